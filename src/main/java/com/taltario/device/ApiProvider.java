@@ -1,0 +1,10 @@
+package com.taltario.device;
+
+/**
+ * Supplies the DeviceApi that DeviceManager forwards to; asked again on every getInstance call.
+ */
+public interface ApiProvider {
+
+    DeviceApi getApi();
+
+}

@@ -1,0 +1,968 @@
+package com.taltario.device.http;
+
+import static com.google.common.base.Preconditions.checkNotNull;
+
+import com.taltario.device.api.CameraService;
+import com.taltario.device.model.BatteryInfo;
+import com.taltario.device.model.DeviceStatus;
+import com.taltario.device.model.FirmwareChangelog;
+import com.taltario.device.model.FirmwareImage;
+import com.taltario.device.model.SelfieTimer;
+import com.taltario.device.model.StorageStatus;
+
+import d.b.aa;
+import d.b.b_2;
+import d.b.d.f_2;
+import d.b.d.h_2;
+import d.b.e_2;
+import d.b.p;
+import d.b.r;
+import d.b.s;
+import d.b.w;
+import d.b.x;
+import d.b.z;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.net.URL;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.d.c_2;
+import org.d.d_2;
+
+/**
+ * Talks to the camera through its HTTP CGI interface.
+ */
+
+public class HttpDeviceHandler implements CameraService {
+    private static final c_2 log = d_2.a(HttpDeviceHandler.class);
+    final int retryCount = 3;
+    final int maxRetries = 3;
+
+    private OkHttpClient httpClient;
+    private URL deviceUrl;
+
+    /**
+     * Both arguments must be non-null, and the device URL is logged once here.
+     */
+    public HttpDeviceHandler(OkHttpClient client, URL deviceUrl) {
+        httpClient = checkNotNull(client);
+        this.deviceUrl = checkNotNull(deviceUrl);
+        log.c("Create device handler with URL: {}", checkNotNull(deviceUrl).toString());
+    }
+
+    /**
+     * Parses one "KEY:VALUE" line into deviceStatus. A line must split into exactly two parts, so
+     * a value that itself contains ':' is rejected. An unknown key throws, and that aborts the
+     * whole status parse in getDeviceStatus. A known key whose value matches no option leaves the
+     * field unchanged without any error.
+     */
+    private void parseStatusItem(DeviceStatus deviceStatus, String statusItem) throws Exception {
+        String[] item = statusItem.split(":");
+        if (item.length != 2) {
+            Exception ex = new Exception("Wrong status item format found: " + statusItem);
+            log.a("parseDeviceStatus: {}", ex);
+            throw ex;
+        }
+        switch (item[0]) {
+            case "CAMERA":
+                for (DeviceStatus.CameraOption option : DeviceStatus.CameraOption.values()) {
+                    // This is a substring match on the enum name, not an equality test. The first
+                    // constant in declaration order whose name contains the value wins, so
+                    // reordering CameraOption can change the result.
+                    if (option.name().contains(item[1].trim())) {
+                        deviceStatus.setCamera(option);
+                        break;
+                    }
+                }
+                break;
+
+            case "STREAM":
+                for (DeviceStatus.StreamOption option : DeviceStatus.StreamOption.values()) {
+                    if (option.name().equalsIgnoreCase(item[1].trim())) {
+                        deviceStatus.setStream(option);
+                        break;
+                    }
+                }
+                break;
+
+            case "PHOTO_RES":
+                for (DeviceStatus.PhotoResolution option : DeviceStatus.PhotoResolution.values()) {
+                    if (option.getValue().equalsIgnoreCase(item[1].trim())) {
+                        deviceStatus.setPhotoResolution(option);
+                        break;
+                    }
+                }
+                break;
+
+            case "SELFIE_TIMER":
+                try {
+                    for (SelfieTimer option : SelfieTimer.values()) {
+                        // If the value is not an integer, the error is logged and the item is
+                        // skipped, so the setting keeps its previous value. The same rule applies
+                        // to POWER_OFF and RECORDING_RES.
+                        if (option.getValue() == Integer.parseInt(item[1].trim())) {
+                            deviceStatus.setSelfieTimer(option);
+                            break;
+                        }
+                    }
+                } catch (Exception ex) {
+                    log.a("parseDeviceStatus: SELFIE_TIMER {}", ex);
+                }
+                break;
+
+            case "POWER_OFF":
+                try {
+                    for (DeviceStatus.AutoPowerOff option : DeviceStatus.AutoPowerOff.values()) {
+                        if (option.getValue() == Integer.parseInt(item[1].trim())) {
+                            deviceStatus.setAutoPowerOff(option);
+                            break;
+                        }
+                    }
+                } catch (Exception ex) {
+                    log.a("parseDeviceStatus: POWER_OFF {}", ex);
+                }
+                break;
+
+            // Both key spellings set the same serial number field.
+            case "SERIAL_NUMBER":
+            case "SERAIL_NUMBER":
+                deviceStatus.setSerialNumber(item[1].trim());
+                break;
+
+            case "RECORDING_RES":
+                try {
+                    for (DeviceStatus.RecordingResolution option : DeviceStatus.RecordingResolution.values()) {
+                        if (option.getValue() == Integer.parseInt(item[1].trim())) {
+                            deviceStatus.setRecordingResolution(option);
+                            break;
+                        }
+                    }
+                } catch (Exception ex) {
+                    log.a("parseDeviceStatus: RECORDING_RES {}", ex);
+                }
+                break;
+
+            case "SUSPEND_TIME":
+                try {
+                    for (DeviceStatus.SuspendTime option : DeviceStatus.SuspendTime.values()) {
+                        if (option.getValue() == Integer.parseInt(item[1].trim())) {
+                            deviceStatus.setSuspendTime(option);
+                            break;
+                        }
+                    }
+                } catch (NumberFormatException ex) {
+                    deviceStatus.setSuspendTime(DeviceStatus.SuspendTime.OFF);
+                } catch (Exception ex) {
+                    log.a("parseDeviceStatus: SUSPEND_TIME {}", ex);
+                }
+                break;
+
+            default:
+                Exception ex = new Exception("Unsupported device status found: " + item[0]);
+                log.a("parseDeviceStatus: {}", ex);
+                throw ex;
+        }
+    }
+
+    @Override
+    public b_2 setAutoPowerOff(final DeviceStatus.AutoPowerOff autoPowerOff) {
+        // The query is built before the lambda, so a null argument throws at call time, not when
+        // the request is started. Each start builds and enqueues a new Call.
+        final String query = "Config.cgi?action=set&property=85&value=" + checkNotNull(autoPowerOff).getValue();
+        return b_2.a((e_2) emitter -> {
+            Request request = new Request.Builder()
+                    .url(UrlBuilder.buildCgiUrl(deviceUrl, query))
+                    .build();
+            Call call = httpClient.newCall(request);
+            // Registered before enqueue, so disposing cancels a request that is still in flight.
+            emitter.a(() -> call.cancel());
+            call.enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    log.b("Fail to set auto power off. {}", autoPowerOff.toString());
+                    if (!emitter.b()) {
+                        emitter.a(e);
+                    }
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    // Any HTTP response completes the operation. The status code and the body are
+                    // not checked. rebootDevice and the other setters behave the same way.
+                    emitter.v_();
+                }
+            });
+        });
+    }
+
+    @Override
+    public b_2 setCameraButtonMode(final DeviceStatus.CameraButtonMode mode) {
+        int value;
+        // PHOTO_ONLY sends 1. Every other mode, including NONE, sends 2.
+        switch (checkNotNull(mode)) {
+            case CAMERA_BUTTON_SETTING_PHOTO_ONLY:
+                value = 1;
+                break;
+            case CAMERA_BUTTON_SETTING_PHOTO_VIDEO:
+            default:
+                value = 2;
+                break;
+        }
+        final String query = "Config.cgi?action=set&property=94&value=" + value + "&end";
+        return b_2.a((e_2) emitter -> {
+            Request request = new Request.Builder()
+                    .url(UrlBuilder.buildCgiUrl(deviceUrl, query))
+                    .build();
+            Call call = httpClient.newCall(request);
+            emitter.a(() -> call.cancel());
+            call.enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    log.b("Fail to set camera button mode. {}", mode.toString());
+                    if (!emitter.b()) {
+                        emitter.a(e);
+                    }
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    emitter.v_();
+                }
+            });
+        });
+    }
+
+    @Override
+    public b_2 setSuspendTime(final DeviceStatus.SuspendTime suspendTime) {
+        final String query = "Config.cgi?action=set&property=135&value=" + checkNotNull(suspendTime).getValue() + "&end";
+        return b_2.a((e_2) emitter -> {
+            Request request = new Request.Builder()
+                    .url(UrlBuilder.buildCgiUrl(deviceUrl, query))
+                    .build();
+            Call call = httpClient.newCall(request);
+            emitter.a(() -> call.cancel());
+            call.enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    log.b("Fail to set sleep mode. {}", suspendTime.toString());
+                    if (!emitter.b()) {
+                        emitter.a(e);
+                    }
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    emitter.v_();
+                }
+            });
+        });
+    }
+
+    @Override
+    public b_2 setRecordingResolution(final DeviceStatus.RecordingResolution resolution) {
+        final String query = "Config.cgi?action=set&property=13&value=" + checkNotNull(resolution).getValue() + "&end";
+        return b_2.a((e_2) emitter -> {
+            Request request = new Request.Builder()
+                    .url(UrlBuilder.buildCgiUrl(deviceUrl, query))
+                    .build();
+            Call call = httpClient.newCall(request);
+            emitter.a(() -> call.cancel());
+            call.enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    log.b("Fail to set video recording resolution. {}", resolution.toString());
+                    if (!emitter.b()) {
+                        emitter.a(e);
+                    }
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    emitter.v_();
+                }
+            });
+        });
+    }
+
+    @Override
+    public b_2 setPassword(final String password) {
+        // The password is appended to the query exactly as given.
+        final String query = "Config.cgi?action=set&property=88&value=" + checkNotNull(password);
+        return b_2.a((e_2) emitter -> {
+            Request request = new Request.Builder()
+                    .url(UrlBuilder.buildCgiUrl(deviceUrl, query))
+                    .build();
+            Call call = httpClient.newCall(request);
+            emitter.a(() -> call.cancel());
+            call.enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    // The log shows *** in place of the password.
+                    log.b("Fail to set password. {}", "***");
+                    if (!emitter.b()) {
+                        emitter.a(e);
+                    }
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    emitter.v_();
+                }
+            });
+        });
+    }
+
+    /**
+     * The camera receives local wall-clock time, not UTC. The zone offset is taken for the current
+     * instant, not for the given date, so a date on the other side of a daylight-saving change is
+     * shifted by today's offset. For example, an offset of 7,200,000 ms and date.getTime() of
+     * 1,700,000,000,000 give (7,200,000 + 1,700,000,000,000) / 1000 = 1,700,007,200, sent as
+     * "1700007200.000000000". String.format uses the default locale, so that locale decides the
+     * decimal separator.
+     */
+    @Override
+    public b_2 setDeviceTime(final Date date) {
+        int offset = Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis());
+        final String query = "Config.cgi?action=set&property=65&value="
+                + String.format("%.9f", new BigDecimal((offset + checkNotNull(date).getTime()) / 1000.0));
+        return b_2.a((e_2) emitter -> {
+            Request request = new Request.Builder()
+                    .url(UrlBuilder.buildCgiUrl(deviceUrl, query))
+                    .build();
+            Call call = httpClient.newCall(request);
+            emitter.a(() -> call.cancel());
+            call.enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    log.a("Fail to set time {} on camera", date, e);
+                    if (!emitter.b()) {
+                        emitter.a(e);
+                    }
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    emitter.v_();
+                }
+            });
+        });
+
+    }
+
+    @Override
+    public p<Float> uploadFirmware(final FirmwareImage fi) {
+        return p.a(0, checkNotNull(fi).getImageCount())
+                .a((h_2<Integer, s<? extends Float>>) index -> p.a((r<Float>) emitter -> {
+                    // Each index selects its file from fi.getImageFiles() and its name from
+                    // fi.getImageName(index). The whole file is read into memory before the
+                    // request is built, so each image's size is bounded by the heap.
+                    try (FileInputStream fis = new FileInputStream(fi.getImageFiles().get(index))) {
+                        try (ByteArrayOutputStream result = new ByteArrayOutputStream()) {
+                            byte[] buffer = new byte[64];
+                            int length;
+                            while ((length = fis.read(buffer)) != -1) {
+                                result.write(buffer, 0, length);
+                            }
+                            byte[] payload = result.toByteArray();
+                            MultipartBody requestBody = new MultipartBody.Builder()
+                                    .setType(MultipartBody.FORM)
+                                    .addFormDataPart("filename", fi.getImageName(index),
+                                       RequestBody.create(MediaType.parse("application/octet-stream"),
+                                            payload))
+                                    .addFormDataPart("name", "binary")
+                                    .build();
+                            // Emits estimated progress while the upload is running
+                            Timer timer = new Timer();
+                            // Estimated progress. The first tick comes after 400 ms, then every
+                            // 400 ms, each adding 1 until the image's end progress is reached. For
+                            // example, start 10 and end 20 emit 11 through 20 over 4 seconds, and
+                            // the tick at 4.4 s cancels the timer. The casts to int drop any
+                            // fractional part of both bounds.
+                            timer.scheduleAtFixedRate(new TimerTask() {
+                                int progress = (int) fi.getStartProgress(index);
+
+                                @Override
+                                public void run() {
+                                    if (progress < (int) fi.getEndProgress(index)) {
+                                        log.b("{}, {}/{}", fi.getImageName(index), progress, fi.getEndProgress(index));
+                                        emitter.a((float) ++progress);
+                                    } else {
+                                        timer.cancel();
+                                    }
+                                }
+                            }, 400, 400);
+                            Request request = new Request.Builder()
+                                    .url(UrlBuilder.buildCgiUrl(deviceUrl, "upload"))
+                                    .post(requestBody)
+                                    .build();
+                            Call call = httpClient.newCall(request);
+                            // Registered before the call is enqueued, so disposing while the
+                            // upload is in flight stops both the progress timer and the HTTP call.
+                            emitter.a(() -> {
+                                if (timer != null) {
+                                    timer.cancel();
+                                }
+                                call.cancel();
+                            });
+                            call.enqueue(new Callback() {
+                                @Override
+                                public void onFailure(Call call, IOException e) {
+                                    if (!emitter.b()) {
+                                        emitter.a(e);
+                                    }
+                                }
+
+                                @Override
+                                public void onResponse(Call call, Response response) throws IOException {
+                                    if (timer != null) {
+                                        timer.cancel();
+                                    }
+                                    // Any response stops the estimate first, so the values emitted
+                                    // below are not followed by further timer ticks. 200 emits the
+                                    // exact end progress for this image and then ends it. 550
+                                    // rewinds the progress to this image's start before reporting
+                                    // the failure. Every other code is reported as a failure
+                                    // carrying that code.
+                                    switch (response.code()) {
+                                        case 200:
+                                            log.b("Uploading firmware image: {} {}/{}, success", fi.getImageName(index), index + 1, fi.getImageCount());
+                                            emitter.a((float) fi.getEndProgress(index));
+                                            emitter.x_();
+                                            break;
+                                        case 550:
+                                            log.b("Uploading firmware image: {} {}/{}, fail", fi.getImageName(index), index + 1, fi.getImageCount());
+                                            emitter.a((float) fi.getStartProgress(index));
+                                            if (!emitter.b()) {
+                                                emitter.a(new Exception("upload fail, going to upload again: " + fi.getImageName(index)));
+                                            }
+                                            break;
+                                        default:
+                                            if (!emitter.b()) {
+                                                emitter.a(new Exception("un-recognized status code " + response.code()));
+                                            }
+
+                                    }
+                                }
+                            });
+                        }
+                    } catch (Exception e) {
+                        // Failures to open or read the image file land here, as does anything
+                        // thrown while building the request.
+                        log.a("Unable to upload firmware {} to device: {}", fi.getImageName(index), e);
+                        if (!emitter.b()) {
+                            emitter.a(e);
+                        }
+                    }
+                }).c(3L, TimeUnit.SECONDS).b(3L));
+
+    }
+
+    /**
+     * Reads property 82 and parses each status line after the first nine into a DeviceStatus.
+     */
+    @Override
+    public w<DeviceStatus> getDeviceStatus() {
+        return w.a((x<DeviceStatus> emitter) -> {
+            log.a("get device status: {}", UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=82&end").toString());
+            Request request = new Request.Builder()
+                    .url(UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=82&end"))
+                    .build();
+            Call call = httpClient.newCall(request);
+            emitter.a(() -> {
+                call.cancel();
+            });
+            call.enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    if (!emitter.b()) {
+                        emitter.a(e);
+                    }
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    String responseStr = response.body().string();
+                    // The body is split on this JVM's line separator, so the camera's line endings
+                    // must match it for the line counts below to hold.
+                    String[] responseArray = responseStr.split(System.getProperty("line.separator"));
+                    DeviceStatus deviceStatus = new DeviceStatus();
+                    try {
+                        if (responseArray.length <= 9) {
+                            emitter.a(new Exception("getDeviceStatus: Unable to extract http response, body line length <=9, content system team. dump = " + responseStr));
+                        } else {
+                            // Status items start after the first nine lines
+                            for (int i = 9; i < responseArray.length; i++) {
+                                parseStatusItem(deviceStatus, responseArray[i]);
+                            }
+                            emitter.a(deviceStatus);
+                        }
+                    } catch (Exception ex) {
+                        if (!emitter.b()) {
+                            emitter.a(ex);
+                        }
+                    }
+                }
+            });
+        }).a(getCameraButtonMode(), (deviceStatus, settingButtonMode) -> {
+            deviceStatus.setCameraButtonMode(settingButtonMode);
+            return deviceStatus;
+        });
+    }
+
+    /**
+     * Two requests run one after the other. The first supplies the charge percentage, and the
+     * second adds the temperature to that same BatteryInfo instance.
+     */
+    @Override
+    public w<BatteryInfo> getBatteryStatus() {
+        final String query1 = "Config.cgi?action=get&property=81&end";
+        final String query2 = "Config.cgi?action=get&property=137&end";
+        return w.a(new z<BatteryInfo>() {
+            @Override
+            public void a(x<BatteryInfo> emitter) throws Exception {
+                log.a("get battery charging percentage: {}", UrlBuilder.buildCgiUrl(deviceUrl, query1).toString());
+                Request request = new Request.Builder()
+                        .url(UrlBuilder.buildCgiUrl(deviceUrl, query1))
+                        .build();
+                Call call = httpClient.newCall(request);
+                emitter.a(new f_2() {
+                    @Override
+                    public void a() throws Exception {
+                        call.cancel();
+                    }
+                });
+                call.enqueue(new Callback() {
+                    @Override
+                    public void onFailure(Call call, IOException e) {
+                        if (!emitter.b()) {
+                            emitter.a(e);
+                        }
+                    }
+
+                    @Override
+                    public void onResponse(Call call, Response response) throws IOException {
+                        try {
+                            String responseStr = response.body().string();
+                            String[] responseArray = responseStr.split(System.getProperty("line.separator"));
+                            if (responseArray.length != 8) {
+                                emitter.a(new Exception("getBatteryStatus: Unable to extract http response, body line length !=8, content system team. dump = " + responseStr));
+                            } else {
+                                // The body must have exactly eight lines, and the eighth must be a
+                                // bare integer. No trim is applied, so surrounding whitespace
+                                // makes parseInt throw, and the catch below reports that as a
+                                // failure.
+                                int percentage = Integer.parseInt(responseArray[7]);
+                                BatteryInfo battery = new BatteryInfo(percentage);
+                                emitter.a(battery);
+                            }
+                        } catch (Exception ex) {
+                            if (!emitter.b()) {
+                                emitter.a(ex);
+                            }
+                        }
+                    }
+                });
+            }
+        }).a(new h_2<BatteryInfo, aa<? extends BatteryInfo>>() {
+            @Override
+            public aa<? extends BatteryInfo> a(BatteryInfo battery) throws Exception {
+                return w.a(new z<BatteryInfo>() {
+                    @Override
+                    public void a(x<BatteryInfo> emitter) throws Exception {
+                        log.a("get battery status: {}", UrlBuilder.buildCgiUrl(deviceUrl, query2).toString());
+                        Request request = new Request.Builder()
+                                .url(UrlBuilder.buildCgiUrl(deviceUrl, query2))
+                                .build();
+                        Call call = httpClient.newCall(request);
+                        emitter.a(new f_2() {
+                            @Override
+                            public void a() throws Exception {
+                                call.cancel();
+                            }
+                        });
+                        call.enqueue(new Callback() {
+                            @Override
+                            public void onFailure(Call call, IOException e) {
+                                if (!emitter.b()) {
+                                    emitter.a(e);
+                                }
+                            }
+
+                            @Override
+                            public void onResponse(Call call, Response response) throws IOException {
+                                try {
+                                    String responseStr = response.body().string();
+                                    String[] responseArray = responseStr.split(System.getProperty("line.separator"));
+                                    // A malformed temperature response does not fail the whole
+                                    // result. The battery is reported with NORMAL temperature
+                                    // instead.
+                                    if (responseArray.length != 8 || responseArray[7].split(":").length != 2) {
+                                        battery.setTemperature(BatteryInfo.BatteryTemperature.BATTERY_TEMPERATURE_NORMAL);
+                                        emitter.a(battery);
+                                    } else {
+                                        String[] temperature = responseArray[7].split(":");
+                                        // OVER maps to WARNING and STOP maps to OVERHEAT. An
+                                        // unrecognised string is only logged, so the temperature
+                                        // stays at whatever BatteryInfo held before.
+                                        switch (temperature[1].trim()) {
+                                            case "NORMAL":
+                                                battery.setTemperature(BatteryInfo.BatteryTemperature.BATTERY_TEMPERATURE_NORMAL);
+                                                break;
+                                            case "OVER":
+                                                battery.setTemperature(BatteryInfo.BatteryTemperature.BATTERY_TEMPERATURE_WARNING);
+                                                break;
+                                            case "STOP":
+                                                battery.setTemperature(BatteryInfo.BatteryTemperature.BATTERY_TEMPERATURE_OVERHEAT);
+                                                break;
+                                            default:
+                                                log.b("Unsupported battery temperature string found: {}", temperature[1]);
+                                        }
+                                        emitter.a(battery);
+                                    }
+                                } catch (Exception ex) {
+                                    if (!emitter.b()) {
+                                        emitter.a(ex);
+                                    }
+                                }
+                            }
+                        });
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Reads property 80 and derives whether a disk is present, read-only or of an unsupported
+     * format, plus its space figures.
+     */
+    @Override
+    public w<StorageStatus> getStorageStatus() {
+        return w.a((x<StorageStatus> emitter) -> {
+            log.a("get storage status: {}", UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=80&end").toString());
+            Request request = new Request.Builder()
+                    .url(UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=80&end"))
+                    .build();
+            Call call = httpClient.newCall(request);
+            emitter.a(() -> {
+                call.cancel();
+            });
+            call.enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    if (!emitter.b()) {
+                        emitter.a(e);
+                    }
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    try {
+                        String responseStr = response.body().string();
+                        String[] responseArray = responseStr.split(System.getProperty("line.separator"));
+                        boolean diskExist = false;
+                        boolean diskReadOnly = false;
+                        boolean deviceSupport = true;
+                        int index = -1;
+                        // Every line is scanned, and the markers can appear in any order. If
+                        // several "Filesystem" lines occur, index points after the last one. A
+                        // "Filesystem" line that is the last line leaves index out of range, and
+                        // the catch below reports that as a failure.
+                        for (int i = 0; i < responseArray.length; i++) {
+                            if (responseArray[i].contains("File_Format_Read_Only")) {
+                                diskExist = true;
+                                diskReadOnly = true;
+                            }
+                            if (responseArray[i].contains("File_Format_Not_Support")) {
+                                diskExist = true;
+                                deviceSupport = false;
+                            }
+                            if (responseArray[i].contains("Filesystem")) {
+                                diskExist = true;
+                                index = i + 1;
+                            }
+                        }
+                        long usedSpace = 0;
+                        long availableSpace = 0;
+                        int usedPercentage = 0;
+                        // Without a "Filesystem" line, all three sizes stay 0. diskExist is then
+                        // true only if one of the format markers was seen.
+                        if (index > 0) {
+                            // Line after the "Filesystem" header: columns 2..4 are used, available and use%
+                            String[] mStr = responseArray[index].split("\\s+");
+                            usedSpace = Long.parseLong(mStr[2]);
+                            availableSpace = Long.parseLong(mStr[3]);
+                            usedPercentage = Integer.parseInt(mStr[4].replace("%", ""));
+                        }
+                        StorageStatus storageStatus = new StorageStatus();
+                        storageStatus.setDiskExist(diskExist);
+                        storageStatus.setDiskReadOnly(diskReadOnly);
+                        storageStatus.setDeviceSupport(deviceSupport);
+                        storageStatus.setUsedSpace(usedSpace);
+                        storageStatus.setAvailableSpace(availableSpace);
+                        storageStatus.setUsedPercentage(usedPercentage);
+                        emitter.a(storageStatus);
+                    } catch (Exception ex) {
+                        if (!emitter.b()) {
+                            emitter.a(ex);
+                        }
+                    }
+                }
+            });
+        });
+    }
+
+    @Override
+    public b_2 formatSdCard() {
+        return b_2.a((e_2) emitter -> {
+            Request request = new Request.Builder()
+                    .url(UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=87"))
+                    .build();
+            Call call = httpClient.newCall(request);
+            emitter.a(() -> call.cancel());
+            call.enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    log.c("Fail to format sd card");
+                    if (!emitter.b()) {
+                        emitter.a(e);
+                    }
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    try {
+                        String responseStr = response.body().string();
+                        String[] responseArray = responseStr.split(System.getProperty("line.separator"));
+                        // Success requires exactly six lines with "OK" in the fifth. Anything else
+                        // fails, and the body is included in the message.
+                        if (responseArray.length == 6 && responseArray[4].contains("OK")) {
+                            emitter.v_();
+                            log.c("SD card format successfully.");
+                        } else {
+                            log.c("Fail to format sd card");
+                            emitter.a(new Exception("Fail to format sd card." + responseStr));
+                        }
+                    } catch (Exception ex) {
+                        if (!emitter.b()) {
+                            emitter.a(ex);
+                        }
+                    }
+                }
+            });
+        });
+    }
+
+    @Override
+    public b_2 rebootDevice() {
+        return b_2.a((e_2) emitter -> {
+            Request request = new Request.Builder()
+                    .url(UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=set&property=91&value=0"))
+                    .build();
+            Call call = httpClient.newCall(request);
+            emitter.a(() -> call.cancel());
+            call.enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    log.c("Fail to reboot device");
+                    if (!emitter.b()) {
+                        emitter.a(e);
+                    }
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    emitter.v_();
+                }
+            });
+        });
+    }
+
+    @Override
+    public w<FirmwareChangelog> getFirmwareVersion() {
+        return w.a((x<FirmwareChangelog> emitter) -> {
+            log.a("get device firmware: {}", UrlBuilder.buildCgiUrl(deviceUrl, "devinfo?devinfo.fwver&end").toString());
+            Request request = new Request.Builder()
+                    .url(UrlBuilder.buildCgiUrl(deviceUrl, "devinfo?devinfo.fwver&end"))
+                    .build();
+            Call call = httpClient.newCall(request);
+            emitter.a(() -> {
+                call.cancel();
+            });
+            call.enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    if (!emitter.b()) {
+                        emitter.a(e);
+                    }
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    try {
+                        String responseStr = response.body().string();
+                        // The body must contain exactly one '='. The version is everything after
+                        // it with CR and LF removed, so "fwver=ABC\r\n" gives "ABC". The changelog
+                        // is always empty here.
+                        String[] responseArray = responseStr.split("=");
+                        try {
+                            if (responseArray.length != 2) {
+                                emitter.a(new Exception("getFirmwareVersion: Unable to extract http response, body line length !=2, content system team. dump = " + responseStr));
+                            } else {
+                                FirmwareChangelog fwChange = new FirmwareChangelog();
+                                fwChange.setVersion(responseArray[1].replaceAll("[\\r\\n]+", ""));
+                                fwChange.setChangelog("");
+                                emitter.a(fwChange);
+                            }
+                        } catch (Exception ex) {
+                            log.a("Unable to handle request: {}", ex);
+                            if (!emitter.b()) {
+                                emitter.a(ex);
+                            }
+                        }
+                    } catch (Exception ex) {
+                        if (!emitter.b()) {
+                            emitter.a(ex);
+                        }
+                    }
+                }
+            });
+        });
+    }
+
+    @Override
+    public w<String> getSocketOccupierId() {
+        return w.a((x<String> emitter) -> {
+            log.a("get socket occupier id: {}", UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=88&end").toString());
+            Request request = new Request.Builder()
+                    .url(UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=88&end"))
+                    .build();
+            Call call = httpClient.newCall(request);
+            emitter.a(() -> {
+                call.cancel();
+            });
+            call.enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    if (!emitter.b()) {
+                        emitter.a(e);
+                    }
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    String responseStr = response.body().string();
+                    String[] responseArray = responseStr.split(System.getProperty("line.separator"));
+                    try {
+                        // Any body that is not eight lines long yields "others" rather than a
+                        // failure. Otherwise the eighth line, trimmed, is the id.
+                        if (responseArray.length != 8) {
+                            emitter.a("others");
+                            log.a("Unable to extract http response, body line length !=8, content system team. dump = {}", responseStr);
+                        } else {
+                            emitter.a(responseArray[7].trim());
+                        }
+                    } catch (Exception ex) {
+                        if (!emitter.b()) {
+                            emitter.a(ex);
+                        }
+                    }
+                }
+            });
+        });
+    }
+
+    /**
+     * Reads property 94. A camera without this setting reports NONE instead of failing.
+     */
+    public w<DeviceStatus.CameraButtonMode> getCameraButtonMode() {
+        return w.a(new z<DeviceStatus.CameraButtonMode>() {
+            @Override
+            public void a(final x<DeviceStatus.CameraButtonMode> emitter) throws Exception {
+                log.a("get camera button mode: {}", UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=94&end").toString());
+                Request request = new Request.Builder()
+                        .url(UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=94&end"))
+                        .build();
+                Call call = httpClient.newCall(request);
+                emitter.a(new f_2() {
+                    @Override
+                    public void a() throws Exception {
+                        call.cancel();
+                    }
+                });
+                call.enqueue(new Callback() {
+                    @Override
+                    public void onFailure(Call call, IOException e) {
+                        if (!emitter.b()) {
+                            emitter.a(e);
+                        }
+                    }
+
+                    @Override
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String responseStr = response.body().string();
+                        String[] responseArray = responseStr.split(System.getProperty("line.separator"));
+                        try {
+                            // An eight-line reply containing "{no this parameter}" means the
+                            // camera has no button-mode setting. It maps to NONE instead of an
+                            // error.
+                            if (responseArray.length == 8 && responseStr.contains("{no this parameter}")) {
+                                if (!emitter.b()) {
+                                    emitter.a(DeviceStatus.CameraButtonMode.CAMERA_BUTTON_SETTING_NONE);
+                                }
+                                return;
+                            }
+                            if (responseArray.length != 9) {
+                                if (!emitter.b()) {
+                                    emitter.a(new Exception("Unexpected response from camera: " + responseStr));
+                                }
+                                log.a("Unable to extract http response, body line length !=9, content system team. dump = {}", responseStr);
+                            } else {
+                                // The ninth line must be "key: value" with a value of 1 or 2. A
+                                // line without ':' throws here, and the catch below reports it.
+                                switch (responseArray[8].split(":")[1].trim()) {
+                                    case "1":
+                                        if (!emitter.b()) {
+                                            emitter.a(DeviceStatus.CameraButtonMode.CAMERA_BUTTON_SETTING_PHOTO_ONLY);
+                                        }
+                                        break;
+                                    case "2":
+                                        if (!emitter.b()) {
+                                            emitter.a(DeviceStatus.CameraButtonMode.CAMERA_BUTTON_SETTING_PHOTO_VIDEO);
+                                        }
+                                        break;
+                                    default:
+                                        if (!emitter.b()) {
+                                            emitter.a(new Exception("Unexpected response from camera: " + responseArray[8]));
+                                        }
+                                        break;
+                                }
+                            }
+                        } catch (Exception ex) {
+                            if (!emitter.b()) {
+                                emitter.a(ex);
+                            }
+                        }
+                    }
+                });
+
+            }
+        });
+    }
+}

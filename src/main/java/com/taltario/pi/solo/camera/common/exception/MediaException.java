@@ -1,0 +1,7 @@
+package com.taltario.pi.solo.camera.common.exception;
+
+/**
+ * Checked; carries no message or cause, so only its type informs callers.
+ */
+public class MediaException extends Exception {
+}

@@ -1,0 +1,205 @@
+package com.taltario.pi.solo.camera.connectivity.connect;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.arch.lifecycle.AndroidViewModel;
+import android.arch.lifecycle.MutableLiveData;
+import android.content.Context;
+import android.net.wifi.WpsInfo;
+import android.net.wifi.p2p.WifiP2pConfig;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.support.annotation.NonNull;
+import android.util.Log;
+
+import com.e.a.b_2;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
+import com.taltario.pi.solo.camera.common.PreferencesHelper;
+import com.taltario.pi.solo.camera.connectivity.DefaultWifiConnectionManager;
+import com.taltario.pi.solo.camera.connectivity.WifiConnectionManager;
+import com.taltario.pi.solo.camera.util.SingleLiveEvent;
+
+import d.b.d.g_2;
+
+import java.util.List;
+
+/**
+ * Shared by ConnectionActivity and ConnectionFragment. init must run before searchCamera or
+ * connectToCamera, since it creates the manager and the permission helper.
+ */
+public class ConnectionViewModel extends AndroidViewModel {
+
+    public static final String TAG = ConnectionViewModel.class.getName();
+    private final d.b.b.a_2 disposables = new d.b.b.a_2();
+
+    private WifiConnectionManager wifiDirectManager;
+    private b_2 permissionHelper;
+
+    private SingleLiveEvent<PermissionStatus> permissionStatus = new SingleLiveEvent<>();
+    private SingleLiveEvent<ConnectStatus> connectStatus = new SingleLiveEvent<>();
+    private SingleLiveEvent<SearchStatus> searchStatus = new SingleLiveEvent<>();
+    private MutableLiveData<List<WifiP2pDevice>> devices = new MutableLiveData<>();
+
+    public ConnectionViewModel(@NonNull Application application) {
+        super(application);
+    }
+
+    /**
+     * Both denial branches report the same status, so the fragment shows one dialog either way.
+     * Only a grant starts the search.
+     */
+    private void requestLocationPermission() {
+        disposables.a(permissionHelper.f(Manifest.permission.ACCESS_FINE_LOCATION)
+                .d((permission) -> {
+                    if (permission.b) {
+                        searchCamera();
+                    } else if (permission.c) {
+                        permissionStatus.setValue(PermissionStatus.PERMISSION_STATUS_DENY_LOCATION);
+                    } else {
+                        permissionStatus.setValue(PermissionStatus.PERMISSION_STATUS_DENY_LOCATION);
+                    }
+                }));
+    }
+
+    /**
+     * Each result replaces the whole device list.
+     */
+    public void searchCamera() {
+        // discover in the background, report results on the main thread
+        disposables.a(wifiDirectManager.discoverPeers2()
+                .b(d.b.i.a_2.b())
+                .a(d.b.a.b.a_2.a())
+                .c((g_2<d.b.b.b_2>) disposable -> {
+                    Log.d(TAG, "searchCamera: searching...");
+                    getSearchStatus().setValue(SearchStatus.CAMERA_SEARCH_STATUS_SEARCHING);
+                })
+                .a(() -> getSearchStatus().setValue(SearchStatus.CAMERA_SEARCH_STATUS_SEARCH_COMPLETED))
+                .a((deviceList) -> {
+                    for (WifiP2pDevice device: deviceList) {
+                        Log.d(TAG, "searchCamera: " + device.deviceName);
+                    }
+                    getDevices().setValue(deviceList);
+                }, (Throwable throwable) -> {
+                    Log.e(TAG, "searchCamera: no device is discovered.",throwable);
+                    // A disabled location service is reported as a permission status so the
+                    // fragment shows the location-service dialog. Any other error reports that no
+                    // device was discovered.
+                    if (throwable instanceof WifiConnectionManager.LocationDisabledException) {
+                        getPermissionStatus().setValue(PermissionStatus.PERMISSION_LOCATION_SERVICE_DISABLED);
+                    } else {
+                        getSearchStatus().setValue(SearchStatus.CAMERA_SEARCH_STATUS_SEARCH_NO_DEVICE_DISCOVERED);
+                    }
+                }, () -> Log.i(TAG, "searchCamera: completed.")));
+    }
+
+    /**
+     * context must be an Activity, or the cast throws ClassCastException. With permission already
+     * held, the search starts at once.
+     */
+    public void init(Context context) {
+        wifiDirectManager = new DefaultWifiConnectionManager(context);
+        permissionHelper = new b_2((Activity) context);
+
+        if (permissionHelper.a(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            permissionStatus.setValue(PermissionStatus.PERMISSION_STATUS_ALL_GRANTED);
+            searchCamera();
+        } else {
+            requestLocationPermission();
+        }
+    }
+
+    /**
+     * A non-empty typed PIN wins. An empty or null one falls back to the stored PIN only when the
+     * address matches; otherwise the connection is still attempted without a PIN, and that is only
+     * logged.
+     */
+    public void connectToCamera(WifiP2pDevice device, String inputPin) {
+        WifiP2pConfig config = new WifiP2pConfig();
+        config.deviceAddress = Preconditions.checkNotNull(device).deviceAddress;
+        // WPS keypad setup, with the PIN carried in wps.pin.
+        config.wps.setup = WpsInfo.KEYPAD;
+
+        if (!Strings.isNullOrEmpty(inputPin)) {
+            config.wps.pin = inputPin;
+            Log.d(TAG, "connectionToWiFiDirectCamera with user input password: "
+                    + device.deviceName);
+        } else {
+            if (PreferencesHelper.getInstance().getWifiDirectDeviceAddress().equals(device.deviceAddress)) {
+                config.wps.pin = PreferencesHelper.getInstance().getWifiDirectDevicePinCode();
+                Log.d(TAG, "connectionToWiFiDirectCamera with last password: "
+                        + device.deviceName);
+            } else {
+                Log.e(TAG, "connectionToWiFiDirectCamera: ", new Exception("pin code is not provided!"));
+            }
+        }
+        disposables.a(wifiDirectManager.connectToWifiDirect(config)
+                .b(d.b.i.a_2.b())
+                .a(d.b.a.b.a_2.a())
+                .a((g_2<d.b.b.b_2>) disposable ->
+                        getConnectStatus().setValue(ConnectStatus.CAMERA_CONNECT_STATUS_CONNECTING))
+                .a((g_2<Boolean>) connected -> {
+                    Log.d(TAG, "connectionToWiFiDirectCamera: " + connected);
+                    getConnectStatus().setValue(connected ?
+                            ConnectStatus.CAMERA_CONNECT_STATUS_CONNECTED :
+                            ConnectStatus.CAMERA_CONNECT_STATUS_NOT_CONNECTED);
+                    // Only a successful connect stores the camera. inputPin is stored as passed,
+                    // so a call that fell back to the stored PIN with an empty inputPin stores
+                    // that empty value.
+                    if (connected) {
+                        PreferencesHelper.getInstance().setWifiDirectDeviceAddress(device.deviceAddress);
+                        PreferencesHelper.getInstance().setWifiDirectDevicePinCode(inputPin);
+                    }
+                }, (Throwable throwable) -> {
+                    Log.e(TAG, "connectionToWiFiDirectCamera: ", throwable);
+                    getConnectStatus().setValue(ConnectStatus.CAMERA_CONNECT_STATUS_ERROR);
+                }));
+    }
+
+    public SingleLiveEvent<PermissionStatus> getPermissionStatus() {
+        return permissionStatus;
+    }
+
+    public MutableLiveData<List<WifiP2pDevice>> getDevices() {
+        return devices;
+    }
+
+    public SingleLiveEvent<ConnectStatus> getConnectStatus() {
+        return connectStatus;
+    }
+
+    public SingleLiveEvent<SearchStatus> getSearchStatus() {
+        return searchStatus;
+    }
+
+    @Override
+    protected void onCleared() {
+        // Runs when the activity scope ends for good, not on a configuration change.
+        wifiDirectManager.release();
+        disposables.c();
+        super.onCleared();
+    }
+
+
+    public enum PermissionStatus {
+        PERMISSION_STATUS_ALL_GRANTED,
+        PERMISSION_STATUS_DENY_LOCATION,
+        PERMISSION_LOCATION_SERVICE_DISABLED
+    }
+
+    /**
+     * NOT_CONNECTED is the manager reporting false. ERROR is the connect stream failing.
+     */
+    public enum ConnectStatus {
+        CAMERA_CONNECT_STATUS_CONNECTING,
+        CAMERA_CONNECT_STATUS_CONNECTED,
+        CAMERA_CONNECT_STATUS_NOT_CONNECTED,
+        CAMERA_CONNECT_STATUS_ERROR
+    }
+
+    public enum SearchStatus {
+        CAMERA_SEARCH_STATUS_SEARCHING,
+        CAMERA_SEARCH_STATUS_SEARCH_COMPLETED,
+        CAMERA_SEARCH_STATUS_SEARCH_NO_DEVICE_DISCOVERED
+    }
+}

@@ -1,0 +1,20 @@
+package com.taltario.pi.solo.camera.data;
+
+import com.taltario.camera.api.FirmwareChangelog;
+
+/**
+ * Wrapper holding a firmware changelog object.
+ */
+public class PointHolder {
+
+    private FirmwareChangelog value;
+
+    public PointHolder(FirmwareChangelog value) {
+        // The reference is stored as given; null is accepted and returned unchanged.
+        this.value = value;
+    }
+
+    public FirmwareChangelog getValue() {
+        return value;
+    }
+}

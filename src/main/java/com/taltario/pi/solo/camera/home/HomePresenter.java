@@ -1,0 +1,2829 @@
+package com.taltario.pi.solo.camera.home;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Build;
+import android.support.annotation.NonNull;
+import android.util.Log;
+
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
+import com.taltario.pi.solo.camera.R;
+import com.taltario.pi.solo.camera.analytics.AnalyticsLogger;
+import com.taltario.pi.solo.camera.analytics.CameraUrls;
+import com.taltario.pi.solo.camera.common.CameraConnectionListener;
+import com.taltario.pi.solo.camera.common.PreferenceUtils;
+import com.taltario.pi.solo.camera.common.model.youtube.YoutubeVideo;
+import com.taltario.pi.solo.camera.common.error.CameraDisconnectedException;
+import com.taltario.pi.solo.camera.common.error.CameraRecordingException;
+import com.taltario.pi.solo.camera.common.error.CameraUnavailableException;
+import com.taltario.pi.solo.camera.common.error.InsufficientStorageException;
+import com.taltario.pi.solo.camera.common.error.LowBatteryException;
+import com.taltario.pi.solo.camera.common.error.UpgradeWhileRecordingException;
+import com.taltario.pi.solo.camera.common.social.ShareManager;
+import com.taltario.pi.solo.camera.connectivity.connect.ConnectionActivity;
+import com.taltario.pi.solo.camera.event.BatteryEvent;
+import com.taltario.pi.solo.camera.event.CameraStateEvent;
+import com.taltario.pi.solo.camera.event.ConnectionEvent;
+import com.taltario.pi.solo.camera.event.DeviceAttributeEvent;
+import com.taltario.pi.solo.camera.event.FirmwareInfoEvent;
+import com.taltario.pi.solo.camera.firmware.FirmwareManager;
+import com.taltario.pi.solo.camera.firmware.FirmwareUpgradeService;
+import com.taltario.pi.solo.camera.home.album.FileModifiedComparator;
+import com.taltario.pi.solo.camera.home.album.MediaDateComparator;
+import com.taltario.pi.solo.camera.home.album.paging.PagedResult;
+import com.taltario.pi.solo.camera.home.album.paging.PagingRequest;
+import com.taltario.pi.solo.camera.home.album.paging.PagingWindow;
+import com.taltario.pi.solo.camera.model.MediaItem;
+import com.taltario.pi.solo.camera.player.PhotoIVEPlayer;
+import com.taltario.pi.solo.camera.util.AppInitializer;
+import com.taltario.pi.solo.camera.util.MediaFiles;
+import com.taltario.pi.solo.camera.util.MediaUtils;
+import com.taltario.pi.solo.camera.util.SampleFlags;
+import com.taltario.device.DeviceManager;
+import com.taltario.sdk.device.error.DeviceException;
+import com.taltario.sdk.device.remote.http.HttpDeviceConnector;
+import com.taltario.device.http.HttpFileService;
+import com.taltario.sdk.file.FileInfo;
+import com.taltario.sdk.file.local.LocalStorage;
+import com.taltario.media.type.MediaType;
+import com.taltario.sdk.model.BatteryInfo;
+import com.taltario.sdk.model.Callback;
+import com.taltario.sdk.model.CameraApi;
+import com.taltario.sdk.model.DownloadProgress;
+import com.taltario.sdk.model.FileQuery;
+import com.taltario.sdk.model.FirmwareChangelog;
+
+import org.greenrobot.eventbus.EventBus;
+import org.reactivestreams.Subscription;
+
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.CompletableSource;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.net.SocketTimeoutException;
+import java.net.URI;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class HomePresenter implements HomeContract.Presenter {
+    public final static String TAG = HomePresenter.class.getName();
+
+    /**
+     * Outcome of the firmware check in checkFirmwareVersion. Each value except ACTION_NONE maps to
+     * one view prompt there.
+     */
+    enum ShotAction {
+        ACTION_NONE,
+        ACTION_UPGRADE_APP,
+        ACTION_UPGRADE_DEVICE_FIRMWARE_FORCE,
+        ACTION_UPGRADE_DEVICE_FIRMWARE_SKIPPABLE
+    }
+
+    private final Context context;
+    private final HomeContract.View view;
+    private DeviceManager deviceManager;
+
+    private final int pageSize = 20;
+    /**
+     * 20 * 1024 = 20480, compared with cameraInfo.b() in onStandby.
+     */
+    private final long minFreeSpace = 20 * 1024;
+    /**
+     * Passed to FirmwareManager to look up the changelog of the firmware bundled with the app.
+     */
+    private final String firmwareType = "OTA";
+    private boolean canUpgradeApp = true;
+    private boolean canUpgradeDevice = true;
+    private boolean isPreviewing = false;
+    private boolean isFirmwareBurning = false;
+    private boolean isRecording = false;
+    private String firmwarePackage = "OTA";
+
+    private Callback cameraInfo;
+    private BatteryInfo battery;
+    /**
+     * Weak references keep this list from holding finished chains reachable. Collected entries
+     * read as null and are skipped in loadContent.
+     */
+    private List<WeakReference<Disposable>> subscriptions = Lists.a();
+
+    /**
+     * maxAlbumCount sets the size of local album reloads (first page, offset 0). albumPageLimit
+     * caps each remote page.
+     */
+    private int maxAlbumCount = 100;
+    private int albumPageLimit = 36;
+    private Disposable exportDisposable;
+    private Subscription upstreamSubscription;
+    /**
+     * Matched case-insensitively, because listCaptureFiles lowercases names before comparing.
+     */
+    private final String VIDEO_PREFIX = "video_";
+    private final String PHOTO_PREFIX = "capture_";
+    private final int debounceMillis = 400;
+    private boolean waitingForFileSelection;
+    private Set<File> downloadingFiles;
+    private List<MediaItem> downloadedItems;
+    private WeakReference<Disposable> pendingSubscription;
+
+    public HomePresenter(@NonNull HomeContract.View view, Context context) {
+        this.context = Preconditions.checkNotNull(context, "Context cannot be null!");
+        this.view = Preconditions.checkNotNull(view);
+        this.view.a(this);
+    }
+
+    /**
+     * deviceManager is rebuilt from the current camera URL on every resume. The camera calls in
+     * this class dereference it, so resume() must have run before any of them.
+     */
+    @Override
+    public void resume() {
+        deviceManager = DeviceManager.getInstance(new HttpDeviceConnector(context, CameraUrls.getCameraUrl(context)));
+        requestStatusUpdate();
+
+        // The tutorial list loads only when PreferenceUtils.a().e() is false.
+        if (!PreferenceUtils.a().e())
+            onSdCardCheck();
+    }
+
+    /**
+     * Handles the pending download first, then deletes every file still listed in
+     * downloadingFiles, which only ever holds files whose download did not finish.
+     */
+    @Override
+    public void pause() {
+        if (pendingSubscription != null && pendingSubscription.get() != null && !pendingSubscription.get().b()) {
+            pendingSubscription.get().a();
+        }
+
+        Completable.a((CompletableOnSubscribe) emitter -> {
+            try {
+                // checkNotNull throws when no download has started. The catch logs it and the
+                // emitter still completes.
+                for (File file : Preconditions.checkNotNull(downloadingFiles)) {
+                    file.delete();
+                }
+            } catch (Exception ex) {
+                Log.e(TAG, "cancelDownloadToLocalAlbum: ", ex);
+            }
+
+            emitter.v_();
+        })
+                .b(Schedulers.a())
+                .a(AndroidSchedulers.a())
+                .c(() -> {
+                    // Finished downloads are reported to the remote list, and the local page is
+                    // reloaded so the new files appear there.
+                    if (downloadedItems.size() > 0) {
+                        view.a(HomeContract.AlbumSource.ALBUM_REMOTE, downloadedItems);
+                        loadAlbumPage();
+                    }
+                });
+    }
+
+    /**
+     * The preference is stored and DeviceAttributeEvent posted only in the success callback. A
+     * failure is only logged and leaves the stored value unchanged. The three setters below follow
+     * the same pattern.
+     */
+    @Override
+    public void setAutoPowerOff(CameraApi.DeviceStatus deviceStatus) {
+        Completable.a()
+                .b(Schedulers.b())
+                .b(deviceManager.getCameraService().a(Preconditions.checkNotNull(deviceStatus)))
+                .a(deviceManager.getCameraService().a())
+                .a(AndroidSchedulers.a())
+                .a((Consumer<Disposable>) b -> view.a_(""))
+                .a(() -> view.d())
+                .a(new SingleObserver<CameraApi>() {
+                    @Override
+                    public void c_(CameraApi deviceAttribute) {
+                        // Update display
+                        PreferenceUtils.a().a(deviceStatus);
+
+                        // Fire event to notify other model
+                        EventBus.a().d(new DeviceAttributeEvent(deviceAttribute));
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "onError: ", e);
+                    }
+
+                    @Override
+                    public void onSubscribe(Disposable b) {
+                        subscriptions.add(new WeakReference<>(b));
+                    }
+                });
+    }
+
+    @Override
+    public void setCameraButtonMode(CameraApi.CameraButtonMode cameraButtonMode) {
+        Preconditions.checkNotNull(deviceManager)
+                .getCameraService()
+                .a(Preconditions.checkNotNull(cameraButtonMode))
+                .a(deviceManager.getCameraService().a())
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.a())
+                .a((Consumer<Disposable>) b -> view.a_(""))
+                .a(() -> view.d())
+                .a(new SingleObserver<CameraApi>() {
+                    @Override
+                    public void c_(CameraApi deviceAttribute) {
+                        // update display
+                        PreferenceUtils.a().a(cameraButtonMode);
+
+                        // Fire event to notify other model
+                        EventBus.a().d(new DeviceAttributeEvent(deviceAttribute));
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "onError: ", e);
+                    }
+
+                    @Override
+                    public void onSubscribe(Disposable b) {
+                        subscriptions.add(new WeakReference<>(b));
+                    }
+                });
+    }
+
+    @Override
+    public void setSleepMode(CameraApi.DeviceStorage deviceStorage) {
+        Completable.a()
+                .b(Schedulers.b())
+                .b(deviceManager.getCameraService().a(Preconditions.checkNotNull(deviceStorage)))
+                .a(deviceManager.getCameraService().a())
+                .a(AndroidSchedulers.a())
+                .a((Consumer<Disposable>) b -> view.a_(""))
+                .a(() -> view.d())
+                .a(new SingleObserver<CameraApi>() {
+                    @Override
+                    public void c_(CameraApi deviceAttribute) {
+                        // Update display
+                        PreferenceUtils.a().a(deviceStorage);
+
+                        // Fire event to notify other model
+                        EventBus.a().d(new DeviceAttributeEvent(deviceAttribute));
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "onError: ", e);
+                    }
+
+                    @Override
+                    public void onSubscribe(Disposable b) {
+                        subscriptions.add(new WeakReference<>(b));
+                    }
+                });
+    }
+
+    @Override
+    public void setVideoRecordingResolution(CameraApi.DeviceFirmware deviceFirmware) {
+        Completable.a()
+                .b(Schedulers.b())
+                .b(deviceManager.getCameraService().a(Preconditions.checkNotNull(deviceFirmware)))
+                .a(deviceManager.getCameraService().a())
+                .a(AndroidSchedulers.a())
+                .a((Consumer<Disposable>) b -> view.a_(""))
+                .a(() -> view.d())
+                .a(new SingleObserver<CameraApi>() {
+                    @Override
+                    public void c_(CameraApi deviceAttribute) {
+                        // Update display
+                        PreferenceUtils.a().a(deviceFirmware);
+
+                        // Fire event to notify other model
+                        EventBus.a().d(new DeviceAttributeEvent(deviceAttribute));
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "onError: ", e);
+                    }
+
+                    @Override
+                    public void onSubscribe(Disposable b) {
+                        subscriptions.add(new WeakReference<>(b));
+                    }
+                });
+    }
+
+    /**
+     * Renders one local photo into a Bitmap in the chosen projection for preview. An item without
+     * a file fails with "No image found!", which is only logged.
+     */
+    @Override
+    public void setPreviewFile(MediaItem item, PanoramaExporter.ExportProjection param) {
+        ByteBuffer byteBuffer;
+        byteBuffer = ByteBuffer.allocateDirect(param.a() * param.b() * 4);
+        byteBuffer.order(ByteOrder.nativeOrder());
+
+        PanoramaExporter.PanoParams panoParams = new PanoramaExporter.PanoParams();
+
+        Single.a((SingleOnSubscribe<File>) e -> {
+            if (Preconditions.checkNotNull(item).k() != null)
+                e.a(item.k());
+            else
+                e.a(new Exception("No image found!"));
+        })
+                .a((Function<File, SingleSource<PhotoIVEPlayer>>) file ->
+                        Single.a((SingleOnSubscribe<PhotoIVEPlayer>) e -> {
+                            final PhotoIVEPlayer[] player = {new PhotoIVEPlayer(context)};
+                            player[0].setPhotoIVEPlayerListener(new PhotoIVEPlayer.PhotoIVEPlayerListener() {
+                                @Override
+                                public void onError(Throwable throwable) {
+                                    e.a(throwable);
+                                }
+
+                                @Override
+                                public void onDisplay() {
+                                    Log.d(TAG, "exportPhotoFromLocalAlbum: Player processed " + file.toString());
+                                    e.a(player[0]);
+                                }
+                            });
+
+                            player[0].displayPhoto(Uri.fromFile(file));
+                        }))
+                .a((Function<PhotoIVEPlayer, SingleSource<ByteBuffer>>) player ->
+                        PanoramaExporter.a(context, player, byteBuffer, param, panoParams))
+                .a((Function<ByteBuffer, SingleSource<Bitmap>>) byteBuffer1 ->
+                        PanoramaExporter.a(byteBuffer1, param.equals(PanoramaExporter.ExportProjection.PROJECTION_PARAMETER_EQUIRECTANGULAR), panoParams))
+                .b(Schedulers.c())
+                .a(AndroidSchedulers.a())
+                .a((Consumer<Disposable>) disposable -> view.a_(""))
+                .a(() -> view.d())
+                .a(new SingleObserver<Bitmap>() {
+                    @Override
+                    public void c_(Bitmap bitmap) {
+                        view.a(bitmap);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "onError: ", e);
+                    }
+
+                    @Override
+                    public void onSubscribe(Disposable b) {
+                        subscriptions.add(new WeakReference<>(b));
+                    }
+                });
+    }
+
+    /**
+     * Logs one analytics event per photo or video, then hands the list to the view; other types
+     * get no event. The logging runs before the view call, so an exception while logging means
+     * nothing is shared.
+     */
+    @Override
+    public void shareItems(HomeContract.AlbumSource source, List<MediaItem> data) {
+        Single.a(data)
+                .d(d -> {
+                    for (MediaItem item : d) {
+                        Map<String, String> map = new HashMap<>();
+                        switch (MediaUtils.a().b(item.a().toString())) {
+                            case PHOTO:
+                                map.put("PROJECTION_TYPE", "BALL");
+                                map.put("PATH", "LOCAL");
+                                AnalyticsLogger.a("SHARE_PHOTO", map);
+                                break;
+
+                            case VIDEO:
+                                float length = MediaUtils.a().a(Uri.fromFile(item.k())) / 1000;
+                                map.put("PROJECTION_TYPE", "BALL");
+                                map.put("PATH", "LOCAL");
+                                map.put("LENGTH", "" + length);
+                                AnalyticsLogger.a("SHARE_VIDEO", map);
+                                break;
+
+                            default:
+                        }
+                    }
+
+                    return d;
+                })
+                .b(Schedulers.a())
+                .a(AndroidSchedulers.a())
+                .a((Consumer<Disposable>) b -> view.a_(""))
+                .a(() -> view.d())
+                .a(new SingleObserver<List<MediaItem>>() {
+                    @Override
+                    public void c_(List<MediaItem> d) {
+                        view.a(d);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "onError: ", e);
+                    }
+
+                    @Override
+                    public void onSubscribe(Disposable b) {
+                        subscriptions.add(new WeakReference<>(b));
+                    }
+                });
+    }
+
+    /**
+     * Deletes items from the phone album or from the camera. After a local delete the affected
+     * items go to the remote list, and after a remote delete the items flagged by item.h() go to
+     * the local list, so each side reflects the other.
+     */
+    @Override
+    public void deleteItems(HomeContract.AlbumSource source, Set<MediaItem> items) {
+        switch (Preconditions.checkNotNull(source)) {
+            case ALBUM_LOCAL:
+                final List<MediaItem> data = Lists.a();
+                Observable.b("")
+                        .b(Schedulers.b());
+
+                Observable.a(items)
+                        .c((Function<MediaItem, CompletableSource>) item -> Completable.a((CompletableOnSubscribe) e -> {
+                            Log.d(TAG, "warnDeleteAlbumItem file from local album: " + item.a());
+
+                            // A file that fails to delete is logged and left out of data. The loop
+                            // continues with the remaining items.
+                            try {
+                                Log.d(TAG, "warnDeleteAlbumItem local album file: " + item.e().getPath());
+                                MediaFiles.a().a(context, new File(item.e().getPath()));
+                                item.c(false);
+                                item.b(false);
+                                item.a(true);
+                                data.add(item);
+                            } catch (Exception ex) {
+                                Log.e(TAG, "unable to warnDeleteAlbumItem file: ", ex);
+                            }
+
+                            e.v_();
+                        }))
+                        .a(fetchLocalAlbum(Preconditions.checkNotNull(new PagingRequest(maxAlbumCount, 0, true))))
+                        .b(debounceMillis, TimeUnit.MILLISECONDS)
+                        .a(AndroidSchedulers.a())
+                        .a((Consumer<Disposable>) b -> view.a_(""))
+                        .a(() -> view.d())
+                        .a(new SingleObserver<PagedResult<MediaItem>>() {
+                            @Override
+                            public void c_(PagedResult<MediaItem> d) {
+                                // Counts the items that were not removed: 5 selected and 4 deleted
+                                // gives 1.
+                                final int undeletedFileCount = items.size() - data.size();
+                                Log.d(TAG, String.format("%d files are deleted from local album. %d file(s) is/are not deleted",
+                                        data.size(), undeletedFileCount));
+                                view.a(HomeContract.AlbumSource.ALBUM_LOCAL, d);
+                                view.a(HomeContract.AlbumSource.ALBUM_REMOTE, data);
+                            }
+
+                            @Override
+                            public void onError(Throwable e) {
+                                Log.e(TAG, "onError: ", e);
+                            }
+
+                            @Override
+                            public void onSubscribe(Disposable b) {
+                                subscriptions.add(new WeakReference<>(b));
+                            }
+                        });
+                break;
+
+            case ALBUM_REMOTE:
+                final List<MediaItem> data1 = Lists.a();
+                // After a remote delete the camera album reloads from its first page.
+                PagingRequest pagingRequest = new PagingRequest(null, HttpFileService.createFileQuery("0", "0").b(), albumPageLimit, true);
+                Single.a("")
+                        .b(Schedulers.b());
+
+                Single.a((SingleOnSubscribe<List<MediaItem>>) e -> {
+                    final List<MediaItem> tmpSelectedItems = Lists.a();
+
+                    // The two flags are checked independently, so one item can be both sent for
+                    // deletion and passed to the local list.
+                    for (MediaItem item : items) {
+                        if (item.g())
+                            tmpSelectedItems.add(item);
+
+                        if (item.h()) {
+                            item.a(false);
+                            data1.add(item);
+                        }
+                    }
+
+                    e.a(tmpSelectedItems);
+                })
+                        .c(tmpSelectedItems ->
+                                deviceManager.getFileService().deleteFiles(tmpSelectedItems))
+                        .a(loadRemoteAlbum(pagingRequest))
+                        .a(AndroidSchedulers.a())
+                        .a((Consumer<Disposable>) b -> view.a_(""))
+                        .a(() -> view.d())
+                        .a(new SingleObserver<PagedResult<MediaItem>>() {
+                            @Override
+                            public void c_(PagedResult<MediaItem> v) {
+                                Log.d(TAG, String.format("%d files are deleted from remote album.", items.size()));
+                                view.a(HomeContract.AlbumSource.ALBUM_REMOTE, v);
+                                view.a(HomeContract.AlbumSource.ALBUM_LOCAL, data1);
+                            }
+
+                            @Override
+                            public void onError(Throwable e) {
+                                Log.e(TAG, "onError: ", e);
+                            }
+
+                            @Override
+                            public void onSubscribe(Disposable b) {
+                                subscriptions.add(new WeakReference<>(b));
+                            }
+                        });
+                break;
+        }
+    }
+
+    @Override
+    public void onSwitchMode(HomeContract.Callback callback) {
+        Completable.a()
+                .b(Schedulers.b())
+                .b(deviceManager.c().d())
+                .a(AndroidSchedulers.a())
+                .a((Consumer<Disposable>) b -> view.a_(""))
+                .b(() -> view.d())
+                .a(new CompletableObserver() {
+                    @Override
+                    public void onComplete() {
+                        // isRecording is cleared only when the camera call succeeds, and the
+                        // callback runs after it.
+                        isRecording = false;
+                        callback.a();
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "onError: ", e);
+                    }
+
+                    @Override
+                    public void onSubscribe(Disposable b) {
+                        subscriptions.add(new WeakReference<>(b));
+                    }
+                });
+    }
+
+    /**
+     * While recording no album request is made; the view gets l() and j() instead.
+     */
+    @Override
+    public void loadAlbum(PagingRequest pagingRequest) {
+        if (!isRecording) {
+            Completable.a()
+                    .b(Schedulers.b())
+                    .a(loadRemoteAlbum(Preconditions.checkNotNull(pagingRequest)))
+                    .a(AndroidSchedulers.a())
+                    .a((Consumer<Disposable>) b -> view.a_(context.getString(R.string.home_album_loading_file)))
+                    .a(new Action() {
+                        @Override
+                        public void run() throws Exception {
+                            view.d();
+                        }
+                    })
+                    .a(new SingleObserver<PagedResult<MediaItem>>() {
+                        @Override
+                        public void c_(PagedResult<MediaItem> data) {
+                            view.b(HomeContract.AlbumSource.ALBUM_REMOTE, data);
+                        }
+
+                        @Override
+                        public void onError(Throwable e) {
+                            Log.e(TAG, "onError: ", e);
+                        }
+
+                        @Override
+                        public void onSubscribe(Disposable b) {
+                            subscriptions.add(new WeakReference<>(b));
+                        }
+                    });
+        } else {
+            Completable.a()
+                    .a(AndroidSchedulers.a())
+                    .a(new CompletableObserver() {
+                        @Override
+                        public void onComplete() {
+                            view.l();
+                            view.j();
+                        }
+
+                        @Override
+                        public void onError(Throwable e) {
+                            Log.e(TAG, "onError: ", e);
+                        }
+
+                        @Override
+                        public void onSubscribe(Disposable b) {
+                            subscriptions.add(new WeakReference<>(b));
+                        }
+                    });
+        }
+    }
+
+    /**
+     * Exports local photos one after another. A single direct buffer and a single PanoParams are
+     * shared by every item, so two items must never be exported at once. The stored
+     * upstreamSubscription is called with 1L at the start and after each success, and called with
+     * no argument on a failure and in cancelExport.
+     */
+    @Override
+    public void exportItems(List<MediaItem> items, PanoramaExporter.ExportProjection param) {
+        ByteBuffer byteBuffer;
+        // Four bytes for each unit of the product of the projection's two values. For example,
+        // 4096 and 2048 give 33,554,432 bytes. The buffer is allocated outside the Java heap and
+        // uses the platform's native byte order.
+        byteBuffer = ByteBuffer.allocateDirect(param.a() * param.b() * 4);
+        byteBuffer.order(ByteOrder.nativeOrder());
+
+        PanoramaExporter.PanoParams panoParams = new PanoramaExporter.PanoParams();
+        final Integer[] completeFileCount = {0};
+
+        Observable.a(items)
+                .a(BackpressureStrategy.MISSING)
+                .a((Function<MediaItem, File>) MediaItem::k)
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.a())
+                .a((Consumer<Subscription>) subscription -> {
+                    view.a(0, items.size(), 0.0F);
+                })
+                .a(() -> {
+                    Map<String, String> map = new HashMap<>();
+                    switch (param) {
+                        case PROJECTION_PARAMETER_BALL:
+                            map.put("PROJECTION_TYPE", "BALL");
+                            break;
+
+                        case PROJECTION_PARAMETER_EQUIRECTANGULAR:
+                            map.put("PROJECTION_TYPE", "EQUIRECTANGULAR");
+                            break;
+
+                        case PROJECTION_PARAMETER_LITTLE_PLANET:
+                            map.put("PROJECTION_TYPE", "LITTLE_PLANET");
+                            break;
+
+                        case PROJECTION_PARAMETER_WIDE_ANGLE:
+                            map.put("PROJECTION_TYPE", "WIDE_ANGLE");
+                            break;
+
+                        case PROJECTION_PARAMETER_ULTRA_WIDE_ANGLE:
+                            map.put("PROJECTION_TYPE", "ULTRA_WIDE_ANGLE");
+                            break;
+                    }
+
+                    // The logged total is completeFileCount at the moment this action runs, not
+                    // items.size().
+                    map.put("TOTAL_OF_SELECTION", String.valueOf(completeFileCount[0]));
+                    AnalyticsLogger.a("BATCH_EXPORT_PHOTO", map);
+                })
+                .a(new FlowableSubscriber<File>() {
+                    @Override
+                    public void a(Subscription s) {
+                        upstreamSubscription = s;
+                        s.a(1L);
+                    }
+
+                    @Override
+                    public void b_(File file) {
+                        exportPhoto(file, byteBuffer, param, panoParams)
+                                .b(Schedulers.c())
+                                .a(AndroidSchedulers.a())
+                                .a(new SingleObserver<File>() {
+                                    @Override
+                                    public void onSubscribe(Disposable b) {
+                                        exportDisposable = b;
+                                    }
+
+                                    @Override
+                                    public void c_(File outputFile) {
+                                        completeFileCount[0]++;
+                                        upstreamSubscription.a(1L);
+                                        view.a(completeFileCount[0], items.size(), 0, (float) completeFileCount[0] / items.size());
+                                        Log.v(TAG, "Photo exported: " + outputFile.getPath());
+                                    }
+
+                                    @Override
+                                    public void onError(Throwable e) {
+                                        // After a failure the items not yet exported are reported
+                                        // together. With 10 items and 3 done, the view gets 3, 10,
+                                        // 7 and 0.3.
+                                        view.a(completeFileCount[0], items.size(), items.size() - completeFileCount[0], (float) completeFileCount[0] / items.size());
+                                        upstreamSubscription.a();
+                                    }
+                                });
+
+                        Log.d(TAG, "exportPhotoFromLocalAlbum onNext: " + file);
+                    }
+
+                    @Override
+                    public void a(Throwable t) {
+                        Log.e(TAG, "onError: ", t);
+                        view.y();
+                    }
+
+                    @Override
+                    public void w_() {
+                        Log.d(TAG, "onComplete: ");
+                        view.y();
+                    }
+                });
+    }
+
+    /**
+     * Like exportItems, but each item must first pass item.h(); an item that does not pass raises
+     * a plain Exception and reaches the failure path. The exported file is read from the MediaItem
+     * produced by PanoramaExporter.createMediaItem in the chain, not from the input item.
+     */
+    @Override
+    public void exportItemsBatch(List<MediaItem> items, PanoramaExporter.ExportProjection param) {
+        ByteBuffer byteBuffer;
+        byteBuffer = ByteBuffer.allocateDirect(param.a() * param.b() * 4);
+        byteBuffer.order(ByteOrder.nativeOrder());
+
+        PanoramaExporter.PanoParams panoParams = new PanoramaExporter.PanoParams();
+
+        final Integer[] completeFileCount = {0};
+        Observable.a(items)
+                .a(BackpressureStrategy.MISSING)
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.a())
+                .a((Consumer<Subscription>) subscription -> {
+                    view.a(0, items.size(), 0.0F);
+                })
+                .a(new FlowableSubscriber<MediaItem>() {
+                    @Override
+                    public void a(Subscription s) {
+                        upstreamSubscription = s;
+                        s.a(1L);
+                    }
+
+                    @Override
+                    public void b_(MediaItem item) {
+                        Single.a((SingleOnSubscribe<MediaItem>) e -> {
+                            if (item.h())
+                                e.a(item);
+                            else
+                                e.a(new Exception());
+                        })
+                                .a(PanoramaExporter.createMediaItem(item, deviceManager))
+                                .a((Function<MediaItem, SingleSource<File>>) mediaItem ->
+                                        exportPhoto(mediaItem.k(), byteBuffer, param, panoParams))
+                                .b(Schedulers.c())
+                                .a(AndroidSchedulers.a())
+                                .a(new SingleObserver<File>() {
+                                    @Override
+                                    public void onSubscribe(Disposable b) {
+                                        exportDisposable = b;
+                                    }
+
+                                    @Override
+                                    public void c_(File outputFile) {
+                                        completeFileCount[0]++;
+                                        upstreamSubscription.a(1L);
+                                        view.a(completeFileCount[0], items.size(), 0, (float) completeFileCount[0] / items.size());
+                                        Log.v(TAG, "Photo exported: " + outputFile.getPath());
+                                    }
+
+                                    @Override
+                                    public void onError(Throwable e) {
+                                        view.a(completeFileCount[0], items.size(), items.size() - completeFileCount[0], (float) completeFileCount[0] / items.size());
+                                        upstreamSubscription.a();
+                                    }
+                                });
+                    }
+
+                    @Override
+                    public void a(Throwable t) {
+                        Log.e(TAG, "onError: ", t);
+                        view.y();
+                    }
+
+                    @Override
+                    public void w_() {
+                        Log.d(TAG, "onComplete: ");
+                        view.y();
+                    }
+                });
+    }
+
+    /**
+     * Picks the preview item for an export. The first validated item is used as it is when
+     * item.h() holds. ExportException and FileNotFoundException are passed through unchanged.
+     * Every other error falls back to PanoramaExporter.createMediaItem for the first selected
+     * item, including the "Preview image should be download from camera" error raised just below.
+     */
+    @Override
+    public void exportItems(List<MediaItem> e, boolean isShootOnly) {
+        final List<MediaItem> selectionViewer = Lists.a();
+        PanoramaExporter.validateSelection(e, isShootOnly)
+                .a((Function<List<MediaItem>, SingleSource<MediaItem>>) viewer -> {
+                    selectionViewer.addAll(viewer);
+
+                    if (viewer.size() > 0) {
+                        if (viewer.get(0).h())
+                            return Single.a(viewer.get(0));
+                        else
+                            return Single.a(new Exception("Preview image should be download from camera"));
+                    }
+
+                    // An empty validated selection produces a FileNotFoundException with an empty
+                    // message; onError only logs it.
+                    return Single.a(new FileNotFoundException(""));
+                })
+                .e((Function<Throwable, SingleSource<MediaItem>>) throwable -> {
+                    if (throwable instanceof PanoramaExporter.ExportException) {
+                        return Single.a(throwable);
+                    } else if (throwable instanceof FileNotFoundException) {
+                        return Single.a(throwable);
+                    } else {
+                        return PanoramaExporter.createMediaItem(selectionViewer.get(0), deviceManager);
+                    }
+                })
+                .b(Schedulers.a())
+                .a(AndroidSchedulers.a())
+                .a((Consumer<Disposable>) disposable -> view.a_(""))
+                .a(() -> view.d())
+                .a(new SingleObserver<MediaItem>() {
+                    @Override
+                    public void c_(MediaItem mediaItem) {
+                        view.a(selectionViewer, mediaItem);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        if (e instanceof PanoramaExporter.ExportException) {
+                            // Only these two ExportException statuses change the view. Any other
+                            // status is dropped without logging.
+                            switch (((PanoramaExporter.ExportException) e).a()) {
+
+                                case PHOTO_EXPORTING_STATUS_NO_PHOTO_SELECTED:
+                                    view.c(true);
+                                    break;
+
+                                case PHOTO_EXPORTING_STATUS_PHOTO_VIDEO_COEXISTENCE:
+                                    view.c(false);
+                                    break;
+                            }
+                        } else {
+                            Log.e(TAG, "onError: ", e);
+                        }
+                    }
+
+                    @Override
+                    public void onSubscribe(Disposable b) {
+                        subscriptions.add(new WeakReference<>(b));
+                    }
+                });
+    }
+
+    /**
+     * Both fields stay null until an export has run, hence the checks.
+     */
+    @Override
+    public void cancelExport() {
+        if (exportDisposable != null && !exportDisposable.b()) {
+            exportDisposable.a();
+        }
+
+        if (upstreamSubscription != null) {
+            upstreamSubscription.a();
+        }
+    }
+
+    public void queryMetadata() {
+    }
+
+    /**
+     * Copies the assets under "sample" into the local album. It is skipped when SampleFlags
+     * reports done and capture files already exist. Existing targets are left alone, so a rerun
+     * copies only missing files.
+     */
+    @Override
+    public void importSampleImagesToAlbum() {
+        Completable.a()
+                .b(Schedulers.b())
+                .a(listCaptureFiles())
+                .a((Function<List<File>, SingleSource<Integer>>) files -> Single.a((SingleOnSubscribe<Integer>) emitter -> {
+                    if (SampleFlags.a(context) && !files.isEmpty()) {
+                        emitter.a(Integer.valueOf(0));
+                    } else {
+                        try {
+                            File albumDir = LocalStorage.a(true);
+                            if (!albumDir.exists()) {
+                                albumDir.mkdir();
+                            }
+
+                            String[] samples = context.getApplicationContext().getAssets().list("sample");
+                            int copiedCount = 0;
+                            for (String sample : samples) {
+                                File target = new File(albumDir.getAbsolutePath() + "/" + sample);
+                                if (target.exists()) {
+                                    Log.d(TAG, "Sample file exist, skip it: " + target.getName());
+                                    continue;
+                                }
+
+                                try (InputStream inputStream = context.getApplicationContext().getAssets().open("sample/" + sample);
+                                     FileOutputStream outputStream = new FileOutputStream(target)) {
+                                    byte[] buffer = new byte[1024];
+                                    int readCount;
+                                    // read returns -1 at the end of the stream; with a 1024-byte
+                                    // buffer it never returns 0.
+                                    while ((readCount = inputStream.read(buffer)) > 0) {
+                                        outputStream.write(buffer, 0, readCount);
+                                    }
+
+                                    copiedCount++;
+                                } catch (Exception e) {
+                                    Log.e(TAG, "unable to copySampleToLocalAlbum file : ", e);
+                                    // Rethrown, so one failed copy stops the remaining samples and
+                                    // fails the import. Files copied so far stay, and SampleFlags
+                                    // is not set.
+                                    throw e;
+                                }
+                            }
+
+                            emitter.a(Integer.valueOf(copiedCount));
+                        } catch (Exception e) {
+                            Log.e(TAG, "copySampleToLocalAlbum sample photo and video: ", e);
+                            emitter.a(e);
+                        }
+                    }
+                }))
+                .a(AndroidSchedulers.a())
+                .a((Consumer<Disposable>) b -> view.a_(""))
+                .a(() -> view.d())
+                .a(new SingleObserver<Integer>() {
+                    @Override
+                    public void c_(Integer count) {
+                        // count covers only newly copied files, not ones skipped because they
+                        // existed.
+                        SampleFlags.a(context, true);
+                        String message = count + " sample photo and video copied.";
+                        Log.d(TAG, "importSampleImagesToAlbum: " + message);
+                        view.i();
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "onError: ", e);
+                    }
+
+                    @Override
+                    public void onSubscribe(Disposable b) {
+                        subscriptions.add(new WeakReference<>(b));
+                    }
+                });
+    }
+
+    @Override
+    public void loadAlbumPage() {
+        Completable.a()
+                .b(Schedulers.b())
+                .a(fetchLocalAlbum(Preconditions.checkNotNull(new PagingRequest(maxAlbumCount, 0, true))))
+                .b(debounceMillis, TimeUnit.MILLISECONDS)
+                .a(AndroidSchedulers.a())
+                .a(new SingleObserver<PagedResult<MediaItem>>() {
+                    @Override
+                    public void c_(PagedResult<MediaItem> data) {
+                        view.a(HomeContract.AlbumSource.ALBUM_LOCAL, data);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "onError: ", e);
+                    }
+
+                    @Override
+                    public void onSubscribe(Disposable b) {
+                        subscriptions.add(new WeakReference<>(b));
+                    }
+                });
+    }
+
+    @Override
+    public void loadLocalAlbum(PagingRequest pagingRequest) {
+        Completable.a()
+                .b(Schedulers.b())
+                .a(fetchLocalAlbum(Preconditions.checkNotNull(pagingRequest)))
+                .b(debounceMillis, TimeUnit.MILLISECONDS)
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.a())
+                .a(new Consumer<Disposable>() {
+                    @Override
+                    public void a(Disposable disposable) throws Exception {
+                        view.a_(context.getString(R.string.home_album_loading_file));
+                    }
+                })
+                .a(() -> view.d())
+                .a(new SingleObserver<PagedResult<MediaItem>>() {
+                    @Override
+                    public void c_(PagedResult<MediaItem> data) {
+                        view.b(HomeContract.AlbumSource.ALBUM_LOCAL, data);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "onError: ", e);
+                    }
+
+                    @Override
+                    public void onSubscribe(Disposable b) {
+                        subscriptions.add(new WeakReference<>(b));
+                    }
+                });
+    }
+
+    /**
+     * assert is not enforced unless assertions are enabled, so values outside 0 to 100 are still
+     * posted.
+     */
+    public void setShotProgress(int progress) {
+        assert progress >= 0 && progress <= 100;
+        EventBus.a().d(new BatteryEvent(new BatteryInfo(progress)));
+    }
+
+    /**
+     * Only the first path in "SELECTED_PHOTOS" is used. An empty list ends in the "not thing is
+     * selected" error, which is only logged. Every result, whatever its request code, is then
+     * passed to ShareManager, and its exceptions are logged and dropped.
+     */
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+            case REQUEST_CODE_FILE_SELECTION:
+                if (resultCode == Activity.RESULT_OK && data != null) {
+                    if (waitingForFileSelection) {
+                        // Little planet
+                        waitingForFileSelection = false;
+                        Single.a("")
+                                .b(Schedulers.a());
+
+                        Single.a((SingleOnSubscribe<File>) e -> {
+                            final List<String> selectedPhotos = Lists.a();
+                            selectedPhotos.addAll(data.getStringArrayListExtra("SELECTED_PHOTOS"));
+
+                            if (selectedPhotos.size() > 0)
+                                e.a(new File(selectedPhotos.get(0)));
+                            else
+                                e.a(new Exception("not thing is selected"));
+                        })
+                                .a(AndroidSchedulers.a())
+                                .d(scenePhoto -> {
+                                    Preconditions.checkNotNull(scenePhoto);
+                                    if (!scenePhoto.exists() || !scenePhoto.isFile())
+                                        throw new IOException("Not exist of not a file");
+
+                                    // The fixed name in the cache directory means each pick
+                                    // replaces the previous background.
+                                    File littlePlanetSceneImage = new File(context.getCacheDir(), "PiSOLO_little_planet_background.jpg");
+                                    if (littlePlanetSceneImage.exists()) {
+                                        littlePlanetSceneImage.delete();
+                                    }
+
+                                    try (FileInputStream inputStream = new FileInputStream(scenePhoto);
+                                         FileOutputStream outputStream = new FileOutputStream(littlePlanetSceneImage)) {
+                                        byte[] buffer = new byte[1024];
+                                        int readCount;
+                                        while ((readCount = inputStream.read(buffer)) > 0) {
+                                            outputStream.write(buffer, 0, readCount);
+                                        }
+
+                                        outputStream.flush();
+                                    }
+
+                                    return littlePlanetSceneImage;
+                                })
+                                .a(new SingleObserver<File>() {
+                                    @Override
+                                    public void onSubscribe(Disposable b) {
+                                        subscriptions.add(new WeakReference<>(b));
+                                    }
+
+                                    @Override
+                                    public void c_(File littlePlanetSceneImage) {
+                                        view.a(littlePlanetSceneImage);
+                                    }
+
+                                    @Override
+                                    public void onError(Throwable e) {
+                                        Log.e(TAG, "onError: ", e);
+                                    }
+                                });
+
+                    } else {
+                        Single.a("")
+                                .b(Schedulers.a());
+
+                        Single.a((SingleOnSubscribe<File>) e -> {
+                            final List<String> selectedPhotos = Lists.a();
+                            selectedPhotos.addAll(data.getStringArrayListExtra("SELECTED_PHOTOS"));
+
+                            if (selectedPhotos.size() > 0)
+                                e.a(new File(selectedPhotos.get(0)));
+                            else
+                                e.a(new Exception("not thing is selected"));
+                        })
+                                .d(file -> {
+                                    MediaType mediaType;
+
+                                    switch (MediaUtils.a().b(Preconditions.checkNotNull(file.getName()))) {
+                                        case VIDEO:
+                                            mediaType = MediaType.VIDEO;
+                                            break;
+
+                                        case PHOTO:
+                                            mediaType = MediaType.PHOTO;
+                                            break;
+
+                                        default:
+                                            // A name that is neither photo nor video gives a
+                                            // MediaItem with a null type.
+                                            mediaType = null;
+                                            break;
+                                    }
+
+                                    MediaItem mediaItem = new MediaItem(file.getName(), mediaType);
+                                    mediaItem.a(file.toURI());
+                                    mediaItem.a(new Date());
+                                    mediaItem.a(file);
+                                    mediaItem.a(false);
+                                    mediaItem.b(false);
+                                    mediaItem.c(true);
+
+                                    return mediaItem;
+                                })
+                                .a(AndroidSchedulers.a())
+                                .a(new SingleObserver<MediaItem>() {
+                                    @Override
+                                    public void onSubscribe(Disposable b) {
+                                        subscriptions.add(new WeakReference<>(b));
+                                    }
+
+                                    @Override
+                                    public void c_(MediaItem mediaItem) {
+                                        view.a(mediaItem);
+                                    }
+
+                                    @Override
+                                    public void onError(Throwable e) {
+                                        Log.e(TAG, "onError: ", e);
+                                    }
+                                });
+                    }
+                }
+                break;
+        }
+
+        try {
+            ShareManager.a().onActivityResult(requestCode, resultCode, data);
+        } catch (Exception e) {
+            Log.e(TAG, "onActivityResult: ", e);
+        }
+    }
+
+    /**
+     * With connected true, reads camera info, caches it and posts a CameraStateEvent. Otherwise it
+     * posts a disconnected CameraStateEvent without any camera request.
+     */
+    public void checkCameraConnection(boolean connected) {
+        if (connected) {
+            Completable.a()
+                    .b(Schedulers.b())
+                    .a(deviceManager.getCameraService().c())
+                    .a(AndroidSchedulers.a())
+                    .a((Consumer<Disposable>) b -> view.a_(""))
+                    .a(() -> view.d())
+                    .a(new SingleObserver<Callback>() {
+                        @Override
+                        public void c_(Callback callback) {
+                            cameraInfo = callback;
+                            assert callback != null;
+
+                            // Fire event
+                            EventBus.a().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
+
+                            if (callback.a() && !callback.d()) {
+                                view.v();
+                            } else {
+                                view.a(false, connected);
+                            }
+                        }
+
+                        @Override
+                        public void onError(Throwable e) {
+                            Log.e(TAG, "onError: ", e);
+                        }
+
+                        @Override
+                        public void onSubscribe(Disposable b) {
+                            subscriptions.add(new WeakReference<>(b));
+                        }
+                    });
+        } else {
+            Completable.a()
+                    .a(AndroidSchedulers.a())
+                    .a(new CompletableObserver() {
+                        @Override
+                        public void onComplete() {
+                            EventBus.a().d(new CameraStateEvent(HomePresenter.class, false));
+                            view.a(false, connected);
+                        }
+
+                        @Override
+                        public void onError(Throwable e) {
+                            Log.e(TAG, "onError: ", e);
+                        }
+
+                        @Override
+                        public void onSubscribe(Disposable b) {
+                            subscriptions.add(new WeakReference<>(b));
+                        }
+                    });
+        }
+    }
+
+    @Override
+    public void onNameEntered(String name) {
+        Completable.a()
+                .b(deviceManager.getCameraService().a(Preconditions.checkNotNull(name)))
+                .b(deviceManager.getCameraService().e())
+                .b(15L, TimeUnit.SECONDS)
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.a())
+                .a((Consumer<Disposable>) b -> view.a_(""))
+                .b(() -> {
+                    view.d();
+                    PreferenceUtils.a().c("");
+                    PreferenceUtils.a().d("");
+                })
+                .a(new CompletableObserver() {
+                    @Override
+                    public void onComplete() {
+                        view.w();
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "onError: ", e);
+                    }
+
+                    @Override
+                    public void onSubscribe(Disposable b) {
+                        subscriptions.add(new WeakReference<>(b));
+                    }
+                });
+    }
+
+    /**
+     * Downloads the camera items in data into the local album directory, one file per item named
+     * by item.a(). Only http and https URIs are downloaded; items that are already local are
+     * skipped. downloadingFiles holds files still in progress so pause() can delete partial
+     * copies, and downloadedItems collects the finished ones.
+     */
+    @Override
+    public void downloadToLocalAlbum(List<MediaItem> data) {
+        downloadingFiles = Sets.a();
+        final List<MediaItem> dataToDownload = Lists.a();
+        for (MediaItem item : data) {
+            String scheme = item.e().getScheme();
+            if (scheme.equalsIgnoreCase("http")
+                    || scheme.equalsIgnoreCase("https")) {
+                dataToDownload.add(item);
+            }
+        }
+        PagingWindow pagingWindow = new PagingWindow(dataToDownload.size(), 0);
+        downloadedItems = Lists.a();
+
+        Observable.b(dataToDownload)
+                .b(Schedulers.b());
+
+        // Each emitted integer is used as an index into dataToDownload.
+        Observable.a(0, Preconditions.checkNotNull(dataToDownload).size())
+                .a((Function<Integer, ObservableSource<DownloadProgress>>) integer -> {
+                    final File localCopy = new File(PreferenceUtils.l(true)
+                            + File.separator
+                            + dataToDownload.get(integer).a());
+                    downloadingFiles.add(localCopy);
+
+                    Log.d(TAG, "downloadToLocalAlbum: " + localCopy.toString());
+                    MediaItem item = dataToDownload.get(integer);
+                    // download
+                    return deviceManager.getFileService()
+                            .a(item, localCopy)
+                            .b(Schedulers.b())
+                            .a(AndroidSchedulers.a())
+                            .b(() -> {
+                                // Update view
+                                pagingWindow.a(pagingWindow.b() + 1);
+                                item.b(true);
+                                item.a(localCopy);
+                                downloadedItems.add(item);
+                                // A finished file leaves downloadingFiles so that a later pause()
+                                // does not delete it.
+                                downloadingFiles.remove(localCopy);
+
+                                // Scan file in local album
+                                Uri uri = Uri.fromFile(localCopy);
+                                // The media scanner broadcast gets the new file indexed by the
+                                // system media store, so other gallery apps see it.
+                                Intent i = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
+                                context.sendBroadcast(i);
+                            })
+                            .a((Consumer<Throwable>) throwable -> {
+                                // On failure the partial copy is deleted and the item is dropped
+                                // from downloadedItems.
+                                downloadedItems.remove(item);
+                                try {
+                                    localCopy.delete();
+                                } catch (Exception e) {
+                                    Log.e(TAG, "Can't delete broken file: " + localCopy.getPath(), e);
+                                }
+                            });
+                })
+                .d(30L, TimeUnit.MILLISECONDS)
+                .b(() -> loadAlbumPage())
+                .a(AndroidSchedulers.a())
+                .c((Consumer<Disposable>) disposable -> {
+                    view.a(true);
+                    view.a(pagingWindow);
+                })
+                .a(() -> {
+                    view.a(false);
+                    view.d();
+                })
+                .a((Consumer<Throwable>) throwable -> {
+                    pagingWindow.a(pagingWindow.a());
+                    view.b(pagingWindow);
+                })
+                .a(new Observer<DownloadProgress>() {
+                    @Override
+                    public void onSubscribe(Disposable s) {
+                        // pendingSubscription is a weak reference. A collected Disposable reads as
+                        // null and is skipped, and the new download always replaces the reference.
+                        if (pendingSubscription != null && pendingSubscription.get() != null && !pendingSubscription.get().b())
+                            pendingSubscription.get().a();
+
+                        pendingSubscription = new WeakReference<>(s);
+                    }
+
+                    @Override
+                    public void a_(DownloadProgress downloadProgress) {
+                        Log.v(TAG, "downloadToLocalAlbum: " + downloadProgress.c());
+                        pagingWindow.b(downloadProgress.a());
+                        pagingWindow.a(downloadProgress.b());
+                        view.b(pagingWindow);
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+                        Log.e(TAG, "onError: ", t);
+
+                        if (t instanceof DeviceException)
+                            view.x();
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        Log.v(TAG, "onComplete: ");
+                        view.b(pagingWindow);
+                        view.a(HomeContract.AlbumSource.ALBUM_REMOTE, downloadedItems);
+                    }
+                });
+    }
+
+    /**
+     * Reloads the camera album from its first page, but only when not recording and previewing.
+     * When not previewing and not recording, nothing happens.
+     */
+    @Override
+    public void onAlbumClicked() {
+        if (!isRecording) {
+            if (isPreviewing) {
+                PagingRequest pagingRequest = new PagingRequest(null, HttpFileService.createFileQuery("0", "0").b(), albumPageLimit, true);
+                Completable.a()
+                        .b(Schedulers.b())
+                        .a(loadRemoteAlbum(pagingRequest))
+                        .a(AndroidSchedulers.a())
+                        .a((Consumer<Disposable>) b -> view.a_(context.getString(R.string.home_album_loading_file)))
+                        .a(() -> view.d())
+                        .a(new SingleObserver<PagedResult<MediaItem>>() {
+                            @Override
+                            public void c_(PagedResult<MediaItem> data) {
+                                view.a(HomeContract.AlbumSource.ALBUM_REMOTE, data);
+                            }
+
+                            @Override
+                            public void onError(Throwable e) {
+                                Log.e(TAG, "onError: ", e);
+                            }
+
+                            @Override
+                            public void onSubscribe(Disposable b) {
+                                subscriptions.add(new WeakReference<>(b));
+                            }
+                        });
+            }
+        } else {
+            Completable.a()
+                    .a(AndroidSchedulers.a())
+                    .a(new CompletableObserver() {
+                        @Override
+                        public void onComplete() {
+                            view.l();
+                            view.j();
+                        }
+
+                        @Override
+                        public void onError(Throwable e) {
+                            Log.e(TAG, "onError: ", e);
+                        }
+
+                        @Override
+                        public void onSubscribe(Disposable b) {
+                            subscriptions.add(new WeakReference<>(b));
+                        }
+                    });
+        }
+    }
+
+    /**
+     * Only while previewing: rebuilds deviceManager from the current camera URL, reads the camera
+     * status and updates isRecording from it. When not previewing, view.f() is called instead.
+     */
+    @Override
+    public void refreshCameraStatus() {
+        if (isPreviewing) {
+            AtomicInteger atomic = new AtomicInteger(0);
+            Completable.a()
+                    .b(Schedulers.b())
+                    .b(e -> {
+                        URL cameraURL = CameraUrls.getCameraUrl(context);
+
+                        Log.d(TAG, "cameraURL: " + cameraURL);
+                        // A URL with no host fails before any camera request is made.
+                        if (Strings.isNullOrEmpty(cameraURL.getHost()))
+                            e.onError(new Exception("Can't get camera URL: " + cameraURL));
+                        else {
+                            deviceManager = DeviceManager.getInstance(new HttpDeviceConnector(context, cameraURL));
+                            e.onComplete();
+                        }
+                    })
+                    .a(deviceManager.getCameraService().a())
+                    .f(obj -> {
+                        // The counter is created per call. Attempts 1 to 4 log and apply the 500
+                        // ms step; the fifth and later pass obj through unchanged.
+                        int times = atomic.incrementAndGet();
+                        if (times < 5) {
+                            Log.d(TAG, String.format("retry initial shot: %d/%d", times, 5));
+                            obj = obj.a(500L, TimeUnit.MILLISECONDS);
+                        }
+                        return obj;
+                    })
+                    .a(AndroidSchedulers.a())
+                    .a((Consumer<Disposable>) b -> view.a_(""))
+                    .a(() -> view.d())
+                    .a(new SingleObserver<CameraApi>() {
+                        @Override
+                        public void c_(CameraApi deviceAttribute) {
+                            // Only the recording and idle states change isRecording. Other states
+                            // leave it as it was.
+                            switch (deviceAttribute.a()) {
+                                case CAMERA_STATUS_RECORDING:
+                                    isRecording = true;
+                                    view.l();
+                                    break;
+
+                                case CAMERA_STATUS_NONE:
+                                case CAMERA_STATUS_STANDBY:
+                                    isRecording = false;
+                                    view.k();
+                                    break;
+
+                                default:
+                                    break;
+                            }
+                        }
+
+                        @Override
+                        public void onError(Throwable e) {
+                            Log.e(TAG, "onError: ", e);
+                            // On failure the hosting context is told if it implements
+                            // CameraConnectionListener. isPreviewing is cleared, so the next call
+                            // goes straight to view.f().
+                            if (context instanceof CameraConnectionListener) {
+                                ((CameraConnectionListener) context).h();
+                            }
+                            isPreviewing = false;
+                        }
+
+                        @Override
+                        public void onSubscribe(Disposable b) {
+                            subscriptions.add(new WeakReference<>(b));
+                        }
+                    });
+        } else {
+            view.f();
+        }
+    }
+
+    @Override
+    public void onSettingsClicked() {
+        if (!isRecording) {
+            Completable.a()
+                    .b(Schedulers.b())
+                    .b(deviceManager.getCameraService().d())
+                    .b(5L, TimeUnit.SECONDS)
+                    .a(() -> {
+                        // onAlbumClicked() runs inside this chain, so the remote album reload
+                        // starts here too.
+                        onAlbumClicked();
+                    })
+                    .a(deviceManager.getCameraService().c())
+                    .a(AndroidSchedulers.a())
+                    .a((Consumer<Disposable>) b -> view.a_(""))
+                    .a(() -> view.d())
+                    .a(new SingleObserver<Callback>() {
+                        @Override
+                        public void c_(Callback callback) {
+                            cameraInfo = callback;
+                            view.a(cameraInfo);
+
+                            // Fire event
+                            EventBus.a().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
+
+                            view.a(false, cameraInfo.a());
+                        }
+
+                        @Override
+                        public void onError(Throwable e) {
+                            Log.e(TAG, "onError: ", e);
+                            view.p();
+                        }
+
+                        @Override
+                        public void onSubscribe(Disposable b) {
+                            subscriptions.add(new WeakReference<>(b));
+                        }
+                    });
+        } else {
+            Completable.a()
+                    .a(AndroidSchedulers.a())
+                    .a(new CompletableObserver() {
+                        @Override
+                        public void onComplete() {
+                            view.l();
+                        }
+
+                        @Override
+                        public void onError(Throwable e) {
+                            Log.e(TAG, "onError: ", e);
+                        }
+
+                        @Override
+                        public void onSubscribe(Disposable b) {
+                            subscriptions.add(new WeakReference<>(b));
+                        }
+                    });
+        }
+    }
+
+    /**
+     * Starts the firmware burn after a storage check. It uses the cached cameraInfo when present
+     * and otherwise asks the camera. cameraInfo.b() below minFreeSpace fails with
+     * InsufficientStorageException and shows view.q(); any other failure shows view.u().
+     */
+    @Override
+    public void onStandby() {
+        Single.a((SingleOnSubscribe<Callback>) e -> {
+            if (cameraInfo != null) {
+                e.a(cameraInfo);
+            } else {
+                deviceManager.getCameraService().c().a(new SingleObserver<Callback>() {
+                    @Override
+                    public void c_(Callback callback) {
+                        e.a(callback);
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+                        e.a(t);
+                    }
+
+                    @Override
+                    public void onSubscribe(Disposable b) {
+                        subscriptions.add(new WeakReference<>(b));
+                    }
+                });
+            }
+        })
+                .c(info -> {
+                    cameraInfo = info;
+                    if (Preconditions.checkNotNull(cameraInfo).b() >= minFreeSpace) {
+                        return Completable.a();
+                    } else {
+                        return Completable.a(new InsufficientStorageException());
+                    }
+                })
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.a())
+                .a((Consumer<Disposable>) disposable -> isFirmwareBurning = true)
+                .a(new CompletableObserver() {
+                    @Override
+                    public void onSubscribe(Disposable disposable) {
+                        subscriptions.add(new WeakReference<>(disposable));
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        view.s();
+
+                        // Start burn process
+                        if (firmwarePackage != null)
+                            FirmwareUpgradeService.a(context, Preconditions.checkNotNull(deviceManager), firmwarePackage);
+                        else
+                            FirmwareUpgradeService.a(context, Preconditions.checkNotNull(deviceManager));
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "onError: ", e);
+
+                        if (e instanceof InsufficientStorageException)
+                            view.q();
+                        else
+                            view.u();
+                    }
+                });
+    }
+
+    /**
+     * Drives burn progress from a one-second tick bounded by HomeContract.a. isFirmwareBurning
+     * blocks status polling in requestStatusUpdate while it is set.
+     */
+    @Override
+    public void startFirmwareBurn() {
+        final long total = HomeContract.a;
+
+        Observable.b("")
+                .b(Schedulers.a());
+
+        Observable.a(0L, total, 0L, 1L, TimeUnit.SECONDS)
+                .a(AndroidSchedulers.a())
+                .c((Consumer<Disposable>) disposable -> {
+                    isFirmwareBurning = true;
+                    view.a(true);
+                    view.t();
+                })
+                .a(() -> {
+                    isFirmwareBurning = false;
+                    view.a(false);
+                })
+                .a(new Observer<Long>() {
+
+                    @Override
+                    public void onSubscribe(Disposable s) {
+                        subscriptions.add(new WeakReference<>(s));
+                    }
+
+                    @Override
+                    public void a_(Long integer) {
+                        // Percent from the tick value: with total 120, tick 30 gives 25.0.
+                        // Completion reports 100 separately.
+                        float progress = (float) integer / total * 100.0F;
+                        Log.i(TAG, "Firmware burning progress: " + progress);
+                        view.a(progress);
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+                        Log.e(TAG, "onError: ", t);
+                        view.u();
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        Log.i(TAG, "Firmware burning is completed");
+                        view.a(100.0F);
+                    }
+                });
+    }
+
+    @Override
+    public void reboot() {
+        Preconditions.checkNotNull(deviceManager)
+                .getCameraService()
+                .e()
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.a())
+                .a(new CompletableObserver() {
+                    @Override
+                    public void onSubscribe(Disposable d) {
+                        subscriptions.add(new WeakReference<>(d));
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        Log.d(TAG, "onComplete: camera reboot issued.");
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "onError: ", e);
+                    }
+                });
+    }
+
+    /**
+     * Only while previewing: reposts the last battery reading, then reads camera info after a
+     * two-second step unless a burn or a recording is flagged.
+     */
+    private void requestStatusUpdate() {
+        if (isPreviewing) {
+            if (battery != null) {
+                EventBus.a().c(new BatteryEvent(battery));
+            }
+
+            if (!isFirmwareBurning && !isRecording) {
+                Single.a("")
+                        .b(Schedulers.b());
+
+                Single.a(2L, TimeUnit.SECONDS)
+                        .a((Function<Long, SingleSource<Callback>>) delay -> deviceManager.getCameraService().c())
+                        .a(AndroidSchedulers.a())
+                        .a(new SingleObserver<Callback>() {
+                            @Override
+                            public void c_(Callback callback) {
+                                cameraInfo = callback;
+
+                                // Fire event
+                                EventBus.a().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
+                                // On connected
+                                HomePresenter.this.view.a(false, cameraInfo.a());
+                            }
+
+                            @Override
+                            public void onError(Throwable e) {
+
+                                // Fire event
+                                EventBus.a().d(new CameraStateEvent(HomePresenter.class, false));
+
+                                // isPreviewing is read again here because it can have been cleared
+                                // since the check at the top.
+                                if (e instanceof SocketTimeoutException && !isPreviewing) {
+                                    HomePresenter.this.view.a(true, false);
+                                } else {
+                                    HomePresenter.this.view.a(false, false);
+                                }
+                            }
+
+                            @Override
+                            public void onSubscribe(Disposable b) {
+                                subscriptions.add(new WeakReference<>(b));
+                            }
+                        });
+            }
+        }
+    }
+
+    @Override
+    public void disableUpgradeApp() {
+        canUpgradeApp = false;
+    }
+
+    @Override
+    public void disableUpgradeDevice() {
+        canUpgradeDevice = false;
+    }
+
+    @Override
+    public void onCapture() {
+        Completable.a()
+                .a(AndroidSchedulers.a())
+                .a(new CompletableObserver() {
+                    @Override
+                    public void onComplete() {
+                        if (isRecording) {
+                            view.l();
+                        } else {
+                            view.a(HomeFragment.HomeMode.MODE_SETTING);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "onError: ", e);
+                    }
+
+                    @Override
+                    public void onSubscribe(Disposable b) {
+                        subscriptions.add(new WeakReference<>(b));
+                    }
+                });
+    }
+
+    /**
+     * context must be an Activity here, because it is cast for the permission helper and for the
+     * permission request. When PreferenceUtils.a().g() is false, ConnectionActivity opens instead.
+     */
+    @Override
+    public void onViewDetached() {
+        if (PreferenceUtils.a().g()) {
+            com.e.a.b_2 permissions = new com.e.a.b_2((Activity) context);
+            if (permissions.a(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                Completable
+                        .a((CompletableOnSubscribe) e -> {
+                            // Above O (API 27 and later) the network location provider must be
+                            // enabled. Older versions skip this check.
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+                                LocationManager locationManager = (LocationManager) Preconditions.checkNotNull(context)
+                                        .getSystemService(Context.LOCATION_SERVICE);
+                                boolean isNetworkProviderOn = locationManager
+                                        .isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+
+                                if (isNetworkProviderOn)
+                                    e.v_();
+                                else
+                                    e.a(new Exception("For performing WiFi direct scanning, " +
+                                            "location service need to be turned on."));
+                            } else {
+                                e.v_();
+                            }
+                        })
+                        .b(Schedulers.b())
+                        .a(AndroidSchedulers.a())
+                        .a(() -> view.A(),
+                                throwable -> view.C());
+            } else {
+                permissions.a((Activity) context, Manifest.permission.ACCESS_FINE_LOCATION)
+                        .c((Consumer<Disposable>) s -> {
+                            subscriptions.add(new WeakReference<>(s));
+                        })
+                        .d(aBoolean -> {
+                            if (aBoolean)
+                                return Single.a(new Exception("ask permission again"));
+                            else
+                                return Single.a(false);
+                        })
+                        .f(throwable -> permissions.d(Manifest.permission.ACCESS_FINE_LOCATION))
+                        .d(aBoolean -> {
+                            if (aBoolean) {
+                                view.A();
+                            } else {
+                                view.B();
+                            }
+                        });
+            }
+        } else {
+            // Move to connection popup
+            Intent intent = new Intent();
+            intent.setClass(context, ConnectionActivity.class);
+            context.startActivity(intent);
+        }
+    }
+
+    /**
+     * Loads the tutorial video list for the device locale. Country "CN" uses
+     * AppInitializer.a().b(); every other country passes a language-country tag such as "en-US".
+     * Any failure shows view.z().
+     */
+    @Override
+    public void onSdCardCheck() {
+        Locale locale;
+        // getLocales() exists from API 24 (N); older versions only have the single configuration
+        // locale.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            locale = context.getResources().getConfiguration().getLocales().get(0);
+        else
+            locale = context.getResources().getConfiguration().locale;
+
+        Log.d(TAG, "loadTutorialVideos: " + locale.toLanguageTag());
+        final Locale currentLocale = locale;
+        Single.a((SingleOnSubscribe<String>) e -> {
+            e.a(currentLocale.getCountry());
+        })
+                .a((Function<String, SingleSource<List<YoutubeVideo>>>) s -> {
+                    Single<List<YoutubeVideo>> videos;
+                    switch (s) {
+                        case "CN":
+                            videos = AppInitializer.a().b();
+                            break;
+
+                        default:
+                            // An empty country still adds the dash, so English with no country
+                            // gives "en-".
+                            videos = AppInitializer.a().a(String.format("%s-%s", currentLocale.getLanguage(), currentLocale.getCountry()));
+                            break;
+                    }
+
+                    return videos;
+                })
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.a())
+                .a((Consumer<Disposable>) b -> view.a_(""))
+                .a(() -> view.d())
+                .a(new SingleObserver<List<YoutubeVideo>>() {
+                    @Override
+                    public void c_(List<YoutubeVideo> list) {
+                        view.b(list);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "onError: ", e);
+                        view.z();
+                    }
+
+                    @Override
+                    public void onSubscribe(Disposable b) {
+                        subscriptions.add(new WeakReference<>(b));
+                    }
+                });
+    }
+
+    /**
+     * Walks every tracked Disposable still referenced, acts on the ones still live, and empties
+     * subscriptions. Iterating a CopyOnWriteArrayList copy allows removal from the original list
+     * inside the loop without a ConcurrentModificationException.
+     */
+    @Override
+    public void loadContent() {
+        try {
+            for (WeakReference<Disposable> subscription : new CopyOnWriteArrayList<>(subscriptions)) {
+                Disposable b = subscription.get();
+                if (b != null && !b.b())
+                    b.a();
+
+                subscriptions.remove(subscription);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "close: ", e);
+        }
+    }
+
+    /**
+     * State is cleared in the Consumer<Disposable> step, ahead of the completion callback that
+     * notifies the view and posts ConnectionEvent(false).
+     */
+    public void resetState() {
+        Completable.a()
+                .a(AndroidSchedulers.a())
+                .a((Consumer<Disposable>) disposable -> {
+                    isPreviewing = false;
+                    isFirmwareBurning = false;
+                    isRecording = false;
+                    battery = null;
+                    cameraInfo = null;
+                })
+                .a(new CompletableObserver() {
+                    @Override
+                    public void onComplete() {
+                        view.h();
+
+                        // Fire event to notify other model
+                        EventBus.a().c(new ConnectionEvent(false));
+                    }
+
+                    @Override
+                    public void onSubscribe(Disposable b) {
+                        subscriptions.add(new WeakReference<>(b));
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "onError: ", e);
+                    }
+                });
+    }
+
+    /**
+     * Rebuilds deviceManager from the current camera URL, reads the camera firmware changelog and
+     * decides a ShotAction. Every action and every known error ends in scheduleRefresh(); unknown
+     * errors are only logged.
+     */
+    public void checkFirmwareVersion() {
+        Completable.a()
+                .b(Schedulers.b())
+                .b(e -> {
+                    URL cameraURL = CameraUrls.getCameraUrl(context);
+
+                    Log.d(TAG, "cameraURL: " + cameraURL);
+                    // A URL with no host fails before any camera request is made.
+                    if (Strings.isNullOrEmpty(cameraURL.getHost()))
+                        e.onError(new Exception("Can't get camera URL: " + cameraURL));
+                    else {
+                        deviceManager = DeviceManager.getInstance(new HttpDeviceConnector(context, cameraURL));
+                        e.onComplete();
+                    }
+                })
+                .a(deviceManager.getCameraService().f())
+                .a((Function<FirmwareChangelog, SingleSource<ShotAction>>) data -> {
+                    Single<ShotAction> initialAction;
+
+                    // Firmware below 0.6.14 has no socket support and gets a forced upgrade
+                    if (FirmwareManager.a().a(data.a(), "0.6.14").intValue() == -1) {
+                        Log.i(TAG, "firmware not support socket. force firmware upgrade to migrate ");
+                        // Five attempts, the same count prepareInitialShot gets.
+                        initialAction = prepareRetryShot(5);
+                    } else
+                        initialAction = prepareInitialShot(data, 5);
+
+                    return initialAction;
+                })
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.a())
+                .a(new SingleObserver<ShotAction>() {
+                    @Override
+                    public void onSubscribe(Disposable b) {
+                        subscriptions.add(new WeakReference<>(b));
+                    }
+
+                    @Override
+                    public void c_(ShotAction action) {
+                        // canUpgradeApp and canUpgradeDevice suppress only the prompts.
+                        // scheduleRefresh() still runs for every action.
+                        switch (action) {
+                            case ACTION_UPGRADE_APP:
+                                if (canUpgradeApp)
+                                    view.m();
+                                break;
+
+                            case ACTION_UPGRADE_DEVICE_FIRMWARE_SKIPPABLE:
+                                if (canUpgradeDevice)
+                                    view.b(true);
+                                break;
+
+                            case ACTION_UPGRADE_DEVICE_FIRMWARE_FORCE:
+                                if (canUpgradeDevice)
+                                    view.b(false);
+                                break;
+
+                            default:
+                                break;
+                        }
+                        scheduleRefresh();
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        if (e instanceof CameraRecordingException) {
+                            scheduleRefresh();
+                            view.l();
+                        }
+
+                        // Battery level is low for burning firmware
+                        else if (e instanceof LowBatteryException) {
+                            scheduleRefresh();
+                            view.n();
+                        }
+
+                        else if (e instanceof CameraDisconnectedException) {
+                            scheduleRefresh();
+                            view.o();
+                        }
+
+                        else if (e instanceof CameraUnavailableException) {
+                            scheduleRefresh();
+                            view.v();
+                        }
+
+                        // Camera is recording while a firmware upgrade is due
+                        else if (e instanceof UpgradeWhileRecordingException) {
+                            scheduleRefresh();
+                            view.r();
+                        }
+
+                        // Other exceptions
+                        else
+                            Log.e(TAG, "onError: ", e);
+                    }
+                });
+    }
+
+    private void scheduleRefresh() {
+        Completable.a()
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.a())
+                .a(new CompletableObserver() {
+                    @Override
+                    public void onSubscribe(Disposable b) {
+                        subscriptions.add(new WeakReference<>(b));
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        view.g();
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "onError: ", e);
+                    }
+                });
+    }
+
+    /**
+     * Builds one page of the camera album. The cursor string has two parts joined by ';', photo
+     * cursor first and video cursor second, the same order createFileQuery takes them.
+     * createFileQuery("0", "0") gives the starting cursor. Every page also re-lists the local
+     * capture files, so remote items already on the phone carry their local file.
+     */
+    private Single<PagedResult<MediaItem>> loadRemoteAlbum(PagingRequest pagingRequest) {
+        final String cursor = Preconditions.checkNotNull(pagingRequest.c());
+        String[] cursors = cursor.split(";");
+        // assert is not enforced unless assertions are enabled. A cursor without ';' throws
+        // ArrayIndexOutOfBoundsException on the next line, and any part after the second is
+        // ignored.
+        assert cursors.length == 2;
+        final FileQuery fileQuery = HttpFileService.createFileQuery(cursors[0], cursors[1]);
+        final boolean[] hasMoreItems = {false};
+        Map<String, File> cachedFiles = Maps.a();
+
+        return
+                deviceManager.getFileService()
+                        .listFiles(fileQuery)
+                        .d(files -> {
+                            // hasMoreItems is true only when the camera returned more than
+                            // albumPageLimit entries, and the list is then cut to the limit. With
+                            // the limit 36: 37 entries give 36 items and true, exactly 36 give
+                            // false, and an empty list leaves it false.
+                            if (files.size() > 0) {
+                                hasMoreItems[0] = files.size() > albumPageLimit;
+                                files = files.subList(0, files.size() >= albumPageLimit ? albumPageLimit : files.size());
+                            }
+
+                            return files;
+                        })
+                        .d(data -> {
+                            List<MediaItem> albumItems = Lists.a();
+
+                            for (FileInfo i : data) {
+                                MediaItem mediaItem = new MediaItem(i.a(), i.b(), i.e());
+                                mediaItem.a(true);
+                                mediaItem.b(false);
+                                mediaItem.c(false);
+                                mediaItem.a(i.c());
+                                mediaItem.a(i.d());
+                                mediaItem.a(i.f());
+
+                                switch (i.b()) {
+                                    case PHOTO:
+                                        mediaItem.a(i.e(), true);
+                                        break;
+
+                                    default:
+                                }
+                                albumItems.add(mediaItem);
+                            }
+
+                            return albumItems;
+                        })
+                        .a((Function<List<MediaItem>, SingleSource<List<MediaItem>>>) items ->
+                                Single.a((SingleOnSubscribe<List<MediaItem>>) e -> {
+                                    // The outer emitter gets the remote items only after the local
+                                    // listing succeeds. A listing error fails the whole page.
+                                    listCaptureFiles()
+                                            .d(files -> {
+                                                cachedFiles.clear();
+                                                for (File file : files) {
+                                                    cachedFiles.put(file.getName(), file);
+                                                }
+
+                                                return files;
+                                            })
+                                            .a(new SingleObserver<List<File>>() {
+                                                @Override
+                                                public void c_(List<File> files) {
+                                                    e.a(items);
+                                                }
+
+                                                @Override
+                                                public void onError(Throwable t) {
+                                                    if (!e.b())
+                                                        e.a(t);
+                                                }
+
+                                                @Override
+                                                public void onSubscribe(Disposable b) {
+                                                    subscriptions.add(new WeakReference<>(b));
+                                                }
+                                            });
+                                })
+                                        .d(data -> {
+                                            for (MediaItem item : data) {
+                                                // Remote items are matched to local capture files by
+                                                // looking up item.a() in cachedFiles, which is keyed
+                                                // by local file name and refilled for each page.
+                                                File localFile = cachedFiles.get(item.a());
+
+                                                if (localFile != null) {
+                                                    item.a(localFile);
+                                                    item.b(true);
+                                                    item.a(MediaUtils.a().c(localFile.toURI()));
+                                                }
+                                            }
+
+                                            return data;
+                                        }))
+                        .d(data -> {
+                            String nextVideoCursor = null;
+                            String nextPhotoCursor = null;
+                            // Walks backwards so each cursor comes from the last photo and the
+                            // last video on the page. A type that is absent from the page keeps
+                            // the incoming cursor, so that stream does not move. Example: a page
+                            // of photos only advances the photo cursor and repeats the old video
+                            // cursor.
+                            for (int i = data.size() - 1; i >= 0; --i) {
+                                MediaItem item = data.get(i);
+
+                                switch (item.b()) {
+                                    case PHOTO:
+                                        if (nextPhotoCursor == null)
+                                            nextPhotoCursor = item.a();
+                                        break;
+
+                                    case VIDEO:
+                                        if (nextVideoCursor == null)
+                                            nextVideoCursor = item.a();
+                                        break;
+                                }
+
+                                // Both cursors are found; earlier items can no longer change them.
+                                if (nextPhotoCursor != null && nextVideoCursor != null)
+                                    break;
+                            }
+
+                            if (nextPhotoCursor == null)
+                                nextPhotoCursor = cursors[0];
+
+                            if (nextVideoCursor == null)
+                                nextVideoCursor = cursors[1];
+
+                            PagingRequest nextPageRequest = new PagingRequest(null,
+                                    HttpFileService.createFileQuery(nextPhotoCursor, nextVideoCursor).b(), albumPageLimit, hasMoreItems[0]);
+                            return new PagedResult<>(nextPageRequest, data);
+                        });
+    }
+
+    /**
+     * Pages the local capture files. listCaptureFiles already returns them newest-first by
+     * modification time. Files before index pagingRequest.b() are skipped, and collection stops
+     * once pagingRequest.a() files are kept. Example: with b() = 20, a() = 100 and 130 files,
+     * files 20 to 119 are taken. Files that are neither photo nor video are dropped after this
+     * slicing, so a page can hold fewer items than a() even when more files exist.
+     */
+    private Single<PagedResult<MediaItem>> fetchLocalAlbum(PagingRequest pagingRequest) {
+        return listCaptureFiles()
+                .d(files -> {
+                    List<File> paged = Lists.a();
+                    for (int index = 0; index < files.size(); ++index) {
+                        if (index >= pagingRequest.b())
+                            paged.add(files.get(index));
+
+                        if (paged.size() >= pagingRequest.a())
+                            break;
+                    }
+
+                    return paged;
+                })
+                .d(files -> {
+                    List<MediaItem> mediaItems = Lists.a();
+                    for (File file : files) {
+                        final String name = file.getName();
+                        final URI url = file.toURI();
+
+                        MediaItem media;
+                        final URI previewUrl = file.toURI();
+
+                        try {
+                            String duration;
+                            MediaType type;
+                            Date date;
+                            switch (MediaUtils.a().b(file.getName())) {
+                                case PHOTO:
+                                    duration = MediaUtils.a().a(0);
+                                    type = MediaType.PHOTO;
+                                    date = PreferenceUtils.a().a(type, file.getName());
+                                    break;
+
+                                case VIDEO:
+                                    duration = MediaUtils.a().c(url);
+                                    type = MediaType.VIDEO;
+                                    date = PreferenceUtils.a().a(type, file.getName());
+                                    break;
+
+                                // Neither photo nor video: the file is left out of the page.
+                                default:
+                                    continue;
+                            }
+
+                            media = new MediaItem(name, type,
+                                    url, 0.0F, (int) file.length(), duration,
+                                    true, previewUrl, date);
+                            media.a(file);
+                            media.a(false);
+                            mediaItems.add(media);
+                        } catch (StringIndexOutOfBoundsException e) {
+                            Log.e(TAG, "can't parse file, skip it: filename = " + file.getName(), e);
+                        }
+                    }
+
+                    return mediaItems;
+                })
+                .d(mediaItems -> {
+                    // Only the items inside this page are re-sorted, by media date and newest
+                    // first. The choice of which files fall on which page still follows
+                    // modification time.
+                    Collections.sort(mediaItems, new MediaDateComparator(MediaDateComparator.SortDirection.DIRECTION_DESC));
+                    return mediaItems;
+                })
+                .d(mediaItems -> {
+                    // The next offset is the incoming b() plus the number of items on this page:
+                    // 20 + 100 = 120 for the example above.
+                    final int nextOffset = pagingRequest.b() + mediaItems.size();
+                    PagingRequest nextPageRequest = new PagingRequest(pagingRequest.a(), nextOffset, mediaItems.size() > pagingRequest.a());
+                    return new PagedResult<>(nextPageRequest, mediaItems);
+                });
+    }
+
+    /**
+     * Lists the local album directory and keeps only names that start with "capture_" or "video_"
+     * in any letter case, sorted newest-first by modification time. A null listing, meaning the
+     * directory is missing or unreadable, gives an empty list.
+     */
+    private Single<List<File>> listCaptureFiles() {
+        return Single.a((SingleOnSubscribe<List<File>>) emitter -> {
+            File[] files = new File(LocalStorage.a(true).getAbsolutePath()).listFiles();
+            if (files != null) {
+                List<File> fileList = Lists.a();
+                for (File file : files) {
+                    // Zero-length files are deleted as a side effect of listing. Every local page,
+                    // every remote page and the sample import therefore remove empty files from
+                    // the album directory.
+                    if (file.length() == 0L) {
+                        file.delete();
+                    } else {
+                        String name = file.getName().toLowerCase();
+                        if (name.startsWith(PHOTO_PREFIX) || name.startsWith(VIDEO_PREFIX)) {
+                            fileList.add(file);
+                        }
+                    }
+                }
+                Collections.sort(fileList,
+                        new FileModifiedComparator(FileModifiedComparator.SortDirection.DIRECTION_DESC));
+                emitter.a(fileList);
+            } else {
+                emitter.a(Lists.a());
+            }
+        });
+    }
+
+    /**
+     * Export pipeline for one photo: render it with PhotoIVEPlayer, project it into byteBuffer,
+     * build the Bitmap, turn it into a file, and copy that file through MediaFiles. byteBuffer and
+     * panoParams belong to the caller and are reused for every item.
+     */
+    private Single<File> exportPhoto(@NonNull final File file,
+                                     final ByteBuffer byteBuffer,
+                                     final PanoramaExporter.ExportProjection param,
+                                     PanoramaExporter.PanoParams panoParams) {
+        return Single.a((SingleOnSubscribe<File>) e -> {
+            e.a(file);
+        })
+                .a((Function<File, SingleSource<PhotoIVEPlayer>>) obj -> Single.a((SingleOnSubscribe<PhotoIVEPlayer>) f -> {
+                    final PhotoIVEPlayer[] player = {new PhotoIVEPlayer(context)};
+                    player[0].setPhotoIVEPlayerListener(new PhotoIVEPlayer.PhotoIVEPlayerListener() {
+                        @Override
+                        public void onError(Throwable throwable) {
+                            f.a(throwable);
+                        }
+
+                        @Override
+                        public void onDisplay() {
+                            Log.d(TAG, "exportPhotoFromLocalAlbum: Player processed " + obj.toString());
+                            f.a(player[0]);
+                        }
+                    });
+
+                    player[0].displayPhoto(Uri.fromFile(file));
+                }))
+                .a((Function<PhotoIVEPlayer, SingleSource<ByteBuffer>>) player ->
+                        PanoramaExporter.a(context, player, byteBuffer, param, panoParams))
+                .a((Function<ByteBuffer, SingleSource<Bitmap>>) byteBuffer1 ->
+                        PanoramaExporter.a(byteBuffer1, param.equals(PanoramaExporter.ExportProjection.PROJECTION_PARAMETER_EQUIRECTANGULAR), panoParams))
+                .a((Function<Bitmap, SingleSource<File>>) bitmap ->
+                        PanoramaExporter.a(context, bitmap))
+                .a((Function<File, SingleSource<File>>) outputFile ->
+                        Single.a((SingleOnSubscribe<File>) e -> {
+                            e.a(MediaFiles.a().b(context, outputFile, outputFile.getName()));
+                        }))
+                .a((Function<File, SingleSource<File>>) outputFile -> {
+                    // Only equirectangular output gets 360 metadata, written with the projection's
+                    // two values. Other projections return the copied file unchanged.
+                    if (param.equals(PanoramaExporter.ExportProjection.PROJECTION_PARAMETER_EQUIRECTANGULAR)) {
+                        Log.d(TAG, "onNext: write 360 metadata");
+                        return PanoramaExporter.a(outputFile, param.a(), param.b());
+                    } else
+                        return Single.a(outputFile);
+                });
+    }
+
+    private static final int REQUEST_CODE_FILE_SELECTION = 233;
+
+    /**
+     * Reads camera info once, caches it in cameraInfo and posts a CameraStateEvent. Failures are
+     * only logged.
+     */
+    public void pollCameraInfo() {
+        Completable.a()
+                .b(Schedulers.b());
+
+        Completable.a(3L, TimeUnit.SECONDS)
+                .a(deviceManager.getCameraService().c())
+                .a(AndroidSchedulers.a())
+                .a((Consumer<Disposable>) b -> view.a_(""))
+                .a(() -> view.d())
+                .a(new SingleObserver<Callback>() {
+                    @Override
+                    public void c_(Callback callback) {
+                        cameraInfo = callback;
+
+                        // Fire event
+                        EventBus.a().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "onError: ", e);
+                    }
+
+                    @Override
+                    public void onSubscribe(Disposable b) {
+                        subscriptions.add(new WeakReference<>(b));
+                    }
+                });
+    }
+
+    public void resumeCameraPolling() {
+        // Cleared before the camera call, so the flag stays off even if that call fails.
+        isRecording = false;
+
+        Completable.a()
+                .b(Schedulers.b());
+
+        Completable.a(3L, TimeUnit.SECONDS)
+                .a(deviceManager.getCameraService().c())
+                .a(AndroidSchedulers.a())
+                .a((Consumer<Disposable>) b -> view.a_(""))
+                .a(() -> view.d())
+                .a(new SingleObserver<Callback>() {
+                    @Override
+                    public void c_(Callback callback) {
+                        cameraInfo = callback;
+
+                        // Fire event
+                        EventBus.a().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "onError: ", e);
+                    }
+
+                    @Override
+                    public void onSubscribe(Disposable b) {
+                        subscriptions.add(new WeakReference<>(b));
+                    }
+                });
+    }
+
+    /**
+     * Read by loadAlbum, onAlbumClicked, onSettingsClicked, onCapture and requestStatusUpdate to
+     * hold back album and camera requests while recording.
+     */
+    public void markRecording() {
+        isRecording = true;
+    }
+
+    /**
+     * Startup path for firmware below 0.6.14. It checks recording, then battery, then connection,
+     * in that order, and the first failing check ends the chain. Passing all three always yields
+     * ACTION_UPGRADE_DEVICE_FIRMWARE_FORCE; canUpgradeDevice is applied later in
+     * checkFirmwareVersion.
+     */
+    private Single<ShotAction> prepareRetryShot(int times) {
+        AtomicInteger atomic = new AtomicInteger(0);
+        return deviceManager.getCameraService().a()
+                .f(obj -> {
+                    // The counter is created per call. With times = 5, calls 1 to 4 log a retry
+                    // and apply the 500 ms step; call 5 and later return obj as received.
+                    int times2 = atomic.incrementAndGet();
+                    if (times2 < times) {
+                        Log.d(TAG, String.format("retry initial shot: %d/%d", times2, times));
+                        obj = obj.a(500L, TimeUnit.MILLISECONDS);
+                    }
+                    return obj;
+                })
+                .c(c -> {
+                    switch (c.a()) {
+                        case CAMERA_STATUS_RECORDING:
+                            return Completable.a(new UpgradeWhileRecordingException());
+
+                        default:
+                            return Completable.a();
+                    }
+                })
+                .a(deviceManager.getCameraService().b())
+                .c(batteryInfo -> {
+                    battery = batteryInfo;
+                    // The battery reading is stored first, so requestStatusUpdate can repost it.
+                    // The check fails only when batteryInfo.b() is false and batteryInfo.c() is
+                    // below 20, the same rule prepareInitialShot uses.
+                    return !batteryInfo.b() && batteryInfo.c() < 20 ? Completable.a(new LowBatteryException()) : Completable.a();
+                })
+                .a(deviceManager.getCameraService().c())
+                .c(cinfo -> {
+                    cameraInfo = cinfo;
+                    // Checked in order: cinfo.a() false gives CameraDisconnectedException;
+                    // otherwise cinfo.d() false gives CameraUnavailableException.
+                    return !cinfo.a() ?
+                            Completable.a(new CameraDisconnectedException()) :
+                            !cinfo.d() ? Completable.a(new CameraUnavailableException()) : Completable.a();
+                })
+                // Passing all checks always leads to a forced upgrade
+                .a(Single.a(ShotAction.ACTION_UPGRADE_DEVICE_FIRMWARE_FORCE));
+    }
+
+    /**
+     * Regular startup path. It stores the camera attributes in preferences, sets isRecording from
+     * the camera status, compares the device firmware with the bundled firmware, and then checks
+     * recording, battery and connection before returning the chosen action. shotActions[0] keeps
+     * the action through the battery and camera-info steps, which replace the value flowing down
+     * the chain.
+     */
+    private Single<ShotAction> prepareInitialShot(final FirmwareChangelog remoteFirmwareInfo, int times) {
+        AtomicInteger atomic = new AtomicInteger(0);
+        final ShotAction[] shotActions = new ShotAction[1];
+
+        return deviceManager.getCameraService().a()
+                .f(obj -> {
+                    int times2 = atomic.incrementAndGet();
+                    if (times2 < times) {
+                        Log.d(TAG, String.format("retry initial shot: %d/%d", times2, times));
+                        obj = obj.a(500L, TimeUnit.MILLISECONDS);
+                    }
+                    return obj;
+                })
+                .b(attribute -> {
+                    PreferenceUtils.a().a(Preconditions.checkNotNull(attribute).g());
+
+                    // Values not listed in these switches leave the stored preference as it was.
+                    switch (Preconditions.checkNotNull(attribute.c())) {
+                        case MINUTE_30:
+                            PreferenceUtils.a().a(CameraApi.DeviceStatus.MINUTE_30);
+                            break;
+
+                        case OFF:
+                            PreferenceUtils.a().a(CameraApi.DeviceStatus.OFF);
+                            break;
+                    }
+
+                    switch (Preconditions.checkNotNull(attribute).f()) {
+                        case MINUTE_2:
+                            PreferenceUtils.a().a(CameraApi.DeviceStorage.MINUTE_2);
+                            break;
+
+                        case MINUTE_5:
+                            PreferenceUtils.a().a(CameraApi.DeviceStorage.MINUTE_5);
+                            break;
+
+                        case OFF:
+                            PreferenceUtils.a().a(CameraApi.DeviceStorage.OFF);
+                            break;
+                    }
+
+                    switch (Preconditions.checkNotNull(attribute.e())) {
+                        case RESOLUTION_1080:
+                            PreferenceUtils.a().a(CameraApi.DeviceFirmware.RESOLUTION_1080);
+                            break;
+
+                        case RESOLUTION_1440:
+                            PreferenceUtils.a().a(CameraApi.DeviceFirmware.RESOLUTION_1440);
+                            break;
+
+                        case RESOLUTION_1920:
+                            PreferenceUtils.a().a(CameraApi.DeviceFirmware.RESOLUTION_1920);
+                            break;
+                    }
+
+                    // Fire event
+                    EventBus.a().d(new DeviceAttributeEvent(attribute));
+                })
+                .b(attribute -> {
+                    switch (attribute.a()) {
+                        case CAMERA_STATUS_RECORDING:
+                            isRecording = true;
+                            break;
+
+                        case CAMERA_STATUS_STANDBY:
+                        case CAMERA_STATUS_NONE:
+                            isRecording = false;
+                            break;
+                    }
+                })
+                .a((Function<CameraApi, SingleSource<FirmwareChangelog>>) cameraAttribute -> {
+                    return Single.a(remoteFirmwareInfo);
+                })
+                .b(firmwareInfo -> {
+                    // Fire event
+                    EventBus.a().d(new FirmwareInfoEvent(firmwareInfo));
+                })
+                .d(deviceFirmwareInfo -> {
+                    final FirmwareChangelog builtInFirmwareChangelog =
+                            FirmwareManager.a().a(context, firmwareType);
+
+                    Log.d(TAG, "Device firmware = " + deviceFirmwareInfo.a() + " Attached firmware = " + builtInFirmwareChangelog.a());
+                    ShotAction action;
+                    // This is the same comparison used for the 0.6.14 check. -1 means the device
+                    // firmware is older than the bundled one, so the device is upgraded. 1 means
+                    // it is newer, so the app must be upgraded. 0 or any other value means nothing
+                    // to do.
+                    switch (FirmwareManager.a().a(deviceFirmwareInfo.a(), builtInFirmwareChangelog.a())) {
+                        case 1:
+                            action = ShotAction.ACTION_UPGRADE_APP;
+                            break;
+
+                        case -1:
+                            // Check if a forced upgrade is needed
+                            if (FirmwareManager.a().a(deviceFirmwareInfo))
+                                action = ShotAction.ACTION_UPGRADE_DEVICE_FIRMWARE_FORCE;
+                            else
+                                action = ShotAction.ACTION_UPGRADE_DEVICE_FIRMWARE_SKIPPABLE;
+                            break;
+
+                        case 0:
+                        default:
+                            action = ShotAction.ACTION_NONE;
+                            break;
+                    }
+
+                    return action;
+                })
+                .a((Function<ShotAction, SingleSource<ShotAction>>) shotAction -> {
+                    return Single.a((SingleOnSubscribe<ShotAction>) e -> {
+                        shotActions[0] = shotAction;
+                        // While recording, ACTION_NONE fails with CameraRecordingException and
+                        // both device-upgrade actions fail with UpgradeWhileRecordingException.
+                        // checkFirmwareVersion maps each of these to its own view call.
+                        // ACTION_UPGRADE_APP is not checked here.
+                        switch (shotAction) {
+                            case ACTION_NONE:
+                                if (isRecording)
+                                    e.a(new CameraRecordingException());
+                                break;
+
+                            case ACTION_UPGRADE_DEVICE_FIRMWARE_SKIPPABLE:
+                            case ACTION_UPGRADE_DEVICE_FIRMWARE_FORCE:
+                                // Check if it's recording
+                                if (isRecording)
+                                    e.a(new UpgradeWhileRecordingException());
+                                break;
+                        }
+
+                        e.a(shotAction);
+                    });
+                })
+                .a((Function<ShotAction, SingleSource<BatteryInfo>>) shotAction ->
+                        deviceManager.getCameraService().b())
+                .a((Function<BatteryInfo, SingleSource<BatteryInfo>>) batteryInfo -> {
+                    battery = batteryInfo;
+
+                    Single<BatteryInfo> checkedBattery;
+                    // Low battery blocks only device upgrades. For ACTION_NONE and
+                    // ACTION_UPGRADE_APP the reading is stored and passed on unchecked.
+                    switch (shotActions[0]) {
+                        case ACTION_UPGRADE_DEVICE_FIRMWARE_SKIPPABLE:
+                        case ACTION_UPGRADE_DEVICE_FIRMWARE_FORCE:
+                            checkedBattery = Single.a((SingleOnSubscribe<BatteryInfo>) e -> {
+                                if (!battery.b() && battery.c() < 20) {
+                                    e.a(new LowBatteryException());
+                                } else {
+                                    e.a(battery);
+                                }
+                            });
+                            break;
+
+                        default:
+                            checkedBattery = Single.a((SingleOnSubscribe<BatteryInfo>) e -> e.a(battery));
+                            break;
+                    }
+
+                    return checkedBattery;
+                })
+                .a((Function<BatteryInfo, SingleSource<Callback>>) batteryInfo ->
+                        Single.a((SingleOnSubscribe<Callback>) e -> {
+                            deviceManager.getCameraService().c().a(new SingleObserver<Callback>() {
+                                @Override
+                                public void c_(Callback callback) {
+                                    cameraInfo = callback;
+
+                                    if (!callback.a())
+                                        e.a(new CameraDisconnectedException());
+                                    else if (!callback.d())
+                                        e.a(new CameraUnavailableException());
+                                    else
+                                        e.a(callback);
+                                }
+
+                                @Override
+                                public void onError(Throwable e1) {
+                                    e.a(e1);
+                                }
+
+                                @Override
+                                public void onSubscribe(Disposable b) {
+                                    subscriptions.add(new WeakReference<>(b));
+                                }
+                            });
+                        }))
+                .d(callback -> Preconditions.checkNotNull(shotActions[0]))
+                .b(action -> {
+                    // Once all checks pass, the phone's current Date is sent to the camera. This
+                    // call is not part of the returned chain, and its failure is only logged.
+                    deviceManager.getCameraService()
+                            .a(new Date())
+                            .a(new CompletableObserver() {
+                                @Override
+                                public void onSubscribe(Disposable d) {
+                                    subscriptions.add(new WeakReference<>(d));
+                                }
+
+                                @Override
+                                public void onComplete() {
+                                }
+
+                                @Override
+                                public void onError(Throwable e) {
+                                    Log.e(TAG, "onError: ", e);
+                                }
+                            });
+                })
+                .a((Consumer<Disposable>) disposable -> {
+                    // isPreviewing is set when the chain is subscribed, before any camera reply.
+                    // requestStatusUpdate and refreshCameraStatus both act only while it is set.
+                    isPreviewing = true;
+                    view.a_(context.getString(R.string.shot_starting_preview_stream));
+                })
+                .b(AndroidSchedulers.a())
+                .a(AndroidSchedulers.a())
+                .a(() -> {
+                    view.d();
+                    requestStatusUpdate();
+                });
+    }
+}

@@ -1,0 +1,269 @@
+package com.taltario.pi.solo.camera.shot;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.taltario.device.api.BatteryInfo;
+import com.taltario.device.api.CameraApi;
+import com.taltario.device.api.IsoLevel;
+import com.taltario.device.api.LiveStatus;
+import com.taltario.device.api.SelfieTimer;
+import com.taltario.device.api.ShutterSpeed;
+import com.taltario.device.api.Callback;
+import com.taltario.device.api.WhiteBalance;
+import com.taltario.device.api.VideoService;
+import com.taltario.media.file.MediaFile;
+import com.taltario.pi.solo.camera.common.Refreshable;
+import com.taltario.pi.solo.camera.common.ValueCallback;
+import com.taltario.pi.solo.camera.common.social.FacebookManager;
+import com.taltario.pi.solo.camera.common.social.PanoramaMedia;
+import com.taltario.pi.solo.camera.common.social.model.Author;
+import com.taltario.pi.solo.camera.common.social.model.LiveVideo;
+import com.taltario.pi.solo.camera.common.social.model.PagedResult;
+import com.taltario.pi.solo.camera.common.social.model.PagingInfo;
+import com.taltario.pi.solo.camera.common.social.model.SocialItem;
+import com.taltario.pi.solo.camera.common.social.model.item.EventItem;
+import com.taltario.pi.solo.camera.common.social.model.item.GroupItem;
+import com.taltario.pi.solo.camera.common.social.model.item.PageItem;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Holds the shared enums, the view interfaces and one constant for the shot screen; it has no
+ * instance state.
+ */
+public class ShotContract {
+
+    /**
+     * Values a live view receives through setConnectionState.
+     */
+    public enum LiveConnectionState {
+        CONNECTING,
+        PLAYING,
+        FIRST_FRAME_RECEIVED,
+        UNABLE_TO_CONNECT
+    }
+
+    /**
+     * Package-private, like ShotView, so only types in this package can implement it.
+     */
+    interface LiveShotView extends ValueCallback<ShotView> {
+
+        void onLiveStarted();
+
+        void onLiveEnded();
+
+        void onCommentsLoaded();
+
+        void onStreamError();
+
+        void onViewerCountChanged();
+
+        void onSwitchCamera();
+
+        void onMute();
+
+        void onUnmute();
+
+        void onReconnect();
+
+        void setElapsed(long elapsedMillis);
+
+        void onModeChanged(BatteryInfo batteryMode);
+
+        void setMedia(SelfieTimer media);
+
+        void setLayout(Callback state);
+
+        void setMediaFile(MediaFile media);
+
+        void addGroupObserver(PagedResult<GroupItem> result);
+
+        void setSession(LiveVideo session);
+
+        void saveSession(LiveVideo published, File thumb);
+
+        void setAudience(Author audience);
+
+        void setShotType(ShotMode newType, boolean realTime);
+
+        void setFile(File thumb);
+
+        void setShotModes(List<ShotModeItem> shotList);
+
+        /**
+         * The message may be null, and implementations must accept that.
+         */
+        void showLoading(@Nullable String message);
+
+        void setDuration(long length);
+
+        void addEventObserver(PagedResult<EventItem> result);
+
+        void removeSession(LiveVideo session);
+
+        void setThumbnail(File thumb);
+
+        /**
+         * Callers must not pass null here.
+         */
+        void setUrl(@NonNull String url);
+
+        void setEnabled(boolean enabled);
+
+        void setPublic(boolean aPublic);
+
+        void addPageObserver(PagedResult<PageItem> result);
+
+        void setPreview(File preview);
+
+        void setDescription(String description);
+
+        void hideLoading();
+
+        void onConnected();
+
+        void onDisconnected();
+
+        void onPreview();
+
+        void onPublish();
+
+        void onUnpublish();
+
+        void onPause2();
+
+        void onResume2();
+
+        void onStart();
+
+        void onStop();
+
+        void onRetry();
+
+        void onCancel();
+
+        void onSave();
+
+        void onShare();
+
+        void onDelete();
+
+        void onOpen();
+
+    }
+
+    /**
+     * Extends Refreshable, so every implementation also carries that contract.
+     */
+    interface ShotView extends Refreshable {
+
+        void onStart();
+
+        void showCountdown(int seconds);
+
+        /**
+         * Same parameter order as an Activity result callback: request code, result code, then the
+         * data Intent.
+         */
+        void onActivityResult(int requestCode, int resultCode, Intent intent);
+
+        void onPhotoCaptured(Bitmap bitmap);
+
+        /**
+         * The composed bitmap comes first and the original second; swapping them still compiles
+         * but shows the wrong image.
+         */
+        void onImagesComposed(Bitmap bitmap, Bitmap original);
+
+        void setFilter(BatteryInfo.BatteryTemperature thermal);
+
+        void setEffect(CameraApi.DeviceFirmware version);
+
+        void onReactionUpdated(IsoLevel iso);
+
+        void onLiveStatus(LiveStatus status);
+
+        void onMediaReady(SelfieTimer media);
+
+        void onShareResult(ShutterSpeed video);
+
+        void onUploadState(WhiteBalance saved);
+
+        void showTarget(FacebookManager.PagingDirection direction, PagingInfo paging);
+
+        void showLiveSettings(LiveVideo.LiveType type, PanoramaMedia media, VideoService.VideoQuality format, SocialItem target);
+
+        void showLiveView(LiveVideo session);
+
+        void setShotMode(ShotModeItem mode);
+
+        void setConnectionState(LiveConnectionState state);
+
+        void setRecording(boolean enabled);
+
+        void onStop();
+
+        void setTimer(int seconds);
+
+        void hideTarget(FacebookManager.PagingDirection direction, PagingInfo paging);
+
+        void hideLiveView(LiveVideo session);
+
+        void setMuted(boolean enabled);
+
+        void onResume();
+
+        void setZoom(int level);
+
+        void selectTarget(FacebookManager.PagingDirection direction, PagingInfo paging);
+
+        void onPause();
+
+        void onRelease();
+
+        void reset();
+
+        void onRetry();
+
+        void onCancel();
+
+        void onSave();
+
+        void onShare();
+
+        void onDelete();
+
+        void onOpen();
+
+        void onClose();
+
+    }
+
+    /**
+     * LIVE_BROADCAST_SETTING is a separate mode from LIVE_BROADCAST, so code that switches on
+     * ShotMode has to handle both.
+     */
+    public enum ShotMode {
+        AR_PLANET_SHOOTING,
+        PHOTO_SHOOTING,
+        VIDEO_SHOOTING,
+        LIVE_BROADCAST,
+        LIVE_BROADCAST_SETTING
+    }
+
+    public enum PhotoMode {
+        AR_PHOTO,
+        WIDE_ANGLE_PHOTO
+    }
+
+    /**
+     * Public, static and not final, so any class can reassign it and every reader sees the new
+     * value.
+     */
+    public static float SCALE = 1331.2f;
+
+}

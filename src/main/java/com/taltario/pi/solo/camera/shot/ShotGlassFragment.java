@@ -1,0 +1,208 @@
+package com.taltario.pi.solo.camera.shot;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+import com.google.common.a.i_2;
+import com.google.common.base.Preconditions;
+import com.taltario.pi.solo.camera.R;
+import com.taltario.pi.solo.camera.common.BaseFragment;
+import com.taltario.pi.solo.camera.common.exception.DownloadException;
+import com.taltario.pi.solo.camera.common.exception.QuotaException;
+import com.taltario.pi.solo.camera.common.exception.MediaException;
+import com.taltario.pi.solo.camera.util.Edit360Presenter;
+
+import d.b.aa;
+import d.b.b.b_2;
+import d.b.d.h_2;
+import d.b.y;
+
+import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Overlay that shows a place-and-date stamp and can render it to a bitmap. The parent fragment
+ * must implement ShotGlassListener.
+ */
+public class ShotGlassFragment extends BaseFragment {
+
+    private static final String TAG = ShotGlassFragment.class.getName();
+
+    private ShotGlassListener listener;
+
+    /**
+     * Subscriptions are held weakly so this list does not keep finished ones alive. onDestroyView
+     * disposes and clears them.
+     */
+    private List<WeakReference<b_2>> disposables = i_2.a();
+
+    @BindView(R.id.mStampLayout)
+    RelativeLayout mStampLayout;
+    @BindView(R.id.mCityTextView)
+    TextView mCityTextView;
+    @BindView(R.id.mStampDivider)
+    View mStampDivider;
+    @BindView(R.id.mDateTextView)
+    TextView mDateTextView;
+
+    private Unbinder unbinder;
+
+    public interface ShotGlassListener {
+
+        void onStampUpdated();
+
+        void onFatalError(Throwable e);
+
+        void onRecoverableError(Throwable e);
+    }
+
+    public static ShotGlassFragment newInstance() {
+        return new ShotGlassFragment();
+    }
+
+    private void attachListener(Fragment parentFragment) {
+        try {
+            listener = (ShotGlassListener) parentFragment;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(parentFragment.toString() + " must implement ShotGlassFragmentListener!");
+        }
+    }
+
+    /**
+     * The stamp text is the country and the locality joined by a full-width dot, for example
+     * "France．Paris". Each true call starts a new lookup, and false only hides the layout.
+     */
+    public void showStamp(boolean show) {
+        if (show) {
+            Edit360Presenter.getInstance().getLocality(context)
+                    .a(new h_2<String, aa<String>>() {
+                        @Override
+                        public aa<String> a(String locality) throws Exception {
+                            return Edit360Presenter.getInstance()
+                                    .getCountry(context)
+                                    .d(new h_2<String, String>() {
+                                        @Override
+                                        public String a(String country) throws Exception {
+                                            return String.format("%s．%s", country, locality);
+                                        }
+                                    });
+                        }
+                    })
+                    .b(d.b.i.a_2.a())
+                    .a(d.b.a.b.a_2.a())
+                    .a(new d.b.d.g_2<b_2>() {
+                        @Override
+                        public void a(b_2 disposable) throws Exception {
+                            showDefaultLoading();
+                        }
+                    })
+                    .a(new d.b.d.a_2() {
+                        @Override
+                        public void run() throws Exception {
+                            hideLoading();
+                        }
+                    })
+                    .a(new y<String>() {
+                        @Override
+                        public void onSubscribe(b_2 d) {
+                            disposables.add(new WeakReference<>(d));
+                        }
+
+                        @Override
+                        public void c_(String stamp) {
+                            mStampLayout.setVisibility(View.VISIBLE);
+                            mCityTextView.setText(stamp);
+                            Calendar c = Calendar.getInstance();
+                            // Locale.ENGLISH keeps ASCII digits in the yyyy/MM/dd date whatever
+                            // the device locale is.
+                            mDateTextView.setText(new SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH).format(c.getTime()));
+                            listener.onStampUpdated();
+                        }
+
+                        @Override
+                        public void onError(Throwable t) {
+                            Log.e(TAG, "onError: ", t);
+                            // The stamp is hidden before the error is sorted. Quota errors and
+                            // unknown errors are fatal, while media and download errors are
+                            // recoverable.
+                            showStamp(false);
+                            if (t instanceof QuotaException) {
+                                Preconditions.checkNotNull(listener).onFatalError(t);
+                            } else if (t instanceof MediaException) {
+                                Preconditions.checkNotNull(listener).onRecoverableError(t);
+                            } else if (t instanceof DownloadException) {
+                                Preconditions.checkNotNull(listener).onRecoverableError(t);
+                            } else {
+                                Preconditions.checkNotNull(listener).onFatalError(t);
+                                Log.e(TAG, "onError: Unhandle exception!", t);
+                            }
+                        }
+                    });
+        } else {
+            mStampLayout.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Returns null while the stamp is hidden. If the layout has not been measured yet it draws
+     * into a 300x300 fallback, so a visible stamp always yields a bitmap.
+     */
+    public Bitmap createStampBitmap() {
+        Bitmap bitmap = null;
+        if (mStampLayout.getVisibility() == View.VISIBLE) {
+            mStampLayout.setDrawingCacheEnabled(true);
+            mStampLayout.buildDrawingCache();
+            if (mStampLayout.getWidth() > 0 && mStampLayout.getHeight() > 0) {
+                bitmap = Bitmap.createBitmap(mStampLayout.getWidth(), mStampLayout.getHeight(), Bitmap.Config.ARGB_4444);
+            } else {
+                bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_4444);
+            }
+            final Canvas canvas = new Canvas(bitmap);
+            mStampLayout.draw(canvas);
+            mStampLayout.setDrawingCacheEnabled(false);
+        }
+        return bitmap;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.shot_glass_frag, container, false);
+        unbinder = ButterKnife.bind(this, view);
+        attachListener(getParentFragment());
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Iterates over a copy because entries are removed from disposables inside the loop.
+        // Subscriptions are disposed before unbinding, so no callback touches cleared views.
+        for (WeakReference<b_2> disposable : new CopyOnWriteArrayList<>(disposables)) {
+            b_2 rxDisposable = disposable.get();
+            if (rxDisposable != null && !rxDisposable.b()) {
+                rxDisposable.a();
+            }
+            disposables.remove(disposable);
+        }
+        unbinder.unbind();
+        super.onDestroyView();
+    }
+
+}
