@@ -1,0 +1,19 @@
+#!/bin/bash
+# Builds R.java and the resource package from src/main/res and the res of every unpacked AAR.
+set -e
+t=target; mkdir -p $t/generated-sources/r
+res=""; pk=""
+for d in $t/aar/*/; do
+  [ -d $d/res ] && res="$res -S $d/res"
+  p=$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | cut -d'"' -f2); pk="$pk:$p"
+done
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
+  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${pk#:}" \
+  -J $t/generated-sources/r -F $t/resources.ap_
+mkdir -p $t/test-classes/com/android/tools
+cat > $t/test-classes/com/android/tools/test_config.properties <<END
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/$t/resources.ap_
+android_custom_package=com.taltario.pi.solo.camera
+END
+rm -f $t/generated-sources/r/com/taltario/pi/solo/camera/Manifest.java
