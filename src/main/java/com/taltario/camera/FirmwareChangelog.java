@@ -2,7 +2,7 @@ package com.taltario.camera;
 
 import android.content.Context;
 
-import com.google.common.a.i_2;
+import com.google.common.collect.Lists;
 import com.google.common.base.Preconditions;
 
 import java.io.ByteArrayOutputStream;
@@ -20,8 +20,8 @@ public class FirmwareChangelog {
     /**
      * fileNames and entries are parallel lists, so index i in one matches index i in the other.
      */
-    private List<String> fileNames = i_2.a();
-    private List<ProgressRange> entries = i_2.a();
+    private List<String> fileNames = Lists.newArrayList();
+    private List<ProgressRange> entries = Lists.newArrayList();
     /**
      * True only when constructed with a version and a release date.
      */

@@ -1,6 +1,6 @@
 package com.taltario.camera;
 
-import com.google.common.a.i_2;
+import com.google.common.collect.Lists;
 import com.google.common.base.Preconditions;
 
 import java.io.File;
@@ -10,7 +10,7 @@ import java.util.List;
 public class FirmwareImage extends FirmwareChangelog {
 
     /** Files extracted from the assets. */
-    private List<File> extractedFiles = i_2.a();
+    private List<File> extractedFiles = Lists.newArrayList();
 
     /** Copies version, release date and entries from the given metadata. */
     public FirmwareImage(FirmwareChangelog meta) {

@@ -6,9 +6,9 @@ import com.taltario.media.model.FirmwareChangelog;
 import com.taltario.media.model.FirmwareImage;
 import com.taltario.media.model.NetworkInfo;
 
-import d.b.b_2;
-import d.b.p;
-import d.b.w;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.util.Date;
 
@@ -18,35 +18,35 @@ import java.util.Date;
  */
 public interface CameraService {
 
-    w<FirmwareChangelog> getSensorInfo();
+    Single<FirmwareChangelog> getSensorInfo();
 
-    w<String> getFirmwareVersion();
+    Single<String> getFirmwareVersion();
 
-    w<CameraApi> getDeviceInfo();
+    Single<CameraApi> getDeviceInfo();
 
-    w<BatteryInfo> getCameraState();
+    Single<BatteryInfo> getCameraState();
 
-    w<NetworkInfo> getNetworkInfo();
+    Single<NetworkInfo> getNetworkInfo();
 
-    p<Float> readFloatSetting(FirmwareImage property);
+    Observable<Float> readFloatSetting(FirmwareImage property);
 
     /**
      * The overload is chosen by static argument type, so a bare null argument is ambiguous.
      */
-    b_2 applySetting(CameraApi.DeviceStatus deviceSettings);
+    Completable applySetting(CameraApi.DeviceStatus deviceSettings);
 
-    b_2 applySetting(CameraApi.DeviceStorage storageSettings);
+    Completable applySetting(CameraApi.DeviceStorage storageSettings);
 
-    b_2 applySetting(CameraApi.CameraButtonMode buttonMode);
+    Completable applySetting(CameraApi.CameraButtonMode buttonMode);
 
-    b_2 applySetting(CameraApi.DeviceFirmware stream);
+    Completable applySetting(CameraApi.DeviceFirmware stream);
 
-    b_2 applySetting(String setting);
+    Completable applySetting(String setting);
 
-    b_2 setDeviceTime(Date date);
+    Completable setDeviceTime(Date date);
 
-    b_2 resetCamera();
+    Completable resetCamera();
 
-    b_2 formatStorage();
+    Completable formatStorage();
 
 }

@@ -4,9 +4,9 @@ import com.taltario.media.file.MediaFile;
 import com.taltario.media.model.DownloadProgress;
 import com.taltario.media.model.FileQuery;
 
-import d.b.b_2;
-import d.b.p;
-import d.b.w;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.util.List;
@@ -16,10 +16,10 @@ import java.util.List;
  */
 public interface FileService {
 
-    w<List<MediaFile>> listFiles(FileQuery query);
+    Single<List<MediaFile>> listFiles(FileQuery query);
 
-    p<DownloadProgress> downloadFile(MediaFile mediaFile, File file);
+    Observable<DownloadProgress> downloadFile(MediaFile mediaFile, File file);
 
-    b_2 deleteFiles(List<MediaFile> toBeDeletedItems);
+    Completable deleteFiles(List<MediaFile> toBeDeletedItems);
 
 }

@@ -5,7 +5,7 @@ import com.taltario.media.model.LiveStatus;
 import com.taltario.media.model.ShutterSpeed;
 import com.taltario.media.model.WhiteBalance;
 
-import d.b.b_2;
+import io.reactivex.Completable;
 
 /**
  * Parameter types do not follow the method names: setResolution takes an IsoLevel, setMode a
@@ -13,16 +13,16 @@ import d.b.b_2;
  */
 public interface SettingsService {
 
-    b_2 setCameraProperty(int i);
+    Completable setCameraProperty(int i);
 
-    b_2 setResolution(IsoLevel isoLevel);
+    Completable setResolution(IsoLevel isoLevel);
 
-    b_2 setMode(LiveStatus liveStatus);
+    Completable setMode(LiveStatus liveStatus);
 
-    b_2 setQuality(ShutterSpeed shutterSpeed);
+    Completable setQuality(ShutterSpeed shutterSpeed);
 
-    b_2 setFlicker(WhiteBalance whiteBalance);
+    Completable setFlicker(WhiteBalance whiteBalance);
 
-    b_2 getCameraProperty(int i);
+    Completable getCameraProperty(int i);
 
 }

@@ -4,8 +4,8 @@ import com.taltario.media.file.MediaFile;
 import com.taltario.media.model.CameraApi;
 import com.taltario.media.model.SelfieTimer;
 
-import d.b.b_2;
-import d.b.w;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 public interface VideoService {
 
@@ -22,18 +22,18 @@ public interface VideoService {
         PREVIEW_BIT_RATE_4M,
     }
 
-    b_2 stopStream();
+    Completable stopStream();
 
-    b_2 setVideoQuality(VideoQuality videoQuality);
+    Completable setVideoQuality(VideoQuality videoQuality);
 
-    b_2 setStreamSetting(CameraApi.DeviceFirmware streamSetting);
+    Completable setStreamSetting(CameraApi.DeviceFirmware streamSetting);
 
-    b_2 setVideoConfig(SelfieTimer videoConfig);
+    Completable setVideoConfig(SelfieTimer videoConfig);
 
-    w<MediaFile> listVideos();
+    Single<MediaFile> listVideos();
 
-    b_2 startRecording();
+    Completable startRecording();
 
-    b_2 stopRecording();
+    Completable stopRecording();
 
 }

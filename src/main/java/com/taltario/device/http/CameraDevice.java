@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
-import org.d.d_2;
+import org.slf4j.LoggerFactory;
 
 /**
  * Entry point for working with the camera over HTTP. Builds the HTTP client
@@ -24,13 +24,13 @@ import org.d.d_2;
  */
 
 public class CameraDevice implements ApiProvider ,DeviceApi {
-    private static final org.d.c_2 logger = d_2.a(CameraDevice.class);
+    private static final org.slf4j.Logger logger = LoggerFactory.getLogger(CameraDevice.class);
 
     private Context context;
     private URL url;
 
     private OkHttpClient httpClient;
-    private okhttp3.a.a_2 loggingInterceptor = new okhttp3.a.a_2();
+    private okhttp3.logging.HttpLoggingInterceptor loggingInterceptor = new okhttp3.logging.HttpLoggingInterceptor();
 
     private CameraService configHandler;
     private VideoService captureHandler;
@@ -49,14 +49,14 @@ public class CameraDevice implements ApiProvider ,DeviceApi {
         this.url = checkNotNull(url);
 
         // The HEADERS level is set before the interceptor is added to the client below.
-        loggingInterceptor.a(okhttp3.a.a_2.a_3.HEADERS);
+        loggingInterceptor.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.HEADERS);
 
         httpClient = new OkHttpClient.Builder()
-                .a(loggingInterceptor)
-                .a(5, TimeUnit.SECONDS)
-                .b(30, TimeUnit.SECONDS)
-                .c(10, TimeUnit.SECONDS)
-                .a();
+                .addInterceptor(loggingInterceptor)
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .build();
     }
 
     /**

@@ -6,26 +6,26 @@ import com.google.common.collect.Lists;
 import com.taltario.media.file.MediaFile;
 import com.taltario.media.type.MediaType;
 
-import d.b.aa;
-import d.b.d.h_2;
-import d.b.w;
-import d.b.x;
-import d.b.z;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import org.d.c_2;
-import org.d.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * abstracted class to parse filename
  */
 class CameraFileParser {
 
-    private static final c_2 LOG = d_2.a(CameraFileParser.class);
+    private static final Logger LOG = LoggerFactory.getLogger(CameraFileParser.class);
 
     private static final CameraFileParser INSTANCE = new CameraFileParser();
 
@@ -51,24 +51,24 @@ class CameraFileParser {
      * @param rootURL     camera root url
      * @return MediaFile instance
      */
-    public w<MediaFile> parseFileName(final String rawFileName, final URL rootURL) {
+    public Single<MediaFile> parseFileName(final String rawFileName, final URL rootURL) {
 
         final String filename = rawFileName;
 
         // The type comes from the prefix, matched case-sensitively here, while parseFileList
         // lowercases first. An unknown prefix ends with an error rather than being skipped. The
         // date is the parse time and the size 0, because only the name is known.
-        return w.a(new z<MediaFile>() {
+        return Single.create(new SingleOnSubscribe<MediaFile>() {
             @Override
-            public void a(x<MediaFile> singleEmitter) throws Exception {
+            public void subscribe(SingleEmitter<MediaFile> singleEmitter) throws Exception {
                 MediaType mediaType = null;
                 if (filename.startsWith(photoPrefix)) {
                     mediaType = MediaType.PHOTO;
                 } else if (filename.startsWith(videoPrefix)) {
                     mediaType = MediaType.VIDEO;
                 } else {
-                    LOG.c("Invalidate filename received: " + filename);
-                    singleEmitter.a(new Exception("Invalidate filename received: " + filename));
+                    LOG.info("Invalidate filename received: " + filename);
+                    singleEmitter.onError(new Exception("Invalidate filename received: " + filename));
                     return;
                 }
 
@@ -84,7 +84,7 @@ class CameraFileParser {
                 mediaFile.setSize(0);
                 mediaFile.setUri(uri.toURI());
 
-                singleEmitter.a(mediaFile);
+                singleEmitter.onSuccess(mediaFile);
             }
         });
     }
@@ -94,11 +94,11 @@ class CameraFileParser {
      * prefixes are skipped. Lines without exactly one colon, or with a size that is not an int,
      * are logged and dropped.
      */
-    public w<List<MediaFile>> parseFileList(final List<String> rawFileList, final URL rootURL) {
+    public Single<List<MediaFile>> parseFileList(final List<String> rawFileList, final URL rootURL) {
 
-        return w.a(new z<List<MediaFile>>() {
+        return Single.create(new SingleOnSubscribe<List<MediaFile>>() {
             @Override
-            public void a(x<List<MediaFile>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<MediaFile>> emitter) throws Exception {
                 List<MediaFile> fileList = Lists.newArrayList();
 
                 for (String item : Preconditions.checkNotNull(rawFileList)) {
@@ -117,7 +117,7 @@ class CameraFileParser {
                     // filename:size
                     String[] desp = name.split(":");
                     if (desp.length != 2) {
-                        LOG.c("Something wrong during retrieving file list from camera, contact with system team: " + name);
+                        LOG.info("Something wrong during retrieving file list from camera, contact with system team: " + name);
                         continue;
                     }
 
@@ -151,26 +151,26 @@ class CameraFileParser {
 
                         fileList.add(mediaFile);
                     } catch (NumberFormatException e) {
-                        LOG.c("Something wrong during retrieving file list from camera, contact with system team: " + name);
+                        LOG.info("Something wrong during retrieving file list from camera, contact with system team: " + name);
                     }
                 }
 
-                emitter.a(fileList);
+                emitter.onSuccess(fileList);
             }
-        }).a(new h_2<List<MediaFile>, aa<? extends List<MediaFile>>>() {
+        }).flatMap(new Function<List<MediaFile>, SingleSource<? extends List<MediaFile>>>() {
             @Override
-            public aa<? extends List<MediaFile>> a(List<MediaFile> singleList) throws Exception {
+            public SingleSource<? extends List<MediaFile>> apply(List<MediaFile> singleList) throws Exception {
                 // A single file dated after the current clock fails the whole list; no entry is
                 // dropped instead.
                 Date now = new Date();
                 for (MediaFile item : singleList) {
                     assert item.getDate() != null;
                     if (item.getDate().after(now)) {
-                        LOG.c(String.format("Invalidate date information is found. %s", item.getDate().toString()));
-                        return w.a(new Exception("Invalidate date information is found. " + item.getDate().toString()));
+                        LOG.info(String.format("Invalidate date information is found. %s", item.getDate().toString()));
+                        return Single.error(new Exception("Invalidate date information is found. " + item.getDate().toString()));
                     }
                 }
-                return w.a(singleList);
+                return Single.just(singleList);
             }
         });
     }

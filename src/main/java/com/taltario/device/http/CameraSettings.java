@@ -9,10 +9,10 @@ import com.taltario.camera.model.LiveStatus;
 import com.taltario.camera.model.ShutterSpeed;
 import com.taltario.camera.model.WhiteBalance;
 
-import d.b.b_2;
-import d.b.c_2;
-import d.b.d.f_2;
-import d.b.e_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.functions.Cancellable;
+import io.reactivex.CompletableOnSubscribe;
 
 import java.io.IOException;
 import java.net.URL;
@@ -23,13 +23,13 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.d.d_2;
+import org.slf4j.LoggerFactory;
 
 /**
  * Handler for camera settings. For setting up the camera.
  */
 public class CameraSettings implements SettingsService {
-    private static final org.d.c_2 logger = d_2.a(CameraSettings.class);
+    private static final org.slf4j.Logger logger = LoggerFactory.getLogger(CameraSettings.class);
 
     private OkHttpClient client;
     private URL url;
@@ -41,7 +41,7 @@ public class CameraSettings implements SettingsService {
     public CameraSettings(OkHttpClient httpClient, URL url) {
         this.client = checkNotNull(httpClient);
         this.url = checkNotNull(url);
-        logger.c("Create device handler with URL: {}", checkNotNull(url).toString());
+        logger.info("Create device handler with URL: {}", checkNotNull(url).toString());
     }
 
 
@@ -144,7 +144,7 @@ public class CameraSettings implements SettingsService {
      * @return completable object
      */
     @Override
-    public b_2 setCameraProperty(int value) {
+    public Completable setCameraProperty(int value) {
 
         // Both bounds are inclusive, so -5 and 5 pass. Anything outside that range throws
         // IllegalArgumentException before a path is built.
@@ -155,21 +155,21 @@ public class CameraSettings implements SettingsService {
 
         // The request is built and enqueued inside subscribe, not here. It is issued only when
         // subscribe runs, and each run makes its own HTTP call.
-        return b_2.a(new e_2() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void subscribe(final c_2 emitter) throws Exception {
-                logger.a("set exposure value: {}", UrlBuilder.buildCgiUrl(url, path).toString());
+            public void subscribe(final CompletableEmitter emitter) throws Exception {
+                logger.debug("set exposure value: {}", UrlBuilder.buildCgiUrl(url, path).toString());
                 Request request = new Request.Builder()
-                        .a(UrlBuilder.buildCgiUrl(url, path))
-                        .b();
+                        .url(UrlBuilder.buildCgiUrl(url, path))
+                        .build();
 
                 Call call = client.newCall(request);
                 // This action is attached to the emitter before enqueue, so it is already in place
                 // when either callback runs.
-                emitter.a(new f_2() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
-                    public void a() throws Exception {
-                        call.b();
+                    public void cancel() throws Exception {
+                        call.cancel();
                     }
                 });
 
@@ -178,11 +178,11 @@ public class CameraSettings implements SettingsService {
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        logger.a("Fail to set exposure value from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
+                        logger.error("Fail to set exposure value from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
                         // The error is passed on only while emitter.b() is false. A failure after
                         // that point is logged and goes no further.
-                        if (! emitter.b()) {
-                            emitter.a(e);
+                        if (! emitter.isDisposed()) {
+                            emitter.onError(e);
                         }
                     }
 
@@ -190,7 +190,7 @@ public class CameraSettings implements SettingsService {
                     public void onResponse(Call call, Response response) throws IOException {
                         // Completion depends only on a response arriving. Its status and body are
                         // not inspected here.
-                        emitter.v_();
+                        emitter.onComplete();
                     }
                 });
             }
@@ -204,40 +204,40 @@ public class CameraSettings implements SettingsService {
      * @return completable object
      */
     @Override
-    public b_2 setResolution(IsoLevel isoLevel) {
+    public Completable setResolution(IsoLevel isoLevel) {
 
         // isoValue runs at call time, so a null level throws before anything is returned. ISO_400
         // gives "property=111&value=2800", with no trailing "&end".
         final String path = "Config.cgi?action=set&property=111&value=" + isoValue(checkNotNull(isoLevel));
 
-        return b_2.a(new e_2() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void subscribe(final c_2 emitter) throws Exception {
-                logger.a("set iso value: {}", UrlBuilder.buildCgiUrl(url, path).toString());
+            public void subscribe(final CompletableEmitter emitter) throws Exception {
+                logger.debug("set iso value: {}", UrlBuilder.buildCgiUrl(url, path).toString());
                 Request request = new Request.Builder()
-                        .a(UrlBuilder.buildCgiUrl(url, path))
-                        .b();
+                        .url(UrlBuilder.buildCgiUrl(url, path))
+                        .build();
 
                 Call call = client.newCall(request);
-                emitter.a(new f_2() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
-                    public void a() throws Exception {
-                        call.b();
+                    public void cancel() throws Exception {
+                        call.cancel();
                     }
                 });
 
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        logger.a("Fail to set iso from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
-                        if (! emitter.b()) {
-                            emitter.a(e);
+                        logger.error("Fail to set iso from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
+                        if (! emitter.isDisposed()) {
+                            emitter.onError(e);
                         }
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        emitter.v_();
+                        emitter.onComplete();
                     }
                 });
             }
@@ -251,40 +251,40 @@ public class CameraSettings implements SettingsService {
      * @return completable object
      */
     @Override
-    public b_2 setMode(LiveStatus cmode) {
+    public Completable setMode(LiveStatus cmode) {
 
         // The mode is sent as whatever getValue returns, on property 89. A null mode throws here,
         // not inside subscribe.
         final String path = "Config.cgi?action=set&property=89&value=" + checkNotNull(cmode).getValue();
 
-        return b_2.a(new e_2() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void subscribe(final c_2 emitter) throws Exception {
-                logger.a("set scene mode: {}", UrlBuilder.buildCgiUrl(url, path).toString());
+            public void subscribe(final CompletableEmitter emitter) throws Exception {
+                logger.debug("set scene mode: {}", UrlBuilder.buildCgiUrl(url, path).toString());
                 Request request = new Request.Builder()
-                        .a(UrlBuilder.buildCgiUrl(url, path))
-                        .b();
+                        .url(UrlBuilder.buildCgiUrl(url, path))
+                        .build();
 
                 Call call = client.newCall(request);
-                emitter.a(new f_2() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
-                    public void a() throws Exception {
-                        call.b();
+                    public void cancel() throws Exception {
+                        call.cancel();
                     }
                 });
 
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        logger.a("Fail to set scene mode from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
-                        if (! emitter.b()) {
-                            emitter.a(e);
+                        logger.error("Fail to set scene mode from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
+                        if (! emitter.isDisposed()) {
+                            emitter.onError(e);
                         }
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        emitter.v_();
+                        emitter.onComplete();
                     }
                 });
             }
@@ -298,40 +298,40 @@ public class CameraSettings implements SettingsService {
      * @return completable object
      */
     @Override
-    public b_2 setQuality(ShutterSpeed shutterSpeed) {
+    public Completable setQuality(ShutterSpeed shutterSpeed) {
 
         // shutterValue runs at call time. MILLISECOND_33 gives "property=110&value=300", with no
         // trailing "&end".
         final String path = "Config.cgi?action=set&property=110&value=" + shutterValue(checkNotNull(shutterSpeed));
 
-        return b_2.a(new e_2() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void subscribe(final c_2 emitter) throws Exception {
-                logger.a("set shutter speed value: {}", UrlBuilder.buildCgiUrl(url, path).toString());
+            public void subscribe(final CompletableEmitter emitter) throws Exception {
+                logger.debug("set shutter speed value: {}", UrlBuilder.buildCgiUrl(url, path).toString());
                 Request request = new Request.Builder()
-                        .a(UrlBuilder.buildCgiUrl(url, path))
-                        .b();
+                        .url(UrlBuilder.buildCgiUrl(url, path))
+                        .build();
 
                 Call call = client.newCall(request);
-                emitter.a(new f_2() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
-                    public void a() throws Exception {
-                        call.b();
+                    public void cancel() throws Exception {
+                        call.cancel();
                     }
                 });
 
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        logger.a("Fail to set shutter speed from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
-                        if (! emitter.b()) {
-                            emitter.a(e);
+                        logger.error("Fail to set shutter speed from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
+                        if (! emitter.isDisposed()) {
+                            emitter.onError(e);
                         }
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        emitter.v_();
+                        emitter.onComplete();
                     }
                 });
             }
@@ -345,40 +345,40 @@ public class CameraSettings implements SettingsService {
      * @return completable object
      */
     @Override
-    public b_2 setFlicker(WhiteBalance balance) {
+    public Completable setFlicker(WhiteBalance balance) {
 
         // The white balance is sent as getValue on property 56. A null argument throws here,
         // before anything is returned.
         final String path = "Config.cgi?action=set&property=56&value=" + checkNotNull(balance).getValue();
 
-        return b_2.a(new e_2() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void subscribe(final c_2 emitter) throws Exception {
-                logger.a("set white balance: {}", UrlBuilder.buildCgiUrl(url, path).toString());
+            public void subscribe(final CompletableEmitter emitter) throws Exception {
+                logger.debug("set white balance: {}", UrlBuilder.buildCgiUrl(url, path).toString());
                 Request request = new Request.Builder()
-                        .a(UrlBuilder.buildCgiUrl(url, path))
-                        .b();
+                        .url(UrlBuilder.buildCgiUrl(url, path))
+                        .build();
 
                 Call call = client.newCall(request);
-                emitter.a(new f_2() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
-                    public void a() throws Exception {
-                        call.b();
+                    public void cancel() throws Exception {
+                        call.cancel();
                     }
                 });
 
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        logger.a("Fail to set white balance from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
-                        if (! emitter.b()) {
-                            emitter.a(e);
+                        logger.error("Fail to set white balance from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
+                        if (! emitter.isDisposed()) {
+                            emitter.onError(e);
                         }
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        emitter.v_();
+                        emitter.onComplete();
                     }
                 });
             }
@@ -392,7 +392,7 @@ public class CameraSettings implements SettingsService {
      * @return completable object
      */
     @Override
-    public b_2 getCameraProperty(int value) {
+    public Completable getCameraProperty(int value) {
 
         // Both bounds are inclusive: 0 and 24 pass, while -1 or 25 throw IllegalArgumentException
         // before a path is built.
@@ -402,34 +402,34 @@ public class CameraSettings implements SettingsService {
         // The value is sent on property 131, with no trailing "&end".
         final String path = "Config.cgi?action=set&property=131&value=" + value;
 
-        return b_2.a(new e_2() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void subscribe(final c_2 emitter) throws Exception {
-                logger.a("set exposure area metering value: {}", UrlBuilder.buildCgiUrl(url, path).toString());
+            public void subscribe(final CompletableEmitter emitter) throws Exception {
+                logger.debug("set exposure area metering value: {}", UrlBuilder.buildCgiUrl(url, path).toString());
                 Request request = new Request.Builder()
-                        .a(UrlBuilder.buildCgiUrl(url, path))
-                        .b();
+                        .url(UrlBuilder.buildCgiUrl(url, path))
+                        .build();
 
                 Call call = client.newCall(request);
-                emitter.a(new f_2() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
-                    public void a() throws Exception {
-                        call.b();
+                    public void cancel() throws Exception {
+                        call.cancel();
                     }
                 });
 
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        logger.a("Fail to set exposure area metering from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
-                        if (! emitter.b()) {
-                            emitter.a(e);
+                        logger.error("Fail to set exposure area metering from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
+                        if (! emitter.isDisposed()) {
+                            emitter.onError(e);
                         }
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        emitter.v_();
+                        emitter.onComplete();
                     }
                 });
             }

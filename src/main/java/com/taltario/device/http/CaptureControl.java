@@ -8,15 +8,15 @@ import com.taltario.media.file.MediaFile;
 import com.taltario.camera.model.CameraApi.DeviceFirmware;
 import com.taltario.camera.model.SelfieTimer;
 
-import d.b.aa;
-import d.b.b_2;
-import d.b.c_2;
-import d.b.d.f_2;
-import d.b.d.h_2;
-import d.b.e_2;
-import d.b.w;
-import d.b.x;
-import d.b.z;
+import io.reactivex.SingleSource;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.functions.Cancellable;
+import io.reactivex.functions.Function;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.io.IOException;
 import java.net.URL;
@@ -27,7 +27,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.d.d_2;
+import org.slf4j.LoggerFactory;
 
 /**
  * Recording, preview and capture commands sent as Config.cgi or streamer paths under the base URL.
@@ -35,7 +35,7 @@ import org.d.d_2;
  * until subscribe runs.
  */
 public class CaptureControl implements VideoService {
-    private static final org.d.c_2 logger = d_2.a(CaptureControl.class);
+    private static final org.slf4j.Logger logger = LoggerFactory.getLogger(CaptureControl.class);
 
     private OkHttpClient httpClient;
     private URL url;
@@ -46,7 +46,7 @@ public class CaptureControl implements VideoService {
     public CaptureControl(OkHttpClient httpClient, URL url) {
         this.httpClient = checkNotNull(httpClient);
         this.url = checkNotNull(url);
-        logger.c("Create device handler with URL: {}", checkNotNull(url).toString());
+        logger.info("Create device handler with URL: {}", checkNotNull(url).toString());
     }
 
 
@@ -56,7 +56,7 @@ public class CaptureControl implements VideoService {
      * "100000". The number goes on property 92: PREVIEW_BIT_RATE_3M gives
      * "property=92&value=300000".
      */
-    private b_2 bitrateRequest(VideoQuality quality) {
+    private Completable bitrateRequest(VideoQuality quality) {
         String number;
         switch (checkNotNull(quality)) {
             case PREVIEW_BIT_RATE_1M:
@@ -76,36 +76,36 @@ public class CaptureControl implements VideoService {
         }
         final String path = "Config.cgi?action=set&property=92&value=" + number;
 
-        return b_2.a(new e_2() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void subscribe(final c_2 emitter) throws Exception {
+            public void subscribe(final CompletableEmitter emitter) throws Exception {
                 // The failure handler below passes the error on only while emitter.b() is false. A
                 // response of any status completes.
-                logger.a("configure preview stream bitrate: {}", UrlBuilder.buildCgiUrl(url, path).toString());
+                logger.debug("configure preview stream bitrate: {}", UrlBuilder.buildCgiUrl(url, path).toString());
                 Request request = new Request.Builder()
-                        .a(UrlBuilder.buildCgiUrl(url, path))
-                        .b();
+                        .url(UrlBuilder.buildCgiUrl(url, path))
+                        .build();
 
                 Call call = httpClient.newCall(request);
-                emitter.a(new f_2() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
-                    public void a() throws Exception {
-                        call.b();
+                    public void cancel() throws Exception {
+                        call.cancel();
                     }
                 });
 
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        logger.a("Fail to configure preview stream bitrate from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
-                        if (! emitter.b()) {
-                            emitter.a(e);
+                        logger.error("Fail to configure preview stream bitrate from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
+                        if (! emitter.isDisposed()) {
+                            emitter.onError(e);
                         }
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        emitter.v_();
+                        emitter.onComplete();
                     }
                 });
             }
@@ -116,7 +116,7 @@ public class CaptureControl implements VideoService {
      * R_720_NO_MARKER sends 0 and R_960_WITH_MARKER sends 1 on property 121. Any other constant
      * falls back to 0.
      */
-    private b_2 resolutionRequest(VideoQuality quality) {
+    private Completable resolutionRequest(VideoQuality quality) {
         String number;
         switch (checkNotNull(quality)) {
             case R_720_NO_MARKER:
@@ -130,34 +130,34 @@ public class CaptureControl implements VideoService {
         }
         final String path = "Config.cgi?action=set&property=121&value=" + number;
 
-        return b_2.a(new e_2() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void subscribe(final c_2 emitter) throws Exception {
-                logger.a("configure preview stream resolution: {}", UrlBuilder.buildCgiUrl(url, path).toString());
+            public void subscribe(final CompletableEmitter emitter) throws Exception {
+                logger.debug("configure preview stream resolution: {}", UrlBuilder.buildCgiUrl(url, path).toString());
                 Request request = new Request.Builder()
-                        .a(UrlBuilder.buildCgiUrl(url, path))
-                        .b();
+                        .url(UrlBuilder.buildCgiUrl(url, path))
+                        .build();
 
                 Call call = httpClient.newCall(request);
-                emitter.a(new f_2() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
-                    public void a() throws Exception {
-                        call.b();
+                    public void cancel() throws Exception {
+                        call.cancel();
                     }
                 });
 
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        logger.a("Fail to configure preview stream resolution from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
-                        if (! emitter.b()) {
-                            emitter.a(e);
+                        logger.error("Fail to configure preview stream resolution from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
+                        if (! emitter.isDisposed()) {
+                            emitter.onError(e);
                         }
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        emitter.v_();
+                        emitter.onComplete();
                     }
                 });
             }
@@ -165,40 +165,40 @@ public class CaptureControl implements VideoService {
     }
 
     @Override
-    public b_2 stopStream() {
+    public Completable stopStream() {
 
         // This path is not under Config.cgi, but it is still joined to the same base URL through
         // buildCgiUrl.
         final String path = "streamer?start&end";
 
-        return b_2.a(new e_2() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void subscribe(final c_2 emitter) throws Exception {
-                logger.a("start preview: {}", UrlBuilder.buildCgiUrl(url, path).toString());
+            public void subscribe(final CompletableEmitter emitter) throws Exception {
+                logger.debug("start preview: {}", UrlBuilder.buildCgiUrl(url, path).toString());
                 Request request = new Request.Builder()
-                        .a(UrlBuilder.buildCgiUrl(url, path))
-                        .b();
+                        .url(UrlBuilder.buildCgiUrl(url, path))
+                        .build();
 
                 Call call = httpClient.newCall(request);
-                emitter.a(new f_2() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
-                    public void a() throws Exception {
-                        call.b();
+                    public void cancel() throws Exception {
+                        call.cancel();
                     }
                 });
 
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        logger.a("Fail to startPreviewStream from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
-                        if (! emitter.b()) {
-                            emitter.a(e);
+                        logger.error("Fail to startPreviewStream from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
+                        if (! emitter.isDisposed()) {
+                            emitter.onError(e);
                         }
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        emitter.v_();
+                        emitter.onComplete();
                     }
                 });
             }
@@ -210,40 +210,40 @@ public class CaptureControl implements VideoService {
 
 
     @Override
-    public b_2 setStreamSetting(DeviceFirmware fmwr) {
+    public Completable setStreamSetting(DeviceFirmware fmwr) {
 
         // fmwr is not checked for null. A null value throws NullPointerException from getValue
         // while the path is built, before anything is returned.
         final String path = "Config.cgi?action=set&property=13&value=" + fmwr.getValue() + "&end";
 
-        return b_2.a(new e_2() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void subscribe(final c_2 emitter) throws Exception {
-                logger.a("set video recording resolution: {}", UrlBuilder.buildCgiUrl(url, path).toString());
+            public void subscribe(final CompletableEmitter emitter) throws Exception {
+                logger.debug("set video recording resolution: {}", UrlBuilder.buildCgiUrl(url, path).toString());
                 Request request = new Request.Builder()
-                        .a(UrlBuilder.buildCgiUrl(url, path))
-                        .b();
+                        .url(UrlBuilder.buildCgiUrl(url, path))
+                        .build();
 
                 Call call = httpClient.newCall(request);
-                emitter.a(new f_2() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
-                    public void a() throws Exception {
-                        call.b();
+                    public void cancel() throws Exception {
+                        call.cancel();
                     }
                 });
 
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        logger.a("Fail to set video recording resolution from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
-                        if (! emitter.b()) {
-                            emitter.a(e);
+                        logger.error("Fail to set video recording resolution from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
+                        if (! emitter.isDisposed()) {
+                            emitter.onError(e);
                         }
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        emitter.v_();
+                        emitter.onComplete();
                     }
                 });
             }
@@ -251,39 +251,39 @@ public class CaptureControl implements VideoService {
     }
 
     @Override
-    public b_2 setVideoConfig(SelfieTimer selfieTimer) {
+    public Completable setVideoConfig(SelfieTimer selfieTimer) {
         // The timer is sent as getValue on property 62. A null timer throws here rather than
         // inside subscribe.
         final String path = "Config.cgi?action=set&property=62&value=" + checkNotNull(selfieTimer).getValue() + "&end";
 
-        return b_2.a(new e_2() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void subscribe(final c_2 emitter) throws Exception {
-                logger.a("set selfie timer : {}", UrlBuilder.buildCgiUrl(url, path).toString());
+            public void subscribe(final CompletableEmitter emitter) throws Exception {
+                logger.debug("set selfie timer : {}", UrlBuilder.buildCgiUrl(url, path).toString());
                 Request request = new Request.Builder()
-                        .a(UrlBuilder.buildCgiUrl(url, path))
-                        .b();
+                        .url(UrlBuilder.buildCgiUrl(url, path))
+                        .build();
 
                 Call call = httpClient.newCall(request);
-                emitter.a(new f_2() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
-                    public void a() throws Exception {
-                        call.b();
+                    public void cancel() throws Exception {
+                        call.cancel();
                     }
                 });
 
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        logger.a("Fail to setSelfieTimer from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
-                        if (! emitter.b()) {
-                            emitter.a(e);
+                        logger.error("Fail to setSelfieTimer from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
+                        if (! emitter.isDisposed()) {
+                            emitter.onError(e);
                         }
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        emitter.v_();
+                        emitter.onComplete();
                     }
                 });
             }
@@ -292,12 +292,12 @@ public class CaptureControl implements VideoService {
 
     /**
      * Bitrate constants go to property 92 and resolution constants go to property 121. Any other
-     * constant does not throw. It returns b_2.a built from an Exception that names the constant,
+     * constant does not throw. It returns Completable.a built from an Exception that names the constant,
      * and it is logged here.
      */
     @Override
-    public b_2 setVideoQuality(VideoQuality quality) {
-        b_2 response;
+    public Completable setVideoQuality(VideoQuality quality) {
+        Completable response;
 
         switch (checkNotNull(quality)) {
             case PREVIEW_BIT_RATE_1M:
@@ -313,8 +313,8 @@ public class CaptureControl implements VideoService {
 
             default:
                 // NOT Support Option
-                logger.b("Un-supported option found!: {}", quality);
-                response = b_2.a( new Exception("Un-supported option found!: " + quality));
+                logger.warn("Un-supported option found!: {}", quality);
+                response = Completable.error( new Exception("Un-supported option found!: " + quality));
         }
 
         return response;
@@ -323,28 +323,28 @@ public class CaptureControl implements VideoService {
 
 
     @Override
-    public w<MediaFile> listVideos() {
+    public Single<MediaFile> listVideos() {
 
         // At most one file name string is produced per subscription. That string is then handed to
         // CameraFileParser together with the base URL.
-        return w.a(new z<String>() {
+        return Single.create(new SingleOnSubscribe<String>() {
             @Override
-            public void a(final x<String> emitter) throws Exception {
+            public void subscribe(final SingleEmitter<String> emitter) throws Exception {
 
                 // The path is built inside subscribe, so each subscription sends its own request
                 // on property 45.
                 final String path = "Config.cgi?action=set&property=45&value=1&end";
 
-                logger.a("take photo: {}", UrlBuilder.buildCgiUrl(url, path).toString());
+                logger.debug("take photo: {}", UrlBuilder.buildCgiUrl(url, path).toString());
                 Request request = new Request.Builder()
-                        .a(UrlBuilder.buildCgiUrl(url, path))
-                        .b();
+                        .url(UrlBuilder.buildCgiUrl(url, path))
+                        .build();
 
                 Call call = httpClient.newCall(request);
-                emitter.a(new f_2() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
-                    public void a() throws Exception {
-                        call.b();
+                    public void cancel() throws Exception {
+                        call.cancel();
                     }
                 });
 
@@ -353,8 +353,8 @@ public class CaptureControl implements VideoService {
                     public void onFailure(Call call, IOException e) {
                         // Unlike the other handlers, a transport failure is not logged here. It is
                         // only passed to the emitter.
-                        if (! emitter.b()) {
-                            emitter.a(e);
+                        if (! emitter.isDisposed()) {
+                            emitter.onError(e);
                         }
                     }
 
@@ -364,7 +364,7 @@ public class CaptureControl implements VideoService {
                         // becomes an error instead of escaping the callback.
                         try {
                             // the file name is on the last line of the response body
-                            String contents[] = response.h().f().split(System.getProperty("line.separator"));
+                            String contents[] = response.body().string().split(System.getProperty("line.separator"));
 
                             // String.split drops trailing empty strings, so a body that ends in a
                             // newline still yields its last text line. trim removes a leftover
@@ -376,25 +376,25 @@ public class CaptureControl implements VideoService {
                             // A blank last line is treated as an error, not as an empty result.
                             // Lines before the last one are never used.
                             if (! Strings.isNullOrEmpty(candidate)) {
-                                emitter.a(candidate);
+                                emitter.onSuccess(candidate);
                             }
                             else {
-                                if (! emitter.b()) {
-                                    emitter.a(new Exception("empty string received."));
+                                if (! emitter.isDisposed()) {
+                                    emitter.onError(new Exception("empty string received."));
                                 }
                             }
 
                         } catch (Exception e) {
-                            logger.a("Unable to parse response string", e);
-                            if (! emitter.b())
-                                emitter.a(e);
+                            logger.error("Unable to parse response string", e);
+                            if (! emitter.isDisposed())
+                                emitter.onError(e);
                         }
                     }
                 });
             }
-        }).a(new h_2<String, aa<? extends MediaFile>>() {
+        }).flatMap(new Function<String, SingleSource<? extends MediaFile>>() {
             @Override
-            public aa<? extends MediaFile> a(String s) throws Exception {
+            public SingleSource<? extends MediaFile> apply(String s) throws Exception {
                 // The name is paired with the same base URL the request was sent to.
                 return CameraFileParser.getInstance().parseFileName(s, url);
             }
@@ -410,39 +410,39 @@ public class CaptureControl implements VideoService {
      * @return Stream object which can listen to result
      */
     @Override
-    public b_2 startRecording() {
+    public Completable startRecording() {
 
         // The path is built inside subscribe, so every subscription sends a fresh request. This
         // method and stopRecording differ only in value 1 versus 0.
-        return b_2.a(new e_2() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void subscribe(final c_2 emitter) throws Exception {
+            public void subscribe(final CompletableEmitter emitter) throws Exception {
                 final String path = "Config.cgi?action=set&property=12&value=1&end";
-                logger.a("start video recording: {}", UrlBuilder.buildCgiUrl(url, path).toString());
+                logger.debug("start video recording: {}", UrlBuilder.buildCgiUrl(url, path).toString());
                 Request request = new Request.Builder()
-                        .a(UrlBuilder.buildCgiUrl(url, path))
-                        .b();
+                        .url(UrlBuilder.buildCgiUrl(url, path))
+                        .build();
 
                 Call call = httpClient.newCall(request);
-                emitter.a(new f_2() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
-                    public void a() throws Exception {
-                        call.b();
+                    public void cancel() throws Exception {
+                        call.cancel();
                     }
                 });
 
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        logger.a("Fail to start video recording from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
-                        if (! emitter.b()) {
-                            emitter.a(e);
+                        logger.error("Fail to start video recording from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
+                        if (! emitter.isDisposed()) {
+                            emitter.onError(e);
                         }
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        emitter.v_();
+                        emitter.onComplete();
                     }
                 });
             }
@@ -455,36 +455,36 @@ public class CaptureControl implements VideoService {
      * @return Stream object which can listen to result
      */
     @Override
-    public b_2 stopRecording() {
-        return b_2.a(new e_2() {
+    public Completable stopRecording() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void subscribe(final c_2 emitter) throws Exception {
+            public void subscribe(final CompletableEmitter emitter) throws Exception {
                 final String path = "Config.cgi?action=set&property=12&value=0&end";
-                logger.a("stop video recording: {}", UrlBuilder.buildCgiUrl(url, path).toString());
+                logger.debug("stop video recording: {}", UrlBuilder.buildCgiUrl(url, path).toString());
                 Request request = new Request.Builder()
-                        .a(UrlBuilder.buildCgiUrl(url, path))
-                        .b();
+                        .url(UrlBuilder.buildCgiUrl(url, path))
+                        .build();
 
                 Call call = httpClient.newCall(request);
-                emitter.a(new f_2() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
-                    public void a() throws Exception {
-                        call.b();
+                    public void cancel() throws Exception {
+                        call.cancel();
                     }
                 });
 
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        logger.a("Fail to stop video recording from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
-                        if (! emitter.b()) {
-                            emitter.a(e);
+                        logger.error("Fail to stop video recording from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
+                        if (! emitter.isDisposed()) {
+                            emitter.onError(e);
                         }
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        emitter.v_();
+                        emitter.onComplete();
                     }
                 });
             }

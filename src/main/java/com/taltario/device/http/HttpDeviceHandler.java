@@ -10,17 +10,17 @@ import com.taltario.device.model.FirmwareImage;
 import com.taltario.device.model.SelfieTimer;
 import com.taltario.device.model.StorageStatus;
 
-import d.b.aa;
-import d.b.b_2;
-import d.b.d.f_2;
-import d.b.d.h_2;
-import d.b.e_2;
-import d.b.p;
-import d.b.r;
-import d.b.s;
-import d.b.w;
-import d.b.x;
-import d.b.z;
+import io.reactivex.SingleSource;
+import io.reactivex.Completable;
+import io.reactivex.functions.Cancellable;
+import io.reactivex.functions.Function;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -42,15 +42,15 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.d.c_2;
-import org.d.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Talks to the camera through its HTTP CGI interface.
  */
 
 public class HttpDeviceHandler implements CameraService {
-    private static final c_2 log = d_2.a(HttpDeviceHandler.class);
+    private static final Logger log = LoggerFactory.getLogger(HttpDeviceHandler.class);
     final int retryCount = 3;
     final int maxRetries = 3;
 
@@ -63,7 +63,7 @@ public class HttpDeviceHandler implements CameraService {
     public HttpDeviceHandler(OkHttpClient client, URL deviceUrl) {
         httpClient = checkNotNull(client);
         this.deviceUrl = checkNotNull(deviceUrl);
-        log.c("Create device handler with URL: {}", checkNotNull(deviceUrl).toString());
+        log.info("Create device handler with URL: {}", checkNotNull(deviceUrl).toString());
     }
 
     /**
@@ -76,7 +76,7 @@ public class HttpDeviceHandler implements CameraService {
         String[] item = statusItem.split(":");
         if (item.length != 2) {
             Exception ex = new Exception("Wrong status item format found: " + statusItem);
-            log.a("parseDeviceStatus: {}", ex);
+            log.error("parseDeviceStatus: {}", ex);
             throw ex;
         }
         switch (item[0]) {
@@ -122,7 +122,7 @@ public class HttpDeviceHandler implements CameraService {
                         }
                     }
                 } catch (Exception ex) {
-                    log.a("parseDeviceStatus: SELFIE_TIMER {}", ex);
+                    log.error("parseDeviceStatus: SELFIE_TIMER {}", ex);
                 }
                 break;
 
@@ -135,7 +135,7 @@ public class HttpDeviceHandler implements CameraService {
                         }
                     }
                 } catch (Exception ex) {
-                    log.a("parseDeviceStatus: POWER_OFF {}", ex);
+                    log.error("parseDeviceStatus: POWER_OFF {}", ex);
                 }
                 break;
 
@@ -154,7 +154,7 @@ public class HttpDeviceHandler implements CameraService {
                         }
                     }
                 } catch (Exception ex) {
-                    log.a("parseDeviceStatus: RECORDING_RES {}", ex);
+                    log.error("parseDeviceStatus: RECORDING_RES {}", ex);
                 }
                 break;
 
@@ -169,35 +169,35 @@ public class HttpDeviceHandler implements CameraService {
                 } catch (NumberFormatException ex) {
                     deviceStatus.setSuspendTime(DeviceStatus.SuspendTime.OFF);
                 } catch (Exception ex) {
-                    log.a("parseDeviceStatus: SUSPEND_TIME {}", ex);
+                    log.error("parseDeviceStatus: SUSPEND_TIME {}", ex);
                 }
                 break;
 
             default:
                 Exception ex = new Exception("Unsupported device status found: " + item[0]);
-                log.a("parseDeviceStatus: {}", ex);
+                log.error("parseDeviceStatus: {}", ex);
                 throw ex;
         }
     }
 
     @Override
-    public b_2 setAutoPowerOff(final DeviceStatus.AutoPowerOff autoPowerOff) {
+    public Completable setAutoPowerOff(final DeviceStatus.AutoPowerOff autoPowerOff) {
         // The query is built before the lambda, so a null argument throws at call time, not when
         // the request is started. Each start builds and enqueues a new Call.
         final String query = "Config.cgi?action=set&property=85&value=" + checkNotNull(autoPowerOff).getValue();
-        return b_2.a((e_2) emitter -> {
+        return Completable.create((CompletableOnSubscribe) emitter -> {
             Request request = new Request.Builder()
                     .url(UrlBuilder.buildCgiUrl(deviceUrl, query))
                     .build();
             Call call = httpClient.newCall(request);
             // Registered before enqueue, so disposing cancels a request that is still in flight.
-            emitter.a(() -> call.cancel());
+            emitter.setCancellable(() -> call.cancel());
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     log.b("Fail to set auto power off. {}", autoPowerOff.toString());
-                    if (!emitter.b()) {
-                        emitter.a(e);
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(e);
                     }
                 }
 
@@ -205,14 +205,14 @@ public class HttpDeviceHandler implements CameraService {
                 public void onResponse(Call call, Response response) throws IOException {
                     // Any HTTP response completes the operation. The status code and the body are
                     // not checked. rebootDevice and the other setters behave the same way.
-                    emitter.v_();
+                    emitter.onComplete();
                 }
             });
         });
     }
 
     @Override
-    public b_2 setCameraButtonMode(final DeviceStatus.CameraButtonMode mode) {
+    public Completable setCameraButtonMode(final DeviceStatus.CameraButtonMode mode) {
         int value;
         // PHOTO_ONLY sends 1. Every other mode, including NONE, sends 2.
         switch (checkNotNull(mode)) {
@@ -225,104 +225,104 @@ public class HttpDeviceHandler implements CameraService {
                 break;
         }
         final String query = "Config.cgi?action=set&property=94&value=" + value + "&end";
-        return b_2.a((e_2) emitter -> {
+        return Completable.create((CompletableOnSubscribe) emitter -> {
             Request request = new Request.Builder()
                     .url(UrlBuilder.buildCgiUrl(deviceUrl, query))
                     .build();
             Call call = httpClient.newCall(request);
-            emitter.a(() -> call.cancel());
+            emitter.setCancellable(() -> call.cancel());
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     log.b("Fail to set camera button mode. {}", mode.toString());
-                    if (!emitter.b()) {
-                        emitter.a(e);
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(e);
                     }
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    emitter.v_();
+                    emitter.onComplete();
                 }
             });
         });
     }
 
     @Override
-    public b_2 setSuspendTime(final DeviceStatus.SuspendTime suspendTime) {
+    public Completable setSuspendTime(final DeviceStatus.SuspendTime suspendTime) {
         final String query = "Config.cgi?action=set&property=135&value=" + checkNotNull(suspendTime).getValue() + "&end";
-        return b_2.a((e_2) emitter -> {
+        return Completable.create((CompletableOnSubscribe) emitter -> {
             Request request = new Request.Builder()
                     .url(UrlBuilder.buildCgiUrl(deviceUrl, query))
                     .build();
             Call call = httpClient.newCall(request);
-            emitter.a(() -> call.cancel());
+            emitter.setCancellable(() -> call.cancel());
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     log.b("Fail to set sleep mode. {}", suspendTime.toString());
-                    if (!emitter.b()) {
-                        emitter.a(e);
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(e);
                     }
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    emitter.v_();
+                    emitter.onComplete();
                 }
             });
         });
     }
 
     @Override
-    public b_2 setRecordingResolution(final DeviceStatus.RecordingResolution resolution) {
+    public Completable setRecordingResolution(final DeviceStatus.RecordingResolution resolution) {
         final String query = "Config.cgi?action=set&property=13&value=" + checkNotNull(resolution).getValue() + "&end";
-        return b_2.a((e_2) emitter -> {
+        return Completable.create((CompletableOnSubscribe) emitter -> {
             Request request = new Request.Builder()
                     .url(UrlBuilder.buildCgiUrl(deviceUrl, query))
                     .build();
             Call call = httpClient.newCall(request);
-            emitter.a(() -> call.cancel());
+            emitter.setCancellable(() -> call.cancel());
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     log.b("Fail to set video recording resolution. {}", resolution.toString());
-                    if (!emitter.b()) {
-                        emitter.a(e);
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(e);
                     }
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    emitter.v_();
+                    emitter.onComplete();
                 }
             });
         });
     }
 
     @Override
-    public b_2 setPassword(final String password) {
+    public Completable setPassword(final String password) {
         // The password is appended to the query exactly as given.
         final String query = "Config.cgi?action=set&property=88&value=" + checkNotNull(password);
-        return b_2.a((e_2) emitter -> {
+        return Completable.create((CompletableOnSubscribe) emitter -> {
             Request request = new Request.Builder()
                     .url(UrlBuilder.buildCgiUrl(deviceUrl, query))
                     .build();
             Call call = httpClient.newCall(request);
-            emitter.a(() -> call.cancel());
+            emitter.setCancellable(() -> call.cancel());
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     // The log shows *** in place of the password.
-                    log.b("Fail to set password. {}", "***");
-                    if (!emitter.b()) {
-                        emitter.a(e);
+                    log.warn("Fail to set password. {}", "***");
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(e);
                     }
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    emitter.v_();
+                    emitter.onComplete();
                 }
             });
         });
@@ -337,28 +337,28 @@ public class HttpDeviceHandler implements CameraService {
      * decimal separator.
      */
     @Override
-    public b_2 setDeviceTime(final Date date) {
+    public Completable setDeviceTime(final Date date) {
         int offset = Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis());
         final String query = "Config.cgi?action=set&property=65&value="
                 + String.format("%.9f", new BigDecimal((offset + checkNotNull(date).getTime()) / 1000.0));
-        return b_2.a((e_2) emitter -> {
+        return Completable.create((CompletableOnSubscribe) emitter -> {
             Request request = new Request.Builder()
                     .url(UrlBuilder.buildCgiUrl(deviceUrl, query))
                     .build();
             Call call = httpClient.newCall(request);
-            emitter.a(() -> call.cancel());
+            emitter.setCancellable(() -> call.cancel());
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    log.a("Fail to set time {} on camera", date, e);
-                    if (!emitter.b()) {
-                        emitter.a(e);
+                    log.error("Fail to set time {} on camera", date, e);
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(e);
                     }
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    emitter.v_();
+                    emitter.onComplete();
                 }
             });
         });
@@ -366,9 +366,9 @@ public class HttpDeviceHandler implements CameraService {
     }
 
     @Override
-    public p<Float> uploadFirmware(final FirmwareImage fi) {
-        return p.a(0, checkNotNull(fi).getImageCount())
-                .a((h_2<Integer, s<? extends Float>>) index -> p.a((r<Float>) emitter -> {
+    public Observable<Float> uploadFirmware(final FirmwareImage fi) {
+        return Observable.a(0, checkNotNull(fi).getImageCount())
+                .a((Function<Integer, ObservableSource<? extends Float>>) index -> Observable.create((ObservableOnSubscribe<Float>) emitter -> {
                     // Each index selects its file from fi.getImageFiles() and its name from
                     // fi.getImageName(index). The whole file is read into memory before the
                     // request is built, so each image's size is bounded by the heap.
@@ -401,7 +401,7 @@ public class HttpDeviceHandler implements CameraService {
                                 public void run() {
                                     if (progress < (int) fi.getEndProgress(index)) {
                                         log.b("{}, {}/{}", fi.getImageName(index), progress, fi.getEndProgress(index));
-                                        emitter.a((float) ++progress);
+                                        emitter.onNext((float) ++progress);
                                     } else {
                                         timer.cancel();
                                     }
@@ -414,7 +414,7 @@ public class HttpDeviceHandler implements CameraService {
                             Call call = httpClient.newCall(request);
                             // Registered before the call is enqueued, so disposing while the
                             // upload is in flight stops both the progress timer and the HTTP call.
-                            emitter.a(() -> {
+                            emitter.setCancellable(() -> {
                                 if (timer != null) {
                                     timer.cancel();
                                 }
@@ -423,8 +423,8 @@ public class HttpDeviceHandler implements CameraService {
                             call.enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
-                                    if (!emitter.b()) {
-                                        emitter.a(e);
+                                    if (!emitter.isDisposed()) {
+                                        emitter.onError(e);
                                     }
                                 }
 
@@ -442,19 +442,19 @@ public class HttpDeviceHandler implements CameraService {
                                     switch (response.code()) {
                                         case 200:
                                             log.b("Uploading firmware image: {} {}/{}, success", fi.getImageName(index), index + 1, fi.getImageCount());
-                                            emitter.a((float) fi.getEndProgress(index));
-                                            emitter.x_();
+                                            emitter.onNext((float) fi.getEndProgress(index));
+                                            emitter.onComplete();
                                             break;
                                         case 550:
                                             log.b("Uploading firmware image: {} {}/{}, fail", fi.getImageName(index), index + 1, fi.getImageCount());
-                                            emitter.a((float) fi.getStartProgress(index));
-                                            if (!emitter.b()) {
-                                                emitter.a(new Exception("upload fail, going to upload again: " + fi.getImageName(index)));
+                                            emitter.onNext((float) fi.getStartProgress(index));
+                                            if (!emitter.isDisposed()) {
+                                                emitter.onError(new Exception("upload fail, going to upload again: " + fi.getImageName(index)));
                                             }
                                             break;
                                         default:
-                                            if (!emitter.b()) {
-                                                emitter.a(new Exception("un-recognized status code " + response.code()));
+                                            if (!emitter.isDisposed()) {
+                                                emitter.onError(new Exception("un-recognized status code " + response.code()));
                                             }
 
                                     }
@@ -465,11 +465,11 @@ public class HttpDeviceHandler implements CameraService {
                         // Failures to open or read the image file land here, as does anything
                         // thrown while building the request.
                         log.a("Unable to upload firmware {} to device: {}", fi.getImageName(index), e);
-                        if (!emitter.b()) {
-                            emitter.a(e);
+                        if (!emitter.isDisposed()) {
+                            emitter.onError(e);
                         }
                     }
-                }).c(3L, TimeUnit.SECONDS).b(3L));
+                }).timeout(3L, TimeUnit.SECONDS).retry(3L));
 
     }
 
@@ -477,9 +477,9 @@ public class HttpDeviceHandler implements CameraService {
      * Reads property 82 and parses each status line after the first nine into a DeviceStatus.
      */
     @Override
-    public w<DeviceStatus> getDeviceStatus() {
-        return w.a((x<DeviceStatus> emitter) -> {
-            log.a("get device status: {}", UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=82&end").toString());
+    public Single<DeviceStatus> getDeviceStatus() {
+        return Single.create((SingleEmitter<DeviceStatus> emitter) -> {
+            log.debug("get device status: {}", UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=82&end").toString());
             Request request = new Request.Builder()
                     .url(UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=82&end"))
                     .build();
@@ -530,20 +530,20 @@ public class HttpDeviceHandler implements CameraService {
      * second adds the temperature to that same BatteryInfo instance.
      */
     @Override
-    public w<BatteryInfo> getBatteryStatus() {
+    public Single<BatteryInfo> getBatteryStatus() {
         final String query1 = "Config.cgi?action=get&property=81&end";
         final String query2 = "Config.cgi?action=get&property=137&end";
-        return w.a(new z<BatteryInfo>() {
+        return Single.create(new SingleOnSubscribe<BatteryInfo>() {
             @Override
-            public void a(x<BatteryInfo> emitter) throws Exception {
-                log.a("get battery charging percentage: {}", UrlBuilder.buildCgiUrl(deviceUrl, query1).toString());
+            public void subscribe(SingleEmitter<BatteryInfo> emitter) throws Exception {
+                log.debug("get battery charging percentage: {}", UrlBuilder.buildCgiUrl(deviceUrl, query1).toString());
                 Request request = new Request.Builder()
                         .url(UrlBuilder.buildCgiUrl(deviceUrl, query1))
                         .build();
                 Call call = httpClient.newCall(request);
-                emitter.a(new f_2() {
+                emitter.a(new Cancellable() {
                     @Override
-                    public void a() throws Exception {
+                    public void cancel() throws Exception {
                         call.cancel();
                     }
                 });
@@ -579,20 +579,20 @@ public class HttpDeviceHandler implements CameraService {
                     }
                 });
             }
-        }).a(new h_2<BatteryInfo, aa<? extends BatteryInfo>>() {
+        }).flatMap(new Function<BatteryInfo, SingleSource<? extends BatteryInfo>>() {
             @Override
-            public aa<? extends BatteryInfo> a(BatteryInfo battery) throws Exception {
-                return w.a(new z<BatteryInfo>() {
+            public SingleSource<? extends BatteryInfo> apply(BatteryInfo battery) throws Exception {
+                return Single.create(new SingleOnSubscribe<BatteryInfo>() {
                     @Override
-                    public void a(x<BatteryInfo> emitter) throws Exception {
-                        log.a("get battery status: {}", UrlBuilder.buildCgiUrl(deviceUrl, query2).toString());
+                    public void subscribe(SingleEmitter<BatteryInfo> emitter) throws Exception {
+                        log.debug("get battery status: {}", UrlBuilder.buildCgiUrl(deviceUrl, query2).toString());
                         Request request = new Request.Builder()
                                 .url(UrlBuilder.buildCgiUrl(deviceUrl, query2))
                                 .build();
                         Call call = httpClient.newCall(request);
-                        emitter.a(new f_2() {
+                        emitter.a(new Cancellable() {
                             @Override
-                            public void a() throws Exception {
+                            public void cancel() throws Exception {
                                 call.cancel();
                             }
                         });
@@ -631,7 +631,7 @@ public class HttpDeviceHandler implements CameraService {
                                                 battery.setTemperature(BatteryInfo.BatteryTemperature.BATTERY_TEMPERATURE_OVERHEAT);
                                                 break;
                                             default:
-                                                log.b("Unsupported battery temperature string found: {}", temperature[1]);
+                                                log.warn("Unsupported battery temperature string found: {}", temperature[1]);
                                         }
                                         emitter.a(battery);
                                     }
@@ -653,9 +653,9 @@ public class HttpDeviceHandler implements CameraService {
      * format, plus its space figures.
      */
     @Override
-    public w<StorageStatus> getStorageStatus() {
-        return w.a((x<StorageStatus> emitter) -> {
-            log.a("get storage status: {}", UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=80&end").toString());
+    public Single<StorageStatus> getStorageStatus() {
+        return Single.create((SingleEmitter<StorageStatus> emitter) -> {
+            log.debug("get storage status: {}", UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=80&end").toString());
             Request request = new Request.Builder()
                     .url(UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=80&end"))
                     .build();
@@ -729,19 +729,19 @@ public class HttpDeviceHandler implements CameraService {
     }
 
     @Override
-    public b_2 formatSdCard() {
-        return b_2.a((e_2) emitter -> {
+    public Completable formatSdCard() {
+        return Completable.create((CompletableOnSubscribe) emitter -> {
             Request request = new Request.Builder()
                     .url(UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=87"))
                     .build();
             Call call = httpClient.newCall(request);
-            emitter.a(() -> call.cancel());
+            emitter.setCancellable(() -> call.cancel());
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    log.c("Fail to format sd card");
-                    if (!emitter.b()) {
-                        emitter.a(e);
+                    log.info("Fail to format sd card");
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(e);
                     }
                 }
 
@@ -753,15 +753,15 @@ public class HttpDeviceHandler implements CameraService {
                         // Success requires exactly six lines with "OK" in the fifth. Anything else
                         // fails, and the body is included in the message.
                         if (responseArray.length == 6 && responseArray[4].contains("OK")) {
-                            emitter.v_();
-                            log.c("SD card format successfully.");
+                            emitter.onComplete();
+                            log.info("SD card format successfully.");
                         } else {
-                            log.c("Fail to format sd card");
-                            emitter.a(new Exception("Fail to format sd card." + responseStr));
+                            log.info("Fail to format sd card");
+                            emitter.onError(new Exception("Fail to format sd card." + responseStr));
                         }
                     } catch (Exception ex) {
-                        if (!emitter.b()) {
-                            emitter.a(ex);
+                        if (!emitter.isDisposed()) {
+                            emitter.onError(ex);
                         }
                     }
                 }
@@ -770,34 +770,34 @@ public class HttpDeviceHandler implements CameraService {
     }
 
     @Override
-    public b_2 rebootDevice() {
-        return b_2.a((e_2) emitter -> {
+    public Completable rebootDevice() {
+        return Completable.create((CompletableOnSubscribe) emitter -> {
             Request request = new Request.Builder()
                     .url(UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=set&property=91&value=0"))
                     .build();
             Call call = httpClient.newCall(request);
-            emitter.a(() -> call.cancel());
+            emitter.setCancellable(() -> call.cancel());
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    log.c("Fail to reboot device");
-                    if (!emitter.b()) {
-                        emitter.a(e);
+                    log.info("Fail to reboot device");
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(e);
                     }
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    emitter.v_();
+                    emitter.onComplete();
                 }
             });
         });
     }
 
     @Override
-    public w<FirmwareChangelog> getFirmwareVersion() {
-        return w.a((x<FirmwareChangelog> emitter) -> {
-            log.a("get device firmware: {}", UrlBuilder.buildCgiUrl(deviceUrl, "devinfo?devinfo.fwver&end").toString());
+    public Single<FirmwareChangelog> getFirmwareVersion() {
+        return Single.create((SingleEmitter<FirmwareChangelog> emitter) -> {
+            log.debug("get device firmware: {}", UrlBuilder.buildCgiUrl(deviceUrl, "devinfo?devinfo.fwver&end").toString());
             Request request = new Request.Builder()
                     .url(UrlBuilder.buildCgiUrl(deviceUrl, "devinfo?devinfo.fwver&end"))
                     .build();
@@ -831,7 +831,7 @@ public class HttpDeviceHandler implements CameraService {
                                 emitter.a(fwChange);
                             }
                         } catch (Exception ex) {
-                            log.a("Unable to handle request: {}", ex);
+                            log.error("Unable to handle request: {}", ex);
                             if (!emitter.b()) {
                                 emitter.a(ex);
                             }
@@ -847,21 +847,21 @@ public class HttpDeviceHandler implements CameraService {
     }
 
     @Override
-    public w<String> getSocketOccupierId() {
-        return w.a((x<String> emitter) -> {
-            log.a("get socket occupier id: {}", UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=88&end").toString());
+    public Single<String> getSocketOccupierId() {
+        return Single.create((SingleEmitter<String> emitter) -> {
+            log.debug("get socket occupier id: {}", UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=88&end").toString());
             Request request = new Request.Builder()
                     .url(UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=88&end"))
                     .build();
             Call call = httpClient.newCall(request);
-            emitter.a(() -> {
+            emitter.setCancellable(() -> {
                 call.cancel();
             });
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    if (!emitter.b()) {
-                        emitter.a(e);
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(e);
                     }
                 }
 
@@ -873,14 +873,14 @@ public class HttpDeviceHandler implements CameraService {
                         // Any body that is not eight lines long yields "others" rather than a
                         // failure. Otherwise the eighth line, trimmed, is the id.
                         if (responseArray.length != 8) {
-                            emitter.a("others");
-                            log.a("Unable to extract http response, body line length !=8, content system team. dump = {}", responseStr);
+                            emitter.onSuccess("others");
+                            log.debug("Unable to extract http response, body line length !=8, content system team. dump = {}", responseStr);
                         } else {
-                            emitter.a(responseArray[7].trim());
+                            emitter.onSuccess(responseArray[7].trim());
                         }
                     } catch (Exception ex) {
-                        if (!emitter.b()) {
-                            emitter.a(ex);
+                        if (!emitter.isDisposed()) {
+                            emitter.onError(ex);
                         }
                     }
                 }
@@ -891,18 +891,18 @@ public class HttpDeviceHandler implements CameraService {
     /**
      * Reads property 94. A camera without this setting reports NONE instead of failing.
      */
-    public w<DeviceStatus.CameraButtonMode> getCameraButtonMode() {
-        return w.a(new z<DeviceStatus.CameraButtonMode>() {
+    public Single<DeviceStatus.CameraButtonMode> getCameraButtonMode() {
+        return Single.create(new SingleOnSubscribe<DeviceStatus.CameraButtonMode>() {
             @Override
-            public void a(final x<DeviceStatus.CameraButtonMode> emitter) throws Exception {
-                log.a("get camera button mode: {}", UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=94&end").toString());
+            public void subscribe(final SingleEmitter<DeviceStatus.CameraButtonMode> emitter) throws Exception {
+                log.debug("get camera button mode: {}", UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=94&end").toString());
                 Request request = new Request.Builder()
                         .url(UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=94&end"))
                         .build();
                 Call call = httpClient.newCall(request);
-                emitter.a(new f_2() {
+                emitter.a(new Cancellable() {
                     @Override
-                    public void a() throws Exception {
+                    public void cancel() throws Exception {
                         call.cancel();
                     }
                 });
@@ -932,7 +932,7 @@ public class HttpDeviceHandler implements CameraService {
                                 if (!emitter.b()) {
                                     emitter.a(new Exception("Unexpected response from camera: " + responseStr));
                                 }
-                                log.a("Unable to extract http response, body line length !=9, content system team. dump = {}", responseStr);
+                                log.debug("Unable to extract http response, body line length !=9, content system team. dump = {}", responseStr);
                             } else {
                                 // The ninth line must be "key: value" with a value of 1 or 2. A
                                 // line without ':' throws here, and the catch below reports it.

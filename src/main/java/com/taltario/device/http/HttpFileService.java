@@ -10,18 +10,18 @@ import com.taltario.media.file.MediaFile;
 import com.taltario.media.model.DownloadProgress;
 import com.taltario.media.model.FileQuery;
 
-import d.b.aa;
-import d.b.b_2;
-import d.b.d.h_2;
-import d.b.d.j;
-import d.b.e_2;
-import d.b.f_2;
-import d.b.p;
-import d.b.r;
-import d.b.s;
-import d.b.w;
-import d.b.x;
-import d.b.z;
+import io.reactivex.SingleSource;
+import io.reactivex.Completable;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -38,15 +38,15 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.d.c_2;
-import org.d.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Camera HTTP API
  */
 public class HttpFileService implements FileService {
 
-    private final static c_2 log = d_2.a(CaptureControl.class);
+    private final static Logger log = LoggerFactory.getLogger(CaptureControl.class);
     private OkHttpClient client;
     private URL deviceUrl;
 
@@ -57,7 +57,7 @@ public class HttpFileService implements FileService {
     public HttpFileService(OkHttpClient client, URL deviceUrl) {
         this.client = Preconditions.checkNotNull(client);
         this.deviceUrl = Preconditions.checkNotNull(deviceUrl);
-        log.c("Create device handler with URL: {}", Preconditions.checkNotNull(deviceUrl).toString());
+        log.info("Create device handler with URL: {}", Preconditions.checkNotNull(deviceUrl).toString());
     }
 
     /**
@@ -73,25 +73,25 @@ public class HttpFileService implements FileService {
     }
 
     @Override
-    public p<DownloadProgress> downloadFile(final MediaFile mediaFile, final File destinationFile) {
+    public Observable<DownloadProgress> downloadFile(final MediaFile mediaFile, final File destinationFile) {
 
-        return p.b(mediaFile)
-                .c((j<MediaFile>) item -> {
+        return Observable.just(mediaFile)
+                .filter((Predicate<MediaFile>) item -> {
                     String scheme = item.getUri().getScheme();
                     // Only http and https URIs pass, compared case-insensitively; other schemes
                     // never reach the request.
                     return scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https");
                 })
-                .e(new h_2<MediaFile, URL>() {
+                .map(new Function<MediaFile, URL>() {
                     @Override
-                    public URL a(MediaFile mediaFile) throws Exception {
+                    public URL apply(MediaFile mediaFile) throws Exception {
                         return mediaFile.getUri().toURL();
                     }
                 })
-                .b(new h_2<URL, s<? extends DownloadProgress>>() {
+                .flatMap(new Function<URL, ObservableSource<? extends DownloadProgress>>() {
                     @Override
-                    public s<? extends DownloadProgress> a(final URL url) throws Exception {
-                        return p.a((r<DownloadProgress>) emitter -> {
+                    public ObservableSource<? extends DownloadProgress> apply(final URL url) throws Exception {
+                        return Observable.a((ObservableOnSubscribe<DownloadProgress>) emitter -> {
 
                             final Request request = new Request.Builder()
                                     .url(url)
@@ -104,7 +104,7 @@ public class HttpFileService implements FileService {
                             call.enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
-                                    log.a("unable to download file:",e);
+                                    log.error("unable to download file:",e);
                                     // Every error path checks emitter.b() first; keep that guard
                                     // on any new path.
                                     if (!emitter.b()) {
@@ -125,7 +125,7 @@ public class HttpFileService implements FileService {
                                             // exception.
                                             long approved_space = destinationFile.getParentFile().getUsableSpace();
                                             long free_space = destinationFile.getParentFile().getFreeSpace();
-                                            log.a("Current storage: free {}, usable {}, total {}",free_space,approved_space,total_space);
+                                            log.debug("Current storage: free {}, usable {}, total {}",free_space,approved_space,total_space);
 
                                             // OkHttp reports -1 when the server sends no length,
                                             // and -1 never exceeds usable space, so only known
@@ -173,7 +173,7 @@ public class HttpFileService implements FileService {
                                                 }
 
                                             } catch (Exception e) {
-                                                log.a("Can't download file",e);
+                                                log.error("Can't download file",e);
                                                 if (!emitter.b()) {
                                                     emitter.a(e);
                                                 }
@@ -195,17 +195,17 @@ public class HttpFileService implements FileService {
     }
 
     @Override
-    public b_2 deleteFiles(final List<MediaFile> toBeDeletedItems) {
+    public Completable deleteFiles(final List<MediaFile> toBeDeletedItems) {
 
         // Filled in the first step and read in later ones, so these lists link the steps of one
         // chain.
         final List<MediaFile> photoFileNames = Lists.newArrayList();
         final List<MediaFile> videoFileNames = Lists.newArrayList();
 
-        return p.b(Preconditions.checkNotNull(toBeDeletedItems))
-                .e(new h_2<List<MediaFile>, List<MediaFile>>() {
+        return Observable.just(Preconditions.checkNotNull(toBeDeletedItems))
+                .map(new Function<List<MediaFile>, List<MediaFile>>() {
                     @Override
-                    public List<MediaFile> a(List<MediaFile> mediaFiles) throws Exception {
+                    public List<MediaFile> apply(List<MediaFile> mediaFiles) throws Exception {
                         // Items whose type is neither PHOTO nor VIDEO go into neither list and are
                         // never deleted.
                         for (MediaFile item : mediaFiles) {
@@ -226,17 +226,17 @@ public class HttpFileService implements FileService {
                         return videoFileNames;
                     }
                 })
-                .d(new h_2<List<MediaFile>, w<List<MediaFile>>>() {
+                .flatMapSingle(new Function<List<MediaFile>, Single<List<MediaFile>>>() {
                     @Override
-                    public w<List<MediaFile>> a(final List<MediaFile> videoFiles) throws Exception {
+                    public Single<List<MediaFile>> apply(final List<MediaFile> videoFiles) throws Exception {
 
-                        return w.a(new z<List<MediaFile>>() {
+                        return Single.create(new SingleOnSubscribe<List<MediaFile>>() {
                             @Override
-                            public void a(final x<List<MediaFile>> emitter) throws Exception {
+                            public void subscribe(final SingleEmitter<List<MediaFile>> emitter) throws Exception {
                                 // With no videos, no request is sent and the photo list is passed
                                 // straight on.
                                 if (videoFiles.size() == 0) {
-                                    emitter.a(photoFileNames);
+                                    emitter.onSuccess(photoFileNames);
                                     return;
                                 }
 
@@ -256,20 +256,20 @@ public class HttpFileService implements FileService {
                                 // here, 83 below.
                                 String cmd = String.format("Config.cgi?action=set&property=84&value=%s", command.toString());
 
-                                log.a("delete remote videos: {}", UrlBuilder.buildCgiUrl(deviceUrl, cmd).toString());
+                                log.debug("delete remote videos: {}", UrlBuilder.buildCgiUrl(deviceUrl, cmd).toString());
 
                                 final Request request = new Request.Builder()
                                         .url(UrlBuilder.buildCgiUrl(deviceUrl, cmd))
                                         .build();
 
                                 final Call call = client.newCall(request);
-                                emitter.a(() -> call.cancel());
+                                emitter.setCancellable(() -> call.cancel());
 
                                 call.enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
-                                        if (!emitter.b()) {
-                                            emitter.a(e);
+                                        if (!emitter.isDisposed()) {
+                                            emitter.onError(e);
                                         }
                                     }
 
@@ -283,15 +283,15 @@ public class HttpFileService implements FileService {
 
                                         try {
                                             if (lines.length != 6) {
-                                                emitter.a(new Exception(
+                                                emitter.onError(new Exception(
                                                         "getDeviceStatus: Unable to extract http response, body line length !=6, content system team. dump = " + responseString
                                                 ));
                                             } else {
-                                                emitter.a(photoFileNames);
+                                                emitter.onSuccess(photoFileNames);
                                             }
                                         } catch (Exception e) {
-                                            if (!emitter.b()) {
-                                                emitter.a(e);
+                                            if (!emitter.isDisposed()) {
+                                                emitter.onError(e);
                                             }
                                         }
 
@@ -302,13 +302,13 @@ public class HttpFileService implements FileService {
 
 
                     }
-                }).c(new h_2<List<MediaFile>, f_2>() {
+                }).flatMapCompletable(new Function<List<MediaFile>, CompletableSource>() {
                     @Override
-                    public f_2 a(final List<MediaFile> photoFiles) throws Exception {
-                        return b_2.a((e_2) emitter -> {
+                    public CompletableSource apply(final List<MediaFile> photoFiles) throws Exception {
+                        return Completable.create((CompletableOnSubscribe) emitter -> {
                             // With no photos, the step completes without a request.
                             if (photoFiles.size() == 0) {
-                                emitter.v_();
+                                emitter.onComplete();
                                 return;
                             }
 
@@ -325,7 +325,7 @@ public class HttpFileService implements FileService {
 
                             String cmd = String.format("Config.cgi?action=set&property=83&value=%s", command.toString());
 
-                            log.a("delete remote photos: {}", UrlBuilder.buildCgiUrl(deviceUrl, cmd).toString());
+                            log.debug("delete remote photos: {}", UrlBuilder.buildCgiUrl(deviceUrl, cmd).toString());
 
                             final Request request = new Request.Builder()
                                     .url(UrlBuilder.buildCgiUrl(deviceUrl, cmd))
@@ -333,13 +333,13 @@ public class HttpFileService implements FileService {
 
                             final Call call = client.newCall(request);
 
-                            emitter.a(() -> call.cancel());
+                            emitter.setCancellable(() -> call.cancel());
 
                             call.enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
-                                    if (!emitter.b()) {
-                                        emitter.a(e);
+                                    if (!emitter.isDisposed()) {
+                                        emitter.onError(e);
                                     }
                                 }
 
@@ -352,16 +352,16 @@ public class HttpFileService implements FileService {
                                         // Same six-line rule as the video delete; any other count
                                         // is reported as an error.
                                         if (lines.length != 6) {
-                                            emitter.a(new Exception(
+                                            emitter.onError(new Exception(
                                                     "getDeviceStatus: Unable to extract http response, body line length !=6, content system team. dump = " + responseString
                                             ));
                                         } else {
-                                            emitter.v_();
+                                            emitter.onComplete();
                                         }
                                     } catch (Exception e) {
-                                        log.a("Can't delete file",e);
-                                        if (!emitter.b()) {
-                                            emitter.a(e);
+                                        log.error("Can't delete file",e);
+                                        if (!emitter.isDisposed()) {
+                                            emitter.onError(e);
                                         }
                                     }
 
@@ -373,20 +373,20 @@ public class HttpFileService implements FileService {
 
     }
 
-    private w<List<MediaFile>> fetchVideoList(String queryKey) {
+    private Single<List<MediaFile>> fetchVideoList(String queryKey) {
 
         // A null key means this kind is not queried; an empty list comes back without a request.
         if (queryKey == null) {
-            return w.a(Lists.newArrayList());
+            return Single.just(Lists.newArrayList());
         }
 
-        return w.a(new z<List<String>>() {
+        return Single.create(new SingleOnSubscribe<List<String>>() {
             @Override
-            public void a(final x<List<String>> emitter) throws Exception {
+            public void subscribe(final SingleEmitter<List<String>> emitter) throws Exception {
                 // The query key is sent as property 71 here and as property 69 for photos.
                 String cmd = String.format("Config.cgi?action=set&property=71&value=%s", queryKey);
 
-                log.a("get remote video: {}", UrlBuilder.buildCgiUrl(deviceUrl, cmd).toString());
+                log.debug("get remote video: {}", UrlBuilder.buildCgiUrl(deviceUrl, cmd).toString());
 
                 final Request request = new Request.Builder()
                         .url(UrlBuilder.buildCgiUrl(deviceUrl, cmd))
@@ -394,13 +394,13 @@ public class HttpFileService implements FileService {
 
                 final Call call = client.newCall(request);
 
-                emitter.a(() -> call.cancel());
+                emitter.setCancellable(() -> call.cancel());
 
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        if (!emitter.b()) {
-                            emitter.a(e);
+                        if (!emitter.isDisposed()) {
+                            emitter.onError(e);
                         }
                     }
 
@@ -411,37 +411,37 @@ public class HttpFileService implements FileService {
                             String lines[] = responseString.split(System.getProperty("line.separator"));
                             // Every line of the reply goes to parseFileList, which skips lines
                             // without a known prefix.
-                            emitter.a(Lists.newArrayList(lines));
+                            emitter.onSuccess(Lists.newArrayList(lines));
                         } catch (Exception e) {
-                            if (!emitter.b()) {
-                                emitter.a(e);
+                            if (!emitter.isDisposed()) {
+                                emitter.onError(e);
                             }
                         }
 
                     }
                 });
             }
-        }).a(new h_2<List<String>, aa<? extends List<MediaFile>>>() {
+        }).flatMap(new Function<List<String>, SingleSource<? extends List<MediaFile>>>() {
             @Override
-            public aa<? extends List<MediaFile>> a(final List<String> singleList) throws Exception {
+            public SingleSource<? extends List<MediaFile>> apply(final List<String> singleList) throws Exception {
                 return CameraFileParser.getInstance().parseFileList(singleList, deviceUrl);
             }
         });
 
     }
 
-    private w<List<MediaFile>> fetchPhotoList(String queryKey) {
+    private Single<List<MediaFile>> fetchPhotoList(String queryKey) {
 
         if (queryKey == null) {
-            return w.a(Lists.newArrayList());
+            return Single.just(Lists.newArrayList());
         }
 
-        return w.a(new z<List<String>>() {
+        return Single.create(new SingleOnSubscribe<List<String>>() {
             @Override
-            public void a(final x<List<String>> emitter) throws Exception {
+            public void subscribe(final SingleEmitter<List<String>> emitter) throws Exception {
                 String cmd = String.format("Config.cgi?action=set&property=69&value=%s", queryKey);
 
-                log.a("get remote photo: {}", UrlBuilder.buildCgiUrl(deviceUrl, cmd).toString());
+                log.debug("get remote photo: {}", UrlBuilder.buildCgiUrl(deviceUrl, cmd).toString());
 
                 final Request request = new Request.Builder()
                         .url(UrlBuilder.buildCgiUrl(deviceUrl, cmd))
@@ -449,13 +449,13 @@ public class HttpFileService implements FileService {
 
                 final Call call = client.newCall(request);
 
-                emitter.a(() -> call.cancel());
+                emitter.setCancellable(() -> call.cancel());
 
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        if (!emitter.b()) {
-                            emitter.a(e);
+                        if (!emitter.isDisposed()) {
+                            emitter.onError(e);
                         }
                     }
 
@@ -464,25 +464,25 @@ public class HttpFileService implements FileService {
                         try {
                             String responseString = response.body().string();
                             String lines[] = responseString.split(System.getProperty("line.separator"));
-                            emitter.a(Lists.newArrayList(lines));
+                            emitter.onSuccess(Lists.newArrayList(lines));
                         } catch (Exception e) {
-                            if (!emitter.b()) {
-                                emitter.a(e);
+                            if (!emitter.isDisposed()) {
+                                emitter.onError(e);
                             }
                         }
                     }
                 });
             }
-        }).a(new h_2<List<String>, aa<? extends List<MediaFile>>>() {
+        }).flatMap(new Function<List<String>, SingleSource<? extends List<MediaFile>>>() {
             @Override
-            public aa<? extends List<MediaFile>> a(final List<String> singleList) throws Exception {
+            public SingleSource<? extends List<MediaFile>> apply(final List<String> singleList) throws Exception {
                 return CameraFileParser.getInstance().parseFileList(singleList, deviceUrl);
             }
-        }).a(3L);
+        }).retry(3L);
     }
 
     @Override
-    public w<List<MediaFile>> listFiles(FileQuery query) {
+    public Single<List<MediaFile>> listFiles(FileQuery query) {
         Preconditions.checkNotNull(query);
         // The key must hold two ';'-separated fields, photo first. split drops a trailing empty
         // field, so "x;" yields one element and pair[1] throws when asserts are off.
@@ -496,9 +496,9 @@ public class HttpFileService implements FileService {
 
         // Photos are fetched first, then videos, and both are merged into one map ordered by date.
         return fetchPhotoList(photoStartDate)
-                .d(new h_2<List<MediaFile>, TreeMap<Date, MediaFile>>() {
+                .map(new Function<List<MediaFile>, TreeMap<Date, MediaFile>>() {
                     @Override
-                    public TreeMap<Date, MediaFile> a(List<MediaFile> mediaFiles) throws Exception {
+                    public TreeMap<Date, MediaFile> apply(List<MediaFile> mediaFiles) throws Exception {
                         TreeMap<Date, MediaFile> sorter = Maps.newTreeMap();
                         for (MediaFile item : mediaFiles) {
                             // Keyed by date: a later file with the same timestamp replaces the
@@ -509,12 +509,12 @@ public class HttpFileService implements FileService {
                         return sorter;
                     }
                 })
-                .a(new h_2<TreeMap<Date, MediaFile>, aa<? extends TreeMap<Date, MediaFile>>>() {
+                .a(new Function<TreeMap<Date, MediaFile>, SingleSource<? extends TreeMap<Date, MediaFile>>>() {
                     @Override
-                    public aa<? extends TreeMap<Date, MediaFile>> a(final TreeMap<Date, MediaFile> sorter) throws Exception {
-                        return fetchVideoList(videoStartDate).d(new h_2<List<MediaFile>, TreeMap<Date, MediaFile>>() {
+                    public SingleSource<? extends TreeMap<Date, MediaFile>> apply(final TreeMap<Date, MediaFile> sorter) throws Exception {
+                        return fetchVideoList(videoStartDate).map(new Function<List<MediaFile>, TreeMap<Date, MediaFile>>() {
                             @Override
-                            public TreeMap<Date, MediaFile> a(List<MediaFile> mediaFiles) throws Exception {
+                            public TreeMap<Date, MediaFile> apply(List<MediaFile> mediaFiles) throws Exception {
                                 for (MediaFile item : mediaFiles) {
                                     sorter.put(item.getDate(), item);
                                 }
@@ -524,9 +524,9 @@ public class HttpFileService implements FileService {
                         });
                     }
                 })
-                .d(new h_2<TreeMap<Date, MediaFile>, List<MediaFile>>() {
+                .d(new Function<TreeMap<Date, MediaFile>, List<MediaFile>>() {
                     @Override
-                    public List<MediaFile> a(TreeMap<Date, MediaFile> mediaFileTreeMap) throws Exception {
+                    public List<MediaFile> apply(TreeMap<Date, MediaFile> mediaFileTreeMap) throws Exception {
                         int stopAt = mediaFileTreeMap.size() > query.getLimit() ? query.getLimit() - 1 : mediaFileTreeMap.size();
                         // descendingMap orders the result newest first.
                         List<MediaFile> filteredList = Lists.newArrayList(mediaFileTreeMap.descendingMap().values());

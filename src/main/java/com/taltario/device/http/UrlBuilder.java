@@ -3,14 +3,14 @@ package com.taltario.device.http;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.d.c_2;
-import org.d.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Builds URLs
  */
 public class UrlBuilder {
-	private final static c_2 LOG = d_2.a(UrlBuilder.class);
+	private final static Logger LOG = LoggerFactory.getLogger(UrlBuilder.class);
 	
 	/**
 	 * Keeps scheme, host and port, and replaces path and query with /cgi-bin/ plus cmd. If
@@ -25,7 +25,7 @@ public class UrlBuilder {
 				"/cgi-bin/"+cmd
 			);
 		} catch (MalformedURLException e) {
-			LOG.a("Can't build url",e);
+			LOG.error("Can't build url",e);
 		}
 		return url;
 	}

@@ -12,8 +12,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
-import com.google.common.d.a_2;
-import com.google.common.d.b_2;
+import com.google.common.primitives.Bytes;
+import com.google.common.primitives.Ints;
 import com.google.vrtoolkit.cardboard.CardboardView;
 import com.google.vrtoolkit.cardboard.Eye;
 import com.google.vrtoolkit.cardboard.HeadTransform;
@@ -1088,10 +1088,10 @@ public boolean onTouchEvent(MotionEvent event) {
             // Indexes 1 to 3 are used as red, green and blue, so at least four curves are needed.
             assert curves.length >= 4;
 
-            byte[] myrgbCurve = a_2.a(b_2.a(curves[0].splineInterpolate()));
-            byte[] red = a_2.a(b_2.a(curves[1].splineInterpolate()));
-            byte[] green = a_2.a(b_2.a(curves[2].splineInterpolate()));
-            byte[] blue = a_2.a(b_2.a(curves[3].splineInterpolate()));
+            byte[] myrgbCurve = Bytes.a(Ints.a(curves[0].splineInterpolate()));
+            byte[] red = Bytes.a(Ints.a(curves[1].splineInterpolate()));
+            byte[] green = Bytes.a(Ints.a(curves[2].splineInterpolate()));
+            byte[] blue = Bytes.a(Ints.a(curves[3].splineInterpolate()));
 
             for (int i = 0; i < 256; i++) {
                 toneCurveArray[i * 4] = (byte) (red[i] & 0xff);

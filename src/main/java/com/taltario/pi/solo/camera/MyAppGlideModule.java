@@ -14,7 +14,7 @@ public final class MyAppGlideModule extends AppGlideModule {
 
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
-        registry.a(PiSoloMediaFile.class, InputStream.class, new VideoThumbnailLoader.Factory(context));
+        registry.append(PiSoloMediaFile.class, InputStream.class, new VideoThumbnailLoader.Factory(context));
     }
 
 

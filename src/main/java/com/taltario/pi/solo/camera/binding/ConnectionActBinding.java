@@ -28,7 +28,7 @@ super(bindingComponent, root, 0);
 final Object[] bindings = mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds);
 this.root = (android.support.constraint.ConstraintLayout) bindings[0];
 this.root.setTag(null);
-a(root);
+setRootTag(root);
 invalidateAll();
 }
 
@@ -36,11 +36,11 @@ public void invalidateAll() {
 synchronized(this) {
 mDirtyFlags = 1;
 }
-e();
+requestRebind();
 }
 
 @Override
-public boolean c() {
+public boolean hasPendingBindings() {
 synchronized(this) {
 // Any nonzero value reports pending changes, including the initial -1 and the 1 set by
 // invalidateAll().
@@ -52,7 +52,7 @@ return false;
 }
 
 @Override
-protected void b() {
+protected void executeBindings() {
 synchronized(this) {
 long dirtyFlags = mDirtyFlags;
 mDirtyFlags = 0;

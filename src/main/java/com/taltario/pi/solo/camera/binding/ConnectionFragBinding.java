@@ -64,7 +64,7 @@ this.rootLayout = (android.support.constraint.ConstraintLayout) bindings[0];
 this.rootLayout.setTag(null);
 // Slot 1 holds the view with id textView8.
 this.textView = (android.widget.TextView) bindings[1];
-a(root);
+setRootTag(root);
 invalidateAll();
 }
 
@@ -72,11 +72,11 @@ public void invalidateAll() {
 synchronized(this) {
 mDirtyFlags = 1;
 }
-e();
+requestRebind();
 }
 
 @Override
-public boolean c() {
+public boolean hasPendingBindings() {
 synchronized(this) {
 if (mDirtyFlags != 0) {
 return true;
@@ -86,7 +86,7 @@ return false;
 }
 
 @Override
-protected void b() {
+protected void executeBindings() {
 synchronized(this) {
 long dirtyFlags = mDirtyFlags;
 mDirtyFlags = 0;

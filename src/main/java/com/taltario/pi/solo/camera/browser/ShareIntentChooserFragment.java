@@ -35,9 +35,9 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.a.a.d_2;
+import com.adobe.xmp.XMPMeta;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.common.a.i_2;
+import com.google.common.collect.Lists;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.pedro.metadatavideo.VideoInjector;
@@ -59,10 +59,10 @@ import com.taltario.pi.solo.camera.util.ExifUtils;
 import com.taltario.pi.solo.camera.util.VideoMetadataHelper;
 import com.taltario.pi.solo.camera.player.ImageIVEPlayer;
 
-import d.b.d.g_2;
-import d.b.w;
-import d.b.y;
-import d.b.z;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleOnSubscribe;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -128,7 +128,7 @@ public class ShareIntentChooserFragment extends BaseFragment
     private CountDownTimer progressTimer;
     private boolean resolutionRetried = false;
     private SocialShareManager socialShare = SocialShareManager.getInstance();
-    private List<WeakReference<d.b.b.b_2>> subscriptions = i_2.a();
+    private List<WeakReference<io.reactivex.disposables.Disposable>> subscriptions = Lists.newArrayList();
 
     /**
      * Returns the offset, stride and size handed to Bitmap.createBitmap(int[], offset, stride,
@@ -210,22 +210,22 @@ public class ShareIntentChooserFragment extends BaseFragment
      * Marks the JPEG as a full panorama. The cropped area starts at 0,0 and has the same width and
      * height as the full pano. An XMP failure is logged and rethrown before EXIF is touched.
      */
-    private void writeExifMetadata(PanoramaMedia mImageMetadata) throws com.a.a.c_2, IOException {
+    private void writeExifMetadata(PanoramaMedia mImageMetadata) throws com.adobe.xmp.XMPException, IOException {
         try {
             // read in current XMP data
-            d_2 xmp = ExifUtils.readXmp(mImageMetadata.getPath());
+            XMPMeta xmp = ExifUtils.readXmp(mImageMetadata.getPath());
 
             // rewrite the XMP data
             xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:ProjectionType", mImageMetadata.getProjectionType());
             xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:UsePanoramaViewer", mImageMetadata.usePanoramaViewer());
             xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:FullPanoWidthPixels", mImageMetadata.getFullWidth());
             xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:FullPanoHeightPixels", mImageMetadata.getFullHeight());
-            xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaLeftPixels", 0);
-            xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaTopPixels", 0);
+            xmp.getProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaLeftPixels", 0);
+            xmp.getProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaTopPixels", 0);
             xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaImageWidthPixels", mImageMetadata.getFullWidth());
             xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaImageHeightPixels", mImageMetadata.getFullHeight());
             ExifUtils.writeXmp(mImageMetadata.getPath(), xmp);
-        } catch (com.a.a.c_2 e) {
+        } catch (com.adobe.xmp.XMPException e) {
             Log.e(TAG2, "writeExif: ", e);
             throw e;
         }
@@ -534,7 +534,7 @@ public class ShareIntentChooserFragment extends BaseFragment
      * progressDialog and inputDescriptor to be non-null.
      */
     private void closeDescriptor(boolean succeed, String message, ParcelFileDescriptor inputDescriptor) {
-        progressDialog.a(succeed ? 100 : 0);
+        progressDialog.setProgress(succeed ? 100 : 0);
         try {
             inputDescriptor.close();
         } catch (IOException e) {
@@ -711,10 +711,10 @@ public class ShareIntentChooserFragment extends BaseFragment
     @Override
     public void onDestroy() {
         // unsubscribe for each subscription and clear the list
-        for (WeakReference<d.b.b.b_2> weakReference : new CopyOnWriteArrayList<>(this.subscriptions)) {
-            d.b.b.b_2 disposable = weakReference.get();
-            if (disposable != null && !disposable.b()) {
-                disposable.a();
+        for (WeakReference<io.reactivex.disposables.Disposable> weakReference : new CopyOnWriteArrayList<>(this.subscriptions)) {
+            io.reactivex.disposables.Disposable disposable = weakReference.get();
+            if (disposable != null && !disposable.isDisposed()) {
+                disposable.dispose();
             }
             this.subscriptions.remove(weakReference);
         }
@@ -768,7 +768,7 @@ public class ShareIntentChooserFragment extends BaseFragment
                 .b(false)
                 .e(getResources().getString(R.string.alert_dialog_cancel))
                 .b((dialog, which) -> transcoder.b()).c();
-        progressDialog.a(0);
+        progressDialog.setProgress(0);
     }
 
     /**
@@ -776,7 +776,7 @@ public class ShareIntentChooserFragment extends BaseFragment
      * target app through its package launch intent.
      */
     private void showShareLaunchDialog(String label, String packageName) {
-        d.b.b_2.a().a(d.b.a.b.a_2.a()).c(() -> {
+        io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
@@ -806,7 +806,7 @@ public class ShareIntentChooserFragment extends BaseFragment
     }
 
     private void showTranscodeError() {
-        d.b.b_2.a().a(d.b.a.b.a_2.a()).c(() -> {
+        io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
             dismissProgress();
             if (shareDialog != null && shareDialog.isShowing()) {
                 shareDialog.dismiss();
@@ -832,7 +832,7 @@ public class ShareIntentChooserFragment extends BaseFragment
      */
     private void startPhotoProgressTimer() {
         Log.d(TAG2, "startPhotoTranscodeProgressTimer: ");
-        progressDialog.a(0);
+        progressDialog.setProgress(0);
         if (progressTimer != null) {
             progressTimer.cancel();
             progressTimer = null;
@@ -840,14 +840,14 @@ public class ShareIntentChooserFragment extends BaseFragment
         progressTimer = new CountDownTimer(4000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                Log.d(TAG2, "onTick: " + progressDialog.i());
-                progressDialog.a(progressDialog.i() + (int) (15 * Math.random() + 20));
+                Log.d(TAG2, "onTick: " + progressDialog.getCurrentProgress());
+                progressDialog.setProgress(progressDialog.getCurrentProgress() + (int) (15 * Math.random() + 20));
             }
 
             @Override
             public void onFinish() {
                 if (progressDialog != null)
-                    progressDialog.a((int) (10 * Math.random()) + 90);
+                    progressDialog.setProgress((int) (10 * Math.random()) + 90);
             }
         }.start();
     }
@@ -865,13 +865,13 @@ public class ShareIntentChooserFragment extends BaseFragment
         // A progress of exactly 0.0 only closes the dialog. Any later positive value swaps the
         // loading spinner for the progress dialog.
         if (progress == 0.0) {
-            d.b.b_2.a().a(d.b.a.b.a_2.a()).c(() -> {
+            io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
                 dismissProgress();
             });
         } else if (minDimension == 720 && !resolutionRetried) {
             resolutionRetried = true;
             transcoder.b();
-            d.b.b_2.a().a(d.b.a.b.a_2.a()).c(() -> {
+            io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
                 dismissProgress();
                 resolutionDialog = new AppDialog.Builder(context)
                         .c(R.string.transcode_video_resolution_alert)
@@ -897,7 +897,7 @@ public class ShareIntentChooserFragment extends BaseFragment
                 progressDialog.show();
             }
             // Progress is a fraction turned into a whole percent, so 0.456 shows as 46.
-            progressDialog.a((int) Math.round(100.0 * progress));
+            progressDialog.setProgress((int) Math.round(100.0 * progress));
         }
     }
 
@@ -909,12 +909,12 @@ public class ShareIntentChooserFragment extends BaseFragment
         if (exception instanceof net.a.a.b_2) {
             showTranscodeError();
         } else if (maxHeight > 1080 && maxWidth > 1080) {
-            d.b.b_2.a().a(d.b.a.b.a_2.a()).c(() -> {
+            io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
                 dismissProgress();
                 startVideoTranscode(sourcePath, shareTarget, (int) (maxWidth * 0.9), (int) (maxHeight * 0.9));
             });
         } else if (maxHeight > 720 && maxWidth > 720) {
-            d.b.b_2.a().a(d.b.a.b.a_2.a()).c(() -> {
+            io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
                 dismissProgress();
                 startVideoTranscode(sourcePath, shareTarget, 1080, 720);
             });
@@ -1071,7 +1071,7 @@ public class ShareIntentChooserFragment extends BaseFragment
         }
         switch (shareTarget) {
             case FACEBOOK:
-                d.b.b_2.a().a(d.b.a.b.a_2.a()).c(() -> {
+                io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
                     // Only videos set the result before the launch dialog, and the dialog's
                     // buttons set it again on exit.
                     if (mediaType == MediaType.VIDEO) {
@@ -1084,7 +1084,7 @@ public class ShareIntentChooserFragment extends BaseFragment
                 showShareLaunchDialog(getString(R.string.common_share_intent_dialog_share_line_open), "jp.naver.line.android");
                 break;
             case SAVE:
-                d.b.b_2.a().a(d.b.a.b.a_2.a()).c(() -> {
+                io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
                     Toast.makeText(getActivity(), getActivity().getResources().getText(R.string.common_share_intent_save_message), Toast.LENGTH_LONG).show();
                     getActivity().setResult(Activity.RESULT_FIRST_USER + 1);
                     getActivity().finish();
@@ -1141,7 +1141,7 @@ public class ShareIntentChooserFragment extends BaseFragment
     @Override
     public void onRenderSuccess(final ByteBuffer frame, final int imageWidth, final int imageHeight,
                                 final int outputWidth, final int outputHeight, final int cropWidth, final int cropHeight) {
-        w.a((z<Object>) emitter -> {
+        Single.create((SingleOnSubscribe<Object>) emitter -> {
             int adjustedWidth = outputWidth;
             File hJpegFile;
             // LINE and SAVE write into public Pictures so the gallery can index the file. FACEBOOK
@@ -1166,10 +1166,10 @@ public class ShareIntentChooserFragment extends BaseFragment
                         // The OutOfMemoryError is wrapped so onError can tell it apart and pass
                         // its cause to onOutOfMemory. The cause must stay an OutOfMemoryError for
                         // that cast to hold.
-                        if (!emitter.b()) emitter.a(new WrappedException(error));
+                        if (!emitter.isDisposed()) emitter.onError(new WrappedException(error));
                     }
-                    catch (com.a.a.c_2 error ) {
-                        if (!emitter.b()) emitter.a(error);
+                    catch (com.adobe.xmp.XMPException error ) {
+                        if (!emitter.isDisposed()) emitter.onSuccess(error);
                     }
 
                 } else {
@@ -1185,20 +1185,20 @@ public class ShareIntentChooserFragment extends BaseFragment
                         saveEquirectBitmap(hJpegFile, frame, imageWidth, imageHeight, adjustedWidth, outputHeight, cropWidth, cropHeight);
                         writeExifMetadata(new PanoramaMedia(outputPath, false, projection, imageWidth, imageHeight, outputHeight, adjustedWidth, cropWidth, cropHeight));
                     } catch (OutOfMemoryError error) {
-                        if (!emitter.b()) emitter.a(new WrappedException(error));
+                        if (!emitter.isDisposed()) emitter.onError(new WrappedException(error));
                     }
-                    catch (com.a.a.c_2 | IOException error) {
-                        if (!emitter.b()) emitter.a(error);
+                    catch (com.adobe.xmp.XMPException | IOException error) {
+                        if (!emitter.isDisposed()) emitter.onError(error);
                     }
                 }
-                if (!emitter.b()) emitter.a(hJpegFile);
+                if (!emitter.isDisposed()) emitter.onSuccess(hJpegFile);
 
             } catch (Exception e) {
 
                 Log.e(TAG2, "onOffscreenRenderSuccess: ", e);
-                if (!emitter.b()) emitter.a(e);
+                if (!emitter.isDisposed()) emitter.onError(e);
             }
-        }).b(d.b.i.a_2.a()).a(d.b.a.b.a_2.a()).a((g_2<d.b.b.b_2>) d -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).create((Consumer<io.reactivex.disposables.Disposable>) d -> {
 
             showDefaultLoading();
 
@@ -1206,7 +1206,7 @@ public class ShareIntentChooserFragment extends BaseFragment
 
             hideLoading();
 
-        }).a(new y() {
+        }).a(new SingleObserver() {
 
             public void handleSharedFile(File share) {
                 switch (shareTarget) {
@@ -1225,7 +1225,7 @@ public class ShareIntentChooserFragment extends BaseFragment
             }
 
             @Override
-            public void c_(Object result) {
+            public void onSuccess(Object result) {
                 handleSharedFile((File) result);
             }
 
@@ -1234,7 +1234,7 @@ public class ShareIntentChooserFragment extends BaseFragment
                 Log.e(TAG2, "onError: ", e);
                 // XMP and IO errors report onShareFailed, a wrapped OutOfMemoryError reports
                 // onOutOfMemory, and anything else shows a dialog that finishes the activity.
-                if (e instanceof com.a.a.c_2) {
+                if (e instanceof com.adobe.xmp.XMPException) {
                     Preconditions.checkNotNull(callback).onShareFailed();
                 } else if (e instanceof IOException) {
                     Preconditions.checkNotNull(callback).onShareFailed();
@@ -1256,7 +1256,7 @@ public class ShareIntentChooserFragment extends BaseFragment
             }
 
             @Override
-            public void onSubscribe(d.b.b.b_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 // Held weakly, so this list never keeps a finished subscription alive. onDestroy
                 // drains it.
                 subscriptions.add(new WeakReference<>(d));

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import com.google.common.a.i_2;
+import com.google.common.collect.Lists;
 import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.analytics.CameraUrls;
 import com.taltario.pi.solo.camera.connectivity.ConnectionListener;
@@ -75,7 +75,7 @@ public abstract class CameraConnectivityActivity extends BaseActivity implements
      * Weak references keep this list from holding disposables alive. The list lets onDestroy
      * cancel any request still running.
      */
-    private List<WeakReference<Disposable>> subscriptions = i_2.a();
+    private List<WeakReference<Disposable>> subscriptions = Lists.newArrayList();
     public NetworkChangeReceiver networkReceiver = new NetworkChangeReceiver();
 
     @Override
@@ -96,8 +96,8 @@ public abstract class CameraConnectivityActivity extends BaseActivity implements
         // disturb the iteration.
         for (WeakReference<Disposable> disposableRef :new CopyOnWriteArrayList<>(subscriptions)) {
             Disposable subscription = disposableRef.get();
-            if (subscription != null && !subscription.b()) {
-                subscription.a();
+            if (subscription != null && !subscription.isDisposed()) {
+                subscription.dispose();
             }
             subscriptions.remove(disposableRef);
         }
@@ -141,20 +141,20 @@ public abstract class CameraConnectivityActivity extends BaseActivity implements
         if (!isSocketConnected()) {
             // The empty string is only a seed. Each attempt rebuilds cameraClient from the current
             // camera URL before fetching the changelog.
-            Single.just("").a(new Function<String, SingleSource<FirmwareChangelog>>() {
+            Single.just("").flatMap(new Function<String, SingleSource<FirmwareChangelog>>() {
                 @Override
                 public SingleSource<FirmwareChangelog> apply(String s) throws Exception {
                     cameraClient = DeviceManager.getInstance(new CameraDevice(CameraConnectivityActivity.this, CameraUrls.getCameraUrl(CameraConnectivityActivity.this)));
                     Log.d(className, "Connect to camera : " + CameraUrls.getCameraUrl(CameraConnectivityActivity.this));
                     return cameraClient.getCameraService().getFirmwareChangelog();
                 }
-            }).d(new Function<FirmwareChangelog, Boolean>() {
+            }).map(new Function<FirmwareChangelog, Boolean>() {
                 @Override
                 public Boolean apply(FirmwareChangelog firmwareChangelog) throws Exception {
                     // To indicate the version is before 0.6.14 or not.
                     return FirmwareChangelogReader.getInstance().compareVersions(firmwareChangelog.getVersion(), "0.6.14").intValue() == -1 ? false : true;
                 }
-            }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a((Consumer<? super Disposable>) new Consumer<Disposable>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).create((Consumer<? super Disposable>) new Consumer<Disposable>() {
                 @Override
                 public void accept(Disposable disposable) throws Exception {
                     Log.d(className, "connectSocket: " + getClass().getName());
@@ -275,7 +275,7 @@ public abstract class CameraConnectivityActivity extends BaseActivity implements
         // socket server. The reply goes to onSocketMessage; on failure the network is dropped.
         cancelWaitSubscription();
         onSocketShutdown();
-        cameraClient.getCameraService().resetSocketServer().b(Schedulers.b()).a(AndroidSchedulers.mainThread())
+        cameraClient.getCameraService().resetSocketServer().b(Schedulers.io()).a(AndroidSchedulers.mainThread())
                 .a((Consumer<? super Disposable>) new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
@@ -306,7 +306,7 @@ public abstract class CameraConnectivityActivity extends BaseActivity implements
     public void onConnectionFailed(Exception e) {
         onSocketShutdown();
         // Tells subscribers the connection failed; onConnected posts true.
-        EventBus.a().c(new FlagHolder(false));
+        EventBus.getDefault().post(new FlagHolder(false));
         cancelWaitSubscription();
         Log.e(className, "Unable to make socket connect with camera, try to reset socket server by calling it's reset function", e);
         // The reset result is ignored, and no reconnect is attempted here.
@@ -405,13 +405,13 @@ public abstract class CameraConnectivityActivity extends BaseActivity implements
     public void onConnecting() {
         // Keeps the preview-start progress shown for up to 10 seconds while waiting for the
         // socket. onConnected and the failure paths cancel it early.
-        Observable.a(10L, TimeUnit.SECONDS).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
-                .c(new Consumer<Disposable>() {
+        Observable.interval(10L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
                         showProgress(getString(R.string.shot_starting_preview_stream));
                     }
-                }).a(() -> {
+                }).doFinally(() -> {
             hideProgress();
         }).subscribe(new Observer<Long>() {
             @Override
@@ -442,15 +442,15 @@ public abstract class CameraConnectivityActivity extends BaseActivity implements
     public void onConnected() {
         cancelWaitSubscription();
         onCameraDisconnected();
-        EventBus.a().c(new FlagHolder(true));
+        EventBus.getDefault().post(new FlagHolder(true));
     }
 
     private void cancelWaitSubscription() {
         // The weak reference may already be cleared, in which case there is nothing to cancel.
         if (waitSubscription != null && waitSubscription.get() != null) {
             Disposable disposable = waitSubscription.get();
-            if (!disposable.b()) {
-                disposable.a();
+            if (!disposable.isDisposed()) {
+                disposable.dispose();
             }
         }
     }

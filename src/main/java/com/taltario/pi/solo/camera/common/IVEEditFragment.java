@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.common.a.i_2;
+import com.google.common.collect.Lists;
 import com.google.common.base.Preconditions;
 import com.taltario.ive.image.OSIveImageEdit;
 import com.taltario.ive.image.OSIveImageProcessor;
@@ -17,13 +17,13 @@ import com.taltario.ive.sdk.ImageToolSetting;
 import com.taltario.ive.sdk.IveNativeSdk;
 import com.taltario.ive.view.IVESurfaceViewEditor;
 
-import d.b.aa;
-import d.b.b.b_2;
-import d.b.d.h_2;
-import d.b.w;
-import d.b.x;
-import d.b.y;
-import d.b.z;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleOnSubscribe;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +46,7 @@ public class IVEEditFragment extends IVEPlaybackFragment implements OSIveImagePr
 	 * Holds only weak references to subscriptions started in onRenderSuccess. onPause releases
 	 * them.
 	 */
-	private List<WeakReference<b_2>> disposables = i_2.a();
+	private List<WeakReference<Disposable>> disposables = Lists.newArrayList();
 
 	public static IVEEditFragment newInstance(IVESurfaceViewEditor surfaceView)
 	{
@@ -154,12 +154,12 @@ public class IVEEditFragment extends IVEPlaybackFragment implements OSIveImagePr
 		// Iterating a copy lets entries be removed from disposables inside the loop.
 		for (WeakReference wr : new CopyOnWriteArrayList<>(disposables))
 		{
-			b_2 disposable = (b_2) wr.get();
+			Disposable disposable = (Disposable) wr.get();
 			// Skips entries whose referent was collected or whose b() is true. Every entry is
 			// removed either way.
-			if (disposable != null && !disposable.b())
+			if (disposable != null && !disposable.isDisposed())
 			{
-				disposable.a();
+				disposable.dispose();
 			}
 			disposables.remove(wr);
 		}
@@ -174,15 +174,15 @@ public class IVEEditFragment extends IVEPlaybackFragment implements OSIveImagePr
 	public void onRenderSuccess(ByteBuffer buf, final int width, final int height, int previewFrameURIOffset, int format, int inputRotationDegrees, int changedBytesOfBuf) {
 		((Buffer)buf).rewind();
 		final ByteBuffer buffer = buf;
-		w.a("").b(d.b.i.a_2.b()).a(new h_2<String, aa<File>>()
+		Single.just("").subscribeOn(io.reactivex.schedulers.Schedulers.io()).just(new Function<String, SingleSource<File>>()
 		{
 			@Override
-			public aa<File> a(String s)
+			public SingleSource<File> apply(String s)
 			{
-				return w.a(new z<File>()
+				return Single.create(new SingleOnSubscribe<File>()
 				{
 					@Override
-					public void a(x<File> emitter) throws Exception
+					public void subscribe(SingleEmitter<File> emitter) throws Exception
 					{
 						Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 						bitmap.copyPixelsFromBuffer(buffer);
@@ -197,12 +197,12 @@ public class IVEEditFragment extends IVEPlaybackFragment implements OSIveImagePr
 							// JPEG quality is 86 on the 0–100 scale.
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 86, out);
 							out.flush();
-							emitter.a(file);
+							emitter.onSuccess(file);
 						}
 						catch (Exception e)
 						{
 							Log.e(TAG, "subscribe: ", e);
-							if (!emitter.b()) { emitter.a(e); }
+							if (!emitter.isDisposed()) { emitter.onError(e); }
 						}
 						finally
 						{
@@ -213,19 +213,19 @@ public class IVEEditFragment extends IVEPlaybackFragment implements OSIveImagePr
 					}
 				});
 			}
-		}).a(d.b.a.b.a_2.a()).a(new y<File>()
+		}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new SingleObserver<File>()
 		{
 
 			@Override
-			public void onSubscribe(b_2 d)
+			public void onSubscribe(Disposable d)
 			{
 				// Only a weak reference is kept. A subscription collected before onPause is simply
 				// dropped from the list there.
-				disposables.add(new WeakReference<b_2>(d));
+				disposables.add(new WeakReference<Disposable>(d));
 			}
 
 			@Override
-			public void c_(File file)
+			public void onSuccess(File file)
 			{
 				listener.onCaptureSaved(true, file);
 			}

@@ -6,12 +6,12 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import com.c.a.a.c_2;
-import com.c.a.d_2;
-import com.c.a.e_2;
-import com.c.a.f_2;
-import com.c.a.h_2;
-import com.c.a.o;
+import com.koushikdutta.async.callback.DataCallback;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
 
 import java.net.InetSocketAddress;
 import java.util.HashSet;
@@ -24,16 +24,16 @@ import java.util.concurrent.TimeUnit;
  * into CameraEvent callbacks. Listeners sit in a HashSet, so adding the same listener twice keeps
  * one entry, and the order of calls is not defined.
  */
-public class PiSoloConnection implements c_2 {
+public class PiSoloConnection implements DataCallback {
     private static final String TAG = PiSoloConnection.class.getName();
     private String host;
     private int port;
     private String token;
     private Handler handler;
     private boolean handshakeDone;
-    private e_2 socket;
+    private AsyncSocket socket;
     private Set<ConnectionListener> listeners = new HashSet<>();
-    private com.c.a.b.a_2 connectFuture;
+    private com.koushikdutta.async.future.Cancellable connectFuture;
 
     public PiSoloConnection(String host, int port) {
         this.host = host;
@@ -93,7 +93,7 @@ public class PiSoloConnection implements c_2 {
 
     private void sendAck() {
         if (socket != null) {
-            o.a(socket, "ACK".getBytes(), error -> {
+            Util.writeAll(socket, "ACK".getBytes(), error -> {
                 if (error != null) {
                     Log.e(TAG, "Send event ACK: ", error);
                 } else {
@@ -112,7 +112,7 @@ public class PiSoloConnection implements c_2 {
         if (listener != null) {
             listeners.add(listener);
         }
-        if (socket != null && socket.f() && handshakeDone) {
+        if (socket != null && socket.isOpen() && handshakeDone) {
             for (ConnectionListener cl : listeners) {
                 cl.onStop();
             }
@@ -122,7 +122,7 @@ public class PiSoloConnection implements c_2 {
             handshakeDone = false;
             // Both connectError and socket are checked in turn. Notifying on error does not
             // return, so a socket that arrives with an error is still wired up.
-            connectFuture = d_2.a().a(new InetSocketAddress(host, port),
+            connectFuture = AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port),
                                       (connectError, socket) -> {
                                           if (connectError != null) {
                                               notifyDisconnected();
@@ -130,9 +130,9 @@ public class PiSoloConnection implements c_2 {
                                           if (socket != null) {
                                               this.socket = socket;
                                               // Registers this object so incoming data reaches
-                                              // a(h_2, f_2) below.
-                                              socket.a(this);
-                                              socket.b(endError -> {
+                                              // a(DataEmitter, ByteBufferList) below.
+                                              socket.setDataCallback(this);
+                                              socket.setEndCallback(endError -> {
                                                   if (endError != null) {
                                                       Log.e(TAG, "Socket end callback: ", endError);
                                                   } else {
@@ -142,7 +142,7 @@ public class PiSoloConnection implements c_2 {
                                               });
                                               // Only a close with an error schedules a reconnect,
                                               // after 1000 ms. A clean close just notifies.
-                                              socket.a(closeError -> {
+                                              socket.setClosedCallback(closeError -> {
                                                   if (closeError != null) {
                                                       Log.e(TAG, "Socket close callback: ", closeError);
                                                       // retry connection in 1 sec
@@ -153,13 +153,13 @@ public class PiSoloConnection implements c_2 {
                                                       Log.d(TAG, "Successfully closed connection");
                                                   }
                                               });
-                                              if (socket.f()) {
+                                              if (socket.isOpen()) {
                                                   Log.d(TAG, "Socket status: opened");
                                                   for (ConnectionListener cl : listeners) {
                                                       cl.onStart();
                                                   }
                                                   // send the handshake token, then wait for the camera to echo it
-                                                  o.a(
+                                                  Util.writeAll(
                                                       socket,
                                                       token.getBytes(),
                                                       handshakeError -> {
@@ -214,9 +214,9 @@ public class PiSoloConnection implements c_2 {
     };
 
     @Override
-    public void a(h_2 dataEmitter, f_2 bb) {
+    public void onDataAvailable(DataEmitter dataEmitter, ByteBufferList bb) {
         // Decoded with the platform default charset.
-        String rawMessage = new String(bb.a());
+        String rawMessage = new String(bb.getAllByteArray());
         Log.v(TAG, "Received: " + rawMessage);
 
         try {
@@ -377,7 +377,7 @@ public class PiSoloConnection implements c_2 {
 
     public boolean isConnected() {
         // Returns false when there is no socket or when h() returns null.
-        return (socket != null) ? ((socket.h() != null) ? socket.h().b() : false) : false;
+        return (socket != null) ? ((socket.getServer() != null) ? socket.getServer().isRunning() : false) : false;
     }
 
     /**
@@ -385,12 +385,12 @@ public class PiSoloConnection implements c_2 {
      * notified even when nothing was open. socket is cleared only when f() returns true.
      */
     public void disconnect() {
-        if (socket != null && socket.f()) {
-            socket.c();
+        if (socket != null && socket.isOpen()) {
+            socket.close();
             socket = null;
         }
         if (!connectFuture.isCancelled()) {
-            connectFuture.b();
+            connectFuture.cancel();
         }
         handshakeDone = false;
         notifyDisconnected();
@@ -407,7 +407,7 @@ public class PiSoloConnection implements c_2 {
      */
     public void sendHandshake() {
         if (socket != null) {
-            o.a(socket, "ACK".getBytes(), sendError -> {
+            Util.writeAll(socket, "ACK".getBytes(), sendError -> {
                 if (sendError != null) {
                     Log.e(TAG, "send connect handshake: ", sendError);
                 } else {

@@ -16,15 +16,15 @@ import android.os.Build;
 import android.os.Looper;
 import android.util.Log;
 
-import com.google.common.a.i_2;
+import com.google.common.collect.Lists;
 import com.taltario.pi.solo.camera.common.PreferencesHelper;
 
-import d.b.b_2;
-import d.b.d_2;
-import d.b.e_2;
-import d.b.p;
-import d.b.s;
-import d.b.w;
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -47,7 +47,7 @@ public abstract class WifiConnectionManager {
         CONNECTION_STATUS_CONNECTING
     }
 
-    private final d.b.b.a_2 disposables = new d.b.b.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     protected WifiP2pManager p2pManager;
     protected WifiP2pManager.Channel channel;
     protected Context context;
@@ -82,21 +82,21 @@ public abstract class WifiConnectionManager {
         // the initialisation lambda.
         looper = Looper.myLooper();
 
-        disposables.a(b_2.a((e_2) emitter -> {
+        disposables.add(Completable.create((CompletableOnSubscribe) emitter -> {
 
             // channel stays null until this lambda runs. The listener is called when the framework
             // reports the channel lost, and it reports an error only while emitter.b() is false.
             channel = p2pManager.initialize(context, checkNotNull(looper), () -> {
-                if (!emitter.b()) {
-                    emitter.a(new Exception("Unable to initial WiFi direct channel..."));
+                if (!emitter.isDisposed()) {
+                    emitter.onError(new Exception("Unable to initial WiFi direct channel..."));
                 }
             });
-            emitter.v_();
+            emitter.onComplete();
 
         })
-                .b(d.b.i.a_2.b())
-                .a(d.b.i.a_2.b())
-                .a(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(
                         () -> Log.d(TAG, "AbstractConnectionManager: WiFi direct channel initialing..."),
                         e -> Log.e(TAG, "AbstractConnectionManager: ", e)
                 )
@@ -109,58 +109,58 @@ public abstract class WifiConnectionManager {
         this.context.registerReceiver(receiver, connectionFilter);
     }
 
-    private b_2 disconnectWifi() {
-        return b_2.a((e_2) c_ -> {
+    private Completable disconnectWifi() {
+        return Completable.create((CompletableOnSubscribe) c_ -> {
             checkNotNull(wifiManager).disconnect();
-            c_.v_();
-        }).b(100, TimeUnit.MILLISECONDS);
+            c_.onComplete();
+        }).delay(100, TimeUnit.MILLISECONDS);
     }
 
-    private b_2 checkLocationEnabled() {
-        return b_2.a((e_2) c_ -> {
+    private Completable checkLocationEnabled() {
+        return Completable.create((CompletableOnSubscribe) c_ -> {
             // The test is strictly greater than O, so API 26 itself skips the check. Only the
             // network provider counts as location being on.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
                 LocationManager lm = (LocationManager) checkNotNull(context).getSystemService(Context.LOCATION_SERVICE);
                 if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                    c_.v_();
+                    c_.onComplete();
                 } else {
                     // A separate exception type lets callers tell disabled location apart from
                     // other scan failures.
-                    c_.a(new LocationDisabledException("For performing WiFi direct scanning, location service need to be turned on."));
+                    c_.onError(new LocationDisabledException("For performing WiFi direct scanning, location service need to be turned on."));
                 }
             } else {
-                c_.v_();
+                c_.onComplete();
             }
 
         });
     }
 
-    private b_2 enableWifi() {
-        return b_2.a((e_2) c_ -> {
+    private Completable enableWifi() {
+        return Completable.create((CompletableOnSubscribe) c_ -> {
 
             // Only turns Wi-Fi on; an enabled radio is left alone. The result of setWifiEnabled is
             // not checked.
             if (!checkNotNull(wifiManager).isWifiEnabled()) {
                 wifiManager.setWifiEnabled(true);
             }
-            c_.v_();
+            c_.onComplete();
 
-        }).b(800, TimeUnit.MILLISECONDS);
+        }).delay(800, TimeUnit.MILLISECONDS);
     }
 
 
-    public p<List<WifiP2pDevice>> discoverPeers2() {
+    public Observable<List<WifiP2pDevice>> discoverPeers2() {
         // One-element holder, so a receiver created in one lambda can be unregistered from
         // another.
         BroadcastReceiver[] receivers = new BroadcastReceiver[]{null};
 
         return enableWifi()
-                .b(checkLocationEnabled())
+                .subscribeOn(checkLocationEnabled())
                 .b(disconnectWifi())
-                .b(new b_2() {
+                .b(new Completable() {
                     @Override
-                    protected void a_(d_2 observer) {
+                    protected void subscribeActual(CompletableObserver observer) {
                         checkNotNull(p2pManager).discoverPeers(channel, new WifiP2pManager.ActionListener() {
                             @Override
                             public void onSuccess() {
@@ -175,7 +175,7 @@ public abstract class WifiConnectionManager {
                         });
                     }
                 })
-                .a((s<List<WifiP2pDevice>>) emitter -> {
+                .a((ObservableSource<List<WifiP2pDevice>>) emitter -> {
 
                     receivers[0] = new BroadcastReceiver() {
                         @Override
@@ -183,7 +183,7 @@ public abstract class WifiConnectionManager {
                             if (intent.getAction().equals(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)) {
                                 // A fresh list for each broadcast, so each emission holds only the
                                 // peers from that request.
-                                List<WifiP2pDevice> deviceList = i_2.a();
+                                List<WifiP2pDevice> deviceList = Lists.newArrayList();
 
                                 p2pManager.requestPeers(channel, peers -> {
                                     for (WifiP2pDevice device : peers.getDeviceList()) {
@@ -194,7 +194,7 @@ public abstract class WifiConnectionManager {
 
                                     // Emits on every peers change, even an empty list. Completes
                                     // only once at least one camera is found.
-                                    emitter.a_(deviceList);
+                                    emitter.onNext(deviceList);
 
                                     if (!deviceList.isEmpty())
                                         emitter.onComplete();
@@ -218,14 +218,14 @@ public abstract class WifiConnectionManager {
     }
 
 
-    public w<Boolean> connectToWifiDirect(WifiP2pConfig config) {
+    public Single<Boolean> connectToWifiDirect(WifiP2pConfig config) {
         // Same holder pattern as discoverPeers2.
         BroadcastReceiver[] receivers = new BroadcastReceiver[]{null};
 
         return disconnectWifi()
-                .b(new b_2() {
+                .subscribeOn(new Completable() {
                     @Override
-                    protected void a_(d_2 observer) {
+                    protected void subscribeActual(CompletableObserver observer) {
                         // checkNotNull throws if the channel is not initialised yet or config is
                         // null.
                         checkNotNull(p2pManager)
@@ -248,7 +248,7 @@ public abstract class WifiConnectionManager {
                                 });
                     }
                 })
-                .a((s<Boolean>) emitter -> {
+                .a((ObservableSource<Boolean>) emitter -> {
                     receivers[0] = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
@@ -258,10 +258,10 @@ public abstract class WifiConnectionManager {
                                 // completes on the first formed group. The info extra is read
                                 // without a null check.
                                 if (wifiP2pInfo.groupFormed) {
-                                    emitter.a_(true);
+                                    emitter.onNext(true);
                                     emitter.onComplete();
                                 } else {
-                                    emitter.a_(false);
+                                    emitter.onNext(false);
                                 }
                                 Log.d(TAG, "groupFormed: " + wifiP2pInfo.groupFormed);
                             }
@@ -285,51 +285,51 @@ public abstract class WifiConnectionManager {
 
     public void release() {
         context.unregisterReceiver(receiver);
-        disposables.c();
+        disposables.clear();
     }
 
     public void disconnectFromWifiDirect() {
-        disposables.a(b_2.a((e_2) emitter -> {
+        disposables.add(Completable.create((CompletableOnSubscribe) emitter -> {
             // Both must be set; otherwise the error path runs instead of removeGroup.
             if (channel != null && p2pManager != null) {
                 checkNotNull(p2pManager).removeGroup(checkNotNull(channel), new WifiP2pManager.ActionListener() {
                     @Override
                     public void onSuccess() {
-                        emitter.v_();
+                        emitter.onComplete();
                     }
 
                     @Override
                     public void onFailure(int i) {
-                        emitter.a(new Exception(String.format("Disconnect WiFi direct fail :" + i)));
+                        emitter.onError(new Exception(String.format("Disconnect WiFi direct fail :" + i)));
                     }
                 });
             } else {
-                emitter.a(new Exception(String.format("Disconnect WiFi direct fail : mChannel or mWifiP2pManager should not be null!")));
+                emitter.onError(new Exception(String.format("Disconnect WiFi direct fail : mChannel or mWifiP2pManager should not be null!")));
             }
         })
-                .b(d.b.i.a_2.b())
-                .a(d.b.a.b.a_2.a())
-                .a(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         () -> Log.d(TAG, "disconnectFromWifiDirect: complete"),
                         e -> Log.e(TAG, "disconnectFromWifiDirect: ", e)
                 ));
     }
 
     public void disconnectFromWiFi() {
-        disposables.a(b_2.a((e_2) c_ -> {
+        disposables.add(Completable.create((CompletableOnSubscribe) c_ -> {
             // Acts only when the current SSID has a Pi Solo prefix; other networks complete
             // untouched. disableNetwork also stops the system from rejoining this network on its
             // own.
             if (NetworkUtils.isPiSoloSsid(checkNotNull(wifiManager).getConnectionInfo().getSSID())) {
                 wifiManager.disableNetwork(wifiManager.getConnectionInfo().getNetworkId());
                 wifiManager.disconnect();
-                c_.v_();
+                c_.onComplete();
             } else {
-                c_.v_();
+                c_.onComplete();
             }
-        }).b(d.b.i.a_2.b())
-                .a(d.b.a.b.a_2.a())
-                .a(() -> Log.d(TAG, "disconnectFromWiFi: complete"), e -> Log.e(TAG, "disconnectFromWiFi: ", e)));
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(() -> Log.d(TAG, "disconnectFromWiFi: complete"), e -> Log.e(TAG, "disconnectFromWiFi: ", e)));
     }
 
 

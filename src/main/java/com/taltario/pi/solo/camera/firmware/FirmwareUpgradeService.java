@@ -64,7 +64,7 @@ public class FirmwareUpgradeService extends IntentService {
                 firmwareInfo = FirmwareChangelogReader.getInstance().loadAttachedFirmware(Preconditions.checkNotNull(appContext));
             }
 
-            Preconditions.checkNotNull(updateSource).getCameraService().getFirmwareVersion().d(cameraVersion -> {
+            Preconditions.checkNotNull(updateSource).getCameraService().getFirmwareVersion().map(cameraVersion -> {
                 FirmwareChangelog smallChangeLog = FirmwareChangelogReader.getInstance().loadFirmware(appContext, firmwareDir);
                 // cameras already on 0.7.94 or 0.8.41 skip the second firmware step of the changelog
                 FirmwareChangelog modifiedChangelog = smallChangeLog;
@@ -89,8 +89,8 @@ public class FirmwareUpgradeService extends IntentService {
                 }
 
                 return modifiedChangelog;
-            }).b(changelog -> updateSource.getCameraService().upgradeFirmware(changelog.openFiles(appContext)))
-                    .a(new Observer<Float>() {
+            }).flatMapObservable(changelog -> updateSource.getCameraService().upgradeFirmware(changelog.openFiles(appContext)))
+                    .subscribe(new Observer<Float>() {
                         @Override
                         public void onSubscribe(Disposable disposable) {
                             subscriptions.add(new WeakReference<>(disposable));

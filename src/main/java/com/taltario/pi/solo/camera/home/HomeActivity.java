@@ -51,8 +51,8 @@ public class HomeActivity extends CameraConnectivityActivity {
           dialog.dismiss();
         }
         dialog = new ThemedDialog.Builder(context)
-          .a(view, false)
-          .b(false)
+          .customView(view, false)
+          .cancelable(false)
           .f(R.string.alert_dialog_ok)
           .d();
 
@@ -87,7 +87,7 @@ public class HomeActivity extends CameraConnectivityActivity {
         presenter.onPictureTaken();
         break;
       case CAMERA_STATUS_STANDBY:
-        EventBus.getDefault().c(new ClassNameHolderSubclass(HomeActivity.class));
+        EventBus.getDefault().post(new ClassNameHolderSubclass(HomeActivity.class));
         presenter.onStandbyStatus();
         break;
     }

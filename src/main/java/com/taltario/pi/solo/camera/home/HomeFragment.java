@@ -225,12 +225,12 @@ public class HomeFragment extends BaseFragment
 			// Progress is on a 0–100 scale and the int cast truncates, so 99.9 shows as 99. Only
 			// the else branch ever sets 100 and reveals the positive action.
 			if (progress < 100) {
-				firmwareDialog.a((int) progress);
+				firmwareDialog.setProgress((int) progress);
 			} else {
 				firmwareDialog.setTitle(R.string.about_camera_firmware_upload_completed_title);
-				firmwareDialog.a("");
-				firmwareDialog.a(100);
-				firmwareDialog.a(DialogAction.POSITIVE).setVisibility(View.VISIBLE);
+				firmwareDialog.setContent("");
+				firmwareDialog.setProgress(100);
+				firmwareDialog.getActionButton(DialogAction.POSITIVE).setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -272,22 +272,22 @@ public class HomeFragment extends BaseFragment
 				String content = getResources().getString(R.string.home_export_photo_export_progress_message,
 						exportingWidth,
 						total);
-				progressDialog.a(content);
-				progressDialog.a(Math.round(progress * 100));
+				progressDialog.setContent(content);
+				progressDialog.setProgress(Math.round(progress * 100));
 			} else {
 				String content = getResources().getString(R.string.home_export_photo_export_progress_message,
 						exportingWidth + success,
 						total);
-				progressDialog.a(content);
-				progressDialog.a(100);
+				progressDialog.setContent(content);
+				progressDialog.setProgress(100);
 				// Cancel is disabled so it cannot be pressed in the 500 ms between reaching 100
 				// and the delayed dismiss below.
-				progressDialog.a(DialogAction.NEGATIVE).setEnabled(false);
-				d.b.b_2.a()
-						.b(500, TimeUnit.MILLISECONDS)
-						.b(d.b.i.a_2.a())
-						.a(d.b.a.b.a_2.a())
-						.c(() -> progressDialog.dismiss());
+				progressDialog.getActionButton(DialogAction.NEGATIVE).setEnabled(false);
+				io.reactivex.Completable.complete()
+						.delay(500, TimeUnit.MILLISECONDS)
+						.subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+						.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+						.subscribe(() -> progressDialog.dismiss());
 			}
 		}
 	}
@@ -630,25 +630,25 @@ public class HomeFragment extends BaseFragment
 			if (window.getFileIndex() < window.getFileCount()) {
 				String content = getResources().getString(R.string.download_file_message,
 						window.getFileIndex() + 1, window.getFileCount());
-				progressDialog.a(content);
+				progressDialog.setContent(content);
 				// Byte-based progress for the file being downloaded: fileSize 200 with
 				// remainingSize 50 gives 0.75, shown as 75. The cast makes this float division, so
 				// it does not truncate to 0.
 				float progress = (float) (window.getFileSize() - window.getRemainingSize()) / window.getFileSize();
-				progressDialog.a(Math.round(progress * 100));
+				progressDialog.setProgress(Math.round(progress * 100));
 			} else {
 				String content = getResources().getString(R.string.download_file_message,
 						window.getFileIndex(), window.getFileCount());
-				progressDialog.a(content);
-				progressDialog.a(100);
+				progressDialog.setContent(content);
+				progressDialog.setProgress(100);
 				// Cancel is disabled for the 1000 ms before the delayed dismiss, so a finished
 				// download cannot be cancelled.
-				progressDialog.a(DialogAction.NEGATIVE).setEnabled(false);
-				d.b.b_2.a()
-						.b(1000, TimeUnit.MILLISECONDS)
-						.b(d.b.i.a_2.a())
-						.a(d.b.a.b.a_2.a())
-						.c(() -> progressDialog.dismiss());
+				progressDialog.getActionButton(DialogAction.NEGATIVE).setEnabled(false);
+				io.reactivex.Completable.complete()
+						.delay(1000, TimeUnit.MILLISECONDS)
+						.subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+						.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+						.subscribe(() -> progressDialog.dismiss());
 			}
 		}
 	}
@@ -719,8 +719,8 @@ public class HomeFragment extends BaseFragment
 				View view = ((Activity) context).getLayoutInflater()
 						.inflate(R.layout.home_firmware_upgarade_skip_layout, null);
 				dialog = new ThemedDialog.Builder(context)
-						.a(view, false)
-						.b(false)
+						.customView(view, false)
+						.cancelable(false)
 						.f(R.string.about_camera_firmware_update_process)
 						.j(R.string.firmware_upgrade_skip_dialog_skip)
 						.a((dialog, which) -> presenter.startFirmwareUpdate())
@@ -970,7 +970,7 @@ public class HomeFragment extends BaseFragment
 					setKeepScreenOn(true);
 					Log.d(TAG, "onFirmwareUploadingMessageEvent: keepDeviceAwake(true)");
 				}
-				firmwareDialog.a((int) event.getZoom());
+				firmwareDialog.setProgress((int) event.getZoom());
 			}
 		}
 		// This check runs whether or not the firmware dialog is showing. If both flags are set,
@@ -1123,7 +1123,7 @@ public class HomeFragment extends BaseFragment
 				.b(false)
 				.f(R.string.alert_dialog_ok)
 				.a((dialog, which) -> dialog.dismiss())
-				.a(di -> firmwareDialog.a(DialogAction.POSITIVE).setVisibility(View.INVISIBLE))
+				.a(di -> firmwareDialog.getActionButton(DialogAction.POSITIVE).setVisibility(View.INVISIBLE))
 				.d();
 	}
 
@@ -1188,11 +1188,11 @@ public class HomeFragment extends BaseFragment
 	@Override
 	public void showLoadingIndicator() {
 		// Shows the success toast after a delay, on the main thread
-		d.b.b_2.a()
-				.b(4000, TimeUnit.MILLISECONDS)
-				.b(d.b.i.a_2.a())
-				.a(d.b.a.b.a_2.a())
-				.c(() -> Toast.makeText(getContext(),
+		io.reactivex.Completable.complete()
+				.delay(4000, TimeUnit.MILLISECONDS)
+				.subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(() -> Toast.makeText(getContext(),
 						getResources().getString(R.string.home_export_photo_export_success), Toast.LENGTH_LONG)
 						.show());
 	}

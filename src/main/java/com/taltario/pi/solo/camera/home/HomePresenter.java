@@ -148,7 +148,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * Weak references keep this list from holding finished chains reachable. Collected entries
      * read as null and are skipped in loadContent.
      */
-    private List<WeakReference<Disposable>> subscriptions = Lists.a();
+    private List<WeakReference<Disposable>> subscriptions = Lists.newArrayList();
 
     /**
      * maxAlbumCount sets the size of local album reloads (first page, offset 0). albumPageLimit
@@ -195,11 +195,11 @@ public class HomePresenter implements HomeContract.Presenter {
      */
     @Override
     public void pause() {
-        if (pendingSubscription != null && pendingSubscription.get() != null && !pendingSubscription.get().b()) {
-            pendingSubscription.get().a();
+        if (pendingSubscription != null && pendingSubscription.get() != null && !pendingSubscription.get().isDisposed()) {
+            pendingSubscription.get().dispose();
         }
 
-        Completable.a((CompletableOnSubscribe) emitter -> {
+        Completable.create((CompletableOnSubscribe) emitter -> {
             try {
                 // checkNotNull throws when no download has started. The catch logs it and the
                 // emitter still completes.
@@ -210,11 +210,11 @@ public class HomePresenter implements HomeContract.Presenter {
                 Log.e(TAG, "cancelDownloadToLocalAlbum: ", ex);
             }
 
-            emitter.v_();
+            emitter.onComplete();
         })
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.a())
-                .c(() -> {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
                     // Finished downloads are reported to the remote list, and the local page is
                     // reloaded so the new files appear there.
                     if (downloadedItems.size() > 0) {
@@ -231,21 +231,21 @@ public class HomePresenter implements HomeContract.Presenter {
      */
     @Override
     public void setAutoPowerOff(CameraApi.DeviceStatus deviceStatus) {
-        Completable.a()
-                .b(Schedulers.b())
+        Completable.complete()
+                .subscribeOn(Schedulers.io())
                 .b(deviceManager.getCameraService().a(Preconditions.checkNotNull(deviceStatus)))
                 .a(deviceManager.getCameraService().a())
-                .a(AndroidSchedulers.a())
+                .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Disposable>) b -> view.a_(""))
                 .a(() -> view.d())
                 .a(new SingleObserver<CameraApi>() {
                     @Override
-                    public void c_(CameraApi deviceAttribute) {
+                    public void onSuccess(CameraApi deviceAttribute) {
                         // Update display
                         PreferenceUtils.a().a(deviceStatus);
 
                         // Fire event to notify other model
-                        EventBus.a().d(new DeviceAttributeEvent(deviceAttribute));
+                        EventBus.getDefault().d(new DeviceAttributeEvent(deviceAttribute));
                     }
 
                     @Override
@@ -266,18 +266,18 @@ public class HomePresenter implements HomeContract.Presenter {
                 .getCameraService()
                 .a(Preconditions.checkNotNull(cameraButtonMode))
                 .a(deviceManager.getCameraService().a())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Disposable>) b -> view.a_(""))
                 .a(() -> view.d())
                 .a(new SingleObserver<CameraApi>() {
                     @Override
-                    public void c_(CameraApi deviceAttribute) {
+                    public void onSuccess(CameraApi deviceAttribute) {
                         // update display
                         PreferenceUtils.a().a(cameraButtonMode);
 
                         // Fire event to notify other model
-                        EventBus.a().d(new DeviceAttributeEvent(deviceAttribute));
+                        EventBus.getDefault().d(new DeviceAttributeEvent(deviceAttribute));
                     }
 
                     @Override
@@ -294,21 +294,21 @@ public class HomePresenter implements HomeContract.Presenter {
 
     @Override
     public void setSleepMode(CameraApi.DeviceStorage deviceStorage) {
-        Completable.a()
-                .b(Schedulers.b())
+        Completable.complete()
+                .subscribeOn(Schedulers.io())
                 .b(deviceManager.getCameraService().a(Preconditions.checkNotNull(deviceStorage)))
                 .a(deviceManager.getCameraService().a())
-                .a(AndroidSchedulers.a())
+                .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Disposable>) b -> view.a_(""))
                 .a(() -> view.d())
                 .a(new SingleObserver<CameraApi>() {
                     @Override
-                    public void c_(CameraApi deviceAttribute) {
+                    public void onSuccess(CameraApi deviceAttribute) {
                         // Update display
                         PreferenceUtils.a().a(deviceStorage);
 
                         // Fire event to notify other model
-                        EventBus.a().d(new DeviceAttributeEvent(deviceAttribute));
+                        EventBus.getDefault().d(new DeviceAttributeEvent(deviceAttribute));
                     }
 
                     @Override
@@ -325,21 +325,21 @@ public class HomePresenter implements HomeContract.Presenter {
 
     @Override
     public void setVideoRecordingResolution(CameraApi.DeviceFirmware deviceFirmware) {
-        Completable.a()
-                .b(Schedulers.b())
+        Completable.complete()
+                .subscribeOn(Schedulers.io())
                 .b(deviceManager.getCameraService().a(Preconditions.checkNotNull(deviceFirmware)))
                 .a(deviceManager.getCameraService().a())
-                .a(AndroidSchedulers.a())
+                .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Disposable>) b -> view.a_(""))
                 .a(() -> view.d())
                 .a(new SingleObserver<CameraApi>() {
                     @Override
-                    public void c_(CameraApi deviceAttribute) {
+                    public void onSuccess(CameraApi deviceAttribute) {
                         // Update display
                         PreferenceUtils.a().a(deviceFirmware);
 
                         // Fire event to notify other model
-                        EventBus.a().d(new DeviceAttributeEvent(deviceAttribute));
+                        EventBus.getDefault().d(new DeviceAttributeEvent(deviceAttribute));
                     }
 
                     @Override
@@ -366,41 +366,41 @@ public class HomePresenter implements HomeContract.Presenter {
 
         PanoramaExporter.PanoParams panoParams = new PanoramaExporter.PanoParams();
 
-        Single.a((SingleOnSubscribe<File>) e -> {
+        Single.create((SingleOnSubscribe<File>) e -> {
             if (Preconditions.checkNotNull(item).k() != null)
                 e.a(item.k());
             else
-                e.a(new Exception("No image found!"));
+                e.onError(new Exception("No image found!"));
         })
-                .a((Function<File, SingleSource<PhotoIVEPlayer>>) file ->
-                        Single.a((SingleOnSubscribe<PhotoIVEPlayer>) e -> {
+                .flatMap((Function<File, SingleSource<PhotoIVEPlayer>>) file ->
+                        Single.create((SingleOnSubscribe<PhotoIVEPlayer>) e -> {
                             final PhotoIVEPlayer[] player = {new PhotoIVEPlayer(context)};
                             player[0].setPhotoIVEPlayerListener(new PhotoIVEPlayer.PhotoIVEPlayerListener() {
                                 @Override
                                 public void onError(Throwable throwable) {
-                                    e.a(throwable);
+                                    e.onError(throwable);
                                 }
 
                                 @Override
                                 public void onDisplay() {
                                     Log.d(TAG, "exportPhotoFromLocalAlbum: Player processed " + file.toString());
-                                    e.a(player[0]);
+                                    e.onSuccess(player[0]);
                                 }
                             });
 
                             player[0].displayPhoto(Uri.fromFile(file));
                         }))
-                .a((Function<PhotoIVEPlayer, SingleSource<ByteBuffer>>) player ->
+                .flatMap((Function<PhotoIVEPlayer, SingleSource<ByteBuffer>>) player ->
                         PanoramaExporter.a(context, player, byteBuffer, param, panoParams))
-                .a((Function<ByteBuffer, SingleSource<Bitmap>>) byteBuffer1 ->
+                .flatMap((Function<ByteBuffer, SingleSource<Bitmap>>) byteBuffer1 ->
                         PanoramaExporter.a(byteBuffer1, param.equals(PanoramaExporter.ExportProjection.PROJECTION_PARAMETER_EQUIRECTANGULAR), panoParams))
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .a((Consumer<Disposable>) disposable -> view.a_(""))
-                .a(() -> view.d())
-                .a(new SingleObserver<Bitmap>() {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<Disposable>) disposable -> view.a_(""))
+                .doFinally(() -> view.d())
+                .subscribe(new SingleObserver<Bitmap>() {
                     @Override
-                    public void c_(Bitmap bitmap) {
+                    public void onSuccess(Bitmap bitmap) {
                         view.a(bitmap);
                     }
 
@@ -448,13 +448,13 @@ public class HomePresenter implements HomeContract.Presenter {
 
                     return d;
                 })
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.a())
+                .b(Schedulers.computation())
+                .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Disposable>) b -> view.a_(""))
                 .a(() -> view.d())
                 .a(new SingleObserver<List<MediaItem>>() {
                     @Override
-                    public void c_(List<MediaItem> d) {
+                    public void onSuccess(List<MediaItem> d) {
                         view.a(d);
                     }
 
@@ -479,12 +479,12 @@ public class HomePresenter implements HomeContract.Presenter {
     public void deleteItems(HomeContract.AlbumSource source, Set<MediaItem> items) {
         switch (Preconditions.checkNotNull(source)) {
             case ALBUM_LOCAL:
-                final List<MediaItem> data = Lists.a();
-                Observable.b("")
-                        .b(Schedulers.b());
+                final List<MediaItem> data = Lists.newArrayList();
+                Observable.just("")
+                        .subscribeOn(Schedulers.io());
 
                 Observable.a(items)
-                        .c((Function<MediaItem, CompletableSource>) item -> Completable.a((CompletableOnSubscribe) e -> {
+                        .c((Function<MediaItem, CompletableSource>) item -> Completable.create((CompletableOnSubscribe) e -> {
                             Log.d(TAG, "warnDeleteAlbumItem file from local album: " + item.a());
 
                             // A file that fails to delete is logged and left out of data. The loop
@@ -500,16 +500,16 @@ public class HomePresenter implements HomeContract.Presenter {
                                 Log.e(TAG, "unable to warnDeleteAlbumItem file: ", ex);
                             }
 
-                            e.v_();
+                            e.onComplete();
                         }))
                         .a(fetchLocalAlbum(Preconditions.checkNotNull(new PagingRequest(maxAlbumCount, 0, true))))
                         .b(debounceMillis, TimeUnit.MILLISECONDS)
-                        .a(AndroidSchedulers.a())
+                        .a(AndroidSchedulers.mainThread())
                         .a((Consumer<Disposable>) b -> view.a_(""))
                         .a(() -> view.d())
                         .a(new SingleObserver<PagedResult<MediaItem>>() {
                             @Override
-                            public void c_(PagedResult<MediaItem> d) {
+                            public void onSuccess(PagedResult<MediaItem> d) {
                                 // Counts the items that were not removed: 5 selected and 4 deleted
                                 // gives 1.
                                 final int undeletedFileCount = items.size() - data.size();
@@ -532,14 +532,14 @@ public class HomePresenter implements HomeContract.Presenter {
                 break;
 
             case ALBUM_REMOTE:
-                final List<MediaItem> data1 = Lists.a();
+                final List<MediaItem> data1 = Lists.newArrayList();
                 // After a remote delete the camera album reloads from its first page.
                 PagingRequest pagingRequest = new PagingRequest(null, HttpFileService.createFileQuery("0", "0").b(), albumPageLimit, true);
-                Single.a("")
-                        .b(Schedulers.b());
+                Single.just("")
+                        .subscribeOn(Schedulers.io());
 
                 Single.a((SingleOnSubscribe<List<MediaItem>>) e -> {
-                    final List<MediaItem> tmpSelectedItems = Lists.a();
+                    final List<MediaItem> tmpSelectedItems = Lists.newArrayList();
 
                     // The two flags are checked independently, so one item can be both sent for
                     // deletion and passed to the local list.
@@ -558,12 +558,12 @@ public class HomePresenter implements HomeContract.Presenter {
                         .c(tmpSelectedItems ->
                                 deviceManager.getFileService().deleteFiles(tmpSelectedItems))
                         .a(loadRemoteAlbum(pagingRequest))
-                        .a(AndroidSchedulers.a())
+                        .a(AndroidSchedulers.mainThread())
                         .a((Consumer<Disposable>) b -> view.a_(""))
                         .a(() -> view.d())
                         .a(new SingleObserver<PagedResult<MediaItem>>() {
                             @Override
-                            public void c_(PagedResult<MediaItem> v) {
+                            public void onSuccess(PagedResult<MediaItem> v) {
                                 Log.d(TAG, String.format("%d files are deleted from remote album.", items.size()));
                                 view.a(HomeContract.AlbumSource.ALBUM_REMOTE, v);
                                 view.a(HomeContract.AlbumSource.ALBUM_LOCAL, data1);
@@ -585,10 +585,10 @@ public class HomePresenter implements HomeContract.Presenter {
 
     @Override
     public void onSwitchMode(HomeContract.Callback callback) {
-        Completable.a()
-                .b(Schedulers.b())
+        Completable.complete()
+                .subscribeOn(Schedulers.io())
                 .b(deviceManager.c().d())
-                .a(AndroidSchedulers.a())
+                .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Disposable>) b -> view.a_(""))
                 .b(() -> view.d())
                 .a(new CompletableObserver() {
@@ -618,10 +618,10 @@ public class HomePresenter implements HomeContract.Presenter {
     @Override
     public void loadAlbum(PagingRequest pagingRequest) {
         if (!isRecording) {
-            Completable.a()
-                    .b(Schedulers.b())
+            Completable.complete()
+                    .subscribeOn(Schedulers.io())
                     .a(loadRemoteAlbum(Preconditions.checkNotNull(pagingRequest)))
-                    .a(AndroidSchedulers.a())
+                    .a(AndroidSchedulers.mainThread())
                     .a((Consumer<Disposable>) b -> view.a_(context.getString(R.string.home_album_loading_file)))
                     .a(new Action() {
                         @Override
@@ -631,7 +631,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     })
                     .a(new SingleObserver<PagedResult<MediaItem>>() {
                         @Override
-                        public void c_(PagedResult<MediaItem> data) {
+                        public void onSuccess(PagedResult<MediaItem> data) {
                             view.b(HomeContract.AlbumSource.ALBUM_REMOTE, data);
                         }
 
@@ -646,9 +646,9 @@ public class HomePresenter implements HomeContract.Presenter {
                         }
                     });
         } else {
-            Completable.a()
-                    .a(AndroidSchedulers.a())
-                    .a(new CompletableObserver() {
+            Completable.complete()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new CompletableObserver() {
                         @Override
                         public void onComplete() {
                             view.l();
@@ -689,8 +689,8 @@ public class HomePresenter implements HomeContract.Presenter {
         Observable.a(items)
                 .a(BackpressureStrategy.MISSING)
                 .a((Function<MediaItem, File>) MediaItem::k)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Subscription>) subscription -> {
                     view.a(0, items.size(), 0.0F);
                 })
@@ -725,16 +725,16 @@ public class HomePresenter implements HomeContract.Presenter {
                 })
                 .a(new FlowableSubscriber<File>() {
                     @Override
-                    public void a(Subscription s) {
+                    public void onSubscribe(Subscription s) {
                         upstreamSubscription = s;
-                        s.a(1L);
+                        s.request(1L);
                     }
 
                     @Override
-                    public void b_(File file) {
+                    public void onNext(File file) {
                         exportPhoto(file, byteBuffer, param, panoParams)
-                                .b(Schedulers.c())
-                                .a(AndroidSchedulers.a())
+                                .b(Schedulers.newThread())
+                                .a(AndroidSchedulers.mainThread())
                                 .a(new SingleObserver<File>() {
                                     @Override
                                     public void onSubscribe(Disposable b) {
@@ -742,9 +742,9 @@ public class HomePresenter implements HomeContract.Presenter {
                                     }
 
                                     @Override
-                                    public void c_(File outputFile) {
+                                    public void onSuccess(File outputFile) {
                                         completeFileCount[0]++;
-                                        upstreamSubscription.a(1L);
+                                        upstreamSubscription.request(1L);
                                         view.a(completeFileCount[0], items.size(), 0, (float) completeFileCount[0] / items.size());
                                         Log.v(TAG, "Photo exported: " + outputFile.getPath());
                                     }
@@ -755,7 +755,7 @@ public class HomePresenter implements HomeContract.Presenter {
                                         // together. With 10 items and 3 done, the view gets 3, 10,
                                         // 7 and 0.3.
                                         view.a(completeFileCount[0], items.size(), items.size() - completeFileCount[0], (float) completeFileCount[0] / items.size());
-                                        upstreamSubscription.a();
+                                        upstreamSubscription.cancel();
                                     }
                                 });
 
@@ -792,20 +792,20 @@ public class HomePresenter implements HomeContract.Presenter {
         final Integer[] completeFileCount = {0};
         Observable.a(items)
                 .a(BackpressureStrategy.MISSING)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Subscription>) subscription -> {
                     view.a(0, items.size(), 0.0F);
                 })
                 .a(new FlowableSubscriber<MediaItem>() {
                     @Override
-                    public void a(Subscription s) {
+                    public void onSubscribe(Subscription s) {
                         upstreamSubscription = s;
-                        s.a(1L);
+                        s.request(1L);
                     }
 
                     @Override
-                    public void b_(MediaItem item) {
+                    public void onNext(MediaItem item) {
                         Single.a((SingleOnSubscribe<MediaItem>) e -> {
                             if (item.h())
                                 e.a(item);
@@ -815,8 +815,8 @@ public class HomePresenter implements HomeContract.Presenter {
                                 .a(PanoramaExporter.createMediaItem(item, deviceManager))
                                 .a((Function<MediaItem, SingleSource<File>>) mediaItem ->
                                         exportPhoto(mediaItem.k(), byteBuffer, param, panoParams))
-                                .b(Schedulers.c())
-                                .a(AndroidSchedulers.a())
+                                .b(Schedulers.newThread())
+                                .a(AndroidSchedulers.mainThread())
                                 .a(new SingleObserver<File>() {
                                     @Override
                                     public void onSubscribe(Disposable b) {
@@ -824,9 +824,9 @@ public class HomePresenter implements HomeContract.Presenter {
                                     }
 
                                     @Override
-                                    public void c_(File outputFile) {
+                                    public void onSuccess(File outputFile) {
                                         completeFileCount[0]++;
-                                        upstreamSubscription.a(1L);
+                                        upstreamSubscription.request(1L);
                                         view.a(completeFileCount[0], items.size(), 0, (float) completeFileCount[0] / items.size());
                                         Log.v(TAG, "Photo exported: " + outputFile.getPath());
                                     }
@@ -834,7 +834,7 @@ public class HomePresenter implements HomeContract.Presenter {
                                     @Override
                                     public void onError(Throwable e) {
                                         view.a(completeFileCount[0], items.size(), items.size() - completeFileCount[0], (float) completeFileCount[0] / items.size());
-                                        upstreamSubscription.a();
+                                        upstreamSubscription.cancel();
                                     }
                                 });
                     }
@@ -861,7 +861,7 @@ public class HomePresenter implements HomeContract.Presenter {
      */
     @Override
     public void exportItems(List<MediaItem> e, boolean isShootOnly) {
-        final List<MediaItem> selectionViewer = Lists.a();
+        final List<MediaItem> selectionViewer = Lists.newArrayList();
         PanoramaExporter.validateSelection(e, isShootOnly)
                 .a((Function<List<MediaItem>, SingleSource<MediaItem>>) viewer -> {
                     selectionViewer.addAll(viewer);
@@ -870,12 +870,12 @@ public class HomePresenter implements HomeContract.Presenter {
                         if (viewer.get(0).h())
                             return Single.a(viewer.get(0));
                         else
-                            return Single.a(new Exception("Preview image should be download from camera"));
+                            return Single.error(new Exception("Preview image should be download from camera"));
                     }
 
                     // An empty validated selection produces a FileNotFoundException with an empty
                     // message; onError only logs it.
-                    return Single.a(new FileNotFoundException(""));
+                    return Single.error(new FileNotFoundException(""));
                 })
                 .e((Function<Throwable, SingleSource<MediaItem>>) throwable -> {
                     if (throwable instanceof PanoramaExporter.ExportException) {
@@ -886,13 +886,13 @@ public class HomePresenter implements HomeContract.Presenter {
                         return PanoramaExporter.createMediaItem(selectionViewer.get(0), deviceManager);
                     }
                 })
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.a())
+                .b(Schedulers.computation())
+                .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Disposable>) disposable -> view.a_(""))
                 .a(() -> view.d())
                 .a(new SingleObserver<MediaItem>() {
                     @Override
-                    public void c_(MediaItem mediaItem) {
+                    public void onSuccess(MediaItem mediaItem) {
                         view.a(selectionViewer, mediaItem);
                     }
 
@@ -928,12 +928,12 @@ public class HomePresenter implements HomeContract.Presenter {
      */
     @Override
     public void cancelExport() {
-        if (exportDisposable != null && !exportDisposable.b()) {
-            exportDisposable.a();
+        if (exportDisposable != null && !exportDisposable.isDisposed()) {
+            exportDisposable.dispose();
         }
 
         if (upstreamSubscription != null) {
-            upstreamSubscription.a();
+            upstreamSubscription.cancel();
         }
     }
 
@@ -947,12 +947,12 @@ public class HomePresenter implements HomeContract.Presenter {
      */
     @Override
     public void importSampleImagesToAlbum() {
-        Completable.a()
-                .b(Schedulers.b())
-                .a(listCaptureFiles())
-                .a((Function<List<File>, SingleSource<Integer>>) files -> Single.a((SingleOnSubscribe<Integer>) emitter -> {
+        Completable.complete()
+                .subscribeOn(Schedulers.io())
+                .andThen(listCaptureFiles())
+                .subscribe((Function<List<File>, SingleSource<Integer>>) files -> Single.create((SingleOnSubscribe<Integer>) emitter -> {
                     if (SampleFlags.a(context) && !files.isEmpty()) {
-                        emitter.a(Integer.valueOf(0));
+                        emitter.onSuccess(Integer.valueOf(0));
                     } else {
                         try {
                             File albumDir = LocalStorage.a(true);
@@ -989,19 +989,19 @@ public class HomePresenter implements HomeContract.Presenter {
                                 }
                             }
 
-                            emitter.a(Integer.valueOf(copiedCount));
+                            emitter.onSuccess(Integer.valueOf(copiedCount));
                         } catch (Exception e) {
                             Log.e(TAG, "copySampleToLocalAlbum sample photo and video: ", e);
-                            emitter.a(e);
+                            emitter.onError(e);
                         }
                     }
                 }))
-                .a(AndroidSchedulers.a())
+                .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Disposable>) b -> view.a_(""))
                 .a(() -> view.d())
                 .a(new SingleObserver<Integer>() {
                     @Override
-                    public void c_(Integer count) {
+                    public void onSuccess(Integer count) {
                         // count covers only newly copied files, not ones skipped because they
                         // existed.
                         SampleFlags.a(context, true);
@@ -1024,14 +1024,14 @@ public class HomePresenter implements HomeContract.Presenter {
 
     @Override
     public void loadAlbumPage() {
-        Completable.a()
-                .b(Schedulers.b())
+        Completable.complete()
+                .subscribeOn(Schedulers.io())
                 .a(fetchLocalAlbum(Preconditions.checkNotNull(new PagingRequest(maxAlbumCount, 0, true))))
                 .b(debounceMillis, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.a())
+                .a(AndroidSchedulers.mainThread())
                 .a(new SingleObserver<PagedResult<MediaItem>>() {
                     @Override
-                    public void c_(PagedResult<MediaItem> data) {
+                    public void onSuccess(PagedResult<MediaItem> data) {
                         view.a(HomeContract.AlbumSource.ALBUM_LOCAL, data);
                     }
 
@@ -1049,22 +1049,22 @@ public class HomePresenter implements HomeContract.Presenter {
 
     @Override
     public void loadLocalAlbum(PagingRequest pagingRequest) {
-        Completable.a()
-                .b(Schedulers.b())
+        Completable.complete()
+                .subscribeOn(Schedulers.io())
                 .a(fetchLocalAlbum(Preconditions.checkNotNull(pagingRequest)))
                 .b(debounceMillis, TimeUnit.MILLISECONDS)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a(new Consumer<Disposable>() {
                     @Override
-                    public void a(Disposable disposable) throws Exception {
+                    public void accept(Disposable disposable) throws Exception {
                         view.a_(context.getString(R.string.home_album_loading_file));
                     }
                 })
                 .a(() -> view.d())
                 .a(new SingleObserver<PagedResult<MediaItem>>() {
                     @Override
-                    public void c_(PagedResult<MediaItem> data) {
+                    public void onSuccess(PagedResult<MediaItem> data) {
                         view.b(HomeContract.AlbumSource.ALBUM_LOCAL, data);
                     }
 
@@ -1086,7 +1086,7 @@ public class HomePresenter implements HomeContract.Presenter {
      */
     public void setShotProgress(int progress) {
         assert progress >= 0 && progress <= 100;
-        EventBus.a().d(new BatteryEvent(new BatteryInfo(progress)));
+        EventBus.getDefault().d(new BatteryEvent(new BatteryInfo(progress)));
     }
 
     /**
@@ -1101,20 +1101,20 @@ public class HomePresenter implements HomeContract.Presenter {
                     if (waitingForFileSelection) {
                         // Little planet
                         waitingForFileSelection = false;
-                        Single.a("")
-                                .b(Schedulers.a());
+                        Single.just("")
+                                .subscribeOn(Schedulers.computation());
 
-                        Single.a((SingleOnSubscribe<File>) e -> {
-                            final List<String> selectedPhotos = Lists.a();
+                        Single.create((SingleOnSubscribe<File>) e -> {
+                            final List<String> selectedPhotos = Lists.newArrayList();
                             selectedPhotos.addAll(data.getStringArrayListExtra("SELECTED_PHOTOS"));
 
                             if (selectedPhotos.size() > 0)
-                                e.a(new File(selectedPhotos.get(0)));
+                                e.onSuccess(new File(selectedPhotos.get(0)));
                             else
-                                e.a(new Exception("not thing is selected"));
+                                e.onError(new Exception("not thing is selected"));
                         })
-                                .a(AndroidSchedulers.a())
-                                .d(scenePhoto -> {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .map(scenePhoto -> {
                                     Preconditions.checkNotNull(scenePhoto);
                                     if (!scenePhoto.exists() || !scenePhoto.isFile())
                                         throw new IOException("Not exist of not a file");
@@ -1139,14 +1139,14 @@ public class HomePresenter implements HomeContract.Presenter {
 
                                     return littlePlanetSceneImage;
                                 })
-                                .a(new SingleObserver<File>() {
+                                .subscribe(new SingleObserver<File>() {
                                     @Override
                                     public void onSubscribe(Disposable b) {
                                         subscriptions.add(new WeakReference<>(b));
                                     }
 
                                     @Override
-                                    public void c_(File littlePlanetSceneImage) {
+                                    public void onSuccess(File littlePlanetSceneImage) {
                                         view.a(littlePlanetSceneImage);
                                     }
 
@@ -1157,19 +1157,19 @@ public class HomePresenter implements HomeContract.Presenter {
                                 });
 
                     } else {
-                        Single.a("")
-                                .b(Schedulers.a());
+                        Single.just("")
+                                .subscribeOn(Schedulers.computation());
 
-                        Single.a((SingleOnSubscribe<File>) e -> {
-                            final List<String> selectedPhotos = Lists.a();
+                        Single.create((SingleOnSubscribe<File>) e -> {
+                            final List<String> selectedPhotos = Lists.newArrayList();
                             selectedPhotos.addAll(data.getStringArrayListExtra("SELECTED_PHOTOS"));
 
                             if (selectedPhotos.size() > 0)
-                                e.a(new File(selectedPhotos.get(0)));
+                                e.onSuccess(new File(selectedPhotos.get(0)));
                             else
-                                e.a(new Exception("not thing is selected"));
+                                e.onError(new Exception("not thing is selected"));
                         })
-                                .d(file -> {
+                                .map(file -> {
                                     MediaType mediaType;
 
                                     switch (MediaUtils.a().b(Preconditions.checkNotNull(file.getName()))) {
@@ -1198,15 +1198,15 @@ public class HomePresenter implements HomeContract.Presenter {
 
                                     return mediaItem;
                                 })
-                                .a(AndroidSchedulers.a())
-                                .a(new SingleObserver<MediaItem>() {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new SingleObserver<MediaItem>() {
                                     @Override
                                     public void onSubscribe(Disposable b) {
                                         subscriptions.add(new WeakReference<>(b));
                                     }
 
                                     @Override
-                                    public void c_(MediaItem mediaItem) {
+                                    public void onSuccess(MediaItem mediaItem) {
                                         view.a(mediaItem);
                                     }
 
@@ -1233,20 +1233,20 @@ public class HomePresenter implements HomeContract.Presenter {
      */
     public void checkCameraConnection(boolean connected) {
         if (connected) {
-            Completable.a()
-                    .b(Schedulers.b())
+            Completable.complete()
+                    .subscribeOn(Schedulers.io())
                     .a(deviceManager.getCameraService().c())
-                    .a(AndroidSchedulers.a())
+                    .a(AndroidSchedulers.mainThread())
                     .a((Consumer<Disposable>) b -> view.a_(""))
                     .a(() -> view.d())
                     .a(new SingleObserver<Callback>() {
                         @Override
-                        public void c_(Callback callback) {
+                        public void onSuccess(Callback callback) {
                             cameraInfo = callback;
                             assert callback != null;
 
                             // Fire event
-                            EventBus.a().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
+                            EventBus.getDefault().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
 
                             if (callback.a() && !callback.d()) {
                                 view.v();
@@ -1266,12 +1266,12 @@ public class HomePresenter implements HomeContract.Presenter {
                         }
                     });
         } else {
-            Completable.a()
-                    .a(AndroidSchedulers.a())
-                    .a(new CompletableObserver() {
+            Completable.complete()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new CompletableObserver() {
                         @Override
                         public void onComplete() {
-                            EventBus.a().d(new CameraStateEvent(HomePresenter.class, false));
+                            EventBus.getDefault().d(new CameraStateEvent(HomePresenter.class, false));
                             view.a(false, connected);
                         }
 
@@ -1290,12 +1290,12 @@ public class HomePresenter implements HomeContract.Presenter {
 
     @Override
     public void onNameEntered(String name) {
-        Completable.a()
+        Completable.complete()
                 .b(deviceManager.getCameraService().a(Preconditions.checkNotNull(name)))
                 .b(deviceManager.getCameraService().e())
                 .b(15L, TimeUnit.SECONDS)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Disposable>) b -> view.a_(""))
                 .b(() -> {
                     view.d();
@@ -1328,8 +1328,8 @@ public class HomePresenter implements HomeContract.Presenter {
      */
     @Override
     public void downloadToLocalAlbum(List<MediaItem> data) {
-        downloadingFiles = Sets.a();
-        final List<MediaItem> dataToDownload = Lists.a();
+        downloadingFiles = Sets.newHashSet();
+        final List<MediaItem> dataToDownload = Lists.newArrayList();
         for (MediaItem item : data) {
             String scheme = item.e().getScheme();
             if (scheme.equalsIgnoreCase("http")
@@ -1338,10 +1338,10 @@ public class HomePresenter implements HomeContract.Presenter {
             }
         }
         PagingWindow pagingWindow = new PagingWindow(dataToDownload.size(), 0);
-        downloadedItems = Lists.a();
+        downloadedItems = Lists.newArrayList();
 
         Observable.b(dataToDownload)
-                .b(Schedulers.b());
+                .b(Schedulers.io());
 
         // Each emitted integer is used as an index into dataToDownload.
         Observable.a(0, Preconditions.checkNotNull(dataToDownload).size())
@@ -1356,8 +1356,8 @@ public class HomePresenter implements HomeContract.Presenter {
                     // download
                     return deviceManager.getFileService()
                             .a(item, localCopy)
-                            .b(Schedulers.b())
-                            .a(AndroidSchedulers.a())
+                            .b(Schedulers.io())
+                            .a(AndroidSchedulers.mainThread())
                             .b(() -> {
                                 // Update view
                                 pagingWindow.a(pagingWindow.b() + 1);
@@ -1388,7 +1388,7 @@ public class HomePresenter implements HomeContract.Presenter {
                 })
                 .d(30L, TimeUnit.MILLISECONDS)
                 .b(() -> loadAlbumPage())
-                .a(AndroidSchedulers.a())
+                .a(AndroidSchedulers.mainThread())
                 .c((Consumer<Disposable>) disposable -> {
                     view.a(true);
                     view.a(pagingWindow);
@@ -1406,14 +1406,14 @@ public class HomePresenter implements HomeContract.Presenter {
                     public void onSubscribe(Disposable s) {
                         // pendingSubscription is a weak reference. A collected Disposable reads as
                         // null and is skipped, and the new download always replaces the reference.
-                        if (pendingSubscription != null && pendingSubscription.get() != null && !pendingSubscription.get().b())
-                            pendingSubscription.get().a();
+                        if (pendingSubscription != null && pendingSubscription.get() != null && !pendingSubscription.get().isDisposed())
+                            pendingSubscription.get().dispose();
 
                         pendingSubscription = new WeakReference<>(s);
                     }
 
                     @Override
-                    public void a_(DownloadProgress downloadProgress) {
+                    public void onNext(DownloadProgress downloadProgress) {
                         Log.v(TAG, "downloadToLocalAlbum: " + downloadProgress.c());
                         pagingWindow.b(downloadProgress.a());
                         pagingWindow.a(downloadProgress.b());
@@ -1446,15 +1446,15 @@ public class HomePresenter implements HomeContract.Presenter {
         if (!isRecording) {
             if (isPreviewing) {
                 PagingRequest pagingRequest = new PagingRequest(null, HttpFileService.createFileQuery("0", "0").b(), albumPageLimit, true);
-                Completable.a()
-                        .b(Schedulers.b())
+                Completable.complete()
+                        .subscribeOn(Schedulers.io())
                         .a(loadRemoteAlbum(pagingRequest))
-                        .a(AndroidSchedulers.a())
+                        .a(AndroidSchedulers.mainThread())
                         .a((Consumer<Disposable>) b -> view.a_(context.getString(R.string.home_album_loading_file)))
                         .a(() -> view.d())
                         .a(new SingleObserver<PagedResult<MediaItem>>() {
                             @Override
-                            public void c_(PagedResult<MediaItem> data) {
+                            public void onSuccess(PagedResult<MediaItem> data) {
                                 view.a(HomeContract.AlbumSource.ALBUM_REMOTE, data);
                             }
 
@@ -1470,9 +1470,9 @@ public class HomePresenter implements HomeContract.Presenter {
                         });
             }
         } else {
-            Completable.a()
-                    .a(AndroidSchedulers.a())
-                    .a(new CompletableObserver() {
+            Completable.complete()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new CompletableObserver() {
                         @Override
                         public void onComplete() {
                             view.l();
@@ -1500,9 +1500,9 @@ public class HomePresenter implements HomeContract.Presenter {
     public void refreshCameraStatus() {
         if (isPreviewing) {
             AtomicInteger atomic = new AtomicInteger(0);
-            Completable.a()
-                    .b(Schedulers.b())
-                    .b(e -> {
+            Completable.complete()
+                    .subscribeOn(Schedulers.io())
+                    .doFinally(e -> {
                         URL cameraURL = CameraUrls.getCameraUrl(context);
 
                         Log.d(TAG, "cameraURL: " + cameraURL);
@@ -1525,12 +1525,12 @@ public class HomePresenter implements HomeContract.Presenter {
                         }
                         return obj;
                     })
-                    .a(AndroidSchedulers.a())
+                    .a(AndroidSchedulers.mainThread())
                     .a((Consumer<Disposable>) b -> view.a_(""))
                     .a(() -> view.d())
                     .a(new SingleObserver<CameraApi>() {
                         @Override
-                        public void c_(CameraApi deviceAttribute) {
+                        public void onSuccess(CameraApi deviceAttribute) {
                             // Only the recording and idle states change isRecording. Other states
                             // leave it as it was.
                             switch (deviceAttribute.a()) {
@@ -1575,8 +1575,8 @@ public class HomePresenter implements HomeContract.Presenter {
     @Override
     public void onSettingsClicked() {
         if (!isRecording) {
-            Completable.a()
-                    .b(Schedulers.b())
+            Completable.complete()
+                    .subscribeOn(Schedulers.io())
                     .b(deviceManager.getCameraService().d())
                     .b(5L, TimeUnit.SECONDS)
                     .a(() -> {
@@ -1585,17 +1585,17 @@ public class HomePresenter implements HomeContract.Presenter {
                         onAlbumClicked();
                     })
                     .a(deviceManager.getCameraService().c())
-                    .a(AndroidSchedulers.a())
+                    .a(AndroidSchedulers.mainThread())
                     .a((Consumer<Disposable>) b -> view.a_(""))
                     .a(() -> view.d())
                     .a(new SingleObserver<Callback>() {
                         @Override
-                        public void c_(Callback callback) {
+                        public void onSuccess(Callback callback) {
                             cameraInfo = callback;
                             view.a(cameraInfo);
 
                             // Fire event
-                            EventBus.a().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
+                            EventBus.getDefault().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
 
                             view.a(false, cameraInfo.a());
                         }
@@ -1612,9 +1612,9 @@ public class HomePresenter implements HomeContract.Presenter {
                         }
                     });
         } else {
-            Completable.a()
-                    .a(AndroidSchedulers.a())
-                    .a(new CompletableObserver() {
+            Completable.complete()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new CompletableObserver() {
                         @Override
                         public void onComplete() {
                             view.l();
@@ -1646,7 +1646,7 @@ public class HomePresenter implements HomeContract.Presenter {
             } else {
                 deviceManager.getCameraService().c().a(new SingleObserver<Callback>() {
                     @Override
-                    public void c_(Callback callback) {
+                    public void onSuccess(Callback callback) {
                         e.a(callback);
                     }
 
@@ -1665,13 +1665,13 @@ public class HomePresenter implements HomeContract.Presenter {
                 .c(info -> {
                     cameraInfo = info;
                     if (Preconditions.checkNotNull(cameraInfo).b() >= minFreeSpace) {
-                        return Completable.a();
+                        return Completable.complete();
                     } else {
                         return Completable.a(new InsufficientStorageException());
                     }
                 })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Disposable>) disposable -> isFirmwareBurning = true)
                 .a(new CompletableObserver() {
                     @Override
@@ -1710,21 +1710,21 @@ public class HomePresenter implements HomeContract.Presenter {
     public void startFirmwareBurn() {
         final long total = HomeContract.a;
 
-        Observable.b("")
-                .b(Schedulers.a());
+        Observable.just("")
+                .subscribeOn(Schedulers.computation());
 
-        Observable.a(0L, total, 0L, 1L, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.a())
-                .c((Consumer<Disposable>) disposable -> {
+        Observable.intervalRange(0L, total, 0L, 1L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<Disposable>) disposable -> {
                     isFirmwareBurning = true;
                     view.a(true);
                     view.t();
                 })
-                .a(() -> {
+                .doFinally(() -> {
                     isFirmwareBurning = false;
                     view.a(false);
                 })
-                .a(new Observer<Long>() {
+                .subscribe(new Observer<Long>() {
 
                     @Override
                     public void onSubscribe(Disposable s) {
@@ -1732,7 +1732,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     }
 
                     @Override
-                    public void a_(Long integer) {
+                    public void onNext(Long integer) {
                         // Percent from the tick value: with total 120, tick 30 gives 25.0.
                         // Completion reports 100 separately.
                         float progress = (float) integer / total * 100.0F;
@@ -1759,8 +1759,8 @@ public class HomePresenter implements HomeContract.Presenter {
         Preconditions.checkNotNull(deviceManager)
                 .getCameraService()
                 .e()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a(new CompletableObserver() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -1786,23 +1786,23 @@ public class HomePresenter implements HomeContract.Presenter {
     private void requestStatusUpdate() {
         if (isPreviewing) {
             if (battery != null) {
-                EventBus.a().c(new BatteryEvent(battery));
+                EventBus.getDefault().c(new BatteryEvent(battery));
             }
 
             if (!isFirmwareBurning && !isRecording) {
-                Single.a("")
-                        .b(Schedulers.b());
+                Single.just("")
+                        .subscribeOn(Schedulers.io());
 
-                Single.a(2L, TimeUnit.SECONDS)
+                Single.timer(2L, TimeUnit.SECONDS)
                         .a((Function<Long, SingleSource<Callback>>) delay -> deviceManager.getCameraService().c())
-                        .a(AndroidSchedulers.a())
+                        .a(AndroidSchedulers.mainThread())
                         .a(new SingleObserver<Callback>() {
                             @Override
-                            public void c_(Callback callback) {
+                            public void onSuccess(Callback callback) {
                                 cameraInfo = callback;
 
                                 // Fire event
-                                EventBus.a().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
+                                EventBus.getDefault().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
                                 // On connected
                                 HomePresenter.this.view.a(false, cameraInfo.a());
                             }
@@ -1811,7 +1811,7 @@ public class HomePresenter implements HomeContract.Presenter {
                             public void onError(Throwable e) {
 
                                 // Fire event
-                                EventBus.a().d(new CameraStateEvent(HomePresenter.class, false));
+                                EventBus.getDefault().d(new CameraStateEvent(HomePresenter.class, false));
 
                                 // isPreviewing is read again here because it can have been cleared
                                 // since the check at the top.
@@ -1843,9 +1843,9 @@ public class HomePresenter implements HomeContract.Presenter {
 
     @Override
     public void onCapture() {
-        Completable.a()
-                .a(AndroidSchedulers.a())
-                .a(new CompletableObserver() {
+        Completable.complete()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CompletableObserver() {
                     @Override
                     public void onComplete() {
                         if (isRecording) {
@@ -1877,7 +1877,7 @@ public class HomePresenter implements HomeContract.Presenter {
             com.e.a.b_2 permissions = new com.e.a.b_2((Activity) context);
             if (permissions.a(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 Completable
-                        .a((CompletableOnSubscribe) e -> {
+                        .create((CompletableOnSubscribe) e -> {
                             // Above O (API 27 and later) the network location provider must be
                             // enabled. Older versions skip this check.
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
@@ -1887,17 +1887,17 @@ public class HomePresenter implements HomeContract.Presenter {
                                         .isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
                                 if (isNetworkProviderOn)
-                                    e.v_();
+                                    e.onComplete();
                                 else
-                                    e.a(new Exception("For performing WiFi direct scanning, " +
+                                    e.onError(new Exception("For performing WiFi direct scanning, " +
                                             "location service need to be turned on."));
                             } else {
-                                e.v_();
+                                e.onComplete();
                             }
                         })
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.a())
-                        .a(() -> view.A(),
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(() -> view.A(),
                                 throwable -> view.C());
             } else {
                 permissions.a((Activity) context, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -1906,9 +1906,9 @@ public class HomePresenter implements HomeContract.Presenter {
                         })
                         .d(aBoolean -> {
                             if (aBoolean)
-                                return Single.a(new Exception("ask permission again"));
+                                return Single.error(new Exception("ask permission again"));
                             else
-                                return Single.a(false);
+                                return Single.just(false);
                         })
                         .f(throwable -> permissions.d(Manifest.permission.ACCESS_FINE_LOCATION))
                         .d(aBoolean -> {
@@ -1944,10 +1944,10 @@ public class HomePresenter implements HomeContract.Presenter {
 
         Log.d(TAG, "loadTutorialVideos: " + locale.toLanguageTag());
         final Locale currentLocale = locale;
-        Single.a((SingleOnSubscribe<String>) e -> {
-            e.a(currentLocale.getCountry());
+        Single.create((SingleOnSubscribe<String>) e -> {
+            e.onSuccess(currentLocale.getCountry());
         })
-                .a((Function<String, SingleSource<List<YoutubeVideo>>>) s -> {
+                .flatMap((Function<String, SingleSource<List<YoutubeVideo>>>) s -> {
                     Single<List<YoutubeVideo>> videos;
                     switch (s) {
                         case "CN":
@@ -1963,13 +1963,13 @@ public class HomePresenter implements HomeContract.Presenter {
 
                     return videos;
                 })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a((Consumer<Disposable>) b -> view.a_(""))
-                .a(() -> view.d())
-                .a(new SingleObserver<List<YoutubeVideo>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
+                .doFinally(() -> view.d())
+                .subscribe(new SingleObserver<List<YoutubeVideo>>() {
                     @Override
-                    public void c_(List<YoutubeVideo> list) {
+                    public void onSuccess(List<YoutubeVideo> list) {
                         view.b(list);
                     }
 
@@ -1996,8 +1996,8 @@ public class HomePresenter implements HomeContract.Presenter {
         try {
             for (WeakReference<Disposable> subscription : new CopyOnWriteArrayList<>(subscriptions)) {
                 Disposable b = subscription.get();
-                if (b != null && !b.b())
-                    b.a();
+                if (b != null && !b.isDisposed())
+                    b.dispose();
 
                 subscriptions.remove(subscription);
             }
@@ -2011,22 +2011,22 @@ public class HomePresenter implements HomeContract.Presenter {
      * notifies the view and posts ConnectionEvent(false).
      */
     public void resetState() {
-        Completable.a()
-                .a(AndroidSchedulers.a())
-                .a((Consumer<Disposable>) disposable -> {
+        Completable.complete()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<Disposable>) disposable -> {
                     isPreviewing = false;
                     isFirmwareBurning = false;
                     isRecording = false;
                     battery = null;
                     cameraInfo = null;
                 })
-                .a(new CompletableObserver() {
+                .subscribe(new CompletableObserver() {
                     @Override
                     public void onComplete() {
                         view.h();
 
                         // Fire event to notify other model
-                        EventBus.a().c(new ConnectionEvent(false));
+                        EventBus.getDefault().c(new ConnectionEvent(false));
                     }
 
                     @Override
@@ -2047,9 +2047,9 @@ public class HomePresenter implements HomeContract.Presenter {
      * errors are only logged.
      */
     public void checkFirmwareVersion() {
-        Completable.a()
-                .b(Schedulers.b())
-                .b(e -> {
+        Completable.complete()
+                .subscribeOn(Schedulers.io())
+                .doFinally(e -> {
                     URL cameraURL = CameraUrls.getCameraUrl(context);
 
                     Log.d(TAG, "cameraURL: " + cameraURL);
@@ -2075,8 +2075,8 @@ public class HomePresenter implements HomeContract.Presenter {
 
                     return initialAction;
                 })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a(new SingleObserver<ShotAction>() {
                     @Override
                     public void onSubscribe(Disposable b) {
@@ -2084,7 +2084,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     }
 
                     @Override
-                    public void c_(ShotAction action) {
+                    public void onSuccess(ShotAction action) {
                         // canUpgradeApp and canUpgradeDevice suppress only the prompts.
                         // scheduleRefresh() still runs for every action.
                         switch (action) {
@@ -2146,10 +2146,10 @@ public class HomePresenter implements HomeContract.Presenter {
     }
 
     private void scheduleRefresh() {
-        Completable.a()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(new CompletableObserver() {
+        Completable.complete()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CompletableObserver() {
                     @Override
                     public void onSubscribe(Disposable b) {
                         subscriptions.add(new WeakReference<>(b));
@@ -2182,7 +2182,7 @@ public class HomePresenter implements HomeContract.Presenter {
         assert cursors.length == 2;
         final FileQuery fileQuery = HttpFileService.createFileQuery(cursors[0], cursors[1]);
         final boolean[] hasMoreItems = {false};
-        Map<String, File> cachedFiles = Maps.a();
+        Map<String, File> cachedFiles = Maps.newHashMap();
 
         return
                 deviceManager.getFileService()
@@ -2200,7 +2200,7 @@ public class HomePresenter implements HomeContract.Presenter {
                             return files;
                         })
                         .d(data -> {
-                            List<MediaItem> albumItems = Lists.a();
+                            List<MediaItem> albumItems = Lists.newArrayList();
 
                             for (FileInfo i : data) {
                                 MediaItem mediaItem = new MediaItem(i.a(), i.b(), i.e());
@@ -2228,7 +2228,7 @@ public class HomePresenter implements HomeContract.Presenter {
                                     // The outer emitter gets the remote items only after the local
                                     // listing succeeds. A listing error fails the whole page.
                                     listCaptureFiles()
-                                            .d(files -> {
+                                            .map(files -> {
                                                 cachedFiles.clear();
                                                 for (File file : files) {
                                                     cachedFiles.put(file.getName(), file);
@@ -2236,9 +2236,9 @@ public class HomePresenter implements HomeContract.Presenter {
 
                                                 return files;
                                             })
-                                            .a(new SingleObserver<List<File>>() {
+                                            .subscribe(new SingleObserver<List<File>>() {
                                                 @Override
-                                                public void c_(List<File> files) {
+                                                public void onSuccess(List<File> files) {
                                                     e.a(items);
                                                 }
 
@@ -2319,8 +2319,8 @@ public class HomePresenter implements HomeContract.Presenter {
      */
     private Single<PagedResult<MediaItem>> fetchLocalAlbum(PagingRequest pagingRequest) {
         return listCaptureFiles()
-                .d(files -> {
-                    List<File> paged = Lists.a();
+                .map(files -> {
+                    List<File> paged = Lists.newArrayList();
                     for (int index = 0; index < files.size(); ++index) {
                         if (index >= pagingRequest.b())
                             paged.add(files.get(index));
@@ -2331,8 +2331,8 @@ public class HomePresenter implements HomeContract.Presenter {
 
                     return paged;
                 })
-                .d(files -> {
-                    List<MediaItem> mediaItems = Lists.a();
+                .map(files -> {
+                    List<MediaItem> mediaItems = Lists.newArrayList();
                     for (File file : files) {
                         final String name = file.getName();
                         final URI url = file.toURI();
@@ -2375,14 +2375,14 @@ public class HomePresenter implements HomeContract.Presenter {
 
                     return mediaItems;
                 })
-                .d(mediaItems -> {
+                .map(mediaItems -> {
                     // Only the items inside this page are re-sorted, by media date and newest
                     // first. The choice of which files fall on which page still follows
                     // modification time.
                     Collections.sort(mediaItems, new MediaDateComparator(MediaDateComparator.SortDirection.DIRECTION_DESC));
                     return mediaItems;
                 })
-                .d(mediaItems -> {
+                .map(mediaItems -> {
                     // The next offset is the incoming b() plus the number of items on this page:
                     // 20 + 100 = 120 for the example above.
                     final int nextOffset = pagingRequest.b() + mediaItems.size();
@@ -2397,10 +2397,10 @@ public class HomePresenter implements HomeContract.Presenter {
      * directory is missing or unreadable, gives an empty list.
      */
     private Single<List<File>> listCaptureFiles() {
-        return Single.a((SingleOnSubscribe<List<File>>) emitter -> {
+        return Single.create((SingleOnSubscribe<List<File>>) emitter -> {
             File[] files = new File(LocalStorage.a(true).getAbsolutePath()).listFiles();
             if (files != null) {
-                List<File> fileList = Lists.a();
+                List<File> fileList = Lists.newArrayList();
                 for (File file : files) {
                     // Zero-length files are deleted as a side effect of listing. Every local page,
                     // every remote page and the sample import therefore remove empty files from
@@ -2416,9 +2416,9 @@ public class HomePresenter implements HomeContract.Presenter {
                 }
                 Collections.sort(fileList,
                         new FileModifiedComparator(FileModifiedComparator.SortDirection.DIRECTION_DESC));
-                emitter.a(fileList);
+                emitter.onSuccess(fileList);
             } else {
-                emitter.a(Lists.a());
+                emitter.onSuccess(Lists.newArrayList());
             }
         });
     }
@@ -2432,21 +2432,21 @@ public class HomePresenter implements HomeContract.Presenter {
                                      final ByteBuffer byteBuffer,
                                      final PanoramaExporter.ExportProjection param,
                                      PanoramaExporter.PanoParams panoParams) {
-        return Single.a((SingleOnSubscribe<File>) e -> {
-            e.a(file);
+        return Single.create((SingleOnSubscribe<File>) e -> {
+            e.onSuccess(file);
         })
-                .a((Function<File, SingleSource<PhotoIVEPlayer>>) obj -> Single.a((SingleOnSubscribe<PhotoIVEPlayer>) f -> {
+                .subscribe((Function<File, SingleSource<PhotoIVEPlayer>>) obj -> Single.create((SingleOnSubscribe<PhotoIVEPlayer>) f -> {
                     final PhotoIVEPlayer[] player = {new PhotoIVEPlayer(context)};
                     player[0].setPhotoIVEPlayerListener(new PhotoIVEPlayer.PhotoIVEPlayerListener() {
                         @Override
                         public void onError(Throwable throwable) {
-                            f.a(throwable);
+                            f.onError(throwable);
                         }
 
                         @Override
                         public void onDisplay() {
                             Log.d(TAG, "exportPhotoFromLocalAlbum: Player processed " + obj.toString());
-                            f.a(player[0]);
+                            f.onSuccess(player[0]);
                         }
                     });
 
@@ -2459,7 +2459,7 @@ public class HomePresenter implements HomeContract.Presenter {
                 .a((Function<Bitmap, SingleSource<File>>) bitmap ->
                         PanoramaExporter.a(context, bitmap))
                 .a((Function<File, SingleSource<File>>) outputFile ->
-                        Single.a((SingleOnSubscribe<File>) e -> {
+                        Single.create((SingleOnSubscribe<File>) e -> {
                             e.a(MediaFiles.a().b(context, outputFile, outputFile.getName()));
                         }))
                 .a((Function<File, SingleSource<File>>) outputFile -> {
@@ -2469,7 +2469,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         Log.d(TAG, "onNext: write 360 metadata");
                         return PanoramaExporter.a(outputFile, param.a(), param.b());
                     } else
-                        return Single.a(outputFile);
+                        return Single.just(outputFile);
                 });
     }
 
@@ -2480,21 +2480,21 @@ public class HomePresenter implements HomeContract.Presenter {
      * only logged.
      */
     public void pollCameraInfo() {
-        Completable.a()
-                .b(Schedulers.b());
+        Completable.complete()
+                .subscribeOn(Schedulers.io());
 
-        Completable.a(3L, TimeUnit.SECONDS)
+        Completable.timer(3L, TimeUnit.SECONDS)
                 .a(deviceManager.getCameraService().c())
-                .a(AndroidSchedulers.a())
+                .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Disposable>) b -> view.a_(""))
                 .a(() -> view.d())
                 .a(new SingleObserver<Callback>() {
                     @Override
-                    public void c_(Callback callback) {
+                    public void onSuccess(Callback callback) {
                         cameraInfo = callback;
 
                         // Fire event
-                        EventBus.a().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
+                        EventBus.getDefault().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
                     }
 
                     @Override
@@ -2513,21 +2513,21 @@ public class HomePresenter implements HomeContract.Presenter {
         // Cleared before the camera call, so the flag stays off even if that call fails.
         isRecording = false;
 
-        Completable.a()
-                .b(Schedulers.b());
+        Completable.complete()
+                .subscribeOn(Schedulers.io());
 
-        Completable.a(3L, TimeUnit.SECONDS)
+        Completable.timer(3L, TimeUnit.SECONDS)
                 .a(deviceManager.getCameraService().c())
-                .a(AndroidSchedulers.a())
+                .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Disposable>) b -> view.a_(""))
                 .a(() -> view.d())
                 .a(new SingleObserver<Callback>() {
                     @Override
-                    public void c_(Callback callback) {
+                    public void onSuccess(Callback callback) {
                         cameraInfo = callback;
 
                         // Fire event
-                        EventBus.a().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
+                        EventBus.getDefault().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
                     }
 
                     @Override
@@ -2575,7 +2575,7 @@ public class HomePresenter implements HomeContract.Presenter {
                             return Completable.a(new UpgradeWhileRecordingException());
 
                         default:
-                            return Completable.a();
+                            return Completable.complete();
                     }
                 })
                 .a(deviceManager.getCameraService().b())
@@ -2584,7 +2584,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     // The battery reading is stored first, so requestStatusUpdate can repost it.
                     // The check fails only when batteryInfo.b() is false and batteryInfo.c() is
                     // below 20, the same rule prepareInitialShot uses.
-                    return !batteryInfo.b() && batteryInfo.c() < 20 ? Completable.a(new LowBatteryException()) : Completable.a();
+                    return !batteryInfo.b() && batteryInfo.c() < 20 ? Completable.a(new LowBatteryException()) : Completable.complete();
                 })
                 .a(deviceManager.getCameraService().c())
                 .c(cinfo -> {
@@ -2593,10 +2593,10 @@ public class HomePresenter implements HomeContract.Presenter {
                     // otherwise cinfo.d() false gives CameraUnavailableException.
                     return !cinfo.a() ?
                             Completable.a(new CameraDisconnectedException()) :
-                            !cinfo.d() ? Completable.a(new CameraUnavailableException()) : Completable.a();
+                            !cinfo.d() ? Completable.a(new CameraUnavailableException()) : Completable.complete();
                 })
                 // Passing all checks always leads to a forced upgrade
-                .a(Single.a(ShotAction.ACTION_UPGRADE_DEVICE_FIRMWARE_FORCE));
+                .a(Single.just(ShotAction.ACTION_UPGRADE_DEVICE_FIRMWARE_FORCE));
     }
 
     /**
@@ -2662,7 +2662,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     }
 
                     // Fire event
-                    EventBus.a().d(new DeviceAttributeEvent(attribute));
+                    EventBus.getDefault().d(new DeviceAttributeEvent(attribute));
                 })
                 .b(attribute -> {
                     switch (attribute.a()) {
@@ -2681,7 +2681,7 @@ public class HomePresenter implements HomeContract.Presenter {
                 })
                 .b(firmwareInfo -> {
                     // Fire event
-                    EventBus.a().d(new FirmwareInfoEvent(firmwareInfo));
+                    EventBus.getDefault().d(new FirmwareInfoEvent(firmwareInfo));
                 })
                 .d(deviceFirmwareInfo -> {
                     final FirmwareChangelog builtInFirmwareChangelog =
@@ -2715,7 +2715,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     return action;
                 })
                 .a((Function<ShotAction, SingleSource<ShotAction>>) shotAction -> {
-                    return Single.a((SingleOnSubscribe<ShotAction>) e -> {
+                    return Single.create((SingleOnSubscribe<ShotAction>) e -> {
                         shotActions[0] = shotAction;
                         // While recording, ACTION_NONE fails with CameraRecordingException and
                         // both device-upgrade actions fail with UpgradeWhileRecordingException.
@@ -2735,7 +2735,7 @@ public class HomePresenter implements HomeContract.Presenter {
                                 break;
                         }
 
-                        e.a(shotAction);
+                        e.onSuccess(shotAction);
                     });
                 })
                 .a((Function<ShotAction, SingleSource<BatteryInfo>>) shotAction ->
@@ -2769,7 +2769,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         Single.a((SingleOnSubscribe<Callback>) e -> {
                             deviceManager.getCameraService().c().a(new SingleObserver<Callback>() {
                                 @Override
-                                public void c_(Callback callback) {
+                                public void onSuccess(Callback callback) {
                                     cameraInfo = callback;
 
                                     if (!callback.a())
@@ -2819,8 +2819,8 @@ public class HomePresenter implements HomeContract.Presenter {
                     isPreviewing = true;
                     view.a_(context.getString(R.string.shot_starting_preview_stream));
                 })
-                .b(AndroidSchedulers.a())
-                .a(AndroidSchedulers.a())
+                .b(AndroidSchedulers.mainThread())
+                .a(AndroidSchedulers.mainThread())
                 .a(() -> {
                     view.d();
                     requestStatusUpdate();

@@ -18,7 +18,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.google.common.a.i_2;
+import com.google.common.collect.Lists;
 import com.google.common.base.Preconditions;
 import com.taltario.pi.solo.camera.GlideApp;
 import com.taltario.pi.solo.camera.R;
@@ -196,7 +196,7 @@ public class ImageExportingDialogFragment extends DialogFragment {
   public void onViewCreated(@NonNull View v, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(v, savedInstanceState);
     export.setEnabled(false);
-    projectionButtons = i_2.a(new ImageButton[]{});
+    projectionButtons = Lists.newArrayList(new ImageButton[]{});
     backgroundFrame.setImageDrawable(null);
     backgroundFrame.destroyDrawingCache();
   }

@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.util.Log;
 
-import com.a.a.c_2;
-import com.a.a.d_2;
-import com.google.android.gms.common.internal.aa;
-import com.google.common.a.i_2;
+import com.adobe.xmp.XMPException;
+import com.adobe.xmp.XMPMeta;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
 import com.taltario.ive.image.OSIveImageProcessor;
 import com.taltario.ive.sdk.IveNativeSdk;
 import com.taltario.ive.view.IVEPlayer;
@@ -18,9 +18,9 @@ import com.taltario.pi.solo.camera.media.PiSoloMediaFile;
 import com.taltario.pi.solo.camera.util.ExifUtils;
 import com.taltario.pi.solo.camera.util.VideoMetadataHelper;
 
-import d.b.d.h_2;
-import d.b.w;
-import d.b.z;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,8 +109,8 @@ public class PanoramaExporter {
         return rect;
     }
 
-    public static w<File> saveBitmapToTempFile(final Context context, final Bitmap bitmap){
-        return w.a((z<File>) emitter -> {
+    public static Single<File> saveBitmapToTempFile(final Context context, final Bitmap bitmap){
+        return Single.create((SingleOnSubscribe<File>) emitter -> {
             // If getExternalCacheDir() returns null, createTempFile falls back to the default
             // temporary directory.
             File tempFile = File.createTempFile("Pi_SOLO_EXPORTED_", ".jpg", context.getExternalCacheDir());
@@ -119,7 +119,7 @@ public class PanoramaExporter {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 86, fileStream);
             } catch (IOException e) {
                 Log.e(TAG, "createBitmap: ", e);
-                emitter.a(e);
+                emitter.onError(e);
             }finally {
                 // The bitmap is always recycled here, whether compression worked or not, so
                 // callers must not use it after subscribing.
@@ -128,7 +128,7 @@ public class PanoramaExporter {
                 System.gc();
             }
             Log.v(TAG, "saveToTempFile: bitmap is saved "+tempFile.getAbsolutePath());
-            emitter.a(tempFile);
+            emitter.onSuccess(tempFile);
         });
     }
 
@@ -141,8 +141,8 @@ public class PanoramaExporter {
         int fullHeight;
     }
 
-    public static w<ByteBuffer> drawToByteBuffer(Context context, IVEPlayer ivePlayer, ByteBuffer buffer, ProjectionParameter outputResolution, PanoParams panoParams) {
-        return w.a((z<ByteBuffer>) emitter -> {
+    public static Single<ByteBuffer> drawToByteBuffer(Context context, IVEPlayer ivePlayer, ByteBuffer buffer, ProjectionParameter outputResolution, PanoParams panoParams) {
+        return Single.create((SingleOnSubscribe<ByteBuffer>) emitter -> {
             IveNativeSdk.ViewMode mode;
             switch (outputResolution) {
                 case PROJECTION_PARAMETER_LITTLE_PLANET:
@@ -183,7 +183,7 @@ public class PanoramaExporter {
                     // scale to height, and offsetSize to fullHeight. createBitmap reads the fields
                     // with this same mapping, so both sides must change together. The caller must
                     // pass this same PanoParams instance to createBitmap after this emits.
-                    aa.a(panoParams).width = panoWidth;
+                    Preconditions.checkNotNull(panoParams).width = panoWidth;
                     panoParams.scale = panoMaxWidth;
                     panoParams.height = scale;
                     panoParams.offsetX = offsetX;
@@ -191,7 +191,7 @@ public class PanoramaExporter {
                     panoParams.offsetY = offsetY;
 
                     Log.v(TAG, "drawOnByteBuffer: image drawn ");
-                    emitter.a(image);
+                    emitter.onSuccess(image);
                 }
 
                 @Override
@@ -201,18 +201,18 @@ public class PanoramaExporter {
                         ivePlayer.onDestroy();
                     }
 
-                    emitter.a(new Exception(String.format("Unable to draw buffer %s, error = %s", "", error)));
+                    emitter.onError(new Exception(String.format("Unable to draw buffer %s, error = %s", "", error)));
                 }
             });
             osIveImageProcessor.start();
         });
     }
 
-    public static w<PiSoloMediaFile> createMediaItem(PiSoloMediaFile file, DeviceManager deviceManager) {
-        return w.a((z<File>) emitter -> {
+    public static Single<PiSoloMediaFile> createMediaItem(PiSoloMediaFile file, DeviceManager deviceManager) {
+        return Single.create((SingleOnSubscribe<File>) emitter -> {
             // No directory is given, so the file goes to the default temporary directory.
-            emitter.a(File.createTempFile("Pi_SOLO_temp", ".jpg"));
-        }).a((h_2<File, d.b.aa<? extends PiSoloMediaFile>>) tempFile -> {
+            emitter.onSuccess(File.createTempFile("Pi_SOLO_temp", ".jpg"));
+        }).flatMap((Function<File, io.reactivex.SingleSource<? extends PiSoloMediaFile>>) tempFile -> {
             return deviceManager.getFileService().download(file, tempFile).e()
                     .d(bundle -> {
                         PiSoloMediaFile mediaItem = new PiSoloMediaFile(tempFile.getName(),
@@ -225,38 +225,38 @@ public class PanoramaExporter {
         });
     }
 
-    public static w<File> writeExifPanorama(File tempFile, int widthPixels, int heightPixels) {
-        return w.a((z<File>) emitter -> {
+    public static Single<File> writeExifPanorama(File tempFile, int widthPixels, int heightPixels) {
+        return Single.create((SingleOnSubscribe<File>) emitter -> {
             try {
                 // The GPano tags declare the whole image as the panorama: the cropped area starts
                 // at 0,0 and equals the full size.
-                d_2 xmp = ExifUtils.readXmp(tempFile.getPath());
-                xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:ProjectionType", "equirectangular");
-                xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:UsePanoramaViewer", true);
-                xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:FullPanoWidthPixels", widthPixels);
-                xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:FullPanoHeightPixels", heightPixels);
-                xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaLeftPixels", 0);
-                xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaTopPixels", 0);
-                xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaImageWidthPixels", widthPixels);
-                xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaImageHeightPixels", heightPixels);
+                XMPMeta xmp = ExifUtils.readXmp(tempFile.getPath());
+                xmp.getProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:ProjectionType", "equirectangular");
+                xmp.getProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:UsePanoramaViewer", true);
+                xmp.getProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:FullPanoWidthPixels", widthPixels);
+                xmp.getProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:FullPanoHeightPixels", heightPixels);
+                xmp.getProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaLeftPixels", 0);
+                xmp.getProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaTopPixels", 0);
+                xmp.getProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaImageWidthPixels", widthPixels);
+                xmp.getProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaImageHeightPixels", heightPixels);
                 ExifUtils.writeXmp(tempFile.getPath(), xmp);
-            } catch (c_2 e) {
+            } catch (XMPException e) {
                 Log.e(TAG, "writeExif: ", e);
-                emitter.a(e);
+                emitter.onSuccess(e);
             }
             // The EXIF write runs after the XMP write, on the same file.
             ExifInterface exif = new ExifInterface(tempFile.getPath());
             exif.setAttribute(ExifInterface.TAG_MAKE, "Example Devices");
             exif.setAttribute(ExifInterface.TAG_MODEL, "Pi-SOLO");
             exif.saveAttributes();
-            emitter.a(tempFile);
+            emitter.onSuccess(tempFile);
         });
     }
 
-    public static w<Bitmap> createBitmap(final ByteBuffer image, boolean isEquirectangular, PanoParams panoParams) {
-        return w.a((z<Bitmap>) emitter -> {
+    public static Single<Bitmap> createBitmap(final ByteBuffer image, boolean isEquirectangular, PanoParams panoParams) {
+        return Single.create((SingleOnSubscribe<Bitmap>) emitter -> {
 
-            int internalScale = aa.a(panoParams.scale);
+            int internalScale = Preconditions.checkNotNull(panoParams.scale);
             int panoMaxWidth = panoParams.width;
             // The product must fit in an int, and the buffer must hold at least this many ints
             // from its current position. Otherwise IntBuffer.get throws instead of filling the
@@ -318,13 +318,13 @@ public class PanoramaExporter {
                     Log.d(TAG, "createBitmap: 3000x1500 with bitmap create config parameter = "+Bitmap.Config.RGB_565);
                 }catch (OutOfMemoryError oom){
                     Log.e(TAG, "onRenderSuccess: can't allocate memory with bitmap create config parameter = "+Bitmap.Config.RGB_565+" with lower image size 3000x1500", oom);
-                    emitter.a(oom);
+                    emitter.onError(oom);
                 }
             }
             System.gc();
 
             Log.d(TAG, "createBitmap: Bitmap created size = "+panoWidth);
-            emitter.a(bitmap);
+            emitter.onSuccess(bitmap);
         });
     }
 
@@ -353,10 +353,10 @@ public class PanoramaExporter {
      * Collects the selected photos. Unless {@code enableVideoPanorama} is set, fails when no photo
      * is selected or when videos are selected as well.
      */
-    public static w<List<PiSoloMediaFile>> validateSelection(Collection<PiSoloMediaFile> mediaItems, boolean enableVideoPanorama) {
-        return w.a((z<List<PiSoloMediaFile>>) emitter -> {
-            List<PiSoloMediaFile> photoItems = i_2.a();
-            List<PiSoloMediaFile> videoItems = i_2.a();
+    public static Single<List<PiSoloMediaFile>> validateSelection(Collection<PiSoloMediaFile> mediaItems, boolean enableVideoPanorama) {
+        return Single.create((SingleOnSubscribe<List<PiSoloMediaFile>>) emitter -> {
+            List<PiSoloMediaFile> photoItems = Lists.newArrayList();
+            List<PiSoloMediaFile> videoItems = Lists.newArrayList();
             for (PiSoloMediaFile mediaItem : mediaItems) {
                 switch (mediaItem.getType()) {
                     case PHOTO:
@@ -373,11 +373,11 @@ public class PanoramaExporter {
             // With enableVideoPanorama set, the photo list is emitted even when it is empty.
             // Videos are never part of the emitted list.
             if (!enableVideoPanorama && photoItems.isEmpty()) {
-                emitter.a(new ExportException(ExportStatus.PHOTO_EXPORTING_STATUS_NO_PHOTO_SELECTED));
+                emitter.onError(new ExportException(ExportStatus.PHOTO_EXPORTING_STATUS_NO_PHOTO_SELECTED));
             } else if (!enableVideoPanorama && !videoItems.isEmpty()) {
-                emitter.a(new ExportException(ExportStatus.PHOTO_EXPORTING_STATUS_PHOTO_VIDEO_COEXISTENCE));
+                emitter.onError(new ExportException(ExportStatus.PHOTO_EXPORTING_STATUS_PHOTO_VIDEO_COEXISTENCE));
             } else {
-                emitter.a(photoItems);
+                emitter.onSuccess(photoItems);
             }
         });
     }

@@ -75,10 +75,10 @@ public class MainPresenter implements MainContract.MainPresenterContract {
         Cache cache = new Cache(httpCacheDirectory, cacheSize);
 
         OkHttpClient.Builder client = new OkHttpClient.Builder()
-                .a(10, TimeUnit.SECONDS)
-                .b(10, TimeUnit.SECONDS)
-                .c(10, TimeUnit.SECONDS)
-                .a(logging)
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .addInterceptor(logging)
                 .b(new HeaderInterceptor())
                 .cache(cache);
 
@@ -86,7 +86,7 @@ public class MainPresenter implements MainContract.MainPresenterContract {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("")
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(client.build())
                 .build();
         apiService = retrofit.create(ConfigService.class);
@@ -121,10 +121,10 @@ public class MainPresenter implements MainContract.MainPresenterContract {
             case "CN":
                 return apiService.fetchConfig()
                         .c(10 * 1000, TimeUnit.MILLISECONDS)
-                        .c(ignore -> Completable.a())
+                        .c(ignore -> Completable.complete())
                         .a(e -> Completable.create(emitter -> {
                                     Log.d(TAG, "subscribe: get remote config timeout");
-                                    emitter.v_();
+                                    emitter.onComplete();
                                 }
                         ));
             default:
@@ -148,16 +148,16 @@ public class MainPresenter implements MainContract.MainPresenterContract {
                                         }
                                         String blacklist = mFirebaseRemoteConfig.getString("direct_black_list");
                                         checkBlackList(Arrays.asList(blacklist.split(",")));
-                                        emitter.v_();
+                                        emitter.onComplete();
                                     });
                         }
-                ).c(3000, TimeUnit.MILLISECONDS).a(e -> Completable.create(emitter -> {
+                ).timeout(3000, TimeUnit.MILLISECONDS).onErrorResumeNext(e -> Completable.create(emitter -> {
                             Log.d(TAG, "subscribe: get remote config timeout");
                             FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
                             mFirebaseRemoteConfig.setDefaults(R.xml.remote_config_defaults);
                             String blacklist = mFirebaseRemoteConfig.getString("direct_black_list");
                             checkBlackList(Arrays.asList(blacklist.split(",")));
-                            emitter.v_();
+                            emitter.onComplete();
                         }
                 ));
         }
@@ -165,18 +165,18 @@ public class MainPresenter implements MainContract.MainPresenterContract {
 
     private void runStartupFlow() {
 
-        Completable.a().b(AndroidSchedulers.mainThread());
+        Completable.complete().subscribeOn(AndroidSchedulers.mainThread());
 
         Completable.create(e -> {
             view.showLoading();
-            e.v_();
+            e.onComplete();
         })
-                .b(500, TimeUnit.MILLISECONDS)
-                .b(completeImmediately())
-                .b(prepareArResources())
-                .b(createBlackListSource())
-                .a(AndroidSchedulers.mainThread())
-                .a(new CompletableObserver() {
+                .delay(500, TimeUnit.MILLISECONDS)
+                .andThen(completeImmediately())
+                .andThen(prepareArResources())
+                .andThen(createBlackListSource())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CompletableObserver() {
                     @Override
                     public void onComplete() {
                         Log.d(TAG, String.format("Skip connection tutorial: %b, permission granted: %b", !skipConnectionTutorial, !permissionDenied));
@@ -225,7 +225,7 @@ public class MainPresenter implements MainContract.MainPresenterContract {
         final String[] themeNames = arThemes;
         final File cacheDir = new File(context.getCacheDir(), "");
         Log.i(TAG, "" + arThemesMap.size() + " AR themes in total");
-        Single.just("").b(Schedulers.b());
+        Single.just("").subscribeOn(Schedulers.io());
         return Single.<Boolean>create(emitter -> {
             try {
                 PackageManager manager = context.getApplicationContext().getPackageManager();
@@ -237,7 +237,7 @@ public class MainPresenter implements MainContract.MainPresenterContract {
                 emitter.onError(e);
             }
         })
-                .c(result -> {
+                .flatMapCompletable(result -> {
                     // On a new app version, remove the cached AR theme directories
                     if (result) {
                         for (File f : cacheDir.listFiles()) {
@@ -247,11 +247,11 @@ public class MainPresenter implements MainContract.MainPresenterContract {
                             }
                         }
                     }
-                    return Completable.a();
+                    return Completable.complete();
                 })
-                .b(new Completable() {
+                .andThen(new Completable() {
                     @Override
-                    protected void a_(CompletableObserver observer) {
+                    protected void subscribeActual(CompletableObserver observer) {
                         List<String> themeNamesList = Lists.newArrayList(themeNames);
                         // Search cacheDir for resource themes that are not defined in themeNamesList and remove
                         for (File f : cacheDir.listFiles()) {
@@ -265,9 +265,9 @@ public class MainPresenter implements MainContract.MainPresenterContract {
                         observer.onComplete();
                     }
                 })
-                .b(new Completable() {
+                .andThen(new Completable() {
                     @Override
-                    protected void a_(CompletableObserver observer) {
+                    protected void subscribeActual(CompletableObserver observer) {
                         for (String themeName : themeNames) {
                             try (ZipInputStream zis =
                                          new ZipInputStream(context.getApplicationContext().getAssets().open("" + themeName))) {
@@ -311,7 +311,7 @@ public class MainPresenter implements MainContract.MainPresenterContract {
     }
 
     private Completable completeImmediately() {
-        return Completable.create(e -> e.v_());
+        return Completable.create(e -> e.onComplete());
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.view.Surface;
 
 import com.taltario.ive.view.IVEPlayer;
 
-import d.b.a.b.a_2;
-import d.b.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Completable;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -144,7 +144,7 @@ public class MediaPlayerExtendedPlayer implements IVEPlayer, VideoController {
      * mFinalSurface is already set when the task runs.
      */
     private void initPlayer() {
-        b_2.a().a(a_2.a()).c(() -> {
+        Completable.complete().observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
             try {
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setOnInfoListener(mOnInfoListener);
@@ -227,7 +227,7 @@ public class MediaPlayerExtendedPlayer implements IVEPlayer, VideoController {
 
         // Teardown runs on a different scheduler from setup. The finally block clears both fields
         // even if release or h() throws, so later calls see no player.
-        b_2.a().a(d.b.i.a_2.c()).c(() -> {
+        Completable.complete().observeOn(io.reactivex.schedulers.Schedulers.newThread()).subscribe(() -> {
             try {
                 if (null != mFinalSurface) {
                     mFinalSurface.release();

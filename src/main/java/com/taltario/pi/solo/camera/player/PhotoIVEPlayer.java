@@ -13,10 +13,10 @@ import android.view.Surface;
 import com.google.common.base.Preconditions;
 import com.taltario.ive.view.IVEPlayer;
 
-import d.b.a.b.a_2;
-import d.b.b.b_2;
-import d.b.d_2;
-import d.b.e_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableOnSubscribe;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,7 +41,7 @@ public class PhotoIVEPlayer implements IVEPlayer {
     private Surface mSurface = null;
     private FrameData mFrameData = null;
     private boolean drawOnSurface;
-    private List<WeakReference<b_2>> rxReferences = Lists.newArrayList();
+    private List<WeakReference<Disposable>> rxReferences = Lists.newArrayList();
 
     public PhotoIVEPlayer(Context context) {
         mContext = Preconditions.checkNotNull(context);
@@ -54,7 +54,7 @@ public class PhotoIVEPlayer implements IVEPlayer {
         assert file.exists();
         assert file.isFile();
 
-        d.b.b_2.a((e_2) e -> {
+        io.reactivex.Completable.create((CompletableOnSubscribe) e -> {
             Bitmap bitmap = null;
             try (FileInputStream in = new FileInputStream(file)) {
                 bitmap = BitmapFactory.decodeStream(in);
@@ -77,13 +77,13 @@ public class PhotoIVEPlayer implements IVEPlayer {
                     mSurface.unlockCanvasAndPost(canvas);
                 }
 
-                if (!e.b()) {
-                    e.v_();
+                if (!e.isDisposed()) {
+                    e.onComplete();
                 }
             } catch (Exception exp) {
                 Log.e(TAG, "subscribeActual: ", exp);
-                if (!e.b()) {
-                    e.a(exp);
+                if (!e.isDisposed()) {
+                    e.onError(exp);
                 }
             } finally {
                 // The bitmap is recycled on success and on failure. Its pixels have already been
@@ -92,8 +92,8 @@ public class PhotoIVEPlayer implements IVEPlayer {
                     bitmap.recycle();
                 }
             }
-        }).a(10L).b(d.b.i.a_2.c()).a(a_2.a())
-                .a(new d_2() {
+        }).retry(10L).subscribeOn(io.reactivex.schedulers.Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CompletableObserver() {
                     @Override
                     public void onComplete() {
                         Log.v(TAG, "onComplete: display photo " + uri.toString());
@@ -113,10 +113,10 @@ public class PhotoIVEPlayer implements IVEPlayer {
                     }
 
                     @Override
-                    public void onSubscribe(b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         // Disposables are held weakly so that finished tasks are not kept alive.
                         // onPause disposes the ones still reachable.
-                        rxReferences.add(new WeakReference<b_2>(disposable));
+                        rxReferences.add(new WeakReference<Disposable>(disposable));
                     }
                 });
 
@@ -149,10 +149,10 @@ public class PhotoIVEPlayer implements IVEPlayer {
     public void onPause() {
         // Loops over a copy so entries can be removed from rxReferences during the loop. Every
         // entry is dropped, whether it was disposed or not.
-        for (WeakReference<b_2> reference : new CopyOnWriteArrayList<>(rxReferences)) {
-            b_2 disposable = reference.get();
-            if (null != disposable && !disposable.b()) {
-                disposable.a();
+        for (WeakReference<Disposable> reference : new CopyOnWriteArrayList<>(rxReferences)) {
+            Disposable disposable = reference.get();
+            if (null != disposable && !disposable.isDisposed()) {
+                disposable.dispose();
             }
             rxReferences.remove(reference);
         }

@@ -8,7 +8,7 @@ import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import com.afollestad.materialdialogs.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.e.a.b_2;
 import com.taltario.camera.BatteryInfo;
 import com.taltario.pi.solo.camera.R;
@@ -18,9 +18,9 @@ import com.taltario.pi.solo.camera.connectivity.PiSoloConnection;
 import com.taltario.pi.solo.camera.data.ClassNameHolderSubclass;
 import com.taltario.pi.solo.camera.util.FragmentHelper;
 
-import d.b.u;
+import io.reactivex.Observer;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Hosts ShotFragment and its presenter, and forwards camera connectivity events to the presenter.
@@ -30,7 +30,7 @@ public class ShotActivity extends CameraConnectivityActivity {
 
     private ShotFragment shotFragment;
     private ShotContract.ShotView presenter;
-    private f_2 permissionDialog;
+    private MaterialDialog permissionDialog;
     private b_2 permissionHelper = null;
 
     @Override
@@ -75,7 +75,7 @@ public class ShotActivity extends CameraConnectivityActivity {
                 presenter.setMuted(false);
                 break;
             case CAMERA_STATUS_STANDBY:
-                c_2.a().c(new ClassNameHolderSubclass(ShotActivity.class));
+                EventBus.getDefault().post(new ClassNameHolderSubclass(ShotActivity.class));
                 break;
             case CAMERA_TAKE_PICTURE:
                 presenter.onSave();
@@ -87,9 +87,9 @@ public class ShotActivity extends CameraConnectivityActivity {
                 presenter.onDelete();
                 break;
             case SHOTING_BUTTON_PRESSED:
-                d.b.b_2.a()
-                        .a(d.b.a.b.a_2.a())
-                        .c(() -> shotFragment.onShootingButtonPressed());
+                io.reactivex.Completable.complete()
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(() -> shotFragment.onShootingButtonPressed());
                 break;
             case RTSP_STREAM_STOP:
                 presenter.setConnectionState(ShotContract.LiveConnectionState.CONNECTING);
@@ -144,13 +144,13 @@ public class ShotActivity extends CameraConnectivityActivity {
         permissionHelper = new b_2(this);
         if (!permissionHelper.a(Manifest.permission.RECORD_AUDIO)) {
             permissionHelper.d(Manifest.permission.RECORD_AUDIO)
-                    .a(new u<Boolean>() {
+                    .a(new Observer<Boolean>() {
                         @Override
-                        public void onSubscribe(d.b.b.b_2 d) {
+                        public void onSubscribe(io.reactivex.disposables.Disposable d) {
                         }
 
                         @Override
-                        public void a_(Boolean granted) {
+                        public void onNext(Boolean granted) {
                             if (granted) {
                                 finish();
                             } else {

@@ -123,12 +123,12 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
      * Holds weak references to every subscription started here. onDestroyView disposes whichever
      * are still alive.
      */
-    private List<WeakReference<Disposable>> disposables = com.google.common.a.i_2.a();
+    private List<WeakReference<Disposable>> disposables = com.google.common.collect.Lists.newArrayList();
     private ShotContract.ShotView shootingListener;
     /**
      * Replaced wholesale by setShotModes. onUnmute and onGraphSelected index into it.
      */
-    private List<ShotRecord> shotList = com.google.common.a.i_2.a();
+    private List<ShotRecord> shotList = com.google.common.collect.Lists.newArrayList();
     /**
      * Set only in onGraphSelected. onArPlanetShootClicked requires it to be non-null.
      */
@@ -976,12 +976,12 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
         setStatusBarVisible(true);
         // file must be non-null; getPath here dereferences it.
         Log.d(ShotFragment.TAG, "showWideAngleImageTaken: " + file.getPath());
-        Completable.complete().b(AndroidSchedulers.mainThread());
+        Completable.complete().subscribeOn(AndroidSchedulers.mainThread());
         Completable.create(emitter -> {
             // Player controls are disabled before the new entry is added.
             liveFragment.disableControls();
             emitter.onComplete();
-        }).a(AndroidSchedulers.mainThread()).b(new Completable() {
+        }).observeOn(AndroidSchedulers.mainThread()).andThen(new Completable() {
             @Override
             protected void subscribeActual(CompletableObserver observer) {
                 // The captured photo is added as a checked entry that is neither local nor
@@ -994,7 +994,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
                 checkNotNull(liveFragment).addMedia(media);
                 observer.onComplete();
             }
-        }).a(AndroidSchedulers.mainThread()).a(new CompletableObserver() {
+        }).observeOn(AndroidSchedulers.mainThread()).observeOn(new CompletableObserver() {
             @Override
             public void onComplete() {
                 Log.d(TAG, "onComplete: ");
@@ -1080,19 +1080,19 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
             // Re-applies the stored URL; then the Action lifts the zoom limit.
             checkNotNull(liveFragment).setRtmpUrl(checkNotNull(rtmpUrl));
             emitter.onComplete();
-        }).b(new Action() {
+        }).doFinally(new Action() {
             @Override
             public void run() throws Exception {
                 liveFragment.applyZoomLimit(false);
             }
-        }).a(new CompletableObserver() {
+        }).subscribe(new CompletableObserver() {
             @Override
             public void onComplete() {
                 // On completion, the toolbar resets and the AR save toast is shown.
                 refreshToolbar();
                 Toast.makeText(ShotFragment.this.context, getResources()
                         .getString(R.string.shot_mode_ar_save_photo_message), Toast.LENGTH_SHORT).show();
-                EventBus.getDefault().c(new ClassNameHolderSubclass(ShotFragment.class));
+                EventBus.getDefault().post(new ClassNameHolderSubclass(ShotFragment.class));
             }
 
             @Override
@@ -1208,11 +1208,11 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
             // hint dialog and toast follow.
             checkNotNull(liveFragment).setRtmpUrl(checkNotNull(rtmpUrl));
             emitter.onComplete();
-        }).b(new Action() {
+        }).doFinally(new Action() {
             @Override
             public void run() throws Exception {
             }
-        }).a(new CompletableObserver() {
+        }).subscribe(new CompletableObserver() {
             @Override
             public void onComplete() {
                 // The hint dialog appears only until its OK has been pressed once; the toast is
@@ -1221,7 +1221,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
                 refreshToolbar();
                 Toast.makeText(ShotFragment.this.context, getResources()
                         .getString(R.string.shot_mode_wide_angle_save_photo_message), Toast.LENGTH_SHORT).show();
-                EventBus.getDefault().c(new ClassNameHolderSubclass(ShotFragment.class));
+                EventBus.getDefault().post(new ClassNameHolderSubclass(ShotFragment.class));
 
             }
 
@@ -1265,7 +1265,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
                 emitter.onComplete();
             }
         })
-                .b(1L, TimeUnit.SECONDS)
+                .delay(1L, TimeUnit.SECONDS)
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
@@ -1274,13 +1274,13 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
                         showDefaultLoading();
                     }
                 })
-                .b(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         hideLoading();
                     }
                 })
-                .a(new CompletableObserver() {
+                .subscribe(new CompletableObserver() {
                     @Override
                     public void onComplete() {
 
@@ -1637,13 +1637,13 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
                 // nothing.
                 switch (this.modeFragment.getViewMode()) {
                     case WIDE_ANGLE:
-                        Completable.complete().b(1L, TimeUnit.SECONDS).b(new Completable() {
+                        Completable.complete().delay(1L, TimeUnit.SECONDS).andThen(new Completable() {
                             @Override
                             protected void subscribeActual(CompletableObserver observer) {
                                 checkNotNull(liveFragment).captureWideAngle();
                                 observer.onComplete();
                             }
-                        }).a(new CompletableObserver() {
+                        }).subscribe(new CompletableObserver() {
                             @Override
                             public void onComplete() {
 
@@ -1667,13 +1667,13 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
                 // Restores the position saved in onArPlanetShootClicked before the capture is
                 // scheduled.
                 this.liveFragment.setPosition(this.lastPosition);
-                Completable.complete().b(3000L, TimeUnit.MILLISECONDS).b(new Completable() {
+                Completable.complete().delay(3000L, TimeUnit.MILLISECONDS).andThen(new Completable() {
                     @Override
                     protected void subscribeActual(CompletableObserver observer) {
                         checkNotNull(liveFragment).captureWideAngle();
                         observer.onComplete();
                     }
-                }).a(new CompletableObserver() {
+                }).subscribe(new CompletableObserver() {
                     @Override
                     public void onComplete() {
 

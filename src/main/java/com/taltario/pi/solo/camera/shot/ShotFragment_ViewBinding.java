@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.taltario.pi.solo.camera.R;
 
@@ -22,9 +22,9 @@ public class ShotFragment_ViewBinding implements Unbinder {
   public ShotFragment_ViewBinding(ShotFragment target, View source) {
     this.target = target;
 
-    target.mPhotoTakenFlash = b_2.a(source, R.id.mPhotoTakenFlash, "field 'mPhotoTakenFlash'", RelativeLayout.class);
-    target.mExposureAreaMeteringFocused = b_2.a(source, R.id.mExposureAreaMeteringFocused, "field 'mExposureAreaMeteringFocused'", ImageView.class);
-    target.mTouchEventsBlockLayout = b_2.a(source, R.id.mTouchEventsBlockLayout, "field 'mTouchEventsBlockLayout'", RelativeLayout.class);
+    target.mPhotoTakenFlash = Utils.a(source, R.id.mPhotoTakenFlash, "field 'mPhotoTakenFlash'", RelativeLayout.class);
+    target.mExposureAreaMeteringFocused = Utils.a(source, R.id.mExposureAreaMeteringFocused, "field 'mExposureAreaMeteringFocused'", ImageView.class);
+    target.mTouchEventsBlockLayout = Utils.a(source, R.id.mTouchEventsBlockLayout, "field 'mTouchEventsBlockLayout'", RelativeLayout.class);
   }
 
   @Override

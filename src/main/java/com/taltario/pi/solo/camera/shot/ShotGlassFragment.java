@@ -16,7 +16,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.google.common.a.i_2;
+import com.google.common.collect.Lists;
 import com.google.common.base.Preconditions;
 import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.common.BaseFragment;
@@ -25,10 +25,10 @@ import com.taltario.pi.solo.camera.common.exception.QuotaException;
 import com.taltario.pi.solo.camera.common.exception.MediaException;
 import com.taltario.pi.solo.camera.util.Edit360Presenter;
 
-import d.b.aa;
-import d.b.b.b_2;
-import d.b.d.h_2;
-import d.b.y;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.SingleObserver;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -51,7 +51,7 @@ public class ShotGlassFragment extends BaseFragment {
      * Subscriptions are held weakly so this list does not keep finished ones alive. onDestroyView
      * disposes and clears them.
      */
-    private List<WeakReference<b_2>> disposables = i_2.a();
+    private List<WeakReference<Disposable>> disposables = Lists.newArrayList();
 
     @BindView(R.id.mStampLayout)
     RelativeLayout mStampLayout;
@@ -92,41 +92,41 @@ public class ShotGlassFragment extends BaseFragment {
     public void showStamp(boolean show) {
         if (show) {
             Edit360Presenter.getInstance().getLocality(context)
-                    .a(new h_2<String, aa<String>>() {
+                    .a(new Function<String, SingleSource<String>>() {
                         @Override
-                        public aa<String> a(String locality) throws Exception {
+                        public SingleSource<String> apply(String locality) throws Exception {
                             return Edit360Presenter.getInstance()
                                     .getCountry(context)
-                                    .d(new h_2<String, String>() {
+                                    .d(new Function<String, String>() {
                                         @Override
-                                        public String a(String country) throws Exception {
+                                        public String apply(String country) throws Exception {
                                             return String.format("%s．%s", country, locality);
                                         }
                                     });
                         }
                     })
-                    .b(d.b.i.a_2.a())
-                    .a(d.b.a.b.a_2.a())
-                    .a(new d.b.d.g_2<b_2>() {
+                    .b(io.reactivex.schedulers.Schedulers.computation())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .a(new io.reactivex.functions.Consumer<Disposable>() {
                         @Override
-                        public void a(b_2 disposable) throws Exception {
+                        public void accept(Disposable disposable) throws Exception {
                             showDefaultLoading();
                         }
                     })
-                    .a(new d.b.d.a_2() {
+                    .a(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             hideLoading();
                         }
                     })
-                    .a(new y<String>() {
+                    .a(new SingleObserver<String>() {
                         @Override
-                        public void onSubscribe(b_2 d) {
+                        public void onSubscribe(Disposable d) {
                             disposables.add(new WeakReference<>(d));
                         }
 
                         @Override
-                        public void c_(String stamp) {
+                        public void onSuccess(String stamp) {
                             mStampLayout.setVisibility(View.VISIBLE);
                             mCityTextView.setText(stamp);
                             Calendar c = Calendar.getInstance();
@@ -194,10 +194,10 @@ public class ShotGlassFragment extends BaseFragment {
     public void onDestroyView() {
         // Iterates over a copy because entries are removed from disposables inside the loop.
         // Subscriptions are disposed before unbinding, so no callback touches cleared views.
-        for (WeakReference<b_2> disposable : new CopyOnWriteArrayList<>(disposables)) {
-            b_2 rxDisposable = disposable.get();
-            if (rxDisposable != null && !rxDisposable.b()) {
-                rxDisposable.a();
+        for (WeakReference<Disposable> disposable : new CopyOnWriteArrayList<>(disposables)) {
+            Disposable rxDisposable = disposable.get();
+            if (rxDisposable != null && !rxDisposable.isDisposed()) {
+                rxDisposable.dispose();
             }
             disposables.remove(disposable);
         }

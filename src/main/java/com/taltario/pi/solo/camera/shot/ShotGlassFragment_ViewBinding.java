@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.taltario.pi.solo.camera.R;
 
@@ -22,10 +22,10 @@ public class ShotGlassFragment_ViewBinding implements Unbinder {
   public ShotGlassFragment_ViewBinding(ShotGlassFragment target, View source) {
     this.target = target;
 
-    target.mStampLayout = b_2.a(source, R.id.mStampLayout, "field 'mStampLayout'", RelativeLayout.class);
-    target.mCityTextView = b_2.a(source, R.id.mCityTextView, "field 'mCityTextView'", TextView.class);
-    target.mStampDivider = b_2.a(source, R.id.mStampDivider, "field 'mStampDivider'");
-    target.mDateTextView = b_2.a(source, R.id.mDateTextView, "field 'mDateTextView'", TextView.class);
+    target.mStampLayout = Utils.a(source, R.id.mStampLayout, "field 'mStampLayout'", RelativeLayout.class);
+    target.mCityTextView = Utils.a(source, R.id.mCityTextView, "field 'mCityTextView'", TextView.class);
+    target.mStampDivider = Utils.a(source, R.id.mStampDivider, "field 'mStampDivider'");
+    target.mDateTextView = Utils.a(source, R.id.mDateTextView, "field 'mDateTextView'", TextView.class);
   }
 
   @Override

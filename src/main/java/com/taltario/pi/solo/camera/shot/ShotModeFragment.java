@@ -25,7 +25,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.google.common.a.i_2;
+import com.google.common.collect.Lists;
 import com.google.common.base.Preconditions;
 import com.taltario.ive.sdk.IveNativeSdk;
 import com.taltario.pi.solo.camera.GlideApp;
@@ -74,9 +74,9 @@ public class ShotModeFragment extends OrientationDetectionFragment implements Vi
     private int containerThirdWidth = 0;
     private Handler handler = new Handler();
     private Runnable hideReminderRunnable;
-    private List<ShotContract.ShotMode> modes = i_2.a(
+    private List<ShotContract.ShotMode> modes = Lists.newArrayList(
             new ShotContract.ShotMode[]{});
-    private List<ShotRecord> arGraphs = i_2.a();
+    private List<ShotRecord> arGraphs = Lists.newArrayList();
     private IveNativeSdk.ViewMode viewMode = IveNativeSdk.ViewMode.BALL;
 
     @Nullable

@@ -17,7 +17,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.Log;
 
-import com.google.common.a.i_2;
+import com.google.common.collect.Lists;
 import com.google.common.base.Strings;
 import com.taltario.device.DeviceManager;
 import com.taltario.device.api.VideoService;
@@ -63,16 +63,16 @@ import com.taltario.pi.solo.camera.data.ClassNameHolderSubclass;
 import com.taltario.pi.solo.camera.util.Edit360Presenter;
 import com.taltario.pi.solo.camera.util.MediaFiles;
 
-import d.b.aa;
-import d.b.d.g_2;
-import d.b.p;
-import d.b.r;
-import d.b.s;
-import d.b.u;
-import d.b.w;
-import d.b.x;
-import d.b.y;
-import d.b.z;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleOnSubscribe;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -102,7 +102,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 * Every subscription in this class adds an entry here, and only unsubscribe removes them. Weak
 	 * references keep finished work from being held, but the list itself grows until unsubscribe.
 	 */
-	private List<WeakReference<d.b.b.b_2>> disposables = i_2.a();
+	private List<WeakReference<io.reactivex.disposables.Disposable>> disposables = Lists.newArrayList();
 	private DeviceManager camera;
 	private CameraApi cameraApi;
 	/**
@@ -117,13 +117,13 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 * This margin is kept free beyond the predicted photo size in every photo check.
 	 */
 	private long reservedBytes = 1024;
-	private WeakReference<d.b.b.b_2> videoDisposable;
+	private WeakReference<io.reactivex.disposables.Disposable> videoDisposable;
 	private boolean recording;
 	private AtomicBoolean connecting;
-	private WeakReference<d.b.b.b_2> liveDisposable;
+	private WeakReference<io.reactivex.disposables.Disposable> liveDisposable;
 	private MediaFile lastPhoto;
 	/**
-	 * timerMode is read by every photo path. initCamera replaces it with the camera's value, and
+	 * timerMode is read by every photo path. initCamera replaces it with the camera'ObservableSource value, and
 	 * onMediaReady replaces it after the camera accepts a new mode.
 	 */
 	private SelfieTimer timerMode = SelfieTimer.NONE;
@@ -156,9 +156,9 @@ public class ShotPresenter implements ShotContract.ShotView {
 		// Iterating a copy lets entries be removed from disposables inside the loop. Entries whose
 		// target was already collected are removed too.
 		for (WeakReference reference : new CopyOnWriteArrayList<>(disposables)) { //for each check if weak reference is present and not disposed yet
-			d.b.b.b_2 b = (d.b.b.b_2) reference.get();
-			if (b != null && !b.b()) {
-				b.a();
+			io.reactivex.disposables.Disposable b = (io.reactivex.disposables.Disposable) reference.get();
+			if (b != null && !b.isDisposed()) {
+				b.dispose();
 			}
 			disposables.remove(reference);
 		}
@@ -167,8 +167,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 		// cancelVideo has already stopped the local counter, but recording still holds its last
 		// value, so the camera is told to stop if a recording was running.
 		if (recording) { //stop recording ,if any
-			camera.capture().stopRecording().a(new d.b.d_2() { //stop recording
-				@Override public void onSubscribe(@NonNull d.b.b.b_2 disposable) {
+			camera.capture().stopRecording().a(new io.reactivex.CompletableObserver() { //stop recording
+				@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 
 				}
 
@@ -191,27 +191,27 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 */
 	@SuppressWarnings("ConstantConditions") @Override public void setExposureAreaMetering(final int x) {
 		Log.d(TAG, "setExposureAreaMetering: " + x);
-		d.b.b_2.a().b(d.b.i.a_2.b()).a(resetCameraSettings()).a((d.b.d.h_2<Boolean, aa<Boolean>>) changed -> w.a((z<Boolean>) emitter -> { //check for previous settings change
-			camera.imaging().setExposureArea(x).a(new d.b.d_2() {
-				@Override public void onSubscribe(@NonNull d.b.b.b_2 disposable) {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(resetCameraSettings()).subscribe((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) changed -> Single.create((SingleOnSubscribe<Boolean>) emitter -> { //check for previous settings change
+			camera.imaging().setExposureArea(x).a(new io.reactivex.CompletableObserver() {
+				@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 					disposables.add(new WeakReference(disposable));
 				}
 
 				@Override public void onComplete() {
-					emitter.a(changed); //notify changes
+					emitter.onSuccess(changed); //notify changes
 				}
 
 				@Override public void onError(@NonNull Throwable e) {
 					Log.e(TAG, "onError: ", e); //fail without change
-					emitter.a(e);
+					emitter.onError(e);
 				}
 			});
-		})).a(d.b.a.b.a_2.a()).a(new y<Boolean>() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		})).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new SingleObserver<Boolean>() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
-			@Override public void c_(Boolean changed) {
+			@Override public void onSuccess(Boolean changed) {
 				if (changed) {
 					view.onSettingsReset();
 				}
@@ -237,33 +237,33 @@ public class ShotPresenter implements ShotContract.ShotView {
 		// anything is sent to the camera.
 		checkArgument(value >= -5);
 		checkArgument(value <= 5);
-		d.b.b_2.a().b(d.b.i.a_2.b()).a(resetCameraSettings()).a((d.b.d.h_2<Boolean, aa<Boolean>>) changed -> w.a(new z<Boolean>() {
-			@Override public void a(x<Boolean> emitter) throws Exception {
-				camera.imaging().setExposureValue(value).a(new d.b.d_2() {
-					@Override public void onSubscribe(@NonNull d.b.b.b_2 disposable) {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(resetCameraSettings()).subscribe((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) changed -> Single.create(new SingleOnSubscribe<Boolean>() {
+			@Override public void subscribe(SingleEmitter<Boolean> emitter) throws Exception {
+				camera.imaging().setExposureValue(value).a(new io.reactivex.CompletableObserver() {
+					@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 						disposables.add(new WeakReference(disposable));
 					}
 
 					@Override public void onComplete() {
-						emitter.a(changed); //notify changes
+						emitter.onSuccess(changed); //notify changes
 					}
 
 					@Override public void onError(@NonNull Throwable e) {
 						Log.e(TAG, "onError: ", e); //fail without change
-						emitter.a(e);
+						emitter.onError(e);
 					}
 				});
 			}
-		})).a(d.b.a.b.a_2.a()).b(changed -> { //analytic logs
+		})).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(changed -> { //analytic logs
 			Map<String, String> params = new HashMap<>();
 			params.put("VALUE", value + "");
 			AnalyticsLogger.logEventWithParams("IQ_EV", params);
-		}).a(new y<Boolean>() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		}).a(new SingleObserver<Boolean>() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
-			@Override public void c_(Boolean changed) {
+			@Override public void onSuccess(Boolean changed) {
 				if (changed) {
 					view.onSettingsReset();
 				}
@@ -282,8 +282,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 */
 	@SuppressWarnings("ConstantConditions") @Override public void onReactionUpdated(final IsoLevel iso) {
 		Log.d(TAG, "setISO: " + checkNotNull(iso));
-		d.b.b_2.a().b(d.b.i.a_2.b()).b(camera.imaging().setIso(iso)).a(d.b.a.b.a_2.a()).a((g_2<d.b.b.b_2>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new d.b.d_2() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.imaging().setIso(iso)).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
@@ -309,8 +309,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 		Log.d(TAG, "setWhiteBalance: " + checkNotNull(value));
 		// White balance is not kept in a field, so resetCameraSettings never resets it and
 		// shootPhoto never sends it again.
-		d.b.b_2.a().b(d.b.i.a_2.b()).b(camera.imaging().setWhiteBalance(value)).a(d.b.a.b.a_2.a()).a((g_2<d.b.b.b_2>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new d.b.d_2() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.imaging().setWhiteBalance(value)).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
@@ -330,8 +330,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 * @param mode SelfieTimer
 	 */
 	@Override public void onMediaReady(final SelfieTimer mode) {
-		d.b.b_2.a().b(d.b.i.a_2.b()).b(camera.capture().setSelfieTimer(mode)).a(d.b.a.b.a_2.a()).a((g_2<d.b.b.b_2>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new d.b.d_2() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.capture().setSelfieTimer(mode)).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
@@ -355,8 +355,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 */
 	@SuppressWarnings("ConstantConditions") @Override public void onShareResult(final ShutterSpeed speed) {
 		Log.d(TAG, "setShutterSpeed: " + checkNotNull(speed));
-		d.b.b_2.a().b(d.b.i.a_2.b()).b(camera.imaging().setShutterSpeed(speed)).a(d.b.a.b.a_2.a()).a((g_2<d.b.b.b_2>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new d.b.d_2() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.imaging().setShutterSpeed(speed)).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
@@ -373,8 +373,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 	}
 
 	@Override public void setEffect(final CameraApi.DeviceFirmware mode) {
-		d.b.b_2.a().b(d.b.i.a_2.b()).b(camera.capture().setResolution(checkNotNull(mode))).a(d.b.a.b.a_2.a()).a((g_2<d.b.b.b_2>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new d.b.d_2() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.capture().setResolution(checkNotNull(mode))).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
@@ -409,7 +409,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			case NONE: { //snap shot immediately
 				try {
 					capturePhoto(0, photoMode, theme);
-					d.b.b_2.a().a(d.b.a.b.a_2.a()).c(() -> view.playShutterAnimation()); //handle snapshot animation
+					io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> view.playShutterAnimation()); //handle snapshot animation
 				} catch (Exception e) {
 					//checks failed, already reported to the view
 				}
@@ -423,12 +423,12 @@ public class ShotPresenter implements ShotContract.ShotView {
 					// countdown is 4.
 					int countdown = timerMode.getSeconds() + 1;
 					capturePhoto(countdown, photoMode, theme);
-					p.a(1l, TimeUnit.SECONDS).c(countdown).b(d.b.i.a_2.b()).a(d.b.a.b.a_2.a()).a(() -> view.hideCountdown()).a(new u<Long>() {
-						@Override public void onSubscribe(d.b.b.b_2 disposable) {
+					Observable.interval(1l, TimeUnit.SECONDS).take(countdown).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).concatMap(() -> view.hideCountdown()).a(new Observer<Long>() {
+						@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 							disposables.add(new WeakReference(disposable));
 						}
 
-						@Override public void a_(Long aLong) {
+						@Override public void onNext(Long aLong) {
 							// A value n shows getSeconds() - n only while that is positive. With 3
 							// seconds, n = 0, 1, 2 show 3, 2, 1, and higher values show nothing.
 							if (timerMode.getSeconds() - aLong > 0) {
@@ -466,7 +466,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 */
 	private void capturePhoto(int duration, final ShotContract.PhotoMode photoMode, final ArTheme theme) throws Exception {
 		if (!checkNotNull(storage).isConnected()) { //check storage connection
-			d.b.b_2.a().a(d.b.a.b.a_2.a()).c(() -> {
+			io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
 				view.showStorageDisconnected();
 				view.setLastPhoto(lastPhoto);
 			});
@@ -475,42 +475,42 @@ public class ShotPresenter implements ShotContract.ShotView {
 			throw new Exception();
 		} else if ((checkNotNull(storage).getAvailableBytes() - reservedBytes - Float.valueOf(ShotContract.PHOTO_SIZE).longValue()) <= 0) { //check sd card capacity, predict photo file size
 			Log.d(TAG, "takePhoto: run out of storage space: available " + storage.getAvailableBytes() + " bytes");
-			d.b.b_2.a().a(d.b.a.b.a_2.a()).c(() -> {
+			io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
 				view.showStorageFull();
 				view.setLastPhoto(lastPhoto);
 			});
 			throw new Exception();
 		} else if (checkNotNull(battery).getLevel() < 1) { //check device battery capacity
 			Log.d(TAG, "takePhoto: run out of power juice: available " + battery.getLevel() + "%");
-			d.b.b_2.a().a(d.b.a.b.a_2.a()).c(() -> {
+			io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
 				view.showBatteryEmpty();
 				view.setLastPhoto(lastPhoto);
 			});
 			throw new Exception();
 		}
 
-		d.b.b_2.a().b(d.b.i.a_2.b()).a(camera.capture().takePhoto()).a((d.b.d.h_2<MediaFile, aa<File>>) mediaFile -> { //capture photo from camera
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(camera.capture().takePhoto()).a((io.reactivex.functions.Function<MediaFile, SingleSource<File>>) mediaFile -> { //capture photo from camera
 			// The download goes to a temp file in the default temporary directory, not the
 			// external cache used by the save methods.
 			final File file = File.createTempFile("PiSOLO_WIDE_ANGLE_TEMP_", ".jpg");
-			return w.a((z<File>) emitter -> camera.files().download(mediaFile, file).a(new u<DownloadProgress>() { //download photo from camera
-				@Override public void onSubscribe(@NonNull d.b.b.b_2 disposable) {
+			return Single.create((SingleOnSubscribe<File>) emitter -> camera.files().download(mediaFile, file).a(new Observer<DownloadProgress>() { //download photo from camera
+				@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 					disposables.add(new WeakReference(disposable));
 				}
 
-				@Override public void a_(DownloadProgress progress) {
+				@Override public void onNext(DownloadProgress progress) {
 					Log.v(TAG, "download snapshot file: " + progress.getProgress());
 				}
 
 				@Override public void onError(@NonNull Throwable e) {
 					Log.e(TAG, "onError: ", e);
-					if (!emitter.b()) {
-						emitter.a(e);
+					if (!emitter.isDisposed()) {
+						emitter.onError(e);
 					}
 				}
 
 				@Override public void onComplete() {
-					emitter.a(file);
+					emitter.onSuccess(file);
 				}
 			}));
 		}).b(file -> {
@@ -529,26 +529,26 @@ public class ShotPresenter implements ShotContract.ShotView {
 					break;
 			}
 		}).a(() -> {
-			d.b.b_2.a().b(4, TimeUnit.SECONDS).a(d.b.a.b.a_2.a()).c(() -> {
+			io.reactivex.Completable.complete().delay(4, TimeUnit.SECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
 				view.setPreviewBlocked(false);
 				view.setEnabled(false);
 				view.hideLoading();
 			});
-		}).a(d.b.a.b.a_2.a()).a((g_2<d.b.b.b_2>) disposable -> {
+		}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> {
 			// setEnabled(true) is called when a shot starts and setEnabled(false) when it ends.
 			// shootPhoto's blockClicks ties true to blocking clicks, so the flag works opposite to
 			// its name.
 			view.setEnabled(true);
-			d.b.b_2.a().b(duration, TimeUnit.SECONDS).a(d.b.a.b.a_2.a()).c(() -> {
+			io.reactivex.Completable.complete().delay(duration, TimeUnit.SECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
 				view.showLoading(context.getResources().getString(R.string.spinning_dialog_status_saving)); //waiting for the download
 				view.setPreviewBlocked(true);
 			});
-		}).a(new y<File>() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		}).a(new SingleObserver<File>() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
-			@Override public void c_(File file) {
+			@Override public void onSuccess(File file) {
 				// For these modes, the file is handed to the view and not stored as lastPhoto.
 				view.setFile(file); //show still photo on screen
 			}
@@ -573,7 +573,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			view.setLastPhoto(lastPhoto);
 		} else if (checkNotNull(storage).getAvailableBytes() - reservedBytes - Float.valueOf(ShotContract.PHOTO_SIZE).longValue() <= 0L) { //check sd card capacity, predict photo file size
 			Log.d(TAG, "takePhoto: run out of storage space: available " + storage.getAvailableBytes() + " bytes");
-			d.b.b_2.a().a(d.b.a.b.a_2.a()).c(new d.b.d.a_2() {
+			io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Action() {
 				@Override public void run() throws Exception {
 					view.showStorageFull();
 					view.setLastPhoto(lastPhoto);
@@ -581,7 +581,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			});
 		} else if (checkNotNull(battery).getLevel() < 1) { //check device battery capacity
 			Log.d(TAG, "takePhoto: run out of power juice: available " + battery.getLevel() + "%");
-			d.b.b_2.a().a(d.b.a.b.a_2.a()).c(() -> {
+			io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
 				view.showBatteryEmpty();
 				view.setLastPhoto(lastPhoto);
 			});
@@ -597,17 +597,17 @@ public class ShotPresenter implements ShotContract.ShotView {
 					// chain below handles the saving dialog and the click block itself. blockDelay
 					// is getSeconds() + 1, so the preview is blocked only after the countdown.
 					shootPhoto(false, timerMode.getSeconds() + 1, false);
-					p.a(1L, TimeUnit.SECONDS).c(timerMode.getSeconds() + 1).b(d.b.i.a_2.b()).a(d.b.a.b.a_2.a())
-							.c((g_2<d.b.b.b_2>) disposable -> view.setEnabled(true)).a(() -> {
+					Observable.interval(1L, TimeUnit.SECONDS).c(timerMode.getSeconds() + 1).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+							.c((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.setEnabled(true)).a(() -> {
 						view.setEnabled(false);
 						view.hideCountdown();
 						view.hideLoading();
-					}).a(new u<Long>() {
-						@Override public void onSubscribe(d.b.b.b_2 disposable) {
+					}).a(new Observer<Long>() {
+						@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 							disposables.add(new WeakReference(disposable));
 						}
 
-						@Override public void a_(Long aLong) {
+						@Override public void onNext(Long aLong) {
 							if (timerMode.getSeconds() - aLong > 0) {
 								String countdown = (timerMode.getSeconds() - aLong) + "";
 								Log.d(TAG, "on countdown: " + countdown);
@@ -639,11 +639,11 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 * @param blockClicks whether further clicks are blocked meanwhile
 	 */
 	private void shootPhoto(boolean showSaving, int blockDelay, boolean blockClicks) {
-		d.b.b_2.a().b(d.b.i.a_2.b()).a(camera.capture().takePhoto()).b(mediaFile -> {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(camera.capture().takePhoto()).b(mediaFile -> {
 			Log.d(TAG, "accept: photo taken successfully " + mediaFile.getName());
 			AnalyticsLogger.logEvent("TAKE_PHOTO");
-		}).a(d.b.a.b.a_2.a()).a((g_2<d.b.b.b_2>) disposable -> {
-			d.b.b_2.a().b(blockDelay, TimeUnit.SECONDS).c(() -> view.setPreviewBlocked(true));
+		}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> {
+			io.reactivex.Completable.complete().delay(blockDelay, TimeUnit.SECONDS).subscribe(() -> view.setPreviewBlocked(true));
 			if (blockClicks) {
 				view.setEnabled(true);
 			}
@@ -665,12 +665,12 @@ public class ShotPresenter implements ShotContract.ShotView {
 			if (iso != null) {
 				onReactionUpdated(iso);
 			}
-		}).a(new y<MediaFile>() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		}).a(new SingleObserver<MediaFile>() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
-			@Override public void c_(MediaFile photo) {
+			@Override public void onSuccess(MediaFile photo) {
 				Log.d(TAG, "onSuccess: photo is taken " + photo.getName());
 				lastPhoto = photo;
 				view.setLastPhoto(lastPhoto);
@@ -680,7 +680,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 					storage.setAvailableBytes(storage.getAvailableBytes() - Float.valueOf(ShotContract.PHOTO_SIZE).longValue());
 					view.setLayout(storage);
 				}
-				org.greenrobot.eventbus.c_2.a().c(new ClassNameHolderSubclass(ShotPresenter.class));
+				org.greenrobot.eventbus.EventBus.getDefault().post(new ClassNameHolderSubclass(ShotPresenter.class));
 			}
 
 			@Override public void onError(Throwable e) {
@@ -696,21 +696,21 @@ public class ShotPresenter implements ShotContract.ShotView {
 		// is running.
 		cancelVideo();
 		//block preview
-		d.b.b_2.a().b(d.b.i.a_2.b()).b(camera.capture().stopRecording()).a(d.b.a.b.a_2.a()).a((g_2<d.b.b.b_2>) disposable -> {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.capture().stopRecording()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> {
 			view.setPreviewBlocked(true);
 			view.showLoading(context.getResources().getString(R.string.spinning_dialog_status_saving));
 		}).b(() -> {
 			recording = false;//mark flag
 			view.setPreviewBlocked(false);
 			view.hideLoading();
-		}).a(new d.b.d_2() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		}).a(new io.reactivex.CompletableObserver() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
 			@Override public void onComplete() {
 				view.onRecordingStopped();
-				org.greenrobot.eventbus.c_2.a().c(new ClassNameHolderSubclass(ShotPresenter.class));
+				org.greenrobot.eventbus.EventBus.getDefault().post(new ClassNameHolderSubclass(ShotPresenter.class));
 			}
 
 			@Override public void onError(Throwable e) {
@@ -722,8 +722,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 	}
 
 	@Override public void syncDeviceInfo() {
-		d.b.b_2.a().b(d.b.i.a_2.b()).b(camera.info().sync()).a(d.b.a.b.a_2.a()).a((g_2<d.b.b.b_2>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new d.b.d_2() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.info().sync()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
@@ -743,29 +743,29 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 */
 	@Override public void runSnapshotCountdown() {
 		//block possible over clicks
-		d.b.b_2.a().b(d.b.a.b.a_2.a()).c(() -> view.onSnapshotStarted());
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> view.onSnapshotStarted());
 
 		//start snapshot
-		d.b.b_2.a((d.b.e_2) emitter -> d.b.b_2.a().a(d.b.a.b.a_2.a()).a(new d.b.d_2() {
-			@Override public void onSubscribe(@NonNull d.b.b.b_2 disposable) {
+		io.reactivex.Completable.create((io.reactivex.CompletableOnSubscribe) emitter -> io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn(new io.reactivex.CompletableObserver() {
+			@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
 			@Override public void onComplete() {
 				view.setShotType(ShotContract.ShotMode.PHOTO_SHOOTING, false);
 				view.setEnabled(true);
-				emitter.v_();
+				emitter.onComplete();
 			}
 
 			@Override public void onError(@NonNull Throwable t) {
-				emitter.a(t);
+				emitter.onError(t);
 			}
-		})).b(new d.b.b_2() { //handle snapshot timing
-			@Override protected void a_(d.b.d_2 observer) {
+		})).andThen(new io.reactivex.Completable() { //handle snapshot timing
+			@Override protected void subscribeActual(io.reactivex.CompletableObserver observer) {
 				switch (checkNotNull(timerMode)) {
 					case NONE: { //snap shot immediately
-						d.b.b_2.a().b(1000, TimeUnit.MILLISECONDS).a(d.b.a.b.a_2.a()).a((g_2<d.b.b.b_2>) disposable -> view.playShutterAnimation()).a(new d.b.d_2() { //handle shutter sound and camera animation
-							@Override public void onSubscribe(@NonNull d.b.b.b_2 disposable) {
+						io.reactivex.Completable.complete().delay(1000, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.playShutterAnimation()).a(new io.reactivex.CompletableObserver() { //handle shutter sound and camera animation
+							@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 								disposables.add(new WeakReference(disposable));
 							}
 
@@ -782,12 +782,12 @@ public class ShotPresenter implements ShotContract.ShotView {
 					}
 					case SECOND_3:
 					case SECOND_10: {
-						p.a(1, TimeUnit.SECONDS).c(timerMode.getSeconds()).e(aLong -> timerMode.getSeconds() - aLong).a(d.b.a.b.a_2.a()).a(new u<Long>() { //countdown
-							@Override public void onSubscribe(@NonNull d.b.b.b_2 disposable) {
+						Observable.interval(1, TimeUnit.SECONDS).c(timerMode.getSeconds()).e(aLong -> timerMode.getSeconds() - aLong).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Observer<Long>() { //countdown
+							@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 								disposables.add(new WeakReference(disposable));
 							}
 
-							@Override public void a_(@NonNull Long aLong) {
+							@Override public void onNext(@NonNull Long aLong) {
 								Log.d(TAG, "on countdown: " + aLong);
 								view.setDescription(aLong + ""); //update countdown and animation
 							}
@@ -798,8 +798,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 
 							@Override public void onComplete() {
 								view.playShutterAnimation(); //start shutter sound and camera animation
-								d.b.b_2.a(1000, TimeUnit.MILLISECONDS).a(new d.b.d_2() { //wait a second ,then return
-									@Override public void onSubscribe(@NonNull d.b.b.b_2 disposable) {
+								io.reactivex.Completable.timer(1000, TimeUnit.MILLISECONDS).subscribe(new io.reactivex.CompletableObserver() { //wait a second ,then return
+									@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 										disposables.add(new WeakReference(disposable));
 									}
 
@@ -820,11 +820,11 @@ public class ShotPresenter implements ShotContract.ShotView {
 						break;
 				}
 			}
-		}).b(d.b.i.a_2.a()).a(d.b.a.b.a_2.a()).b(() -> { //on countdown cleanup
+		}).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> { //on countdown cleanup
 			view.hideCountdown();
 			view.setEnabled(false);
-			d.b.b_2.a().b(1000, TimeUnit.MILLISECONDS).a(new d.b.d_2() {
-				@Override public void onSubscribe(d.b.b.b_2 disposable) {
+			io.reactivex.Completable.complete().delay(1000, TimeUnit.MILLISECONDS).subscribe(new io.reactivex.CompletableObserver() {
+				@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 					disposables.add(new WeakReference(disposable));
 				}
 
@@ -836,8 +836,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 					Log.e(TAG, "onError: ", e);
 				}
 			});
-		}).a(new d.b.d_2() {
-			@Override public void onSubscribe(@NonNull d.b.b.b_2 disposable) {
+		}).subscribe(new io.reactivex.CompletableObserver() {
+			@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
@@ -858,8 +858,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 	}
 
 	@Override public void startVideoShooting() {
-		d.b.b_2.a().b(d.b.i.a_2.b()).a(d.b.a.b.a_2.a()).a(new d.b.d_2() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn(new io.reactivex.CompletableObserver() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
@@ -879,8 +879,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 	@Override public void stopVideoShooting() {
 		// Only the local counter and the shot type change here; no stopRecording request is sent
 		// to the camera.
-		d.b.b_2.a().a(d.b.a.b.a_2.a()).b(() -> recording = false).a(new d.b.d_2() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> recording = false).observeOn(new io.reactivex.CompletableObserver() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
@@ -893,12 +893,12 @@ public class ShotPresenter implements ShotContract.ShotView {
 				Log.e(TAG, "onError: ", e);
 			}
 		});
-		p.a(1, TimeUnit.SECONDS).c(5l).a(d.b.a.b.a_2.a()).c((g_2<d.b.b.b_2>) disposable -> view.showLoading(context.getResources().getString(R.string.spinning_dialog_status_saving))).a(() -> view.hideLoading()).a(new u<Long>() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		Observable.interval(1, TimeUnit.SECONDS).take(5l).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading(context.getResources().getString(R.string.spinning_dialog_status_saving))).concatMap(() -> view.hideLoading()).a(new Observer<Long>() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
-			@Override public void a_(Long aLong) {
+			@Override public void onNext(Long aLong) {
 
 			}
 
@@ -915,15 +915,15 @@ public class ShotPresenter implements ShotContract.ShotView {
 	@Override public void loginFacebook() {
 		// Any error from checkSession leads to a full logIn; after that, the profile is loaded
 		// either way.
-		checkNotNull(socialManager).checkSession().a(error -> socialManager.logIn(context).b())
-				.a(socialManager.logInForProfile(context)).b(d.b.i.a_2.b())
-				.a(d.b.a.b.a_2.a()).a((g_2<d.b.b.b_2>) disposable -> view.showLoading("")).a(() -> view.hideLoading())
-				.a(new y<Author>() {
-					@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		checkNotNull(socialManager).checkSession().a(error -> socialManager.logIn(context).ignoreElement())
+				.a(socialManager.logInForProfile(context)).b(io.reactivex.schedulers.Schedulers.io())
+				.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).a(() -> view.hideLoading())
+				.a(new SingleObserver<Author>() {
+					@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 						disposables.add(new WeakReference(disposable));
 					}
 
-					@Override public void c_(Author profile) {
+					@Override public void onSuccess(Author profile) {
 						view.setAudience(profile);
 					}
 
@@ -939,8 +939,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 	}
 
 	@Override public void logoutFacebook() {
-		checkNotNull(socialManager).logOut().b(d.b.i.a_2.b()).a(d.b.a.b.a_2.a()).a(new d.b.d_2() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		checkNotNull(socialManager).logOut().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn(new io.reactivex.CompletableObserver() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
@@ -957,8 +957,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 
 	@Override public void startPreviewStreaming() { //start streaming
 		bitRate = VideoService.VideoQuality.PREVIEW_BIT_RATE_1M;
-		d.b.b_2.a().b(d.b.i.a_2.b()).b(camera.capture().startPreview()).a(d.b.a.b.a_2.a()).a(new d.b.d_2() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.capture().startPreview()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.CompletableObserver() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
@@ -988,12 +988,12 @@ public class ShotPresenter implements ShotContract.ShotView {
 		bitRate = VideoService.VideoQuality.PREVIEW_BIT_RATE_1M;
 		// A paused preview drops to 720 without marker; onResume restores 960 with marker and sets
 		// previewReady again.
-		d.b.b_2.a().b(d.b.i.a_2.b()).b(camera.capture().setPreviewQuality(VideoService.VideoQuality.R_720_NO_MARKER))
-				.b(camera.capture().startPreview().b(3, TimeUnit.SECONDS)).a(d.b.a.b.a_2.a()).a((g_2<d.b.b.b_2>) disposable -> {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.capture().setPreviewQuality(VideoService.VideoQuality.R_720_NO_MARKER))
+				.b(camera.capture().startPreview().b(3, TimeUnit.SECONDS)).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> {
 			previewReady = false; //mark flag
 			view.showLoading(context.getResources().getString(R.string.shot_initialize));
-		}).b(() -> view.hideLoading()).a(new d.b.d_2() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		}).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
@@ -1013,9 +1013,9 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 */
 	@Override public void setMuted(boolean muted) { //update storage information
 		if (muted) {
-			d.b.b_2.a().b(d.b.i.a_2.b()).a(camera.info().getStorage()).a((d.b.d.h_2<Callback, aa<Callback>>) storageInfo -> {
-				return w.a(new z<Callback>() {
-					@Override public void a(x<Callback> emitter) throws Exception {
+			io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(camera.info().getStorage()).a((io.reactivex.functions.Function<Callback, SingleSource<Callback>>) storageInfo -> {
+				return Single.create(new SingleOnSubscribe<Callback>() {
+					@Override public void subscribe(SingleEmitter<Callback> emitter) throws Exception {
 						if (!storageInfo.hasCard()) {
 							emitter.a(new StorageMissingException());
 						} else if (storageInfo.isLocked()) {
@@ -1025,15 +1025,15 @@ public class ShotPresenter implements ShotContract.ShotView {
 						}
 					}
 				});
-			}).a(d.b.a.b.a_2.a()).a(new y<Callback>() {
-				@Override public void onSubscribe(d.b.b.b_2 disposable) {
+			}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new SingleObserver<Callback>() {
+				@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 					disposables.add(new WeakReference(disposable));
 				}
 
-				@Override public void c_(Callback value) {
+				@Override public void onSuccess(Callback value) {
 					storage = value;
 					view.setLayout(value);
-					org.greenrobot.eventbus.c_2.a().d(new CallbackHolder(ShotPresenter.class, value.isConnected(), value));
+					org.greenrobot.eventbus.EventBus.getDefault().postSticky(new CallbackHolder(ShotPresenter.class, value.isConnected(), value));
 				}
 
 				@Override public void onError(Throwable e) {
@@ -1050,13 +1050,13 @@ public class ShotPresenter implements ShotContract.ShotView {
 			// never read the byte count.
 			Callback status = new Callback();
 			status.setConnected(false);
-			w.a(status).a(d.b.a.b.a_2.a()).a(new y<Callback>() {
-				@Override public void onSubscribe(d.b.b.b_2 disposable) {
+			Single.a(status).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new SingleObserver<Callback>() {
+				@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 					disposables.add(new WeakReference(disposable));
 				}
 
-				@Override public void c_(Callback value) {
-					org.greenrobot.eventbus.c_2.a().d(new CallbackHolder(ShotPresenter.class, false));
+				@Override public void onSuccess(Callback value) {
+					org.greenrobot.eventbus.EventBus.getDefault().postSticky(new CallbackHolder(ShotPresenter.class, false));
 					storage = value;
 					view.setLayout(value);
 					view.showStorageDisconnected();
@@ -1072,14 +1072,14 @@ public class ShotPresenter implements ShotContract.ShotView {
 	@Override public void onResume() {
 		//start bit rate streaming
 		bitRate = VideoService.VideoQuality.PREVIEW_BIT_RATE_2M;
-		d.b.b_2.a().b(d.b.i.a_2.b()).b(camera.capture().setPreviewQuality(VideoService.VideoQuality.R_960_WITH_MARKER))
-				.b(camera.capture().startPreview().b(3, TimeUnit.SECONDS)).a(d.b.a.b.a_2.a())
-				.a(new g_2<d.b.b.b_2>() {
-					@Override public void a(d.b.b.b_2 disposable) throws Exception {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.capture().setPreviewQuality(VideoService.VideoQuality.R_960_WITH_MARKER))
+				.b(camera.capture().startPreview().b(3, TimeUnit.SECONDS)).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.a(new Consumer<io.reactivex.disposables.Disposable>() {
+					@Override public void accept(io.reactivex.disposables.Disposable disposable) throws Exception {
 						view.showLoading(context.getResources().getString(R.string.shot_initialize));
 					}
-				}).b(() -> view.hideLoading()).a(new d.b.d_2() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+				}).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
@@ -1097,14 +1097,14 @@ public class ShotPresenter implements ShotContract.ShotView {
 
 	@Override public void setZoom(int percentage) {
 		//update battery capacity
-		w.a(new BatteryInfo(percentage)).a(d.b.a.b.a_2.a()).a(new y<BatteryInfo>() {
-			@Override public void onSubscribe(final d.b.b.b_2 disposable) {
+		Single.a(new BatteryInfo(percentage)).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new SingleObserver<BatteryInfo>() {
+			@Override public void onSubscribe(final io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
 			// battery is replaced with a new object built from the level alone, not updated in
 			// place.
-			@Override public void c_(BatteryInfo e) {
+			@Override public void onSuccess(BatteryInfo e) {
 				battery = checkNotNull(e);
 				view.setBattery(battery);
 			}
@@ -1146,27 +1146,27 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 */
 	@SuppressWarnings("ConstantConditions") @Override public void onLiveStatus(final LiveStatus type) {
 		Log.d(TAG, "setSceneMode: " + checkNotNull(type));
-		d.b.b_2.a().b(d.b.i.a_2.b()).a(resetCameraSettings()).a((d.b.d.h_2<Boolean, aa<Boolean>>) changed -> w.a((z<Boolean>) emitter -> {
-			camera.imaging().setSceneMode(type).a(new d.b.d_2() {
-				@Override public void onSubscribe(@NonNull d.b.b.b_2 disposable) {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(resetCameraSettings()).subscribe((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) changed -> Single.create((SingleOnSubscribe<Boolean>) emitter -> {
+			camera.imaging().setSceneMode(type).a(new io.reactivex.CompletableObserver() {
+				@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 					disposables.add(new WeakReference(disposable));
 				}
 
 				@Override public void onComplete() {
-					emitter.a(changed);
+					emitter.onSuccess(changed);
 				}
 
 				@Override public void onError(@NonNull Throwable e) {
 					Log.e(TAG, "onError: ", e);
-					emitter.a(e);
+					emitter.onError(e);
 				}
 			});
-		})).a((g_2<d.b.b.b_2>) disposable -> view.showLoading("")).a(() -> view.hideLoading()).a(new y<Boolean>() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		})).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).a(() -> view.hideLoading()).a(new SingleObserver<Boolean>() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
-			@Override public void c_(Boolean changed) {//reset settings
+			@Override public void onSuccess(Boolean changed) {//reset settings
 				// Both are cleared whatever changed carries, so shootPhoto sends no manual values
 				// again after a scene change.
 				ShotPresenter.this.iso = null;
@@ -1186,7 +1186,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 				// only a dialog this method opened. initialize replaces it with a new false flag.
 				if (!connecting.get()) {
 					connecting.set(true);
-					d.b.b_2.a().b(d.b.i.a_2.a()).a(d.b.a.b.a_2.a()).c(() -> {
+					io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
 						view.showLoading(context.getResources().getString(R.string.shot_starting_preview_stream));
 					});
 				}
@@ -1194,7 +1194,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			case PLAYING:
 				if (connecting.get()) {
 					connecting.set(false);
-					d.b.b_2.a().b(d.b.i.a_2.a()).b(500, TimeUnit.MILLISECONDS).a(d.b.a.b.a_2.a()).c(new d.b.d.a_2() {
+					io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.computation()).delay(500, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Action() {
 						@Override public void run() throws Exception {
 							view.hideLoading();
 						}
@@ -1204,8 +1204,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 			case FIRST_FRAME_RECEIVED: { //apply the current bit rate
 				// bitRate is read when this state arrives, so a later change to bitRate does not
 				// alter this request.
-				d.b.b_2.a().b(d.b.i.a_2.b()).b(2000, TimeUnit.MILLISECONDS).b(camera.capture().setPreviewQuality(checkNotNull(bitRate))).a(new d.b.d_2() {
-					@Override public void onSubscribe(d.b.b.b_2 disposable) {
+				io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).delay(2000, TimeUnit.MILLISECONDS).b(camera.capture().setPreviewQuality(checkNotNull(bitRate))).a(new io.reactivex.CompletableObserver() {
+					@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 						disposables.add(new WeakReference(disposable));
 					}
 
@@ -1229,7 +1229,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 * startVideoRecording sets the field.
 	 */
 	@Override public void setRecording(boolean recording) {
-		d.b.b_2.a().b(d.b.i.a_2.b()).a((aa<Boolean>) observer -> { //check storage status
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen((SingleSource<Boolean>) observer -> { //check storage status
 			// storage is read here without a null check, so this must run only after initCamera or
 			// setMuted has set it. Starting needs more than 153600 bytes (two 76800-byte margins),
 			// so 150000 available is refused.
@@ -1238,16 +1238,16 @@ public class ShotPresenter implements ShotContract.ShotView {
 			} else if (checkNotNull(storage.getAvailableBytes() - 76800L - 76800L <= 0L)) {
 				observer.onError(new StorageFullException());
 			} else {
-				observer.c_(true);
+				observer.onSuccess(true);
 			}
-		}).a((d.b.d.h_2<Boolean, aa<Boolean>>) ready -> w.a((z<Boolean>) emitter -> {
+		}).subscribe((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) ready -> Single.create((SingleOnSubscribe<Boolean>) emitter -> {
 			switch (checkNotNull(battery).getTemperature()) { //check battery status
 				case BATTERY_TEMPERATURE_NORMAL: {
 					// The battery must be above 10 to start. startVideoRecording stops at 10 or
 					// below, so a level of exactly 10 both refuses a new recording and ends a
 					// running one.
 					if (checkNotNull(battery).getLevel() > 10) {
-						emitter.a(true);
+						emitter.onSuccess(true);
 					} else {
 						emitter.a(new BatteryLowException());
 					}
@@ -1262,7 +1262,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 				default:
 					break;
 			}
-		})).a((d.b.d.h_2<Boolean, aa<Boolean>>) ready -> w.a((z<Boolean>) emitter -> {
+		})).a((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) ready -> Single.create((SingleOnSubscribe<Boolean>) emitter -> {
 			if (recording) {
 				// When the parameter is true, a stored 1920 video resolution is accepted only with
 				// RES_1920_1920 as the record resolution; every other pairing passes.
@@ -1279,13 +1279,13 @@ public class ShotPresenter implements ShotContract.ShotView {
 				if (videoResolution1920 && !recordResolution1920) {
 					emitter.a(new ResolutionUnsupportedException());
 				} else {
-					emitter.a(true);
+					emitter.onSuccess(true);
 				}
 			} else {
-				emitter.a(true);
+				emitter.onSuccess(true);
 			}
-		})).c(ready -> camera.capture().startRecording()).a(d.b.a.b.a_2.a()).a((g_2<d.b.b.b_2>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new d.b.d_2() {
-			@Override public void onSubscribe(@NonNull d.b.b.b_2 disposable) {
+		})).c(ready -> camera.capture().startRecording()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
+			@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
@@ -1325,10 +1325,10 @@ public class ShotPresenter implements ShotContract.ShotView {
 		// A one-element array lets the lambdas update the last counter value, which the analytics
 		// event reports as LENGTH.
 		long[] startRecordingCounter = {0};
-		p.b("").b(d.b.i.a_2.a());
+		Observable.just("").subscribeOn(io.reactivex.schedulers.Schedulers.computation());
 		// The callers pass 20 minutes, which TimeUnit.MINUTES.toSeconds turns into 1200.
-		p.a(1, TimeUnit.SECONDS).c(recordingSeconds).e(it -> it + 1) //start count second
-				.b((d.b.d.h_2<Long, s<Long>>) seconds -> p.a((r<Long>) emitter -> {
+		Observable.interval(1, TimeUnit.SECONDS).take(recordingSeconds).map(it -> it + 1) //start count second
+				.flatMap((io.reactivex.functions.Function<Long, ObservableSource<Long>>) seconds -> Observable.create((ObservableOnSubscribe<Long>) emitter -> {
 					// battery must be set. It is checked for every counter value: the recording
 					// stops at level 10 or below, or on any temperature other than normal.
 					switch (checkNotNull(battery).getTemperature()) { //check battery status
@@ -1337,8 +1337,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 								emitter.a(new BatteryLowException()); //end and notify
 								break;
 							}
-							emitter.a(seconds);
-							emitter.x_();
+							emitter.onNext(seconds);
+							emitter.onComplete();
 							break;
 						case BATTERY_TEMPERATURE_WARNING:
 							emitter.a(new BatteryTemperatureWarningException());
@@ -1349,25 +1349,25 @@ public class ShotPresenter implements ShotContract.ShotView {
 						default:
 							break;
 					}
-				})).b((d.b.d.h_2<Long, s<Long>>) seconds -> p.a((r<Long>) emitter -> {
+				})).flatMap((io.reactivex.functions.Function<Long, ObservableSource<Long>>) seconds -> Observable.create((ObservableOnSubscribe<Long>) emitter -> {
 			if (!storage.isConnected()) { //check storage connection
 				emitter.a(new StorageDisconnectedException());
 			} else if (storage.getAvailableBytes() - 76800L <= 0L) { //check SD card capacity
 				emitter.a(new StorageFullException());
 			} else {
-				emitter.a(seconds);
-				emitter.x_();
+				emitter.onNext(seconds);
+				emitter.onComplete();
 			}
-		})).b((d.b.d.h_2<Long, s<Long>>) seconds -> p.a((r<Long>) emitter -> {
+		})).flatMap((io.reactivex.functions.Function<Long, ObservableSource<Long>>) seconds -> Observable.create((ObservableOnSubscribe<Long>) emitter -> {
 			// This is an estimate, never a measurement: 12288 bytes per 10 counter values. A
 			// 20-minute recording (1200 values) lowers availableBytes by 120 × 12288 = 1474560
 			// until setMuted(true) or initCamera replaces storage.
 			if (seconds % 10 == 0) { //virtually reduce storage capacity every 10 seconds
 				storage.setAvailableBytes(storage.getAvailableBytes() - 12288L);
 			}
-			emitter.a(seconds);
-			emitter.x_();
-		})).b(() -> {
+			emitter.onNext(seconds);
+			emitter.onComplete();
+		})).flatMap(() -> {
 			Map<String, String> params = new HashMap<>();
 			params.put("LENGTH", "" + startRecordingCounter[0]);
 			// cameraApi must have been set by initCamera. Resolutions other than 1440 and 1920 log
@@ -1383,17 +1383,17 @@ public class ShotPresenter implements ShotContract.ShotView {
 					break;
 			}
 			AnalyticsLogger.logEventWithParams("TAKE_VIDEO", params);
-		}).a(d.b.a.b.a_2.a()).a(new u<Long>() { //handle counter from 1 to recordingSeconds
-			@Override public void onSubscribe(@NonNull d.b.b.b_2 disposable) {
+		}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Observer<Long>() { //handle counter from 1 to recordingSeconds
+			@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 				// Only one recording counter is kept. Starting a new one cancels the previous, so
 				// two counters never update elapsed time or the storage estimate together.
-				if (videoDisposable != null && videoDisposable.get() != null && !videoDisposable.get().b()) {
-					videoDisposable.get().a(); //cancel previous recording disposable ,if any
+				if (videoDisposable != null && videoDisposable.get() != null && !videoDisposable.get().isDisposed()) {
+					videoDisposable.get().dispose(); //cancel previous recording disposable ,if any
 				}
 				videoDisposable = new WeakReference<>(disposable); //cache current recording disposable
 			}
 
-			@Override public void a_(@NonNull Long aLong) { //update info
+			@Override public void onNext(@NonNull Long aLong) { //update info
 				recording = true;
 				Log.v(TAG, "video recording: " + aLong);
 				startRecordingCounter[0] = aLong; //update data
@@ -1443,37 +1443,37 @@ public class ShotPresenter implements ShotContract.ShotView {
 	private void runLiveCountdown(long minutes, LiveVideo event) {
 		//reset counter
 		long recordingSeconds = TimeUnit.MINUTES.toSeconds(minutes);
-		p.b("").b(d.b.i.a_2.b());
+		Observable.just("").subscribeOn(io.reactivex.schedulers.Schedulers.io());
 		// 240 minutes become 14400 counter values. Only the battery level is checked here, not
 		// temperature or storage.
-		p.a(1l, TimeUnit.SECONDS).c(recordingSeconds).e(it -> it + 1) //start count second
-				.b((d.b.d.h_2<Long, s<Long>>) seconds -> p.a((r<Long>) emitter -> {
+		Observable.interval(1l, TimeUnit.SECONDS).take(recordingSeconds).map(it -> it + 1) //start count second
+				.flatMap((io.reactivex.functions.Function<Long, ObservableSource<Long>>) seconds -> Observable.create((ObservableOnSubscribe<Long>) emitter -> {
 					// battery must be set. At level 10 or below, the broadcast ends through
 					// showLiveView.
 					if (battery.getLevel() <= 10) {
 						emitter.a(new BatteryLowException()); //end and notify
 					} else {
-						emitter.a(seconds);
-						emitter.x_();
+						emitter.onNext(seconds);
+						emitter.onComplete();
 					}
-				})).b(new g_2<Long>() {
-			@Override public void a(Long seconds) throws Exception { //update live video
+				})).doOnNext(new Consumer<Long>() {
+			@Override public void accept(Long seconds) throws Exception { //update live video
 				// The live video is refreshed on every tenth value, such as 10, 20 and 30.
 				if (seconds % 10 == 0) {
-					d.b.b_2.a().b(d.b.i.a_2.b()).a(checkNotNull(socialManager).refreshLiveVideo(event)).a(d.b.a.b.a_2.a()).d(liveVideo -> view.updateSession(liveVideo));
+					io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(checkNotNull(socialManager).refreshLiveVideo(event)).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d(liveVideo -> view.updateSession(liveVideo));
 				}
 			}
-		}).b(() -> AnalyticsLogger.logEvent("LIVE_FB_360")).a(d.b.a.b.a_2.a()).a(new u<Long>() { //handle counter from 1 to recordingSeconds
-			@Override public void onSubscribe(@NonNull d.b.b.b_2 disposable) {
+		}).flatMap(() -> AnalyticsLogger.logEvent("LIVE_FB_360")).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Observer<Long>() { //handle counter from 1 to recordingSeconds
+			@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 				// As with recording, only one live counter runs at a time; showLiveView cancels it
 				// through cancelLive.
-				if (liveDisposable != null && liveDisposable.get() != null && !liveDisposable.get().b()) {
-					liveDisposable.get().a(); //cancel previous live disposable ,if any
+				if (liveDisposable != null && liveDisposable.get() != null && !liveDisposable.get().isDisposed()) {
+					liveDisposable.get().dispose(); //cancel previous live disposable ,if any
 				}
 				liveDisposable = new WeakReference<>(disposable); //cache current live disposable
 			}
 
-			@Override public void a_(@NonNull Long aLong) { //update info
+			@Override public void onNext(@NonNull Long aLong) { //update info
 				Log.v(TAG, "live broadcast: " + aLong);
 				view.setDuration(aLong);
 			}
@@ -1496,8 +1496,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 	}
 
 	@Override public void hideLiveView(LiveVideo session) {
-		d.b.b_2.a().b(d.b.i.a_2.b()).b(checkNotNull(socialManager).deleteLiveVideo(checkNotNull(session))).a(d.b.a.b.a_2.a()).a((g_2<d.b.b.b_2>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new d.b.d_2() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(checkNotNull(socialManager).deleteLiveVideo(checkNotNull(session))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
@@ -1515,9 +1515,9 @@ public class ShotPresenter implements ShotContract.ShotView {
 		bitRate = VideoService.VideoQuality.PREVIEW_BIT_RATE_1M;
 		// cancelLive runs as soon as the stop begins, so the counter cannot call showLiveView
 		// again during the stop.
-		d.b.b_2.a().b(d.b.i.a_2.b()).a(checkNotNull(socialManager).stopLiveEvent(checkNotNull(session))).a((g_2<d.b.b.b_2>) disposable -> cancelLive()).a(() -> {
-			d.b.b_2.a().b(d.b.i.a_2.b()).b(camera.capture().setPreviewQuality(VideoService.VideoQuality.R_720_NO_MARKER)).b(camera.capture().startPreview()).a(new d.b.d_2() {
-				@Override public void onSubscribe(@NonNull d.b.b.b_2 disposable) {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(checkNotNull(socialManager).stopLiveEvent(checkNotNull(session))).create((Consumer<io.reactivex.disposables.Disposable>) disposable -> cancelLive()).a(() -> {
+			io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.capture().setPreviewQuality(VideoService.VideoQuality.R_720_NO_MARKER)).b(camera.capture().startPreview()).a(new io.reactivex.CompletableObserver() {
+				@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 					disposables.add(new WeakReference(disposable));
 				}
 
@@ -1530,12 +1530,12 @@ public class ShotPresenter implements ShotContract.ShotView {
 				}
 			});
 			view.setShotType(ShotContract.ShotMode.LIVE_BROADCAST, false);
-		}).a(d.b.a.b.a_2.a()).a((g_2<d.b.b.b_2>) disposable -> view.showLoading("")).a(() -> view.hideLoading()).a(new y<LiveVideo>() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).a(() -> view.hideLoading()).a(new SingleObserver<LiveVideo>() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
-			@Override public void c_(LiveVideo session) {
+			@Override public void onSuccess(LiveVideo session) {
 				view.setSession(session);
 			}
 
@@ -1546,8 +1546,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 	}
 
 	private void cancelLive() {
-		if (liveDisposable != null && liveDisposable.get() != null && !liveDisposable.get().b()) {
-			liveDisposable.get().a();
+		if (liveDisposable != null && liveDisposable.get() != null && !liveDisposable.get().isDisposed()) {
+			liveDisposable.get().dispose();
 		}
 	}
 
@@ -1556,13 +1556,13 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 *
 	 * @return true if the settings were reset
 	 */
-	private w<Boolean> resetCameraSettings() {
-		return w.a((z<Boolean>) emitter -> {
+	private Single<Boolean> resetCameraSettings() {
+		return Single.create((SingleOnSubscribe<Boolean>) emitter -> {
 			// && binds tighter than ||, so the reset runs only when a set shutter speed differs
 			// from MILLISECOND_33 or a set ISO differs from ISO_100. Null values never trigger it.
 			if (shutterSpeed != null && shutterSpeed != defaultShutterSpeed || iso != null && iso != defaultIso) {
-				d.b.b_2.a().b(d.b.i.a_2.b()).b(camera.imaging().setSceneMode(LiveStatus.AUTO)).a(new d.b.d_2() {
-					@Override public void onSubscribe(d.b.b.b_2 disposable) {
+				io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.imaging().setSceneMode(LiveStatus.AUTO)).a(new io.reactivex.CompletableObserver() {
+					@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 						disposables.add(new WeakReference(disposable));
 					}
 
@@ -1571,18 +1571,18 @@ public class ShotPresenter implements ShotContract.ShotView {
 					@Override public void onComplete() {
 						shutterSpeed = null;
 						iso = null;
-						emitter.a(true);
+						emitter.onSuccess(true);
 					}
 
 					@Override public void onError(Throwable e) {
 						Log.e(TAG, "onError: ", e);
-						emitter.a(e);
+						emitter.onError(e);
 					}
 				});
 			} else {
 				// false lets callers skip view.onSettingsReset while still applying their own
 				// setting.
-				emitter.a(false);
+				emitter.onSuccess(false);
 			}
 		});
 	}
@@ -1603,16 +1603,16 @@ public class ShotPresenter implements ShotContract.ShotView {
 					break;
 			}
 		}
-		checkNotNull(socialManager).fetchPages(direction, cursor).b(d.b.i.a_2.b()).c(e -> { //ask for the missing permissions
+		checkNotNull(socialManager).fetchPages(direction, cursor).subscribeOn(io.reactivex.schedulers.Schedulers.io()).flatMapCompletable(e -> { //ask for the missing permissions
 			if (e instanceof PermissionsDeniedException) {
 				shareToSocial((PermissionsDeniedException) e);
 			}
-		}).a(d.b.a.b.a_2.a()).a(new y<PagedResult<PageItem>>() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new SingleObserver<PagedResult<PageItem>>() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
-			@Override public void c_(PagedResult<PageItem> data) {
+			@Override public void onSuccess(PagedResult<PageItem> data) {
 				view.setPages(data);
 			}
 
@@ -1644,16 +1644,16 @@ public class ShotPresenter implements ShotContract.ShotView {
 					break;
 			}
 		}
-		checkNotNull(socialManager).fetchEvents(direction, cursor).b(d.b.i.a_2.b()).c(e -> { //ask for the missing permissions
+		checkNotNull(socialManager).fetchEvents(direction, cursor).subscribeOn(io.reactivex.schedulers.Schedulers.io()).flatMapCompletable(e -> { //ask for the missing permissions
 			if (e instanceof PermissionsDeniedException) {
 				shareToSocial((PermissionsDeniedException) e);
 			}
-		}).a(d.b.a.b.a_2.a()).a(new y<PagedResult<EventItem>>() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new SingleObserver<PagedResult<EventItem>>() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
-			@Override public void c_(PagedResult<EventItem> data) {
+			@Override public void onSuccess(PagedResult<EventItem> data) {
 				view.setEvents(data);
 			}
 
@@ -1683,16 +1683,16 @@ public class ShotPresenter implements ShotContract.ShotView {
 					break;
 			}
 		}
-		checkNotNull(socialManager).fetchGroups(direction, cursor).b(d.b.i.a_2.b()).c(e -> { //ask for the missing permissions
+		checkNotNull(socialManager).fetchGroups(direction, cursor).subscribeOn(io.reactivex.schedulers.Schedulers.io()).flatMapCompletable(e -> { //ask for the missing permissions
 			if (e instanceof PermissionsDeniedException) {
 				shareToSocial((PermissionsDeniedException) e);
 			}
-		}).a(d.b.a.b.a_2.a()).a(new y<PagedResult<GroupItem>>() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new SingleObserver<PagedResult<GroupItem>>() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
-			@Override public void c_(PagedResult<GroupItem> data) {
+			@Override public void onSuccess(PagedResult<GroupItem> data) {
 				view.setGroups(data);
 			}
 
@@ -1715,14 +1715,14 @@ public class ShotPresenter implements ShotContract.ShotView {
 		final File[] file = new File[1];
 
 		//draw the live thumbnail from the profile
-		d.b.b_2.a().b(d.b.i.a_2.b()).a(checkNotNull(socialManager).logInForProfile(context)).a((d.b.d.h_2<Author, aa<File>>) profile -> {
-			w.a("").b(d.b.i.a_2.a());
-			return w.a((z<File>) feedbacks -> {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(checkNotNull(socialManager).logInForProfile(context)).flatMap((io.reactivex.functions.Function<Author, SingleSource<File>>) profile -> {
+			Single.just("").subscribeOn(io.reactivex.schedulers.Schedulers.computation());
+			return Single.create((SingleOnSubscribe<File>) feedbacks -> {
 				Bitmap path = null;
-				com.bumptech.glide.e.b_2<Bitmap> to = null;
+				com.bumptech.glide.request.FutureTarget<Bitmap> to = null;
 				try {
 					//load the profile picture
-					com.bumptech.glide.e.g_2 of = new com.bumptech.glide.e.g_2().centerCrop().transform(new com.bumptech.glide.load.d.a.i_2());
+					com.bumptech.glide.request.RequestOptions of = new com.bumptech.glide.request.RequestOptions().centerCrop().transform(new com.bumptech.glide.load.resource.bitmap.CircleCrop());
 					to = GlideApp.with(context).asBitmap().load(profile.getPictureUrl().toString())
 							.apply(of).submit();
 					path = to.get();
@@ -1793,13 +1793,13 @@ public class ShotPresenter implements ShotContract.ShotView {
 					// saveBitmapAsPng recycles into. The finally below recycles the avatar and
 					// cancels its load even when drawing fails.
 					file[0] = saveBitmapAsPng(into);
-					feedbacks.a(file[0]);
+					feedbacks.onSuccess(file[0]);
 				} catch (
 
 						Exception e)
 
 				{
-					feedbacks.a(e);
+					feedbacks.onError(e);
 				} finally
 
 				{
@@ -1812,44 +1812,44 @@ public class ShotPresenter implements ShotContract.ShotView {
 
 				}
 
-			}).b(d.b.i.a_2.a());
-		}).a((d.b.d.h_2<File, aa<LiveVideo>>) feedback ->
+			}).subscribeOn(io.reactivex.schedulers.Schedulers.computation());
+		}).flatMap((io.reactivex.functions.Function<File, SingleSource<LiveVideo>>) feedback ->
 
-				socialManager.createLiveBroadcast(checkNotNull(privacy), checkNotNull(suggestion), checkNotNull(target))).c(e -> { //ask for the missing permissions
+				socialManager.createLiveBroadcast(checkNotNull(privacy), checkNotNull(suggestion), checkNotNull(target))).flatMapCompletable(e -> { //ask for the missing permissions
 			if (e instanceof PermissionsDeniedException) {
 				shareToSocial((PermissionsDeniedException) e);
 			}
-		}).a((d.b.d.h_2<LiveVideo, aa<LiveVideo>>) session ->
+		}).a((io.reactivex.functions.Function<LiveVideo, SingleSource<LiveVideo>>) session ->
 
-		w.a((z<LiveVideo>) emitter -> {
-			d.b.b_2.a().b(d.b.i.a_2.b()).b(camera.capture().setPreviewQuality(quality))
-					.b(camera.capture().startPreview()).b(5, TimeUnit.SECONDS).a(new d.b.d_2() {
-				@Override public void onSubscribe(d.b.b.b_2 disposable) {
-					emitter.a(disposable);
+		Single.create((SingleOnSubscribe<LiveVideo>) emitter -> {
+			io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.capture().setPreviewQuality(quality))
+					.b(camera.capture().startPreview()).b(5, TimeUnit.SECONDS).a(new io.reactivex.CompletableObserver() {
+				@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+					emitter.setDisposable(disposable);
 				}
 
 				@Override public void onComplete() {
-					emitter.a(session); //show session
+					emitter.onSuccess(session); //show session
 				}
 
 				@Override public void onError(Throwable e) {
-					emitter.a(e);
+					emitter.onError(e);
 				}
 			});
-		})).a(d.b.a.b.a_2.a())
+		})).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
-		.a((g_2<d.b.b.b_2>) disposable ->
+		.a((Consumer<io.reactivex.disposables.Disposable>) disposable ->
 
 		view.showLoading("")).a(() ->
 
 		view.hideLoading()).a(new
 
-		y<LiveVideo>() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		SingleObserver<LiveVideo>() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
-			@Override public void c_(LiveVideo session) {
+			@Override public void onSuccess(LiveVideo session) {
 				view.saveSession(session, file[0]);
 				// 240 minutes is the longest the counter runs; when it ends, showLiveView stops
 				// the event.
@@ -1876,12 +1876,12 @@ public class ShotPresenter implements ShotContract.ShotView {
 	private void shareToSocial(PermissionsDeniedException e) {
 		checkNotNull(socialManager).requestPermissions(context, e.getRequestType()
 				, e.getPermissions()).a(socialManager.logInForProfile(context)
-		).b(d.b.i.a_2.b()).a(d.b.a.b.a_2.a()).a(new y<Author>() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new SingleObserver<Author>() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
-			@Override public void c_(Author profile) {
+			@Override public void onSuccess(Author profile) {
 				Log.d(TAG, "accept: " + profile.getName());
 			}
 
@@ -1910,8 +1910,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 */
 	@SuppressWarnings("ConstantConditions")
 	private void cancelVideo() {
-		if (videoDisposable != null && videoDisposable.get() != null && !videoDisposable.get().b()) {
-			videoDisposable.get().a();
+		if (videoDisposable != null && videoDisposable.get() != null && !videoDisposable.get().isDisposed()) {
+			videoDisposable.get().dispose();
 		}
 	}
 
@@ -1919,13 +1919,13 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 * Loads the AR themes
 	 */
 	private void loadRecentItems() {
-		d.b.b_2.a().b(d.b.i.a_2.a()).a(MediaFiles.loadArThemes(context))
-				.a(d.b.a.b.a_2.a()).a(new y<List<ArTheme>>() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.computation()).a(MediaFiles.loadArThemes(context))
+				.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new SingleObserver<List<ArTheme>>() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
-			@Override public void c_(List<ArTheme> models) {
+			@Override public void onSuccess(List<ArTheme> models) {
 				view.setShotModes(models);
 			}
 
@@ -1943,8 +1943,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 		AtomicInteger trial = new AtomicInteger(0);
 		// Steps run in order: URL, 720 preview quality, start preview, storage, battery, camera
 		// info. Results are collected here and applied to fields only after every step succeeds.
-		List<Object> snapshot = i_2.a();
-		d.b.b_2.a().b(d.b.i.a_2.b()).b(observer -> {
+		List<Object> snapshot = Lists.newArrayList();
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).doFinally(observer -> {
 			URL api = CameraUrls.getCameraUrl(context); //to obtain camera URL
 			Log.d(TAG, "cameraURL: " + api);
 			// An empty host is treated as fatal, and camera is left bound to its previous device.
@@ -1955,8 +1955,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 				observer.onComplete();
 			}
 		}).b(camera.capture().setPreviewQuality(VideoService.VideoQuality.R_720_NO_MARKER)).b(observer -> { //start streaming again
-			camera.capture().startPreview().b(1500, TimeUnit.MILLISECONDS).a(d.b.a.b.a_2.a()).a(new d.b.d_2() {
-				@Override public void onSubscribe(@NonNull d.b.b.b_2 disposable) {
+			camera.capture().startPreview().b(1500, TimeUnit.MILLISECONDS).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.CompletableObserver() {
+				@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 					observer.onSubscribe(disposable);
 				}
 
@@ -1970,12 +1970,12 @@ public class ShotPresenter implements ShotContract.ShotView {
 				}
 			});
 		}).b(observer -> {
-			d.b.b_2.a().b(d.b.i.a_2.b()).a(camera.info().getStorage()).a(new y<Callback>() { //get storage information
-				@Override public void onSubscribe(d.b.b.b_2 disposable) {
+			io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(camera.info().getStorage()).a(new SingleObserver<Callback>() { //get storage information
+				@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 					observer.onSubscribe(disposable);
 				}
 
-				@Override public void c_(Callback value) {
+				@Override public void onSuccess(Callback value) {
 					snapshot.add(checkNotNull(value));
 					observer.onComplete();
 				}
@@ -1985,12 +1985,12 @@ public class ShotPresenter implements ShotContract.ShotView {
 				}
 			});
 		}).b(observer -> {
-			camera.info().getBattery().a(new y<BatteryInfo>() { //get device battery
-				@Override public void onSubscribe(d.b.b.b_2 disposable) {
+			camera.info().getBattery().a(new SingleObserver<BatteryInfo>() { //get device battery
+				@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 					observer.onSubscribe(disposable);
 				}
 
-				@Override public void c_(BatteryInfo value) {
+				@Override public void onSuccess(BatteryInfo value) {
 					snapshot.add(checkNotNull(value));
 					observer.onComplete();
 				}
@@ -2000,12 +2000,12 @@ public class ShotPresenter implements ShotContract.ShotView {
 				}
 			});
 		}).b(observer -> {
-			camera.info().getCameraInfo().a(new y<CameraApi>() { //get camera information
-				@Override public void onSubscribe(d.b.b.b_2 disposable) {
+			camera.info().getCameraInfo().a(new SingleObserver<CameraApi>() { //get camera information
+				@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 					observer.onSubscribe(disposable);
 				}
 
-				@Override public void c_(CameraApi value) {
+				@Override public void onSuccess(CameraApi value) {
 					snapshot.add(checkNotNull(value));
 					observer.onComplete();
 				}
@@ -2024,12 +2024,12 @@ public class ShotPresenter implements ShotContract.ShotView {
 				errors = errors.a(1000, TimeUnit.MILLISECONDS);
 			}
 			return errors;
-		}).a(d.b.a.b.a_2.a()).a(new g_2<d.b.b.b_2>() { //show loading dialog
-			@Override public void a(d.b.b.b_2 disposable) throws Exception {
+		}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Consumer<io.reactivex.disposables.Disposable>() { //show loading dialog
+			@Override public void accept(io.reactivex.disposables.Disposable disposable) throws Exception {
 				view.showLoading(context.getResources().getString(R.string.shot_initialize));
 			}
-		}).b(() -> view.hideLoading()).a(new d.b.d_2() { //hide if done
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		}).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() { //hide if done
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
@@ -2069,8 +2069,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 * @param bitmap photo to save
 	 */
 	@Override public void saveWideAnglePhoto(final Bitmap bitmap) {
-		w.a("").b(d.b.i.a_2.b());
-		w.a((z<File>) feedback -> {
+		Single.just("").subscribeOn(io.reactivex.schedulers.Schedulers.io());
+		Single.create((SingleOnSubscribe<File>) feedback -> {
 			try {
 				try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 					// JPEG quality is 86 of 100. The bitmap is recycled in finally even when
@@ -2080,13 +2080,13 @@ public class ShotPresenter implements ShotContract.ShotView {
 					try (FileOutputStream fos = new FileOutputStream(file)) {
 						fos.write(out.toByteArray());
 						fos.flush();
-						feedback.a(file);
+						feedback.onSuccess(file);
 					}
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "saveWideAnglePhoto: ", e);
-				if (!feedback.b()) {
-					feedback.a(e);
+				if (!feedback.isDisposed()) {
+					feedback.onError(e);
 				}
 			} finally {
 				//release old resources
@@ -2094,22 +2094,22 @@ public class ShotPresenter implements ShotContract.ShotView {
 					bitmap.recycle();
 				}
 			}
-		}).d(file -> {
+		}).map(file -> {
 			// Names use yyyyMMddHHmmss, so two saves within the same second get the same gallery
 			// name.
 			String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 			String imageFileName = String.format("%s_%s.jpg", "PiSOLO_WIDE_ANGLE", timeStamp);
 			return MediaFiles.getInstance().saveToGallery(context, file, imageFileName);
-		}).a(d.b.a.b.a_2.a()).a((g_2<d.b.b.b_2>) disposable -> {
+		}).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).create((Consumer<io.reactivex.disposables.Disposable>) disposable -> {
 			view.showLoading(context.getResources().getString(R.string.spinning_dialog_status_saving));
 		}).a(() -> {
 			view.hideLoading();
-		}).a(new y<File>() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		}).a(new SingleObserver<File>() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
-			@Override public void c_(File file) {
+			@Override public void onSuccess(File file) {
 				view.setThumbnail(file);
 			}
 
@@ -2131,12 +2131,12 @@ public class ShotPresenter implements ShotContract.ShotView {
 		// assert checks nothing unless assertions are enabled; otherwise a null bitmap2 fails
 		// further on.
 		assert bitmap2 != null;
-		d.b.b_2.a().b(d.b.i.a_2.a()).a((aa<Bitmap>) observer -> {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.computation()).andThen((SingleSource<Bitmap>) observer -> {
 			// Without an overlay, bitmap2 itself is saved and then recycled after compression.
 			// With one, both inputs are recycled once merged, so either way the caller loses both
 			// bitmaps.
 			if (bitmap1 == null) {
-				observer.c_(bitmap2);
+				observer.onSuccess(bitmap2);
 			} else {
 				Bitmap canvasBitmap = Bitmap.createBitmap(bitmap2.getWidth(), bitmap2.getHeight(), Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(canvasBitmap);
@@ -2153,9 +2153,9 @@ public class ShotPresenter implements ShotContract.ShotView {
 				if (bitmap2 != null && !bitmap2.isRecycled()) {
 					bitmap2.recycle();
 				}
-				observer.c_(canvasBitmap);
+				observer.onSuccess(canvasBitmap);
 			}
-		}).a((d.b.d.h_2<Bitmap, aa<File>>) bitmap -> w.a((z<File>) feedback -> {
+		}).subscribe((io.reactivex.functions.Function<Bitmap, SingleSource<File>>) bitmap -> Single.create((SingleOnSubscribe<File>) feedback -> {
 			try {
 				try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 					checkNotNull(bitmap).compress(Bitmap.CompressFormat.JPEG, 86, out);
@@ -2164,12 +2164,12 @@ public class ShotPresenter implements ShotContract.ShotView {
 						fos.write(out.toByteArray());
 						fos.flush();
 					}
-					feedback.a(file);
+					feedback.onSuccess(file);
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "subscribe: ", e);
-				if (!feedback.b()) {
-					feedback.a(e);
+				if (!feedback.isDisposed()) {
+					feedback.onError(e);
 				}
 			} finally {
 				//release old resources
@@ -2181,7 +2181,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 			String imageFileName = String.format("%s_%s.jpg", "PiSOLO_AR", timeStamp);
 			return MediaFiles.getInstance().saveToGallery(context, file, imageFileName);
-		}).d((d.b.d.h_2<File, File>) file-> { //embed GPS info, if a location can be found
+		}).d((io.reactivex.functions.Function<File, File>) file-> { //embed GPS info, if a location can be found
 			Location location = Edit360Presenter.getInstance().getLastLocation();
 			// GPS tags are written only when there is an overlay and a last known location. They
 			// go into the gallery copy returned by saveToGallery.
@@ -2195,16 +2195,16 @@ public class ShotPresenter implements ShotContract.ShotView {
 				metadata.saveAttributes();
 			}
 			return file;
-		}).a(d.b.a.b.a_2.a()).a((g_2<d.b.b.b_2>) disposable -> {
+		}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> {
 			view.showLoading(context.getResources().getString(R.string.spinning_dialog_status_saving));
 		}).a(() -> {
 			view.hideLoading();
-		}).a(new y<File>() {
-			@Override public void onSubscribe(d.b.b.b_2 disposable) {
+		}).a(new SingleObserver<File>() {
+			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
-			@Override public void c_(File file) {
+			@Override public void onSuccess(File file) {
 				view.setPhoto(file);
 			}
 

@@ -36,7 +36,7 @@ import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.common.OrientationDetectionFragment;
 import com.taltario.pi.solo.camera.util.BatteryIconMapper;
 
-import d.b.b.b_2;
+import io.reactivex.disposables.Disposable;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -121,7 +121,7 @@ public class ShotStatusBarFragment extends OrientationDetectionFragment {
     private boolean calibrationOn = false;
     private BatteryInfo batteryInfo;
     private ArrayList<ViewGroup> rotatableViews;
-    private List<WeakReference<b_2>> observers = Lists.newArrayList();
+    private List<WeakReference<Disposable>> observers = Lists.newArrayList();
 
     private int dpToPx(float dp) {
         float density = getDensity();
@@ -533,10 +533,10 @@ public class ShotStatusBarFragment extends OrientationDetectionFragment {
             countdownAnimator.cancel();
         }
 
-        for (WeakReference<b_2> observerWeakRef : new CopyOnWriteArrayList<>(observers)) {
-            b_2 observer = observerWeakRef.get();
-            if (observer != null && !observer.b()) {
-                observer.a();
+        for (WeakReference<Disposable> observerWeakRef : new CopyOnWriteArrayList<>(observers)) {
+            Disposable observer = observerWeakRef.get();
+            if (observer != null && !observer.isDisposed()) {
+                observer.dispose();
             }
             observers.remove(observerWeakRef);
         }

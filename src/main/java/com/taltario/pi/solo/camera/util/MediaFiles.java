@@ -83,8 +83,8 @@ public class MediaFiles {
             e.onComplete();
 
         }).map(o -> {
-            List<File> targets = Lists.a();
-            List<String> kinds = Lists.a();
+            List<File> targets = Lists.newArrayList();
+            List<String> kinds = Lists.newArrayList();
             ShotRecord record = new ShotRecord();
 
             // Only resource.json is parsed, and the loop stops after it.
@@ -184,7 +184,7 @@ public class MediaFiles {
     public File moveToMediaDirectory(@NonNull Context ctx, @NonNull File origin,String displayName) throws IOException {
         File mediaItem = new File(FileDownloader.getStorageDirectory(true).getPath() + File.separator + displayName);
 
-        Files.b(origin, mediaItem);
+        Files.move(origin, mediaItem);
         Log.d(TAG, "renameTo: " + mediaItem.getPath());
 
         Uri mediaUri = Uri.fromFile(mediaItem);
@@ -313,7 +313,7 @@ public class MediaFiles {
                         + File.separator
                         + displayName );
 
-        Files.b(origin, exported);
+        Files.move(origin, exported);
         Log.v(TAG, "moveImageToPicture: " + exported.getPath());
 
         Uri mediaUri = Uri.fromFile(exported);

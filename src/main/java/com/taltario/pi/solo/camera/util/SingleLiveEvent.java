@@ -2,7 +2,7 @@ package com.taltario.pi.solo.camera.util;
 
 import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.Observer;
-import android.arch.lifecycle.k;
+import android.arch.lifecycle.MutableLiveData;
 import android.support.annotation.MainThread;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Delivers each setValue at most once, so a re-subscribing observer does not get the last value
  * replayed.
  */
-public class SingleLiveEvent<T> extends k<T> {
+public class SingleLiveEvent<T> extends MutableLiveData<T> {
     private final AtomicBoolean pending = new AtomicBoolean(false);
 
     @Override

@@ -40,8 +40,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.a.a.c_2;
-import com.a.a.d_2;
+import com.adobe.xmp.XMPException;
+import com.adobe.xmp.XMPMeta;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.common.base.Preconditions;
@@ -78,7 +78,7 @@ import com.taltario.pi.solo.camera.shot.ShotRecord;
 import com.taltario.pi.solo.camera.util.ExifUtils;
 import com.taltario.pi.solo.camera.util.VideoMetadataHelper;
 
-import d.b.e_2;
+import io.reactivex.CompletableOnSubscribe;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -204,7 +204,7 @@ public class BrowseFragment extends BaseFragment implements
     private IveNativeSdk.ViewMode viewMode = IveNativeSdk.ViewMode.BALL;
     private boolean aftershotTimerStarted;
 
-    private List<WeakReference<d.b.b.b_2>> pendingDisposables = Lists.newArrayList();
+    private List<WeakReference<io.reactivex.disposables.Disposable>> pendingDisposables = Lists.newArrayList();
 
     private BrowseMode browseMode = BrowseMode.BROWSE;
 
@@ -308,10 +308,10 @@ public class BrowseFragment extends BaseFragment implements
     public void onDestroyView() {
 
         // clean up Disposables
-        for (WeakReference<d.b.b.b_2> disposableRef : new CopyOnWriteArrayList<>(pendingDisposables)) {
-            d.b.b.b_2 disposable = disposableRef.get();
-            if (disposable != null && !disposable.b()) {
-                disposable.a();
+        for (WeakReference<io.reactivex.disposables.Disposable> disposableRef : new CopyOnWriteArrayList<>(pendingDisposables)) {
+            io.reactivex.disposables.Disposable disposable = disposableRef.get();
+            if (disposable != null && !disposable.isDisposed()) {
+                disposable.dispose();
             }
             pendingDisposables.remove(disposableRef);
         }
@@ -713,7 +713,7 @@ public class BrowseFragment extends BaseFragment implements
     @Override
     public void onStartPlayback() {
         Log.d(TAG, "onReadyToPlay: "+ currentFile.getUri().toString() );
-        d.b.b_2.a().a( d.b.a.b.a_2.a() ).c(()->{
+        io.reactivex.Completable.complete().observeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() ).subscribe(()->{
             recordFragment.playVideo();
             navigationEnabled = true;
             updateNavigationButtons();
@@ -730,7 +730,7 @@ public class BrowseFragment extends BaseFragment implements
 
     @Override
     public void onPlaybackStopped() {
-        d.b.b_2.a().a( d.b.a.b.a_2.a() ).c(()->{
+        io.reactivex.Completable.complete().observeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread() ).subscribe(()->{
             shareDisabled = true;
             navigationEnabled = true;
             updateNavigationButtons();
@@ -1062,13 +1062,13 @@ public class BrowseFragment extends BaseFragment implements
     public void showFileBroken(PiSoloMediaFile file) {
         navigationEnabled = true;
         if (Preconditions.checkNotNull(file.isLocal())) {
-            d.b.b_2.a().a(d.b.a.b.a_2.a()).c(() -> {
+            io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
                 updateNavigationButtons();
                 String message = getResources().getString(R.string.browse_error_file_broken_video) + " "
                         + getResources().getString(R.string.delete_confirmation);
                 permissionDialog = new ThemedDialog.Builder(context)
-                        .b(message)
-                        .b(false)
+                        .content(message)
+                        .cancelable(false)
                         .f(R.string.alert_dialog_yes)
                         .j(R.string.alert_dialog_no)
                         .a((dialog, which) -> {
@@ -1079,7 +1079,7 @@ public class BrowseFragment extends BaseFragment implements
                         .d();
             });
         } else {
-            d.b.b_2.a().a(d.b.a.b.a_2.a()).c(() -> {
+            io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
                 updateNavigationButtons();
                 getActivity().runOnUiThread(() -> Toast.makeText(context, R.string.alert_unsupported_file, Toast.LENGTH_SHORT).show());
                 getActivity().finish();
@@ -1223,7 +1223,7 @@ public class BrowseFragment extends BaseFragment implements
 
     @Override
     public void onLittlePlanetThemeSelected(ThemeConfig.Theme theme, int index) {
-        d.b.b_2.a((e_2) emitter -> {
+        io.reactivex.Completable.create((CompletableOnSubscribe) emitter -> {
             switch (Preconditions.checkNotNull(theme)) {
                 case MIRROR:
                 case DEFAULT:
@@ -1244,10 +1244,10 @@ public class BrowseFragment extends BaseFragment implements
                 default:
                     break;
             }
-            emitter.v_();
-        }).b(700L, TimeUnit.MILLISECONDS).a((d.b.d.g_2<d.b.b.b_2>) disposable -> {
+            emitter.onComplete();
+        }).delay(700L, TimeUnit.MILLISECONDS).doOnSubscribe((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) disposable -> {
             showProgress();
-        }).b(() -> hideLoading()).a(new d.b.d_2() {
+        }).doFinally(() -> hideLoading()).subscribe(new io.reactivex.CompletableObserver() {
             @Override
             public void onComplete() {
                 recordFragment.applyTheme(littlePlanetTheme);
@@ -1259,7 +1259,7 @@ public class BrowseFragment extends BaseFragment implements
             }
 
             @Override
-            public void onSubscribe(d.b.b.b_2 disposable) {
+            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                 pendingDisposables.add(new WeakReference<>(disposable));
             }
         });
@@ -1530,7 +1530,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     private void setNavigationIconHidden(boolean hidden) {
-        d.b.b_2.a().a(d.b.a.b.a_2.a()).c(new d.b.d.a_2() {
+        io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
                 if (hidden) {
@@ -1560,27 +1560,27 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     private boolean isFileModified(File file) {
-        d_2 meta = ExifUtils.getXmpMeta(file.getPath());
+        XMPMeta meta = ExifUtils.getXmpMeta(file.getPath());
 
         // check for the metadata "EditByPiSolo"
         try {
-            final com.a.a.c.b_2 fileModifyTag = meta.a( "http://ns.adobe.com/photoshop/1.0/", "EditByPiSolo");
+            final com.adobe.xmp.properties.XMPProperty fileModifyTag = meta.getProperty( "http://ns.adobe.com/photoshop/1.0/", "EditByPiSolo");
             if (fileModifyTag != null) {
-                if(Integer.parseInt(fileModifyTag.a()) == EditPresenterImpl.EditMode.CROP.getValue()) {
+                if(Integer.parseInt(fileModifyTag.getValue()) == EditPresenterImpl.EditMode.CROP.getValue()) {
                     editMode = EditPresenterImpl.EditMode.CROP;
                 }
 
-                if(Integer.parseInt(fileModifyTag.a()) == EditPresenterImpl.EditMode.ROTATE.getValue()) {
+                if(Integer.parseInt(fileModifyTag.getValue()) == EditPresenterImpl.EditMode.ROTATE.getValue()) {
                     editMode = EditPresenterImpl.EditMode.ROTATE;
                 }
 
-                if(Integer.parseInt(fileModifyTag.a()) == EditPresenterImpl.EditMode.ROTATE_CROP.getValue()) {
+                if(Integer.parseInt(fileModifyTag.getValue()) == EditPresenterImpl.EditMode.ROTATE_CROP.getValue()) {
                     editMode = EditPresenterImpl.EditMode.ROTATE_CROP;
                 }
 
                 return true;
             }
-        } catch (c_2 e) {
+        } catch (XMPException e) {
             Log.e(TAG, "isFileModified: ", e);
         }
 

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.taltario.pi.solo.camera.R;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -30,25 +30,25 @@ public class CropImageFragment_ViewBinding implements Unbinder {
   public CropImageFragment_ViewBinding(final CropImageFragment target, View source) {
     this.target = target;
 
-    target.mCropImageView = b_2.a(source, R.id.cropImageView, "field 'mCropImageView'", CropImageView.class);
+    target.mCropImageView = Utils.a(source, R.id.cropImageView, "field 'mCropImageView'", CropImageView.class);
     View view;
-    view = b_2.a(source, R.id.mBackBtn, "field 'mCancelBtn' and method 'onCancelBtnClick'");
-    target.mCancelBtn = b_2.b(view, R.id.mBackBtn, "field 'mCancelBtn'", ImageButton.class);
+    view = Utils.a(source, R.id.mBackBtn, "field 'mCancelBtn' and method 'onCancelBtnClick'");
+    target.mCancelBtn = Utils.b(view, R.id.mBackBtn, "field 'mCancelBtn'", ImageButton.class);
     cancelButtonView = view;
     // The listeners call target directly, so unbind removes them. Otherwise a click could reach a
     // fragment whose bound fields are already null.
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onCancelBtnClick();
       }
     });
-    view = b_2.a(source, R.id.mConfirmBtn, "field 'mConfirmBtn' and method 'onConfirmBtnClick'");
-    target.mConfirmBtn = b_2.b(view, R.id.mConfirmBtn, "field 'mConfirmBtn'", ImageButton.class);
+    view = Utils.a(source, R.id.mConfirmBtn, "field 'mConfirmBtn' and method 'onConfirmBtnClick'");
+    target.mConfirmBtn = Utils.b(view, R.id.mConfirmBtn, "field 'mConfirmBtn'", ImageButton.class);
     confirmButtonView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onConfirmBtnClick();
       }
     });

@@ -41,7 +41,7 @@ public class CropImagePresenterImpl implements CropImageContract.CropImagePresen
     /**
      * Weak references keep this list from holding disposables alive. onPause empties the list.
      */
-    private List<WeakReference<Disposable>> subscribers = Lists.a();
+    private List<WeakReference<Disposable>> subscribers = Lists.newArrayList();
 
     public CropImagePresenterImpl(@NonNull CropImageContract.CropImageDisplay view, @NonNull Context context) {
         this.context = context;
@@ -88,7 +88,7 @@ public class CropImagePresenterImpl implements CropImageContract.CropImagePresen
                 } catch (IOException e) {
                     // Nothing is reported once the emitter is disposed.
                     if (!emitter.isDisposed()) {
-                        emitter.a(e);
+                        emitter.onError(e);
                     }
                 } finally {
                     // The bitmap is recycled on success and on failure alike. The caller must not
@@ -99,8 +99,8 @@ public class CropImagePresenterImpl implements CropImageContract.CropImagePresen
                 }
             }
         })
-        .b(Schedulers.a())
-        .a(AndroidSchedulers.mainThread())
+        .subscribeOn(Schedulers.computation())
+        .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe(
           new Consumer<Disposable>() {
               @Override
@@ -108,14 +108,14 @@ public class CropImagePresenterImpl implements CropImageContract.CropImagePresen
                   view.showDefaultLoading();
               }
           })
-        .a(
+        .doFinally(
           new Action() {
               @Override
               public void run() throws Exception {
                   view.hideLoading();
               }
           })
-        .a(new SingleObserver<File>() {
+        .subscribe(new SingleObserver<File>() {
             @Override
             public void onSubscribe(Disposable disposable) {
                 // The disposable is tracked so that onPause can cancel a compression still in

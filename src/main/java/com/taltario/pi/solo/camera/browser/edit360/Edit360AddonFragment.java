@@ -31,7 +31,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.google.common.a.i_2;
+import com.google.common.collect.Lists;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.taltario.pi.solo.camera.R;
@@ -286,7 +286,7 @@ public class Edit360AddonFragment extends Fragment {
       }
     });
 
-    for (RelativeLayout layout : i_2.a(new RelativeLayout[]{})) {
+    for (RelativeLayout layout : Lists.newArrayList(new RelativeLayout[]{})) {
       layout.setVisibility(View.GONE);
     }
   }

@@ -15,7 +15,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.Log;
 
-import com.google.common.a.Lists;
+import com.google.common.collect.Lists;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.taltario.ive.sdk.IVEPosition;
@@ -28,17 +28,17 @@ import com.taltario.media.type.MediaType;
 import com.taltario.pi.solo.camera.util.MediaFiles;
 import com.taltario.pi.solo.camera.util.VideoMetadataHelper;
 
-import d.b.Completable;
-import d.b.SingleSource;
-import d.b.Single;
-import d.b.SingleObserver;
-import d.b.SingleEmitter;
-import d.b.SingleOnSubscribe;
-import d.b.b.Disposable;
-import d.b.a.b.AndroidSchedulers;
-import d.b.i.Schedulers;
-import d.b.d.Action;
-import d.b.d.Consumer;
+import io.reactivex.Completable;
+import io.reactivex.SingleSource;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -77,7 +77,7 @@ public class Edit360Presenter implements EditContracts.Presenter {
      * Weak references, so finished subscriptions are not kept alive by this list. Entries are
      * removed only in startPreview.
      */
-    private List<WeakReference<Disposable>> disposables = Lists.a();
+    private List<WeakReference<Disposable>> disposables = Lists.newArrayList();
 
     public Edit360Presenter(@NonNull EditContracts.View2 view, Context context) {
         this.context = Preconditions.checkNotNull(context, "Context cannot be null!");
@@ -174,8 +174,8 @@ public class Edit360Presenter implements EditContracts.Presenter {
      */
     @Override
     public void setOutputFile(final File file) {
-        Completable.a()
-                .b(Schedulers.a())
+        Completable.complete()
+                .subscribeOn(Schedulers.computation())
                 .andThen(new SingleSource<File>() {
                     @Override
                     public void subscribe(final SingleObserver<? super File> observer) {
@@ -193,8 +193,8 @@ public class Edit360Presenter implements EditContracts.Presenter {
                                 }
                             }
                         })
-                                .b(800, TimeUnit.MILLISECONDS)
-                                .a(new SingleObserver<File>() {
+                                .delay(800, TimeUnit.MILLISECONDS)
+                                .subscribe(new SingleObserver<File>() {
                                     @Override
                                     public void onSuccess(File value) {
                                         observer.onSuccess(value);
@@ -214,8 +214,8 @@ public class Edit360Presenter implements EditContracts.Presenter {
                                 });
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Disposable>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
                         // Called with the chain's Disposable, so the loading indicator appears as
@@ -223,13 +223,13 @@ public class Edit360Presenter implements EditContracts.Presenter {
                         view.showLoading("");
                     }
                 })
-                .a(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         view.hideLoading();
                     }
                 })
-                .a(new SingleObserver<File>() {
+                .subscribe(new SingleObserver<File>() {
 
                     @Override
                     public void onSuccess(File file) {
@@ -276,8 +276,8 @@ public class Edit360Presenter implements EditContracts.Presenter {
     public void loadFile(final File file) {
         // A null file does nothing; the previous foreground stays.
         if (file != null) {
-            Completable.a()
-                    .b(Schedulers.a())
+            Completable.complete()
+                    .subscribeOn(Schedulers.computation())
                     .andThen(new SingleSource<File>() {
                         @Override
                         public void subscribe(final SingleObserver<? super File> observer) {
@@ -314,8 +314,8 @@ public class Edit360Presenter implements EditContracts.Presenter {
                                     }
                                 }
                             })
-                                    .b(800, TimeUnit.MILLISECONDS)
-                                    .a(new SingleObserver<File>() {
+                                    .delay(800, TimeUnit.MILLISECONDS)
+                                    .subscribe(new SingleObserver<File>() {
                                         @Override
                                         public void onSuccess(File value) {
                                             observer.onSuccess(value);
@@ -333,20 +333,20 @@ public class Edit360Presenter implements EditContracts.Presenter {
                                     });
                         }
                     })
-                    .a(AndroidSchedulers.mainThread())
-                    .a(new Consumer<Disposable>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(new Consumer<Disposable>() {
                         @Override
                         public void accept(Disposable disposable) throws Exception {
                             view.showLoading("");
                         }
                     })
-                    .a(new Action() {
+                    .doFinally(new Action() {
                         @Override
                         public void run() throws Exception {
                             view.hideLoading();
                         }
                     })
-                    .a(new SingleObserver<File>() {
+                    .subscribe(new SingleObserver<File>() {
                         @Override
                         public void onSuccess(File file) {
                             foregroundFile = file;
@@ -372,11 +372,11 @@ public class Edit360Presenter implements EditContracts.Presenter {
      */
     @Override
     public void release() {
-        Completable.a()
-                .b(Schedulers.a())
-                .b(800, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Disposable>() {
+        Completable.complete()
+                .subscribeOn(Schedulers.computation())
+                .delay(800, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
                         // Registered so startPreview can cancel the pending reset.
@@ -384,13 +384,13 @@ public class Edit360Presenter implements EditContracts.Presenter {
                         view.showLoading(null);
                     }
                 })
-                .b(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         view.hideLoading();
                     }
                 })
-                .c(new Action() {
+                .subscribe(new Action() {
                     @Override
                     public void run() throws Exception {
                         backgroundFile = null;
@@ -409,8 +409,8 @@ public class Edit360Presenter implements EditContracts.Presenter {
      */
     @Override
     public void takeSnapshot() {
-        Completable.a()
-                .b(Schedulers.a())
+        Completable.complete()
+                .subscribeOn(Schedulers.computation())
                 .andThen(new SingleSource<Bitmap>() {
                     @Override
                     public void subscribe(SingleObserver<? super Bitmap> observer) {
@@ -427,21 +427,21 @@ public class Edit360Presenter implements EditContracts.Presenter {
                         }
                     }
                 })
-                .b(800, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Disposable>() {
+                .delay(800, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
                         view.showLoading(null);
                     }
                 })
-                .a(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         view.hideLoading();
                     }
                 })
-                .a(new SingleObserver<Bitmap>() {
+                .subscribe(new SingleObserver<Bitmap>() {
 
                     @Override
                     public void onSuccess(Bitmap bitmap) {
@@ -476,8 +476,8 @@ public class Edit360Presenter implements EditContracts.Presenter {
      */
     @Override
     public void startRecording() {
-        Completable.a()
-                .b(Schedulers.a())
+        Completable.complete()
+                .subscribeOn(Schedulers.computation())
                 .andThen(new SingleSource<Bitmap>() {
                     @Override
                     public void subscribe(SingleObserver<? super Bitmap> observer) {
@@ -494,21 +494,21 @@ public class Edit360Presenter implements EditContracts.Presenter {
                         }
                     }
                 })
-                .b(800, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Disposable>() {
+                .delay(800, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
                         view.showLoading(null);
                     }
                 })
-                .a(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         view.hideLoading();
                     }
                 })
-                .a(new SingleObserver<Bitmap>() {
+                .subscribe(new SingleObserver<Bitmap>() {
 
                     @Override
                     public void onSuccess(Bitmap bitmap) {

@@ -24,7 +24,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.google.common.a.i_2;
+import com.google.common.collect.Lists;
 import com.taltario.ive.sdk.IveNativeSdk;
 import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.common.BaseFragment;
@@ -32,8 +32,8 @@ import com.taltario.pi.solo.camera.common.IVEPlaybackFragment;
 import com.taltario.pi.solo.camera.util.VideoMetadataHelper;
 import com.taltario.pi.solo.camera.util.VideoTrimmer;
 
-import d.b.b.b_2;
-import d.b.u;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,7 +91,7 @@ public class Edit360VideoTrimFragment extends BaseFragment implements VideoTrimm
     private float dpToPx(float val) {
         return	val * getContext().getResources().getDisplayMetrics().density;
     }
-    private List<WeakReference<b_2>> subscriptions = i_2.a();
+    private List<WeakReference<Disposable>> subscriptions = Lists.newArrayList();
     private ArrayList<ImageButton> thumbnailButtons = null;
     private IVEPlaybackFragment playbackFragment;
 
@@ -235,10 +235,10 @@ public class Edit360VideoTrimFragment extends BaseFragment implements VideoTrimm
     public void onDestroyView() {
         // The loop walks a copy so that entries can be removed from subscriptions inside it.
         // Cleared references are dropped too.
-        for (WeakReference<b_2> subscriptionWR : new CopyOnWriteArrayList<>(subscriptions)) {
-            b_2 subscription = subscriptionWR.get();
-            if (subscription != null && !subscription.b()) {
-                subscription.a();
+        for (WeakReference<Disposable> subscriptionWR : new CopyOnWriteArrayList<>(subscriptions)) {
+            Disposable subscription = subscriptionWR.get();
+            if (subscription != null && !subscription.isDisposed()) {
+                subscription.dispose();
             }
             subscriptions.remove(subscriptionWR);
         }
@@ -318,24 +318,24 @@ public class Edit360VideoTrimFragment extends BaseFragment implements VideoTrimm
         // One thumbnail per 37 dp along the longest screen side. Example: 1920 px at density 3 is
         // 1920 / 111 = 17 thumbnails.
         int parts = screenSize/(int)this.dpToPx(thumbnailSizeDp);
-        d.b.b_2.a()
-                .b(d.b.i.a_2.a())
-                .a(vmh.extractThumbnails(filePath, parts))
-                .a(d.b.a.b.a_2.a())
-                .a(new u() {
+        io.reactivex.Completable.complete()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .andThen(vmh.extractThumbnails(filePath, parts))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     public void showThumbnails(ArrayList<Bitmap> thumbnails){
                         mRecycleView.setLayoutManager(layoutManager);
                         mRecycleView.setAdapter(new ThumbnailAdapter(thumbnails));
                     }
                     @Override
-                    public void a_(Object thumbnails) {
+                    public void onNext(Object thumbnails) {
                         showThumbnails((ArrayList<Bitmap>) thumbnails);
                     }
 
                     @Override
-                    public void onSubscribe(b_2 subscription) {
+                    public void onSubscribe(Disposable subscription) {
                         // Only weak references are kept here; onDestroyView walks this list.
-                        subscriptions.add(new WeakReference<b_2>(subscription));
+                        subscriptions.add(new WeakReference<Disposable>(subscription));
                     }
 
                     @Override

@@ -79,10 +79,10 @@ public class FacebookManager  {
     private TokenTracker tokenTracker;
 
     private int pageLimit = 20;
-    private Map<String, URL> avatarUrls = Maps.a();
+    private Map<String, URL> avatarUrls = Maps.newHashMap();
 
-    private List<String> publishPermissions = Lists.a(new String[]{});
-    private List<String> readPermissions = Lists.a(new String[]{});
+    private List<String> publishPermissions = Lists.newArrayList(new String[]{});
+    private List<String> readPermissions = Lists.newArrayList(new String[]{});
 
 
     public enum PagingDirection{
@@ -105,13 +105,13 @@ public class FacebookManager  {
 
 
     private Completable checkPermissions(final List<String> permissionList){
-        return requireLogin().b(observer -> {
+        return requireLogin().doFinally(observer -> {
             if(AccessToken.a().f().containsAll(permissionList)) {
                 observer.onComplete();
             }else{
                 List<String> deniedRead, deniedPublish;
-                deniedRead = Lists.a();
-                deniedPublish = Lists.a();
+                deniedRead = Lists.newArrayList();
+                deniedPublish = Lists.newArrayList();
                 for (String permission : permissionList) {
                     if(readPermissions.contains(permission)) {
                         deniedRead.add(permission);
@@ -134,13 +134,13 @@ public class FacebookManager  {
         List<ReactionUser> reactionUsers;
         if(response.a() != null){
             Log.e(TAG, "update reaction: ",  response.a().f());
-            if(!emitter.b())
+            if(!emitter.isDisposed())
                 emitter.a(response.a().f());
         }else {
             try {
                 if(response.b().has("paging")){
                 }
-                reactionUsers = Lists.a();
+                reactionUsers = Lists.newArrayList();
                 if(response.b().has("data")){
                     JSONArray array = response.b().getJSONArray("data");
                     for(int i = 0; i < array.length(); i++){
@@ -159,22 +159,22 @@ public class FacebookManager  {
                 video.addReaction(reactionSummary);
             } catch (JSONException | MalformedURLException e) {
                 Log.e(TAG, "get live reaction "+reactionType.name()+" count: ",  e);
-                if(!emitter.b())
-                    emitter.a(e);
+                if(!emitter.isDisposed())
+                    emitter.onError(e);
             }
         }
     }
 
     private Completable checkConnectivity(Context context){
-        return com.b.a.a.a.a.b_2.a().c(aBoolean -> aBoolean ? Completable.a() :  Completable.a(new AuthException())).b(Schedulers.b());
+        return com.b.a.a.a.a.b_2.a().c(aBoolean -> aBoolean ? Completable.complete() :  Completable.error(new AuthException())).b(Schedulers.io());
     }
 
     private Single<Author> fetchUserProfile(){
-        return Single.a((SingleOnSubscribe<Author>) emitter -> {
+        return Single.create((SingleOnSubscribe<Author>) emitter -> {
             GraphRequest graphRequest = GraphRequest.a(AccessToken.a(), (object, response) -> {
                 if(response.a() != null){
                     Log.e(TAG, "request me: ",  response.a().f());
-                    if(!emitter.b())
+                    if(!emitter.isDisposed())
                         emitter.a(response.a().f());
                 }else {
                     try {
@@ -185,11 +185,11 @@ public class FacebookManager  {
                             me.setProfileUrl(new URL(object.getJSONObject("picture").getJSONObject("data").getString("url")));
                         if(object.has("email"))
                             me.setUsername(object.getString("email"));
-                        emitter.a(me);
+                        emitter.onSuccess(me);
                     } catch (JSONException|MalformedURLException e) {
                         Log.e(TAG, "get me: ",  e);
-                        if(!emitter.b())
-                            emitter.a(e);
+                        if(!emitter.isDisposed())
+                            emitter.onError(e);
                     }
                 }
             });
@@ -202,20 +202,20 @@ public class FacebookManager  {
 
     public Completable requestPermissions(Context context, List<String> readPermission, List<String> publishPermission){
 
-        return checkConnectivity(context).b(requireLogin())
-                .b(Completable.a(new CompletableOnSubscribe() {
+        return checkConnectivity(context).andThen(requireLogin())
+                .andThen(Completable.create(new CompletableOnSubscribe() {
                     @Override
                     public void subscribe(CompletableEmitter cs) throws Exception {
                         if(publishPermission.isEmpty()){
-                            cs.v_();
+                            cs.onComplete();
                         }else {
                             loginManager.a((Activity) context, publishPermission);
-                            cs.v_();
+                            cs.onComplete();
                         }
                     }
-                })).b(new Completable() {
+                })).andThen(new Completable() {
                     @Override
-                    protected void a_(CompletableObserver observer) {
+                    protected void subscribeActual(CompletableObserver observer) {
                         if(readPermission.isEmpty()){
                             observer.onComplete();
                         }else {
@@ -229,9 +229,9 @@ public class FacebookManager  {
     public Observable<Float> uploadVideo(ShareRequest shareRequest, boolean isSpherical){
 
 
-        return checkPermissions(Lists.a(new String[]{})).a(new Single<String>() {
+        return checkPermissions(Lists.newArrayList(new String[]{})).andThen(new Single<String>() {
             @Override
-            protected void b(SingleObserver<? super String> observer) {
+            protected void subscribeActual(SingleObserver<? super String> observer) {
                 String path = "";
                 switch (shareRequest.getTarget()){
                     case LIVE_TYPE_PRIVACY_ONLY_ME:
@@ -253,11 +253,11 @@ public class FacebookManager  {
                     default:
                         break;
                 }
-                observer.c_(path);
+                observer.onSuccess(path);
             }
-        }).b(path -> Observable.a(new ObservableOnSubscribe<Float>() {
+        }).flatMapObservable(path -> Observable.create(new ObservableOnSubscribe<Float>() {
             @Override
-            public void a(ObservableEmitter<Float> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Float> emitter) throws Exception {
 
                 GraphRequest graphRequest;
                 final File file;
@@ -298,28 +298,28 @@ public class FacebookManager  {
                     public void a(long current, long max) {
                         float progress = (float)current/max;
                         Log.d(TAG, "upload file: "+ file.getName()+ ", progress "+progress);
-                        emitter.a((float)current/max);
+                        emitter.onNext((float)current/max);
                     }
 
                     @Override
                     public void a(GraphResponse response) {
                         if(response.a() != null){
                             Log.e(TAG, "post video: ",  response.a().f());
-                            if(!emitter.b())
+                            if(!emitter.isDisposed())
                                 emitter.a(response.a().f());
                         }else {
                             Log.d(TAG, "onCompleted: " + response);
-                            emitter.a(1f);
-                            emitter.x_();
+                            emitter.onNext(1f);
+                            emitter.onComplete();
                         }
                     }
                 });
 
                 graphTask = new GraphRequestAsyncTask(graphRequest);
 
-                emitter.a(new Cancellable() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
-                    public void a() throws Exception {
+                    public void cancel() throws Exception {
                         try {
                             graphTask.cancel(true);
                         }catch (Exception e){
@@ -335,9 +335,9 @@ public class FacebookManager  {
 
     public Single<Author> logIn(Context context){
         return checkConnectivity(context)
-                .a(new Single<AccessToken>() {
+                .andThen(new Single<AccessToken>() {
                     @Override
-                    protected void b(SingleObserver<? super AccessToken> observer) {
+                    protected void subscribeActual(SingleObserver<? super AccessToken> observer) {
                         loginManager.a(callbackManager, new FacebookCallback<LoginResult>() {
                             @Override
                             public void a() {
@@ -367,17 +367,17 @@ public class FacebookManager  {
                             }
                         });
 
-                        loginManager.a((Activity) context, Lists.a(new String[]{}));
+                        loginManager.a((Activity) context, Lists.newArrayList(new String[]{}));
                     }
                 })
                 .a((Function<AccessToken, SingleSource<? extends Author>>) accessToken -> fetchUserProfile());
     }
 
     public Single<PagedResult<PageItem>> fetchPages(final PagingDirection direction, final String pageCursor){
-        return checkPermissions(Lists.a(new String[]{}))
-                .a(new Single<PagedResult<PageItem>>() {
+        return checkPermissions(Lists.newArrayList(new String[]{}))
+                .andThen(new Single<PagedResult<PageItem>>() {
                     @Override
-                    protected void b(SingleObserver<? super PagedResult<PageItem>> observer) {
+                    protected void subscribeActual(SingleObserver<? super PagedResult<PageItem>> observer) {
                         String subStr = String.format("accounts.limit(%d)", pageLimit);
                         Bundle reqParm = new Bundle();
                         if(direction != null && !Strings.isNullOrEmpty(pageCursor)){
@@ -398,7 +398,7 @@ public class FacebookManager  {
                             }else {
                                 try {
                                     String me = response.b().getString("");
-                                    List<PageItem> pages = Lists.a();
+                                    List<PageItem> pages = Lists.newArrayList();
                                     if(response.b().has("accounts")){
                                         JSONObject pagesResult = response.b().getJSONObject("accounts");
                                         if(pagesResult.has("data")){
@@ -415,12 +415,12 @@ public class FacebookManager  {
                                         }
                                         if(pagesResult.has("paging")){
                                             JSONObject p = pagesResult.getJSONObject("paging");
-                                            observer.c_(new PagedResult<>(parseCursors(me, p), pages));
+                                            observer.onSuccess(new PagedResult<>(parseCursors(me, p), pages));
                                         }else {
-                                            observer.c_(new PagedResult<>(pages));
+                                            observer.onSuccess(new PagedResult<>(pages));
                                         }
                                     }else {
-                                        observer.c_(new PagedResult<>(pages));
+                                        observer.onSuccess(new PagedResult<>(pages));
                                     }
                                 } catch (JSONException e) {
                                     Log.e(TAG, "get pages: ",  e);
@@ -439,9 +439,9 @@ public class FacebookManager  {
     public Single<LiveVideo> createLiveBroadcast(LiveVideo.LiveType type, PanoramaMedia video, SocialItem socialItem){
 
         avatarUrls.clear();
-        return checkPermissions(Lists.a(new String[]{})).a(new Single<LiveVideo>() {
+        return checkPermissions(Lists.newArrayList(new String[]{})).andThen(new Single<LiveVideo>() {
             @Override
-            protected void b(SingleObserver<? super LiveVideo> observer) {
+            protected void subscribeActual(SingleObserver<? super LiveVideo> observer) {
                 GraphRequest graphRequest;
                 String path;
 
@@ -464,7 +464,7 @@ public class FacebookManager  {
                             liveVideo.setTitle(liveObj.getString("stream_url"));
                             liveVideo.setDescription(liveObj.getString("secure_stream_url"));
 
-                            observer.c_(liveVideo);
+                            observer.onSuccess(liveVideo);
                         }catch (JSONException e){
                             Log.e(TAG, "get live broadcast: ",  e);
                             observer.onError(e);
@@ -511,28 +511,28 @@ public class FacebookManager  {
     }
 
     public Single<LiveVideo> stopLiveEvent(LiveVideo liveVideo){
-        return Single.a((SingleOnSubscribe<LiveVideo>) emitter -> {
+        return Single.create((SingleOnSubscribe<LiveVideo>) emitter -> {
             GraphRequest graphRequest;
             String path;
 
-            if(Strings.isNullOrEmpty(Preconditions.checkNotNull(liveVideo).getId()) && !emitter.b())
-                emitter.a(new ApiException("id can't be null or empty."));
+            if(Strings.isNullOrEmpty(Preconditions.checkNotNull(liveVideo).getId()) && !emitter.isDisposed())
+                emitter.onError(new ApiException("id can't be null or empty."));
             path = String.format("%s?end_live_video=true", Preconditions.checkNotNull(Preconditions.checkNotNull(liveVideo).getId()));
 
             graphRequest = GraphRequest.a(AccessToken.a(), path, new JSONObject(), response -> {
                 if(response.a() != null){
                     Log.e(TAG, "stopLiveEvent: ",  response.a().f());
-                    if(!emitter.b())
+                    if(!emitter.isDisposed())
                         emitter.a(response.a().f());
                 }else {
-                    emitter.a(liveVideo);
+                    emitter.onSuccess(liveVideo);
                 }
             });
             Bundle params = new Bundle();
             params.putString("end_live_video", "true");
             graphRequest.a(params);
             graphRequest.j();
-        }).a((Function<LiveVideo, SingleSource<? extends LiveVideo>>) video -> fetchLiveVideoDetails(video));
+        }).flatMap((Function<LiveVideo, SingleSource<? extends LiveVideo>>) video -> fetchLiveVideoDetails(video));
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -541,20 +541,20 @@ public class FacebookManager  {
 
 
     public Completable requireLogin(){
-        return Completable.a((CompletableOnSubscribe) e -> {
+        return Completable.create((CompletableOnSubscribe) e -> {
             if(AccessToken.a() != null){
-                e.v_();
+                e.onComplete();
             }else {
-                e.a(new Exception("User not login."));
+                e.onError(new Exception("User not login."));
             }
         });
     }
 
     public Observable<Float> uploadPhoto(ShareRequest shareRequest, boolean isSpherical){
 
-        return checkPermissions(Lists.a(new String[]{})).a(new Single<String>() {
+        return checkPermissions(Lists.newArrayList(new String[]{})).andThen(new Single<String>() {
             @Override
-            protected void b(SingleObserver<? super String> observer) {
+            protected void subscribeActual(SingleObserver<? super String> observer) {
                 String path = "";
 
 
@@ -578,9 +578,9 @@ public class FacebookManager  {
                     default:
                         break;
                 }
-                observer.c_(path);
+                observer.onSuccess(path);
             }
-        }).b(path -> Observable.a((ObservableOnSubscribe<Float>) emitter -> {
+        }).flatMapObservable(path -> Observable.create((ObservableOnSubscribe<Float>) emitter -> {
             Bundle params = new Bundle();;
             params.putBoolean("allow_spherical_photo", isSpherical);
             switch (shareRequest.getTarget()){
@@ -607,25 +607,25 @@ public class FacebookManager  {
                 public void a(long current, long max) {
                     float progress = (float)current/max;
                     Log.d(TAG, "upload file: "+ file.getName()+ ", progress "+progress);
-                    emitter.a((float)current/max);
+                    emitter.onNext((float)current/max);
                 }
 
                 @Override
                 public void a(GraphResponse response) {
                     if(response.a() != null){
                         Log.e(TAG, "post photo: ",  response.a().f());
-                        if(!emitter.b())
+                        if(!emitter.isDisposed())
                             emitter.a(response.a().f());
                     }else {
                         Log.d(TAG, "onCompleted: ");
-                        emitter.a(1f);
-                        emitter.x_();
+                        emitter.onNext(1f);
+                        emitter.onComplete();
                     }
                 }
             });
 
             GraphRequestAsyncTask graphTask = new GraphRequestAsyncTask(graphRequest);
-            emitter.a(() -> {
+            emitter.setCancellable(() -> {
                 try {
                     graphTask.cancel(true);
                 }catch (Exception e){
@@ -639,14 +639,14 @@ public class FacebookManager  {
 
     public Single<Author> logInForProfile(Context context){
 
-        return checkConnectivity(context).a(fetchUserProfile());
+        return checkConnectivity(context).andThen(fetchUserProfile());
     }
 
     public Single<PagedResult<EventItem>> fetchEvents(final PagingDirection direction, final String pageCursor){
-        return checkPermissions(Lists.a(new String[]{}))
-                .a(new Single<PagedResult<EventItem>>() {
+        return checkPermissions(Lists.newArrayList(new String[]{}))
+                .andThen(new Single<PagedResult<EventItem>>() {
                     @Override
-                    protected void b(SingleObserver<? super PagedResult<EventItem>> observer) {
+                    protected void subscribeActual(SingleObserver<? super PagedResult<EventItem>> observer) {
                         String subStr = String.format("events.limit(%d)", pageLimit);
                         Bundle reqParm = new Bundle();
                         if(direction != null && !Strings.isNullOrEmpty(pageCursor)){
@@ -667,7 +667,7 @@ public class FacebookManager  {
                             }else {
                                 try {
                                     String me = response.b().getString("");
-                                    List<EventItem> events = Lists.a();;
+                                    List<EventItem> events = Lists.newArrayList();;
                                     if(response.b().has("events")){
                                         JSONObject eventResult = response.b().getJSONObject("events");
                                         if(eventResult.has("data")){
@@ -682,12 +682,12 @@ public class FacebookManager  {
                                         }
                                         if(eventResult.has("paging")){
                                             JSONObject p = eventResult.getJSONObject("paging");
-                                            observer.c_(new PagedResult<>(parseCursors(me, p), events));
+                                            observer.onSuccess(new PagedResult<>(parseCursors(me, p), events));
                                         }else {
-                                            observer.c_(new PagedResult<>(events));
+                                            observer.onSuccess(new PagedResult<>(events));
                                         }
                                     }else {
-                                        observer.c_(new PagedResult<>(events));
+                                        observer.onSuccess(new PagedResult<>(events));
                                     }
 
                                 } catch (JSONException e) {
@@ -705,11 +705,11 @@ public class FacebookManager  {
     }
 
     public Single<LiveVideo> fetchLiveVideoDetails(LiveVideo liveVideo){
-        return Single.a((SingleOnSubscribe<LiveVideo>) emitter -> {
+        return Single.create((SingleOnSubscribe<LiveVideo>) emitter -> {
             String likePath, lovePath, wowPath, hahaPath, sadPath, angryPath, thankfulPath, commentPath, viewerPath;
 
-            if(Strings.isNullOrEmpty(Preconditions.checkNotNull(liveVideo).getId()) && !emitter.b())
-                emitter.a(new ApiException("id can't be null or empty."));
+            if(Strings.isNullOrEmpty(Preconditions.checkNotNull(liveVideo).getId()) && !emitter.isDisposed())
+                emitter.onError(new ApiException("id can't be null or empty."));
             long start = liveVideo.getStartTime().getTime()/1000;
 
             long end = System.currentTimeMillis()/1000;
@@ -738,11 +738,11 @@ public class FacebookManager  {
                         List<Comment> comments;
                         if(response.a() != null){
                             Log.e(TAG, "get comments: ",  response.a().f());
-                            if(!emitter.b())
+                            if(!emitter.isDisposed())
                                 emitter.a(response.a().f());
                         }else {
                             try {
-                                comments = Lists.a();
+                                comments = Lists.newArrayList();
                                 JSONObject commentResult = response.b();
                                 if(commentResult.has("data")){
                                     JSONArray array = commentResult.getJSONArray("data");
@@ -773,15 +773,15 @@ public class FacebookManager  {
 
                             } catch (JSONException | ParseException e) {
                                 Log.e(TAG, "get live comments count: ",  e);
-                                if(!emitter.b())
-                                    emitter.a(e);
+                                if(!emitter.isDisposed())
+                                    emitter.onError(e);
                             }
                         }
                     }),
                     GraphRequest.b(AccessToken.a(), viewerPath, response -> {
                         if(response.a() != null){
                             Log.e(TAG, "viewer count: ",  response.a().f());
-                            if(!emitter.b())
+                            if(!emitter.isDisposed())
                                 emitter.a(response.a().f());
                         }else {
                             try {
@@ -794,8 +794,8 @@ public class FacebookManager  {
 
                             } catch (JSONException e) {
                                 Log.e(TAG, "get viewer count: ",  e);
-                                if(!emitter.b())
-                                    emitter.a(e);
+                                if(!emitter.isDisposed())
+                                    emitter.onError(e);
                             }
                         }
                     }),
@@ -806,13 +806,13 @@ public class FacebookManager  {
                     GraphRequest.b(AccessToken.a(), sadPath, response -> fetchReactionCount(emitter, liveVideo, response, ReactionSummary.ReactionType.REACTION_SAD)),
                     GraphRequest.b(AccessToken.a(), angryPath, response -> fetchReactionCount(emitter, liveVideo, response, ReactionSummary.ReactionType.REACTION_ANGRY)));
 
-            graphRequestBatch.a(done -> emitter.a(liveVideo));
+            graphRequestBatch.a(done -> emitter.onSuccess(liveVideo));
             graphRequestBatch.h();
-        }).a((Function<LiveVideo, SingleSource<? extends LiveVideo>>) video -> Single.a((SingleOnSubscribe<LiveVideo>) emitter -> {
+        }).subscribe((Function<LiveVideo, SingleSource<? extends LiveVideo>>) video -> Single.create((SingleOnSubscribe<LiveVideo>) emitter -> {
             if(video.getComments().getItems().isEmpty()){
-                emitter.a(video);
+                emitter.onSuccess(video);
             }else {
-                List<GraphRequest> userReqs = Lists.a();
+                List<GraphRequest> userReqs = Lists.newArrayList();
                 for(Comment c : video.getComments().getItems()){
                     Comment comment = c;
                     if(avatarUrls.containsKey(c.getAuthor().getId())){
@@ -835,7 +835,7 @@ public class FacebookManager  {
                                 }
                             }else {
                                 Log.e(TAG, "get user avatar: ",  response.a().f());
-                                if(!emitter.b())
+                                if(!emitter.isDisposed())
                                     emitter.a(response.a().f());
                             }
                         });
@@ -844,19 +844,19 @@ public class FacebookManager  {
                 }
                 if(!userReqs.isEmpty()){
                     GraphRequestBatch graphRequestBatch = new GraphRequestBatch(userReqs);
-                    graphRequestBatch.a(done -> emitter.a(video));
+                    graphRequestBatch.a(done -> emitter.onSuccess(video));
                     graphRequestBatch.h();
                 }else {
-                    emitter.a(video);
+                    emitter.onSuccess(video);
                 }
             }
         }));
     }
 
     public Completable logOut(){
-        return Completable.a((CompletableOnSubscribe) e -> {
+        return Completable.create((CompletableOnSubscribe) e -> {
             if(AccessToken.a() == null){
-                e.v_();
+                e.onComplete();
             }else {
                 GraphRequest graphRequest = new GraphRequest(
                         AccessToken.a(),
@@ -865,7 +865,7 @@ public class FacebookManager  {
                         HttpMethod.DELETE,
                         response -> {
                             LoginManager.c().d();
-                            e.v_();
+                            e.onComplete();
                         });
 
                 graphRequest.j();
@@ -874,25 +874,25 @@ public class FacebookManager  {
     }
 
     public Completable deleteLiveVideo(LiveVideo liveVideo){
-        return Completable.a((CompletableOnSubscribe) emitter -> {
+        return Completable.create((CompletableOnSubscribe) emitter -> {
             String path = String.format("", Preconditions.checkNotNull(liveVideo).getId());
             GraphRequest.a(AccessToken.a(), path, response -> {
                 if(response.a() != null){
                     Log.e(TAG, "warnDeleteAlbumItem event: ",  response.a().f());
-                    if(!emitter.b())
+                    if(!emitter.isDisposed())
                         emitter.a(response.a().f());
                 }else {
-                    emitter.v_();
+                    emitter.onComplete();
                 }
             }).j();
         });
     }
 
     public Single<PagedResult<GroupItem>> fetchGroups(final PagingDirection direction, final String pageCursor){
-        return checkPermissions(Lists.a(new String[]{}))
-                .a(new Single<PagedResult<GroupItem>>() {
+        return checkPermissions(Lists.newArrayList(new String[]{}))
+                .andThen(new Single<PagedResult<GroupItem>>() {
                     @Override
-                    protected void b(SingleObserver<? super PagedResult<GroupItem>> observer) {
+                    protected void subscribeActual(SingleObserver<? super PagedResult<GroupItem>> observer) {
                         String subStr = String.format("groups.limit(%d)", pageLimit);
                         Bundle reqParm = new Bundle();
                         if(direction != null && !Strings.isNullOrEmpty(pageCursor)){
@@ -913,7 +913,7 @@ public class FacebookManager  {
                             }else {
                                 try {
                                     String me = response.b().getString("");
-                                    List<GroupItem> groups = Lists.a();;
+                                    List<GroupItem> groups = Lists.newArrayList();;
                                     if(response.b().has("groups")){
                                         JSONObject groupResult = response.b().getJSONObject("groups");
                                         if(groupResult.has("data")){
@@ -928,12 +928,12 @@ public class FacebookManager  {
                                         }
                                         if(groupResult.has("paging")){
                                             JSONObject p = groupResult.getJSONObject("paging");
-                                            observer.c_(new PagedResult<>(parseCursors(me, p), groups));
+                                            observer.onSuccess(new PagedResult<>(parseCursors(me, p), groups));
                                         }else {
-                                            observer.c_(new PagedResult<>(groups));
+                                            observer.onSuccess(new PagedResult<>(groups));
                                         }
                                     }else {
-                                        observer.c_(new PagedResult<>(groups));
+                                        observer.onSuccess(new PagedResult<>(groups));
                                     }
                                 } catch (JSONException e) {
                                     Log.e(TAG, "get groups: ",  e);

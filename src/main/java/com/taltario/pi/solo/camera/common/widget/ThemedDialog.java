@@ -4,10 +4,10 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 
-import com.afollestad.materialdialogs.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.taltario.pi.solo.camera.R;
 
-public class ThemedDialog extends f_2 {
+public class ThemedDialog extends MaterialDialog {
 
     /**
      * Protected, and passes null to the superclass constructor.
@@ -16,7 +16,7 @@ public class ThemedDialog extends f_2 {
         super(null);
     }
 
-    public static class Builder extends f_2.a_2 {
+    public static class Builder extends MaterialDialog.Builder {
 
         public Builder(@NonNull Context context) {
             super(context);

@@ -19,7 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.common.a.i_2;
+import com.google.common.collect.Lists;
 import com.google.common.base.Preconditions;
 import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.binding.ConnectionFragBinding;
@@ -238,7 +238,7 @@ public class ConnectionFragment extends BaseFragment {
         binding.helpButton.setOnClickListener(v -> showConnectFailDialog());
 
         // Contents are replaced by setNewData whenever the devices LiveData emits.
-        adapter = new WiFiDirectDeviceAdapter(i_2.a());
+        adapter = new WiFiDirectDeviceAdapter(Lists.newArrayList());
         // A failed cast or index lookup is logged and the tap ignored.
         adapter.setOnItemClickListener((adapter, view1, position) -> {
             try {

@@ -20,7 +20,7 @@ import com.taltario.pi.solo.camera.connectivity.DefaultWifiConnectionManager;
 import com.taltario.pi.solo.camera.connectivity.WifiConnectionManager;
 import com.taltario.pi.solo.camera.util.SingleLiveEvent;
 
-import d.b.d.g_2;
+import io.reactivex.functions.Consumer;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ import java.util.List;
 public class ConnectionViewModel extends AndroidViewModel {
 
     public static final String TAG = ConnectionViewModel.class.getName();
-    private final d.b.b.a_2 disposables = new d.b.b.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private WifiConnectionManager wifiDirectManager;
     private b_2 permissionHelper;
@@ -68,13 +68,13 @@ public class ConnectionViewModel extends AndroidViewModel {
     public void searchCamera() {
         // discover in the background, report results on the main thread
         disposables.a(wifiDirectManager.discoverPeers2()
-                .b(d.b.i.a_2.b())
-                .a(d.b.a.b.a_2.a())
-                .c((g_2<d.b.b.b_2>) disposable -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> {
                     Log.d(TAG, "searchCamera: searching...");
                     getSearchStatus().setValue(SearchStatus.CAMERA_SEARCH_STATUS_SEARCHING);
                 })
-                .a(() -> getSearchStatus().setValue(SearchStatus.CAMERA_SEARCH_STATUS_SEARCH_COMPLETED))
+                .concatMap(() -> getSearchStatus().setValue(SearchStatus.CAMERA_SEARCH_STATUS_SEARCH_COMPLETED))
                 .a((deviceList) -> {
                     for (WifiP2pDevice device: deviceList) {
                         Log.d(TAG, "searchCamera: " + device.deviceName);
@@ -133,12 +133,12 @@ public class ConnectionViewModel extends AndroidViewModel {
                 Log.e(TAG, "connectionToWiFiDirectCamera: ", new Exception("pin code is not provided!"));
             }
         }
-        disposables.a(wifiDirectManager.connectToWifiDirect(config)
-                .b(d.b.i.a_2.b())
-                .a(d.b.a.b.a_2.a())
-                .a((g_2<d.b.b.b_2>) disposable ->
+        disposables.add(wifiDirectManager.connectToWifiDirect(config)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable ->
                         getConnectStatus().setValue(ConnectStatus.CAMERA_CONNECT_STATUS_CONNECTING))
-                .a((g_2<Boolean>) connected -> {
+                .subscribe((Consumer<Boolean>) connected -> {
                     Log.d(TAG, "connectionToWiFiDirectCamera: " + connected);
                     getConnectStatus().setValue(connected ?
                             ConnectStatus.CAMERA_CONNECT_STATUS_CONNECTED :
@@ -176,7 +176,7 @@ public class ConnectionViewModel extends AndroidViewModel {
     protected void onCleared() {
         // Runs when the activity scope ends for good, not on a configuration change.
         wifiDirectManager.release();
-        disposables.c();
+        disposables.clear();
         super.onCleared();
     }
 

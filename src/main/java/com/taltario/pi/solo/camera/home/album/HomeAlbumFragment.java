@@ -328,10 +328,10 @@ public class HomeAlbumFragment extends BaseFragment implements LocalAlbumRecycle
     public void onDataRefreshed() {
         // Hide the loading indicator after 4 seconds
         Completable
-                .a()
-                .b(4L, TimeUnit.SECONDS)
-                .b(AndroidSchedulers.mainThread())
-                .a(AndroidSchedulers.mainThread())
+                .complete()
+                .delay(4L, TimeUnit.SECONDS)
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CompletableObserver() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -374,7 +374,7 @@ public class HomeAlbumFragment extends BaseFragment implements LocalAlbumRecycle
 
         // Attach the parent fragment listener
         attachParentListener(getParentFragment());
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         return rootView;
     }
 
@@ -387,7 +387,7 @@ public class HomeAlbumFragment extends BaseFragment implements LocalAlbumRecycle
             }
             subscriptions.remove(weakReference);
         }
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         unbinder.unbind();
         super.onDestroyView();
     }

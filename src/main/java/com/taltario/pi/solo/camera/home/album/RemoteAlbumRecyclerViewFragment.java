@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.google.common.a.i_2;
+import com.google.common.collect.Lists;
 import com.google.common.base.Preconditions;
 import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.browser.browse.BrowseActivity;
@@ -105,7 +105,7 @@ public class RemoteAlbumRecyclerViewFragment extends AlbumRecyclerViewFragment {
                     Date date = dateFormat.parse(newItemGroup);
                     if (groupedMedia.containsKey(date)) {
                         // date found, now find the timestamp
-                        java.util.List index = i_2.a(groupedMedia.get(date).descendingMap().keySet());
+                        java.util.List index = Lists.newArrayList(groupedMedia.get(date).descendingMap().keySet());
                         // Position of the item within its group in descending order. The adapter
                         // position is derived from it, so rows under each header must follow this
                         // same order.
@@ -171,7 +171,7 @@ public class RemoteAlbumRecyclerViewFragment extends AlbumRecyclerViewFragment {
 
     @Override
     void downloadItems(Set<PiSoloMediaFile> items) {
-        listener.showItems(i_2.a(items));
+        listener.showItems(Lists.newArrayList(items));
     }
 
     @Override

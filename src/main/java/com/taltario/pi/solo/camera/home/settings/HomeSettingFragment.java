@@ -123,7 +123,7 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
 
     private MaterialDialog dialog;
     private final CompositeDisposable disposables = new CompositeDisposable();
-    private List<WeakReference<Disposable>> disposableRefs = Lists.a();
+    private List<WeakReference<Disposable>> disposableRefs = Lists.newArrayList();
     /**
      * Set on pause and consumed by the first refresh in onResume or onHiddenChanged.
      */
@@ -144,11 +144,11 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
      */
     private void refreshSocialStatus(long delay) {
         FacebookManager.getInstance().requireLogin()
-                .a(FacebookManager.getInstance().logInForProfile(context))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(() -> adapter.notifyDataSetChanged())
-                .a(new SingleObserver<Author>() {
+                .andThen(FacebookManager.getInstance().logInForProfile(context))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> adapter.notifyDataSetChanged())
+                .subscribe(new SingleObserver<Author>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         // The subscription is held weakly so onDestroyView can dispose it if it is
@@ -229,7 +229,7 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
         super.onViewCreated(view, savedInstanceState);
 
         // The adapter starts empty; onStart fills it, and onStart runs after this method.
-        adapter = new SettingSelectionAdapter(Lists.a());
+        adapter = new SettingSelectionAdapter(Lists.newArrayList());
         adapter.addListener(this);
         adapter.setOnItemClickListener((adapter1, view1, position) -> {
             // Header rows ignore taps. Rows whose hasValue() is false, such as device rows while
@@ -274,20 +274,20 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
                             // Only a HomeActivity host is asked to disconnect, and the chain is
                             // held in disposables. HomeActivity is started in either case.
                             if (getActivity() instanceof HomeActivity) {
-                                disposables.a(Completable.create(emitter -> {
+                                disposables.add(Completable.create(emitter -> {
                                             ((HomeActivity) getActivity()).disconnectCamera();
-                                            emitter.v_();
+                                            emitter.onComplete();
                                         })
-                                        .b(new Completable() {
+                                        .andThen(new Completable() {
                                             @Override
                                             protected void subscribeActual(CompletableObserver observer) {
                                                 ((HomeActivity) getActivity()).prepareDisconnect();
                                                 observer.onComplete();
                                             }
                                         })
-                                        .b(AndroidSchedulers.a())
-                                        .a(AndroidSchedulers.a())
-                                        .c(() -> Log.d(TAG9, "device disconnected: ")));
+                                        .subscribeOn(AndroidSchedulers.mainThread())
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(() -> Log.d(TAG9, "device disconnected: ")));
                             }
                             startActivity(new Intent(getActivity(), HomeActivity.class));
                             break;
@@ -466,13 +466,13 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
         // subscription was already collected or disposed are dropped without further action.
         for (WeakReference<Disposable> ref : new CopyOnWriteArrayList<>(disposableRefs)) {
             Disposable disposable = ref.get();
-            if (disposable != null && !disposable.b()) {
-                disposable.a();
+            if (disposable != null && !disposable.isDisposed()) {
+                disposable.dispose();
             }
             disposableRefs.remove(ref);
         }
 
-        disposables.c();
+        disposables.clear();
         unbinder.unbind();
         super.onDestroyView();
     }
@@ -507,10 +507,10 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
         // Registration happens in onStart and is paired with the unregister in onStop, so events
         // only arrive while the fragment is started. Sticky subscribers also receive the last
         // posted firmware, status and SD card events when registered.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         // The list is rebuilt from scratch on every start, and new SettingItem instances replace
         // the fields. Any hidden rows added earlier are gone after this.
-        adapter.setNewData(Lists.a());
+        adapter.setNewData(Lists.newArrayList());
         adapter.addData(buildDeviceSettings());
         adapter.addData(buildShareSettings());
         adapter.addData(buildAboutSettings());
@@ -527,7 +527,7 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
 
     @Override
     public void onStop() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -622,7 +622,7 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
      * fields, so the event handlers always update the rows currently in the adapter.
      */
     private List<SettingSection> buildDeviceSettings() {
-        final List<SettingSection> list = Lists.a();
+        final List<SettingSection> list = Lists.newArrayList();
 
         list.add(new SettingSection(true, getResources().getString(R.string.settings_group_camera)));
 
@@ -807,7 +807,7 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
     }
 
     private List<SettingSection> buildShareSettings() {
-        final List<SettingSection> list = Lists.a();
+        final List<SettingSection> list = Lists.newArrayList();
 
         list.add(new SettingSection(true, getResources().getString(R.string.settings_group_share)));
 
@@ -859,7 +859,7 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
     }
 
     private List<SettingSection> buildAboutSettings() {
-        final List<SettingSection> list = Lists.a();
+        final List<SettingSection> list = Lists.newArrayList();
 
         list.add(new SettingSection(true, getResources().getString(R.string.settings_group_about)));
 
@@ -936,7 +936,7 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
      * SETTING_TYPE_FLURRY_LOGGING.
      */
     private List<SettingSection> buildHiddenSettings() {
-        final List<SettingSection> list = Lists.a();
+        final List<SettingSection> list = Lists.newArrayList();
 
         flurryItem = new SettingItem(
                 SettingItem.SettingType.SETTING_TYPE_FLURRY_LOGGING,
@@ -1195,11 +1195,11 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
                 .onShow(dialog1 -> {
                     dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
 
-                    final TextView warning = dialog.h().findViewById(R.id.mWarnPasswordMismatch);
+                    final TextView warning = dialog.getCustomView().findViewById(R.id.mWarnPasswordMismatch);
                     warning.setVisibility(View.INVISIBLE);
 
-                    final EditText password = dialog.h().findViewById(R.id.mNewPassword);
-                    final EditText repeatPassword = dialog.h().findViewById(R.id.mNewPasswordReentry);
+                    final EditText password = dialog.getCustomView().findViewById(R.id.mNewPassword);
+                    final EditText repeatPassword = dialog.getCustomView().findViewById(R.id.mNewPasswordReentry);
 
                     password.addTextChangedListener(new TextWatcher() {
                         @Override
@@ -1250,7 +1250,7 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
                         }
                     });
 
-                    final CheckBox showPassword = dialog.h().findViewById(R.id.mRevealPassword);
+                    final CheckBox showPassword = dialog.getCustomView().findViewById(R.id.mRevealPassword);
                     showPassword.setOnCheckedChangeListener((buttonView, isChecked) -> {
                         if (isChecked) {
                             // HideReturnsTransformationMethod shows the text in plain form, and
@@ -1279,16 +1279,16 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
                 .negativeText(R.string.alert_dialog_cancel)
                 .positiveText(R.string.alert_dialog_yes)
                 .onPositive((dialog1, which) -> FacebookManager.getInstance().logOut()
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.a())
-                        .a(new Consumer<Disposable>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnSubscribe(new Consumer<Disposable>() {
                             @Override
                             public void accept(Disposable disposable) throws Exception {
                                 showDefaultLoading();
                             }
                         })
-                        .b(() -> hideLoading())
-                        .a(new CompletableObserver() {
+                        .doFinally(() -> hideLoading())
+                        .subscribe(new CompletableObserver() {
                             @Override
                             public void onSubscribe(Disposable d) {
                                 disposableRefs.add(new WeakReference<Disposable>(d));
@@ -1314,11 +1314,11 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
      */
     private void loginFacebook() {
         FacebookManager.getInstance().logIn(context)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a((Consumer<Disposable>) disposable -> showDefaultLoading())
-                .a(() -> hideLoading())
-                .a(new SingleObserver<Author>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<Disposable>) disposable -> showDefaultLoading())
+                .doFinally(() -> hideLoading())
+                .subscribe(new SingleObserver<Author>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         disposableRefs.add(new WeakReference<Disposable>(d));

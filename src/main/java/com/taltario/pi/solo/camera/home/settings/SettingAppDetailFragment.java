@@ -72,7 +72,7 @@ public class SettingAppDetailFragment extends BaseFragment {
      * Subscriptions are held weakly. onDestroyView disposes any still alive, so no result arrives
      * after the views are unbound.
      */
-    private List<WeakReference<Disposable>> disposables = Lists.a();
+    private List<WeakReference<Disposable>> disposables = Lists.newArrayList();
 
     private a_2 licenseView;
 
@@ -193,22 +193,22 @@ public class SettingAppDetailFragment extends BaseFragment {
                             }
                         }
                         catch (IOException exception) {
-                            emitter.a(exception);
+                            emitter.onError(exception);
                         }
                     }
                     else {
                         emitter.onSuccess(license);
                     }
                 })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Disposable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
                         showDefaultLoading();
                     }
                 })
-                .a(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         hideLoading();

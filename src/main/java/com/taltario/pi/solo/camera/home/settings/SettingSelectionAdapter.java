@@ -32,7 +32,7 @@ public class SettingSelectionAdapter extends BaseSectionQuickAdapter {
      * Held weakly, so a listener with no other strong reference can be collected and then silently
      * skipped.
      */
-    private List<WeakReference<SettingChangeListener>> listeners = Lists.a();
+    private List<WeakReference<SettingChangeListener>> listeners = Lists.newArrayList();
 
     /**
      * Shared by every switch row. It always reports SETTING_TYPE_FLURRY_LOGGING, whichever row's

@@ -39,7 +39,7 @@ public class BenchmarkPresenter implements BenchmarkContract.Presenter {
   /**
    * Held weakly so finished subscriptions are not kept alive; dispose empties the list.
    */
-  private List<WeakReference<Disposable>> subscriptions = Lists.a();
+  private List<WeakReference<Disposable>> subscriptions = Lists.newArrayList();
 
   public BenchmarkPresenter(@NonNull BenchmarkContract.View2 view,
                             Context context) {
@@ -66,8 +66,8 @@ public class BenchmarkPresenter implements BenchmarkContract.Presenter {
   @Override
   public void saveResolution(PreferencesHelper.PlaybackCapability resolution) {
     Completable.complete()
-        .a(AndroidSchedulers.mainThread())
-        .b(() -> view.hideLoading())
+        .observeOn(AndroidSchedulers.mainThread())
+        .doFinally(() -> view.hideLoading())
         .subscribe(new CompletableObserver() {
           @Override
           public void onComplete() {
@@ -100,7 +100,7 @@ public class BenchmarkPresenter implements BenchmarkContract.Presenter {
     // A null or empty list starts nothing, so runBenchmark is never reached from here.
     if (permissions != null && !permissions.isEmpty()) {
       Completable.complete()
-          .a(AndroidSchedulers.mainThread())
+          .observeOn(AndroidSchedulers.mainThread())
           .subscribe(new CompletableObserver() {
             @Override
             public void onComplete() {
@@ -123,7 +123,7 @@ public class BenchmarkPresenter implements BenchmarkContract.Presenter {
   @Override
   public void checkPermissions() {
     Completable.complete()
-        .a(AndroidSchedulers.mainThread())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new CompletableObserver() {
           @Override
           public void onComplete() {
@@ -222,8 +222,8 @@ public class BenchmarkPresenter implements BenchmarkContract.Presenter {
 
           // Loading is shown with an empty message when the copy is subscribed; in this presenter
           // view.hideLoading is called only from saveResolution.
-          t1920.b(Schedulers.c())
-              .a(AndroidSchedulers.mainThread())
+          t1920.subscribeOn(Schedulers.newThread())
+              .observeOn(AndroidSchedulers.mainThread())
               .doOnSubscribe(disposable -> view.showLoading(""))
               .subscribe(fileSingleObserver);
         }
@@ -234,7 +234,7 @@ public class BenchmarkPresenter implements BenchmarkContract.Presenter {
                 + PreferencesHelper.getInstance().getPlaybackCapability().name());
         // Navigating home also goes through the subscription list, so dispose can cancel it.
         Completable.complete()
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new CompletableObserver() {
               @Override
               public void onComplete() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.google.common.a.i_2;
+import com.google.common.collect.Lists;
 import com.taltario.pi.solo.camera.common.social.FacebookManager;
 import com.taltario.pi.solo.camera.common.social.model.Author;
 import com.taltario.pi.solo.camera.common.social.model.PagedResult;
@@ -16,12 +16,12 @@ import com.taltario.pi.solo.camera.common.social.exception.AuthException;
 import com.taltario.pi.solo.camera.common.social.exception.PermissionsDeniedException;
 import com.taltario.pi.solo.camera.util.VideoMetadataHelper;
 
-import d.b.aa;
-import d.b.b.b_2;
-import d.b.d.h_2;
-import d.b.u;
-import d.b.w;
-import d.b.y;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.Observer;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -45,12 +45,12 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
      * Holds weak references, so this list never keeps a subscription alive. Entries are removed
      * only by cancelUploads, so the list grows with each load until then.
      */
-    private List<WeakReference<b_2>> subscriptions = i_2.a();
+    private List<WeakReference<Disposable>> subscriptions = Lists.newArrayList();
     /**
      * Only the latest upload is tracked here. Each new upload subscription replaces it, so
      * cancelUpload reaches just that one.
      */
-    private WeakReference<b_2> disposable;
+    private WeakReference<Disposable> disposable;
     private File file;
     private FacebookContract.ProjectionType projectionType;
 
@@ -69,17 +69,17 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
      */
     private void retryWithPermissions(PermissionsDeniedException ex) {
         checkNotNull(socialManager).requestPermissions(context, ex.getPublishPermissions(), ex.getReadPermissions())
-                .a(socialManager.logInForProfile(context))
-                .b(d.b.i.a_2.b())
-                .a(d.b.a.b.a_2.a())
-                .a(new y<Author>() {
+                .andThen(socialManager.logInForProfile(context))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Author>() {
                     @Override
-                    public void onSubscribe(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         subscriptions.add(new WeakReference<>(d));
                     }
 
                     @Override
-                    public void c_(Author profile) {
+                    public void onSuccess(Author profile) {
                         Log.d(TAG, "accept: " + profile.getName());
                     }
 
@@ -100,21 +100,21 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
      */
     private void uploadFile(File file) {
         socialManager.logInForProfile(context)
-                .b(d.b.i.a_2.b())
-                .a(d.b.a.b.a_2.a())
-                .b(profile -> view.showShareResult(profile))
-                .a((h_2<Author, aa<File>>) profile -> w.a(file))
-                .a(d.b.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMapObservable(profile -> view.showShareResult(profile))
+                .a((Function<Author, SingleSource<File>>) profile -> Single.just(file))
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(disposable -> view.showLoading(""))
                 .a(() -> view.hideLoading())
-                .a(new y<File>() {
+                .a(new SingleObserver<File>() {
                     @Override
-                    public void onSubscribe(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         subscriptions.add(new WeakReference<>(d));
                     }
 
                     @Override
-                    public void c_(File file) {
+                    public void onSuccess(File file) {
                         // Names that are neither PHOTO nor VIDEO show no preview.
                         switch (VideoMetadataHelper.getInstance().getMediaType(file.getName())) {
                             case PHOTO:
@@ -143,10 +143,10 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
         // Loops over a snapshot, so removing from subscriptions inside the loop cannot throw
         // ConcurrentModificationException. References that were already cleared are removed as
         // well.
-        for (WeakReference<b_2> reference : new CopyOnWriteArrayList<>(subscriptions)) {
-            b_2 disposable = reference.get();
-            if (disposable != null && !disposable.b()) {
-                disposable.a();
+        for (WeakReference<Disposable> reference : new CopyOnWriteArrayList<>(subscriptions)) {
+            Disposable disposable = reference.get();
+            if (disposable != null && !disposable.isDisposed()) {
+                disposable.dispose();
             }
             subscriptions.remove(reference);
         }
@@ -184,23 +184,23 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
         }
 
         checkNotNull(socialManager).fetchGroups(direction, cursor)
-                .b(d.b.i.a_2.b())
-                .c(throwable -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMapCompletable(throwable -> {
                     // Denied permissions start retryWithPermissions. The onError below only logs
                     // them.
                     if (throwable instanceof PermissionsDeniedException) {
                         retryWithPermissions((PermissionsDeniedException) throwable);
                     }
                 })
-                .a(d.b.a.b.a_2.a())
-                .a(new y<PagedResult<GroupItem>>() {
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a(new SingleObserver<PagedResult<GroupItem>>() {
                     @Override
-                    public void onSubscribe(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         subscriptions.add(new WeakReference<>(d));
                     }
 
                     @Override
-                    public void c_(PagedResult<GroupItem> groupItemPagedResult) {
+                    public void onSuccess(PagedResult<GroupItem> groupItemPagedResult) {
                         view.showFeed(groupItemPagedResult);
                     }
 
@@ -242,9 +242,9 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
         switch (VideoMetadataHelper.getInstance().getMediaType(file.getName())) {
             case PHOTO:
                 socialManager.uploadPhoto(request, enableEquirectangular)
-                        .b(d.b.i.a_2.b())
-                        .a(d.b.a.b.a_2.a())
-                        .a(throwable -> {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(throwable -> {
                             if (throwable instanceof PermissionsDeniedException) {
                                 retryWithPermissions((PermissionsDeniedException) throwable);
                             }
@@ -268,21 +268,21 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
                         })
                         // Limit the rate of progress updates
                         .c(500L, TimeUnit.MILLISECONDS)
-                        .a(d.b.a.b.a_2.a())
-                        .a(new u<Float>() {
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .a(new Observer<Float>() {
                             @Override
-                            public void onSubscribe(b_2 d) {
+                            public void onSubscribe(Disposable d) {
                                 // Runs the same check as cancelUpload on the previously held
                                 // upload before replacing it, so disposable always names the
                                 // newest upload.
-                                if (disposable != null && disposable.get() != null && !disposable.get().b()) {
-                                    disposable.get().a();
+                                if (disposable != null && disposable.get() != null && !disposable.get().isDisposed()) {
+                                    disposable.get().dispose();
                                 }
                                 disposable = new WeakReference<>(d);
                             }
 
                             @Override
-                            public void a_(Float value) {
+                            public void onNext(Float value) {
                                 view.showProgress(value, fileSize);
                             }
 
@@ -315,9 +315,9 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
                 break;
             case VIDEO:
                 socialManager.uploadVideo(request, enableEquirectangular)
-                        .b(d.b.i.a_2.b())
-                        .a(d.b.a.b.a_2.a())
-                        .a(throwable -> {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(throwable -> {
                             if (throwable instanceof PermissionsDeniedException) {
                                 retryWithPermissions((PermissionsDeniedException) throwable);
                             }
@@ -337,18 +337,18 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
                         })
                         // Limit the rate of progress updates
                         .c(500L, TimeUnit.MILLISECONDS)
-                        .a(d.b.a.b.a_2.a())
-                        .a(new u<Float>() {
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .a(new Observer<Float>() {
                             @Override
-                            public void onSubscribe(b_2 d) {
-                                if (disposable != null && disposable.get() != null && !disposable.get().b()) {
-                                    disposable.get().a();
+                            public void onSubscribe(Disposable d) {
+                                if (disposable != null && disposable.get() != null && !disposable.get().isDisposed()) {
+                                    disposable.get().dispose();
                                 }
                                 disposable = new WeakReference<>(d);
                             }
 
                             @Override
-                            public void a_(Float value) {
+                            public void onNext(Float value) {
                                 view.showProgress(value, fileSize);
                             }
 
@@ -380,8 +380,8 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
     @Override
     public void cancelUpload() {
         // Does nothing when no upload has started or its weak reference has been cleared.
-        if (disposable != null && disposable.get() != null && !disposable.get().b()) {
-            disposable.get().a();
+        if (disposable != null && disposable.get() != null && !disposable.get().isDisposed()) {
+            disposable.get().dispose();
         }
     }
 
@@ -401,21 +401,21 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
         }
 
         checkNotNull(socialManager).fetchEvents(direction, cursor)
-                .b(d.b.i.a_2.b())
-                .c(throwable -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMapCompletable(throwable -> {
                     if (throwable instanceof PermissionsDeniedException) {
                         retryWithPermissions((PermissionsDeniedException) throwable);
                     }
                 })
-                .a(d.b.a.b.a_2.a())
-                .a(new y<PagedResult<EventItem>>() {
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a(new SingleObserver<PagedResult<EventItem>>() {
                     @Override
-                    public void onSubscribe(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         subscriptions.add(new WeakReference<>(d));
                     }
 
                     @Override
-                    public void c_(PagedResult<EventItem> result) {
+                    public void onSuccess(PagedResult<EventItem> result) {
                         view.showAlbum(result);
                     }
 
@@ -451,21 +451,21 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
         }
 
         checkNotNull(socialManager).fetchPages(direction, cursor)
-                .b(d.b.i.a_2.b())
-                .c(throwable -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMapCompletable(throwable -> {
                     if (throwable instanceof PermissionsDeniedException) {
                         retryWithPermissions((PermissionsDeniedException) throwable);
                     }
                 })
-                .a(d.b.a.b.a_2.a())
-                .a(new y<PagedResult<PageItem>>() {
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a(new SingleObserver<PagedResult<PageItem>>() {
                     @Override
-                    public void onSubscribe(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         subscriptions.add(new WeakReference<>(d));
                     }
 
                     @Override
-                    public void c_(PagedResult<PageItem> result) {
+                    public void onSuccess(PagedResult<PageItem> result) {
                         view.showPosts(result);
                     }
 

@@ -1,6 +1,6 @@
 package com.taltario.pi.solo.camera.share.facebook;
 
-import com.google.common.a.i_2;
+import com.google.common.collect.Lists;
 import com.taltario.pi.solo.camera.common.social.model.LiveVideo;
 import com.taltario.pi.solo.camera.common.social.model.SocialItem;
 
@@ -20,7 +20,7 @@ public class ShareRequest {
         this.target = type;
         this.caption = caption;
         this.metadata = item;
-        this.files = i_2.a();
+        this.files = Lists.newArrayList();
     }
 
     public LiveVideo.LiveType getTarget() {

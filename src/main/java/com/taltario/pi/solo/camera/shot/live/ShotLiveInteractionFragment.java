@@ -97,7 +97,7 @@ public class ShotLiveInteractionFragment extends OrientationDetectionFragment {
      * Disposables are held only weakly. An entry whose disposable was already collected is dropped
      * by the clearing loops without any dispose call.
      */
-    private List<WeakReference<Disposable>> subscriptions = Lists.a();
+    private List<WeakReference<Disposable>> subscriptions = Lists.newArrayList();
     /**
      * Reactions waiting for an animation. updateStats fills it, drainReactions polls it one at a
      * time, and updateStats and reset empty it.
@@ -271,11 +271,11 @@ public class ShotLiveInteractionFragment extends OrientationDetectionFragment {
                 }
                 // Reached both after the last item and after an interrupt, so a stream cut short
                 // during its sleep still ends through onComplete.
-                observableEmitter.x_();
+                observableEmitter.onComplete();
             }
-        }).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<Comment>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Comment>() {
                     @Override
                     public void onNext(Comment comment) {
                         View facebookItemWidget = getActivity().getLayoutInflater().inflate(R.layout.shot_live_facebook_comment_widget, null);
@@ -432,11 +432,11 @@ public class ShotLiveInteractionFragment extends OrientationDetectionFragment {
                 } catch (InterruptedException e) {
                     // stop emitting once interrupted
                 }
-                observableEmitter.x_();
+                observableEmitter.onComplete();
             }
-        }).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<PendingReaction>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<PendingReaction>() {
                     @Override
                     public void onNext(PendingReaction reaction) {
                         Log.d(TAG, "onNext: " + reaction.getUser().getKey());
@@ -534,7 +534,7 @@ public class ShotLiveInteractionFragment extends OrientationDetectionFragment {
 
             String commentMsg = "This is so cool. ";
             String userName = " User ";
-            List<Comment> commentList = Lists.a();
+            List<Comment> commentList = Lists.newArrayList();
             for (int i = 0; i < 10; i++) {
                 commentList.add(new Comment("" + i, new Author("" + i, userName), commentMsg, new Date()));
 

@@ -16,8 +16,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.afollestad.materialdialogs.f_2;
-import com.google.common.a.i_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.common.collect.Lists;
 import com.google.common.base.Preconditions;
 import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.common.BaseFragment;
@@ -39,7 +39,7 @@ public class TutorialVideoRecyclerViewFragment
   protected static final String TAG = TutorialVideoRecyclerViewFragment.class.getSimpleName();
   private TutorialVideoRecyclerListener listener;
   private VideoItemAdapter adapter;
-  private f_2 tutorialDialog;
+  private MaterialDialog tutorialDialog;
   private Unbinder unbinder;
   @BindView(R.id.mRecyclerView)
   RecyclerView mRecyclerView;
@@ -118,7 +118,7 @@ public class TutorialVideoRecyclerViewFragment
    */
   public void setVideos(List<YoutubeVideo> videos) {
     if (videos == null || videos.isEmpty()) {
-      adapter.setNewData(i_2.a());
+      adapter.setNewData(Lists.newArrayList());
     } else {
       adapter.setNewData(videos);
     }
@@ -178,7 +178,7 @@ public class TutorialVideoRecyclerViewFragment
 
     // A new adapter is built each time the view is created, so videos set earlier must be set
     // again.
-    adapter = new VideoItemAdapter(i_2.a());
+    adapter = new VideoItemAdapter(Lists.newArrayList());
     adapter.setEmptyView(createEmptyView());
 
     adapter.disableLoadMoreIfNotFullPage(mRecyclerView);

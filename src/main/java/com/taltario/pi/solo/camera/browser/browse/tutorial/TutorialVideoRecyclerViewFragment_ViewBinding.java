@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.taltario.pi.solo.camera.R;
 
@@ -20,9 +20,9 @@ public class TutorialVideoRecyclerViewFragment_ViewBinding implements Unbinder {
                                                        View source) {
     this.target = target;
 
-    target.mRecyclerView = b_2.a(source, R.id.mRecyclerView, "field 'mRecyclerView'", RecyclerView.class);
-    target.mTutorialContainer = b_2.a(source, R.id.mTutorialContainer, "field 'mTutorialContainer'", ConstraintLayout.class);
-    target.topSpace = b_2.a(source, R.id.topSpace, "field 'topSpace'", LinearLayout.class);
+    target.mRecyclerView = Utils.a(source, R.id.mRecyclerView, "field 'mRecyclerView'", RecyclerView.class);
+    target.mTutorialContainer = Utils.a(source, R.id.mTutorialContainer, "field 'mTutorialContainer'", ConstraintLayout.class);
+    target.topSpace = Utils.a(source, R.id.topSpace, "field 'topSpace'", LinearLayout.class);
   }
 
   @Override

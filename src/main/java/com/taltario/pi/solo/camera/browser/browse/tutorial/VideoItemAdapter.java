@@ -3,7 +3,7 @@ package com.taltario.pi.solo.camera.browser.browse.tutorial;
 import android.support.annotation.Nullable;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e.g_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.google.common.base.Strings;
@@ -22,7 +22,7 @@ public class VideoItemAdapter extends BaseQuickAdapter {
   /**
    * Thumbnails are center-cropped and appear without animation.
    */
-  private g_2 glideOptions = new g_2().centerCrop().dontAnimate();
+  private RequestOptions glideOptions = new RequestOptions().centerCrop().dontAnimate();
 
   public VideoItemAdapter(@Nullable List data) {
     super(R.layout.browse_tutorial_item_layout, data);

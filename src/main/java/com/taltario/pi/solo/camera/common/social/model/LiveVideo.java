@@ -1,6 +1,6 @@
 package com.taltario.pi.solo.camera.common.social.model;
 
-import com.google.common.a.j;
+import com.google.common.collect.Maps;
 
 import java.util.Date;
 import java.util.Map;
@@ -21,7 +21,7 @@ public class LiveVideo extends SocialItem {
   /**
    * Keyed by reaction type: one summary per type.
    */
-  private Map<ReactionSummary.ReactionType, ReactionSummary> reactions = j.a();
+  private Map<ReactionSummary.ReactionType, ReactionSummary> reactions = Maps.newHashMap();
   private CommentPage comments;
 
   public void setLikeCount(int likeCount) {

@@ -1,13 +1,13 @@
 package com.taltario.pi.solo.camera.common.social.model;
 
-import com.google.common.a.i_2;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
 public class ReactionSummary {
 
   private int count;
-  private List<ReactionUser> users = i_2.a();
+  private List<ReactionUser> users = Lists.newArrayList();
   private ReactionType type;
 
   public ReactionSummary(ReactionType type) {
