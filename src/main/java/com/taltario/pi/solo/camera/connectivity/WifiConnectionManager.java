@@ -156,7 +156,7 @@ public abstract class WifiConnectionManager {
         BroadcastReceiver[] receivers = new BroadcastReceiver[]{null};
 
         return enableWifi()
-                .subscribeOn(checkLocationEnabled())
+                .andThen(checkLocationEnabled())
                 .b(disconnectWifi())
                 .b(new Completable() {
                     @Override

@@ -769,7 +769,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     }
 
                     @Override
-                    public void w_() {
+                    public void onComplete() {
                         Log.d(TAG, "onComplete: ");
                         view.y();
                     }
@@ -846,7 +846,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     }
 
                     @Override
-                    public void w_() {
+                    public void onComplete() {
                         Log.d(TAG, "onComplete: ");
                         view.y();
                     }
@@ -1502,7 +1502,7 @@ public class HomePresenter implements HomeContract.Presenter {
             AtomicInteger atomic = new AtomicInteger(0);
             Completable.complete()
                     .subscribeOn(Schedulers.io())
-                    .doFinally(e -> {
+                    .andThen(e -> {
                         URL cameraURL = CameraUrls.getCameraUrl(context);
 
                         Log.d(TAG, "cameraURL: " + cameraURL);
@@ -2049,7 +2049,7 @@ public class HomePresenter implements HomeContract.Presenter {
     public void checkFirmwareVersion() {
         Completable.complete()
                 .subscribeOn(Schedulers.io())
-                .doFinally(e -> {
+                .andThen(e -> {
                     URL cameraURL = CameraUrls.getCameraUrl(context);
 
                     Log.d(TAG, "cameraURL: " + cameraURL);

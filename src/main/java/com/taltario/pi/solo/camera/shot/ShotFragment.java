@@ -994,7 +994,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
                 checkNotNull(liveFragment).addMedia(media);
                 observer.onComplete();
             }
-        }).observeOn(AndroidSchedulers.mainThread()).observeOn(new CompletableObserver() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
             @Override
             public void onComplete() {
                 Log.d(TAG, "onComplete: ");

@@ -746,7 +746,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 		io.reactivex.Completable.complete().subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> view.onSnapshotStarted());
 
 		//start snapshot
-		io.reactivex.Completable.create((io.reactivex.CompletableOnSubscribe) emitter -> io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn(new io.reactivex.CompletableObserver() {
+		io.reactivex.Completable.create((io.reactivex.CompletableOnSubscribe) emitter -> io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -764,7 +764,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			@Override protected void subscribeActual(io.reactivex.CompletableObserver observer) {
 				switch (checkNotNull(timerMode)) {
 					case NONE: { //snap shot immediately
-						io.reactivex.Completable.complete().delay(1000, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.playShutterAnimation()).a(new io.reactivex.CompletableObserver() { //handle shutter sound and camera animation
+						io.reactivex.Completable.complete().delay(1000, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.playShutterAnimation()).a(new io.reactivex.CompletableObserver() { //handle shutter sound and camera animation
 							@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 								disposables.add(new WeakReference(disposable));
 							}
@@ -858,7 +858,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	}
 
 	@Override public void startVideoShooting() {
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn(new io.reactivex.CompletableObserver() {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -879,7 +879,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	@Override public void stopVideoShooting() {
 		// Only the local counter and the shot type change here; no stopRecording request is sent
 		// to the camera.
-		io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> recording = false).observeOn(new io.reactivex.CompletableObserver() {
+		io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> recording = false).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -939,7 +939,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	}
 
 	@Override public void logoutFacebook() {
-		checkNotNull(socialManager).logOut().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn(new io.reactivex.CompletableObserver() {
+		checkNotNull(socialManager).logOut().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -1496,7 +1496,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	}
 
 	@Override public void hideLiveView(LiveVideo session) {
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(checkNotNull(socialManager).deleteLiveVideo(checkNotNull(session))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(checkNotNull(socialManager).deleteLiveVideo(checkNotNull(session))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -1944,7 +1944,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 		// Steps run in order: URL, 720 preview quality, start preview, storage, battery, camera
 		// info. Results are collected here and applied to fields only after every step succeeds.
 		List<Object> snapshot = Lists.newArrayList();
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).doFinally(observer -> {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(observer -> {
 			URL api = CameraUrls.getCameraUrl(context); //to obtain camera URL
 			Log.d(TAG, "cameraURL: " + api);
 			// An empty host is treated as fatal, and camera is left bound to its previous device.

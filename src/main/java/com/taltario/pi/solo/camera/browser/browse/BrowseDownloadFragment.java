@@ -137,7 +137,7 @@ public class BrowseDownloadFragment extends BaseFragment {
   public void showThumbnail(File file) {
     // Loads a fixed 270 by 270 image with no animation and no transformation.
     RequestOptions options = new RequestOptions()
-        .diskCacheStrategy(DiskCacheStrategy.b)
+        .diskCacheStrategy(DiskCacheStrategy.NONE)
         .override(thumbnailSize, thumbnailSize)
         .dontAnimate()
         .dontTransform();

@@ -105,7 +105,7 @@ public class FacebookManager  {
 
 
     private Completable checkPermissions(final List<String> permissionList){
-        return requireLogin().doFinally(observer -> {
+        return requireLogin().andThen(observer -> {
             if(AccessToken.a().f().containsAll(permissionList)) {
                 observer.onComplete();
             }else{
@@ -363,7 +363,7 @@ public class FacebookManager  {
                             public void a(LoginResult result) {
 
                                 Log.d(TAG, "onSuccess: request read permission"+result.a());
-                                observer.c_(result.a());
+                                observer.onSuccess(result.a());
                             }
                         });
 

@@ -244,7 +244,7 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
                 socialManager.uploadPhoto(request, enableEquirectangular)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .doFinally(throwable -> {
+                        .doOnError(throwable -> {
                             if (throwable instanceof PermissionsDeniedException) {
                                 retryWithPermissions((PermissionsDeniedException) throwable);
                             }
@@ -317,7 +317,7 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
                 socialManager.uploadVideo(request, enableEquirectangular)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .doFinally(throwable -> {
+                        .doOnError(throwable -> {
                             if (throwable instanceof PermissionsDeniedException) {
                                 retryWithPermissions((PermissionsDeniedException) throwable);
                             }
