@@ -8,5 +8,5 @@ public interface ValueCallback<T> {
     /**
      * Called with the delivered value; nothing is returned to the caller.
      */
-    void onValue(T value);
+    void setPresenter(T value);
 }

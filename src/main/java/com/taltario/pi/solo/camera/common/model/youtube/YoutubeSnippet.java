@@ -11,7 +11,7 @@ public class YoutubeSnippet extends BaseModel {
     public String title;
 
     @SerializedName("localized")
-    public YoutubeTitle localized;
+    public YoutubeTitle details;
 
     @SerializedName("thumbnails")
     public YoutubeThumbnails thumbnails;

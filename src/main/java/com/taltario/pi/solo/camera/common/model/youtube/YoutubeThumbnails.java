@@ -8,10 +8,10 @@ public class YoutubeThumbnails extends BaseModel {
      * "default" is a Java keyword, hence the different field name. Any size may be null.
      */
     @SerializedName("default")
-    public YoutubeLink defaultThumb;
+    public YoutubeLink defaultThumbnail;
 
     @SerializedName("medium")
-    public YoutubeLink medium;
+    public YoutubeLink mediumThumbnail;
 
     @SerializedName("high")
     public YoutubeLink high;

@@ -4,9 +4,11 @@ import com.google.gson.annotations.SerializedName;
 import com.taltario.pi.solo.camera.common.model.BaseModel;
 
 /**
- * Holds only the JSON "title"; null when the key is absent.
+ * Holds the JSON "title" and "description"; each is null when its key is absent.
  */
 public class YoutubeTitle extends BaseModel {
     @SerializedName("title")
     public String title;
+    @SerializedName("description")
+    public String description;
 }

@@ -1,0 +1,8 @@
+package com.taltario.pi.solo.camera.common.exception;
+
+/**
+ * Checked; carries no message or cause, so only its type informs callers.
+ */
+public class BatteryOverheatException extends Exception {
+
+}
