@@ -3,6 +3,7 @@ package com.taltario.pi.solo.camera.common.widget;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.annotation.ArrayRes;
+import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
@@ -47,6 +48,36 @@ public class ThemedDialog extends MaterialDialog {
         }
 
         @Override
+        public Builder items(@NonNull CharSequence... items) {
+            super.items(items);
+            return this;
+        }
+
+        @Override
+        public Builder customView(@LayoutRes int layoutRes, boolean wrapInScrollView) {
+            super.customView(layoutRes, wrapInScrollView);
+            return this;
+        }
+
+        @Override
+        public Builder cancelable(boolean cancelable) {
+            super.cancelable(cancelable);
+            return this;
+        }
+
+        @Override
+        public Builder positiveText(@StringRes int positiveRes) {
+            super.positiveText(positiveRes);
+            return this;
+        }
+
+        @Override
+        public Builder negativeText(@StringRes int negativeRes) {
+            super.negativeText(negativeRes);
+            return this;
+        }
+
+        @Override
         public Builder input(@Nullable CharSequence hint, @Nullable CharSequence prefill,
                              @NonNull InputCallback callback) {
             super.input(hint, prefill, callback);
@@ -78,8 +109,7 @@ public class ThemedDialog extends MaterialDialog {
         }
 
         public Builder setCancelable(boolean cancelable) {
-            cancelable(cancelable);
-            return this;
+            return cancelable(cancelable);
         }
 
         public Builder setCustomView(@NonNull View view, boolean wrapInScrollView) {
@@ -98,8 +128,7 @@ public class ThemedDialog extends MaterialDialog {
         }
 
         public Builder setPositiveText(@StringRes int textRes) {
-            positiveText(textRes);
-            return this;
+            return positiveText(textRes);
         }
 
         public Builder setPositiveButton(@StringRes int textRes) {
@@ -107,8 +136,7 @@ public class ThemedDialog extends MaterialDialog {
         }
 
         public Builder setNegativeText(@StringRes int textRes) {
-            negativeText(textRes);
-            return this;
+            return negativeText(textRes);
         }
 
         public Builder setNegativeButton(@StringRes int textRes) {
