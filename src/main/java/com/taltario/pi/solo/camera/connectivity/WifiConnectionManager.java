@@ -157,7 +157,7 @@ public abstract class WifiConnectionManager {
 
         return enableWifi()
                 .andThen(checkLocationEnabled())
-                .b(disconnectWifi())
+                .andThen(disconnectWifi())
                 .b(new Completable() {
                     @Override
                     protected void subscribeActual(CompletableObserver observer) {
@@ -223,7 +223,7 @@ public abstract class WifiConnectionManager {
         BroadcastReceiver[] receivers = new BroadcastReceiver[]{null};
 
         return disconnectWifi()
-                .subscribeOn(new Completable() {
+                .andThen(new Completable() {
                     @Override
                     protected void subscribeActual(CompletableObserver observer) {
                         // checkNotNull throws if the channel is not initialised yet or config is

@@ -1901,10 +1901,10 @@ public class HomePresenter implements HomeContract.Presenter {
                                 throwable -> view.C());
             } else {
                 permissions.a((Activity) context, Manifest.permission.ACCESS_FINE_LOCATION)
-                        .c((Consumer<Disposable>) s -> {
+                        .doOnSubscribe((Consumer<Disposable>) s -> {
                             subscriptions.add(new WeakReference<>(s));
                         })
-                        .d(aBoolean -> {
+                        .subscribe(aBoolean -> {
                             if (aBoolean)
                                 return Single.error(new Exception("ask permission again"));
                             else

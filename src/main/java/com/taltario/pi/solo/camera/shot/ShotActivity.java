@@ -144,7 +144,7 @@ public class ShotActivity extends CameraConnectivityActivity {
         permissionHelper = new b_2(this);
         if (!permissionHelper.a(Manifest.permission.RECORD_AUDIO)) {
             permissionHelper.d(Manifest.permission.RECORD_AUDIO)
-                    .a(new Observer<Boolean>() {
+                    .subscribe(new Observer<Boolean>() {
                         @Override
                         public void onSubscribe(io.reactivex.disposables.Disposable d) {
                         }

@@ -764,7 +764,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			@Override protected void subscribeActual(io.reactivex.CompletableObserver observer) {
 				switch (checkNotNull(timerMode)) {
 					case NONE: { //snap shot immediately
-						io.reactivex.Completable.complete().delay(1000, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.playShutterAnimation()).a(new io.reactivex.CompletableObserver() { //handle shutter sound and camera animation
+						io.reactivex.Completable.complete().delay(1000, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.playShutterAnimation()).subscribe(new io.reactivex.CompletableObserver() { //handle shutter sound and camera animation
 							@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 								disposables.add(new WeakReference(disposable));
 							}
@@ -1249,15 +1249,15 @@ public class ShotPresenter implements ShotContract.ShotView {
 					if (checkNotNull(battery).getLevel() > 10) {
 						emitter.onSuccess(true);
 					} else {
-						emitter.a(new BatteryLowException());
+						emitter.onSuccess(new BatteryLowException());
 					}
 					break;
 				}
 				case BATTERY_TEMPERATURE_WARNING:
-					emitter.a(new BatteryTemperatureWarningException());
+					emitter.onSuccess(new BatteryTemperatureWarningException());
 					break;
 				case BATTERY_TEMPERATURE_OVERHEAT:
-					emitter.a(new BatteryOverheatException());
+					emitter.onSuccess(new BatteryOverheatException());
 					break;
 				default:
 					break;
@@ -1277,7 +1277,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 						break;
 				}
 				if (videoResolution1920 && !recordResolution1920) {
-					emitter.a(new ResolutionUnsupportedException());
+					emitter.onSuccess(new ResolutionUnsupportedException());
 				} else {
 					emitter.onSuccess(true);
 				}
@@ -1334,26 +1334,26 @@ public class ShotPresenter implements ShotContract.ShotView {
 					switch (checkNotNull(battery).getTemperature()) { //check battery status
 						case BATTERY_TEMPERATURE_NORMAL:
 							if (battery.getLevel() <= 10) {
-								emitter.a(new BatteryLowException()); //end and notify
+								emitter.onNext(new BatteryLowException()); //end and notify
 								break;
 							}
 							emitter.onNext(seconds);
 							emitter.onComplete();
 							break;
 						case BATTERY_TEMPERATURE_WARNING:
-							emitter.a(new BatteryTemperatureWarningException());
+							emitter.onNext(new BatteryTemperatureWarningException());
 							break;
 						case BATTERY_TEMPERATURE_OVERHEAT:
-							emitter.a(new BatteryOverheatException());
+							emitter.onNext(new BatteryOverheatException());
 							break;
 						default:
 							break;
 					}
 				})).flatMap((io.reactivex.functions.Function<Long, ObservableSource<Long>>) seconds -> Observable.create((ObservableOnSubscribe<Long>) emitter -> {
 			if (!storage.isConnected()) { //check storage connection
-				emitter.a(new StorageDisconnectedException());
+				emitter.onNext(new StorageDisconnectedException());
 			} else if (storage.getAvailableBytes() - 76800L <= 0L) { //check SD card capacity
-				emitter.a(new StorageFullException());
+				emitter.onNext(new StorageFullException());
 			} else {
 				emitter.onNext(seconds);
 				emitter.onComplete();
@@ -1451,7 +1451,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 					// battery must be set. At level 10 or below, the broadcast ends through
 					// showLiveView.
 					if (battery.getLevel() <= 10) {
-						emitter.a(new BatteryLowException()); //end and notify
+						emitter.onNext(new BatteryLowException()); //end and notify
 					} else {
 						emitter.onNext(seconds);
 						emitter.onComplete();
@@ -1496,7 +1496,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	}
 
 	@Override public void hideLiveView(LiveVideo session) {
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(checkNotNull(socialManager).deleteLiveVideo(checkNotNull(session))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(checkNotNull(socialManager).deleteLiveVideo(checkNotNull(session))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).doFinally(() -> view.hideLoading()).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}

@@ -691,7 +691,7 @@ public class BrowseFragment extends BaseFragment implements
     private void requestAudioPermission() {
         final com.e.a.b_2 permissionCheck = new com.e.a.b_2((Activity) context);
         permissionCheck.e("android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS")
-                .d(permissionResult -> {
+                .subscribe(permissionResult -> {
                     if (permissionResult.b) {
                         Log.d(TAG, permissionResult.a + " is granted.");
                     } else if (!permissionResult.c) {

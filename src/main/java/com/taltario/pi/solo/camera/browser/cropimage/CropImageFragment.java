@@ -74,7 +74,7 @@ public class CropImageFragment extends BaseFragment implements CropImageContract
    * The presenter must be set before onCreate, which calls presenter.refresh() unguarded.
    */
   @Override
-  public void onValue(CropImageContract.CropImagePresenter value) {
+  public void setPresenter(CropImageContract.CropImagePresenter value) {
     this.presenter = value;
   }
 

@@ -54,7 +54,7 @@ public class Share180Activity extends BaseActivity
     {
       assert false : "Unhandled intent!";
     }
-    // The presenter's constructor hands itself to the fragment through onValue. This must happen
+    // The presenter's constructor hands itself to the fragment through setPresenter. This must happen
     // before the fragment's onResume calls presenter.refresh().
     presenter = new SharePresenter(fragment, this);
     // Throws if the intent has no video. The video must be set before refresh(), which requires it

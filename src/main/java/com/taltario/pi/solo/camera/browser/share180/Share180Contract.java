@@ -31,7 +31,7 @@ public interface Share180Contract
   }
 
   /**
-   * The view receives its presenter through onValue, which the presenter's constructor calls.
+   * The view receives its presenter through setPresenter, which the presenter's constructor calls.
    */
   interface View2 extends ValueCallback<Presenter>
   {

@@ -122,7 +122,7 @@ public class Share180Fragment
   }
 
   @Override
-  public void onValue(Share180Contract.Presenter object)
+  public void setPresenter(Share180Contract.Presenter object)
   {
     presenter = object;
   }

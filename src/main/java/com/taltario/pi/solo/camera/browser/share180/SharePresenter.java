@@ -30,7 +30,7 @@ class SharePresenter implements Share180Contract.Presenter
     this.view = view;
     // This hands out the presenter before setVideo runs. refresh(), shareTo() and openEdit360()
     // all need setVideo called first.
-    this.view.onValue(this);
+    this.view.setPresenter(this);
   }
 
   @Override

@@ -51,7 +51,7 @@ public class ConnectionViewModel extends AndroidViewModel {
      */
     private void requestLocationPermission() {
         disposables.a(permissionHelper.f(Manifest.permission.ACCESS_FINE_LOCATION)
-                .d((permission) -> {
+                .subscribe((permission) -> {
                     if (permission.b) {
                         searchCamera();
                     } else if (permission.c) {

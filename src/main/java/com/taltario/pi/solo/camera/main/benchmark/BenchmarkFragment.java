@@ -115,7 +115,7 @@ public class BenchmarkFragment extends BaseFragment implements
       permissions.toArray(permissionsArray);
       new b_2((Activity) context)
           .f(permissionsArray)
-          .d(permission -> {
+          .subscribe(permission -> {
             if (permission.b) {
               presenter.runBenchmark();
             } else if (permission.c) {

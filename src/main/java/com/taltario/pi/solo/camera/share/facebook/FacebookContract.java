@@ -50,7 +50,7 @@ public interface FacebookContract {
     }
 
     /**
-     * The presenter hands itself to the view through onValue in its constructor.
+     * The presenter hands itself to the view through setPresenter in its constructor.
      */
     interface FacebookView extends ValueCallback<FacebookPresenter> {
 

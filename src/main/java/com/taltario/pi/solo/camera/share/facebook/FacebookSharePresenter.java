@@ -59,7 +59,7 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
         this.context = checkNotNull(context, "Context cannot be null!");
         this.view = checkNotNull(view, " View cannot be null!");
         // Registers only after both fields are set, so anything the view calls back on sees them.
-        this.view.onValue(this);
+        this.view.setPresenter(this);
     }
 
     /**
@@ -249,7 +249,7 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
                                 retryWithPermissions((PermissionsDeniedException) throwable);
                             }
                         })
-                        .c(disposable -> {
+                        .doOnSubscribe(disposable -> {
                             // Keeps the screen on for the upload; the setKeepScreenOn(false) step
                             // below turns it off again.
                             view.setKeepScreenOn(true);
@@ -322,7 +322,7 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
                                 retryWithPermissions((PermissionsDeniedException) throwable);
                             }
                         })
-                        .c(disposable -> {
+                        .doOnSubscribe(disposable -> {
                             view.setKeepScreenOn(true);
                             view.showProgress(0.0f, fileSize);
                         })
