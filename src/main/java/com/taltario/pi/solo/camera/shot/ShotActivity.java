@@ -110,7 +110,7 @@ public class ShotActivity extends CameraConnectivityActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initActivity();
+        enableImmersiveMode();
 
         setContentView(R.layout.shot_act);
         // After recreation the fragment manager restores the existing fragment. Reusing it avoids

@@ -1246,7 +1246,7 @@ public class BrowseFragment extends BaseFragment implements
             }
             emitter.onComplete();
         }).delay(700L, TimeUnit.MILLISECONDS).doOnSubscribe((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) disposable -> {
-            showProgress();
+            showDefaultLoading();
         }).doFinally(() -> hideLoading()).subscribe(new io.reactivex.CompletableObserver() {
             @Override
             public void onComplete() {
