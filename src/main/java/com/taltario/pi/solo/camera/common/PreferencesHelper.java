@@ -6,8 +6,8 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.google.common.base.Strings;
-import com.taltario.media.camera.CameraApi;
-import com.taltario.media.camera.OutputResolution;
+import com.taltario.camera.CameraApi;
+import com.taltario.camera.VideoFormat;
 import com.taltario.media.type.MediaType;
 import com.taltario.pi.solo.camera.browser.edit360.Edit360MenuFragment;
 
@@ -183,7 +183,7 @@ public class PreferencesHelper {
     }
 
     public void setAutoPowerOff(CameraApi.DeviceStatus status) {
-        putValue(PREFERRED_DEVICE_AUTO_POWER_OFF_KEY, checkNotNull(status).getValue());
+        putValue(PREFERRED_DEVICE_AUTO_POWER_OFF_KEY, checkNotNull(status).getMinutes());
     }
 
     public void setCameraButtonMode(CameraApi.CameraButtonMode mode) {
@@ -191,7 +191,7 @@ public class PreferencesHelper {
     }
 
     public void setSleepMode(CameraApi.DeviceStorage status) {
-        putValue(PREFERRED_DEVICE_SLEEP_MODE_KEY, checkNotNull(status).getValue());
+        putValue(PREFERRED_DEVICE_SLEEP_MODE_KEY, checkNotNull(status).getMinutes());
     }
 
     public void setVideoRecordingResolution(CameraApi.DeviceFirmware rs) {
@@ -375,7 +375,7 @@ public class PreferencesHelper {
      * before. The first call and a repeat of the same device return false. A null device removes
      * the key, so the next call also returns false.
      */
-    public boolean setNeedClearThemeFolder(String device) {
+    public boolean isNewVersion(String device) {
         boolean result = false;
         if(!Strings.isNullOrEmpty((String)getValueWithDefault(AR_NEED_CLEAR_THEME_FOLDER_KEY, ""))
                 && !((String)getValueWithDefault(AR_NEED_CLEAR_THEME_FOLDER_KEY, "")).equals(device)) {
@@ -388,7 +388,7 @@ public class PreferencesHelper {
         return result;
     }
 
-    public void setHomeSkipOsVersionCheck(boolean value) {
+    public void setSdkVersionWarningDisabled(boolean value) {
         putValue(HOME_SKIP_OS_VERSION_CHECK_KEY, value);
     }
 
@@ -485,7 +485,7 @@ public class PreferencesHelper {
     public CameraApi.DeviceStorage getSleepMode() {
         if(getValue(PREFERRED_DEVICE_SLEEP_MODE_KEY) != null) {
             for (CameraApi.DeviceStorage item : CameraApi.DeviceStorage.values()) {
-                if (item.getValue() == ((Integer)getValue(PREFERRED_DEVICE_SLEEP_MODE_KEY)).intValue()) {
+                if (item.getMinutes() == ((Integer)getValue(PREFERRED_DEVICE_SLEEP_MODE_KEY)).intValue()) {
                     return item;
                 }
             }
@@ -517,7 +517,7 @@ public class PreferencesHelper {
     public CameraApi.DeviceStatus getAutoPowerOff() {
         if(getValue(PREFERRED_DEVICE_AUTO_POWER_OFF_KEY) != null) {
             for (CameraApi.DeviceStatus item : CameraApi.DeviceStatus.values()) {
-                if (item.getValue() == ((Integer)getValue(PREFERRED_DEVICE_AUTO_POWER_OFF_KEY)).intValue()) {
+                if (item.getMinutes() == ((Integer)getValue(PREFERRED_DEVICE_AUTO_POWER_OFF_KEY)).intValue()) {
                     return item;
                 }
             }
@@ -525,7 +525,7 @@ public class PreferencesHelper {
         return null;
     }
 
-    public boolean isHomeSkipOsVersionCheck() {
+    public boolean isSdkVersionWarningDisabled() {
         return getValueWithDefault(HOME_SKIP_OS_VERSION_CHECK_KEY, false);
     }
 
@@ -565,13 +565,18 @@ public class PreferencesHelper {
     /**
      * An unset key or an unmatched stored value both give RESOLUTION_2160_1080.
      */
-    public OutputResolution getLiveEquirectangularOutputResolution() {
+    public VideoFormat getLiveEquirectangularOutputResolution() {
         int resoultionInt = getValueWithDefault(LIVE_EQUIRECTANGULAR_OUTPUT_RESOLUTION_KEY,
-                OutputResolution.RESOLUTION_2160_1080.getValue());
+                VideoFormat.RESOLUTION_2160_1080.getValue());
 
-        for (OutputResolution item : OutputResolution.values())
+        for (VideoFormat item : VideoFormat.values())
             if (item.getValue() == resoultionInt) return item;
 
-        return OutputResolution.RESOLUTION_2160_1080;
+        return VideoFormat.RESOLUTION_2160_1080;
     }
+
+    public CameraApi.DeviceFirmware getVideoResolution() { return getVideoRecordingResolution(); }
+    public void setVideoResolution(CameraApi.DeviceFirmware rs) { setVideoRecordingResolution(rs); }
+    public PlaybackCapability getRecordResolution() { return getPlaybackCapability(); }
+    public File getUserDefinedBackground() { return getBackgroundLittlePlanetFile(); }
 }
