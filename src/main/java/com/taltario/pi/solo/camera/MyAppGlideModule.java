@@ -4,12 +4,14 @@ import android.content.Context;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.module.AppGlideModule;
 import com.taltario.pi.solo.camera.common.VideoThumbnailLoader;
 import com.taltario.pi.solo.camera.media.PiSoloMediaFile;
 
 import java.io.InputStream;
 
+@GlideModule
 public final class MyAppGlideModule extends AppGlideModule {
 
     @Override

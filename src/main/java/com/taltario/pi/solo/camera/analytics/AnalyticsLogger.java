@@ -60,4 +60,8 @@ public class AnalyticsLogger {
       firebaseAnalytics.logEvent(event, params);
     }
   }
+
+ public static void logEvent(String event, Map<String, String> paramsMap) {
+    logEventWithParams(event, paramsMap);
+  }
 }
