@@ -322,4 +322,29 @@ public class MediaFiles {
         return exported;
     }
 
+    public static Single<List<ShotRecord>> loadArThemes(Context ctx) {
+        return loadShotItems(ctx);
+    }
+
+    public static void delete(File dir) {
+        deleteRecursively(dir);
+    }
+
+    public File saveToMediaDirectory(@NonNull Context ctx, @NonNull File origin, String displayName) throws IOException {
+        return moveToMediaDirectory(ctx, origin, displayName);
+    }
+
+    public File saveToGallery(@NonNull Context ctx, @NonNull File origin, String displayName) throws IOException {
+        return exportToPictures(ctx, origin, displayName);
+    }
+
+    /**
+     * Unlike moveFile, the source stays where it is.
+     */
+    public File copyToDirectory(File source, File targetDir) throws IOException {
+        File destination = new File(targetDir, source.getName());
+        Files.copy(source, destination);
+        return destination;
+    }
+
 }
