@@ -40,8 +40,8 @@ public class FirmwareChangelog {
     /**
      * Returns the progressBytes of entry i, not its start.
      */
-    public float getFirstValue(int i) {
-        return entries.get(i).getProgressBytes();
+    public float getEndProgress(int i) {
+        return entries.get(i).getEnd();
     }
 
     public String getVersion() {
@@ -61,10 +61,10 @@ public class FirmwareChangelog {
     }
 
     /**
-     * Returns the progressStartAt of entry i, the reverse of what getFirstValue returns.
+     * Returns the progressStartAt of entry i, the reverse of what getEndProgress returns.
      */
-    public float getSecondValue(int i) {
-        return entries.get(i).getProgressStartAt();
+    public float getStartProgress(int i) {
+        return entries.get(i).getStart();
     }
 
     public String getReleaseDate() {
@@ -75,11 +75,11 @@ public class FirmwareChangelog {
         this.releaseDate = releaseDate;
     }
 
-    public int getEntryCount() {
+    public int getImageCount() {
         return fileNames.size();
     }
 
-    public String getEntryName(int n) {
+    public String getImageName(int n) {
         return fileNames.get(n);
     }
 
@@ -113,7 +113,7 @@ public class FirmwareChangelog {
             }
         }
         // Checked only when assertions are enabled, and it fails after any skipped asset.
-        assert firmwareImage.getEntryCount() == firmwareImage.getExtractedFiles().size();
+        assert firmwareImage.getImageCount() == firmwareImage.getExtractedFiles().size();
         return firmwareImage;
     }
 }

@@ -17,10 +17,10 @@ public class FirmwareImage extends FirmwareChangelog {
         // checkNotNull runs before meta is read, so a null meta throws NullPointerException.
         super(Preconditions.checkNotNull(meta).getVersion(), meta.getReleaseDate());
 
-        for (int i = 0; i < meta.getEntryCount(); i++) {
+        for (int i = 0; i < meta.getImageCount(); i++) {
             // The order matches addEntry(name, start, bytes): the second value is the start and
             // the first is the bytes.
-            addEntry(meta.getEntryName(i), meta.getSecondValue(i), meta.getFirstValue(i));
+            addEntry(meta.getImageName(i), meta.getStartProgress(i), meta.getEndProgress(i));
         }
     }
 

@@ -52,4 +52,21 @@ public class DeviceManager implements DeviceApi {
     public SettingsService getSettingsService() {
         return delegate.getSettingsService();
     }
+
+    /** The names the shot screen calls the four services by. */
+    public VideoService capture() {
+        return getVideoService();
+    }
+
+    public SettingsService imaging() {
+        return getSettingsService();
+    }
+
+    public FileService files() {
+        return getFileService();
+    }
+
+    public CameraService info() {
+        return getCameraService();
+    }
 }

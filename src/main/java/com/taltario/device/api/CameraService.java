@@ -1,10 +1,10 @@
 package com.taltario.device.api;
 
-import com.taltario.media.model.BatteryInfo;
-import com.taltario.media.model.CameraApi;
-import com.taltario.media.model.FirmwareChangelog;
-import com.taltario.media.model.FirmwareImage;
-import com.taltario.media.model.NetworkInfo;
+import com.taltario.camera.BatteryInfo;
+import com.taltario.camera.CameraApi;
+import com.taltario.camera.FirmwareChangelog;
+import com.taltario.camera.FirmwareImage;
+import com.taltario.camera.Callback;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
@@ -12,41 +12,34 @@ import io.reactivex.Single;
 
 import java.util.Date;
 
-/**
- * Go by the declared types, not the names: getSensorInfo yields a FirmwareChangelog and
- * getCameraState a BatteryInfo.
- */
 public interface CameraService {
 
-    Single<FirmwareChangelog> getSensorInfo();
+    Single<FirmwareChangelog> getFirmwareVersion();
 
-    Single<String> getFirmwareVersion();
+    Single<String> getSocketOccupierId();
 
-    Single<CameraApi> getDeviceInfo();
+    Single<CameraApi> getDeviceStatus();
 
-    Single<BatteryInfo> getCameraState();
+    Single<BatteryInfo> getBatteryStatus();
 
-    Single<NetworkInfo> getNetworkInfo();
+    Single<Callback> getStorageStatus();
 
-    Observable<Float> readFloatSetting(FirmwareImage property);
+    Observable<Float> uploadFirmware(FirmwareImage property);
 
-    /**
-     * The overload is chosen by static argument type, so a bare null argument is ambiguous.
-     */
-    Completable applySetting(CameraApi.DeviceStatus deviceSettings);
+    Completable setAutoPowerOff(CameraApi.DeviceStatus deviceSettings);
 
-    Completable applySetting(CameraApi.DeviceStorage storageSettings);
+    Completable setSuspendTime(CameraApi.DeviceStorage storageSettings);
 
-    Completable applySetting(CameraApi.CameraButtonMode buttonMode);
+    Completable setCameraButtonMode(CameraApi.CameraButtonMode buttonMode);
 
-    Completable applySetting(CameraApi.DeviceFirmware stream);
+    Completable setRecordingResolution(CameraApi.DeviceFirmware stream);
 
-    Completable applySetting(String setting);
+    Completable setPassword(String setting);
 
     Completable setDeviceTime(Date date);
 
-    Completable resetCamera();
+    Completable rebootDevice();
 
-    Completable formatStorage();
+    Completable formatSdCard();
 
 }

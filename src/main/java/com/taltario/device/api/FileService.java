@@ -1,8 +1,8 @@
 package com.taltario.device.api;
 
 import com.taltario.media.file.MediaFile;
-import com.taltario.media.model.DownloadProgress;
-import com.taltario.media.model.FileQuery;
+import com.taltario.camera.DownloadProgress;
+import com.taltario.camera.FileQuery;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;

@@ -1,28 +1,24 @@
 package com.taltario.device.api;
 
-import com.taltario.media.model.IsoLevel;
-import com.taltario.media.model.LiveStatus;
-import com.taltario.media.model.ShutterSpeed;
-import com.taltario.media.model.WhiteBalance;
+import com.taltario.camera.IsoLevel;
+import com.taltario.camera.LiveStatus;
+import com.taltario.camera.ShutterSpeed;
+import com.taltario.camera.WhiteBalance;
 
 import io.reactivex.Completable;
 
-/**
- * Parameter types do not follow the method names: setResolution takes an IsoLevel, setMode a
- * LiveStatus.
- */
 public interface SettingsService {
 
-    Completable setCameraProperty(int i);
+    Completable setExposureValue(int i);
 
-    Completable setResolution(IsoLevel isoLevel);
+    Completable setIso(IsoLevel isoLevel);
 
-    Completable setMode(LiveStatus liveStatus);
+    Completable setSceneMode(LiveStatus liveStatus);
 
-    Completable setQuality(ShutterSpeed shutterSpeed);
+    Completable setShutterSpeed(ShutterSpeed shutterSpeed);
 
-    Completable setFlicker(WhiteBalance whiteBalance);
+    Completable setWhiteBalance(WhiteBalance whiteBalance);
 
-    Completable getCameraProperty(int i);
+    Completable setExposureArea(int i);
 
 }

@@ -1,8 +1,8 @@
 package com.taltario.device.api;
 
 import com.taltario.media.file.MediaFile;
-import com.taltario.media.model.CameraApi;
-import com.taltario.media.model.SelfieTimer;
+import com.taltario.camera.CameraApi;
+import com.taltario.camera.SelfieTimer;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -22,15 +22,15 @@ public interface VideoService {
         PREVIEW_BIT_RATE_4M,
     }
 
-    Completable stopStream();
+    Completable startPreview();
 
-    Completable setVideoQuality(VideoQuality videoQuality);
+    Completable setPreviewQuality(VideoQuality videoQuality);
 
-    Completable setStreamSetting(CameraApi.DeviceFirmware streamSetting);
+    Completable setResolution(CameraApi.DeviceFirmware streamSetting);
 
-    Completable setVideoConfig(SelfieTimer videoConfig);
+    Completable setSelfieTimer(SelfieTimer videoConfig);
 
-    Single<MediaFile> listVideos();
+    Single<MediaFile> takePhoto();
 
     Completable startRecording();
 

@@ -4,10 +4,10 @@ import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 import com.taltario.device.api.SettingsService;
-import com.taltario.camera.model.IsoLevel;
-import com.taltario.camera.model.LiveStatus;
-import com.taltario.camera.model.ShutterSpeed;
-import com.taltario.camera.model.WhiteBalance;
+import com.taltario.camera.IsoLevel;
+import com.taltario.camera.LiveStatus;
+import com.taltario.camera.ShutterSpeed;
+import com.taltario.camera.WhiteBalance;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableEmitter;
@@ -144,7 +144,7 @@ public class CameraSettings implements SettingsService {
      * @return completable object
      */
     @Override
-    public Completable setCameraProperty(int value) {
+    public Completable setExposureValue(int value) {
 
         // Both bounds are inclusive, so -5 and 5 pass. Anything outside that range throws
         // IllegalArgumentException before a path is built.
@@ -179,7 +179,7 @@ public class CameraSettings implements SettingsService {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         logger.error("Fail to set exposure value from URL {}", UrlBuilder.buildCgiUrl(url, path).toString(), e);
-                        // The error is passed on only while emitter.b() is false. A failure after
+                        // The error is passed on only while emitter.isDisposed() is false. A failure after
                         // that point is logged and goes no further.
                         if (! emitter.isDisposed()) {
                             emitter.onError(e);
@@ -204,7 +204,7 @@ public class CameraSettings implements SettingsService {
      * @return completable object
      */
     @Override
-    public Completable setResolution(IsoLevel isoLevel) {
+    public Completable setIso(IsoLevel isoLevel) {
 
         // isoValue runs at call time, so a null level throws before anything is returned. ISO_400
         // gives "property=111&value=2800", with no trailing "&end".
@@ -251,7 +251,7 @@ public class CameraSettings implements SettingsService {
      * @return completable object
      */
     @Override
-    public Completable setMode(LiveStatus cmode) {
+    public Completable setSceneMode(LiveStatus cmode) {
 
         // The mode is sent as whatever getValue returns, on property 89. A null mode throws here,
         // not inside subscribe.
@@ -298,7 +298,7 @@ public class CameraSettings implements SettingsService {
      * @return completable object
      */
     @Override
-    public Completable setQuality(ShutterSpeed shutterSpeed) {
+    public Completable setShutterSpeed(ShutterSpeed shutterSpeed) {
 
         // shutterValue runs at call time. MILLISECOND_33 gives "property=110&value=300", with no
         // trailing "&end".
@@ -345,11 +345,11 @@ public class CameraSettings implements SettingsService {
      * @return completable object
      */
     @Override
-    public Completable setFlicker(WhiteBalance balance) {
+    public Completable setWhiteBalance(WhiteBalance balance) {
 
-        // The white balance is sent as getValue on property 56. A null argument throws here,
+        // The white balance is sent as getColorTemperature on property 56. A null argument throws here,
         // before anything is returned.
-        final String path = "Config.cgi?action=set&property=56&value=" + checkNotNull(balance).getValue();
+        final String path = "Config.cgi?action=set&property=56&value=" + checkNotNull(balance).getColorTemperature();
 
         return Completable.create(new CompletableOnSubscribe() {
             @Override
@@ -392,7 +392,7 @@ public class CameraSettings implements SettingsService {
      * @return completable object
      */
     @Override
-    public Completable getCameraProperty(int value) {
+    public Completable setExposureArea(int value) {
 
         // Both bounds are inclusive: 0 and 24 pass, while -1 or 25 throw IllegalArgumentException
         // before a path is built.

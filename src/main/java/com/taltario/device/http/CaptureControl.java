@@ -5,8 +5,8 @@ import static com.google.common.base.Preconditions.checkNotNull;
 import com.google.common.base.Strings;
 import com.taltario.device.api.VideoService;
 import com.taltario.media.file.MediaFile;
-import com.taltario.camera.model.CameraApi.DeviceFirmware;
-import com.taltario.camera.model.SelfieTimer;
+import com.taltario.camera.CameraApi.DeviceFirmware;
+import com.taltario.camera.SelfieTimer;
 
 import io.reactivex.SingleSource;
 import io.reactivex.Completable;
@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Recording, preview and capture commands sent as Config.cgi or streamer paths under the base URL.
- * Every method except setVideoQuality builds its request inside subscribe, so nothing is sent
+ * Every method except setPreviewQuality builds its request inside subscribe, so nothing is sent
  * until subscribe runs.
  */
 public class CaptureControl implements VideoService {
@@ -79,7 +79,7 @@ public class CaptureControl implements VideoService {
         return Completable.create(new CompletableOnSubscribe() {
             @Override
             public void subscribe(final CompletableEmitter emitter) throws Exception {
-                // The failure handler below passes the error on only while emitter.b() is false. A
+                // The failure handler below passes the error on only while emitter.isDisposed() is false. A
                 // response of any status completes.
                 logger.debug("configure preview stream bitrate: {}", UrlBuilder.buildCgiUrl(url, path).toString());
                 Request request = new Request.Builder()
@@ -165,7 +165,7 @@ public class CaptureControl implements VideoService {
     }
 
     @Override
-    public Completable stopStream() {
+    public Completable startPreview() {
 
         // This path is not under Config.cgi, but it is still joined to the same base URL through
         // buildCgiUrl.
@@ -210,7 +210,7 @@ public class CaptureControl implements VideoService {
 
 
     @Override
-    public Completable setStreamSetting(DeviceFirmware fmwr) {
+    public Completable setResolution(DeviceFirmware fmwr) {
 
         // fmwr is not checked for null. A null value throws NullPointerException from getValue
         // while the path is built, before anything is returned.
@@ -251,7 +251,7 @@ public class CaptureControl implements VideoService {
     }
 
     @Override
-    public Completable setVideoConfig(SelfieTimer selfieTimer) {
+    public Completable setSelfieTimer(SelfieTimer selfieTimer) {
         // The timer is sent as getValue on property 62. A null timer throws here rather than
         // inside subscribe.
         final String path = "Config.cgi?action=set&property=62&value=" + checkNotNull(selfieTimer).getValue() + "&end";
@@ -296,7 +296,7 @@ public class CaptureControl implements VideoService {
      * and it is logged here.
      */
     @Override
-    public Completable setVideoQuality(VideoQuality quality) {
+    public Completable setPreviewQuality(VideoQuality quality) {
         Completable response;
 
         switch (checkNotNull(quality)) {
@@ -323,7 +323,7 @@ public class CaptureControl implements VideoService {
 
 
     @Override
-    public Single<MediaFile> listVideos() {
+    public Single<MediaFile> takePhoto() {
 
         // At most one file name string is produced per subscription. That string is then handed to
         // CameraFileParser together with the base URL.

@@ -3,12 +3,11 @@ package com.taltario.device.http;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 import com.taltario.device.api.CameraService;
-import com.taltario.device.model.BatteryInfo;
-import com.taltario.device.model.DeviceStatus;
-import com.taltario.device.model.FirmwareChangelog;
-import com.taltario.device.model.FirmwareImage;
-import com.taltario.device.model.SelfieTimer;
-import com.taltario.device.model.StorageStatus;
+import com.taltario.camera.BatteryInfo;
+import com.taltario.camera.CameraApi;
+import com.taltario.camera.FirmwareChangelog;
+import com.taltario.camera.FirmwareImage;
+import com.taltario.camera.SelfieTimer;
 
 import io.reactivex.SingleSource;
 import io.reactivex.Completable;
@@ -72,7 +71,7 @@ public class HttpDeviceHandler implements CameraService {
      * whole status parse in getDeviceStatus. A known key whose value matches no option leaves the
      * field unchanged without any error.
      */
-    private void parseStatusItem(DeviceStatus deviceStatus, String statusItem) throws Exception {
+    private void parseStatusItem(CameraApi deviceStatus, String statusItem) throws Exception {
         String[] item = statusItem.split(":");
         if (item.length != 2) {
             Exception ex = new Exception("Wrong status item format found: " + statusItem);
@@ -81,29 +80,29 @@ public class HttpDeviceHandler implements CameraService {
         }
         switch (item[0]) {
             case "CAMERA":
-                for (DeviceStatus.CameraOption option : DeviceStatus.CameraOption.values()) {
+                for (CameraApi.CameraOption option : CameraApi.CameraOption.values()) {
                     // This is a substring match on the enum name, not an equality test. The first
                     // constant in declaration order whose name contains the value wins, so
                     // reordering CameraOption can change the result.
                     if (option.name().contains(item[1].trim())) {
-                        deviceStatus.setCamera(option);
+                        deviceStatus.setCameraStatus(option);
                         break;
                     }
                 }
                 break;
 
             case "STREAM":
-                for (DeviceStatus.StreamOption option : DeviceStatus.StreamOption.values()) {
+                for (CameraApi.StreamOption option : CameraApi.StreamOption.values()) {
                     if (option.name().equalsIgnoreCase(item[1].trim())) {
-                        deviceStatus.setStream(option);
+                        deviceStatus.setPreviewState(option);
                         break;
                     }
                 }
                 break;
 
             case "PHOTO_RES":
-                for (DeviceStatus.PhotoResolution option : DeviceStatus.PhotoResolution.values()) {
-                    if (option.getValue().equalsIgnoreCase(item[1].trim())) {
+                for (CameraApi.PhotoResolution option : CameraApi.PhotoResolution.values()) {
+                    if (option.getLabel().equalsIgnoreCase(item[1].trim())) {
                         deviceStatus.setPhotoResolution(option);
                         break;
                     }
@@ -117,7 +116,7 @@ public class HttpDeviceHandler implements CameraService {
                         // skipped, so the setting keeps its previous value. The same rule applies
                         // to POWER_OFF and RECORDING_RES.
                         if (option.getValue() == Integer.parseInt(item[1].trim())) {
-                            deviceStatus.setSelfieTimer(option);
+                            deviceStatus.setCaptureDelay(option);
                             break;
                         }
                     }
@@ -128,9 +127,9 @@ public class HttpDeviceHandler implements CameraService {
 
             case "POWER_OFF":
                 try {
-                    for (DeviceStatus.AutoPowerOff option : DeviceStatus.AutoPowerOff.values()) {
-                        if (option.getValue() == Integer.parseInt(item[1].trim())) {
-                            deviceStatus.setAutoPowerOff(option);
+                    for (CameraApi.DeviceStatus option : CameraApi.DeviceStatus.values()) {
+                        if (option.getMinutes() == Integer.parseInt(item[1].trim())) {
+                            deviceStatus.setBatteryStatus(option);
                             break;
                         }
                     }
@@ -142,14 +141,14 @@ public class HttpDeviceHandler implements CameraService {
             // Both key spellings set the same serial number field.
             case "SERIAL_NUMBER":
             case "SERAIL_NUMBER":
-                deviceStatus.setSerialNumber(item[1].trim());
+                deviceStatus.setName(item[1].trim());
                 break;
 
             case "RECORDING_RES":
                 try {
-                    for (DeviceStatus.RecordingResolution option : DeviceStatus.RecordingResolution.values()) {
+                    for (CameraApi.DeviceFirmware option : CameraApi.DeviceFirmware.values()) {
                         if (option.getValue() == Integer.parseInt(item[1].trim())) {
-                            deviceStatus.setRecordingResolution(option);
+                            deviceStatus.setVideoResolution(option);
                             break;
                         }
                     }
@@ -160,14 +159,14 @@ public class HttpDeviceHandler implements CameraService {
 
             case "SUSPEND_TIME":
                 try {
-                    for (DeviceStatus.SuspendTime option : DeviceStatus.SuspendTime.values()) {
-                        if (option.getValue() == Integer.parseInt(item[1].trim())) {
-                            deviceStatus.setSuspendTime(option);
+                    for (CameraApi.DeviceStorage option : CameraApi.DeviceStorage.values()) {
+                        if (option.getMinutes() == Integer.parseInt(item[1].trim())) {
+                            deviceStatus.setPowerOffDelay(option);
                             break;
                         }
                     }
                 } catch (NumberFormatException ex) {
-                    deviceStatus.setSuspendTime(DeviceStatus.SuspendTime.OFF);
+                    deviceStatus.setPowerOffDelay(CameraApi.DeviceStorage.OFF);
                 } catch (Exception ex) {
                     log.error("parseDeviceStatus: SUSPEND_TIME {}", ex);
                 }
@@ -181,10 +180,10 @@ public class HttpDeviceHandler implements CameraService {
     }
 
     @Override
-    public Completable setAutoPowerOff(final DeviceStatus.AutoPowerOff autoPowerOff) {
+    public Completable setAutoPowerOff(final CameraApi.DeviceStatus autoPowerOff) {
         // The query is built before the lambda, so a null argument throws at call time, not when
         // the request is started. Each start builds and enqueues a new Call.
-        final String query = "Config.cgi?action=set&property=85&value=" + checkNotNull(autoPowerOff).getValue();
+        final String query = "Config.cgi?action=set&property=85&value=" + checkNotNull(autoPowerOff).getMinutes();
         return Completable.create((CompletableOnSubscribe) emitter -> {
             Request request = new Request.Builder()
                     .url(UrlBuilder.buildCgiUrl(deviceUrl, query))
@@ -195,7 +194,7 @@ public class HttpDeviceHandler implements CameraService {
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    log.b("Fail to set auto power off. {}", autoPowerOff.toString());
+                    log.warn("Fail to set auto power off. {}", autoPowerOff.toString());
                     if (!emitter.isDisposed()) {
                         emitter.onError(e);
                     }
@@ -212,7 +211,7 @@ public class HttpDeviceHandler implements CameraService {
     }
 
     @Override
-    public Completable setCameraButtonMode(final DeviceStatus.CameraButtonMode mode) {
+    public Completable setCameraButtonMode(final CameraApi.CameraButtonMode mode) {
         int value;
         // PHOTO_ONLY sends 1. Every other mode, including NONE, sends 2.
         switch (checkNotNull(mode)) {
@@ -234,7 +233,7 @@ public class HttpDeviceHandler implements CameraService {
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    log.b("Fail to set camera button mode. {}", mode.toString());
+                    log.warn("Fail to set camera button mode. {}", mode.toString());
                     if (!emitter.isDisposed()) {
                         emitter.onError(e);
                     }
@@ -249,8 +248,8 @@ public class HttpDeviceHandler implements CameraService {
     }
 
     @Override
-    public Completable setSuspendTime(final DeviceStatus.SuspendTime suspendTime) {
-        final String query = "Config.cgi?action=set&property=135&value=" + checkNotNull(suspendTime).getValue() + "&end";
+    public Completable setSuspendTime(final CameraApi.DeviceStorage suspendTime) {
+        final String query = "Config.cgi?action=set&property=135&value=" + checkNotNull(suspendTime).getMinutes() + "&end";
         return Completable.create((CompletableOnSubscribe) emitter -> {
             Request request = new Request.Builder()
                     .url(UrlBuilder.buildCgiUrl(deviceUrl, query))
@@ -260,7 +259,7 @@ public class HttpDeviceHandler implements CameraService {
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    log.b("Fail to set sleep mode. {}", suspendTime.toString());
+                    log.warn("Fail to set sleep mode. {}", suspendTime.toString());
                     if (!emitter.isDisposed()) {
                         emitter.onError(e);
                     }
@@ -275,7 +274,7 @@ public class HttpDeviceHandler implements CameraService {
     }
 
     @Override
-    public Completable setRecordingResolution(final DeviceStatus.RecordingResolution resolution) {
+    public Completable setRecordingResolution(final CameraApi.DeviceFirmware resolution) {
         final String query = "Config.cgi?action=set&property=13&value=" + checkNotNull(resolution).getValue() + "&end";
         return Completable.create((CompletableOnSubscribe) emitter -> {
             Request request = new Request.Builder()
@@ -286,7 +285,7 @@ public class HttpDeviceHandler implements CameraService {
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    log.b("Fail to set video recording resolution. {}", resolution.toString());
+                    log.warn("Fail to set video recording resolution. {}", resolution.toString());
                     if (!emitter.isDisposed()) {
                         emitter.onError(e);
                     }
@@ -367,12 +366,12 @@ public class HttpDeviceHandler implements CameraService {
 
     @Override
     public Observable<Float> uploadFirmware(final FirmwareImage fi) {
-        return Observable.a(0, checkNotNull(fi).getImageCount())
-                .a((Function<Integer, ObservableSource<? extends Float>>) index -> Observable.create((ObservableOnSubscribe<Float>) emitter -> {
-                    // Each index selects its file from fi.getImageFiles() and its name from
+        return Observable.range(0, checkNotNull(fi).getImageCount())
+                .concatMap((Function<Integer, ObservableSource<? extends Float>>) index -> Observable.create((ObservableOnSubscribe<Float>) emitter -> {
+                    // Each index selects its file from fi.getExtractedFiles() and its name from
                     // fi.getImageName(index). The whole file is read into memory before the
                     // request is built, so each image's size is bounded by the heap.
-                    try (FileInputStream fis = new FileInputStream(fi.getImageFiles().get(index))) {
+                    try (FileInputStream fis = new FileInputStream(fi.getExtractedFiles().get(index))) {
                         try (ByteArrayOutputStream result = new ByteArrayOutputStream()) {
                             byte[] buffer = new byte[64];
                             int length;
@@ -400,7 +399,7 @@ public class HttpDeviceHandler implements CameraService {
                                 @Override
                                 public void run() {
                                     if (progress < (int) fi.getEndProgress(index)) {
-                                        log.b("{}, {}/{}", fi.getImageName(index), progress, fi.getEndProgress(index));
+                                        log.info("{}, {}/{}", fi.getImageName(index), progress, fi.getEndProgress(index));
                                         emitter.onNext((float) ++progress);
                                     } else {
                                         timer.cancel();
@@ -441,12 +440,12 @@ public class HttpDeviceHandler implements CameraService {
                                     // carrying that code.
                                     switch (response.code()) {
                                         case 200:
-                                            log.b("Uploading firmware image: {} {}/{}, success", fi.getImageName(index), index + 1, fi.getImageCount());
+                                            log.info("Uploading firmware image: {} {}/{}, success", fi.getImageName(index), index + 1, fi.getImageCount());
                                             emitter.onNext((float) fi.getEndProgress(index));
                                             emitter.onComplete();
                                             break;
                                         case 550:
-                                            log.b("Uploading firmware image: {} {}/{}, fail", fi.getImageName(index), index + 1, fi.getImageCount());
+                                            log.info("Uploading firmware image: {} {}/{}, fail", fi.getImageName(index), index + 1, fi.getImageCount());
                                             emitter.onNext((float) fi.getStartProgress(index));
                                             if (!emitter.isDisposed()) {
                                                 emitter.onError(new Exception("upload fail, going to upload again: " + fi.getImageName(index)));
@@ -464,7 +463,7 @@ public class HttpDeviceHandler implements CameraService {
                     } catch (Exception e) {
                         // Failures to open or read the image file land here, as does anything
                         // thrown while building the request.
-                        log.a("Unable to upload firmware {} to device: {}", fi.getImageName(index), e);
+                        log.error("Unable to upload firmware {} to device: {}", fi.getImageName(index), e);
                         if (!emitter.isDisposed()) {
                             emitter.onError(e);
                         }
@@ -477,21 +476,21 @@ public class HttpDeviceHandler implements CameraService {
      * Reads property 82 and parses each status line after the first nine into a DeviceStatus.
      */
     @Override
-    public Single<DeviceStatus> getDeviceStatus() {
-        return Single.create((SingleEmitter<DeviceStatus> emitter) -> {
+    public Single<CameraApi> getDeviceStatus() {
+        return Single.create((SingleEmitter<CameraApi> emitter) -> {
             log.debug("get device status: {}", UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=82&end").toString());
             Request request = new Request.Builder()
                     .url(UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=82&end"))
                     .build();
             Call call = httpClient.newCall(request);
-            emitter.a(() -> {
+            emitter.setCancellable(() -> {
                 call.cancel();
             });
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    if (!emitter.b()) {
-                        emitter.a(e);
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(e);
                     }
                 }
 
@@ -501,26 +500,26 @@ public class HttpDeviceHandler implements CameraService {
                     // The body is split on this JVM's line separator, so the camera's line endings
                     // must match it for the line counts below to hold.
                     String[] responseArray = responseStr.split(System.getProperty("line.separator"));
-                    DeviceStatus deviceStatus = new DeviceStatus();
+                    CameraApi deviceStatus = new CameraApi();
                     try {
                         if (responseArray.length <= 9) {
-                            emitter.a(new Exception("getDeviceStatus: Unable to extract http response, body line length <=9, content system team. dump = " + responseStr));
+                            emitter.onError(new Exception("getDeviceStatus: Unable to extract http response, body line length <=9, content system team. dump = " + responseStr));
                         } else {
                             // Status items start after the first nine lines
                             for (int i = 9; i < responseArray.length; i++) {
                                 parseStatusItem(deviceStatus, responseArray[i]);
                             }
-                            emitter.a(deviceStatus);
+                            emitter.onSuccess(deviceStatus);
                         }
                     } catch (Exception ex) {
-                        if (!emitter.b()) {
-                            emitter.a(ex);
+                        if (!emitter.isDisposed()) {
+                            emitter.onError(ex);
                         }
                     }
                 }
             });
-        }).a(getCameraButtonMode(), (deviceStatus, settingButtonMode) -> {
-            deviceStatus.setCameraButtonMode(settingButtonMode);
+        }).zipWith(getCameraButtonMode(), (deviceStatus, settingButtonMode) -> {
+            deviceStatus.setButtonSetting(settingButtonMode);
             return deviceStatus;
         });
     }
@@ -541,7 +540,7 @@ public class HttpDeviceHandler implements CameraService {
                         .url(UrlBuilder.buildCgiUrl(deviceUrl, query1))
                         .build();
                 Call call = httpClient.newCall(request);
-                emitter.a(new Cancellable() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
                     public void cancel() throws Exception {
                         call.cancel();
@@ -550,8 +549,8 @@ public class HttpDeviceHandler implements CameraService {
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        if (!emitter.b()) {
-                            emitter.a(e);
+                        if (!emitter.isDisposed()) {
+                            emitter.onError(e);
                         }
                     }
 
@@ -561,7 +560,7 @@ public class HttpDeviceHandler implements CameraService {
                             String responseStr = response.body().string();
                             String[] responseArray = responseStr.split(System.getProperty("line.separator"));
                             if (responseArray.length != 8) {
-                                emitter.a(new Exception("getBatteryStatus: Unable to extract http response, body line length !=8, content system team. dump = " + responseStr));
+                                emitter.onError(new Exception("getBatteryStatus: Unable to extract http response, body line length !=8, content system team. dump = " + responseStr));
                             } else {
                                 // The body must have exactly eight lines, and the eighth must be a
                                 // bare integer. No trim is applied, so surrounding whitespace
@@ -569,11 +568,11 @@ public class HttpDeviceHandler implements CameraService {
                                 // failure.
                                 int percentage = Integer.parseInt(responseArray[7]);
                                 BatteryInfo battery = new BatteryInfo(percentage);
-                                emitter.a(battery);
+                                emitter.onSuccess(battery);
                             }
                         } catch (Exception ex) {
-                            if (!emitter.b()) {
-                                emitter.a(ex);
+                            if (!emitter.isDisposed()) {
+                                emitter.onError(ex);
                             }
                         }
                     }
@@ -590,7 +589,7 @@ public class HttpDeviceHandler implements CameraService {
                                 .url(UrlBuilder.buildCgiUrl(deviceUrl, query2))
                                 .build();
                         Call call = httpClient.newCall(request);
-                        emitter.a(new Cancellable() {
+                        emitter.setCancellable(new Cancellable() {
                             @Override
                             public void cancel() throws Exception {
                                 call.cancel();
@@ -599,8 +598,8 @@ public class HttpDeviceHandler implements CameraService {
                         call.enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
-                                if (!emitter.b()) {
-                                    emitter.a(e);
+                                if (!emitter.isDisposed()) {
+                                    emitter.onError(e);
                                 }
                             }
 
@@ -613,8 +612,8 @@ public class HttpDeviceHandler implements CameraService {
                                     // result. The battery is reported with NORMAL temperature
                                     // instead.
                                     if (responseArray.length != 8 || responseArray[7].split(":").length != 2) {
-                                        battery.setTemperature(BatteryInfo.BatteryTemperature.BATTERY_TEMPERATURE_NORMAL);
-                                        emitter.a(battery);
+                                        battery.setTemperatureState(BatteryInfo.BatteryTemperature.BATTERY_TEMPERATURE_NORMAL);
+                                        emitter.onSuccess(battery);
                                     } else {
                                         String[] temperature = responseArray[7].split(":");
                                         // OVER maps to WARNING and STOP maps to OVERHEAT. An
@@ -622,22 +621,22 @@ public class HttpDeviceHandler implements CameraService {
                                         // stays at whatever BatteryInfo held before.
                                         switch (temperature[1].trim()) {
                                             case "NORMAL":
-                                                battery.setTemperature(BatteryInfo.BatteryTemperature.BATTERY_TEMPERATURE_NORMAL);
+                                                battery.setTemperatureState(BatteryInfo.BatteryTemperature.BATTERY_TEMPERATURE_NORMAL);
                                                 break;
                                             case "OVER":
-                                                battery.setTemperature(BatteryInfo.BatteryTemperature.BATTERY_TEMPERATURE_WARNING);
+                                                battery.setTemperatureState(BatteryInfo.BatteryTemperature.BATTERY_TEMPERATURE_WARNING);
                                                 break;
                                             case "STOP":
-                                                battery.setTemperature(BatteryInfo.BatteryTemperature.BATTERY_TEMPERATURE_OVERHEAT);
+                                                battery.setTemperatureState(BatteryInfo.BatteryTemperature.BATTERY_TEMPERATURE_OVERHEAT);
                                                 break;
                                             default:
                                                 log.warn("Unsupported battery temperature string found: {}", temperature[1]);
                                         }
-                                        emitter.a(battery);
+                                        emitter.onSuccess(battery);
                                     }
                                 } catch (Exception ex) {
-                                    if (!emitter.b()) {
-                                        emitter.a(ex);
+                                    if (!emitter.isDisposed()) {
+                                        emitter.onError(ex);
                                     }
                                 }
                             }
@@ -653,21 +652,21 @@ public class HttpDeviceHandler implements CameraService {
      * format, plus its space figures.
      */
     @Override
-    public Single<StorageStatus> getStorageStatus() {
-        return Single.create((SingleEmitter<StorageStatus> emitter) -> {
+    public Single<com.taltario.camera.Callback> getStorageStatus() {
+        return Single.create((SingleEmitter<com.taltario.camera.Callback> emitter) -> {
             log.debug("get storage status: {}", UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=80&end").toString());
             Request request = new Request.Builder()
                     .url(UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=80&end"))
                     .build();
             Call call = httpClient.newCall(request);
-            emitter.a(() -> {
+            emitter.setCancellable(() -> {
                 call.cancel();
             });
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    if (!emitter.b()) {
-                        emitter.a(e);
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(e);
                     }
                 }
 
@@ -710,17 +709,17 @@ public class HttpDeviceHandler implements CameraService {
                             availableSpace = Long.parseLong(mStr[3]);
                             usedPercentage = Integer.parseInt(mStr[4].replace("%", ""));
                         }
-                        StorageStatus storageStatus = new StorageStatus();
-                        storageStatus.setDiskExist(diskExist);
-                        storageStatus.setDiskReadOnly(diskReadOnly);
-                        storageStatus.setDeviceSupport(deviceSupport);
-                        storageStatus.setUsedSpace(usedSpace);
-                        storageStatus.setAvailableSpace(availableSpace);
-                        storageStatus.setUsedPercentage(usedPercentage);
-                        emitter.a(storageStatus);
+                        com.taltario.camera.Callback storageStatus = new com.taltario.camera.Callback();
+                        storageStatus.setReady(diskExist);
+                        storageStatus.setWarning(diskReadOnly);
+                        storageStatus.setFull(deviceSupport);
+                        storageStatus.setFreeBytes(usedSpace);
+                        storageStatus.setTotalBytes(availableSpace);
+                        storageStatus.setPercent(usedPercentage);
+                        emitter.onSuccess(storageStatus);
                     } catch (Exception ex) {
-                        if (!emitter.b()) {
-                            emitter.a(ex);
+                        if (!emitter.isDisposed()) {
+                            emitter.onError(ex);
                         }
                     }
                 }
@@ -802,14 +801,14 @@ public class HttpDeviceHandler implements CameraService {
                     .url(UrlBuilder.buildCgiUrl(deviceUrl, "devinfo?devinfo.fwver&end"))
                     .build();
             Call call = httpClient.newCall(request);
-            emitter.a(() -> {
+            emitter.setCancellable(() -> {
                 call.cancel();
             });
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    if (!emitter.b()) {
-                        emitter.a(e);
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(e);
                     }
                 }
 
@@ -823,22 +822,22 @@ public class HttpDeviceHandler implements CameraService {
                         String[] responseArray = responseStr.split("=");
                         try {
                             if (responseArray.length != 2) {
-                                emitter.a(new Exception("getFirmwareVersion: Unable to extract http response, body line length !=2, content system team. dump = " + responseStr));
+                                emitter.onError(new Exception("getFirmwareVersion: Unable to extract http response, body line length !=2, content system team. dump = " + responseStr));
                             } else {
                                 FirmwareChangelog fwChange = new FirmwareChangelog();
                                 fwChange.setVersion(responseArray[1].replaceAll("[\\r\\n]+", ""));
-                                fwChange.setChangelog("");
-                                emitter.a(fwChange);
+                                fwChange.setReleaseDate("");
+                                emitter.onSuccess(fwChange);
                             }
                         } catch (Exception ex) {
                             log.error("Unable to handle request: {}", ex);
-                            if (!emitter.b()) {
-                                emitter.a(ex);
+                            if (!emitter.isDisposed()) {
+                                emitter.onError(ex);
                             }
                         }
                     } catch (Exception ex) {
-                        if (!emitter.b()) {
-                            emitter.a(ex);
+                        if (!emitter.isDisposed()) {
+                            emitter.onError(ex);
                         }
                     }
                 }
@@ -891,16 +890,16 @@ public class HttpDeviceHandler implements CameraService {
     /**
      * Reads property 94. A camera without this setting reports NONE instead of failing.
      */
-    public Single<DeviceStatus.CameraButtonMode> getCameraButtonMode() {
-        return Single.create(new SingleOnSubscribe<DeviceStatus.CameraButtonMode>() {
+    public Single<CameraApi.CameraButtonMode> getCameraButtonMode() {
+        return Single.create(new SingleOnSubscribe<CameraApi.CameraButtonMode>() {
             @Override
-            public void subscribe(final SingleEmitter<DeviceStatus.CameraButtonMode> emitter) throws Exception {
+            public void subscribe(final SingleEmitter<CameraApi.CameraButtonMode> emitter) throws Exception {
                 log.debug("get camera button mode: {}", UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=94&end").toString());
                 Request request = new Request.Builder()
                         .url(UrlBuilder.buildCgiUrl(deviceUrl, "Config.cgi?action=get&property=94&end"))
                         .build();
                 Call call = httpClient.newCall(request);
-                emitter.a(new Cancellable() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
                     public void cancel() throws Exception {
                         call.cancel();
@@ -909,8 +908,8 @@ public class HttpDeviceHandler implements CameraService {
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        if (!emitter.b()) {
-                            emitter.a(e);
+                        if (!emitter.isDisposed()) {
+                            emitter.onError(e);
                         }
                     }
 
@@ -923,14 +922,14 @@ public class HttpDeviceHandler implements CameraService {
                             // camera has no button-mode setting. It maps to NONE instead of an
                             // error.
                             if (responseArray.length == 8 && responseStr.contains("{no this parameter}")) {
-                                if (!emitter.b()) {
-                                    emitter.a(DeviceStatus.CameraButtonMode.CAMERA_BUTTON_SETTING_NONE);
+                                if (!emitter.isDisposed()) {
+                                    emitter.onSuccess(CameraApi.CameraButtonMode.CAMERA_BUTTON_SETTING_NONE);
                                 }
                                 return;
                             }
                             if (responseArray.length != 9) {
-                                if (!emitter.b()) {
-                                    emitter.a(new Exception("Unexpected response from camera: " + responseStr));
+                                if (!emitter.isDisposed()) {
+                                    emitter.onError(new Exception("Unexpected response from camera: " + responseStr));
                                 }
                                 log.debug("Unable to extract http response, body line length !=9, content system team. dump = {}", responseStr);
                             } else {
@@ -938,25 +937,25 @@ public class HttpDeviceHandler implements CameraService {
                                 // line without ':' throws here, and the catch below reports it.
                                 switch (responseArray[8].split(":")[1].trim()) {
                                     case "1":
-                                        if (!emitter.b()) {
-                                            emitter.a(DeviceStatus.CameraButtonMode.CAMERA_BUTTON_SETTING_PHOTO_ONLY);
+                                        if (!emitter.isDisposed()) {
+                                            emitter.onSuccess(CameraApi.CameraButtonMode.CAMERA_BUTTON_SETTING_PHOTO_ONLY);
                                         }
                                         break;
                                     case "2":
-                                        if (!emitter.b()) {
-                                            emitter.a(DeviceStatus.CameraButtonMode.CAMERA_BUTTON_SETTING_PHOTO_VIDEO);
+                                        if (!emitter.isDisposed()) {
+                                            emitter.onSuccess(CameraApi.CameraButtonMode.CAMERA_BUTTON_SETTING_PHOTO_VIDEO);
                                         }
                                         break;
                                     default:
-                                        if (!emitter.b()) {
-                                            emitter.a(new Exception("Unexpected response from camera: " + responseArray[8]));
+                                        if (!emitter.isDisposed()) {
+                                            emitter.onError(new Exception("Unexpected response from camera: " + responseArray[8]));
                                         }
                                         break;
                                 }
                             }
                         } catch (Exception ex) {
-                            if (!emitter.b()) {
-                                emitter.a(ex);
+                            if (!emitter.isDisposed()) {
+                                emitter.onError(ex);
                             }
                         }
                     }

@@ -7,8 +7,8 @@ import com.google.common.collect.Maps;
 import com.taltario.device.api.FileService;
 import com.taltario.media.device.exception.StorageException;
 import com.taltario.media.file.MediaFile;
-import com.taltario.media.model.DownloadProgress;
-import com.taltario.media.model.FileQuery;
+import com.taltario.camera.DownloadProgress;
+import com.taltario.camera.FileQuery;
 
 import io.reactivex.SingleSource;
 import io.reactivex.Completable;
@@ -91,7 +91,7 @@ public class HttpFileService implements FileService {
                 .flatMap(new Function<URL, ObservableSource<? extends DownloadProgress>>() {
                     @Override
                     public ObservableSource<? extends DownloadProgress> apply(final URL url) throws Exception {
-                        return Observable.a((ObservableOnSubscribe<DownloadProgress>) emitter -> {
+                        return Observable.create((ObservableOnSubscribe<DownloadProgress>) emitter -> {
 
                             final Request request = new Request.Builder()
                                     .url(url)
@@ -100,15 +100,15 @@ public class HttpFileService implements FileService {
                             // call.cancel is handed to the emitter before enqueue, so it is
                             // registered before any callback can run.
                             final Call call = client.newCall(request);
-                            emitter.a(() -> call.cancel());
+                            emitter.setCancellable(() -> call.cancel());
                             call.enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
                                     log.error("unable to download file:",e);
-                                    // Every error path checks emitter.b() first; keep that guard
+                                    // Every error path checks emitter.isDisposed() first; keep that guard
                                     // on any new path.
-                                    if (!emitter.b()) {
-                                        emitter.a(e);
+                                    if (!emitter.isDisposed()) {
+                                        emitter.onError(e);
                                     }
                                 }
 
@@ -132,8 +132,8 @@ public class HttpFileService implements FileService {
                                             // sizes are checked.
                                             final long file_size = response.body().contentLength();
                                             if (file_size > approved_space) {
-                                                if (!emitter.b()) {
-                                                    emitter.a(new StorageException(
+                                                if (!emitter.isDisposed()) {
+                                                    emitter.onError(new StorageException(
                                                             total_space,
                                                             approved_space,
                                                             free_space,
@@ -162,28 +162,28 @@ public class HttpFileService implements FileService {
                                                         total -= count;
                                                         DownloadProgress progress = new DownloadProgress(total, file_size, count);
 
-                                                        emitter.a(progress);
+                                                        emitter.onNext(progress);
                                                     }
 
                                                     fos.flush();
 
                                                     // Runs only after every chunk is written and
                                                     // flushed.
-                                                    emitter.x_();
+                                                    emitter.onComplete();
                                                 }
 
                                             } catch (Exception e) {
                                                 log.error("Can't download file",e);
-                                                if (!emitter.b()) {
-                                                    emitter.a(e);
+                                                if (!emitter.isDisposed()) {
+                                                    emitter.onError(e);
                                                 }
                                             }
                                             break;
                                         // Any status other than 200 ends with an error naming the
                                         // code; the body is not read.
                                         default: {
-                                            if (!emitter.b()) {
-                                                emitter.a(new Exception("Unable to download file from device: code " + response.code()));
+                                            if (!emitter.isDisposed()) {
+                                                emitter.onError(new Exception("Unable to download file from device: code " + response.code()));
                                             }
                                         }
                                     }
@@ -486,7 +486,7 @@ public class HttpFileService implements FileService {
         Preconditions.checkNotNull(query);
         // The key must hold two ';'-separated fields, photo first. split drops a trailing empty
         // field, so "x;" yields one element and pair[1] throws when asserts are off.
-        String pair[] = query.getKey().split(";");
+        String pair[] = query.getMessage().split(";");
 
         assert pair.length == 2;
 
@@ -509,7 +509,7 @@ public class HttpFileService implements FileService {
                         return sorter;
                     }
                 })
-                .a(new Function<TreeMap<Date, MediaFile>, SingleSource<? extends TreeMap<Date, MediaFile>>>() {
+                .flatMap(new Function<TreeMap<Date, MediaFile>, SingleSource<? extends TreeMap<Date, MediaFile>>>() {
                     @Override
                     public SingleSource<? extends TreeMap<Date, MediaFile>> apply(final TreeMap<Date, MediaFile> sorter) throws Exception {
                         return fetchVideoList(videoStartDate).map(new Function<List<MediaFile>, TreeMap<Date, MediaFile>>() {
@@ -524,10 +524,10 @@ public class HttpFileService implements FileService {
                         });
                     }
                 })
-                .d(new Function<TreeMap<Date, MediaFile>, List<MediaFile>>() {
+                .map(new Function<TreeMap<Date, MediaFile>, List<MediaFile>>() {
                     @Override
                     public List<MediaFile> apply(TreeMap<Date, MediaFile> mediaFileTreeMap) throws Exception {
-                        int stopAt = mediaFileTreeMap.size() > query.getLimit() ? query.getLimit() - 1 : mediaFileTreeMap.size();
+                        int stopAt = mediaFileTreeMap.size() > query.getCode() ? query.getCode() : mediaFileTreeMap.size();
                         // descendingMap orders the result newest first.
                         List<MediaFile> filteredList = Lists.newArrayList(mediaFileTreeMap.descendingMap().values());
                         return filteredList.subList(0, stopAt);

@@ -13,6 +13,11 @@ public enum MediaType {
         return label;
     }
 
+    /** The camera's DCIM folder for this kind of file. */
+    public String getFolderName() {
+        return label;
+    }
+
     @Override
     public String toString() {
         // Returns the display label instead of the constant name; name() still gives the constant.

@@ -26,7 +26,7 @@ import com.taltario.pi.solo.camera.data.FlagHolder;
 import com.taltario.pi.solo.camera.firmware.FirmwareChangelogReader;
 import com.taltario.device.DeviceManager;
 import com.taltario.device.http.CameraDevice;
-import com.taltario.sdk.model.FirmwareChangelog;
+import com.taltario.camera.FirmwareChangelog;
 import com.taltario.net.http.ServerConfig;
 
 import io.reactivex.Observable;

@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.google.common.base.Strings;
-import com.taltario.media.camera.CameraApi;
+import com.taltario.camera.CameraApi;
 import com.taltario.media.camera.OutputResolution;
 import com.taltario.media.type.MediaType;
 import com.taltario.pi.solo.camera.browser.edit360.Edit360MenuFragment;

@@ -1,6 +1,6 @@
 package com.taltario.pi.solo.camera.data;
 
-import com.taltario.camera.api.Callback;
+import com.taltario.camera.Callback;
 
 /**
  * Wrapper for an enabled flag together with an optional camera API callback.

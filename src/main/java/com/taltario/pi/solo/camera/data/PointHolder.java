@@ -1,6 +1,6 @@
 package com.taltario.pi.solo.camera.data;
 
-import com.taltario.camera.api.FirmwareChangelog;
+import com.taltario.camera.FirmwareChangelog;
 
 /**
  * Wrapper holding a firmware changelog object.

@@ -1,6 +1,6 @@
 package com.taltario.pi.solo.camera.data;
 
-import com.taltario.camera.api.CameraApi;
+import com.taltario.camera.CameraApi;
 
 /**
  * Wrapper holding a camera API object.

@@ -1,6 +1,6 @@
 package com.taltario.pi.solo.camera.data;
 
-import com.taltario.camera.api.BatteryInfo;
+import com.taltario.camera.BatteryInfo;
 
 /**
  * Wrapper holding a battery info object.

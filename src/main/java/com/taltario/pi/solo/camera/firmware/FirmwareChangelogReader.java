@@ -6,8 +6,8 @@ import android.util.Log;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
-import com.taltario.core.firmware.FirmwareChangelog;
-import com.taltario.core.firmware.ProgressRange;
+import com.taltario.camera.FirmwareChangelog;
+import com.taltario.camera.ProgressRange;
 
 import java.io.IOException;
 import java.io.InputStreamReader;

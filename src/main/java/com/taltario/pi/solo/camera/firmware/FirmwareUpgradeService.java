@@ -8,7 +8,7 @@ import android.util.Log;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.taltario.device.DeviceManager;
-import com.taltario.core.firmware.FirmwareChangelog;
+import com.taltario.camera.FirmwareChangelog;
 import com.taltario.pi.solo.camera.events.FirmwareUpgradeProgressEvent;
 
 import io.reactivex.Observer;

@@ -3,7 +3,7 @@ package com.taltario.pi.solo.camera.home;
 import android.graphics.Bitmap;
 import android.support.annotation.Nullable;
 
-import com.taltario.camera.api.CameraApi;
+import com.taltario.camera.CameraApi;
 import com.taltario.camera.api.CameraInfo;
 import com.taltario.pi.solo.camera.common.Refreshable;
 import com.taltario.pi.solo.camera.common.ValueCallback;

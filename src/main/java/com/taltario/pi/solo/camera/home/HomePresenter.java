@@ -55,12 +55,12 @@ import com.taltario.device.http.HttpFileService;
 import com.taltario.sdk.file.FileInfo;
 import com.taltario.sdk.file.local.LocalStorage;
 import com.taltario.media.type.MediaType;
-import com.taltario.sdk.model.BatteryInfo;
-import com.taltario.sdk.model.Callback;
-import com.taltario.sdk.model.CameraApi;
-import com.taltario.sdk.model.DownloadProgress;
-import com.taltario.sdk.model.FileQuery;
-import com.taltario.sdk.model.FirmwareChangelog;
+import com.taltario.camera.BatteryInfo;
+import com.taltario.camera.Callback;
+import com.taltario.camera.CameraApi;
+import com.taltario.camera.DownloadProgress;
+import com.taltario.camera.FileQuery;
+import com.taltario.camera.FirmwareChangelog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.reactivestreams.Subscription;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.taltario.media.config.BitRate;
+import com.taltario.camera.BitRate;
 
 /**
  * Static helpers for values stored in the default shared preferences.
