@@ -7,15 +7,15 @@ public interface ConnectionListener {
 
     void onConnected();
 
-    void onTimeout();
+    void onSocketOccupied();
 
-    void onStart();
+    void onConnecting();
 
     void onData(PiSoloConnection.CameraEvent event, Object data);
 
-    void onError2(Exception e);
+    void onConnectionFailed(Exception e);
 
     void onDisconnected();
 
-    void onStop();
+    void onHeartbeat();
 }

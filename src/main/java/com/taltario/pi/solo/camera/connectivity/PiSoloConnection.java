@@ -75,7 +75,7 @@ public class PiSoloConnection implements DataCallback {
 
     private void notifyDisconnected() {
         for (ConnectionListener listener : listeners) {
-            listener.onConnected();
+            listener.onDisconnected();
         }
     }
 
@@ -105,7 +105,7 @@ public class PiSoloConnection implements DataCallback {
 
     /**
      * The listener is added before the branch, so it is kept even when no new connection is made.
-     * When a handshaken connection exists, listeners get onStop right away. Otherwise the handler
+     * When a handshaken connection exists, listeners get onConnected right away. Otherwise the handler
      * is stored for later timeouts and reconnects.
      */
     public void connect(@NonNull final Handler handler, @Nullable ConnectionListener listener) {
@@ -114,7 +114,7 @@ public class PiSoloConnection implements DataCallback {
         }
         if (socket != null && socket.isOpen() && handshakeDone) {
             for (ConnectionListener cl : listeners) {
-                cl.onStop();
+                cl.onConnected();
             }
         } else {
             Log.d(TAG, "Connecting socket server at host: " + host + " port: " + port);
@@ -156,7 +156,7 @@ public class PiSoloConnection implements DataCallback {
                                               if (socket.isOpen()) {
                                                   Log.d(TAG, "Socket status: opened");
                                                   for (ConnectionListener cl : listeners) {
-                                                      cl.onStart();
+                                                      cl.onConnecting();
                                                   }
                                                   // send the handshake token, then wait for the camera to echo it
                                                   Util.writeAll(
@@ -178,7 +178,7 @@ public class PiSoloConnection implements DataCallback {
                                                   this.socket = null;
                                                   Log.d(TAG, "handleConnectCompleted: socket status: closed");
                                                   for (ConnectionListener cl : listeners) {
-                                                      cl.onError2(new Exception("Socket closed"));
+                                                      cl.onConnectionFailed(new Exception("Socket closed"));
                                                   }
                                                   notifyDisconnected();
                                               }
@@ -197,7 +197,7 @@ public class PiSoloConnection implements DataCallback {
 
     /**
      * Fires 10 s after the token send. It acts only if no echo set handshakeDone: it reports
-     * onTimeout to every listener, then disconnects.
+     * onSocketOccupied to every listener, then disconnects.
      */
     private Runnable handshakeTimeout = new Runnable() {
         @Override
@@ -206,7 +206,7 @@ public class PiSoloConnection implements DataCallback {
                 Log.d(TAG, "Pi SOLO is occupied by others");
                 for (Iterator<ConnectionListener> iterator = listeners.iterator(); iterator .hasNext();) {
                     final ConnectionListener listener = iterator.next();
-                    listener.onTimeout();
+                    listener.onSocketOccupied();
                 }
                 disconnect();
             }
@@ -349,7 +349,7 @@ public class PiSoloConnection implements DataCallback {
                 Exception e = new Exception("Wrong connection token acquired from camera, hand up connection: " + message[0]);
                 Log.e(TAG, "Wrong connection token acquired: ", e);
                 for (ConnectionListener l : listeners) {
-                    l.onError2(e);
+                    l.onConnectionFailed(e);
                 }
                 notifyDisconnected();
                 handshakeDone = false;
@@ -362,7 +362,7 @@ public class PiSoloConnection implements DataCallback {
             // Runs after every message that parses, including handshake replies, but is skipped
             // when an exception is thrown above.
             for (ConnectionListener listener : listeners) {
-                listener.onDisconnected();
+                listener.onHeartbeat();
             }
         } catch (Exception e) {
             // Swallowing the exception keeps one malformed message from breaking the data
@@ -376,8 +376,8 @@ public class PiSoloConnection implements DataCallback {
     }
 
     public boolean isConnected() {
-        // Returns false when there is no socket or when h() returns null.
-        return (socket != null) ? ((socket.getServer() != null) ? socket.getServer().isRunning() : false) : false;
+        // Open only while the socket itself is open; a peer close leaves the socket set.
+        return socket != null && socket.isOpen();
     }
 
     /**
@@ -403,7 +403,7 @@ public class PiSoloConnection implements DataCallback {
 
     /**
      * Sends the same "ACK" bytes as sendAck. Only a successful send cancels the handshake timeout
-     * and reports onStop. After a failed send, the timeout stays armed.
+     * and reports onConnected. After a failed send, the timeout stays armed.
      */
     public void sendHandshake() {
         if (socket != null) {
@@ -415,7 +415,7 @@ public class PiSoloConnection implements DataCallback {
                     // notify connect
                     handler.removeCallbacks(handshakeTimeout);
                     for (ConnectionListener cl : listeners) {
-                        cl.onStop();
+                        cl.onConnected();
                     }
                     Log.d(TAG, "Pi SOLO is connected");
                 }
