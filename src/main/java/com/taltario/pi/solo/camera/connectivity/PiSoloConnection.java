@@ -130,7 +130,7 @@ public class PiSoloConnection implements DataCallback {
                                           if (socket != null) {
                                               this.socket = socket;
                                               // Registers this object so incoming data reaches
-                                              // a(DataEmitter, ByteBufferList) below.
+                                              // onDataAvailable(DataEmitter, ByteBufferList) below.
                                               socket.setDataCallback(this);
                                               socket.setEndCallback(endError -> {
                                                   if (endError != null) {
@@ -382,7 +382,7 @@ public class PiSoloConnection implements DataCallback {
 
     /**
      * connectFuture must already be set, so connect() has to be called first. Listeners are
-     * notified even when nothing was open. socket is cleared only when f() returns true.
+     * notified even when nothing was open. socket is cleared only when isOpen() returns true.
      */
     public void disconnect() {
         if (socket != null && socket.isOpen()) {
