@@ -1,11 +1,12 @@
 package com.taltario.net.http;
 
 /**
- * Where the camera is: its address, set from the network state once connected, and the port of its
- * event socket, a setting (system property "camera.socket.port"; the code names none).
+ * Where the camera is: its address, set from the Wi-Fi Direct or Wi-Fi state, and the port of
+ * its event socket.
  */
 public class ServerConfig {
     private static volatile String serverAddress;
+    private static volatile int port = 9000;
 
     public static String getServerAddress() {
         return serverAddress;
@@ -16,6 +17,10 @@ public class ServerConfig {
     }
 
     public static int getPort() {
-        return Integer.getInteger("camera.socket.port", 0);
+        return port;
+    }
+
+    public static void setPort(int socketPort) {
+        port = socketPort;
     }
 }
