@@ -5,7 +5,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import com.taltario.device.api.FileService;
-import com.taltario.media.device.exception.StorageException;
+import com.taltario.pi.solo.camera.common.exception.StorageException;
 import com.taltario.media.file.MediaFile;
 import com.taltario.camera.DownloadProgress;
 import com.taltario.camera.FileQuery;

@@ -14,7 +14,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.taltario.device.DeviceManager;
-import com.taltario.media.device.exception.StorageException;
+import com.taltario.pi.solo.camera.common.exception.StorageException;
 import com.taltario.device.http.CameraDevice;
 import com.taltario.media.file.MediaFile;
 import com.taltario.camera.DownloadProgress;
