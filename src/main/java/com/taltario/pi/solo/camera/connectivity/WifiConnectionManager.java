@@ -158,7 +158,7 @@ public abstract class WifiConnectionManager {
         return enableWifi()
                 .andThen(checkLocationEnabled())
                 .andThen(disconnectWifi())
-                .b(new Completable() {
+                .andThen(new Completable() {
                     @Override
                     protected void subscribeActual(CompletableObserver observer) {
                         checkNotNull(p2pManager).discoverPeers(channel, new WifiP2pManager.ActionListener() {
@@ -175,7 +175,7 @@ public abstract class WifiConnectionManager {
                         });
                     }
                 })
-                .a((ObservableSource<List<WifiP2pDevice>>) emitter -> {
+                .andThen((ObservableSource<List<WifiP2pDevice>>) emitter -> {
 
                     receivers[0] = new BroadcastReceiver() {
                         @Override
@@ -206,9 +206,9 @@ public abstract class WifiConnectionManager {
                     context.registerReceiver(receivers[0], peersFilter);
 
                 })
-                .b(1000, TimeUnit.MILLISECONDS)
-                .e(20, TimeUnit.SECONDS)
-                .a(() -> {
+                .delay(1000, TimeUnit.MILLISECONDS)
+                .timeout(20, TimeUnit.SECONDS)
+                .doFinally(() -> {
                     // Null when the registering lambda never ran, so there is nothing to
                     // unregister.
                     if (receivers[0] != null) {
@@ -248,7 +248,7 @@ public abstract class WifiConnectionManager {
                                 });
                     }
                 })
-                .a((ObservableSource<Boolean>) emitter -> {
+                .andThen((ObservableSource<Boolean>) emitter -> {
                     receivers[0] = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
@@ -271,10 +271,10 @@ public abstract class WifiConnectionManager {
                     // action.
                     context.registerReceiver(receivers[0], peersFilter);
                 })
-                .b(3000, TimeUnit.MILLISECONDS)
-                .e()
-                .c(30, TimeUnit.SECONDS)
-                .a(() -> {
+                .delay(3000, TimeUnit.MILLISECONDS)
+                .lastOrError()
+                .timeout(30, TimeUnit.SECONDS)
+                .doFinally(() -> {
                     if (receivers[0] != null) {
                         context.unregisterReceiver(receivers[0]);
                     }

@@ -763,7 +763,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         Log.e(TAG, "onError: ", t);
                         view.y();
                     }
@@ -840,7 +840,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         Log.e(TAG, "onError: ", t);
                         view.y();
                     }
@@ -1502,7 +1502,7 @@ public class HomePresenter implements HomeContract.Presenter {
             AtomicInteger atomic = new AtomicInteger(0);
             Completable.complete()
                     .subscribeOn(Schedulers.io())
-                    .andThen(e -> {
+                    .andThen((io.reactivex.CompletableSource) e -> {
                         URL cameraURL = CameraUrls.getCameraUrl(context);
 
                         Log.d(TAG, "cameraURL: " + cameraURL);
@@ -1640,19 +1640,19 @@ public class HomePresenter implements HomeContract.Presenter {
      */
     @Override
     public void onStandby() {
-        Single.a((SingleOnSubscribe<Callback>) e -> {
+        Single.create((SingleOnSubscribe<Callback>) e -> {
             if (cameraInfo != null) {
-                e.a(cameraInfo);
+                e.onSuccess(cameraInfo);
             } else {
                 deviceManager.getCameraService().c().a(new SingleObserver<Callback>() {
                     @Override
                     public void onSuccess(Callback callback) {
-                        e.a(callback);
+                        e.onSuccess(callback);
                     }
 
                     @Override
                     public void onError(Throwable t) {
-                        e.a(t);
+                        e.onError(t);
                     }
 
                     @Override
@@ -1662,7 +1662,7 @@ public class HomePresenter implements HomeContract.Presenter {
                 });
             }
         })
-                .c(info -> {
+                .flatMapCompletable(info -> {
                     cameraInfo = info;
                     if (Preconditions.checkNotNull(cameraInfo).b() >= minFreeSpace) {
                         return Completable.complete();
@@ -1670,10 +1670,10 @@ public class HomePresenter implements HomeContract.Presenter {
                         return Completable.a(new InsufficientStorageException());
                     }
                 })
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Disposable>) disposable -> isFirmwareBurning = true)
-                .a(new CompletableObserver() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<Disposable>) disposable -> isFirmwareBurning = true)
+                .subscribe(new CompletableObserver() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         subscriptions.add(new WeakReference<>(disposable));
@@ -1794,9 +1794,9 @@ public class HomePresenter implements HomeContract.Presenter {
                         .subscribeOn(Schedulers.io());
 
                 Single.timer(2L, TimeUnit.SECONDS)
-                        .a((Function<Long, SingleSource<Callback>>) delay -> deviceManager.getCameraService().c())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new SingleObserver<Callback>() {
+                        .flatMap((Function<Long, SingleSource<Callback>>) delay -> deviceManager.getCameraService().c())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new SingleObserver<Callback>() {
                             @Override
                             public void onSuccess(Callback callback) {
                                 cameraInfo = callback;
@@ -2049,7 +2049,7 @@ public class HomePresenter implements HomeContract.Presenter {
     public void checkFirmwareVersion() {
         Completable.complete()
                 .subscribeOn(Schedulers.io())
-                .andThen(e -> {
+                .andThen((io.reactivex.CompletableSource) e -> {
                     URL cameraURL = CameraUrls.getCameraUrl(context);
 
                     Log.d(TAG, "cameraURL: " + cameraURL);
@@ -2187,7 +2187,7 @@ public class HomePresenter implements HomeContract.Presenter {
         return
                 deviceManager.getFileService()
                         .listFiles(fileQuery)
-                        .d(files -> {
+                        .map(files -> {
                             // hasMoreItems is true only when the camera returned more than
                             // albumPageLimit entries, and the list is then cut to the limit. With
                             // the limit 36: 37 entries give 36 items and true, exactly 36 give
@@ -2199,7 +2199,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
                             return files;
                         })
-                        .d(data -> {
+                        .map(data -> {
                             List<MediaItem> albumItems = Lists.newArrayList();
 
                             for (FileInfo i : data) {
@@ -2677,7 +2677,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     }
                 })
                 .a((Function<CameraApi, SingleSource<FirmwareChangelog>>) cameraAttribute -> {
-                    return Single.a(remoteFirmwareInfo);
+                    return Single.just(remoteFirmwareInfo);
                 })
                 .b(firmwareInfo -> {
                     // Fire event
@@ -2749,24 +2749,24 @@ public class HomePresenter implements HomeContract.Presenter {
                     switch (shotActions[0]) {
                         case ACTION_UPGRADE_DEVICE_FIRMWARE_SKIPPABLE:
                         case ACTION_UPGRADE_DEVICE_FIRMWARE_FORCE:
-                            checkedBattery = Single.a((SingleOnSubscribe<BatteryInfo>) e -> {
+                            checkedBattery = Single.create((SingleOnSubscribe<BatteryInfo>) e -> {
                                 if (!battery.b() && battery.c() < 20) {
                                     e.a(new LowBatteryException());
                                 } else {
-                                    e.a(battery);
+                                    e.onSuccess(battery);
                                 }
                             });
                             break;
 
                         default:
-                            checkedBattery = Single.a((SingleOnSubscribe<BatteryInfo>) e -> e.a(battery));
+                            checkedBattery = Single.create((SingleOnSubscribe<BatteryInfo>) e -> e.onSuccess(battery));
                             break;
                     }
 
                     return checkedBattery;
                 })
                 .a((Function<BatteryInfo, SingleSource<Callback>>) batteryInfo ->
-                        Single.a((SingleOnSubscribe<Callback>) e -> {
+                        Single.create((SingleOnSubscribe<Callback>) e -> {
                             deviceManager.getCameraService().c().a(new SingleObserver<Callback>() {
                                 @Override
                                 public void onSuccess(Callback callback) {
@@ -2777,12 +2777,12 @@ public class HomePresenter implements HomeContract.Presenter {
                                     else if (!callback.d())
                                         e.a(new CameraUnavailableException());
                                     else
-                                        e.a(callback);
+                                        e.onSuccess(callback);
                                 }
 
                                 @Override
                                 public void onError(Throwable e1) {
-                                    e.a(e1);
+                                    e.onError(e1);
                                 }
 
                                 @Override

@@ -79,7 +79,7 @@ public class MainPresenter implements MainContract.MainPresenterContract {
                 .readTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(10, TimeUnit.SECONDS)
                 .addInterceptor(logging)
-                .b(new HeaderInterceptor())
+                .addNetworkInterceptor(new HeaderInterceptor())
                 .cache(cache);
 
         Gson gson = new GsonBuilder().create();
@@ -120,9 +120,9 @@ public class MainPresenter implements MainContract.MainPresenterContract {
         switch (locale.getCountry()) {
             case "CN":
                 return apiService.fetchConfig()
-                        .c(10 * 1000, TimeUnit.MILLISECONDS)
-                        .c(ignore -> Completable.complete())
-                        .a(e -> Completable.create(emitter -> {
+                        .timeout(10 * 1000, TimeUnit.MILLISECONDS)
+                        .flatMapCompletable(ignore -> Completable.complete())
+                        .onErrorResumeNext(e -> Completable.create(emitter -> {
                                     Log.d(TAG, "subscribe: get remote config timeout");
                                     emitter.onComplete();
                                 }

@@ -92,12 +92,12 @@ public class ShotGlassFragment extends BaseFragment {
     public void showStamp(boolean show) {
         if (show) {
             Edit360Presenter.getInstance().getLocality(context)
-                    .a(new Function<String, SingleSource<String>>() {
+                    .flatMap(new Function<String, SingleSource<String>>() {
                         @Override
                         public SingleSource<String> apply(String locality) throws Exception {
                             return Edit360Presenter.getInstance()
                                     .getCountry(context)
-                                    .d(new Function<String, String>() {
+                                    .map(new Function<String, String>() {
                                         @Override
                                         public String apply(String country) throws Exception {
                                             return String.format("%s．%s", country, locality);
@@ -105,21 +105,21 @@ public class ShotGlassFragment extends BaseFragment {
                                     });
                         }
                     })
-                    .b(io.reactivex.schedulers.Schedulers.computation())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(new io.reactivex.functions.Consumer<Disposable>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnSubscribe(new io.reactivex.functions.Consumer<Disposable>() {
                         @Override
                         public void accept(Disposable disposable) throws Exception {
                             showDefaultLoading();
                         }
                     })
-                    .a(new io.reactivex.functions.Action() {
+                    .doFinally(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             hideLoading();
                         }
                     })
-                    .a(new SingleObserver<String>() {
+                    .subscribe(new SingleObserver<String>() {
                         @Override
                         public void onSubscribe(Disposable d) {
                             disposables.add(new WeakReference<>(d));

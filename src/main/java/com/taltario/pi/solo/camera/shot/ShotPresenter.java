@@ -167,7 +167,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 		// cancelVideo has already stopped the local counter, but recording still holds its last
 		// value, so the camera is told to stop if a recording was running.
 		if (recording) { //stop recording ,if any
-			camera.capture().stopRecording().a(new io.reactivex.CompletableObserver() { //stop recording
+			camera.capture().stopRecording().subscribe(new io.reactivex.CompletableObserver() { //stop recording
 				@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 
 				}
@@ -192,7 +192,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	@SuppressWarnings("ConstantConditions") @Override public void setExposureAreaMetering(final int x) {
 		Log.d(TAG, "setExposureAreaMetering: " + x);
 		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(resetCameraSettings()).subscribe((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) changed -> Single.create((SingleOnSubscribe<Boolean>) emitter -> { //check for previous settings change
-			camera.imaging().setExposureArea(x).a(new io.reactivex.CompletableObserver() {
+			camera.imaging().setExposureArea(x).subscribe(new io.reactivex.CompletableObserver() {
 				@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 					disposables.add(new WeakReference(disposable));
 				}
@@ -239,7 +239,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 		checkArgument(value <= 5);
 		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(resetCameraSettings()).subscribe((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) changed -> Single.create(new SingleOnSubscribe<Boolean>() {
 			@Override public void subscribe(SingleEmitter<Boolean> emitter) throws Exception {
-				camera.imaging().setExposureValue(value).a(new io.reactivex.CompletableObserver() {
+				camera.imaging().setExposureValue(value).subscribe(new io.reactivex.CompletableObserver() {
 					@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 						disposables.add(new WeakReference(disposable));
 					}
@@ -282,7 +282,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 */
 	@SuppressWarnings("ConstantConditions") @Override public void onReactionUpdated(final IsoLevel iso) {
 		Log.d(TAG, "setISO: " + checkNotNull(iso));
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.imaging().setIso(iso)).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.imaging().setIso(iso)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).doFinally(() -> view.hideLoading()).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -309,7 +309,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 		Log.d(TAG, "setWhiteBalance: " + checkNotNull(value));
 		// White balance is not kept in a field, so resetCameraSettings never resets it and
 		// shootPhoto never sends it again.
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.imaging().setWhiteBalance(value)).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.imaging().setWhiteBalance(value)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).doFinally(() -> view.hideLoading()).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -330,7 +330,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 * @param mode SelfieTimer
 	 */
 	@Override public void onMediaReady(final SelfieTimer mode) {
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.capture().setSelfieTimer(mode)).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.capture().setSelfieTimer(mode)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).doFinally(() -> view.hideLoading()).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -355,7 +355,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 */
 	@SuppressWarnings("ConstantConditions") @Override public void onShareResult(final ShutterSpeed speed) {
 		Log.d(TAG, "setShutterSpeed: " + checkNotNull(speed));
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.imaging().setShutterSpeed(speed)).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.imaging().setShutterSpeed(speed)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).doFinally(() -> view.hideLoading()).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -373,7 +373,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	}
 
 	@Override public void setEffect(final CameraApi.DeviceFirmware mode) {
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.capture().setResolution(checkNotNull(mode))).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.capture().setResolution(checkNotNull(mode))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).doFinally(() -> view.hideLoading()).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -489,7 +489,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			throw new Exception();
 		}
 
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(camera.capture().takePhoto()).a((io.reactivex.functions.Function<MediaFile, SingleSource<File>>) mediaFile -> { //capture photo from camera
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.capture().takePhoto()).flatMap((io.reactivex.functions.Function<MediaFile, SingleSource<File>>) mediaFile -> { //capture photo from camera
 			// The download goes to a temp file in the default temporary directory, not the
 			// external cache used by the save methods.
 			final File file = File.createTempFile("PiSOLO_WIDE_ANGLE_TEMP_", ".jpg");
@@ -513,7 +513,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 					emitter.onSuccess(file);
 				}
 			}));
-		}).b(file -> {
+		}).doOnSuccess(file -> {
 			Log.d(TAG, "accept: snapshot photo taken successfully " + file.getName()); //if successfully
 			// theme is required only for AR_PHOTO; WIDE_ANGLE_PHOTO passes null.
 			switch (photoMode) { //log to Analytics
@@ -528,13 +528,13 @@ public class ShotPresenter implements ShotContract.ShotView {
 				default:
 					break;
 			}
-		}).a(() -> {
+		}).doFinally(() -> {
 			io.reactivex.Completable.complete().delay(4, TimeUnit.SECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
 				view.setPreviewBlocked(false);
 				view.setEnabled(false);
 				view.hideLoading();
 			});
-		}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> {
+		}).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> {
 			// setEnabled(true) is called when a shot starts and setEnabled(false) when it ends.
 			// shootPhoto's blockClicks ties true to blocking clicks, so the flag works opposite to
 			// its name.
@@ -543,7 +543,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 				view.showLoading(context.getResources().getString(R.string.spinning_dialog_status_saving)); //waiting for the download
 				view.setPreviewBlocked(true);
 			});
-		}).a(new SingleObserver<File>() {
+		}).subscribe(new SingleObserver<File>() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -639,10 +639,10 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 * @param blockClicks whether further clicks are blocked meanwhile
 	 */
 	private void shootPhoto(boolean showSaving, int blockDelay, boolean blockClicks) {
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(camera.capture().takePhoto()).b(mediaFile -> {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.capture().takePhoto()).doOnSuccess(mediaFile -> {
 			Log.d(TAG, "accept: photo taken successfully " + mediaFile.getName());
 			AnalyticsLogger.logEvent("TAKE_PHOTO");
-		}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> {
+		}).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> {
 			io.reactivex.Completable.complete().delay(blockDelay, TimeUnit.SECONDS).subscribe(() -> view.setPreviewBlocked(true));
 			if (blockClicks) {
 				view.setEnabled(true);
@@ -650,7 +650,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			if (showSaving) {
 				view.showLoading(context.getResources().getString(R.string.spinning_dialog_status_saving));
 			}
-		}).a(() -> {
+		}).doFinally(() -> {
 			view.setPreviewBlocked(false);
 			if (blockClicks) {
 				view.setEnabled(false);
@@ -665,7 +665,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			if (iso != null) {
 				onReactionUpdated(iso);
 			}
-		}).a(new SingleObserver<MediaFile>() {
+		}).subscribe(new SingleObserver<MediaFile>() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -696,14 +696,14 @@ public class ShotPresenter implements ShotContract.ShotView {
 		// is running.
 		cancelVideo();
 		//block preview
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.capture().stopRecording()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.capture().stopRecording()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> {
 			view.setPreviewBlocked(true);
 			view.showLoading(context.getResources().getString(R.string.spinning_dialog_status_saving));
-		}).b(() -> {
+		}).doFinally(() -> {
 			recording = false;//mark flag
 			view.setPreviewBlocked(false);
 			view.hideLoading();
-		}).a(new io.reactivex.CompletableObserver() {
+		}).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -957,7 +957,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 
 	@Override public void startPreviewStreaming() { //start streaming
 		bitRate = VideoService.VideoQuality.PREVIEW_BIT_RATE_1M;
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.capture().startPreview()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.CompletableObserver() {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.capture().startPreview()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -988,11 +988,11 @@ public class ShotPresenter implements ShotContract.ShotView {
 		bitRate = VideoService.VideoQuality.PREVIEW_BIT_RATE_1M;
 		// A paused preview drops to 720 without marker; onResume restores 960 with marker and sets
 		// previewReady again.
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.capture().setPreviewQuality(VideoService.VideoQuality.R_720_NO_MARKER))
-				.b(camera.capture().startPreview().b(3, TimeUnit.SECONDS)).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.capture().setPreviewQuality(VideoService.VideoQuality.R_720_NO_MARKER))
+				.andThen(camera.capture().startPreview().delay(3, TimeUnit.SECONDS)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> {
 			previewReady = false; //mark flag
 			view.showLoading(context.getResources().getString(R.string.shot_initialize));
-		}).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
+		}).doFinally(() -> view.hideLoading()).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -1017,11 +1017,11 @@ public class ShotPresenter implements ShotContract.ShotView {
 				return Single.create(new SingleOnSubscribe<Callback>() {
 					@Override public void subscribe(SingleEmitter<Callback> emitter) throws Exception {
 						if (!storageInfo.hasCard()) {
-							emitter.a(new StorageMissingException());
+							emitter.onError(new StorageMissingException());
 						} else if (storageInfo.isLocked()) {
-							emitter.a(new StorageLockedException());
+							emitter.onError(new StorageLockedException());
 						} else {
-							emitter.a(storageInfo);
+							emitter.onSuccess(storageInfo);
 						}
 					}
 				});
@@ -1050,7 +1050,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			// never read the byte count.
 			Callback status = new Callback();
 			status.setConnected(false);
-			Single.a(status).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new SingleObserver<Callback>() {
+			Single.just(status).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Callback>() {
 				@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 					disposables.add(new WeakReference(disposable));
 				}
@@ -1072,13 +1072,13 @@ public class ShotPresenter implements ShotContract.ShotView {
 	@Override public void onResume() {
 		//start bit rate streaming
 		bitRate = VideoService.VideoQuality.PREVIEW_BIT_RATE_2M;
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.capture().setPreviewQuality(VideoService.VideoQuality.R_960_WITH_MARKER))
-				.b(camera.capture().startPreview().b(3, TimeUnit.SECONDS)).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-				.a(new Consumer<io.reactivex.disposables.Disposable>() {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.capture().setPreviewQuality(VideoService.VideoQuality.R_960_WITH_MARKER))
+				.andThen(camera.capture().startPreview().delay(3, TimeUnit.SECONDS)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.doOnSubscribe(new Consumer<io.reactivex.disposables.Disposable>() {
 					@Override public void accept(io.reactivex.disposables.Disposable disposable) throws Exception {
 						view.showLoading(context.getResources().getString(R.string.shot_initialize));
 					}
-				}).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
+				}).doFinally(() -> view.hideLoading()).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -1097,7 +1097,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 
 	@Override public void setZoom(int percentage) {
 		//update battery capacity
-		Single.a(new BatteryInfo(percentage)).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new SingleObserver<BatteryInfo>() {
+		Single.just(new BatteryInfo(percentage)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SingleObserver<BatteryInfo>() {
 			@Override public void onSubscribe(final io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -1147,7 +1147,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	@SuppressWarnings("ConstantConditions") @Override public void onLiveStatus(final LiveStatus type) {
 		Log.d(TAG, "setSceneMode: " + checkNotNull(type));
 		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(resetCameraSettings()).subscribe((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) changed -> Single.create((SingleOnSubscribe<Boolean>) emitter -> {
-			camera.imaging().setSceneMode(type).a(new io.reactivex.CompletableObserver() {
+			camera.imaging().setSceneMode(type).subscribe(new io.reactivex.CompletableObserver() {
 				@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 					disposables.add(new WeakReference(disposable));
 				}
@@ -1204,7 +1204,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			case FIRST_FRAME_RECEIVED: { //apply the current bit rate
 				// bitRate is read when this state arrives, so a later change to bitRate does not
 				// alter this request.
-				io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).delay(2000, TimeUnit.MILLISECONDS).b(camera.capture().setPreviewQuality(checkNotNull(bitRate))).a(new io.reactivex.CompletableObserver() {
+				io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).delay(2000, TimeUnit.MILLISECONDS).andThen(camera.capture().setPreviewQuality(checkNotNull(bitRate))).subscribe(new io.reactivex.CompletableObserver() {
 					@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 						disposables.add(new WeakReference(disposable));
 					}
@@ -1516,7 +1516,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 		// cancelLive runs as soon as the stop begins, so the counter cannot call showLiveView
 		// again during the stop.
 		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(checkNotNull(socialManager).stopLiveEvent(checkNotNull(session))).create((Consumer<io.reactivex.disposables.Disposable>) disposable -> cancelLive()).a(() -> {
-			io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.capture().setPreviewQuality(VideoService.VideoQuality.R_720_NO_MARKER)).b(camera.capture().startPreview()).a(new io.reactivex.CompletableObserver() {
+			io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.capture().setPreviewQuality(VideoService.VideoQuality.R_720_NO_MARKER)).andThen(camera.capture().startPreview()).subscribe(new io.reactivex.CompletableObserver() {
 				@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 					disposables.add(new WeakReference(disposable));
 				}
@@ -1561,7 +1561,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			// && binds tighter than ||, so the reset runs only when a set shutter speed differs
 			// from MILLISECOND_33 or a set ISO differs from ISO_100. Null values never trigger it.
 			if (shutterSpeed != null && shutterSpeed != defaultShutterSpeed || iso != null && iso != defaultIso) {
-				io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.imaging().setSceneMode(LiveStatus.AUTO)).a(new io.reactivex.CompletableObserver() {
+				io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.imaging().setSceneMode(LiveStatus.AUTO)).subscribe(new io.reactivex.CompletableObserver() {
 					@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 						disposables.add(new WeakReference(disposable));
 					}
@@ -1822,8 +1822,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 		}).a((io.reactivex.functions.Function<LiveVideo, SingleSource<LiveVideo>>) session ->
 
 		Single.create((SingleOnSubscribe<LiveVideo>) emitter -> {
-			io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.capture().setPreviewQuality(quality))
-					.b(camera.capture().startPreview()).b(5, TimeUnit.SECONDS).a(new io.reactivex.CompletableObserver() {
+			io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.capture().setPreviewQuality(quality))
+					.andThen(camera.capture().startPreview()).delay(5, TimeUnit.SECONDS).subscribe(new io.reactivex.CompletableObserver() {
 				@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 					emitter.setDisposable(disposable);
 				}
@@ -1919,8 +1919,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 * Loads the AR themes
 	 */
 	private void loadRecentItems() {
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.computation()).a(MediaFiles.loadArThemes(context))
-				.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new SingleObserver<List<ArTheme>>() {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.computation()).andThen(MediaFiles.loadArThemes(context))
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SingleObserver<List<ArTheme>>() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -1944,7 +1944,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 		// Steps run in order: URL, 720 preview quality, start preview, storage, battery, camera
 		// info. Results are collected here and applied to fields only after every step succeeds.
 		List<Object> snapshot = Lists.newArrayList();
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(observer -> {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen((io.reactivex.CompletableSource) observer -> {
 			URL api = CameraUrls.getCameraUrl(context); //to obtain camera URL
 			Log.d(TAG, "cameraURL: " + api);
 			// An empty host is treated as fatal, and camera is left bound to its previous device.
@@ -1954,8 +1954,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 				camera = DeviceManager.getInstance(new CameraDevice(context, api)); //reconnect
 				observer.onComplete();
 			}
-		}).b(camera.capture().setPreviewQuality(VideoService.VideoQuality.R_720_NO_MARKER)).b(observer -> { //start streaming again
-			camera.capture().startPreview().b(1500, TimeUnit.MILLISECONDS).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.CompletableObserver() {
+		}).andThen(camera.capture().setPreviewQuality(VideoService.VideoQuality.R_720_NO_MARKER)).andThen((io.reactivex.CompletableSource) observer -> { //start streaming again
+			camera.capture().startPreview().delay(1500, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.CompletableObserver() {
 				@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 					observer.onSubscribe(disposable);
 				}
@@ -1969,7 +1969,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 					observer.onError(t);
 				}
 			});
-		}).b(observer -> {
+		}).andThen((io.reactivex.CompletableSource) observer -> {
 			io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(camera.info().getStorage()).a(new SingleObserver<Callback>() { //get storage information
 				@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 					observer.onSubscribe(disposable);
@@ -1984,7 +1984,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 					observer.onError(t);
 				}
 			});
-		}).b(observer -> {
+		}).andThen((io.reactivex.CompletableSource) observer -> {
 			camera.info().getBattery().a(new SingleObserver<BatteryInfo>() { //get device battery
 				@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 					observer.onSubscribe(disposable);
@@ -1999,7 +1999,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 					observer.onError(t);
 				}
 			});
-		}).b(observer -> {
+		}).andThen((io.reactivex.CompletableSource) observer -> {
 			camera.info().getCameraInfo().a(new SingleObserver<CameraApi>() { //get camera information
 				@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 					observer.onSubscribe(disposable);
@@ -2014,21 +2014,21 @@ public class ShotPresenter implements ShotContract.ShotView {
 					observer.onError(t);
 				}
 			});
-		}).b(errors -> { //retry on failure
+		}).retryWhen(errors -> { //retry on failure
 			// trial is shared across attempts. The first four failures log 1/5 to 4/5 and pass
 			// errors on through the 1000 ms step; from the fifth failure on, errors is returned
 			// unchanged.
 			int retries = trial.incrementAndGet(); //count retries
 			if (retries < 5) {
 				Log.d(TAG, String.format("retry initial shot: %d/%d", retries, 5));
-				errors = errors.a(1000, TimeUnit.MILLISECONDS);
+				errors = errors.delay(1000, TimeUnit.MILLISECONDS);
 			}
 			return errors;
-		}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Consumer<io.reactivex.disposables.Disposable>() { //show loading dialog
+		}).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe(new Consumer<io.reactivex.disposables.Disposable>() { //show loading dialog
 			@Override public void accept(io.reactivex.disposables.Disposable disposable) throws Exception {
 				view.showLoading(context.getResources().getString(R.string.shot_initialize));
 			}
-		}).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() { //hide if done
+		}).doFinally(() -> view.hideLoading()).subscribe(new io.reactivex.CompletableObserver() { //hide if done
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}

@@ -105,7 +105,7 @@ public class FacebookManager  {
 
 
     private Completable checkPermissions(final List<String> permissionList){
-        return requireLogin().andThen(observer -> {
+        return requireLogin().andThen((io.reactivex.CompletableSource) observer -> {
             if(AccessToken.a().f().containsAll(permissionList)) {
                 observer.onComplete();
             }else{

@@ -50,7 +50,7 @@ public class ConnectionViewModel extends AndroidViewModel {
      * Only a grant starts the search.
      */
     private void requestLocationPermission() {
-        disposables.a(permissionHelper.f(Manifest.permission.ACCESS_FINE_LOCATION)
+        disposables.add(permissionHelper.f(Manifest.permission.ACCESS_FINE_LOCATION)
                 .subscribe((permission) -> {
                     if (permission.b) {
                         searchCamera();

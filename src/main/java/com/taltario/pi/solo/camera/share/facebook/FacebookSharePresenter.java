@@ -255,11 +255,11 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
                             view.setKeepScreenOn(true);
                             view.showProgress(0.0f, fileSize);
                         })
-                        .a(() -> {
+                        .doFinally(() -> {
                             view.setKeepScreenOn(false);
                             view.hideLoading();
                         })
-                        .b(progress -> {
+                        .doOnNext(progress -> {
                             // Only exactly 1.0f switches the view from the progress display to
                             // showLoading with an empty message.
                             if (progress == 1.0f) {
@@ -267,9 +267,9 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
                             }
                         })
                         // Limit the rate of progress updates
-                        .c(500L, TimeUnit.MILLISECONDS)
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(new Observer<Float>() {
+                        .throttleFirst(500L, TimeUnit.MILLISECONDS)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<Float>() {
                             @Override
                             public void onSubscribe(Disposable d) {
                                 // Runs the same check as cancelUpload on the previously held
@@ -326,19 +326,19 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
                             view.setKeepScreenOn(true);
                             view.showProgress(0.0f, fileSize);
                         })
-                        .a(() -> {
+                        .doFinally(() -> {
                             view.setKeepScreenOn(false);
                             view.hideLoading();
                         })
-                        .b(progress -> {
+                        .doOnNext(progress -> {
                             if (progress == 1.0f) {
                                 view.showLoading("");
                             }
                         })
                         // Limit the rate of progress updates
-                        .c(500L, TimeUnit.MILLISECONDS)
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(new Observer<Float>() {
+                        .throttleFirst(500L, TimeUnit.MILLISECONDS)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<Float>() {
                             @Override
                             public void onSubscribe(Disposable d) {
                                 if (disposable != null && disposable.get() != null && !disposable.get().isDisposed()) {
