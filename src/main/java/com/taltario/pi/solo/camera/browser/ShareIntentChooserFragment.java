@@ -760,14 +760,14 @@ public class ShareIntentChooserFragment extends BaseFragment
         }
 
         progressDialog = new AppDialog.Builder(context)
-                .a((CharSequence) label)
-                .a(false, 100, true)
-                .a("%1d/%2d")
-                .a(NumberFormat.getPercentInstance())
-                .a(true)
-                .b(false)
-                .e(getResources().getString(R.string.alert_dialog_cancel))
-                .b((dialog, which) -> transcoder.b()).c();
+                .title((CharSequence) label)
+                .progress(false, 100, true)
+                .progressNumberFormat("%1d/%2d")
+                .progressPercentFormat(NumberFormat.getPercentInstance())
+                .progressIndeterminateStyle(true)
+                .cancelable(false)
+                .negativeText(getResources().getString(R.string.alert_dialog_cancel))
+                .onNegative((dialog, which) -> transcoder.b()).build();
         progressDialog.setProgress(0);
     }
 
@@ -784,10 +784,10 @@ public class ShareIntentChooserFragment extends BaseFragment
                 shareDialog.dismiss();
             }
             shareDialog = new AppDialog.Builder(context)
-                    .c(mediaType == MediaType.PHOTO ? R.string.common_share_intent_share_line_photo_message : R.string.common_share_intent_share_line_video_message)
-                    .b(false)
-                    .c(label)
-                    .a((dialog, which) -> {
+                    .content(mediaType == MediaType.PHOTO ? R.string.common_share_intent_share_line_photo_message : R.string.common_share_intent_share_line_video_message)
+                    .cancelable(false)
+                    .positiveText(label)
+                    .onPositive((dialog, which) -> {
                         Intent launchIntent = getContext().getPackageManager().getLaunchIntentForPackage(packageName);
                         if (launchIntent != null) {
                             launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -796,12 +796,12 @@ public class ShareIntentChooserFragment extends BaseFragment
                         getActivity().setResult(Activity.RESULT_FIRST_USER + 1);
                         getActivity().finish();
                     })
-                    .j(R.string.alert_dialog_cancel)
-                    .b((dialog, which) -> {
+                    .negativeText(R.string.alert_dialog_cancel)
+                    .onNegative((dialog, which) -> {
                         getActivity().setResult(Activity.RESULT_FIRST_USER + 1);
                         getActivity().finish();
                     })
-                    .d();
+                    .show();
         });
     }
 
@@ -812,11 +812,11 @@ public class ShareIntentChooserFragment extends BaseFragment
                 shareDialog.dismiss();
             }
             shareDialog = new AppDialog.Builder(context)
-                    .c(R.string.transcode_video_unable)
-                    .b(false)
-                    .f(R.string.alert_dialog_ok)
-                    .a((dialog, which) -> getActivity().finish())
-                    .d();
+                    .content(R.string.transcode_video_unable)
+                    .cancelable(false)
+                    .positiveText(R.string.alert_dialog_ok)
+                    .onPositive((dialog, which) -> getActivity().finish())
+                    .show();
         });
     }
 
@@ -874,21 +874,21 @@ public class ShareIntentChooserFragment extends BaseFragment
             io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
                 dismissProgress();
                 resolutionDialog = new AppDialog.Builder(context)
-                        .c(R.string.transcode_video_resolution_alert)
-                        .b(false)
-                        .f(R.string.alert_dialog_ok)
-                        .j(R.string.alert_dialog_cancel)
-                        .a((dialog, which) -> {
+                        .content(R.string.transcode_video_resolution_alert)
+                        .cancelable(false)
+                        .positiveText(R.string.alert_dialog_ok)
+                        .negativeText(R.string.alert_dialog_cancel)
+                        .onPositive((dialog, which) -> {
                             // The prompt must be dismissed first, because startVideoTranscode
                             // returns at once while resolutionDialog is still showing.
                             resolutionDialog.dismiss();
                             startVideoTranscode(sourcePath, shareTarget, 1280, 720);
                         })
-                        .b((dialog, which) -> {
+                        .onNegative((dialog, which) -> {
                             resolutionRetried = false;
                             minDimension = -1;
                         })
-                        .d();
+                        .show();
             });
         } else {
             if (progress > 0.0) {
@@ -1246,11 +1246,11 @@ public class ShareIntentChooserFragment extends BaseFragment
                         shareDialog.dismiss();
                     }
                     shareDialog = new AppDialog.Builder(context)
-                            .c(R.string.share_warn_fail_to_share_image)
-                            .b(false)
-                            .f(R.string.alert_dialog_ok)
-                            .a((dialog, which) -> getActivity().finish())
-                            .d();
+                            .content(R.string.share_warn_fail_to_share_image)
+                            .cancelable(false)
+                            .positiveText(R.string.alert_dialog_ok)
+                            .onPositive((dialog, which) -> getActivity().finish())
+                            .show();
                 }
 
             }

@@ -535,12 +535,12 @@ public class IVEPlaybackFragment extends BaseFragment implements IVESurfaceView.
                     errorDialog.dismiss();
                 if (!muteErrors)
                     errorDialog = new ThemedDialog.Builder(context2)
-                        .c(R.string.alert_not_supported_video_playback_resolution_force_play)
-                        .b(false)
-                        .f(R.string.alert_dialog_ok)
-                        .j(R.string.alert_dialog_cancel)
-                        .a((dialog, which) -> Preconditions.checkNotNull(playbackCallback).onStartPlayback())
-                        .d();
+                        .content(R.string.alert_not_supported_video_playback_resolution_force_play)
+                        .cancelable(false)
+                        .positiveText(R.string.alert_dialog_ok)
+                        .negativeText(R.string.alert_dialog_cancel)
+                        .onPositive((dialog, which) -> Preconditions.checkNotNull(playbackCallback).onStartPlayback())
+                        .show();
             } else {
                 Preconditions.checkNotNull(playbackCallback).onStartPlayback();
             }
@@ -632,10 +632,10 @@ public class IVEPlaybackFragment extends BaseFragment implements IVESurfaceView.
                     errorDialog.dismiss();
                 if (!muteErrors)
                     errorDialog = new ThemedDialog.Builder(context2)
-                        .c(R.string.alert_not_supported_video_playback_resolution)
-                        .b(false)
-                        .f(R.string.alert_dialog_ok)
-                        .a((dialog, which) -> {
+                        .content(R.string.alert_not_supported_video_playback_resolution)
+                        .cancelable(false)
+                        .positiveText(R.string.alert_dialog_ok)
+                        .onPositive((dialog, which) -> {
                             switch (PreferencesHelper.getInstance().getPlaybackCapability()) {
                                 case RES_1920_1920:
                                     PreferencesHelper.getInstance().setPlaybackCapability(PreferencesHelper.PlaybackCapability.RES_1440_1440);
@@ -646,7 +646,7 @@ public class IVEPlaybackFragment extends BaseFragment implements IVESurfaceView.
                             }
                             Preconditions.checkNotNull(playbackCallback).onPlaybackStopped();
                         })
-                        .d();
+                        .show();
                 Log.w(TAG, "onPlaybackError: " + message);
                 break;
         }

@@ -74,16 +74,16 @@ public class TutorialVideoRecyclerViewDialogFragment extends DialogFragment {
             hintDialog.dismiss();
 
         hintDialog = new ThemedDialog.Builder(context)
-                .b(R.layout.browse_video_tutorial_hint_dialog_layout, false)
-                .b(false)
-                .f(R.string.alert_dialog_ok)
-                .j(R.string.settings)
-                .a((dialog, which) -> {
+                .customView(R.layout.browse_video_tutorial_hint_dialog_layout, false)
+                .cancelable(false)
+                .positiveText(R.string.alert_dialog_ok)
+                .negativeText(R.string.settings)
+                .onPositive((dialog, which) -> {
                     PreferencesHelper.getInstance().setBrowseVideoTutorialConfirmed(true);
                     checkNotNull(listener).onTutorialConfirmed();
                 })
-                .b((dialog, which) -> checkNotNull(listener).onSettingsClicked())
-                .d();
+                .onNegative((dialog, which) -> checkNotNull(listener).onSettingsClicked())
+                .show();
 
         // The tutorial is marked confirmed as soon as the hint is built, whichever button is later
         // pressed.

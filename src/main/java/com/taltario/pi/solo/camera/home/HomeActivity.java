@@ -53,8 +53,8 @@ public class HomeActivity extends CameraConnectivityActivity {
         dialog = new ThemedDialog.Builder(context)
           .customView(view, false)
           .cancelable(false)
-          .f(R.string.alert_dialog_ok)
-          .d();
+          .positiveText(R.string.alert_dialog_ok)
+          .show();
 
       } else {
         PreferencesHelper.getInstance().setSdkVersionWarningDisabled(true);
@@ -100,16 +100,16 @@ public class HomeActivity extends CameraConnectivityActivity {
     }
 
     dialog = new ThemedDialog.Builder(context)
-      .b(String.format(getResources().getString(R.string.alert_device_occupied), msg))
-      .b(false)
-      .j(R.string.settings_support)
-      .f(R.string.alert_dialog_ok)
-      .b((d, which) -> {
+      .content(String.format(getResources().getString(R.string.alert_device_occupied), msg))
+      .cancelable(false)
+      .negativeText(R.string.settings_support)
+      .positiveText(R.string.alert_dialog_ok)
+      .onNegative((d, which) -> {
         Uri uri = Uri.parse(context.getString(R.string.settings_support_uri));
         // Opens the support page.
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         context.startActivity(intent);
-      }).d();
+      }).show();
   }
 
   @Override
@@ -135,12 +135,12 @@ public class HomeActivity extends CameraConnectivityActivity {
       dialog.dismiss();
     }
 
-    dialog = new ThemedDialog.Builder(context).c(R.string.back_pressed_dialog_message).b(false)
-      .j(R.string.alert_dialog_no)
-      .f(R.string.alert_dialog_yes)
-      .a((d, which) -> {
+    dialog = new ThemedDialog.Builder(context).content(R.string.back_pressed_dialog_message).cancelable(false)
+      .negativeText(R.string.alert_dialog_no)
+      .positiveText(R.string.alert_dialog_yes)
+      .onPositive((d, which) -> {
         super.onBackPressed();
-      }).d();
+      }).show();
   }
 
   @Override

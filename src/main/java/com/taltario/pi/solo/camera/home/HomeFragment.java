@@ -143,19 +143,19 @@ public class HomeFragment extends BaseFragment
 	@Override
 	public void showProgress() {
 		wifiDialog = new ThemedDialog.Builder(context)
-			.c(R.string.connection_wifi_message)
-			.b(true)
-			.f(R.string.alert_dialog_ok)
-			.j(R.string.connection_tutorial)
-			.a((dialog, which) ->
+			.content(R.string.connection_wifi_message)
+			.cancelable(true)
+			.positiveText(R.string.alert_dialog_ok)
+			.negativeText(R.string.connection_tutorial)
+			.onPositive((dialog, which) ->
 				startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS)))
-			.b((dialog, which) -> {
+			.onNegative((dialog, which) -> {
 				Intent intent = new Intent(context, IntroScreenActivity.class);
 				intent.putExtras(new Bundle());
 				startActivity(intent);
 				// Opens the intro screen and finishes the hosting activity.
 				getActivity().finish();
-			}).d();
+			}).show();
 	}
 
 	@Override
@@ -163,16 +163,16 @@ public class HomeFragment extends BaseFragment
 		// The prompt is built only when none is showing, so repeated calls do not stack copies.
 		if (locationDialog == null || !locationDialog.isShowing()) {
 			locationDialog = new ThemedDialog.Builder(context)
-				.c(R.string.shot_mode_ar_grant_location_access)
-				.b(false)
-				.f(R.string.action_settings)
-				.a((dialog, which) -> {
+				.content(R.string.shot_mode_ar_grant_location_access)
+				.cancelable(false)
+				.positiveText(R.string.action_settings)
+				.onPositive((dialog, which) -> {
 					Intent intent = new Intent();
 					intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 					Uri uri = Uri.fromParts("package", context.getPackageName(), null);
 					intent.setData(uri);
 					startActivity(intent);
-				}).d();
+				}).show();
 		}
 	}
 
@@ -182,15 +182,15 @@ public class HomeFragment extends BaseFragment
 			dialog.dismiss();
 		}
 		dialog = new ThemedDialog.Builder(context)
-				.c(R.string.connection_location_service_disabled_message)
-				.b(false)
-				.f(R.string.action_settings)
-				.j(R.string.alert_dialog_cancel)
-				.a((dialog, which) -> {
+				.content(R.string.connection_location_service_disabled_message)
+				.cancelable(false)
+				.positiveText(R.string.action_settings)
+				.negativeText(R.string.alert_dialog_cancel)
+				.onPositive((dialog, which) -> {
 					Intent intent = new Intent();
 					intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					startActivity(intent);
-				}).d();
+				}).show();
 	}
 
 	@Override
@@ -247,19 +247,19 @@ public class HomeFragment extends BaseFragment
 				exportingWidth,
 				total);
 		progressDialog = new ThemedDialog.Builder(context)
-				.a(R.string.home_export_photo_export_progress_title)
-				.b(content)
-				.a(false, 100, true)
-				.a("%1d/%2d")
-				.a(NumberFormat.getPercentInstance())
-				.a(true)
-				.b(false)
-				.j(R.string.alert_dialog_cancel)
-				.b((dialog, which) -> {
+				.title(R.string.home_export_photo_export_progress_title)
+				.content(content)
+				.progress(false, 100, true)
+				.progressNumberFormat("%1d/%2d")
+				.progressPercentFormat(NumberFormat.getPercentInstance())
+				.progressIndeterminateStyle(true)
+				.cancelable(false)
+				.negativeText(R.string.alert_dialog_cancel)
+				.onNegative((dialog, which) -> {
 					// The export is cancelled before the dialog closes.
 					presenter.cancelExport();
 					progressDialog.dismiss();
-				}).d();
+				}).show();
 	}
 
 	@Override
@@ -326,10 +326,10 @@ public class HomeFragment extends BaseFragment
 			dialog.dismiss();
 		}
 		dialog = new ThemedDialog.Builder(context)
-				.c(R.string.sdcard_format_result_success)
-				.b(false)
-				.f(R.string.alert_dialog_ok)
-				.d();
+				.content(R.string.sdcard_format_result_success)
+				.cancelable(false)
+				.positiveText(R.string.alert_dialog_ok)
+				.show();
 	}
 
 	@Override
@@ -433,19 +433,19 @@ public class HomeFragment extends BaseFragment
 		String content = getResources().getString(R.string.download_file_message, window.getFileIndex() + 1,
 				window.getFileCount());
 		progressDialog = new ThemedDialog.Builder(context)
-				.a(R.string.download_dialog_download)
-				.b(content)
-				.a(false, 100, true)
-				.a("%1d/%2d")
-				.a(NumberFormat.getPercentInstance())
-				.a(true)
-				.b(false)
-				.j(R.string.alert_dialog_cancel)
-				.b((dialog, which) -> {
+				.title(R.string.download_dialog_download)
+				.content(content)
+				.progress(false, 100, true)
+				.progressNumberFormat("%1d/%2d")
+				.progressPercentFormat(NumberFormat.getPercentInstance())
+				.progressIndeterminateStyle(true)
+				.cancelable(false)
+				.negativeText(R.string.alert_dialog_cancel)
+				.onNegative((dialog, which) -> {
 					// The download is cancelled before the dialog closes.
 					presenter.cancelDownload();
 					progressDialog.dismiss();
-				}).d();
+				}).show();
 	}
 
 	@Override
@@ -504,12 +504,12 @@ public class HomeFragment extends BaseFragment
 		}
 
 		dialog = new ThemedDialog.Builder(context)
-				.c(R.string.delete_confirmation)
-				.b(false)
-				.j(R.string.alert_dialog_cancel)
-				.f(R.string.alert_dialog_yes)
-				.a((dialog, which) -> presenter.deleteMedia(source, mediaFiles))
-				.d();
+				.content(R.string.delete_confirmation)
+				.cancelable(false)
+				.negativeText(R.string.alert_dialog_cancel)
+				.positiveText(R.string.alert_dialog_yes)
+				.onPositive((dialog, which) -> presenter.deleteMedia(source, mediaFiles))
+				.show();
 	}
 
 	@Override
@@ -721,18 +721,18 @@ public class HomeFragment extends BaseFragment
 				dialog = new ThemedDialog.Builder(context)
 						.customView(view, false)
 						.cancelable(false)
-						.f(R.string.about_camera_firmware_update_process)
-						.j(R.string.firmware_upgrade_skip_dialog_skip)
-						.a((dialog, which) -> presenter.startFirmwareUpdate())
-						.b((dialog, which) -> presenter.skipFirmwareUpdate())
-						.d();
+						.positiveText(R.string.about_camera_firmware_update_process)
+						.negativeText(R.string.firmware_upgrade_skip_dialog_skip)
+						.onPositive((dialog, which) -> presenter.startFirmwareUpdate())
+						.onNegative((dialog, which) -> presenter.skipFirmwareUpdate())
+						.show();
 			} else {
 				dialog = new ThemedDialog.Builder(context)
-						.c(R.string.about_camera_firmware_update_found)
-						.b(false)
-						.f(R.string.about_camera_firmware_update_process)
-						.a((dialog, which) -> presenter.startFirmwareUpdate())
-						.d();
+						.content(R.string.about_camera_firmware_update_found)
+						.cancelable(false)
+						.positiveText(R.string.about_camera_firmware_update_process)
+						.onPositive((dialog, which) -> presenter.startFirmwareUpdate())
+						.show();
 			}
 		}
 	}
@@ -756,19 +756,19 @@ public class HomeFragment extends BaseFragment
 		// selection with the flag set to true.
 		if (notEnabled) {
 			dialog = new ThemedDialog.Builder(context)
-					.c(R.string.home_export_photo_no_photo_selected)
-					.b(false)
-					.f(R.string.alert_dialog_ok)
-					.d();
+					.content(R.string.home_export_photo_no_photo_selected)
+					.cancelable(false)
+					.positiveText(R.string.alert_dialog_ok)
+					.show();
 		} else {
 			dialog = new ThemedDialog.Builder(context)
-					.c(R.string.home_export_photo_warn_video_not_supported)
-					.b(false)
-					.f(R.string.alert_dialog_yes)
-					.j(R.string.alert_dialog_no)
-					.a((dialog, which) -> {
+					.content(R.string.home_export_photo_warn_video_not_supported)
+					.cancelable(false)
+					.positiveText(R.string.alert_dialog_yes)
+					.negativeText(R.string.alert_dialog_no)
+					.onPositive((dialog, which) -> {
 						presenter.exportMedia(selectedMedia, true);
-					}).d();
+					}).show();
 		}
 	}
 
@@ -833,13 +833,13 @@ public class HomeFragment extends BaseFragment
 		}
 
 		dialog = new ThemedDialog.Builder(context)
-				.c(R.string.connection_status_check_stop_recording_message)
-				.b(false)
-				.j(R.string.alert_dialog_no)
-				.f(R.string.alert_dialog_yes)
-				.a((dialog, which) -> presenter.stopRecording(() -> {
+				.content(R.string.connection_status_check_stop_recording_message)
+				.cancelable(false)
+				.negativeText(R.string.alert_dialog_no)
+				.positiveText(R.string.alert_dialog_yes)
+				.onPositive((dialog, which) -> presenter.stopRecording(() -> {
 				}))
-				.d();
+				.show();
 	}
 
 	@Override
@@ -851,11 +851,11 @@ public class HomeFragment extends BaseFragment
 			dialog.dismiss();
 		}
 		dialog = new ThemedDialog.Builder(context)
-				.c(R.string.about_app_update_found)
-				.b(false)
-				.f(R.string.about_app_update_process)
-				.j(R.string.about_app_update_cancel)
-				.a((dialog, which) -> {
+				.content(R.string.about_app_update_found)
+				.cancelable(false)
+				.positiveText(R.string.about_app_update_process)
+				.negativeText(R.string.about_app_update_cancel)
+				.onPositive((dialog, which) -> {
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse("market://details?id=" + appPackageName));
@@ -866,8 +866,8 @@ public class HomeFragment extends BaseFragment
 						startActivity(intent);
 					}
 				})
-				.b((dialog, which) -> presenter.cancelAppUpdate())
-				.d();
+				.onNegative((dialog, which) -> presenter.cancelAppUpdate())
+				.show();
 	}
 
 	@Override
@@ -876,10 +876,10 @@ public class HomeFragment extends BaseFragment
 			dialog.dismiss();
 		}
 		dialog = new ThemedDialog.Builder(context)
-				.c(R.string.battery_low)
-				.b(false)
-				.f(R.string.alert_dialog_ok)
-				.d();
+				.content(R.string.battery_low)
+				.cancelable(false)
+				.positiveText(R.string.alert_dialog_ok)
+				.show();
 	}
 
 	@Override
@@ -888,17 +888,17 @@ public class HomeFragment extends BaseFragment
 			dialog.dismiss();
 		}
 		dialog = new ThemedDialog.Builder(context)
-				.c(R.string.alert_no_sd_card_inserted)
-				.b(false)
-				.f(R.string.alert_dialog_ok)
-				.j(R.string.settings_support)
-				.a((dialog, which) -> albumFragment.stopRemoteAlbum())
-				.b((dialog, which) -> {
+				.content(R.string.alert_no_sd_card_inserted)
+				.cancelable(false)
+				.positiveText(R.string.alert_dialog_ok)
+				.negativeText(R.string.settings_support)
+				.onPositive((dialog, which) -> albumFragment.stopRemoteAlbum())
+				.onNegative((dialog, which) -> {
 					albumFragment.stopRemoteAlbum();
 					Uri address = Uri.parse(context.getString(R.string.settings_support_uri));
 					Intent openLinkIntent = new Intent(Intent.ACTION_VIEW, address);
 					context.startActivity(openLinkIntent);
-				}).d();
+				}).show();
 	}
 
 	@Override
@@ -1034,16 +1034,16 @@ public class HomeFragment extends BaseFragment
 			dialog.dismiss();
 		}
 		dialog = new ThemedDialog.Builder(context)
-				.c(R.string.alert_sd_card_format_fail_message)
-				.b(false)
-				.f(R.string.alert_dialog_ok)
-				.h(R.string.settings_support)
-				.c((dialog, which) -> {
+				.content(R.string.alert_sd_card_format_fail_message)
+				.cancelable(false)
+				.positiveText(R.string.alert_dialog_ok)
+				.neutralText(R.string.settings_support)
+				.onNeutral((dialog, which) -> {
 					Uri address = Uri.parse(context.getString(R.string.settings_support_uri));
 					Intent openLinkIntent = new Intent(Intent.ACTION_VIEW, address);
 					context.startActivity(openLinkIntent);
 				})
-				.d();
+				.show();
 	}
 
 	@Override
@@ -1052,10 +1052,10 @@ public class HomeFragment extends BaseFragment
 			dialog.dismiss();
 		}
 		dialog = new ThemedDialog.Builder(context)
-				.c(R.string.firmware_upgrade_low_storage_space_message)
-				.b(false)
-				.f(R.string.alert_dialog_ok)
-				.d();
+				.content(R.string.firmware_upgrade_low_storage_space_message)
+				.cancelable(false)
+				.positiveText(R.string.alert_dialog_ok)
+				.show();
 	}
 
 	@Override
@@ -1065,16 +1065,16 @@ public class HomeFragment extends BaseFragment
 		}
 
 		dialog = new ThemedDialog.Builder(context)
-				.c(R.string.about_camera_firmware_upload_stop_recording)
-				.b(false)
-				.f(R.string.about_app_update_process)
-				.j(R.string.about_app_update_cancel)
-				.a((dialog, which) -> {
+				.content(R.string.about_camera_firmware_upload_stop_recording)
+				.cancelable(false)
+				.positiveText(R.string.about_app_update_process)
+				.negativeText(R.string.about_app_update_cancel)
+				.onPositive((dialog, which) -> {
 					// The firmware update starts only from the stop-recording callback, so the two
 					// do not overlap.
 					presenter.stopRecording(() -> presenter.startFirmwareUpdate());
 				})
-				.d();
+				.show();
 	}
 
 	@Override
@@ -1093,14 +1093,14 @@ public class HomeFragment extends BaseFragment
 		}
 
 		firmwareDialog = new ThemedDialog.Builder(context)
-				.a(R.string.about_camera_firmware_upload_title)
-				.c(R.string.about_camera_firmware_update_message)
-				.a(false, 100, true)
-				.a("%1d/%2d")
-				.a(NumberFormat.getPercentInstance())
-				.a(true)
-				.b(false)
-				.d();
+				.title(R.string.about_camera_firmware_upload_title)
+				.content(R.string.about_camera_firmware_update_message)
+				.progress(false, 100, true)
+				.progressNumberFormat("%1d/%2d")
+				.progressPercentFormat(NumberFormat.getPercentInstance())
+				.progressIndeterminateStyle(true)
+				.cancelable(false)
+				.show();
 	}
 
 	@Override
@@ -1114,17 +1114,17 @@ public class HomeFragment extends BaseFragment
 		}
 
 		firmwareDialog = new ThemedDialog.Builder(context)
-				.a(R.string.about_camera_firmware_update_title)
-				.c(R.string.about_camera_firmware_update_message)
-				.a(false, 100, true)
-				.a("%1d/%2d")
-				.a(NumberFormat.getPercentInstance())
-				.a(true)
-				.b(false)
-				.f(R.string.alert_dialog_ok)
-				.a((dialog, which) -> dialog.dismiss())
-				.a(di -> firmwareDialog.getActionButton(DialogAction.POSITIVE).setVisibility(View.INVISIBLE))
-				.d();
+				.title(R.string.about_camera_firmware_update_title)
+				.content(R.string.about_camera_firmware_update_message)
+				.progress(false, 100, true)
+				.progressNumberFormat("%1d/%2d")
+				.progressPercentFormat(NumberFormat.getPercentInstance())
+				.progressIndeterminateStyle(true)
+				.cancelable(false)
+				.positiveText(R.string.alert_dialog_ok)
+				.onPositive((dialog, which) -> dialog.dismiss())
+				.showListener(di -> firmwareDialog.getActionButton(DialogAction.POSITIVE).setVisibility(View.INVISIBLE))
+				.show();
 	}
 
 	@Override
@@ -1138,12 +1138,12 @@ public class HomeFragment extends BaseFragment
 		}
 
 		dialog = new ThemedDialog.Builder(context)
-				.a(R.string.about_camera_firmware_update_upload_fail_title)
-				.e(R.array.about_camera_firmware_update_upload_fail_content)
-				.b(false)
-				.f(R.string.alert_dialog_ok)
-				.a((dialog, which) -> presenter.onFirmwareUploadFailed())
-				.d();
+				.title(R.string.about_camera_firmware_update_upload_fail_title)
+				.items(R.array.about_camera_firmware_update_upload_fail_content)
+				.cancelable(false)
+				.positiveText(R.string.alert_dialog_ok)
+				.onPositive((dialog, which) -> presenter.onFirmwareUploadFailed())
+				.show();
 	}
 
 	@Override
@@ -1153,14 +1153,14 @@ public class HomeFragment extends BaseFragment
 		}
 
 		dialog = new ThemedDialog.Builder(context)
-				.c(R.string.alert_unsupported_sd_card_format_message)
-				.b(false)
-				.j(R.string.alert_dialog_cancel)
-				.f(R.string.alert_dialog_ok)
-				.a((dialog, which) -> presenter.formatSdCard())
-				.b((dialog, which) -> {
+				.content(R.string.alert_unsupported_sd_card_format_message)
+				.cancelable(false)
+				.negativeText(R.string.alert_dialog_cancel)
+				.positiveText(R.string.alert_dialog_ok)
+				.onPositive((dialog, which) -> presenter.formatSdCard())
+				.onNegative((dialog, which) -> {
 				})
-				.d();
+				.show();
 	}
 
 	@Override
@@ -1179,10 +1179,10 @@ public class HomeFragment extends BaseFragment
 			dialog.dismiss();
 		}
 		dialog = new ThemedDialog.Builder(context)
-				.c(R.string.common_error_storage_local_not_enough_message)
-				.b(false)
-				.f(R.string.alert_dialog_ok)
-				.d();
+				.content(R.string.common_error_storage_local_not_enough_message)
+				.cancelable(false)
+				.positiveText(R.string.alert_dialog_ok)
+				.show();
 	}
 
 	@Override

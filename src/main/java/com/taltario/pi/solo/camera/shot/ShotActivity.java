@@ -179,10 +179,10 @@ public class ShotActivity extends CameraConnectivityActivity {
             permissionDialog.dismiss();
         }
         permissionDialog = new ThemedDialog.Builder(this)
-                .c(R.string.permission_manual_grant_audio_record)
-                .b(false)
-                .f(R.string.settings)
-                .a((dialog, which) -> {
+                .content(R.string.permission_manual_grant_audio_record)
+                .cancelable(false)
+                .positiveText(R.string.settings)
+                .onPositive((dialog, which) -> {
                     // The activity finishes before this app's details page opens in system
                     // settings.
                     finish();
@@ -192,7 +192,7 @@ public class ShotActivity extends CameraConnectivityActivity {
                     // ACTION_APPLICATION_DETAILS_SETTINGS reads.
                     intent.setData(Uri.fromParts("package", getApplicationContext().getPackageName(), null));
                     startActivity(intent);
-                }).d();
+                }).show();
     }
 
 }

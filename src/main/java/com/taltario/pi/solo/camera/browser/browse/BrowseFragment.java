@@ -812,16 +812,16 @@ public class BrowseFragment extends BaseFragment implements
             permissionDialog.dismiss();
         }
         permissionDialog = new ThemedDialog.Builder(context)
-                .c(R.string.common_error_storage_local_not_enough_message)
-                .b(false)
-                .f(R.string.alert_dialog_ok)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.common_error_storage_local_not_enough_message)
+                .cancelable(false)
+                .positiveText(R.string.alert_dialog_ok)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                         handleTutorialConfirmed();
                     }
                 })
-                .d();
+                .show();
 
     }
 
@@ -910,15 +910,15 @@ public class BrowseFragment extends BaseFragment implements
         }
 
         permissionDialog = new ThemedDialog.Builder(context)
-                .c(R.string.browse_aftershot_no_audio_permission) // no audio permission
-                .b(false).j(R.string.alert_dialog_ok).f(R.string.action_settings)
-                .a((dialog, which) -> {
+                .content(R.string.browse_aftershot_no_audio_permission) // no audio permission
+                .cancelable(false).negativeText(R.string.alert_dialog_ok).positiveText(R.string.action_settings)
+                .onPositive((dialog, which) -> {
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.fromParts("package", context.getPackageName(), null));
                     startActivity(intent);
 
-                }).d();
+                }).show();
     }
 
     @Override
@@ -1069,14 +1069,14 @@ public class BrowseFragment extends BaseFragment implements
                 permissionDialog = new ThemedDialog.Builder(context)
                         .content(message)
                         .cancelable(false)
-                        .f(R.string.alert_dialog_yes)
-                        .j(R.string.alert_dialog_no)
-                        .a((dialog, which) -> {
+                        .positiveText(R.string.alert_dialog_yes)
+                        .negativeText(R.string.alert_dialog_no)
+                        .onPositive((dialog, which) -> {
                             presenter.startAftershotRecording();
                             getActivity().finish();
                         })
-                        .b((dialog, which) -> getActivity().finish())
-                        .d();
+                        .onNegative((dialog, which) -> getActivity().finish())
+                        .show();
             });
         } else {
             io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
@@ -1547,16 +1547,16 @@ public class BrowseFragment extends BaseFragment implements
             permissionDialog.dismiss();
         }
         permissionDialog = new ThemedDialog.Builder(context)
-                .c(R.string.permission_manual_grant_audio_record)
-                .b(false)
-                .f(R.string.settings)
-                .j(R.string.alert_dialog_ok)
-                .a((materialDialog, dialogAction) -> {
+                .content(R.string.permission_manual_grant_audio_record)
+                .cancelable(false)
+                .positiveText(R.string.settings)
+                .negativeText(R.string.alert_dialog_ok)
+                .onPositive((materialDialog, dialogAction) -> {
                     Intent i = new Intent();
                     i.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     i.setData(Uri.fromParts("package", context.getApplicationContext().getPackageName(), null));
                     startActivity(i);
-                }).d();
+                }).show();
     }
 
     private boolean isFileModified(File file) {
@@ -1621,16 +1621,16 @@ public class BrowseFragment extends BaseFragment implements
             permissionDialog.dismiss();
         }
         permissionDialog = new ThemedDialog.Builder(context)
-                .c(R.string.delete_confirmation)
-                .b(false).f(R.string.alert_dialog_yes)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.delete_confirmation)
+                .cancelable(false).positiveText(R.string.alert_dialog_yes)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                         presenter.startAftershotRecording();
                     }
                 })
-                .j(R.string.alert_dialog_cancel)
-                .d();
+                .negativeText(R.string.alert_dialog_cancel)
+                .show();
     }
 
     @Override

@@ -216,11 +216,11 @@ public class EditFragment extends OrientationDetectionFragment
 
     dialog =
         new ThemedDialog.Builder(context)
-            .c(R.string.edit_discard_dialog_message)
-            .b(true)
-            .f(R.string.edit_image_crop_rotate_discard_dialog_confirm)
-            .j(R.string.edit_image_crop_rotate_discard_dialog_cancel)
-            .a(
+            .content(R.string.edit_discard_dialog_message)
+            .cancelable(true)
+            .positiveText(R.string.edit_image_crop_rotate_discard_dialog_confirm)
+            .negativeText(R.string.edit_image_crop_rotate_discard_dialog_cancel)
+            .onPositive(
                 new MaterialDialog.SingleButtonCallback() {
                   @Override
                   public void onClick(
@@ -228,7 +228,7 @@ public class EditFragment extends OrientationDetectionFragment
                     getActivity().finish();
                   }
                 })
-            .b(
+            .onNegative(
                 new MaterialDialog.SingleButtonCallback() {
                   @Override
                   public void onClick(
@@ -236,7 +236,7 @@ public class EditFragment extends OrientationDetectionFragment
                     // Do nothing.
                   }
                 })
-            .d();
+            .show();
   }
 
   private void refreshEditor() {
@@ -461,11 +461,11 @@ public class EditFragment extends OrientationDetectionFragment
 
         dialog =
             new ThemedDialog.Builder(context)
-                .c(R.string.edit_image_crop_rotate_save_dialog_message)
-                .b(true)
-                .f(R.string.edit_image_crop_rotate_save_dialog_save_copy)
-                .j(R.string.common_share_intent_save_local)
-                .a(
+                .content(R.string.edit_image_crop_rotate_save_dialog_message)
+                .cancelable(true)
+                .positiveText(R.string.edit_image_crop_rotate_save_dialog_save_copy)
+                .negativeText(R.string.common_share_intent_save_local)
+                .onPositive(
                     new MaterialDialog.SingleButtonCallback() {
                       @Override
                       public void onClick(
@@ -488,7 +488,7 @@ public class EditFragment extends OrientationDetectionFragment
                         }
                       }
                     })
-                .b(
+                .onNegative(
                     new MaterialDialog.SingleButtonCallback() {
                       @Override
                       public void onClick(
@@ -511,7 +511,7 @@ public class EditFragment extends OrientationDetectionFragment
                         }
                       }
                     })
-                .d();
+                .show();
         break;
     }
   }

@@ -727,11 +727,11 @@ public class Edit360Fragment
                     // before it is replaced.
                     dialog.dismiss();
                 }
-                dialog = new ThemedDialog.Builder(context).a(R.string.common_error_trancoding_oom_title)
-                                                          .c(R.string.common_error_trancoding_oom_message)
-                                                          .b(false)
-                                                          .f(R.string.alert_dialog_ok)
-                                                          .d();
+                dialog = new ThemedDialog.Builder(context).title(R.string.common_error_trancoding_oom_title)
+                                                          .content(R.string.common_error_trancoding_oom_message)
+                                                          .cancelable(false)
+                                                          .positiveText(R.string.alert_dialog_ok)
+                                                          .show();
             }
         });
     }
@@ -933,11 +933,11 @@ public class Edit360Fragment
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        dialog = new ThemedDialog.Builder(context).a(R.string.edit360_dialog_text_edit_title)
-                                                  .a(dialogView, false)
-                                                  .b(false)
-                                                  .f(R.string.alert_dialog_ok)
-                                                  .a(new MaterialDialog.SingleButtonCallback() {
+        dialog = new ThemedDialog.Builder(context).title(R.string.edit360_dialog_text_edit_title)
+                                                  .customView(dialogView, false)
+                                                  .cancelable(false)
+                                                  .positiveText(R.string.alert_dialog_ok)
+                                                  .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog,
@@ -947,8 +947,8 @@ public class Edit360Fragment
                     Preconditions.checkNotNull(menuFragment).clearAddonSelection();
                 }
             })
-                                                  .j(R.string.alert_dialog_cancel)
-                                                  .b(new MaterialDialog.SingleButtonCallback() {
+                                                  .negativeText(R.string.alert_dialog_cancel)
+                                                  .onNegative(new MaterialDialog.SingleButtonCallback() {
 
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog,
@@ -956,7 +956,7 @@ public class Edit360Fragment
                     Preconditions.checkNotNull(menuFragment).clearAddonSelection();
                 }
             })
-                                                  .d();
+                                                  .show();
         // The counter is filled in by hand because setText runs before the watcher is attached, so
         // the watcher never sees the initial text.
         editText.setText(Preconditions.checkNotNull(addonFragment).getAddonText());
@@ -1000,11 +1000,11 @@ public class Edit360Fragment
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        dialog = new ThemedDialog.Builder(context).a(R.string.common_dialog_discard_edit_title)
-                                                  .c(message_res_id)
-                                                  .b(false)
-                                                  .f(R.string.alert_dialog_yes)
-                                                  .a((material_dialog, which) -> {
+        dialog = new ThemedDialog.Builder(context).title(R.string.common_dialog_discard_edit_title)
+                                                  .content(message_res_id)
+                                                  .cancelable(false)
+                                                  .positiveText(R.string.alert_dialog_yes)
+                                                  .onPositive((material_dialog, which) -> {
                     // From the toolbar home button the activity finishes with result code 2. From
                     // a view-mode switch the fragment goes back instead.
                     if (finishActivity) {
@@ -1014,8 +1014,8 @@ public class Edit360Fragment
                         getActivity().onBackPressed();
                     }
                 })
-                                                  .j(R.string.alert_dialog_cancel)
-                                                  .d();
+                                                  .negativeText(R.string.alert_dialog_cancel)
+                                                  .show();
     }
 
     @Override public void hideLoading() {

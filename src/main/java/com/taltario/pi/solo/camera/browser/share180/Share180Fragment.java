@@ -172,11 +172,11 @@ public class Share180Fragment
           errorDialog.dismiss();
         }
         errorDialog = new ThemedDialog.Builder(context)
-            .a(R.string.common_error_trancoding_oom_title)
-            .c(R.string.common_error_trancoding_oom_message)
-            .b(false)
-            .f(R.string.alert_dialog_ok)
-            .d();
+            .title(R.string.common_error_trancoding_oom_title)
+            .content(R.string.common_error_trancoding_oom_message)
+            .cancelable(false)
+            .positiveText(R.string.alert_dialog_ok)
+            .show();
       }
     });
   }

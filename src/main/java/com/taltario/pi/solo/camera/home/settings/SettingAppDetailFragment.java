@@ -224,10 +224,10 @@ public class SettingAppDetailFragment extends BaseFragment {
                         }
 
                         dialog = new ThemedDialog.Builder(context)
-                                .a(licenseView, false)
-                                .b(false)
-                                .f(R.string.alert_dialog_ok)
-                                .d();
+                                .customView(licenseView, false)
+                                .cancelable(false)
+                                .positiveText(R.string.alert_dialog_ok)
+                                .show();
                     }
 
                     @Override

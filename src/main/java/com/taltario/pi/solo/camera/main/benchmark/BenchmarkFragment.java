@@ -66,10 +66,10 @@ public class BenchmarkFragment extends BaseFragment implements
     }
 
     permissionDialog = new ThemedDialog.Builder(context)
-        .c(R.string.permission_manual_grant_file_access)
-        .b(false)
-        .f(R.string.settings)
-        .a((dialog, which) -> {
+        .content(R.string.permission_manual_grant_file_access)
+        .cancelable(false)
+        .positiveText(R.string.settings)
+        .onPositive((dialog, which) -> {
           // Opens this app's details page in system settings so file access can be granted by
           // hand.
           final Intent intent = new Intent();
@@ -78,7 +78,7 @@ public class BenchmarkFragment extends BaseFragment implements
               context.getPackageName(), null);
           intent.setData(uri);
           startActivity(intent);
-        }).d();
+        }).show();
   }
 
   @Override

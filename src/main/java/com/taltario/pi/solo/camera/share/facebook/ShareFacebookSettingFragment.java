@@ -315,10 +315,10 @@ public class ShareFacebookSettingFragment extends OrientationDetectionFragment
         if(alertDialog != null && alertDialog.isShowing()) alertDialog.dismiss();
 
         alertDialog = new ThemedDialog.Builder(context)
-                .c(R.string.alert_internet_disconnected)
-                .b(false)
-                .f(R.string.alert_dialog_ok)
-                .d();
+                .content(R.string.alert_internet_disconnected)
+                .cancelable(false)
+                .positiveText(R.string.alert_dialog_ok)
+                .show();
     }
 
     @Override
@@ -375,11 +375,11 @@ public class ShareFacebookSettingFragment extends OrientationDetectionFragment
         if(alertDialog != null && alertDialog.isShowing()) alertDialog.dismiss();
 
         alertDialog = new ThemedDialog.Builder(context)
-                .c(R.string.share_warn_fail_to_share_image)
-                .b(false)
-                .f(R.string.alert_dialog_ok)
-                .a((dialog, action) -> getActivity().finish())
-                .d();
+                .content(R.string.share_warn_fail_to_share_image)
+                .cancelable(false)
+                .positiveText(R.string.alert_dialog_ok)
+                .onPositive((dialog, action) -> getActivity().finish())
+                .show();
     }
 
     /**

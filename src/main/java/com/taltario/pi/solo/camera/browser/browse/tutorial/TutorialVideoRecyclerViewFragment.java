@@ -72,20 +72,20 @@ public class TutorialVideoRecyclerViewFragment
     }
     tutorialDialog =
             new ThemedDialog.Builder(context)
-                    .b(R.layout.browse_video_tutorial_hint_dialog_layout, false)
-                    .b(false)
-                    .f(R.string.alert_dialog_ok)
-                    .j(R.string.settings)
-                    .a((dialog, which) -> {
+                    .customView(R.layout.browse_video_tutorial_hint_dialog_layout, false)
+                    .cancelable(false)
+                    .positiveText(R.string.alert_dialog_ok)
+                    .negativeText(R.string.settings)
+                    .onPositive((dialog, which) -> {
                       // OK stores the confirmed flag before telling the parent the tutorial is
                       // dismissed.
                       PreferencesHelper.getInstance().setBrowseVideoTutorialConfirmed(true);
                       Preconditions.checkNotNull(listener).onTutorialDismissed();
                     })
-                    .b((dialog, which) -> {
+                    .onNegative((dialog, which) -> {
                       Preconditions.checkNotNull(listener).onSettingsRequested();
                     })
-                    .d();
+                    .show();
     PreferencesHelper.getInstance().setBrowseVideoTutorialConfirmed(true);
   }
 
