@@ -245,7 +245,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         PreferenceUtils.a().a(deviceStatus);
 
                         // Fire event to notify other model
-                        EventBus.getDefault().d(new DeviceAttributeEvent(deviceAttribute));
+                        EventBus.getDefault().postSticky(new DeviceAttributeEvent(deviceAttribute));
                     }
 
                     @Override
@@ -277,7 +277,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         PreferenceUtils.a().a(cameraButtonMode);
 
                         // Fire event to notify other model
-                        EventBus.getDefault().d(new DeviceAttributeEvent(deviceAttribute));
+                        EventBus.getDefault().postSticky(new DeviceAttributeEvent(deviceAttribute));
                     }
 
                     @Override
@@ -308,7 +308,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         PreferenceUtils.a().a(deviceStorage);
 
                         // Fire event to notify other model
-                        EventBus.getDefault().d(new DeviceAttributeEvent(deviceAttribute));
+                        EventBus.getDefault().postSticky(new DeviceAttributeEvent(deviceAttribute));
                     }
 
                     @Override
@@ -339,7 +339,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         PreferenceUtils.a().a(deviceFirmware);
 
                         // Fire event to notify other model
-                        EventBus.getDefault().d(new DeviceAttributeEvent(deviceAttribute));
+                        EventBus.getDefault().postSticky(new DeviceAttributeEvent(deviceAttribute));
                     }
 
                     @Override
@@ -1086,7 +1086,7 @@ public class HomePresenter implements HomeContract.Presenter {
      */
     public void setShotProgress(int progress) {
         assert progress >= 0 && progress <= 100;
-        EventBus.getDefault().d(new BatteryEvent(new BatteryInfo(progress)));
+        EventBus.getDefault().postSticky(new BatteryEvent(new BatteryInfo(progress)));
     }
 
     /**
@@ -1246,7 +1246,7 @@ public class HomePresenter implements HomeContract.Presenter {
                             assert callback != null;
 
                             // Fire event
-                            EventBus.getDefault().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
+                            EventBus.getDefault().postSticky(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
 
                             if (callback.a() && !callback.d()) {
                                 view.v();
@@ -1271,7 +1271,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     .subscribe(new CompletableObserver() {
                         @Override
                         public void onComplete() {
-                            EventBus.getDefault().d(new CameraStateEvent(HomePresenter.class, false));
+                            EventBus.getDefault().postSticky(new CameraStateEvent(HomePresenter.class, false));
                             view.a(false, connected);
                         }
 
@@ -1595,7 +1595,7 @@ public class HomePresenter implements HomeContract.Presenter {
                             view.a(cameraInfo);
 
                             // Fire event
-                            EventBus.getDefault().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
+                            EventBus.getDefault().postSticky(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
 
                             view.a(false, cameraInfo.a());
                         }
@@ -1786,7 +1786,7 @@ public class HomePresenter implements HomeContract.Presenter {
     private void requestStatusUpdate() {
         if (isPreviewing) {
             if (battery != null) {
-                EventBus.getDefault().c(new BatteryEvent(battery));
+                EventBus.getDefault().post(new BatteryEvent(battery));
             }
 
             if (!isFirmwareBurning && !isRecording) {
@@ -1802,7 +1802,7 @@ public class HomePresenter implements HomeContract.Presenter {
                                 cameraInfo = callback;
 
                                 // Fire event
-                                EventBus.getDefault().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
+                                EventBus.getDefault().postSticky(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
                                 // On connected
                                 HomePresenter.this.view.a(false, cameraInfo.a());
                             }
@@ -1811,7 +1811,7 @@ public class HomePresenter implements HomeContract.Presenter {
                             public void onError(Throwable e) {
 
                                 // Fire event
-                                EventBus.getDefault().d(new CameraStateEvent(HomePresenter.class, false));
+                                EventBus.getDefault().postSticky(new CameraStateEvent(HomePresenter.class, false));
 
                                 // isPreviewing is read again here because it can have been cleared
                                 // since the check at the top.
@@ -2026,7 +2026,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         view.h();
 
                         // Fire event to notify other model
-                        EventBus.getDefault().c(new ConnectionEvent(false));
+                        EventBus.getDefault().post(new ConnectionEvent(false));
                     }
 
                     @Override
@@ -2494,7 +2494,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         cameraInfo = callback;
 
                         // Fire event
-                        EventBus.getDefault().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
+                        EventBus.getDefault().postSticky(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
                     }
 
                     @Override
@@ -2527,7 +2527,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         cameraInfo = callback;
 
                         // Fire event
-                        EventBus.getDefault().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
+                        EventBus.getDefault().postSticky(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
                     }
 
                     @Override
@@ -2662,7 +2662,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     }
 
                     // Fire event
-                    EventBus.getDefault().d(new DeviceAttributeEvent(attribute));
+                    EventBus.getDefault().postSticky(new DeviceAttributeEvent(attribute));
                 })
                 .b(attribute -> {
                     switch (attribute.a()) {
@@ -2681,7 +2681,7 @@ public class HomePresenter implements HomeContract.Presenter {
                 })
                 .b(firmwareInfo -> {
                     // Fire event
-                    EventBus.getDefault().d(new FirmwareInfoEvent(firmwareInfo));
+                    EventBus.getDefault().postSticky(new FirmwareInfoEvent(firmwareInfo));
                 })
                 .d(deviceFirmwareInfo -> {
                     final FirmwareChangelog builtInFirmwareChangelog =
