@@ -24,7 +24,7 @@ public enum SelfieTimer {
         this.value = value;
     }
 
-    public int getValue() {
+    public int getSeconds() {
         return this.value;
     }
 }

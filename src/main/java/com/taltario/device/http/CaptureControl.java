@@ -254,7 +254,7 @@ public class CaptureControl implements VideoService {
     public Completable setSelfieTimer(SelfieTimer selfieTimer) {
         // The timer is sent as getValue on property 62. A null timer throws here rather than
         // inside subscribe.
-        final String path = "Config.cgi?action=set&property=62&value=" + checkNotNull(selfieTimer).getValue() + "&end";
+        final String path = "Config.cgi?action=set&property=62&value=" + checkNotNull(selfieTimer).getSeconds() + "&end";
 
         return Completable.create(new CompletableOnSubscribe() {
             @Override

@@ -115,7 +115,7 @@ public class HttpDeviceHandler implements CameraService {
                         // If the value is not an integer, the error is logged and the item is
                         // skipped, so the setting keeps its previous value. The same rule applies
                         // to POWER_OFF and RECORDING_RES.
-                        if (option.getValue() == Integer.parseInt(item[1].trim())) {
+                        if (option.getSeconds() == Integer.parseInt(item[1].trim())) {
                             deviceStatus.setCaptureDelay(option);
                             break;
                         }

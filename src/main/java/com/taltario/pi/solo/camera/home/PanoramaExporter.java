@@ -213,8 +213,8 @@ public class PanoramaExporter {
             // No directory is given, so the file goes to the default temporary directory.
             emitter.onSuccess(File.createTempFile("Pi_SOLO_temp", ".jpg"));
         }).flatMap((Function<File, io.reactivex.SingleSource<? extends PiSoloMediaFile>>) tempFile -> {
-            return deviceManager.getFileService().download(file, tempFile).e()
-                    .d(bundle -> {
+            return deviceManager.getFileService().downloadFile(file, tempFile).lastOrError()
+                    .map(bundle -> {
                         PiSoloMediaFile mediaItem = new PiSoloMediaFile(tempFile.getName(),
                                 MediaType.PHOTO, tempFile.toURI(), 0, (int) tempFile.length(),
                                 VideoMetadataHelper.getInstance().formatDuration(0), true, tempFile.toURI(),

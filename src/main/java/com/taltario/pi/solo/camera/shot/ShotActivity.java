@@ -51,7 +51,7 @@ public class ShotActivity extends CameraConnectivityActivity {
     }
 
     @Override
-    public void onNewEvent(PiSoloConnection.CameraEvent cameraEvent, Object payload) {
+    public void onData(PiSoloConnection.CameraEvent cameraEvent, Object payload) {
         // Events not listed here are ignored.
         switch (cameraEvent) {
             case POWER_LEVEL_CHANGED:

@@ -1382,7 +1382,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // OK asks the camera for 1440 resolution. Cancel records anyway, with
                         // streaming false.
-                        shootingListener.setVideoResolution(CameraApi.VideoResolution.RESOLUTION_1440);
+                        shootingListener.setVideoResolution(CameraApi.DeviceFirmware.RESOLUTION_1440);
                     }
                 })
                 .setNegativeCallback(new MaterialDialog.SingleButtonCallback() {

@@ -465,7 +465,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 * @throws Exception if a check fails
 	 */
 	private void capturePhoto(int duration, final ShotContract.PhotoMode photoMode, final ArTheme theme) throws Exception {
-		if (!checkNotNull(storage).isConnected()) { //check storage connection
+		if (!checkNotNull(storage).isReady()) { //check storage connection
 			io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
 				view.showStorageDisconnected();
 				view.setLastPhoto(lastPhoto);
@@ -473,8 +473,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 			// The bare Exception stops takeTimedPhoto before it plays the shutter animation or
 			// starts the countdown. The view has already been told why, so the caller swallows it.
 			throw new Exception();
-		} else if ((checkNotNull(storage).getAvailableBytes() - reservedBytes - Float.valueOf(ShotContract.PHOTO_SIZE).longValue()) <= 0) { //check sd card capacity, predict photo file size
-			Log.d(TAG, "takePhoto: run out of storage space: available " + storage.getAvailableBytes() + " bytes");
+		} else if ((checkNotNull(storage).getTotalBytes() - reservedBytes - Float.valueOf(ShotContract.SCALE).longValue()) <= 0) { //check sd card capacity, predict photo file size
+			Log.d(TAG, "takePhoto: run out of storage space: available " + storage.getTotalBytes() + " bytes");
 			io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
 				view.showStorageFull();
 				view.setLastPhoto(lastPhoto);
@@ -493,13 +493,13 @@ public class ShotPresenter implements ShotContract.ShotView {
 			// The download goes to a temp file in the default temporary directory, not the
 			// external cache used by the save methods.
 			final File file = File.createTempFile("PiSOLO_WIDE_ANGLE_TEMP_", ".jpg");
-			return Single.create((SingleOnSubscribe<File>) emitter -> camera.files().download(mediaFile, file).a(new Observer<DownloadProgress>() { //download photo from camera
+			return Single.create((SingleOnSubscribe<File>) emitter -> camera.files().downloadFile(mediaFile, file).subscribe(new Observer<DownloadProgress>() { //download photo from camera
 				@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 					disposables.add(new WeakReference(disposable));
 				}
 
 				@Override public void onNext(DownloadProgress progress) {
-					Log.v(TAG, "download snapshot file: " + progress.getProgress());
+					Log.v(TAG, "download snapshot file: " + progress.getUsedRatio());
 				}
 
 				@Override public void onError(@NonNull Throwable e) {
@@ -568,11 +568,11 @@ public class ShotPresenter implements ShotContract.ShotView {
 	}
 
 	@Override public void takePhoto() {
-		if (!checkNotNull(storage).isConnected()) { //check storage connection
+		if (!checkNotNull(storage).isReady()) { //check storage connection
 			view.showStorageDisconnected();
 			view.setLastPhoto(lastPhoto);
-		} else if (checkNotNull(storage).getAvailableBytes() - reservedBytes - Float.valueOf(ShotContract.PHOTO_SIZE).longValue() <= 0L) { //check sd card capacity, predict photo file size
-			Log.d(TAG, "takePhoto: run out of storage space: available " + storage.getAvailableBytes() + " bytes");
+		} else if (checkNotNull(storage).getTotalBytes() - reservedBytes - Float.valueOf(ShotContract.SCALE).longValue() <= 0L) { //check sd card capacity, predict photo file size
+			Log.d(TAG, "takePhoto: run out of storage space: available " + storage.getTotalBytes() + " bytes");
 			io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Action() {
 				@Override public void run() throws Exception {
 					view.showStorageFull();
@@ -676,8 +676,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 				view.setLastPhoto(lastPhoto);
 				// storage can still be null if initCamera has not finished. The lowered byte count
 				// is a prediction that holds until storage is loaded again.
-				if (storage != null && storage.isConnected()) { //predict capacity after file saving
-					storage.setAvailableBytes(storage.getAvailableBytes() - Float.valueOf(ShotContract.PHOTO_SIZE).longValue());
+				if (storage != null && storage.isReady()) { //predict capacity after file saving
+					storage.setTotalBytes(storage.getTotalBytes() - Float.valueOf(ShotContract.SCALE).longValue());
 					view.setLayout(storage);
 				}
 				org.greenrobot.eventbus.EventBus.getDefault().post(new ClassNameHolderSubclass(ShotPresenter.class));
@@ -722,7 +722,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	}
 
 	@Override public void syncDeviceInfo() {
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).b(camera.info().sync()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.info().formatSdCard()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).doFinally(() -> view.hideLoading()).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -845,8 +845,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 				view.setLastPhoto(lastPhoto); //update thumbnail
 				// storage may be null before init completes, and the lowered byte count is only a
 				// prediction.
-				if (storage != null && storage.isConnected()) { //predict capacity after file saving
-					storage.setAvailableBytes(storage.getAvailableBytes() - Float.valueOf(ShotContract.PHOTO_SIZE).longValue());
+				if (storage != null && storage.isReady()) { //predict capacity after file saving
+					storage.setTotalBytes(storage.getTotalBytes() - Float.valueOf(ShotContract.SCALE).longValue());
 					view.setLayout(storage);
 				}
 			}
@@ -1013,19 +1013,19 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 */
 	@Override public void setMuted(boolean muted) { //update storage information
 		if (muted) {
-			io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(camera.info().getStorage()).a((io.reactivex.functions.Function<Callback, SingleSource<Callback>>) storageInfo -> {
+			io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.info().getStorageStatus()).flatMap((io.reactivex.functions.Function<Callback, SingleSource<Callback>>) storageInfo -> {
 				return Single.create(new SingleOnSubscribe<Callback>() {
 					@Override public void subscribe(SingleEmitter<Callback> emitter) throws Exception {
-						if (!storageInfo.hasCard()) {
+						if (!storageInfo.isFull()) {
 							emitter.onError(new StorageMissingException());
-						} else if (storageInfo.isLocked()) {
+						} else if (storageInfo.isWarning()) {
 							emitter.onError(new StorageLockedException());
 						} else {
 							emitter.onSuccess(storageInfo);
 						}
 					}
 				});
-			}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new SingleObserver<Callback>() {
+			}).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Callback>() {
 				@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 					disposables.add(new WeakReference(disposable));
 				}
@@ -1033,7 +1033,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 				@Override public void onSuccess(Callback value) {
 					storage = value;
 					view.setLayout(value);
-					org.greenrobot.eventbus.EventBus.getDefault().postSticky(new CallbackHolder(ShotPresenter.class, value.isConnected(), value));
+					org.greenrobot.eventbus.EventBus.getDefault().postSticky(new CallbackHolder(ShotPresenter.class, value.isReady(), value));
 				}
 
 				@Override public void onError(Throwable e) {
@@ -1049,7 +1049,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			// Only connected is set, so the photo and recording checks stop at isConnected() and
 			// never read the byte count.
 			Callback status = new Callback();
-			status.setConnected(false);
+			status.setReady(false);
 			Single.just(status).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Callback>() {
 				@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 					disposables.add(new WeakReference(disposable));
@@ -1121,16 +1121,16 @@ public class ShotPresenter implements ShotContract.ShotView {
 		// recording check.
 		switch (checkNotNull(mode)) {
 			case BATTERY_TEMPERATURE_NORMAL: {//reset alert
-				checkNotNull(battery).setTemperature(BatteryInfo.BatteryTemperature.BATTERY_TEMPERATURE_NORMAL);
+				checkNotNull(battery).setTemperatureState(BatteryInfo.BatteryTemperature.BATTERY_TEMPERATURE_NORMAL);
 				break;
 			}
 			case BATTERY_TEMPERATURE_WARNING: {
-				checkNotNull(battery).setTemperature(BatteryInfo.BatteryTemperature.BATTERY_TEMPERATURE_WARNING);
+				checkNotNull(battery).setTemperatureState(BatteryInfo.BatteryTemperature.BATTERY_TEMPERATURE_WARNING);
 				view.showTemperatureWarning();
 				break;
 			}
 			case BATTERY_TEMPERATURE_OVERHEAT: {
-				checkNotNull(battery).setTemperature(BatteryInfo.BatteryTemperature.BATTERY_TEMPERATURE_OVERHEAT);
+				checkNotNull(battery).setTemperatureState(BatteryInfo.BatteryTemperature.BATTERY_TEMPERATURE_OVERHEAT);
 				view.showOverheat();
 				break;
 			}
@@ -1233,15 +1233,15 @@ public class ShotPresenter implements ShotContract.ShotView {
 			// storage is read here without a null check, so this must run only after initCamera or
 			// setMuted has set it. Starting needs more than 153600 bytes (two 76800-byte margins),
 			// so 150000 available is refused.
-			if (!storage.isConnected()) {
+			if (!storage.isReady()) {
 				observer.onError(new StorageDisconnectedException());
-			} else if (checkNotNull(storage.getAvailableBytes() - 76800L - 76800L <= 0L)) {
+			} else if (checkNotNull(storage.getTotalBytes() - 76800L - 76800L <= 0L)) {
 				observer.onError(new StorageFullException());
 			} else {
 				observer.onSuccess(true);
 			}
 		}).subscribe((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) ready -> Single.create((SingleOnSubscribe<Boolean>) emitter -> {
-			switch (checkNotNull(battery).getTemperature()) { //check battery status
+			switch (checkNotNull(battery).getTemperatureState()) { //check battery status
 				case BATTERY_TEMPERATURE_NORMAL: {
 					// The battery must be above 10 to start. startVideoRecording stops at 10 or
 					// below, so a level of exactly 10 both refuses a new recording and ends a
@@ -1331,7 +1331,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 				.flatMap((io.reactivex.functions.Function<Long, ObservableSource<Long>>) seconds -> Observable.create((ObservableOnSubscribe<Long>) emitter -> {
 					// battery must be set. It is checked for every counter value: the recording
 					// stops at level 10 or below, or on any temperature other than normal.
-					switch (checkNotNull(battery).getTemperature()) { //check battery status
+					switch (checkNotNull(battery).getTemperatureState()) { //check battery status
 						case BATTERY_TEMPERATURE_NORMAL:
 							if (battery.getLevel() <= 10) {
 								emitter.onNext(new BatteryLowException()); //end and notify
@@ -1350,9 +1350,9 @@ public class ShotPresenter implements ShotContract.ShotView {
 							break;
 					}
 				})).flatMap((io.reactivex.functions.Function<Long, ObservableSource<Long>>) seconds -> Observable.create((ObservableOnSubscribe<Long>) emitter -> {
-			if (!storage.isConnected()) { //check storage connection
+			if (!storage.isReady()) { //check storage connection
 				emitter.onNext(new StorageDisconnectedException());
-			} else if (storage.getAvailableBytes() - 76800L <= 0L) { //check SD card capacity
+			} else if (storage.getTotalBytes() - 76800L <= 0L) { //check SD card capacity
 				emitter.onNext(new StorageFullException());
 			} else {
 				emitter.onNext(seconds);
@@ -1363,7 +1363,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			// 20-minute recording (1200 values) lowers availableBytes by 120 × 12288 = 1474560
 			// until setMuted(true) or initCamera replaces storage.
 			if (seconds % 10 == 0) { //virtually reduce storage capacity every 10 seconds
-				storage.setAvailableBytes(storage.getAvailableBytes() - 12288L);
+				storage.setTotalBytes(storage.getTotalBytes() - 12288L);
 			}
 			emitter.onNext(seconds);
 			emitter.onComplete();
@@ -1970,7 +1970,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 				}
 			});
 		}).andThen((io.reactivex.CompletableSource) observer -> {
-			io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(camera.info().getStorage()).a(new SingleObserver<Callback>() { //get storage information
+			io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.info().getStorageStatus()).subscribe(new SingleObserver<Callback>() { //get storage information
 				@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 					observer.onSubscribe(disposable);
 				}
@@ -1985,7 +1985,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 				}
 			});
 		}).andThen((io.reactivex.CompletableSource) observer -> {
-			camera.info().getBattery().a(new SingleObserver<BatteryInfo>() { //get device battery
+			camera.info().getBatteryStatus().subscribe(new SingleObserver<BatteryInfo>() { //get device battery
 				@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 					observer.onSubscribe(disposable);
 				}
@@ -2000,7 +2000,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 				}
 			});
 		}).andThen((io.reactivex.CompletableSource) observer -> {
-			camera.info().getCameraInfo().a(new SingleObserver<CameraApi>() { //get camera information
+			camera.info().getDeviceStatus().subscribe(new SingleObserver<CameraApi>() { //get camera information
 				@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 					observer.onSubscribe(disposable);
 				}
@@ -2047,7 +2047,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 						cameraApi = (CameraApi) o;
 						// The camera's own selfie timer replaces timerMode, so it overrides any
 						// earlier local choice.
-						timerMode = checkNotNull(cameraApi).getSelfieTimer();
+						timerMode = checkNotNull(cameraApi).getCaptureDelay();
 						view.setTimer(timerMode);
 					}
 				}

@@ -171,8 +171,8 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
 
                         @Override
                         public void onNext(DownloadProgress o) {
-                            if (o.getProgress() < 1.0f) {
-                                view.updateDownloadProgress(o.getTotal() - o.getRemaining(), o.getTotal());
+                            if (o.getUsedRatio() < 1.0f) {
+                                view.updateDownloadProgress(o.getTotal() - o.getFree(), o.getTotal());
                             } else {
                                 view.resumeMedia();
                             }
@@ -647,7 +647,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
                 break;
             case ALBUM_REMOTE:
                 Completable.complete().subscribeOn(Schedulers.io())
-                        .andThen(loader.getFileService().deleteFiles(Lists.newArrayList(new MediaFile[]{})))
+                        .andThen(loader.getFileService().deleteFiles(Lists.newArrayList(new MediaFile[]{item})))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new CompletableObserver() {
                             @Override
