@@ -1169,7 +1169,7 @@ public class ShareIntentChooserFragment extends BaseFragment
                         if (!emitter.isDisposed()) emitter.onError(new WrappedException(error));
                     }
                     catch (com.adobe.xmp.XMPException error ) {
-                        if (!emitter.isDisposed()) emitter.onSuccess(error);
+                        if (!emitter.isDisposed()) emitter.onError(error);
                     }
 
                 } else {

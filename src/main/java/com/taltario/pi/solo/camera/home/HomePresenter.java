@@ -950,7 +950,7 @@ public class HomePresenter implements HomeContract.Presenter {
         Completable.complete()
                 .subscribeOn(Schedulers.io())
                 .andThen(listCaptureFiles())
-                .subscribe((Function<List<File>, SingleSource<Integer>>) files -> Single.create((SingleOnSubscribe<Integer>) emitter -> {
+                .flatMap((Function<List<File>, SingleSource<Integer>>) files -> Single.create((SingleOnSubscribe<Integer>) emitter -> {
                     if (SampleFlags.a(context) && !files.isEmpty()) {
                         emitter.onSuccess(Integer.valueOf(0));
                     } else {
@@ -2435,7 +2435,7 @@ public class HomePresenter implements HomeContract.Presenter {
         return Single.create((SingleOnSubscribe<File>) e -> {
             e.onSuccess(file);
         })
-                .subscribe((Function<File, SingleSource<PhotoIVEPlayer>>) obj -> Single.create((SingleOnSubscribe<PhotoIVEPlayer>) f -> {
+                .flatMap((Function<File, SingleSource<PhotoIVEPlayer>>) obj -> Single.create((SingleOnSubscribe<PhotoIVEPlayer>) f -> {
                     final PhotoIVEPlayer[] player = {new PhotoIVEPlayer(context)};
                     player[0].setPhotoIVEPlayerListener(new PhotoIVEPlayer.PhotoIVEPlayerListener() {
                         @Override

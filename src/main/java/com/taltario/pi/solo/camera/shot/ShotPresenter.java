@@ -191,7 +191,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 */
 	@SuppressWarnings("ConstantConditions") @Override public void setExposureAreaMetering(final int x) {
 		Log.d(TAG, "setExposureAreaMetering: " + x);
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(resetCameraSettings()).subscribe((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) changed -> Single.create((SingleOnSubscribe<Boolean>) emitter -> { //check for previous settings change
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(resetCameraSettings()).flatMap((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) changed -> Single.create((SingleOnSubscribe<Boolean>) emitter -> { //check for previous settings change
 			camera.imaging().setExposureArea(x).subscribe(new io.reactivex.CompletableObserver() {
 				@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 					disposables.add(new WeakReference(disposable));
@@ -237,7 +237,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 		// anything is sent to the camera.
 		checkArgument(value >= -5);
 		checkArgument(value <= 5);
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(resetCameraSettings()).subscribe((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) changed -> Single.create(new SingleOnSubscribe<Boolean>() {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(resetCameraSettings()).flatMap((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) changed -> Single.create(new SingleOnSubscribe<Boolean>() {
 			@Override public void subscribe(SingleEmitter<Boolean> emitter) throws Exception {
 				camera.imaging().setExposureValue(value).subscribe(new io.reactivex.CompletableObserver() {
 					@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
@@ -1146,7 +1146,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 */
 	@SuppressWarnings("ConstantConditions") @Override public void onLiveStatus(final LiveStatus type) {
 		Log.d(TAG, "setSceneMode: " + checkNotNull(type));
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(resetCameraSettings()).subscribe((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) changed -> Single.create((SingleOnSubscribe<Boolean>) emitter -> {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(resetCameraSettings()).flatMap((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) changed -> Single.create((SingleOnSubscribe<Boolean>) emitter -> {
 			camera.imaging().setSceneMode(type).subscribe(new io.reactivex.CompletableObserver() {
 				@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 					disposables.add(new WeakReference(disposable));
@@ -1240,7 +1240,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			} else {
 				observer.onSuccess(true);
 			}
-		}).subscribe((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) ready -> Single.create((SingleOnSubscribe<Boolean>) emitter -> {
+		}).flatMap((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) ready -> Single.create((SingleOnSubscribe<Boolean>) emitter -> {
 			switch (checkNotNull(battery).getTemperatureState()) { //check battery status
 				case BATTERY_TEMPERATURE_NORMAL: {
 					// The battery must be above 10 to start. startVideoRecording stops at 10 or
@@ -1249,15 +1249,15 @@ public class ShotPresenter implements ShotContract.ShotView {
 					if (checkNotNull(battery).getLevel() > 10) {
 						emitter.onSuccess(true);
 					} else {
-						emitter.onSuccess(new BatteryLowException());
+						emitter.onError(new BatteryLowException());
 					}
 					break;
 				}
 				case BATTERY_TEMPERATURE_WARNING:
-					emitter.onSuccess(new BatteryTemperatureWarningException());
+					emitter.onError(new BatteryTemperatureWarningException());
 					break;
 				case BATTERY_TEMPERATURE_OVERHEAT:
-					emitter.onSuccess(new BatteryOverheatException());
+					emitter.onError(new BatteryOverheatException());
 					break;
 				default:
 					break;
@@ -1277,7 +1277,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 						break;
 				}
 				if (videoResolution1920 && !recordResolution1920) {
-					emitter.onSuccess(new ResolutionUnsupportedException());
+					emitter.onError(new ResolutionUnsupportedException());
 				} else {
 					emitter.onSuccess(true);
 				}
@@ -1334,26 +1334,26 @@ public class ShotPresenter implements ShotContract.ShotView {
 					switch (checkNotNull(battery).getTemperatureState()) { //check battery status
 						case BATTERY_TEMPERATURE_NORMAL:
 							if (battery.getLevel() <= 10) {
-								emitter.onNext(new BatteryLowException()); //end and notify
+								emitter.onError(new BatteryLowException()); //end and notify
 								break;
 							}
 							emitter.onNext(seconds);
 							emitter.onComplete();
 							break;
 						case BATTERY_TEMPERATURE_WARNING:
-							emitter.onNext(new BatteryTemperatureWarningException());
+							emitter.onError(new BatteryTemperatureWarningException());
 							break;
 						case BATTERY_TEMPERATURE_OVERHEAT:
-							emitter.onNext(new BatteryOverheatException());
+							emitter.onError(new BatteryOverheatException());
 							break;
 						default:
 							break;
 					}
 				})).flatMap((io.reactivex.functions.Function<Long, ObservableSource<Long>>) seconds -> Observable.create((ObservableOnSubscribe<Long>) emitter -> {
 			if (!storage.isReady()) { //check storage connection
-				emitter.onNext(new StorageDisconnectedException());
+				emitter.onError(new StorageDisconnectedException());
 			} else if (storage.getTotalBytes() - 76800L <= 0L) { //check SD card capacity
-				emitter.onNext(new StorageFullException());
+				emitter.onError(new StorageFullException());
 			} else {
 				emitter.onNext(seconds);
 				emitter.onComplete();
@@ -1451,7 +1451,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 					// battery must be set. At level 10 or below, the broadcast ends through
 					// showLiveView.
 					if (battery.getLevel() <= 10) {
-						emitter.onNext(new BatteryLowException()); //end and notify
+						emitter.onError(new BatteryLowException()); //end and notify
 					} else {
 						emitter.onNext(seconds);
 						emitter.onComplete();
@@ -2155,7 +2155,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 				}
 				observer.onSuccess(canvasBitmap);
 			}
-		}).subscribe((io.reactivex.functions.Function<Bitmap, SingleSource<File>>) bitmap -> Single.create((SingleOnSubscribe<File>) feedback -> {
+		}).flatMap((io.reactivex.functions.Function<Bitmap, SingleSource<File>>) bitmap -> Single.create((SingleOnSubscribe<File>) feedback -> {
 			try {
 				try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 					checkNotNull(bitmap).compress(Bitmap.CompressFormat.JPEG, 86, out);

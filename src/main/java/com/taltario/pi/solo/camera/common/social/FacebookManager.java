@@ -808,7 +808,7 @@ public class FacebookManager  {
 
             graphRequestBatch.a(done -> emitter.onSuccess(liveVideo));
             graphRequestBatch.h();
-        }).subscribe((Function<LiveVideo, SingleSource<? extends LiveVideo>>) video -> Single.create((SingleOnSubscribe<LiveVideo>) emitter -> {
+        }).flatMap((Function<LiveVideo, SingleSource<? extends LiveVideo>>) video -> Single.create((SingleOnSubscribe<LiveVideo>) emitter -> {
             if(video.getComments().getItems().isEmpty()){
                 emitter.onSuccess(video);
             }else {
