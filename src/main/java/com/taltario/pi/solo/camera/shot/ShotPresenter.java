@@ -423,7 +423,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 					// countdown is 4.
 					int countdown = timerMode.getSeconds() + 1;
 					capturePhoto(countdown, photoMode, theme);
-					Observable.interval(1l, TimeUnit.SECONDS).take(countdown).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).concatMap(() -> view.hideCountdown()).a(new Observer<Long>() {
+					Observable.interval(1l, TimeUnit.SECONDS).take(countdown).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> view.hideCountdown()).a(new Observer<Long>() {
 						@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 							disposables.add(new WeakReference(disposable));
 						}
@@ -893,7 +893,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 				Log.e(TAG, "onError: ", e);
 			}
 		});
-		Observable.interval(1, TimeUnit.SECONDS).take(5l).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading(context.getResources().getString(R.string.spinning_dialog_status_saving))).concatMap(() -> view.hideLoading()).a(new Observer<Long>() {
+		Observable.interval(1, TimeUnit.SECONDS).take(5l).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading(context.getResources().getString(R.string.spinning_dialog_status_saving))).doFinally(() -> view.hideLoading()).a(new Observer<Long>() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -1367,7 +1367,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			}
 			emitter.onNext(seconds);
 			emitter.onComplete();
-		})).flatMap(() -> {
+		})).doOnComplete(() -> {
 			Map<String, String> params = new HashMap<>();
 			params.put("LENGTH", "" + startRecordingCounter[0]);
 			// cameraApi must have been set by initCamera. Resolutions other than 1440 and 1920 log
@@ -1463,7 +1463,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 					io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(checkNotNull(socialManager).refreshLiveVideo(event)).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d(liveVideo -> view.updateSession(liveVideo));
 				}
 			}
-		}).flatMap(() -> AnalyticsLogger.logEvent("LIVE_FB_360")).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Observer<Long>() { //handle counter from 1 to recordingSeconds
+		}).doOnComplete(() -> AnalyticsLogger.logEvent("LIVE_FB_360")).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Observer<Long>() { //handle counter from 1 to recordingSeconds
 			@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 				// As with recording, only one live counter runs at a time; showLiveView cancels it
 				// through cancelLive.

@@ -74,7 +74,7 @@ public class ConnectionViewModel extends AndroidViewModel {
                     Log.d(TAG, "searchCamera: searching...");
                     getSearchStatus().setValue(SearchStatus.CAMERA_SEARCH_STATUS_SEARCHING);
                 })
-                .concatMap(() -> getSearchStatus().setValue(SearchStatus.CAMERA_SEARCH_STATUS_SEARCH_COMPLETED))
+                .doFinally(() -> getSearchStatus().setValue(SearchStatus.CAMERA_SEARCH_STATUS_SEARCH_COMPLETED))
                 .a((deviceList) -> {
                     for (WifiP2pDevice device: deviceList) {
                         Log.d(TAG, "searchCamera: " + device.deviceName);

@@ -102,7 +102,7 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
         socialManager.logInForProfile(context)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .flatMapObservable(profile -> view.showShareResult(profile))
+                .doOnSuccess(profile -> view.showShareResult(profile))
                 .a((Function<Author, SingleSource<File>>) profile -> Single.just(file))
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(disposable -> view.showLoading(""))
