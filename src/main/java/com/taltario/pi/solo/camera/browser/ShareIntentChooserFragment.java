@@ -53,7 +53,7 @@ import com.taltario.pi.solo.camera.common.BaseFragment;
 import com.taltario.pi.solo.camera.common.exception.WrappedException;
 import com.taltario.pi.solo.camera.common.social.SocialShareManager;
 import com.taltario.pi.solo.camera.common.theme.ShareTheme;
-import com.taltario.pi.solo.camera.common.widget.AppDialog;
+import com.taltario.pi.solo.camera.common.widget.ThemedDialog;
 import com.taltario.pi.solo.camera.media.metadata.PanoramaMedia;
 import com.taltario.pi.solo.camera.util.ExifUtils;
 import com.taltario.pi.solo.camera.util.VideoMetadataHelper;
@@ -759,7 +759,7 @@ public class ShareIntentChooserFragment extends BaseFragment
             progressDialog.dismiss();
         }
 
-        progressDialog = new AppDialog.Builder(context)
+        progressDialog = new ThemedDialog.Builder(context)
                 .title((CharSequence) label)
                 .progress(false, 100, true)
                 .progressNumberFormat("%1d/%2d")
@@ -783,7 +783,7 @@ public class ShareIntentChooserFragment extends BaseFragment
             if (shareDialog != null && shareDialog.isShowing()) {
                 shareDialog.dismiss();
             }
-            shareDialog = new AppDialog.Builder(context)
+            shareDialog = new ThemedDialog.Builder(context)
                     .content(mediaType == MediaType.PHOTO ? R.string.common_share_intent_share_line_photo_message : R.string.common_share_intent_share_line_video_message)
                     .cancelable(false)
                     .positiveText(label)
@@ -811,7 +811,7 @@ public class ShareIntentChooserFragment extends BaseFragment
             if (shareDialog != null && shareDialog.isShowing()) {
                 shareDialog.dismiss();
             }
-            shareDialog = new AppDialog.Builder(context)
+            shareDialog = new ThemedDialog.Builder(context)
                     .content(R.string.transcode_video_unable)
                     .cancelable(false)
                     .positiveText(R.string.alert_dialog_ok)
@@ -873,7 +873,7 @@ public class ShareIntentChooserFragment extends BaseFragment
             transcoder.b();
             io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
                 dismissProgress();
-                resolutionDialog = new AppDialog.Builder(context)
+                resolutionDialog = new ThemedDialog.Builder(context)
                         .content(R.string.transcode_video_resolution_alert)
                         .cancelable(false)
                         .positiveText(R.string.alert_dialog_ok)
@@ -1245,7 +1245,7 @@ public class ShareIntentChooserFragment extends BaseFragment
                     if (shareDialog != null && shareDialog.isShowing()) {
                         shareDialog.dismiss();
                     }
-                    shareDialog = new AppDialog.Builder(context)
+                    shareDialog = new ThemedDialog.Builder(context)
                             .content(R.string.share_warn_fail_to_share_image)
                             .cancelable(false)
                             .positiveText(R.string.alert_dialog_ok)
