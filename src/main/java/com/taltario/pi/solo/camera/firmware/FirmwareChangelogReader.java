@@ -90,7 +90,7 @@ public class FirmwareChangelogReader {
             assert (files.size() == progress.size());
 
             for (int i = 0; i < files.size(); i++) {
-                result.addFile(files.get(i), progress.get(i).getStart(), progress.get(i).getEnd());
+                result.addEntry(files.get(i), progress.get(i).getStart(), progress.get(i).getEnd());
             }
         } catch (IOException e) {
             Log.e(logTag, "getAttachedFirmware: ", e);
@@ -156,7 +156,7 @@ public class FirmwareChangelogReader {
             assert (firmwareFiles.size() == changelogRange.size());
 
             for (int i = 0; i < firmwareFiles.size(); i++) {
-                result.addFile(firmwareFiles.get(i), changelogRange.get(i).getStart(), changelogRange.get(i).getEnd());
+                result.addEntry(firmwareFiles.get(i), changelogRange.get(i).getStart(), changelogRange.get(i).getEnd());
             }
         } catch (IOException e) {
             Log.e(logTag, "getAttachedFirmware: ", e);

@@ -9,7 +9,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.taltario.device.DeviceManager;
 import com.taltario.camera.FirmwareChangelog;
-import com.taltario.pi.solo.camera.events.FirmwareUpgradeProgressEvent;
+import com.taltario.pi.solo.camera.data.ZoomSettings;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
@@ -25,8 +25,8 @@ import java.util.List;
  */
 public class FirmwareUpgradeService extends IntentService {
     /**
-     * Assigned on every run, but the steps below read the changelog again instead of using this
-     * field.
+     * Assigned on every run; the steps below upload the images this
+     * changelog lists.
      */
     private FirmwareChangelog firmwareInfo;
     public final static String logTag = FirmwareUpgradeService.class.getName();
@@ -65,7 +65,7 @@ public class FirmwareUpgradeService extends IntentService {
             }
 
             Preconditions.checkNotNull(updateSource).getCameraService().getFirmwareVersion().map(cameraVersion -> {
-                FirmwareChangelog smallChangeLog = FirmwareChangelogReader.getInstance().loadFirmware(appContext, firmwareDir);
+                FirmwareChangelog smallChangeLog = firmwareInfo;
                 // cameras already on 0.7.94 or 0.8.41 skip the second firmware step of the changelog
                 FirmwareChangelog modifiedChangelog = smallChangeLog;
                 // The camera version is compared as an exact string, so an equal version written
@@ -73,23 +73,23 @@ public class FirmwareUpgradeService extends IntentService {
                 if (cameraVersion.getVersion().equals("0.7.94") || cameraVersion.getVersion().equals("0.8.41")) {
                     int firmwaresToSkip = 1;
 
-                    modifiedChangelog = new FirmwareChangelog(smallChangeLog.getVersion(), smallChangeLog.getNote());
+                    modifiedChangelog = new FirmwareChangelog(smallChangeLog.getVersion(), smallChangeLog.getReleaseDate());
 
                     // Copies every entry except index 1, and each one keeps its own progress
                     // range. The range that belonged to the dropped entry is left as a gap.
-                    for (int i = 0; i < smallChangeLog.getFileCount(); i++) {
+                    for (int i = 0; i < smallChangeLog.getImageCount(); i++) {
                         if (i != firmwaresToSkip) {
-                            modifiedChangelog.addFile(smallChangeLog.getFile(i), smallChangeLog.getProgressStart(i), smallChangeLog.getProgressEnd(i));
+                            modifiedChangelog.addEntry(smallChangeLog.getImageName(i), smallChangeLog.getStartProgress(i), smallChangeLog.getEndProgress(i));
                         }
                     }
 
                     // Expects a five-entry changelog, which leaves four entries after the skip.
                     // This is checked only when assertions are enabled.
-                    assert (modifiedChangelog.getFileCount() == 4);
+                    assert (modifiedChangelog.getImageCount() == 4);
                 }
 
                 return modifiedChangelog;
-            }).flatMapObservable(changelog -> updateSource.getCameraService().upgradeFirmware(changelog.openFiles(appContext)))
+            }).flatMapObservable(changelog -> updateSource.getCameraService().uploadFirmware(changelog.extractFirmware(appContext)))
                     .subscribe(new Observer<Float>() {
                         @Override
                         public void onSubscribe(Disposable disposable) {
@@ -126,7 +126,7 @@ public class FirmwareUpgradeService extends IntentService {
     }
 
     private void postProgress(float progress, boolean isFailed, boolean isDone) {
-        EventBus.getDefault().post(new FirmwareUpgradeProgressEvent(progress, isFailed, isDone));
+        EventBus.getDefault().post(new ZoomSettings(progress, isFailed, isDone));
     }
 
     /**
