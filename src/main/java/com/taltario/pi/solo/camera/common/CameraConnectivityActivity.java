@@ -146,7 +146,7 @@ public abstract class CameraConnectivityActivity extends BaseActivity implements
                 public SingleSource<FirmwareChangelog> apply(String s) throws Exception {
                     cameraClient = DeviceManager.getInstance(new CameraDevice(CameraConnectivityActivity.this, CameraUrls.getCameraUrl(CameraConnectivityActivity.this)));
                     Log.d(className, "Connect to camera : " + CameraUrls.getCameraUrl(CameraConnectivityActivity.this));
-                    return cameraClient.getCameraService().getFirmwareChangelog();
+                    return cameraClient.getCameraService().getFirmwareVersion();
                 }
             }).map(new Function<FirmwareChangelog, Boolean>() {
                 @Override
@@ -275,7 +275,7 @@ public abstract class CameraConnectivityActivity extends BaseActivity implements
         // socket server. The reply goes to onSocketMessage; on failure the network is dropped.
         cancelWaitSubscription();
         onSocketShutdown();
-        cameraClient.getCameraService().resetSocketServer().b(Schedulers.io()).a(AndroidSchedulers.mainThread())
+        cameraClient.getCameraService().getSocketOccupierId().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .a((Consumer<? super Disposable>) new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
@@ -310,7 +310,7 @@ public abstract class CameraConnectivityActivity extends BaseActivity implements
         cancelWaitSubscription();
         Log.e(className, "Unable to make socket connect with camera, try to reset socket server by calling it's reset function", e);
         // The reset result is ignored, and no reconnect is attempted here.
-        cameraClient.getCameraService().resetSocketServer().subscribe(
+        cameraClient.getCameraService().getSocketOccupierId().subscribe(
                 new SingleObserver<String>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.support.annotation.Nullable;
 
 import com.taltario.camera.CameraApi;
-import com.taltario.camera.api.CameraInfo;
 import com.taltario.pi.solo.camera.common.Refreshable;
 import com.taltario.pi.solo.camera.common.ValueCallback;
 import com.taltario.pi.solo.camera.common.model.youtube.YoutubeVideo;
@@ -37,7 +36,7 @@ public class HomeContract {
 
     void showPreview(Bitmap pv);
 
-    void showCameraInfo(CameraInfo cameraInfo);
+    void showCameraInfo(com.taltario.camera.Callback cameraInfo);
 
     void showMediaItem(PiSoloMediaFile item);
 

@@ -35,7 +35,7 @@ import com.taltario.pi.solo.camera.event.CameraStateEvent;
 import com.taltario.pi.solo.camera.event.ConnectionEvent;
 import com.taltario.pi.solo.camera.event.DeviceAttributeEvent;
 import com.taltario.pi.solo.camera.event.FirmwareInfoEvent;
-import com.taltario.pi.solo.camera.firmware.FirmwareManager;
+import com.taltario.pi.solo.camera.firmware.FirmwareChangelogReader;
 import com.taltario.pi.solo.camera.firmware.FirmwareUpgradeService;
 import com.taltario.pi.solo.camera.home.album.FileModifiedComparator;
 import com.taltario.pi.solo.camera.home.album.MediaDateComparator;
@@ -50,10 +50,10 @@ import com.taltario.pi.solo.camera.util.MediaUtils;
 import com.taltario.pi.solo.camera.util.SampleFlags;
 import com.taltario.device.DeviceManager;
 import com.taltario.sdk.device.error.DeviceException;
-import com.taltario.sdk.device.remote.http.HttpDeviceConnector;
+import com.taltario.device.http.CameraDevice;
 import com.taltario.device.http.HttpFileService;
-import com.taltario.sdk.file.FileInfo;
-import com.taltario.sdk.file.local.LocalStorage;
+import com.taltario.media.file.MediaFile;
+import com.taltario.media.file.download.FileDownloader;
 import com.taltario.media.type.MediaType;
 import com.taltario.camera.BatteryInfo;
 import com.taltario.camera.Callback;
@@ -181,7 +181,7 @@ public class HomePresenter implements HomeContract.Presenter {
      */
     @Override
     public void resume() {
-        deviceManager = DeviceManager.getInstance(new HttpDeviceConnector(context, CameraUrls.getCameraUrl(context)));
+        deviceManager = DeviceManager.getInstance(new CameraDevice(context, CameraUrls.getCameraUrl(context)));
         requestStatusUpdate();
 
         // The tutorial list loads only when PreferenceUtils.a().e() is false.
@@ -233,8 +233,8 @@ public class HomePresenter implements HomeContract.Presenter {
     public void setAutoPowerOff(CameraApi.DeviceStatus deviceStatus) {
         Completable.complete()
                 .subscribeOn(Schedulers.io())
-                .b(deviceManager.getCameraService().a(Preconditions.checkNotNull(deviceStatus)))
-                .a(deviceManager.getCameraService().a())
+                .andThen(deviceManager.getCameraService().setAutoPowerOff(Preconditions.checkNotNull(deviceStatus)))
+                .andThen(deviceManager.getCameraService().getDeviceStatus())
                 .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Disposable>) b -> view.a_(""))
                 .a(() -> view.d())
@@ -264,8 +264,8 @@ public class HomePresenter implements HomeContract.Presenter {
     public void setCameraButtonMode(CameraApi.CameraButtonMode cameraButtonMode) {
         Preconditions.checkNotNull(deviceManager)
                 .getCameraService()
-                .a(Preconditions.checkNotNull(cameraButtonMode))
-                .a(deviceManager.getCameraService().a())
+                .setCameraButtonMode(Preconditions.checkNotNull(cameraButtonMode))
+                .andThen(deviceManager.getCameraService().getDeviceStatus())
                 .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Disposable>) b -> view.a_(""))
@@ -296,8 +296,8 @@ public class HomePresenter implements HomeContract.Presenter {
     public void setSleepMode(CameraApi.DeviceStorage deviceStorage) {
         Completable.complete()
                 .subscribeOn(Schedulers.io())
-                .b(deviceManager.getCameraService().a(Preconditions.checkNotNull(deviceStorage)))
-                .a(deviceManager.getCameraService().a())
+                .andThen(deviceManager.getCameraService().setSuspendTime(Preconditions.checkNotNull(deviceStorage)))
+                .andThen(deviceManager.getCameraService().getDeviceStatus())
                 .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Disposable>) b -> view.a_(""))
                 .a(() -> view.d())
@@ -327,8 +327,8 @@ public class HomePresenter implements HomeContract.Presenter {
     public void setVideoRecordingResolution(CameraApi.DeviceFirmware deviceFirmware) {
         Completable.complete()
                 .subscribeOn(Schedulers.io())
-                .b(deviceManager.getCameraService().a(Preconditions.checkNotNull(deviceFirmware)))
-                .a(deviceManager.getCameraService().a())
+                .andThen(deviceManager.getCameraService().setRecordingResolution(Preconditions.checkNotNull(deviceFirmware)))
+                .andThen(deviceManager.getCameraService().getDeviceStatus())
                 .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Disposable>) b -> view.a_(""))
                 .a(() -> view.d())
@@ -534,7 +534,7 @@ public class HomePresenter implements HomeContract.Presenter {
             case ALBUM_REMOTE:
                 final List<MediaItem> data1 = Lists.newArrayList();
                 // After a remote delete the camera album reloads from its first page.
-                PagingRequest pagingRequest = new PagingRequest(null, HttpFileService.createFileQuery("0", "0").b(), albumPageLimit, true);
+                PagingRequest pagingRequest = new PagingRequest(null, HttpFileService.createFileQuery("0", "0").getMessage(), albumPageLimit, true);
                 Single.just("")
                         .subscribeOn(Schedulers.io());
 
@@ -556,7 +556,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     e.a(tmpSelectedItems);
                 })
                         .c(tmpSelectedItems ->
-                                deviceManager.getFileService().deleteFiles(tmpSelectedItems))
+                                deviceManager.getFileService().deleteFiles(Lists.<MediaFile>newArrayList(tmpSelectedItems)))
                         .a(loadRemoteAlbum(pagingRequest))
                         .a(AndroidSchedulers.mainThread())
                         .a((Consumer<Disposable>) b -> view.a_(""))
@@ -587,7 +587,7 @@ public class HomePresenter implements HomeContract.Presenter {
     public void onSwitchMode(HomeContract.Callback callback) {
         Completable.complete()
                 .subscribeOn(Schedulers.io())
-                .b(deviceManager.c().d())
+                .andThen(deviceManager.getVideoService().stopRecording())
                 .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Disposable>) b -> view.a_(""))
                 .b(() -> view.d())
@@ -955,7 +955,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         emitter.onSuccess(Integer.valueOf(0));
                     } else {
                         try {
-                            File albumDir = LocalStorage.a(true);
+                            File albumDir = FileDownloader.getStorageDirectory(true);
                             if (!albumDir.exists()) {
                                 albumDir.mkdir();
                             }
@@ -1235,7 +1235,7 @@ public class HomePresenter implements HomeContract.Presenter {
         if (connected) {
             Completable.complete()
                     .subscribeOn(Schedulers.io())
-                    .a(deviceManager.getCameraService().c())
+                    .andThen(deviceManager.getCameraService().getStorageStatus())
                     .a(AndroidSchedulers.mainThread())
                     .a((Consumer<Disposable>) b -> view.a_(""))
                     .a(() -> view.d())
@@ -1246,9 +1246,9 @@ public class HomePresenter implements HomeContract.Presenter {
                             assert callback != null;
 
                             // Fire event
-                            EventBus.getDefault().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
+                            EventBus.getDefault().postSticky(new CameraStateEvent(HomePresenter.class, callback.isReady(), callback));
 
-                            if (callback.a() && !callback.d()) {
+                            if (callback.isReady() && !callback.isFull()) {
                                 view.v();
                             } else {
                                 view.a(false, connected);
@@ -1291,8 +1291,8 @@ public class HomePresenter implements HomeContract.Presenter {
     @Override
     public void onNameEntered(String name) {
         Completable.complete()
-                .b(deviceManager.getCameraService().a(Preconditions.checkNotNull(name)))
-                .b(deviceManager.getCameraService().e())
+                .andThen(deviceManager.getCameraService().setPassword(Preconditions.checkNotNull(name)))
+                .andThen(deviceManager.getCameraService().rebootDevice())
                 .b(15L, TimeUnit.SECONDS)
                 .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
@@ -1355,7 +1355,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     MediaItem item = dataToDownload.get(integer);
                     // download
                     return deviceManager.getFileService()
-                            .a(item, localCopy)
+                            .downloadFile(item, localCopy)
                             .b(Schedulers.io())
                             .a(AndroidSchedulers.mainThread())
                             .b(() -> {
@@ -1414,9 +1414,9 @@ public class HomePresenter implements HomeContract.Presenter {
 
                     @Override
                     public void onNext(DownloadProgress downloadProgress) {
-                        Log.v(TAG, "downloadToLocalAlbum: " + downloadProgress.c());
-                        pagingWindow.b(downloadProgress.a());
-                        pagingWindow.a(downloadProgress.b());
+                        Log.v(TAG, "downloadToLocalAlbum: " + downloadProgress.getUsedRatio());
+                        pagingWindow.b(downloadProgress.getTotal());
+                        pagingWindow.a(downloadProgress.getFree());
                         view.b(pagingWindow);
                     }
 
@@ -1445,7 +1445,7 @@ public class HomePresenter implements HomeContract.Presenter {
     public void onAlbumClicked() {
         if (!isRecording) {
             if (isPreviewing) {
-                PagingRequest pagingRequest = new PagingRequest(null, HttpFileService.createFileQuery("0", "0").b(), albumPageLimit, true);
+                PagingRequest pagingRequest = new PagingRequest(null, HttpFileService.createFileQuery("0", "0").getMessage(), albumPageLimit, true);
                 Completable.complete()
                         .subscribeOn(Schedulers.io())
                         .a(loadRemoteAlbum(pagingRequest))
@@ -1510,11 +1510,11 @@ public class HomePresenter implements HomeContract.Presenter {
                         if (Strings.isNullOrEmpty(cameraURL.getHost()))
                             e.onError(new Exception("Can't get camera URL: " + cameraURL));
                         else {
-                            deviceManager = DeviceManager.getInstance(new HttpDeviceConnector(context, cameraURL));
+                            deviceManager = DeviceManager.getInstance(new CameraDevice(context, cameraURL));
                             e.onComplete();
                         }
                     })
-                    .a(deviceManager.getCameraService().a())
+                    .andThen(deviceManager.getCameraService().getDeviceStatus())
                     .f(obj -> {
                         // The counter is created per call. Attempts 1 to 4 log and apply the 500
                         // ms step; the fifth and later pass obj through unchanged.
@@ -1533,7 +1533,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         public void onSuccess(CameraApi deviceAttribute) {
                             // Only the recording and idle states change isRecording. Other states
                             // leave it as it was.
-                            switch (deviceAttribute.a()) {
+                            switch (deviceAttribute.getCameraStatus()) {
                                 case CAMERA_STATUS_RECORDING:
                                     isRecording = true;
                                     view.l();
@@ -1577,14 +1577,14 @@ public class HomePresenter implements HomeContract.Presenter {
         if (!isRecording) {
             Completable.complete()
                     .subscribeOn(Schedulers.io())
-                    .b(deviceManager.getCameraService().d())
+                    .andThen(deviceManager.getCameraService().formatSdCard())
                     .b(5L, TimeUnit.SECONDS)
                     .a(() -> {
                         // onAlbumClicked() runs inside this chain, so the remote album reload
                         // starts here too.
                         onAlbumClicked();
                     })
-                    .a(deviceManager.getCameraService().c())
+                    .andThen(deviceManager.getCameraService().getStorageStatus())
                     .a(AndroidSchedulers.mainThread())
                     .a((Consumer<Disposable>) b -> view.a_(""))
                     .a(() -> view.d())
@@ -1595,9 +1595,9 @@ public class HomePresenter implements HomeContract.Presenter {
                             view.a(cameraInfo);
 
                             // Fire event
-                            EventBus.getDefault().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
+                            EventBus.getDefault().postSticky(new CameraStateEvent(HomePresenter.class, callback.isReady(), callback));
 
-                            view.a(false, cameraInfo.a());
+                            view.a(false, cameraInfo.isReady());
                         }
 
                         @Override
@@ -1644,7 +1644,7 @@ public class HomePresenter implements HomeContract.Presenter {
             if (cameraInfo != null) {
                 e.onSuccess(cameraInfo);
             } else {
-                deviceManager.getCameraService().c().a(new SingleObserver<Callback>() {
+                deviceManager.getCameraService().getStorageStatus().subscribe(new SingleObserver<Callback>() {
                     @Override
                     public void onSuccess(Callback callback) {
                         e.onSuccess(callback);
@@ -1664,7 +1664,7 @@ public class HomePresenter implements HomeContract.Presenter {
         })
                 .flatMapCompletable(info -> {
                     cameraInfo = info;
-                    if (Preconditions.checkNotNull(cameraInfo).b() >= minFreeSpace) {
+                    if (Preconditions.checkNotNull(cameraInfo).getTotalBytes() >= minFreeSpace) {
                         return Completable.complete();
                     } else {
                         return Completable.a(new InsufficientStorageException());
@@ -1685,9 +1685,9 @@ public class HomePresenter implements HomeContract.Presenter {
 
                         // Start burn process
                         if (firmwarePackage != null)
-                            FirmwareUpgradeService.a(context, Preconditions.checkNotNull(deviceManager), firmwarePackage);
+                            FirmwareUpgradeService.start(context, Preconditions.checkNotNull(deviceManager), firmwarePackage);
                         else
-                            FirmwareUpgradeService.a(context, Preconditions.checkNotNull(deviceManager));
+                            FirmwareUpgradeService.start(context, Preconditions.checkNotNull(deviceManager));
                     }
 
                     @Override
@@ -1758,7 +1758,7 @@ public class HomePresenter implements HomeContract.Presenter {
     public void reboot() {
         Preconditions.checkNotNull(deviceManager)
                 .getCameraService()
-                .e()
+                .rebootDevice()
                 .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .a(new CompletableObserver() {
@@ -1794,7 +1794,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         .subscribeOn(Schedulers.io());
 
                 Single.timer(2L, TimeUnit.SECONDS)
-                        .flatMap((Function<Long, SingleSource<Callback>>) delay -> deviceManager.getCameraService().c())
+                        .flatMap((Function<Long, SingleSource<Callback>>) delay -> deviceManager.getCameraService().getStorageStatus())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new SingleObserver<Callback>() {
                             @Override
@@ -1802,9 +1802,9 @@ public class HomePresenter implements HomeContract.Presenter {
                                 cameraInfo = callback;
 
                                 // Fire event
-                                EventBus.getDefault().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
+                                EventBus.getDefault().postSticky(new CameraStateEvent(HomePresenter.class, callback.isReady(), callback));
                                 // On connected
-                                HomePresenter.this.view.a(false, cameraInfo.a());
+                                HomePresenter.this.view.a(false, cameraInfo.isReady());
                             }
 
                             @Override
@@ -2057,16 +2057,16 @@ public class HomePresenter implements HomeContract.Presenter {
                     if (Strings.isNullOrEmpty(cameraURL.getHost()))
                         e.onError(new Exception("Can't get camera URL: " + cameraURL));
                     else {
-                        deviceManager = DeviceManager.getInstance(new HttpDeviceConnector(context, cameraURL));
+                        deviceManager = DeviceManager.getInstance(new CameraDevice(context, cameraURL));
                         e.onComplete();
                     }
                 })
-                .a(deviceManager.getCameraService().f())
+                .andThen(deviceManager.getCameraService().getFirmwareVersion())
                 .a((Function<FirmwareChangelog, SingleSource<ShotAction>>) data -> {
                     Single<ShotAction> initialAction;
 
                     // Firmware below 0.6.14 has no socket support and gets a forced upgrade
-                    if (FirmwareManager.a().a(data.a(), "0.6.14").intValue() == -1) {
+                    if (FirmwareChangelogReader.getInstance().compareVersions(data.getVersion(), "0.6.14").intValue() == -1) {
                         Log.i(TAG, "firmware not support socket. force firmware upgrade to migrate ");
                         // Five attempts, the same count prepareInitialShot gets.
                         initialAction = prepareRetryShot(5);
@@ -2202,18 +2202,18 @@ public class HomePresenter implements HomeContract.Presenter {
                         .map(data -> {
                             List<MediaItem> albumItems = Lists.newArrayList();
 
-                            for (FileInfo i : data) {
-                                MediaItem mediaItem = new MediaItem(i.a(), i.b(), i.e());
+                            for (MediaFile i : data) {
+                                MediaItem mediaItem = new MediaItem(i.getName(), i.getType(), i.getUri());
                                 mediaItem.a(true);
                                 mediaItem.b(false);
                                 mediaItem.c(false);
-                                mediaItem.a(i.c());
-                                mediaItem.a(i.d());
-                                mediaItem.a(i.f());
+                                mediaItem.a(i.getSize());
+                                mediaItem.a(i.getDate());
+                                mediaItem.a(i.getDuration());
 
-                                switch (i.b()) {
+                                switch (i.getType()) {
                                     case PHOTO:
-                                        mediaItem.a(i.e(), true);
+                                        mediaItem.a(i.getUri(), true);
                                         break;
 
                                     default:
@@ -2305,7 +2305,7 @@ public class HomePresenter implements HomeContract.Presenter {
                                 nextVideoCursor = cursors[1];
 
                             PagingRequest nextPageRequest = new PagingRequest(null,
-                                    HttpFileService.createFileQuery(nextPhotoCursor, nextVideoCursor).b(), albumPageLimit, hasMoreItems[0]);
+                                    HttpFileService.createFileQuery(nextPhotoCursor, nextVideoCursor).getMessage(), albumPageLimit, hasMoreItems[0]);
                             return new PagedResult<>(nextPageRequest, data);
                         });
     }
@@ -2398,7 +2398,7 @@ public class HomePresenter implements HomeContract.Presenter {
      */
     private Single<List<File>> listCaptureFiles() {
         return Single.create((SingleOnSubscribe<List<File>>) emitter -> {
-            File[] files = new File(LocalStorage.a(true).getAbsolutePath()).listFiles();
+            File[] files = new File(FileDownloader.getStorageDirectory(true).getAbsolutePath()).listFiles();
             if (files != null) {
                 List<File> fileList = Lists.newArrayList();
                 for (File file : files) {
@@ -2484,7 +2484,7 @@ public class HomePresenter implements HomeContract.Presenter {
                 .subscribeOn(Schedulers.io());
 
         Completable.timer(3L, TimeUnit.SECONDS)
-                .a(deviceManager.getCameraService().c())
+                .andThen(deviceManager.getCameraService().getStorageStatus())
                 .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Disposable>) b -> view.a_(""))
                 .a(() -> view.d())
@@ -2494,7 +2494,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         cameraInfo = callback;
 
                         // Fire event
-                        EventBus.getDefault().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
+                        EventBus.getDefault().postSticky(new CameraStateEvent(HomePresenter.class, callback.isReady(), callback));
                     }
 
                     @Override
@@ -2517,7 +2517,7 @@ public class HomePresenter implements HomeContract.Presenter {
                 .subscribeOn(Schedulers.io());
 
         Completable.timer(3L, TimeUnit.SECONDS)
-                .a(deviceManager.getCameraService().c())
+                .andThen(deviceManager.getCameraService().getStorageStatus())
                 .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Disposable>) b -> view.a_(""))
                 .a(() -> view.d())
@@ -2527,7 +2527,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         cameraInfo = callback;
 
                         // Fire event
-                        EventBus.getDefault().d(new CameraStateEvent(HomePresenter.class, callback.a(), callback));
+                        EventBus.getDefault().postSticky(new CameraStateEvent(HomePresenter.class, callback.isReady(), callback));
                     }
 
                     @Override
@@ -2558,7 +2558,7 @@ public class HomePresenter implements HomeContract.Presenter {
      */
     private Single<ShotAction> prepareRetryShot(int times) {
         AtomicInteger atomic = new AtomicInteger(0);
-        return deviceManager.getCameraService().a()
+        return deviceManager.getCameraService().getDeviceStatus()
                 .f(obj -> {
                     // The counter is created per call. With times = 5, calls 1 to 4 log a retry
                     // and apply the 500 ms step; call 5 and later return obj as received.
@@ -2570,7 +2570,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     return obj;
                 })
                 .c(c -> {
-                    switch (c.a()) {
+                    switch (c.getCameraStatus()) {
                         case CAMERA_STATUS_RECORDING:
                             return Completable.a(new UpgradeWhileRecordingException());
 
@@ -2578,22 +2578,22 @@ public class HomePresenter implements HomeContract.Presenter {
                             return Completable.complete();
                     }
                 })
-                .a(deviceManager.getCameraService().b())
+                .andThen(deviceManager.getCameraService().getBatteryStatus())
                 .c(batteryInfo -> {
                     battery = batteryInfo;
                     // The battery reading is stored first, so requestStatusUpdate can repost it.
                     // The check fails only when batteryInfo.b() is false and batteryInfo.c() is
                     // below 20, the same rule prepareInitialShot uses.
-                    return !batteryInfo.b() && batteryInfo.c() < 20 ? Completable.a(new LowBatteryException()) : Completable.complete();
+                    return !batteryInfo.isCharging() && batteryInfo.getLevel() < 20 ? Completable.error(new LowBatteryException()) : Completable.complete();
                 })
-                .a(deviceManager.getCameraService().c())
+                .andThen(deviceManager.getCameraService().getStorageStatus())
                 .c(cinfo -> {
                     cameraInfo = cinfo;
                     // Checked in order: cinfo.a() false gives CameraDisconnectedException;
                     // otherwise cinfo.d() false gives CameraUnavailableException.
-                    return !cinfo.a() ?
+                    return !cinfo.isReady() ?
                             Completable.a(new CameraDisconnectedException()) :
-                            !cinfo.d() ? Completable.a(new CameraUnavailableException()) : Completable.complete();
+                            !cinfo.isFull() ? Completable.error(new CameraUnavailableException()) : Completable.complete();
                 })
                 // Passing all checks always leads to a forced upgrade
                 .a(Single.just(ShotAction.ACTION_UPGRADE_DEVICE_FIRMWARE_FORCE));
@@ -2610,7 +2610,7 @@ public class HomePresenter implements HomeContract.Presenter {
         AtomicInteger atomic = new AtomicInteger(0);
         final ShotAction[] shotActions = new ShotAction[1];
 
-        return deviceManager.getCameraService().a()
+        return deviceManager.getCameraService().getDeviceStatus()
                 .f(obj -> {
                     int times2 = atomic.incrementAndGet();
                     if (times2 < times) {
@@ -2620,10 +2620,10 @@ public class HomePresenter implements HomeContract.Presenter {
                     return obj;
                 })
                 .b(attribute -> {
-                    PreferenceUtils.a().a(Preconditions.checkNotNull(attribute).g());
+                    PreferenceUtils.a().a(Preconditions.checkNotNull(attribute).getButtonSetting());
 
                     // Values not listed in these switches leave the stored preference as it was.
-                    switch (Preconditions.checkNotNull(attribute.c())) {
+                    switch (Preconditions.checkNotNull(attribute.getBatteryStatus())) {
                         case MINUTE_30:
                             PreferenceUtils.a().a(CameraApi.DeviceStatus.MINUTE_30);
                             break;
@@ -2633,7 +2633,7 @@ public class HomePresenter implements HomeContract.Presenter {
                             break;
                     }
 
-                    switch (Preconditions.checkNotNull(attribute).f()) {
+                    switch (Preconditions.checkNotNull(attribute).getPowerOffDelay()) {
                         case MINUTE_2:
                             PreferenceUtils.a().a(CameraApi.DeviceStorage.MINUTE_2);
                             break;
@@ -2647,7 +2647,7 @@ public class HomePresenter implements HomeContract.Presenter {
                             break;
                     }
 
-                    switch (Preconditions.checkNotNull(attribute.e())) {
+                    switch (Preconditions.checkNotNull(attribute.getVideoResolution())) {
                         case RESOLUTION_1080:
                             PreferenceUtils.a().a(CameraApi.DeviceFirmware.RESOLUTION_1080);
                             break;
@@ -2665,7 +2665,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     EventBus.getDefault().d(new DeviceAttributeEvent(attribute));
                 })
                 .b(attribute -> {
-                    switch (attribute.a()) {
+                    switch (attribute.getCameraStatus()) {
                         case CAMERA_STATUS_RECORDING:
                             isRecording = true;
                             break;
@@ -2685,22 +2685,22 @@ public class HomePresenter implements HomeContract.Presenter {
                 })
                 .d(deviceFirmwareInfo -> {
                     final FirmwareChangelog builtInFirmwareChangelog =
-                            FirmwareManager.a().a(context, firmwareType);
+                            FirmwareChangelogReader.getInstance().loadFirmware(context, firmwareType);
 
-                    Log.d(TAG, "Device firmware = " + deviceFirmwareInfo.a() + " Attached firmware = " + builtInFirmwareChangelog.a());
+                    Log.d(TAG, "Device firmware = " + deviceFirmwareInfo.getVersion() + " Attached firmware = " + builtInFirmwareChangelog.getVersion());
                     ShotAction action;
                     // This is the same comparison used for the 0.6.14 check. -1 means the device
                     // firmware is older than the bundled one, so the device is upgraded. 1 means
                     // it is newer, so the app must be upgraded. 0 or any other value means nothing
                     // to do.
-                    switch (FirmwareManager.a().a(deviceFirmwareInfo.a(), builtInFirmwareChangelog.a())) {
+                    switch (FirmwareChangelogReader.getInstance().compareVersions(deviceFirmwareInfo.getVersion(), builtInFirmwareChangelog.getVersion())) {
                         case 1:
                             action = ShotAction.ACTION_UPGRADE_APP;
                             break;
 
                         case -1:
                             // Check if a forced upgrade is needed
-                            if (FirmwareManager.a().a(deviceFirmwareInfo))
+                            if (FirmwareChangelogReader.getInstance().isBelowMinimumVersion(deviceFirmwareInfo))
                                 action = ShotAction.ACTION_UPGRADE_DEVICE_FIRMWARE_FORCE;
                             else
                                 action = ShotAction.ACTION_UPGRADE_DEVICE_FIRMWARE_SKIPPABLE;
@@ -2739,7 +2739,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     });
                 })
                 .a((Function<ShotAction, SingleSource<BatteryInfo>>) shotAction ->
-                        deviceManager.getCameraService().b())
+                        deviceManager.getCameraService().getBatteryStatus())
                 .a((Function<BatteryInfo, SingleSource<BatteryInfo>>) batteryInfo -> {
                     battery = batteryInfo;
 
@@ -2750,7 +2750,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         case ACTION_UPGRADE_DEVICE_FIRMWARE_SKIPPABLE:
                         case ACTION_UPGRADE_DEVICE_FIRMWARE_FORCE:
                             checkedBattery = Single.create((SingleOnSubscribe<BatteryInfo>) e -> {
-                                if (!battery.b() && battery.c() < 20) {
+                                if (!battery.isCharging() && battery.getLevel() < 20) {
                                     e.a(new LowBatteryException());
                                 } else {
                                     e.onSuccess(battery);
@@ -2767,14 +2767,14 @@ public class HomePresenter implements HomeContract.Presenter {
                 })
                 .a((Function<BatteryInfo, SingleSource<Callback>>) batteryInfo ->
                         Single.create((SingleOnSubscribe<Callback>) e -> {
-                            deviceManager.getCameraService().c().a(new SingleObserver<Callback>() {
+                            deviceManager.getCameraService().getStorageStatus().subscribe(new SingleObserver<Callback>() {
                                 @Override
                                 public void onSuccess(Callback callback) {
                                     cameraInfo = callback;
 
-                                    if (!callback.a())
+                                    if (!callback.isReady())
                                         e.a(new CameraDisconnectedException());
-                                    else if (!callback.d())
+                                    else if (!callback.isFull())
                                         e.a(new CameraUnavailableException());
                                     else
                                         e.onSuccess(callback);
@@ -2796,7 +2796,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     // Once all checks pass, the phone's current Date is sent to the camera. This
                     // call is not part of the returned chain, and its failure is only logged.
                     deviceManager.getCameraService()
-                            .a(new Date())
+                            .setDeviceTime(new Date())
                             .a(new CompletableObserver() {
                                 @Override
                                 public void onSubscribe(Disposable d) {

@@ -360,18 +360,18 @@ public class ShotStatusBarFragment extends OrientationDetectionFragment {
 
         mSDCapacityImage.setVisibility(View.VISIBLE);
 
-        if (callback.isAvailable()) {
+        if (callback.isReady()) {
             mSDCapacityImage.setImageDrawable(
                 ContextCompat.getDrawable(context, R.mipmap.icn_memory_card)
             );
             mSDCapacityText.setVisibility(View.VISIBLE);
             switch (shotMode) {
             case PHOTO_SHOOTING:
-                int photoCount = (int) (callback.getFreeSpace() / ShotContract.PHOTO_SIZE);
+                int photoCount = (int) (callback.getTotalBytes() / ShotContract.PHOTO_SIZE);
                 mSDCapacityText.setText(String.valueOf(photoCount));
                 break;
             case VIDEO_SHOOTING:
-                String leftVideoTime = String.valueOf((callback.getFreeSpace() - 307200 / 4) / (307200 / 4));
+                String leftVideoTime = String.valueOf((callback.getTotalBytes() - 307200 / 4) / (307200 / 4));
                 leftVideoTime += getString(R.string.camera_activity_mins);
                 mSDCapacityText.setText(leftVideoTime);
                 break;
