@@ -154,7 +154,7 @@ public abstract class CameraConnectivityActivity extends BaseActivity implements
                     // To indicate the version is before 0.6.14 or not.
                     return FirmwareChangelogReader.getInstance().compareVersions(firmwareChangelog.getVersion(), "0.6.14").intValue() == -1 ? false : true;
                 }
-            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).create((Consumer<? super Disposable>) new Consumer<Disposable>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<? super Disposable>) new Consumer<Disposable>() {
                 @Override
                 public void accept(Disposable disposable) throws Exception {
                     Log.d(className, "connectSocket: " + getClass().getName());
