@@ -30,11 +30,11 @@ import com.taltario.pi.solo.camera.common.error.LowBatteryException;
 import com.taltario.pi.solo.camera.common.error.UpgradeWhileRecordingException;
 import com.taltario.pi.solo.camera.common.social.ShareManager;
 import com.taltario.pi.solo.camera.connectivity.connect.ConnectionActivity;
-import com.taltario.pi.solo.camera.event.BatteryEvent;
-import com.taltario.pi.solo.camera.event.CameraStateEvent;
-import com.taltario.pi.solo.camera.event.ConnectionEvent;
-import com.taltario.pi.solo.camera.event.DeviceAttributeEvent;
-import com.taltario.pi.solo.camera.event.FirmwareInfoEvent;
+import com.taltario.pi.solo.camera.data.RectHolder;
+import com.taltario.pi.solo.camera.data.CallbackHolder;
+import com.taltario.pi.solo.camera.data.FlagHolder;
+import com.taltario.pi.solo.camera.data.RangeHolder;
+import com.taltario.pi.solo.camera.data.PointHolder;
 import com.taltario.pi.solo.camera.firmware.FirmwareChangelogReader;
 import com.taltario.pi.solo.camera.firmware.FirmwareUpgradeService;
 import com.taltario.pi.solo.camera.home.album.FileModifiedComparator;
@@ -245,7 +245,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         PreferenceUtils.a().a(deviceStatus);
 
                         // Fire event to notify other model
-                        EventBus.getDefault().d(new DeviceAttributeEvent(deviceAttribute));
+                        EventBus.getDefault().postSticky(new RangeHolder(deviceAttribute));
                     }
 
                     @Override
@@ -277,7 +277,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         PreferenceUtils.a().a(cameraButtonMode);
 
                         // Fire event to notify other model
-                        EventBus.getDefault().d(new DeviceAttributeEvent(deviceAttribute));
+                        EventBus.getDefault().postSticky(new RangeHolder(deviceAttribute));
                     }
 
                     @Override
@@ -308,7 +308,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         PreferenceUtils.a().a(deviceStorage);
 
                         // Fire event to notify other model
-                        EventBus.getDefault().d(new DeviceAttributeEvent(deviceAttribute));
+                        EventBus.getDefault().postSticky(new RangeHolder(deviceAttribute));
                     }
 
                     @Override
@@ -339,7 +339,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         PreferenceUtils.a().a(deviceFirmware);
 
                         // Fire event to notify other model
-                        EventBus.getDefault().d(new DeviceAttributeEvent(deviceAttribute));
+                        EventBus.getDefault().postSticky(new RangeHolder(deviceAttribute));
                     }
 
                     @Override
@@ -1086,7 +1086,7 @@ public class HomePresenter implements HomeContract.Presenter {
      */
     public void setShotProgress(int progress) {
         assert progress >= 0 && progress <= 100;
-        EventBus.getDefault().d(new BatteryEvent(new BatteryInfo(progress)));
+        EventBus.getDefault().postSticky(new RectHolder(new BatteryInfo(progress)));
     }
 
     /**
@@ -1246,7 +1246,7 @@ public class HomePresenter implements HomeContract.Presenter {
                             assert callback != null;
 
                             // Fire event
-                            EventBus.getDefault().postSticky(new CameraStateEvent(HomePresenter.class, callback.isReady(), callback));
+                            EventBus.getDefault().postSticky(new CallbackHolder(HomePresenter.class, callback.isReady(), callback));
 
                             if (callback.isReady() && !callback.isFull()) {
                                 view.v();
@@ -1271,7 +1271,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     .subscribe(new CompletableObserver() {
                         @Override
                         public void onComplete() {
-                            EventBus.getDefault().d(new CameraStateEvent(HomePresenter.class, false));
+                            EventBus.getDefault().postSticky(new CallbackHolder(HomePresenter.class, false));
                             view.a(false, connected);
                         }
 
@@ -1595,7 +1595,7 @@ public class HomePresenter implements HomeContract.Presenter {
                             view.a(cameraInfo);
 
                             // Fire event
-                            EventBus.getDefault().postSticky(new CameraStateEvent(HomePresenter.class, callback.isReady(), callback));
+                            EventBus.getDefault().postSticky(new CallbackHolder(HomePresenter.class, callback.isReady(), callback));
 
                             view.a(false, cameraInfo.isReady());
                         }
@@ -1786,7 +1786,7 @@ public class HomePresenter implements HomeContract.Presenter {
     private void requestStatusUpdate() {
         if (isPreviewing) {
             if (battery != null) {
-                EventBus.getDefault().c(new BatteryEvent(battery));
+                EventBus.getDefault().post(new RectHolder(battery));
             }
 
             if (!isFirmwareBurning && !isRecording) {
@@ -1802,7 +1802,7 @@ public class HomePresenter implements HomeContract.Presenter {
                                 cameraInfo = callback;
 
                                 // Fire event
-                                EventBus.getDefault().postSticky(new CameraStateEvent(HomePresenter.class, callback.isReady(), callback));
+                                EventBus.getDefault().postSticky(new CallbackHolder(HomePresenter.class, callback.isReady(), callback));
                                 // On connected
                                 HomePresenter.this.view.a(false, cameraInfo.isReady());
                             }
@@ -1811,7 +1811,7 @@ public class HomePresenter implements HomeContract.Presenter {
                             public void onError(Throwable e) {
 
                                 // Fire event
-                                EventBus.getDefault().d(new CameraStateEvent(HomePresenter.class, false));
+                                EventBus.getDefault().postSticky(new CallbackHolder(HomePresenter.class, false));
 
                                 // isPreviewing is read again here because it can have been cleared
                                 // since the check at the top.
@@ -2026,7 +2026,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         view.h();
 
                         // Fire event to notify other model
-                        EventBus.getDefault().c(new ConnectionEvent(false));
+                        EventBus.getDefault().post(new FlagHolder(false));
                     }
 
                     @Override
@@ -2494,7 +2494,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         cameraInfo = callback;
 
                         // Fire event
-                        EventBus.getDefault().postSticky(new CameraStateEvent(HomePresenter.class, callback.isReady(), callback));
+                        EventBus.getDefault().postSticky(new CallbackHolder(HomePresenter.class, callback.isReady(), callback));
                     }
 
                     @Override
@@ -2527,7 +2527,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         cameraInfo = callback;
 
                         // Fire event
-                        EventBus.getDefault().postSticky(new CameraStateEvent(HomePresenter.class, callback.isReady(), callback));
+                        EventBus.getDefault().postSticky(new CallbackHolder(HomePresenter.class, callback.isReady(), callback));
                     }
 
                     @Override
@@ -2662,7 +2662,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     }
 
                     // Fire event
-                    EventBus.getDefault().d(new DeviceAttributeEvent(attribute));
+                    EventBus.getDefault().postSticky(new RangeHolder(attribute));
                 })
                 .b(attribute -> {
                     switch (attribute.getCameraStatus()) {
@@ -2681,7 +2681,7 @@ public class HomePresenter implements HomeContract.Presenter {
                 })
                 .b(firmwareInfo -> {
                     // Fire event
-                    EventBus.getDefault().d(new FirmwareInfoEvent(firmwareInfo));
+                    EventBus.getDefault().postSticky(new PointHolder(firmwareInfo));
                 })
                 .d(deviceFirmwareInfo -> {
                     final FirmwareChangelog builtInFirmwareChangelog =
