@@ -1198,15 +1198,15 @@ public class ShareIntentChooserFragment extends BaseFragment
                 Log.e(TAG2, "onOffscreenRenderSuccess: ", e);
                 if (!emitter.isDisposed()) emitter.onError(e);
             }
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).create((Consumer<io.reactivex.disposables.Disposable>) d -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) d -> {
 
             showDefaultLoading();
 
-        }).a(() -> {
+        }).doFinally(() -> {
 
             hideLoading();
 
-        }).a(new SingleObserver() {
+        }).subscribe(new SingleObserver() {
 
             public void handleSharedFile(File share) {
                 switch (shareTarget) {

@@ -162,7 +162,7 @@ public abstract class CameraConnectivityActivity extends BaseActivity implements
                     // again when the request ends.
                     showProgress("");
                 }
-            }).a(() -> {
+            }).doFinally(() -> {
                 hideProgress();
             }).subscribe(new SingleObserver<Boolean>() {
                 @Override
@@ -276,12 +276,12 @@ public abstract class CameraConnectivityActivity extends BaseActivity implements
         cancelWaitSubscription();
         onSocketShutdown();
         cameraClient.getCameraService().getSocketOccupierId().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .a((Consumer<? super Disposable>) new Consumer<Disposable>() {
+                .doOnSubscribe((Consumer<? super Disposable>) new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
                         showProgress("");
                     }
-                }).a(() -> {
+                }).doFinally(() -> {
             hideProgress();
         }).subscribe(new SingleObserver<String>() {
             @Override

@@ -213,7 +213,7 @@ public class IVEEditFragment extends IVEPlaybackFragment implements OSIveImagePr
 					}
 				});
 			}
-		}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new SingleObserver<File>()
+		}).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SingleObserver<File>()
 		{
 
 			@Override

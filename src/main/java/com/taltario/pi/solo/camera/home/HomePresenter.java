@@ -235,10 +235,10 @@ public class HomePresenter implements HomeContract.Presenter {
                 .subscribeOn(Schedulers.io())
                 .andThen(deviceManager.getCameraService().setAutoPowerOff(Preconditions.checkNotNull(deviceStatus)))
                 .andThen(deviceManager.getCameraService().getDeviceStatus())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Disposable>) b -> view.a_(""))
-                .a(() -> view.d())
-                .a(new SingleObserver<CameraApi>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
+                .doFinally(() -> view.d())
+                .subscribe(new SingleObserver<CameraApi>() {
                     @Override
                     public void onSuccess(CameraApi deviceAttribute) {
                         // Update display
@@ -266,11 +266,11 @@ public class HomePresenter implements HomeContract.Presenter {
                 .getCameraService()
                 .setCameraButtonMode(Preconditions.checkNotNull(cameraButtonMode))
                 .andThen(deviceManager.getCameraService().getDeviceStatus())
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Disposable>) b -> view.a_(""))
-                .a(() -> view.d())
-                .a(new SingleObserver<CameraApi>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
+                .doFinally(() -> view.d())
+                .subscribe(new SingleObserver<CameraApi>() {
                     @Override
                     public void onSuccess(CameraApi deviceAttribute) {
                         // update display
@@ -298,10 +298,10 @@ public class HomePresenter implements HomeContract.Presenter {
                 .subscribeOn(Schedulers.io())
                 .andThen(deviceManager.getCameraService().setSuspendTime(Preconditions.checkNotNull(deviceStorage)))
                 .andThen(deviceManager.getCameraService().getDeviceStatus())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Disposable>) b -> view.a_(""))
-                .a(() -> view.d())
-                .a(new SingleObserver<CameraApi>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
+                .doFinally(() -> view.d())
+                .subscribe(new SingleObserver<CameraApi>() {
                     @Override
                     public void onSuccess(CameraApi deviceAttribute) {
                         // Update display
@@ -329,10 +329,10 @@ public class HomePresenter implements HomeContract.Presenter {
                 .subscribeOn(Schedulers.io())
                 .andThen(deviceManager.getCameraService().setRecordingResolution(Preconditions.checkNotNull(deviceFirmware)))
                 .andThen(deviceManager.getCameraService().getDeviceStatus())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Disposable>) b -> view.a_(""))
-                .a(() -> view.d())
-                .a(new SingleObserver<CameraApi>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
+                .doFinally(() -> view.d())
+                .subscribe(new SingleObserver<CameraApi>() {
                     @Override
                     public void onSuccess(CameraApi deviceAttribute) {
                         // Update display
@@ -423,7 +423,7 @@ public class HomePresenter implements HomeContract.Presenter {
      */
     @Override
     public void shareItems(HomeContract.AlbumSource source, List<MediaItem> data) {
-        Single.a(data)
+        Single.just(data)
                 .d(d -> {
                     for (MediaItem item : d) {
                         Map<String, String> map = new HashMap<>();
@@ -483,7 +483,7 @@ public class HomePresenter implements HomeContract.Presenter {
                 Observable.just("")
                         .subscribeOn(Schedulers.io());
 
-                Observable.a(items)
+                Observable.fromIterable(items)
                         .c((Function<MediaItem, CompletableSource>) item -> Completable.create((CompletableOnSubscribe) e -> {
                             Log.d(TAG, "warnDeleteAlbumItem file from local album: " + item.a());
 
@@ -538,7 +538,7 @@ public class HomePresenter implements HomeContract.Presenter {
                 Single.just("")
                         .subscribeOn(Schedulers.io());
 
-                Single.a((SingleOnSubscribe<List<MediaItem>>) e -> {
+                Single.create((SingleOnSubscribe<List<MediaItem>>) e -> {
                     final List<MediaItem> tmpSelectedItems = Lists.newArrayList();
 
                     // The two flags are checked independently, so one item can be both sent for
@@ -588,10 +588,10 @@ public class HomePresenter implements HomeContract.Presenter {
         Completable.complete()
                 .subscribeOn(Schedulers.io())
                 .andThen(deviceManager.getVideoService().stopRecording())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Disposable>) b -> view.a_(""))
-                .b(() -> view.d())
-                .a(new CompletableObserver() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
+                .doFinally(() -> view.d())
+                .subscribe(new CompletableObserver() {
                     @Override
                     public void onComplete() {
                         // isRecording is cleared only when the camera call succeeds, and the
@@ -686,7 +686,7 @@ public class HomePresenter implements HomeContract.Presenter {
         PanoramaExporter.PanoParams panoParams = new PanoramaExporter.PanoParams();
         final Integer[] completeFileCount = {0};
 
-        Observable.a(items)
+        Observable.fromIterable(items)
                 .a(BackpressureStrategy.MISSING)
                 .a((Function<MediaItem, File>) MediaItem::k)
                 .b(Schedulers.io())
@@ -790,7 +790,7 @@ public class HomePresenter implements HomeContract.Presenter {
         PanoramaExporter.PanoParams panoParams = new PanoramaExporter.PanoParams();
 
         final Integer[] completeFileCount = {0};
-        Observable.a(items)
+        Observable.fromIterable(items)
                 .a(BackpressureStrategy.MISSING)
                 .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
@@ -806,7 +806,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
                     @Override
                     public void onNext(MediaItem item) {
-                        Single.a((SingleOnSubscribe<MediaItem>) e -> {
+                        Single.create((SingleOnSubscribe<MediaItem>) e -> {
                             if (item.h())
                                 e.a(item);
                             else
@@ -868,7 +868,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
                     if (viewer.size() > 0) {
                         if (viewer.get(0).h())
-                            return Single.a(viewer.get(0));
+                            return Single.just(viewer.get(0));
                         else
                             return Single.error(new Exception("Preview image should be download from camera"));
                     }
@@ -879,9 +879,9 @@ public class HomePresenter implements HomeContract.Presenter {
                 })
                 .e((Function<Throwable, SingleSource<MediaItem>>) throwable -> {
                     if (throwable instanceof PanoramaExporter.ExportException) {
-                        return Single.a(throwable);
+                        return Single.error(throwable);
                     } else if (throwable instanceof FileNotFoundException) {
-                        return Single.a(throwable);
+                        return Single.error(throwable);
                     } else {
                         return PanoramaExporter.createMediaItem(selectionViewer.get(0), deviceManager);
                     }
@@ -996,10 +996,10 @@ public class HomePresenter implements HomeContract.Presenter {
                         }
                     }
                 }))
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Disposable>) b -> view.a_(""))
-                .a(() -> view.d())
-                .a(new SingleObserver<Integer>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
+                .doFinally(() -> view.d())
+                .subscribe(new SingleObserver<Integer>() {
                     @Override
                     public void onSuccess(Integer count) {
                         // count covers only newly copied files, not ones skipped because they
@@ -1236,10 +1236,10 @@ public class HomePresenter implements HomeContract.Presenter {
             Completable.complete()
                     .subscribeOn(Schedulers.io())
                     .andThen(deviceManager.getCameraService().getStorageStatus())
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<Disposable>) b -> view.a_(""))
-                    .a(() -> view.d())
-                    .a(new SingleObserver<Callback>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
+                    .doFinally(() -> view.d())
+                    .subscribe(new SingleObserver<Callback>() {
                         @Override
                         public void onSuccess(Callback callback) {
                             cameraInfo = callback;
@@ -1293,16 +1293,16 @@ public class HomePresenter implements HomeContract.Presenter {
         Completable.complete()
                 .andThen(deviceManager.getCameraService().setPassword(Preconditions.checkNotNull(name)))
                 .andThen(deviceManager.getCameraService().rebootDevice())
-                .b(15L, TimeUnit.SECONDS)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Disposable>) b -> view.a_(""))
-                .b(() -> {
+                .delay(15L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
+                .doFinally(() -> {
                     view.d();
                     PreferenceUtils.a().c("");
                     PreferenceUtils.a().d("");
                 })
-                .a(new CompletableObserver() {
+                .subscribe(new CompletableObserver() {
                     @Override
                     public void onComplete() {
                         view.w();
@@ -1340,11 +1340,11 @@ public class HomePresenter implements HomeContract.Presenter {
         PagingWindow pagingWindow = new PagingWindow(dataToDownload.size(), 0);
         downloadedItems = Lists.newArrayList();
 
-        Observable.b(dataToDownload)
+        Observable.just(dataToDownload)
                 .b(Schedulers.io());
 
         // Each emitted integer is used as an index into dataToDownload.
-        Observable.a(0, Preconditions.checkNotNull(dataToDownload).size())
+        Observable.range(0, Preconditions.checkNotNull(dataToDownload).size())
                 .a((Function<Integer, ObservableSource<DownloadProgress>>) integer -> {
                     final File localCopy = new File(PreferenceUtils.l(true)
                             + File.separator
@@ -1515,20 +1515,20 @@ public class HomePresenter implements HomeContract.Presenter {
                         }
                     })
                     .andThen(deviceManager.getCameraService().getDeviceStatus())
-                    .f(obj -> {
+                    .retryWhen(obj -> {
                         // The counter is created per call. Attempts 1 to 4 log and apply the 500
                         // ms step; the fifth and later pass obj through unchanged.
                         int times = atomic.incrementAndGet();
                         if (times < 5) {
                             Log.d(TAG, String.format("retry initial shot: %d/%d", times, 5));
-                            obj = obj.a(500L, TimeUnit.MILLISECONDS);
+                            obj = obj.delay(500L, TimeUnit.MILLISECONDS);
                         }
                         return obj;
                     })
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<Disposable>) b -> view.a_(""))
-                    .a(() -> view.d())
-                    .a(new SingleObserver<CameraApi>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
+                    .doFinally(() -> view.d())
+                    .subscribe(new SingleObserver<CameraApi>() {
                         @Override
                         public void onSuccess(CameraApi deviceAttribute) {
                             // Only the recording and idle states change isRecording. Other states
@@ -1578,17 +1578,17 @@ public class HomePresenter implements HomeContract.Presenter {
             Completable.complete()
                     .subscribeOn(Schedulers.io())
                     .andThen(deviceManager.getCameraService().formatSdCard())
-                    .b(5L, TimeUnit.SECONDS)
-                    .a(() -> {
+                    .delay(5L, TimeUnit.SECONDS)
+                    .doOnComplete(() -> {
                         // onAlbumClicked() runs inside this chain, so the remote album reload
                         // starts here too.
                         onAlbumClicked();
                     })
                     .andThen(deviceManager.getCameraService().getStorageStatus())
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<Disposable>) b -> view.a_(""))
-                    .a(() -> view.d())
-                    .a(new SingleObserver<Callback>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
+                    .doFinally(() -> view.d())
+                    .subscribe(new SingleObserver<Callback>() {
                         @Override
                         public void onSuccess(Callback callback) {
                             cameraInfo = callback;
@@ -1667,7 +1667,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     if (Preconditions.checkNotNull(cameraInfo).getTotalBytes() >= minFreeSpace) {
                         return Completable.complete();
                     } else {
-                        return Completable.a(new InsufficientStorageException());
+                        return Completable.error(new InsufficientStorageException());
                     }
                 })
                 .subscribeOn(Schedulers.io())
@@ -1759,9 +1759,9 @@ public class HomePresenter implements HomeContract.Presenter {
         Preconditions.checkNotNull(deviceManager)
                 .getCameraService()
                 .rebootDevice()
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(new CompletableObserver() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CompletableObserver() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         subscriptions.add(new WeakReference<>(d));
@@ -2062,7 +2062,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     }
                 })
                 .andThen(deviceManager.getCameraService().getFirmwareVersion())
-                .a((Function<FirmwareChangelog, SingleSource<ShotAction>>) data -> {
+                .flatMap((Function<FirmwareChangelog, SingleSource<ShotAction>>) data -> {
                     Single<ShotAction> initialAction;
 
                     // Firmware below 0.6.14 has no socket support and gets a forced upgrade
@@ -2075,9 +2075,9 @@ public class HomePresenter implements HomeContract.Presenter {
 
                     return initialAction;
                 })
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(new SingleObserver<ShotAction>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<ShotAction>() {
                     @Override
                     public void onSubscribe(Disposable b) {
                         subscriptions.add(new WeakReference<>(b));
@@ -2224,7 +2224,7 @@ public class HomePresenter implements HomeContract.Presenter {
                             return albumItems;
                         })
                         .a((Function<List<MediaItem>, SingleSource<List<MediaItem>>>) items ->
-                                Single.a((SingleOnSubscribe<List<MediaItem>>) e -> {
+                                Single.create((SingleOnSubscribe<List<MediaItem>>) e -> {
                                     // The outer emitter gets the remote items only after the local
                                     // listing succeeds. A listing error fails the whole page.
                                     listCaptureFiles()
@@ -2452,17 +2452,17 @@ public class HomePresenter implements HomeContract.Presenter {
 
                     player[0].displayPhoto(Uri.fromFile(file));
                 }))
-                .a((Function<PhotoIVEPlayer, SingleSource<ByteBuffer>>) player ->
+                .flatMap((Function<PhotoIVEPlayer, SingleSource<ByteBuffer>>) player ->
                         PanoramaExporter.a(context, player, byteBuffer, param, panoParams))
-                .a((Function<ByteBuffer, SingleSource<Bitmap>>) byteBuffer1 ->
+                .flatMap((Function<ByteBuffer, SingleSource<Bitmap>>) byteBuffer1 ->
                         PanoramaExporter.a(byteBuffer1, param.equals(PanoramaExporter.ExportProjection.PROJECTION_PARAMETER_EQUIRECTANGULAR), panoParams))
-                .a((Function<Bitmap, SingleSource<File>>) bitmap ->
+                .flatMap((Function<Bitmap, SingleSource<File>>) bitmap ->
                         PanoramaExporter.a(context, bitmap))
-                .a((Function<File, SingleSource<File>>) outputFile ->
+                .flatMap((Function<File, SingleSource<File>>) outputFile ->
                         Single.create((SingleOnSubscribe<File>) e -> {
                             e.a(MediaFiles.a().b(context, outputFile, outputFile.getName()));
                         }))
-                .a((Function<File, SingleSource<File>>) outputFile -> {
+                .flatMap((Function<File, SingleSource<File>>) outputFile -> {
                     // Only equirectangular output gets 360 metadata, written with the projection's
                     // two values. Other projections return the copied file unchanged.
                     if (param.equals(PanoramaExporter.ExportProjection.PROJECTION_PARAMETER_EQUIRECTANGULAR)) {
@@ -2485,10 +2485,10 @@ public class HomePresenter implements HomeContract.Presenter {
 
         Completable.timer(3L, TimeUnit.SECONDS)
                 .andThen(deviceManager.getCameraService().getStorageStatus())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Disposable>) b -> view.a_(""))
-                .a(() -> view.d())
-                .a(new SingleObserver<Callback>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
+                .doFinally(() -> view.d())
+                .subscribe(new SingleObserver<Callback>() {
                     @Override
                     public void onSuccess(Callback callback) {
                         cameraInfo = callback;
@@ -2518,10 +2518,10 @@ public class HomePresenter implements HomeContract.Presenter {
 
         Completable.timer(3L, TimeUnit.SECONDS)
                 .andThen(deviceManager.getCameraService().getStorageStatus())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Disposable>) b -> view.a_(""))
-                .a(() -> view.d())
-                .a(new SingleObserver<Callback>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
+                .doFinally(() -> view.d())
+                .subscribe(new SingleObserver<Callback>() {
                     @Override
                     public void onSuccess(Callback callback) {
                         cameraInfo = callback;
@@ -2559,27 +2559,27 @@ public class HomePresenter implements HomeContract.Presenter {
     private Single<ShotAction> prepareRetryShot(int times) {
         AtomicInteger atomic = new AtomicInteger(0);
         return deviceManager.getCameraService().getDeviceStatus()
-                .f(obj -> {
+                .retryWhen(obj -> {
                     // The counter is created per call. With times = 5, calls 1 to 4 log a retry
                     // and apply the 500 ms step; call 5 and later return obj as received.
                     int times2 = atomic.incrementAndGet();
                     if (times2 < times) {
                         Log.d(TAG, String.format("retry initial shot: %d/%d", times2, times));
-                        obj = obj.a(500L, TimeUnit.MILLISECONDS);
+                        obj = obj.delay(500L, TimeUnit.MILLISECONDS);
                     }
                     return obj;
                 })
-                .c(c -> {
+                .flatMapCompletable(c -> {
                     switch (c.getCameraStatus()) {
                         case CAMERA_STATUS_RECORDING:
-                            return Completable.a(new UpgradeWhileRecordingException());
+                            return Completable.error(new UpgradeWhileRecordingException());
 
                         default:
                             return Completable.complete();
                     }
                 })
                 .andThen(deviceManager.getCameraService().getBatteryStatus())
-                .c(batteryInfo -> {
+                .flatMapCompletable(batteryInfo -> {
                     battery = batteryInfo;
                     // The battery reading is stored first, so requestStatusUpdate can repost it.
                     // The check fails only when batteryInfo.b() is false and batteryInfo.c() is
@@ -2587,16 +2587,16 @@ public class HomePresenter implements HomeContract.Presenter {
                     return !batteryInfo.isCharging() && batteryInfo.getLevel() < 20 ? Completable.error(new LowBatteryException()) : Completable.complete();
                 })
                 .andThen(deviceManager.getCameraService().getStorageStatus())
-                .c(cinfo -> {
+                .flatMapCompletable(cinfo -> {
                     cameraInfo = cinfo;
                     // Checked in order: cinfo.a() false gives CameraDisconnectedException;
                     // otherwise cinfo.d() false gives CameraUnavailableException.
                     return !cinfo.isReady() ?
-                            Completable.a(new CameraDisconnectedException()) :
+                            Completable.error(new CameraDisconnectedException()) :
                             !cinfo.isFull() ? Completable.error(new CameraUnavailableException()) : Completable.complete();
                 })
                 // Passing all checks always leads to a forced upgrade
-                .a(Single.just(ShotAction.ACTION_UPGRADE_DEVICE_FIRMWARE_FORCE));
+                .andThen(Single.just(ShotAction.ACTION_UPGRADE_DEVICE_FIRMWARE_FORCE));
     }
 
     /**
@@ -2611,15 +2611,15 @@ public class HomePresenter implements HomeContract.Presenter {
         final ShotAction[] shotActions = new ShotAction[1];
 
         return deviceManager.getCameraService().getDeviceStatus()
-                .f(obj -> {
+                .retryWhen(obj -> {
                     int times2 = atomic.incrementAndGet();
                     if (times2 < times) {
                         Log.d(TAG, String.format("retry initial shot: %d/%d", times2, times));
-                        obj = obj.a(500L, TimeUnit.MILLISECONDS);
+                        obj = obj.delay(500L, TimeUnit.MILLISECONDS);
                     }
                     return obj;
                 })
-                .b(attribute -> {
+                .doOnSuccess(attribute -> {
                     PreferenceUtils.a().a(Preconditions.checkNotNull(attribute).getButtonSetting());
 
                     // Values not listed in these switches leave the stored preference as it was.
@@ -2664,7 +2664,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     // Fire event
                     EventBus.getDefault().postSticky(new RangeHolder(attribute));
                 })
-                .b(attribute -> {
+                .doOnSuccess(attribute -> {
                     switch (attribute.getCameraStatus()) {
                         case CAMERA_STATUS_RECORDING:
                             isRecording = true;
@@ -2676,14 +2676,14 @@ public class HomePresenter implements HomeContract.Presenter {
                             break;
                     }
                 })
-                .a((Function<CameraApi, SingleSource<FirmwareChangelog>>) cameraAttribute -> {
+                .flatMap((Function<CameraApi, SingleSource<FirmwareChangelog>>) cameraAttribute -> {
                     return Single.just(remoteFirmwareInfo);
                 })
-                .b(firmwareInfo -> {
+                .doOnSuccess(firmwareInfo -> {
                     // Fire event
                     EventBus.getDefault().postSticky(new PointHolder(firmwareInfo));
                 })
-                .d(deviceFirmwareInfo -> {
+                .map(deviceFirmwareInfo -> {
                     final FirmwareChangelog builtInFirmwareChangelog =
                             FirmwareChangelogReader.getInstance().loadFirmware(context, firmwareType);
 
@@ -2714,7 +2714,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
                     return action;
                 })
-                .a((Function<ShotAction, SingleSource<ShotAction>>) shotAction -> {
+                .flatMap((Function<ShotAction, SingleSource<ShotAction>>) shotAction -> {
                     return Single.create((SingleOnSubscribe<ShotAction>) e -> {
                         shotActions[0] = shotAction;
                         // While recording, ACTION_NONE fails with CameraRecordingException and
@@ -2738,9 +2738,9 @@ public class HomePresenter implements HomeContract.Presenter {
                         e.onSuccess(shotAction);
                     });
                 })
-                .a((Function<ShotAction, SingleSource<BatteryInfo>>) shotAction ->
+                .flatMap((Function<ShotAction, SingleSource<BatteryInfo>>) shotAction ->
                         deviceManager.getCameraService().getBatteryStatus())
-                .a((Function<BatteryInfo, SingleSource<BatteryInfo>>) batteryInfo -> {
+                .flatMap((Function<BatteryInfo, SingleSource<BatteryInfo>>) batteryInfo -> {
                     battery = batteryInfo;
 
                     Single<BatteryInfo> checkedBattery;
@@ -2765,7 +2765,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
                     return checkedBattery;
                 })
-                .a((Function<BatteryInfo, SingleSource<Callback>>) batteryInfo ->
+                .flatMap((Function<BatteryInfo, SingleSource<Callback>>) batteryInfo ->
                         Single.create((SingleOnSubscribe<Callback>) e -> {
                             deviceManager.getCameraService().getStorageStatus().subscribe(new SingleObserver<Callback>() {
                                 @Override
@@ -2791,13 +2791,13 @@ public class HomePresenter implements HomeContract.Presenter {
                                 }
                             });
                         }))
-                .d(callback -> Preconditions.checkNotNull(shotActions[0]))
-                .b(action -> {
+                .map(callback -> Preconditions.checkNotNull(shotActions[0]))
+                .doOnSuccess(action -> {
                     // Once all checks pass, the phone's current Date is sent to the camera. This
                     // call is not part of the returned chain, and its failure is only logged.
                     deviceManager.getCameraService()
                             .setDeviceTime(new Date())
-                            .a(new CompletableObserver() {
+                            .subscribe(new CompletableObserver() {
                                 @Override
                                 public void onSubscribe(Disposable d) {
                                     subscriptions.add(new WeakReference<>(d));
@@ -2813,15 +2813,15 @@ public class HomePresenter implements HomeContract.Presenter {
                                 }
                             });
                 })
-                .a((Consumer<Disposable>) disposable -> {
+                .doOnSubscribe((Consumer<Disposable>) disposable -> {
                     // isPreviewing is set when the chain is subscribed, before any camera reply.
                     // requestStatusUpdate and refreshCameraStatus both act only while it is set.
                     isPreviewing = true;
                     view.a_(context.getString(R.string.shot_starting_preview_stream));
                 })
-                .b(AndroidSchedulers.mainThread())
-                .a(AndroidSchedulers.mainThread())
-                .a(() -> {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> {
                     view.d();
                     requestStatusUpdate();
                 });

@@ -206,7 +206,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 					emitter.onError(e);
 				}
 			});
-		})).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new SingleObserver<Boolean>() {
+		})).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Boolean>() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -254,11 +254,11 @@ public class ShotPresenter implements ShotContract.ShotView {
 					}
 				});
 			}
-		})).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(changed -> { //analytic logs
+		})).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSuccess(changed -> { //analytic logs
 			Map<String, String> params = new HashMap<>();
 			params.put("VALUE", value + "");
 			AnalyticsLogger.logEventWithParams("IQ_EV", params);
-		}).a(new SingleObserver<Boolean>() {
+		}).subscribe(new SingleObserver<Boolean>() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -423,7 +423,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 					// countdown is 4.
 					int countdown = timerMode.getSeconds() + 1;
 					capturePhoto(countdown, photoMode, theme);
-					Observable.interval(1l, TimeUnit.SECONDS).take(countdown).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> view.hideCountdown()).a(new Observer<Long>() {
+					Observable.interval(1l, TimeUnit.SECONDS).take(countdown).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> view.hideCountdown()).subscribe(new Observer<Long>() {
 						@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 							disposables.add(new WeakReference(disposable));
 						}
@@ -597,12 +597,12 @@ public class ShotPresenter implements ShotContract.ShotView {
 					// chain below handles the saving dialog and the click block itself. blockDelay
 					// is getSeconds() + 1, so the preview is blocked only after the countdown.
 					shootPhoto(false, timerMode.getSeconds() + 1, false);
-					Observable.interval(1L, TimeUnit.SECONDS).c(timerMode.getSeconds() + 1).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-							.c((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.setEnabled(true)).a(() -> {
+					Observable.interval(1L, TimeUnit.SECONDS).take(timerMode.getSeconds() + 1).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+							.doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.setEnabled(true)).doFinally(() -> {
 						view.setEnabled(false);
 						view.hideCountdown();
 						view.hideLoading();
-					}).a(new Observer<Long>() {
+					}).subscribe(new Observer<Long>() {
 						@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 							disposables.add(new WeakReference(disposable));
 						}
@@ -782,7 +782,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 					}
 					case SECOND_3:
 					case SECOND_10: {
-						Observable.interval(1, TimeUnit.SECONDS).c(timerMode.getSeconds()).e(aLong -> timerMode.getSeconds() - aLong).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Observer<Long>() { //countdown
+						Observable.interval(1, TimeUnit.SECONDS).take(timerMode.getSeconds()).map(aLong -> timerMode.getSeconds() - aLong).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Long>() { //countdown
 							@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 								disposables.add(new WeakReference(disposable));
 							}
@@ -893,7 +893,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 				Log.e(TAG, "onError: ", e);
 			}
 		});
-		Observable.interval(1, TimeUnit.SECONDS).take(5l).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading(context.getResources().getString(R.string.spinning_dialog_status_saving))).doFinally(() -> view.hideLoading()).a(new Observer<Long>() {
+		Observable.interval(1, TimeUnit.SECONDS).take(5l).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading(context.getResources().getString(R.string.spinning_dialog_status_saving))).doFinally(() -> view.hideLoading()).subscribe(new Observer<Long>() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -1161,7 +1161,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 					emitter.onError(e);
 				}
 			});
-		})).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).a(() -> view.hideLoading()).a(new SingleObserver<Boolean>() {
+		})).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).doFinally(() -> view.hideLoading()).subscribe(new SingleObserver<Boolean>() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -1262,7 +1262,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 				default:
 					break;
 			}
-		})).a((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) ready -> Single.create((SingleOnSubscribe<Boolean>) emitter -> {
+		})).flatMap((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) ready -> Single.create((SingleOnSubscribe<Boolean>) emitter -> {
 			if (recording) {
 				// When the parameter is true, a stored 1920 video resolution is accepted only with
 				// RES_1920_1920 as the record resolution; every other pairing passes.
@@ -1284,7 +1284,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			} else {
 				emitter.onSuccess(true);
 			}
-		})).c(ready -> camera.capture().startRecording()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).b(() -> view.hideLoading()).a(new io.reactivex.CompletableObserver() {
+		})).flatMapCompletable(ready -> camera.capture().startRecording()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).doFinally(() -> view.hideLoading()).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -1383,7 +1383,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 					break;
 			}
 			AnalyticsLogger.logEventWithParams("TAKE_VIDEO", params);
-		}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Observer<Long>() { //handle counter from 1 to recordingSeconds
+		}).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Long>() { //handle counter from 1 to recordingSeconds
 			@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 				// Only one recording counter is kept. Starting a new one cancels the previous, so
 				// two counters never update elapsed time or the storage estimate together.
@@ -1463,7 +1463,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 					io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(checkNotNull(socialManager).refreshLiveVideo(event)).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d(liveVideo -> view.updateSession(liveVideo));
 				}
 			}
-		}).doOnComplete(() -> AnalyticsLogger.logEvent("LIVE_FB_360")).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Observer<Long>() { //handle counter from 1 to recordingSeconds
+		}).doOnComplete(() -> AnalyticsLogger.logEvent("LIVE_FB_360")).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Long>() { //handle counter from 1 to recordingSeconds
 			@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 				// As with recording, only one live counter runs at a time; showLiveView cancels it
 				// through cancelLive.
@@ -1515,7 +1515,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 		bitRate = VideoService.VideoQuality.PREVIEW_BIT_RATE_1M;
 		// cancelLive runs as soon as the stop begins, so the counter cannot call showLiveView
 		// again during the stop.
-		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(checkNotNull(socialManager).stopLiveEvent(checkNotNull(session))).create((Consumer<io.reactivex.disposables.Disposable>) disposable -> cancelLive()).a(() -> {
+		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(checkNotNull(socialManager).stopLiveEvent(checkNotNull(session))).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> cancelLive()).doFinally(() -> {
 			io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.capture().setPreviewQuality(VideoService.VideoQuality.R_720_NO_MARKER)).andThen(camera.capture().startPreview()).subscribe(new io.reactivex.CompletableObserver() {
 				@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 					disposables.add(new WeakReference(disposable));
@@ -1530,7 +1530,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 				}
 			});
 			view.setShotType(ShotContract.ShotMode.LIVE_BROADCAST, false);
-		}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).a(() -> view.hideLoading()).a(new SingleObserver<LiveVideo>() {
+		}).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).doFinally(() -> view.hideLoading()).subscribe(new SingleObserver<LiveVideo>() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -2100,11 +2100,11 @@ public class ShotPresenter implements ShotContract.ShotView {
 			String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 			String imageFileName = String.format("%s_%s.jpg", "PiSOLO_WIDE_ANGLE", timeStamp);
 			return MediaFiles.getInstance().saveToGallery(context, file, imageFileName);
-		}).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).create((Consumer<io.reactivex.disposables.Disposable>) disposable -> {
+		}).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> {
 			view.showLoading(context.getResources().getString(R.string.spinning_dialog_status_saving));
-		}).a(() -> {
+		}).doFinally(() -> {
 			view.hideLoading();
-		}).a(new SingleObserver<File>() {
+		}).subscribe(new SingleObserver<File>() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -2177,11 +2177,11 @@ public class ShotPresenter implements ShotContract.ShotView {
 					bitmap.recycle();
 				}
 			}
-		})).d(file-> {
+		})).map(file-> {
 			String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 			String imageFileName = String.format("%s_%s.jpg", "PiSOLO_AR", timeStamp);
 			return MediaFiles.getInstance().saveToGallery(context, file, imageFileName);
-		}).d((io.reactivex.functions.Function<File, File>) file-> { //embed GPS info, if a location can be found
+		}).map((io.reactivex.functions.Function<File, File>) file-> { //embed GPS info, if a location can be found
 			Location location = Edit360Presenter.getInstance().getLastLocation();
 			// GPS tags are written only when there is an overlay and a last known location. They
 			// go into the gallery copy returned by saveToGallery.
@@ -2195,11 +2195,11 @@ public class ShotPresenter implements ShotContract.ShotView {
 				metadata.saveAttributes();
 			}
 			return file;
-		}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> {
+		}).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> {
 			view.showLoading(context.getResources().getString(R.string.spinning_dialog_status_saving));
-		}).a(() -> {
+		}).doFinally(() -> {
 			view.hideLoading();
-		}).a(new SingleObserver<File>() {
+		}).subscribe(new SingleObserver<File>() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}

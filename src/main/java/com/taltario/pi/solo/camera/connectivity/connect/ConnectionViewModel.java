@@ -67,7 +67,7 @@ public class ConnectionViewModel extends AndroidViewModel {
      */
     public void searchCamera() {
         // discover in the background, report results on the main thread
-        disposables.a(wifiDirectManager.discoverPeers2()
+        disposables.add(wifiDirectManager.discoverPeers2()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> {
@@ -75,7 +75,7 @@ public class ConnectionViewModel extends AndroidViewModel {
                     getSearchStatus().setValue(SearchStatus.CAMERA_SEARCH_STATUS_SEARCHING);
                 })
                 .doFinally(() -> getSearchStatus().setValue(SearchStatus.CAMERA_SEARCH_STATUS_SEARCH_COMPLETED))
-                .a((deviceList) -> {
+                .subscribe((deviceList) -> {
                     for (WifiP2pDevice device: deviceList) {
                         Log.d(TAG, "searchCamera: " + device.deviceName);
                     }

@@ -103,11 +103,11 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnSuccess(profile -> view.showShareResult(profile))
-                .a((Function<Author, SingleSource<File>>) profile -> Single.just(file))
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(disposable -> view.showLoading(""))
-                .a(() -> view.hideLoading())
-                .a(new SingleObserver<File>() {
+                .flatMap((Function<Author, SingleSource<File>>) profile -> Single.just(file))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe(disposable -> view.showLoading(""))
+                .doFinally(() -> view.hideLoading())
+                .subscribe(new SingleObserver<File>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         subscriptions.add(new WeakReference<>(d));
