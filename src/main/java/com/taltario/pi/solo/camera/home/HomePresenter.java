@@ -448,11 +448,11 @@ public class HomePresenter implements HomeContract.Presenter {
 
                     return d;
                 })
-                .b(Schedulers.computation())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Disposable>) b -> view.a_(""))
-                .a(() -> view.d())
-                .a(new SingleObserver<List<MediaItem>>() {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
+                .doFinally(() -> view.d())
+                .subscribe(new SingleObserver<List<MediaItem>>() {
                     @Override
                     public void onSuccess(List<MediaItem> d) {
                         view.a(d);
@@ -504,10 +504,10 @@ public class HomePresenter implements HomeContract.Presenter {
                         }))
                         .a(fetchLocalAlbum(Preconditions.checkNotNull(new PagingRequest(maxAlbumCount, 0, true))))
                         .b(debounceMillis, TimeUnit.MILLISECONDS)
-                        .a(AndroidSchedulers.mainThread())
-                        .a((Consumer<Disposable>) b -> view.a_(""))
-                        .a(() -> view.d())
-                        .a(new SingleObserver<PagedResult<MediaItem>>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
+                        .doFinally(() -> view.d())
+                        .subscribe(new SingleObserver<PagedResult<MediaItem>>() {
                             @Override
                             public void onSuccess(PagedResult<MediaItem> d) {
                                 // Counts the items that were not removed: 5 selected and 4 deleted
@@ -558,10 +558,10 @@ public class HomePresenter implements HomeContract.Presenter {
                         .c(tmpSelectedItems ->
                                 deviceManager.getFileService().deleteFiles(Lists.<MediaFile>newArrayList(tmpSelectedItems)))
                         .a(loadRemoteAlbum(pagingRequest))
-                        .a(AndroidSchedulers.mainThread())
-                        .a((Consumer<Disposable>) b -> view.a_(""))
-                        .a(() -> view.d())
-                        .a(new SingleObserver<PagedResult<MediaItem>>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
+                        .doFinally(() -> view.d())
+                        .subscribe(new SingleObserver<PagedResult<MediaItem>>() {
                             @Override
                             public void onSuccess(PagedResult<MediaItem> v) {
                                 Log.d(TAG, String.format("%d files are deleted from remote album.", items.size()));
@@ -621,15 +621,15 @@ public class HomePresenter implements HomeContract.Presenter {
             Completable.complete()
                     .subscribeOn(Schedulers.io())
                     .a(loadRemoteAlbum(Preconditions.checkNotNull(pagingRequest)))
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<Disposable>) b -> view.a_(context.getString(R.string.home_album_loading_file)))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe((Consumer<Disposable>) b -> view.a_(context.getString(R.string.home_album_loading_file)))
                     .a(new Action() {
                         @Override
                         public void run() throws Exception {
                             view.d();
                         }
                     })
-                    .a(new SingleObserver<PagedResult<MediaItem>>() {
+                    .subscribe(new SingleObserver<PagedResult<MediaItem>>() {
                         @Override
                         public void onSuccess(PagedResult<MediaItem> data) {
                             view.b(HomeContract.AlbumSource.ALBUM_REMOTE, data);
@@ -689,8 +689,8 @@ public class HomePresenter implements HomeContract.Presenter {
         Observable.fromIterable(items)
                 .a(BackpressureStrategy.MISSING)
                 .a((Function<MediaItem, File>) MediaItem::k)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a((Consumer<Subscription>) subscription -> {
                     view.a(0, items.size(), 0.0F);
                 })
@@ -733,9 +733,9 @@ public class HomePresenter implements HomeContract.Presenter {
                     @Override
                     public void onNext(File file) {
                         exportPhoto(file, byteBuffer, param, panoParams)
-                                .b(Schedulers.newThread())
-                                .a(AndroidSchedulers.mainThread())
-                                .a(new SingleObserver<File>() {
+                                .subscribeOn(Schedulers.newThread())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new SingleObserver<File>() {
                                     @Override
                                     public void onSubscribe(Disposable b) {
                                         exportDisposable = b;
@@ -792,8 +792,8 @@ public class HomePresenter implements HomeContract.Presenter {
         final Integer[] completeFileCount = {0};
         Observable.fromIterable(items)
                 .a(BackpressureStrategy.MISSING)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a((Consumer<Subscription>) subscription -> {
                     view.a(0, items.size(), 0.0F);
                 })
@@ -815,9 +815,9 @@ public class HomePresenter implements HomeContract.Presenter {
                                 .a(PanoramaExporter.createMediaItem(item, deviceManager))
                                 .a((Function<MediaItem, SingleSource<File>>) mediaItem ->
                                         exportPhoto(mediaItem.k(), byteBuffer, param, panoParams))
-                                .b(Schedulers.newThread())
-                                .a(AndroidSchedulers.mainThread())
-                                .a(new SingleObserver<File>() {
+                                .subscribeOn(Schedulers.newThread())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new SingleObserver<File>() {
                                     @Override
                                     public void onSubscribe(Disposable b) {
                                         exportDisposable = b;
@@ -886,11 +886,11 @@ public class HomePresenter implements HomeContract.Presenter {
                         return PanoramaExporter.createMediaItem(selectionViewer.get(0), deviceManager);
                     }
                 })
-                .b(Schedulers.computation())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Disposable>) disposable -> view.a_(""))
-                .a(() -> view.d())
-                .a(new SingleObserver<MediaItem>() {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<Disposable>) disposable -> view.a_(""))
+                .doFinally(() -> view.d())
+                .subscribe(new SingleObserver<MediaItem>() {
                     @Override
                     public void onSuccess(MediaItem mediaItem) {
                         view.a(selectionViewer, mediaItem);
@@ -1028,8 +1028,8 @@ public class HomePresenter implements HomeContract.Presenter {
                 .subscribeOn(Schedulers.io())
                 .a(fetchLocalAlbum(Preconditions.checkNotNull(new PagingRequest(maxAlbumCount, 0, true))))
                 .b(debounceMillis, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .a(new SingleObserver<PagedResult<MediaItem>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<PagedResult<MediaItem>>() {
                     @Override
                     public void onSuccess(PagedResult<MediaItem> data) {
                         view.a(HomeContract.AlbumSource.ALBUM_LOCAL, data);
@@ -1053,16 +1053,16 @@ public class HomePresenter implements HomeContract.Presenter {
                 .subscribeOn(Schedulers.io())
                 .a(fetchLocalAlbum(Preconditions.checkNotNull(pagingRequest)))
                 .b(debounceMillis, TimeUnit.MILLISECONDS)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
                         view.a_(context.getString(R.string.home_album_loading_file));
                     }
                 })
-                .a(() -> view.d())
-                .a(new SingleObserver<PagedResult<MediaItem>>() {
+                .doFinally(() -> view.d())
+                .subscribe(new SingleObserver<PagedResult<MediaItem>>() {
                     @Override
                     public void onSuccess(PagedResult<MediaItem> data) {
                         view.b(HomeContract.AlbumSource.ALBUM_LOCAL, data);
@@ -1341,7 +1341,7 @@ public class HomePresenter implements HomeContract.Presenter {
         downloadedItems = Lists.newArrayList();
 
         Observable.just(dataToDownload)
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
 
         // Each emitted integer is used as an index into dataToDownload.
         Observable.range(0, Preconditions.checkNotNull(dataToDownload).size())
@@ -1356,8 +1356,8 @@ public class HomePresenter implements HomeContract.Presenter {
                     // download
                     return deviceManager.getFileService()
                             .downloadFile(item, localCopy)
-                            .b(Schedulers.io())
-                            .a(AndroidSchedulers.mainThread())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .b(() -> {
                                 // Update view
                                 pagingWindow.a(pagingWindow.b() + 1);
@@ -1388,8 +1388,8 @@ public class HomePresenter implements HomeContract.Presenter {
                 })
                 .d(30L, TimeUnit.MILLISECONDS)
                 .b(() -> loadAlbumPage())
-                .a(AndroidSchedulers.mainThread())
-                .c((Consumer<Disposable>) disposable -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((Consumer<Disposable>) disposable -> {
                     view.a(true);
                     view.a(pagingWindow);
                 })
@@ -1401,7 +1401,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     pagingWindow.a(pagingWindow.a());
                     view.b(pagingWindow);
                 })
-                .a(new Observer<DownloadProgress>() {
+                .subscribe(new Observer<DownloadProgress>() {
                     @Override
                     public void onSubscribe(Disposable s) {
                         // pendingSubscription is a weak reference. A collected Disposable reads as
@@ -1449,10 +1449,10 @@ public class HomePresenter implements HomeContract.Presenter {
                 Completable.complete()
                         .subscribeOn(Schedulers.io())
                         .a(loadRemoteAlbum(pagingRequest))
-                        .a(AndroidSchedulers.mainThread())
-                        .a((Consumer<Disposable>) b -> view.a_(context.getString(R.string.home_album_loading_file)))
-                        .a(() -> view.d())
-                        .a(new SingleObserver<PagedResult<MediaItem>>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnSubscribe((Consumer<Disposable>) b -> view.a_(context.getString(R.string.home_album_loading_file)))
+                        .doFinally(() -> view.d())
+                        .subscribe(new SingleObserver<PagedResult<MediaItem>>() {
                             @Override
                             public void onSuccess(PagedResult<MediaItem> data) {
                                 view.a(HomeContract.AlbumSource.ALBUM_REMOTE, data);

@@ -916,9 +916,9 @@ public class ShotPresenter implements ShotContract.ShotView {
 		// Any error from checkSession leads to a full logIn; after that, the profile is loaded
 		// either way.
 		checkNotNull(socialManager).checkSession().a(error -> socialManager.logIn(context).ignoreElement())
-				.a(socialManager.logInForProfile(context)).b(io.reactivex.schedulers.Schedulers.io())
-				.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).a(() -> view.hideLoading())
-				.a(new SingleObserver<Author>() {
+				.a(socialManager.logInForProfile(context)).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).a(() -> view.hideLoading())
+				.subscribe(new SingleObserver<Author>() {
 					@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 						disposables.add(new WeakReference(disposable));
 					}
@@ -1460,7 +1460,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			@Override public void accept(Long seconds) throws Exception { //update live video
 				// The live video is refreshed on every tenth value, such as 10, 20 and 30.
 				if (seconds % 10 == 0) {
-					io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(checkNotNull(socialManager).refreshLiveVideo(event)).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d(liveVideo -> view.updateSession(liveVideo));
+					io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(checkNotNull(socialManager).refreshLiveVideo(event)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d(liveVideo -> view.updateSession(liveVideo));
 				}
 			}
 		}).doOnComplete(() -> AnalyticsLogger.logEvent("LIVE_FB_360")).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Long>() { //handle counter from 1 to recordingSeconds
@@ -1607,7 +1607,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			if (e instanceof PermissionsDeniedException) {
 				shareToSocial((PermissionsDeniedException) e);
 			}
-		}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new SingleObserver<PagedResult<PageItem>>() {
+		}).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SingleObserver<PagedResult<PageItem>>() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -1648,7 +1648,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			if (e instanceof PermissionsDeniedException) {
 				shareToSocial((PermissionsDeniedException) e);
 			}
-		}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new SingleObserver<PagedResult<EventItem>>() {
+		}).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SingleObserver<PagedResult<EventItem>>() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -1687,7 +1687,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			if (e instanceof PermissionsDeniedException) {
 				shareToSocial((PermissionsDeniedException) e);
 			}
-		}).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new SingleObserver<PagedResult<GroupItem>>() {
+		}).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SingleObserver<PagedResult<GroupItem>>() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -1836,9 +1836,9 @@ public class ShotPresenter implements ShotContract.ShotView {
 					emitter.onError(e);
 				}
 			});
-		})).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+		})).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
-		.a((Consumer<io.reactivex.disposables.Disposable>) disposable ->
+		.doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable ->
 
 		view.showLoading("")).a(() ->
 
@@ -1876,7 +1876,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	private void shareToSocial(PermissionsDeniedException e) {
 		checkNotNull(socialManager).requestPermissions(context, e.getRequestType()
 				, e.getPermissions()).a(socialManager.logInForProfile(context)
-		).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new SingleObserver<Author>() {
+		).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Author>() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}

@@ -166,7 +166,7 @@ public class FacebookManager  {
     }
 
     private Completable checkConnectivity(Context context){
-        return com.b.a.a.a.a.b_2.a().c(aBoolean -> aBoolean ? Completable.complete() :  Completable.error(new AuthException())).b(Schedulers.io());
+        return com.b.a.a.a.a.b_2.a().c(aBoolean -> aBoolean ? Completable.complete() :  Completable.error(new AuthException())).subscribeOn(Schedulers.io());
     }
 
     private Single<Author> fetchUserProfile(){

@@ -192,8 +192,8 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
                         retryWithPermissions((PermissionsDeniedException) throwable);
                     }
                 })
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new SingleObserver<PagedResult<GroupItem>>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<PagedResult<GroupItem>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         subscriptions.add(new WeakReference<>(d));
@@ -407,8 +407,8 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
                         retryWithPermissions((PermissionsDeniedException) throwable);
                     }
                 })
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new SingleObserver<PagedResult<EventItem>>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<PagedResult<EventItem>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         subscriptions.add(new WeakReference<>(d));
@@ -457,8 +457,8 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
                         retryWithPermissions((PermissionsDeniedException) throwable);
                     }
                 })
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new SingleObserver<PagedResult<PageItem>>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<PagedResult<PageItem>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         subscriptions.add(new WeakReference<>(d));
