@@ -20,7 +20,7 @@ import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.analytics.AnalyticsLogger;
 import com.taltario.pi.solo.camera.analytics.CameraUrls;
 import com.taltario.pi.solo.camera.common.CameraConnectionListener;
-import com.taltario.pi.solo.camera.common.PreferenceUtils;
+import com.taltario.pi.solo.camera.common.PreferencesHelper;
 import com.taltario.pi.solo.camera.common.model.youtube.YoutubeVideo;
 import com.taltario.pi.solo.camera.common.error.CameraDisconnectedException;
 import com.taltario.pi.solo.camera.common.error.CameraRecordingException;
@@ -46,8 +46,8 @@ import com.taltario.pi.solo.camera.model.MediaItem;
 import com.taltario.pi.solo.camera.player.PhotoIVEPlayer;
 import com.taltario.pi.solo.camera.util.AppInitializer;
 import com.taltario.pi.solo.camera.util.MediaFiles;
-import com.taltario.pi.solo.camera.util.MediaUtils;
-import com.taltario.pi.solo.camera.util.SampleFlags;
+import com.taltario.pi.solo.camera.util.VideoMetadataHelper;
+import com.taltario.pi.solo.camera.util.CameraPrefs;
 import com.taltario.device.DeviceManager;
 import com.taltario.sdk.device.error.DeviceException;
 import com.taltario.device.http.CameraDevice;
@@ -184,8 +184,8 @@ public class HomePresenter implements HomeContract.Presenter {
         deviceManager = DeviceManager.getInstance(new CameraDevice(context, CameraUrls.getCameraUrl(context)));
         requestStatusUpdate();
 
-        // The tutorial list loads only when PreferenceUtils.a().e() is false.
-        if (!PreferenceUtils.a().e())
+        // The tutorial list loads only when PreferencesHelper.getInstance().isBrowseVideoTutorialConfirmed() is false.
+        if (!PreferencesHelper.getInstance().isBrowseVideoTutorialConfirmed())
             onSdCardCheck();
     }
 
@@ -242,7 +242,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     @Override
                     public void onSuccess(CameraApi deviceAttribute) {
                         // Update display
-                        PreferenceUtils.a().a(deviceStatus);
+                        PreferencesHelper.getInstance().setAutoPowerOff(deviceStatus);
 
                         // Fire event to notify other model
                         EventBus.getDefault().postSticky(new RangeHolder(deviceAttribute));
@@ -274,7 +274,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     @Override
                     public void onSuccess(CameraApi deviceAttribute) {
                         // update display
-                        PreferenceUtils.a().a(cameraButtonMode);
+                        PreferencesHelper.getInstance().setCameraButtonMode(cameraButtonMode);
 
                         // Fire event to notify other model
                         EventBus.getDefault().postSticky(new RangeHolder(deviceAttribute));
@@ -305,7 +305,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     @Override
                     public void onSuccess(CameraApi deviceAttribute) {
                         // Update display
-                        PreferenceUtils.a().a(deviceStorage);
+                        PreferencesHelper.getInstance().setSleepMode(deviceStorage);
 
                         // Fire event to notify other model
                         EventBus.getDefault().postSticky(new RangeHolder(deviceAttribute));
@@ -336,7 +336,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     @Override
                     public void onSuccess(CameraApi deviceAttribute) {
                         // Update display
-                        PreferenceUtils.a().a(deviceFirmware);
+                        PreferencesHelper.getInstance().setVideoRecordingResolution(deviceFirmware);
 
                         // Fire event to notify other model
                         EventBus.getDefault().postSticky(new RangeHolder(deviceAttribute));
@@ -427,19 +427,19 @@ public class HomePresenter implements HomeContract.Presenter {
                 .d(d -> {
                     for (MediaItem item : d) {
                         Map<String, String> map = new HashMap<>();
-                        switch (MediaUtils.a().b(item.a().toString())) {
+                        switch (VideoMetadataHelper.getInstance().getMediaType(item.a().toString())) {
                             case PHOTO:
                                 map.put("PROJECTION_TYPE", "BALL");
                                 map.put("PATH", "LOCAL");
-                                AnalyticsLogger.a("SHARE_PHOTO", map);
+                                AnalyticsLogger.logEventWithParams("SHARE_PHOTO", map);
                                 break;
 
                             case VIDEO:
-                                float length = MediaUtils.a().a(Uri.fromFile(item.k())) / 1000;
+                                float length = VideoMetadataHelper.getInstance().getVideoDuration(Uri.fromFile(item.k())) / 1000;
                                 map.put("PROJECTION_TYPE", "BALL");
                                 map.put("PATH", "LOCAL");
                                 map.put("LENGTH", "" + length);
-                                AnalyticsLogger.a("SHARE_VIDEO", map);
+                                AnalyticsLogger.logEventWithParams("SHARE_VIDEO", map);
                                 break;
 
                             default:
@@ -491,7 +491,7 @@ public class HomePresenter implements HomeContract.Presenter {
                             // continues with the remaining items.
                             try {
                                 Log.d(TAG, "warnDeleteAlbumItem local album file: " + item.e().getPath());
-                                MediaFiles.a().a(context, new File(item.e().getPath()));
+                                MediaFiles.getInstance().deleteAndScan(context, new File(item.e().getPath()));
                                 item.c(false);
                                 item.b(false);
                                 item.a(true);
@@ -721,7 +721,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     // The logged total is completeFileCount at the moment this action runs, not
                     // items.size().
                     map.put("TOTAL_OF_SELECTION", String.valueOf(completeFileCount[0]));
-                    AnalyticsLogger.a("BATCH_EXPORT_PHOTO", map);
+                    AnalyticsLogger.logEventWithParams("BATCH_EXPORT_PHOTO", map);
                 })
                 .a(new FlowableSubscriber<File>() {
                     @Override
@@ -951,7 +951,7 @@ public class HomePresenter implements HomeContract.Presenter {
                 .subscribeOn(Schedulers.io())
                 .andThen(listCaptureFiles())
                 .flatMap((Function<List<File>, SingleSource<Integer>>) files -> Single.create((SingleOnSubscribe<Integer>) emitter -> {
-                    if (SampleFlags.a(context) && !files.isEmpty()) {
+                    if (CameraPrefs.isSampleCopied(context) && !files.isEmpty()) {
                         emitter.onSuccess(Integer.valueOf(0));
                     } else {
                         try {
@@ -1004,7 +1004,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     public void onSuccess(Integer count) {
                         // count covers only newly copied files, not ones skipped because they
                         // existed.
-                        SampleFlags.a(context, true);
+                        CameraPrefs.setSampleCopied(context, true);
                         String message = count + " sample photo and video copied.";
                         Log.d(TAG, "importSampleImagesToAlbum: " + message);
                         view.i();
@@ -1172,7 +1172,7 @@ public class HomePresenter implements HomeContract.Presenter {
                                 .map(file -> {
                                     MediaType mediaType;
 
-                                    switch (MediaUtils.a().b(Preconditions.checkNotNull(file.getName()))) {
+                                    switch (VideoMetadataHelper.getInstance().getMediaType(Preconditions.checkNotNull(file.getName()))) {
                                         case VIDEO:
                                             mediaType = MediaType.VIDEO;
                                             break;
@@ -1299,8 +1299,8 @@ public class HomePresenter implements HomeContract.Presenter {
                 .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
                 .doFinally(() -> {
                     view.d();
-                    PreferenceUtils.a().c("");
-                    PreferenceUtils.a().d("");
+                    PreferencesHelper.getInstance().setWifiDirectDeviceAddress("");
+                    PreferencesHelper.getInstance().setWifiDirectDevicePinCode("");
                 })
                 .subscribe(new CompletableObserver() {
                     @Override
@@ -1346,7 +1346,7 @@ public class HomePresenter implements HomeContract.Presenter {
         // Each emitted integer is used as an index into dataToDownload.
         Observable.range(0, Preconditions.checkNotNull(dataToDownload).size())
                 .a((Function<Integer, ObservableSource<DownloadProgress>>) integer -> {
-                    final File localCopy = new File(PreferenceUtils.l(true)
+                    final File localCopy = new File(PreferencesHelper.getAppDirectory(true)
                             + File.separator
                             + dataToDownload.get(integer).a());
                     downloadingFiles.add(localCopy);
@@ -1869,11 +1869,11 @@ public class HomePresenter implements HomeContract.Presenter {
 
     /**
      * context must be an Activity here, because it is cast for the permission helper and for the
-     * permission request. When PreferenceUtils.a().g() is false, ConnectionActivity opens instead.
+     * permission request. When PreferencesHelper.getInstance().isDirectConnectBlacklisted() is false, ConnectionActivity opens instead.
      */
     @Override
     public void onViewDetached() {
-        if (PreferenceUtils.a().g()) {
+        if (PreferencesHelper.getInstance().isDirectConnectBlacklisted()) {
             com.e.a.b_2 permissions = new com.e.a.b_2((Activity) context);
             if (permissions.a(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 Completable
@@ -1929,7 +1929,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
     /**
      * Loads the tutorial video list for the device locale. Country "CN" uses
-     * AppInitializer.a().b(); every other country passes a language-country tag such as "en-US".
+     * AppInitializer.getInstance().getTutorialVideosForChina(); every other country passes a language-country tag such as "en-US".
      * Any failure shows view.z().
      */
     @Override
@@ -1951,13 +1951,13 @@ public class HomePresenter implements HomeContract.Presenter {
                     Single<List<YoutubeVideo>> videos;
                     switch (s) {
                         case "CN":
-                            videos = AppInitializer.a().b();
+                            videos = AppInitializer.getInstance().getTutorialVideosForChina();
                             break;
 
                         default:
                             // An empty country still adds the dash, so English with no country
                             // gives "en-".
-                            videos = AppInitializer.a().a(String.format("%s-%s", currentLocale.getLanguage(), currentLocale.getCountry()));
+                            videos = AppInitializer.getInstance().getTutorialVideos(String.format("%s-%s", currentLocale.getLanguage(), currentLocale.getCountry()));
                             break;
                     }
 
@@ -2264,7 +2264,7 @@ public class HomePresenter implements HomeContract.Presenter {
                                                 if (localFile != null) {
                                                     item.a(localFile);
                                                     item.b(true);
-                                                    item.a(MediaUtils.a().c(localFile.toURI()));
+                                                    item.a(VideoMetadataHelper.getInstance().getFormattedDuration(localFile.toURI()));
                                                 }
                                             }
 
@@ -2344,17 +2344,17 @@ public class HomePresenter implements HomeContract.Presenter {
                             String duration;
                             MediaType type;
                             Date date;
-                            switch (MediaUtils.a().b(file.getName())) {
+                            switch (VideoMetadataHelper.getInstance().getMediaType(file.getName())) {
                                 case PHOTO:
-                                    duration = MediaUtils.a().a(0);
+                                    duration = VideoMetadataHelper.getInstance().formatDuration(0);
                                     type = MediaType.PHOTO;
-                                    date = PreferenceUtils.a().a(type, file.getName());
+                                    date = PreferencesHelper.getInstance().parseCreateDate(type, file.getName());
                                     break;
 
                                 case VIDEO:
-                                    duration = MediaUtils.a().c(url);
+                                    duration = VideoMetadataHelper.getInstance().getFormattedDuration(url);
                                     type = MediaType.VIDEO;
-                                    date = PreferenceUtils.a().a(type, file.getName());
+                                    date = PreferencesHelper.getInstance().parseCreateDate(type, file.getName());
                                     break;
 
                                 // Neither photo nor video: the file is left out of the page.
@@ -2460,7 +2460,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         PanoramaExporter.a(context, bitmap))
                 .flatMap((Function<File, SingleSource<File>>) outputFile ->
                         Single.create((SingleOnSubscribe<File>) e -> {
-                            e.a(MediaFiles.a().b(context, outputFile, outputFile.getName()));
+                            e.onSuccess(MediaFiles.getInstance().exportToPictures(context, outputFile, outputFile.getName()));
                         }))
                 .flatMap((Function<File, SingleSource<File>>) outputFile -> {
                     // Only equirectangular output gets 360 metadata, written with the projection's
@@ -2620,44 +2620,44 @@ public class HomePresenter implements HomeContract.Presenter {
                     return obj;
                 })
                 .doOnSuccess(attribute -> {
-                    PreferenceUtils.a().a(Preconditions.checkNotNull(attribute).getButtonSetting());
+                    PreferencesHelper.getInstance().setCameraButtonMode(Preconditions.checkNotNull(attribute).getButtonSetting());
 
                     // Values not listed in these switches leave the stored preference as it was.
                     switch (Preconditions.checkNotNull(attribute.getBatteryStatus())) {
                         case MINUTE_30:
-                            PreferenceUtils.a().a(CameraApi.DeviceStatus.MINUTE_30);
+                            PreferencesHelper.getInstance().setAutoPowerOff(CameraApi.DeviceStatus.MINUTE_30);
                             break;
 
                         case OFF:
-                            PreferenceUtils.a().a(CameraApi.DeviceStatus.OFF);
+                            PreferencesHelper.getInstance().setAutoPowerOff(CameraApi.DeviceStatus.OFF);
                             break;
                     }
 
                     switch (Preconditions.checkNotNull(attribute).getPowerOffDelay()) {
                         case MINUTE_2:
-                            PreferenceUtils.a().a(CameraApi.DeviceStorage.MINUTE_2);
+                            PreferencesHelper.getInstance().setSleepMode(CameraApi.DeviceStorage.MINUTE_2);
                             break;
 
                         case MINUTE_5:
-                            PreferenceUtils.a().a(CameraApi.DeviceStorage.MINUTE_5);
+                            PreferencesHelper.getInstance().setSleepMode(CameraApi.DeviceStorage.MINUTE_5);
                             break;
 
                         case OFF:
-                            PreferenceUtils.a().a(CameraApi.DeviceStorage.OFF);
+                            PreferencesHelper.getInstance().setSleepMode(CameraApi.DeviceStorage.OFF);
                             break;
                     }
 
                     switch (Preconditions.checkNotNull(attribute.getVideoResolution())) {
                         case RESOLUTION_1080:
-                            PreferenceUtils.a().a(CameraApi.DeviceFirmware.RESOLUTION_1080);
+                            PreferencesHelper.getInstance().setVideoRecordingResolution(CameraApi.DeviceFirmware.RESOLUTION_1080);
                             break;
 
                         case RESOLUTION_1440:
-                            PreferenceUtils.a().a(CameraApi.DeviceFirmware.RESOLUTION_1440);
+                            PreferencesHelper.getInstance().setVideoRecordingResolution(CameraApi.DeviceFirmware.RESOLUTION_1440);
                             break;
 
                         case RESOLUTION_1920:
-                            PreferenceUtils.a().a(CameraApi.DeviceFirmware.RESOLUTION_1920);
+                            PreferencesHelper.getInstance().setVideoRecordingResolution(CameraApi.DeviceFirmware.RESOLUTION_1920);
                             break;
                     }
 
