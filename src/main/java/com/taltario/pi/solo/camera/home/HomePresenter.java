@@ -368,7 +368,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
         Single.create((SingleOnSubscribe<File>) e -> {
             if (Preconditions.checkNotNull(item).k() != null)
-                e.a(item.k());
+                e.onSuccess(item.k());
             else
                 e.onError(new Exception("No image found!"));
         })
@@ -424,7 +424,7 @@ public class HomePresenter implements HomeContract.Presenter {
     @Override
     public void shareItems(HomeContract.AlbumSource source, List<MediaItem> data) {
         Single.just(data)
-                .d(d -> {
+                .map(d -> {
                     for (MediaItem item : d) {
                         Map<String, String> map = new HashMap<>();
                         switch (VideoMetadataHelper.getInstance().getMediaType(item.a().toString())) {
@@ -484,7 +484,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         .subscribeOn(Schedulers.io());
 
                 Observable.fromIterable(items)
-                        .c((Function<MediaItem, CompletableSource>) item -> Completable.create((CompletableOnSubscribe) e -> {
+                        .flatMapCompletable((Function<MediaItem, CompletableSource>) item -> Completable.create((CompletableOnSubscribe) e -> {
                             Log.d(TAG, "warnDeleteAlbumItem file from local album: " + item.a());
 
                             // A file that fails to delete is logged and left out of data. The loop
@@ -553,7 +553,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         }
                     }
 
-                    e.a(tmpSelectedItems);
+                    e.onSuccess(tmpSelectedItems);
                 })
                         .c(tmpSelectedItems ->
                                 deviceManager.getFileService().deleteFiles(Lists.<MediaFile>newArrayList(tmpSelectedItems)))
@@ -687,14 +687,14 @@ public class HomePresenter implements HomeContract.Presenter {
         final Integer[] completeFileCount = {0};
 
         Observable.fromIterable(items)
-                .a(BackpressureStrategy.MISSING)
-                .a((Function<MediaItem, File>) MediaItem::k)
+                .toFlowable(BackpressureStrategy.MISSING)
+                .map((Function<MediaItem, File>) MediaItem::k)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .a((Consumer<Subscription>) subscription -> {
+                .doOnSubscribe((Consumer<Subscription>) subscription -> {
                     view.a(0, items.size(), 0.0F);
                 })
-                .a(() -> {
+                .doFinally(() -> {
                     Map<String, String> map = new HashMap<>();
                     switch (param) {
                         case PROJECTION_PARAMETER_BALL:
@@ -723,7 +723,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     map.put("TOTAL_OF_SELECTION", String.valueOf(completeFileCount[0]));
                     AnalyticsLogger.logEventWithParams("BATCH_EXPORT_PHOTO", map);
                 })
-                .a(new FlowableSubscriber<File>() {
+                .subscribe(new FlowableSubscriber<File>() {
                     @Override
                     public void onSubscribe(Subscription s) {
                         upstreamSubscription = s;
@@ -791,13 +791,13 @@ public class HomePresenter implements HomeContract.Presenter {
 
         final Integer[] completeFileCount = {0};
         Observable.fromIterable(items)
-                .a(BackpressureStrategy.MISSING)
+                .toFlowable(BackpressureStrategy.MISSING)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .a((Consumer<Subscription>) subscription -> {
+                .doOnSubscribe((Consumer<Subscription>) subscription -> {
                     view.a(0, items.size(), 0.0F);
                 })
-                .a(new FlowableSubscriber<MediaItem>() {
+                .subscribe(new FlowableSubscriber<MediaItem>() {
                     @Override
                     public void onSubscribe(Subscription s) {
                         upstreamSubscription = s;
@@ -808,12 +808,12 @@ public class HomePresenter implements HomeContract.Presenter {
                     public void onNext(MediaItem item) {
                         Single.create((SingleOnSubscribe<MediaItem>) e -> {
                             if (item.h())
-                                e.a(item);
+                                e.onSuccess(item);
                             else
-                                e.a(new Exception());
+                                e.onError(new Exception());
                         })
-                                .a(PanoramaExporter.createMediaItem(item, deviceManager))
-                                .a((Function<MediaItem, SingleSource<File>>) mediaItem ->
+                                .onErrorResumeNext(PanoramaExporter.createMediaItem(item, deviceManager))
+                                .flatMap((Function<MediaItem, SingleSource<File>>) mediaItem ->
                                         exportPhoto(mediaItem.k(), byteBuffer, param, panoParams))
                                 .subscribeOn(Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -863,7 +863,7 @@ public class HomePresenter implements HomeContract.Presenter {
     public void exportItems(List<MediaItem> e, boolean isShootOnly) {
         final List<MediaItem> selectionViewer = Lists.newArrayList();
         PanoramaExporter.validateSelection(e, isShootOnly)
-                .a((Function<List<MediaItem>, SingleSource<MediaItem>>) viewer -> {
+                .flatMap((Function<List<MediaItem>, SingleSource<MediaItem>>) viewer -> {
                     selectionViewer.addAll(viewer);
 
                     if (viewer.size() > 0) {
@@ -877,7 +877,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     // message; onError only logs it.
                     return Single.error(new FileNotFoundException(""));
                 })
-                .e((Function<Throwable, SingleSource<MediaItem>>) throwable -> {
+                .onErrorResumeNext((Function<Throwable, SingleSource<MediaItem>>) throwable -> {
                     if (throwable instanceof PanoramaExporter.ExportException) {
                         return Single.error(throwable);
                     } else if (throwable instanceof FileNotFoundException) {
@@ -1345,7 +1345,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
         // Each emitted integer is used as an index into dataToDownload.
         Observable.range(0, Preconditions.checkNotNull(dataToDownload).size())
-                .a((Function<Integer, ObservableSource<DownloadProgress>>) integer -> {
+                .concatMap((Function<Integer, ObservableSource<DownloadProgress>>) integer -> {
                     final File localCopy = new File(PreferencesHelper.getAppDirectory(true)
                             + File.separator
                             + dataToDownload.get(integer).a());
@@ -1358,7 +1358,7 @@ public class HomePresenter implements HomeContract.Presenter {
                             .downloadFile(item, localCopy)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .b(() -> {
+                            .doOnComplete(() -> {
                                 // Update view
                                 pagingWindow.a(pagingWindow.b() + 1);
                                 item.b(true);
@@ -1375,7 +1375,7 @@ public class HomePresenter implements HomeContract.Presenter {
                                 Intent i = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
                                 context.sendBroadcast(i);
                             })
-                            .a((Consumer<Throwable>) throwable -> {
+                            .doOnError((Consumer<Throwable>) throwable -> {
                                 // On failure the partial copy is deleted and the item is dropped
                                 // from downloadedItems.
                                 downloadedItems.remove(item);
@@ -1386,18 +1386,18 @@ public class HomePresenter implements HomeContract.Presenter {
                                 }
                             });
                 })
-                .d(30L, TimeUnit.MILLISECONDS)
-                .b(() -> loadAlbumPage())
+                .throttleLast(30L, TimeUnit.MILLISECONDS)
+                .doOnComplete(() -> loadAlbumPage())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe((Consumer<Disposable>) disposable -> {
                     view.a(true);
                     view.a(pagingWindow);
                 })
-                .a(() -> {
+                .doFinally(() -> {
                     view.a(false);
                     view.d();
                 })
-                .a((Consumer<Throwable>) throwable -> {
+                .doOnError((Consumer<Throwable>) throwable -> {
                     pagingWindow.a(pagingWindow.a());
                     view.b(pagingWindow);
                 })
@@ -1904,14 +1904,14 @@ public class HomePresenter implements HomeContract.Presenter {
                         .doOnSubscribe((Consumer<Disposable>) s -> {
                             subscriptions.add(new WeakReference<>(s));
                         })
-                        .subscribe(aBoolean -> {
+                        .flatMapSingle(aBoolean -> {
                             if (aBoolean)
                                 return Single.error(new Exception("ask permission again"));
                             else
                                 return Single.just(false);
                         })
-                        .f(throwable -> permissions.d(Manifest.permission.ACCESS_FINE_LOCATION))
-                        .d(aBoolean -> {
+                        .onErrorResumeNext(throwable -> permissions.d(Manifest.permission.ACCESS_FINE_LOCATION))
+                        .subscribe(aBoolean -> {
                             if (aBoolean) {
                                 view.A();
                             } else {
@@ -2223,7 +2223,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
                             return albumItems;
                         })
-                        .a((Function<List<MediaItem>, SingleSource<List<MediaItem>>>) items ->
+                        .flatMap((Function<List<MediaItem>, SingleSource<List<MediaItem>>>) items ->
                                 Single.create((SingleOnSubscribe<List<MediaItem>>) e -> {
                                     // The outer emitter gets the remote items only after the local
                                     // listing succeeds. A listing error fails the whole page.
@@ -2239,13 +2239,13 @@ public class HomePresenter implements HomeContract.Presenter {
                                             .subscribe(new SingleObserver<List<File>>() {
                                                 @Override
                                                 public void onSuccess(List<File> files) {
-                                                    e.a(items);
+                                                    e.onSuccess(items);
                                                 }
 
                                                 @Override
                                                 public void onError(Throwable t) {
-                                                    if (!e.b())
-                                                        e.a(t);
+                                                    if (!e.isDisposed())
+                                                        e.onError(t);
                                                 }
 
                                                 @Override
@@ -2254,7 +2254,7 @@ public class HomePresenter implements HomeContract.Presenter {
                                                 }
                                             });
                                 })
-                                        .d(data -> {
+                                        .map(data -> {
                                             for (MediaItem item : data) {
                                                 // Remote items are matched to local capture files by
                                                 // looking up item.a() in cachedFiles, which is keyed
@@ -2270,7 +2270,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
                                             return data;
                                         }))
-                        .d(data -> {
+                        .map(data -> {
                             String nextVideoCursor = null;
                             String nextPhotoCursor = null;
                             // Walks backwards so each cursor comes from the last photo and the
@@ -2724,14 +2724,14 @@ public class HomePresenter implements HomeContract.Presenter {
                         switch (shotAction) {
                             case ACTION_NONE:
                                 if (isRecording)
-                                    e.a(new CameraRecordingException());
+                                    e.onError(new CameraRecordingException());
                                 break;
 
                             case ACTION_UPGRADE_DEVICE_FIRMWARE_SKIPPABLE:
                             case ACTION_UPGRADE_DEVICE_FIRMWARE_FORCE:
                                 // Check if it's recording
                                 if (isRecording)
-                                    e.a(new UpgradeWhileRecordingException());
+                                    e.onError(new UpgradeWhileRecordingException());
                                 break;
                         }
 
@@ -2751,7 +2751,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         case ACTION_UPGRADE_DEVICE_FIRMWARE_FORCE:
                             checkedBattery = Single.create((SingleOnSubscribe<BatteryInfo>) e -> {
                                 if (!battery.isCharging() && battery.getLevel() < 20) {
-                                    e.a(new LowBatteryException());
+                                    e.onError(new LowBatteryException());
                                 } else {
                                     e.onSuccess(battery);
                                 }
@@ -2773,9 +2773,9 @@ public class HomePresenter implements HomeContract.Presenter {
                                     cameraInfo = callback;
 
                                     if (!callback.isReady())
-                                        e.a(new CameraDisconnectedException());
+                                        e.onError(new CameraDisconnectedException());
                                     else if (!callback.isFull())
-                                        e.a(new CameraUnavailableException());
+                                        e.onError(new CameraUnavailableException());
                                     else
                                         e.onSuccess(callback);
                                 }

@@ -915,9 +915,9 @@ public class ShotPresenter implements ShotContract.ShotView {
 	@Override public void loginFacebook() {
 		// Any error from checkSession leads to a full logIn; after that, the profile is loaded
 		// either way.
-		checkNotNull(socialManager).checkSession().a(error -> socialManager.logIn(context).ignoreElement())
-				.a(socialManager.logInForProfile(context)).subscribeOn(io.reactivex.schedulers.Schedulers.io())
-				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).a(() -> view.hideLoading())
+		checkNotNull(socialManager).checkSession().onErrorResumeNext(error -> socialManager.logIn(context).ignoreElement())
+				.andThen(socialManager.logInForProfile(context)).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).doFinally(() -> view.hideLoading())
 				.subscribe(new SingleObserver<Author>() {
 					@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 						disposables.add(new WeakReference(disposable));
@@ -1460,7 +1460,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			@Override public void accept(Long seconds) throws Exception { //update live video
 				// The live video is refreshed on every tenth value, such as 10, 20 and 30.
 				if (seconds % 10 == 0) {
-					io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(checkNotNull(socialManager).refreshLiveVideo(event)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d(liveVideo -> view.updateSession(liveVideo));
+					io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(checkNotNull(socialManager).refreshLiveVideo(event)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(liveVideo -> view.updateSession(liveVideo));
 				}
 			}
 		}).doOnComplete(() -> AnalyticsLogger.logEvent("LIVE_FB_360")).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Long>() { //handle counter from 1 to recordingSeconds
@@ -1603,7 +1603,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 					break;
 			}
 		}
-		checkNotNull(socialManager).fetchPages(direction, cursor).subscribeOn(io.reactivex.schedulers.Schedulers.io()).flatMapCompletable(e -> { //ask for the missing permissions
+		checkNotNull(socialManager).fetchPages(direction, cursor).subscribeOn(io.reactivex.schedulers.Schedulers.io()).doOnError(e -> { //ask for the missing permissions
 			if (e instanceof PermissionsDeniedException) {
 				shareToSocial((PermissionsDeniedException) e);
 			}
@@ -1644,7 +1644,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 					break;
 			}
 		}
-		checkNotNull(socialManager).fetchEvents(direction, cursor).subscribeOn(io.reactivex.schedulers.Schedulers.io()).flatMapCompletable(e -> { //ask for the missing permissions
+		checkNotNull(socialManager).fetchEvents(direction, cursor).subscribeOn(io.reactivex.schedulers.Schedulers.io()).doOnError(e -> { //ask for the missing permissions
 			if (e instanceof PermissionsDeniedException) {
 				shareToSocial((PermissionsDeniedException) e);
 			}
@@ -1683,7 +1683,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 					break;
 			}
 		}
-		checkNotNull(socialManager).fetchGroups(direction, cursor).subscribeOn(io.reactivex.schedulers.Schedulers.io()).flatMapCompletable(e -> { //ask for the missing permissions
+		checkNotNull(socialManager).fetchGroups(direction, cursor).subscribeOn(io.reactivex.schedulers.Schedulers.io()).doOnError(e -> { //ask for the missing permissions
 			if (e instanceof PermissionsDeniedException) {
 				shareToSocial((PermissionsDeniedException) e);
 			}
@@ -1815,11 +1815,11 @@ public class ShotPresenter implements ShotContract.ShotView {
 			}).subscribeOn(io.reactivex.schedulers.Schedulers.computation());
 		}).flatMap((io.reactivex.functions.Function<File, SingleSource<LiveVideo>>) feedback ->
 
-				socialManager.createLiveBroadcast(checkNotNull(privacy), checkNotNull(suggestion), checkNotNull(target))).flatMapCompletable(e -> { //ask for the missing permissions
+				socialManager.createLiveBroadcast(checkNotNull(privacy), checkNotNull(suggestion), checkNotNull(target))).doOnError(e -> { //ask for the missing permissions
 			if (e instanceof PermissionsDeniedException) {
 				shareToSocial((PermissionsDeniedException) e);
 			}
-		}).a((io.reactivex.functions.Function<LiveVideo, SingleSource<LiveVideo>>) session ->
+		}).flatMap((io.reactivex.functions.Function<LiveVideo, SingleSource<LiveVideo>>) session ->
 
 		Single.create((SingleOnSubscribe<LiveVideo>) emitter -> {
 			io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.capture().setPreviewQuality(quality))
@@ -1840,9 +1840,9 @@ public class ShotPresenter implements ShotContract.ShotView {
 
 		.doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable ->
 
-		view.showLoading("")).a(() ->
+		view.showLoading("")).doFinally(() ->
 
-		view.hideLoading()).a(new
+		view.hideLoading()).subscribe(new
 
 		SingleObserver<LiveVideo>() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {

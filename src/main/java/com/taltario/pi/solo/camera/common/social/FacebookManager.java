@@ -135,7 +135,7 @@ public class FacebookManager  {
         if(response.a() != null){
             Log.e(TAG, "update reaction: ",  response.a().f());
             if(!emitter.isDisposed())
-                emitter.a(response.a().f());
+                emitter.onError(response.a().f());
         }else {
             try {
                 if(response.b().has("paging")){
@@ -175,7 +175,7 @@ public class FacebookManager  {
                 if(response.a() != null){
                     Log.e(TAG, "request me: ",  response.a().f());
                     if(!emitter.isDisposed())
-                        emitter.a(response.a().f());
+                        emitter.onError(response.a().f());
                 }else {
                     try {
                         Author me = new Author();
@@ -306,7 +306,7 @@ public class FacebookManager  {
                         if(response.a() != null){
                             Log.e(TAG, "post video: ",  response.a().f());
                             if(!emitter.isDisposed())
-                                emitter.a(response.a().f());
+                                emitter.onError(response.a().f());
                         }else {
                             Log.d(TAG, "onCompleted: " + response);
                             emitter.onNext(1f);
@@ -370,7 +370,7 @@ public class FacebookManager  {
                         loginManager.a((Activity) context, Lists.newArrayList(new String[]{}));
                     }
                 })
-                .a((Function<AccessToken, SingleSource<? extends Author>>) accessToken -> fetchUserProfile());
+                .flatMap((Function<AccessToken, SingleSource<? extends Author>>) accessToken -> fetchUserProfile());
     }
 
     public Single<PagedResult<PageItem>> fetchPages(final PagingDirection direction, final String pageCursor){
@@ -523,7 +523,7 @@ public class FacebookManager  {
                 if(response.a() != null){
                     Log.e(TAG, "stopLiveEvent: ",  response.a().f());
                     if(!emitter.isDisposed())
-                        emitter.a(response.a().f());
+                        emitter.onError(response.a().f());
                 }else {
                     emitter.onSuccess(liveVideo);
                 }
@@ -615,7 +615,7 @@ public class FacebookManager  {
                     if(response.a() != null){
                         Log.e(TAG, "post photo: ",  response.a().f());
                         if(!emitter.isDisposed())
-                            emitter.a(response.a().f());
+                            emitter.onError(response.a().f());
                     }else {
                         Log.d(TAG, "onCompleted: ");
                         emitter.onNext(1f);
@@ -739,7 +739,7 @@ public class FacebookManager  {
                         if(response.a() != null){
                             Log.e(TAG, "get comments: ",  response.a().f());
                             if(!emitter.isDisposed())
-                                emitter.a(response.a().f());
+                                emitter.onError(response.a().f());
                         }else {
                             try {
                                 comments = Lists.newArrayList();
@@ -782,7 +782,7 @@ public class FacebookManager  {
                         if(response.a() != null){
                             Log.e(TAG, "viewer count: ",  response.a().f());
                             if(!emitter.isDisposed())
-                                emitter.a(response.a().f());
+                                emitter.onError(response.a().f());
                         }else {
                             try {
                                 JSONObject liveObj = response.b();
@@ -836,7 +836,7 @@ public class FacebookManager  {
                             }else {
                                 Log.e(TAG, "get user avatar: ",  response.a().f());
                                 if(!emitter.isDisposed())
-                                    emitter.a(response.a().f());
+                                    emitter.onError(response.a().f());
                             }
                         });
                         userReqs.add(userCall);
@@ -880,7 +880,7 @@ public class FacebookManager  {
                 if(response.a() != null){
                     Log.e(TAG, "warnDeleteAlbumItem event: ",  response.a().f());
                     if(!emitter.isDisposed())
-                        emitter.a(response.a().f());
+                        emitter.onError(response.a().f());
                 }else {
                     emitter.onComplete();
                 }

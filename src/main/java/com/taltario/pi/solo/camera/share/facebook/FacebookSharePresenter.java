@@ -185,7 +185,7 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
 
         checkNotNull(socialManager).fetchGroups(direction, cursor)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .flatMapCompletable(throwable -> {
+                .doOnError(throwable -> {
                     // Denied permissions start retryWithPermissions. The onError below only logs
                     // them.
                     if (throwable instanceof PermissionsDeniedException) {
@@ -402,7 +402,7 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
 
         checkNotNull(socialManager).fetchEvents(direction, cursor)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .flatMapCompletable(throwable -> {
+                .doOnError(throwable -> {
                     if (throwable instanceof PermissionsDeniedException) {
                         retryWithPermissions((PermissionsDeniedException) throwable);
                     }
@@ -452,7 +452,7 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
 
         checkNotNull(socialManager).fetchPages(direction, cursor)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .flatMapCompletable(throwable -> {
+                .doOnError(throwable -> {
                     if (throwable instanceof PermissionsDeniedException) {
                         retryWithPermissions((PermissionsDeniedException) throwable);
                     }
