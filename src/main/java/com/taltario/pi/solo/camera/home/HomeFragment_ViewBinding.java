@@ -26,10 +26,10 @@ public class HomeFragment_ViewBinding implements Unbinder {
   public HomeFragment_ViewBinding(HomeFragment target, View source) {
     this.target = target;
 
-    target.mToolbar = Utils.a(source, R.id.mHomeToolbar, "field 'mToolbar'", Toolbar.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.mHomeToolbar, "field 'mToolbar'", Toolbar.class);
     View view;
     view = Utils.findRequiredView(source, R.id.mAlbumMode, "field 'mAlbumMode' and method 'onAlbumModeSelected'");
-    target.mAlbumMode = Utils.b(view, R.id.mAlbumMode, "field 'mAlbumMode'", ToggleButton.class);
+    target.mAlbumMode = Utils.castView(view, R.id.mAlbumMode, "field 'mAlbumMode'", ToggleButton.class);
     albumModeView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -38,7 +38,7 @@ public class HomeFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.mSettingMode, "field 'mSettingMode' and method 'onSettingModeSelected'");
-    target.mSettingMode = Utils.b(view, R.id.mSettingMode, "field 'mSettingMode'", ToggleButton.class);
+    target.mSettingMode = Utils.castView(view, R.id.mSettingMode, "field 'mSettingMode'", ToggleButton.class);
     settingModeView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -47,7 +47,7 @@ public class HomeFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.mShootMode, "field 'mShootMode' and method 'onShootModeSelected'");
-    target.mShootMode = Utils.b(view, R.id.mShootMode, "field 'mShootMode'", ImageButton.class);
+    target.mShootMode = Utils.castView(view, R.id.mShootMode, "field 'mShootMode'", ImageButton.class);
     shootModeView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -34,11 +34,11 @@ public class ImageExportingDialogFragment_ViewBinding implements Unbinder {
   public ImageExportingDialogFragment_ViewBinding(ImageExportingDialogFragment target, View source) {
     this.target = target;
 
-    target.backgroundFrame = Utils.a(source, R.id.backgroundFrame, "field 'backgroundFrame'", ImageView.class);
-    target.previewImage = Utils.a(source, R.id.previewImage, "field 'previewImage'", ImageView.class);
+    target.backgroundFrame = Utils.findRequiredViewAsType(source, R.id.backgroundFrame, "field 'backgroundFrame'", ImageView.class);
+    target.previewImage = Utils.findRequiredViewAsType(source, R.id.previewImage, "field 'previewImage'", ImageView.class);
     View view;
     view = Utils.findRequiredView(source, R.id.export, "field 'export' and method 'onClick'");
-    target.export = Utils.b(view, R.id.export, "field 'export'", Button.class);
+    target.export = Utils.castView(view, R.id.export, "field 'export'", Button.class);
     exportView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -47,7 +47,7 @@ public class ImageExportingDialogFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.mProjectionBall, "field 'mProjectionBall' and method 'onProjectionClicked'");
-    target.mProjectionBall = Utils.b(view, R.id.mProjectionBall, "field 'mProjectionBall'", ImageButton.class);
+    target.mProjectionBall = Utils.castView(view, R.id.mProjectionBall, "field 'mProjectionBall'", ImageButton.class);
     projectionBallView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -56,7 +56,7 @@ public class ImageExportingDialogFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.mProjectionLittlePlanet, "field 'mProjectionLittlePlanet' and method 'onProjectionClicked'");
-    target.mProjectionLittlePlanet = Utils.b(view, R.id.mProjectionLittlePlanet, "field 'mProjectionLittlePlanet'", ImageButton.class);
+    target.mProjectionLittlePlanet = Utils.castView(view, R.id.mProjectionLittlePlanet, "field 'mProjectionLittlePlanet'", ImageButton.class);
     projectionLittlePlanetView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -65,7 +65,7 @@ public class ImageExportingDialogFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.mProjectionWideAngle, "field 'mProjectionWideAngle' and method 'onProjectionClicked'");
-    target.mProjectionWideAngle = Utils.b(view, R.id.mProjectionWideAngle, "field 'mProjectionWideAngle'", ImageButton.class);
+    target.mProjectionWideAngle = Utils.castView(view, R.id.mProjectionWideAngle, "field 'mProjectionWideAngle'", ImageButton.class);
     projectionWideAngleView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -74,7 +74,7 @@ public class ImageExportingDialogFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.mProjectionUltraWideAngle, "field 'mProjectionUltraWideAngle' and method 'onProjectionClicked'");
-    target.mProjectionUltraWideAngle = Utils.b(view, R.id.mProjectionUltraWideAngle, "field 'mProjectionUltraWideAngle'", ImageButton.class);
+    target.mProjectionUltraWideAngle = Utils.castView(view, R.id.mProjectionUltraWideAngle, "field 'mProjectionUltraWideAngle'", ImageButton.class);
     projectionUltraWideAngleView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -83,7 +83,7 @@ public class ImageExportingDialogFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.mProjectionEqualtenglar, "field 'mProjectionEqualtenglar' and method 'onProjectionClicked'");
-    target.mProjectionEqualtenglar = Utils.b(view, R.id.mProjectionEqualtenglar, "field 'mProjectionEqualtenglar'", ImageButton.class);
+    target.mProjectionEqualtenglar = Utils.castView(view, R.id.mProjectionEqualtenglar, "field 'mProjectionEqualtenglar'", ImageButton.class);
     projectionEqualtenglarView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

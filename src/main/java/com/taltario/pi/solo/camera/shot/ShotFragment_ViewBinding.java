@@ -22,9 +22,9 @@ public class ShotFragment_ViewBinding implements Unbinder {
   public ShotFragment_ViewBinding(ShotFragment target, View source) {
     this.target = target;
 
-    target.mPhotoTakenFlash = Utils.a(source, R.id.mPhotoTakenFlash, "field 'mPhotoTakenFlash'", RelativeLayout.class);
-    target.mExposureAreaMeteringFocused = Utils.a(source, R.id.mExposureAreaMeteringFocused, "field 'mExposureAreaMeteringFocused'", ImageView.class);
-    target.mTouchEventsBlockLayout = Utils.a(source, R.id.mTouchEventsBlockLayout, "field 'mTouchEventsBlockLayout'", RelativeLayout.class);
+    target.mPhotoTakenFlash = Utils.findRequiredViewAsType(source, R.id.mPhotoTakenFlash, "field 'mPhotoTakenFlash'", RelativeLayout.class);
+    target.mExposureAreaMeteringFocused = Utils.findRequiredViewAsType(source, R.id.mExposureAreaMeteringFocused, "field 'mExposureAreaMeteringFocused'", ImageView.class);
+    target.mTouchEventsBlockLayout = Utils.findRequiredViewAsType(source, R.id.mTouchEventsBlockLayout, "field 'mTouchEventsBlockLayout'", RelativeLayout.class);
   }
 
   @Override

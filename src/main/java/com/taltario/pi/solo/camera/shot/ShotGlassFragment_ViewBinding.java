@@ -22,10 +22,10 @@ public class ShotGlassFragment_ViewBinding implements Unbinder {
   public ShotGlassFragment_ViewBinding(ShotGlassFragment target, View source) {
     this.target = target;
 
-    target.mStampLayout = Utils.a(source, R.id.mStampLayout, "field 'mStampLayout'", RelativeLayout.class);
-    target.mCityTextView = Utils.a(source, R.id.mCityTextView, "field 'mCityTextView'", TextView.class);
-    target.mStampDivider = Utils.a(source, R.id.mStampDivider, "field 'mStampDivider'");
-    target.mDateTextView = Utils.a(source, R.id.mDateTextView, "field 'mDateTextView'", TextView.class);
+    target.mStampLayout = Utils.findRequiredViewAsType(source, R.id.mStampLayout, "field 'mStampLayout'", RelativeLayout.class);
+    target.mCityTextView = Utils.findRequiredViewAsType(source, R.id.mCityTextView, "field 'mCityTextView'", TextView.class);
+    target.mStampDivider = Utils.findRequiredView(source, R.id.mStampDivider, "field 'mStampDivider'");
+    target.mDateTextView = Utils.findRequiredViewAsType(source, R.id.mDateTextView, "field 'mDateTextView'", TextView.class);
   }
 
   @Override

@@ -41,9 +41,9 @@ public class ShotModeFragment_ViewBinding implements Unbinder {
 
     View view;
     // These three fields get no click listener, so unbind() only nulls them.
-    target.cameraModeReminder = Utils.a(source, R.id.cameraModeReminder, "field 'cameraModeReminder'", ImageView.class);
-    target.mHorizontalScrollView = Utils.a(source, R.id.mHorizontalScrollView, "field 'mHorizontalScrollView'", HorizontalScrollView.class);
-    target.mShotModeContainer = Utils.a(source, R.id.mShotModeContainer, "field 'mShotModeContainer'", LinearLayout.class);
+    target.cameraModeReminder = Utils.findRequiredViewAsType(source, R.id.cameraModeReminder, "field 'cameraModeReminder'", ImageView.class);
+    target.mHorizontalScrollView = Utils.findRequiredViewAsType(source, R.id.mHorizontalScrollView, "field 'mHorizontalScrollView'", HorizontalScrollView.class);
+    target.mShotModeContainer = Utils.findRequiredViewAsType(source, R.id.mShotModeContainer, "field 'mShotModeContainer'", LinearLayout.class);
 
     view = Utils.findRequiredView(source, R.id.mARPlanetModeTextView, "field 'mARPlanetModeTextView' and method 'onModeSelectTextClicked'");
     target.mARPlanetModeTextView = Utils.castView(view, R.id.mARPlanetModeTextView, "field 'mARPlanetModeTextView'", TextView.class);
@@ -120,8 +120,8 @@ public class ShotModeFragment_ViewBinding implements Unbinder {
     });
 
     // Like the first three fields, these containers are bound without a listener.
-    target.mAROptionsContainer = Utils.a(source, R.id.mAROptionsContainer, "field 'mAROptionsContainer'", LinearLayout.class);
-    target.mARGraphContainer = Utils.a(source, R.id.mARGraphContainer, "field 'mARGraphContainer'", LinearLayout.class);
+    target.mAROptionsContainer = Utils.findRequiredViewAsType(source, R.id.mAROptionsContainer, "field 'mAROptionsContainer'", LinearLayout.class);
+    target.mARGraphContainer = Utils.findRequiredViewAsType(source, R.id.mARGraphContainer, "field 'mARGraphContainer'", LinearLayout.class);
 
     view = Utils.findRequiredView(source, R.id.mProjectionTypeSwitcher, "field 'mProjectionTypeSwitcher' and method 'changeShotProjection'");
     target.mProjectionTypeSwitcher = Utils.castView(view, R.id.mProjectionTypeSwitcher, "field 'mProjectionTypeSwitcher'", ImageButton.class);

@@ -30,10 +30,10 @@ public class CropImageFragment_ViewBinding implements Unbinder {
   public CropImageFragment_ViewBinding(final CropImageFragment target, View source) {
     this.target = target;
 
-    target.mCropImageView = Utils.a(source, R.id.cropImageView, "field 'mCropImageView'", CropImageView.class);
+    target.mCropImageView = Utils.findRequiredViewAsType(source, R.id.cropImageView, "field 'mCropImageView'", CropImageView.class);
     View view;
-    view = Utils.a(source, R.id.mBackBtn, "field 'mCancelBtn' and method 'onCancelBtnClick'");
-    target.mCancelBtn = Utils.b(view, R.id.mBackBtn, "field 'mCancelBtn'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.mBackBtn, "field 'mCancelBtn' and method 'onCancelBtnClick'");
+    target.mCancelBtn = Utils.castView(view, R.id.mBackBtn, "field 'mCancelBtn'", ImageButton.class);
     cancelButtonView = view;
     // The listeners call target directly, so unbind removes them. Otherwise a click could reach a
     // fragment whose bound fields are already null.
@@ -43,8 +43,8 @@ public class CropImageFragment_ViewBinding implements Unbinder {
         target.onCancelBtnClick();
       }
     });
-    view = Utils.a(source, R.id.mConfirmBtn, "field 'mConfirmBtn' and method 'onConfirmBtnClick'");
-    target.mConfirmBtn = Utils.b(view, R.id.mConfirmBtn, "field 'mConfirmBtn'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.mConfirmBtn, "field 'mConfirmBtn' and method 'onConfirmBtnClick'");
+    target.mConfirmBtn = Utils.castView(view, R.id.mConfirmBtn, "field 'mConfirmBtn'", ImageButton.class);
     confirmButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

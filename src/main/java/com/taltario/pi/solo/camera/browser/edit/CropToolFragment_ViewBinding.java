@@ -33,7 +33,7 @@ public class CropToolFragment_ViewBinding implements Unbinder {
     // findRequiredView throws if the id is missing from the layout. The description names the
     // field and the method for that error.
     view = Utils.findRequiredView(source, R.id.mCropToolLayout, "field 'mCropToolLayout' and method 'onCropToolLayoutTouched'");
-    target.mCropToolLayout = Utils.b(view, R.id.mCropToolLayout, "field 'mCropToolLayout'", RelativeLayout.class);
+    target.mCropToolLayout = Utils.castView(view, R.id.mCropToolLayout, "field 'mCropToolLayout'", RelativeLayout.class);
     cropToolLayoutView = view;
     view.setOnTouchListener(new View.OnTouchListener() {
       @Override
@@ -42,7 +42,7 @@ public class CropToolFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.mCropToolBtn, "field 'mCropToolBtn' and method 'onCropToolBtnTouched'");
-    target.mCropToolBtn = Utils.b(view, R.id.mCropToolBtn, "field 'mCropToolBtn'", Button.class);
+    target.mCropToolBtn = Utils.castView(view, R.id.mCropToolBtn, "field 'mCropToolBtn'", Button.class);
     cropToolBtnView = view;
     view.setOnTouchListener(new View.OnTouchListener() {
       @Override
@@ -51,7 +51,7 @@ public class CropToolFragment_ViewBinding implements Unbinder {
       }
     });
     // mShadowMask has no handler, so no view reference is kept for it.
-    target.mShadowMask = Utils.a(source, R.id.mShadowMask, "field 'mShadowMask'", ImageView.class);
+    target.mShadowMask = Utils.findRequiredViewAsType(source, R.id.mShadowMask, "field 'mShadowMask'", ImageView.class);
   }
 
   @CallSuper

@@ -29,11 +29,11 @@ public class Share180Fragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mTutorialLayout = Utils.a(source, R.id.mTutorialLayout, "field 'mTutorialLayout'", RelativeLayout.class);
+    target.mTutorialLayout = Utils.findRequiredViewAsType(source, R.id.mTutorialLayout, "field 'mTutorialLayout'", RelativeLayout.class);
     // This view is both a field and a click target, so it is kept in order to clear its listener
     // in unbind().
     view = Utils.findRequiredView(source, R.id.mViewModeChangeBtn, "field 'mViewModeChangeBtn' and method 'open360Editing'");
-    target.mViewModeChangeBtn = Utils.b(view, R.id.mViewModeChangeBtn, "field 'mViewModeChangeBtn'", ImageButton.class);
+    target.mViewModeChangeBtn = Utils.castView(view, R.id.mViewModeChangeBtn, "field 'mViewModeChangeBtn'", ImageButton.class);
     viewModeChangeBtn = view;
     // The debouncing listener keeps a quick double tap from starting open360Editing twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -42,8 +42,8 @@ public class Share180Fragment_ViewBinding implements Unbinder {
         target.open360Editing();
       }
     });
-    target.mToolbar = Utils.a(source, R.id.mShare180Toolbar, "field 'mToolbar'", Toolbar.class);
-    target.m180SharingLayout = Utils.a(source, R.id.m180SharingLayout, "field 'm180SharingLayout'", RelativeLayout.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.mShare180Toolbar, "field 'mToolbar'", Toolbar.class);
+    target.m180SharingLayout = Utils.findRequiredViewAsType(source, R.id.m180SharingLayout, "field 'm180SharingLayout'", RelativeLayout.class);
     // Only the click is bound here. The fragment has no field for this button.
     view = Utils.findRequiredView(source, R.id.mShare180TutorialConfirmButton, "method 'tutorialConfirmed'");
     tutorialConfirmButton = view;

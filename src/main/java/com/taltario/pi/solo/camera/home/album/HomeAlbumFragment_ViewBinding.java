@@ -20,10 +20,10 @@ public class HomeAlbumFragment_ViewBinding implements Unbinder {
     public HomeAlbumFragment_ViewBinding(HomeAlbumFragment target, View source) {
         this.target = target;
 
-        target.mSlidingTab = Utils.a(source, R.id.mSlidingTab, "field 'mSlidingTab'", PagerSlidingTabStrip.class);
-        target.mRemoteAlbumTab = Utils.a(source, R.id.mRemoteAlbumTab, "field 'mRemoteAlbumTab'", RelativeLayout.class);
-        target.mLocalAlbumTab = Utils.a(source, R.id.mLocalAlbumTab, "field 'mLocalAlbumTab'", RelativeLayout.class);
-        target.mAlbumViewPager = Utils.a(source, R.id.mAlbumViewPager, "field 'mAlbumViewPager'", ViewPager.class);
+        target.mSlidingTab = Utils.findRequiredViewAsType(source, R.id.mSlidingTab, "field 'mSlidingTab'", PagerSlidingTabStrip.class);
+        target.mRemoteAlbumTab = Utils.findRequiredViewAsType(source, R.id.mRemoteAlbumTab, "field 'mRemoteAlbumTab'", RelativeLayout.class);
+        target.mLocalAlbumTab = Utils.findRequiredViewAsType(source, R.id.mLocalAlbumTab, "field 'mLocalAlbumTab'", RelativeLayout.class);
+        target.mAlbumViewPager = Utils.findRequiredViewAsType(source, R.id.mAlbumViewPager, "field 'mAlbumViewPager'", ViewPager.class);
     }
 
     @Override

@@ -32,23 +32,23 @@ public class ShotLiveInteractionFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mViewerCounter = Utils.a(source, R.id.mViewerCounter, "field 'mViewerCounter'", TextView.class);
-    target.mEmojiLikeCounter = Utils.a(source, R.id.mEmojiLikeCounter, "field 'mEmojiLikeCounter'", TextView.class);
-    target.mEmojiWowCounter = Utils.a(source, R.id.mEmojiWowCounter, "field 'mEmojiWowCounter'", TextView.class);
-    target.mEmojiLoveCounter = Utils.a(source, R.id.mEmojiLoveCounter, "field 'mEmojiLoveCounter'", TextView.class);
-    target.mEmojiSadCounter = Utils.a(source, R.id.mEmojiSadCounter, "field 'mEmojiSadCounter'", TextView.class);
-    target.mEmojiHahaCounter = Utils.a(source, R.id.mEmojiHahaCounter, "field 'mEmojiHahaCounter'", TextView.class);
-    target.mEmojiAngryCounter = Utils.a(source, R.id.mEmojiAngryCounter, "field 'mEmojiAngryCounter'", TextView.class);
-    target.mEmojiLayout = Utils.a(source, R.id.mEmojiLayout, "field 'mEmojiLayout'", TableLayout.class);
-    target.mViewerCounterLayout = Utils.a(source, R.id.mViewerCounterLayout, "field 'mViewerCounterLayout'", LinearLayout.class);
-    target.mCommentScrollView = Utils.a(source, R.id.mCommentScrollView, "field 'mCommentScrollView'", ScrollView.class);
-    target.mCommentScrollViewContainer = Utils.a(source, R.id.mCommentScrollViewContainer, "field 'mCommentScrollViewContainer'", LinearLayout.class);
-    target.mCommentScrollViewContainerBlankSpace = Utils.a(source, R.id.mCommentScrollViewContainerBlankSpace, "field 'mCommentScrollViewContainerBlankSpace'", LinearLayout.class);
-    target.mAnimationScrollView = Utils.a(source, R.id.mAnimationScrollView, "field 'mAnimationScrollView'", ScrollView.class);
-    target.mReactionAnimationContainer = Utils.a(source, R.id.mReactionAnimationContainer, "field 'mReactionAnimationContainer'", RelativeLayout.class);
+    target.mViewerCounter = Utils.findRequiredViewAsType(source, R.id.mViewerCounter, "field 'mViewerCounter'", TextView.class);
+    target.mEmojiLikeCounter = Utils.findRequiredViewAsType(source, R.id.mEmojiLikeCounter, "field 'mEmojiLikeCounter'", TextView.class);
+    target.mEmojiWowCounter = Utils.findRequiredViewAsType(source, R.id.mEmojiWowCounter, "field 'mEmojiWowCounter'", TextView.class);
+    target.mEmojiLoveCounter = Utils.findRequiredViewAsType(source, R.id.mEmojiLoveCounter, "field 'mEmojiLoveCounter'", TextView.class);
+    target.mEmojiSadCounter = Utils.findRequiredViewAsType(source, R.id.mEmojiSadCounter, "field 'mEmojiSadCounter'", TextView.class);
+    target.mEmojiHahaCounter = Utils.findRequiredViewAsType(source, R.id.mEmojiHahaCounter, "field 'mEmojiHahaCounter'", TextView.class);
+    target.mEmojiAngryCounter = Utils.findRequiredViewAsType(source, R.id.mEmojiAngryCounter, "field 'mEmojiAngryCounter'", TextView.class);
+    target.mEmojiLayout = Utils.findRequiredViewAsType(source, R.id.mEmojiLayout, "field 'mEmojiLayout'", TableLayout.class);
+    target.mViewerCounterLayout = Utils.findRequiredViewAsType(source, R.id.mViewerCounterLayout, "field 'mViewerCounterLayout'", LinearLayout.class);
+    target.mCommentScrollView = Utils.findRequiredViewAsType(source, R.id.mCommentScrollView, "field 'mCommentScrollView'", ScrollView.class);
+    target.mCommentScrollViewContainer = Utils.findRequiredViewAsType(source, R.id.mCommentScrollViewContainer, "field 'mCommentScrollViewContainer'", LinearLayout.class);
+    target.mCommentScrollViewContainerBlankSpace = Utils.findRequiredViewAsType(source, R.id.mCommentScrollViewContainerBlankSpace, "field 'mCommentScrollViewContainerBlankSpace'", LinearLayout.class);
+    target.mAnimationScrollView = Utils.findRequiredViewAsType(source, R.id.mAnimationScrollView, "field 'mAnimationScrollView'", ScrollView.class);
+    target.mReactionAnimationContainer = Utils.findRequiredViewAsType(source, R.id.mReactionAnimationContainer, "field 'mReactionAnimationContainer'", RelativeLayout.class);
     // button3 calls reset and button2 calls startAnimate. DebouncingOnClickListener ignores
     // further clicks until the main thread re-enables it, so a double tap runs the handler once.
-    view = Utils.a(source, R.id.button3, "method 'reset'");
+    view = Utils.findRequiredView(source, R.id.button3, "method 'reset'");
     resetButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -56,7 +56,7 @@ public class ShotLiveInteractionFragment_ViewBinding implements Unbinder {
         target.reset();
       }
     });
-    view = Utils.a(source, R.id.button2, "method 'startAnimate'");
+    view = Utils.findRequiredView(source, R.id.button2, "method 'startAnimate'");
     startAnimateButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -20,9 +20,9 @@ public class TutorialVideoRecyclerViewFragment_ViewBinding implements Unbinder {
                                                        View source) {
     this.target = target;
 
-    target.mRecyclerView = Utils.a(source, R.id.mRecyclerView, "field 'mRecyclerView'", RecyclerView.class);
-    target.mTutorialContainer = Utils.a(source, R.id.mTutorialContainer, "field 'mTutorialContainer'", ConstraintLayout.class);
-    target.topSpace = Utils.a(source, R.id.topSpace, "field 'topSpace'", LinearLayout.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.mRecyclerView, "field 'mRecyclerView'", RecyclerView.class);
+    target.mTutorialContainer = Utils.findRequiredViewAsType(source, R.id.mTutorialContainer, "field 'mTutorialContainer'", ConstraintLayout.class);
+    target.topSpace = Utils.findRequiredViewAsType(source, R.id.topSpace, "field 'topSpace'", LinearLayout.class);
   }
 
   @Override
