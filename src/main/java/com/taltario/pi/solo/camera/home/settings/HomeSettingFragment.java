@@ -1189,7 +1189,7 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
                 .onPositive((dialog1, which) -> {
                     // The new password is read from the first field; the reentry field only gates
                     // the OK button.
-                    EditText et = dialog1.h().findViewById(R.id.mNewPassword);
+                    EditText et = dialog1.getCustomView().findViewById(R.id.mNewPassword);
                     listener.setDevicePassword(et.getText().toString());
                 })
                 .onShow(dialog1 -> {
