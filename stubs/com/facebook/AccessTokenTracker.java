@@ -1,0 +1,26 @@
+// Stand-in for the Facebook SDK's AccessTokenTracker: told each time the current token changes.
+package com.facebook;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public abstract class AccessTokenTracker {
+    private static final List<AccessTokenTracker> trackers = new CopyOnWriteArrayList<>();
+
+    public AccessTokenTracker() {
+        trackers.add(this);
+    }
+
+    /** onCurrentAccessTokenChanged */
+    protected abstract void a(AccessToken oldAccessToken, AccessToken currentAccessToken);
+
+    public void stopTracking() {
+        trackers.remove(this);
+    }
+
+    static void changed(AccessToken oldAccessToken, AccessToken currentAccessToken) {
+        for (AccessTokenTracker tracker : trackers) {
+            tracker.a(oldAccessToken, currentAccessToken);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Facebook SDK's FacebookRequestError: the error a Graph request was answered with.
+package com.facebook;
+
+public final class FacebookRequestError {
+    private final int code;
+    private final String message;
+
+    public FacebookRequestError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getErrorCode() {
+        return code;
+    }
+
+    /** getException */
+    public FacebookException f() {
+        return new FacebookException("(#" + code + ") " + message);
+    }
+
+    @Override
+    public String toString() {
+        return "{HttpStatus: 400, errorCode: " + code + ", errorMessage: " + message + "}";
+    }
+}

@@ -1,0 +1,128 @@
+// Stand-in for the Facebook SDK's GraphRequest: a request to the stand-in Graph (com.taltario.stub.facebook.StandInFacebook).
+package com.facebook;
+
+import android.os.Bundle;
+
+import com.taltario.stub.facebook.StandInFacebook;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+public class GraphRequest {
+    private final AccessToken accessToken;
+    private final String graphPath;
+    private final HttpMethod httpMethod;
+    private final Callback callback;
+    private Bundle parameters;
+    private File attachment;
+
+    public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback) {
+        this.accessToken = accessToken;
+        this.graphPath = graphPath;
+        this.parameters = parameters == null ? new Bundle() : new Bundle(parameters);
+        this.httpMethod = httpMethod == null ? HttpMethod.GET : httpMethod;
+        this.callback = callback;
+    }
+
+    /** newMeRequest */
+    public static GraphRequest a(AccessToken accessToken, GraphJSONObjectCallback callback) {
+        return new GraphRequest(accessToken, "me", null, HttpMethod.GET, response -> {
+            if (callback != null) {
+                callback.a(response.b(), response);
+            }
+        });
+    }
+
+    /** newPostRequest: the object's fields are sent as parameters. */
+    public static GraphRequest a(AccessToken accessToken, String graphPath, JSONObject graphObject, Callback callback) {
+        GraphRequest request = new GraphRequest(accessToken, graphPath, null, HttpMethod.POST, callback);
+        if (graphObject != null) {
+            for (Iterator<String> keys = graphObject.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                request.parameters.putString(key, String.valueOf(graphObject.opt(key)));
+            }
+        }
+        return request;
+    }
+
+    /** newUploadPhotoRequest */
+    public static GraphRequest a(AccessToken accessToken, String graphPath, File file, String caption, Bundle params, Callback callback) throws FileNotFoundException {
+        if (!file.isFile()) {
+            throw new FileNotFoundException(file.getPath());
+        }
+        GraphRequest request = new GraphRequest(accessToken, graphPath, params, HttpMethod.POST, callback);
+        request.attachment = file;
+        if (caption != null && !caption.isEmpty()) {
+            request.parameters.putString("caption", caption);
+        }
+        return request;
+    }
+
+    /** newDeleteObjectRequest */
+    public static GraphRequest a(AccessToken accessToken, String id, Callback callback) {
+        return new GraphRequest(accessToken, id, null, HttpMethod.DELETE, callback);
+    }
+
+    /** newGraphPathRequest: the path may carry a query. */
+    public static GraphRequest b(AccessToken accessToken, String graphPath, Callback callback) {
+        return new GraphRequest(accessToken, graphPath, null, HttpMethod.GET, callback);
+    }
+
+    /** setParameters */
+    public void a(Bundle parameters) {
+        this.parameters = parameters == null ? new Bundle() : new Bundle(parameters);
+    }
+
+    /** executeAsync: answered off the main thread, called back on it. */
+    public GraphRequestAsyncTask j() {
+        GraphRequestAsyncTask task = new GraphRequestAsyncTask(this);
+        task.execute();
+        return task;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+
+    public String getGraphPath() {
+        return graphPath;
+    }
+
+    public HttpMethod getHttpMethod() {
+        return httpMethod;
+    }
+
+    public Bundle getParameters() {
+        return parameters;
+    }
+
+    public File getAttachment() {
+        return attachment;
+    }
+
+    public Callback getCallback() {
+        return callback;
+    }
+
+    GraphResponse answer(StandInFacebook.Progress progress) {
+        return StandInFacebook.answer(this, progress);
+    }
+
+    public interface Callback {
+        /** onCompleted */
+        void a(GraphResponse response);
+    }
+
+    public interface GraphJSONObjectCallback {
+        /** onCompleted */
+        void a(JSONObject object, GraphResponse response);
+    }
+
+    public interface OnProgressCallback extends Callback {
+        /** onProgress: bytes sent so far of the whole body. */
+        void a(long current, long max);
+    }
+}

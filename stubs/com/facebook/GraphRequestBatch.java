@@ -1,0 +1,45 @@
+// Stand-in for the Facebook SDK's GraphRequestBatch: requests sent together, then the batch callbacks.
+package com.facebook;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+public class GraphRequestBatch {
+    private final List<GraphRequest> requests;
+    private final List<Callback> callbacks = new ArrayList<>();
+
+    public GraphRequestBatch(GraphRequest... requests) {
+        this(Arrays.asList(requests));
+    }
+
+    public GraphRequestBatch(Collection<GraphRequest> requests) {
+        this.requests = new ArrayList<>(requests);
+    }
+
+    /** addCallback: called after every request's own callback. */
+    public void a(Callback callback) {
+        callbacks.add(callback);
+    }
+
+    /** executeAsync */
+    public GraphRequestAsyncTask h() {
+        GraphRequestAsyncTask task = new GraphRequestAsyncTask(this);
+        task.execute();
+        return task;
+    }
+
+    List<GraphRequest> getRequests() {
+        return requests;
+    }
+
+    List<Callback> getCallbacks() {
+        return callbacks;
+    }
+
+    public interface Callback {
+        /** onBatchCompleted */
+        void a(GraphRequestBatch batch);
+    }
+}
