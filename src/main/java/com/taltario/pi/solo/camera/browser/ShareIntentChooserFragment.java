@@ -51,7 +51,7 @@ import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.analytics.AnalyticsLogger;
 import com.taltario.pi.solo.camera.common.BaseFragment;
 import com.taltario.pi.solo.camera.common.exception.WrappedException;
-import com.taltario.pi.solo.camera.common.social.SocialShareManager;
+import com.taltario.pi.solo.camera.common.social.FacebookManager;
 import com.taltario.pi.solo.camera.common.theme.ShareTheme;
 import com.taltario.pi.solo.camera.common.widget.ThemedDialog;
 import com.taltario.pi.solo.camera.media.metadata.PanoramaMedia;
@@ -127,7 +127,7 @@ public class ShareIntentChooserFragment extends BaseFragment
     private IveNativeSdk.ViewMode viewMode = IveNativeSdk.ViewMode.EQUIRECT;
     private CountDownTimer progressTimer;
     private boolean resolutionRetried = false;
-    private SocialShareManager socialShare = SocialShareManager.getInstance();
+    private FacebookManager socialShare = FacebookManager.getInstance();
     private List<WeakReference<io.reactivex.disposables.Disposable>> subscriptions = Lists.newArrayList();
 
     /**

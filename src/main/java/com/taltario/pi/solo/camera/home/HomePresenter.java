@@ -28,7 +28,7 @@ import com.taltario.pi.solo.camera.common.error.CameraUnavailableException;
 import com.taltario.pi.solo.camera.common.error.InsufficientStorageException;
 import com.taltario.pi.solo.camera.common.error.LowBatteryException;
 import com.taltario.pi.solo.camera.common.error.UpgradeWhileRecordingException;
-import com.taltario.pi.solo.camera.common.social.ShareManager;
+import com.taltario.pi.solo.camera.common.social.FacebookManager;
 import com.taltario.pi.solo.camera.connectivity.connect.ConnectionActivity;
 import com.taltario.pi.solo.camera.data.RectHolder;
 import com.taltario.pi.solo.camera.data.CallbackHolder;
@@ -1221,7 +1221,7 @@ public class HomePresenter implements HomeContract.Presenter {
         }
 
         try {
-            ShareManager.a().onActivityResult(requestCode, resultCode, data);
+            FacebookManager.getInstance().onActivityResult(requestCode, resultCode, data);
         } catch (Exception e) {
             Log.e(TAG, "onActivityResult: ", e);
         }

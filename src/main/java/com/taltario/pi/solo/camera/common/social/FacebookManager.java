@@ -19,6 +19,8 @@ import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork;
+import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
@@ -165,8 +167,19 @@ public class FacebookManager  {
         }
     }
 
+    private static volatile int networkCheckPort = 8204;
+
+    /** The network check probes a page on this machine, on this port (the Facebook stand-in's host answers it). */
+    public static void setNetworkCheckPort(int port){
+        networkCheckPort = port;
+    }
+
+    private static InternetObservingSettings networkCheck(){
+        return InternetObservingSettings.builder().host("http://127.0.0.1/generate_204").port(networkCheckPort).build();
+    }
+
     private Completable checkConnectivity(Context context){
-        return com.b.a.a.a.a.b_2.a().c(aBoolean -> aBoolean ? Completable.complete() :  Completable.error(new AuthException())).subscribeOn(Schedulers.io());
+        return ReactiveNetwork.checkInternetConnectivity(networkCheck()).flatMapCompletable(aBoolean -> aBoolean ? Completable.complete() :  Completable.error(new AuthException())).subscribeOn(Schedulers.io());
     }
 
     private Single<Author> fetchUserProfile(){

@@ -31,4 +31,9 @@ public class PanoramaMedia {
     WIDE_ANGLE,
     EQUIRECTANGULAR,
   }
+
+  /** The text the user wrote for the broadcast, kept as the title. */
+  public String getDescription() {
+    return title;
+  }
 }

@@ -41,4 +41,17 @@ public class Author extends SocialItem {
   public void setName(String name) {
     this.name = name;
   }
+
+  /** The Graph id, kept as the label. */
+  public String getId() {
+    return label;
+  }
+
+  public void setId(String id) {
+    this.label = id;
+  }
+
+  public URL getPictureUrl() {
+    return profileUrl;
+  }
 }

@@ -86,6 +86,20 @@ public class LiveVideo extends SocialItem {
     return comments;
   }
 
+  /** The Graph id, kept as the label. */
+  public String getId() {
+    return label;
+  }
+
+  public void setId(String id) {
+    this.label = id;
+  }
+
+  /** Each refresh brings the comments of its own time window, which replace the last ones. */
+  public void addComments(CommentPage comments) {
+    setComments(comments);
+  }
+
   public enum LiveType {
     LIVE_TYPE_FRIEND,
     LIVE_TYPE_GROUP,
