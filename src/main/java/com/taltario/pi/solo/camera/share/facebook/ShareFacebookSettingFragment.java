@@ -136,7 +136,7 @@ public class ShareFacebookSettingFragment extends OrientationDetectionFragment
 
 
     @Override
-    public void onPrivacyPanelClosed() {
+    public void close() {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.hide(privacyFragment);
         transaction.setCustomAnimations(R.anim.slide_up_animation, R.anim.slide_down_animation);
@@ -171,7 +171,7 @@ public class ShareFacebookSettingFragment extends OrientationDetectionFragment
      * while shareTarget is still replaced.
      */
     @Override
-    public void onShareTargetSelected(SocialItem item) {
+    public void onItemChosen(SocialItem item) {
         shareTarget = Preconditions.checkNotNull(item);
         if (item instanceof SettingItem)
         {
@@ -194,7 +194,7 @@ public class ShareFacebookSettingFragment extends OrientationDetectionFragment
 
     @Override
     public void showFeed(PagedResult<GroupItem> result) {
-        privacyFragment.onFeedLoaded(result);
+        privacyFragment.onDataLoaded(result);
     }
 
     /**
@@ -256,7 +256,7 @@ public class ShareFacebookSettingFragment extends OrientationDetectionFragment
     }
 
     @Override
-    public void onPrivacyItemSelected(PrivacyFragment.Tab tab, PagingInfo info) {
+    public void loadMore(PrivacyFragment.Tab tab, PagingInfo info) {
         switch (tab) {
             case GROUPS:
                 sharePresenter.loadFeed(FacebookManager.PagingDirection.DIRECTION_AFTER, info);
@@ -478,6 +478,10 @@ public class ShareFacebookSettingFragment extends OrientationDetectionFragment
 
                     transaction.show(privacyFragment);
                     transaction.commit();
+                    // The picker lists the user's groups, pages and events from their first page.
+                    sharePresenter.loadFeed(null, null);
+                    sharePresenter.loadPosts(null, null);
+                    sharePresenter.loadAlbum(null, null);
 
                     // Only a chosen target is preselected in the picker. Target types are set only
                     // alongside a non-null shareTarget.
@@ -487,7 +491,7 @@ public class ShareFacebookSettingFragment extends OrientationDetectionFragment
                         case LIVE_TYPE_GROUP:
                         case LIVE_TYPE_PAGE:
                         case LIVE_TYPE_EVENT:
-                            privacyFragment.setSelectedItem(Preconditions.checkNotNull(shareTarget));
+                            privacyFragment.onSocialItem(Preconditions.checkNotNull(shareTarget));
                             break;
                     }
                 }

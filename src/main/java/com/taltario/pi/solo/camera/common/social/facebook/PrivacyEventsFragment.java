@@ -36,6 +36,14 @@ public class PrivacyEventsFragment extends PrivacyRecyclerViewFragment<EventItem
     void onItemsChanged() {
     }
 
+    public static PrivacyEventsFragment newInstance() {
+        return new PrivacyEventsFragment();
+    }
+
+    public void setListener(EventListener listener) {
+        this.listener = Preconditions.checkNotNull(listener);
+    }
+
     @Override
     public void onStart() {
 

@@ -52,6 +52,9 @@ public class PrivacyFragment extends BaseFragment implements PrivacyEventsFragme
 
     private Unbinder unbinder;
     private PrivacySettingsFragment settingsFragment;
+    private PrivacyGroupsFragment groupsFragment;
+    private PrivacyPagesFragment pagesFragment;
+    private PrivacyEventsFragment eventsFragment;
     private Listener listener;
 
     public enum Tab {
@@ -98,6 +101,13 @@ public class PrivacyFragment extends BaseFragment implements PrivacyEventsFragme
     }
 
     public void onSocialItem(SocialItem data) {
+        if (data instanceof GroupItem) {
+            groupsFragment.selectItem((GroupItem) data);
+        } else if (data instanceof PageItem) {
+            pagesFragment.selectItem((PageItem) data);
+        } else if (data instanceof EventItem) {
+            eventsFragment.selectItem((EventItem) data);
+        }
 
     }
 
@@ -107,6 +117,7 @@ public class PrivacyFragment extends BaseFragment implements PrivacyEventsFragme
     }
 
     public void onDataLoaded(PagedResult<GroupItem> paged) {
+        groupsFragment.onDataLoaded(paged);
 
     }
 
@@ -116,6 +127,7 @@ public class PrivacyFragment extends BaseFragment implements PrivacyEventsFragme
     }
 
     public void onGroupsLoaded(PagedResult<PageItem> paged) {
+        pagesFragment.onDataLoaded(paged);
 
     }
 
@@ -125,6 +137,7 @@ public class PrivacyFragment extends BaseFragment implements PrivacyEventsFragme
     }
 
     public void onPagesLoaded(PagedResult<EventItem> paged) {
+        eventsFragment.onDataLoaded(paged);
 
     }
 
@@ -154,6 +167,15 @@ public class PrivacyFragment extends BaseFragment implements PrivacyEventsFragme
         settingsFragment = PrivacySettingsFragment.newInstance();
         settingsFragment.setListener(this);
         ft.add(R.id.privacySettingContainer, settingsFragment);
+        groupsFragment = PrivacyGroupsFragment.newInstance();
+        groupsFragment.setListener(this);
+        ft.add(R.id.privacyGroupsContainer, groupsFragment);
+        pagesFragment = PrivacyPagesFragment.newInstance();
+        pagesFragment.setListener(this);
+        ft.add(R.id.privacyPagesContainer, pagesFragment);
+        eventsFragment = PrivacyEventsFragment.newInstance();
+        eventsFragment.setListener(this);
+        ft.add(R.id.privacyEventsContainer, eventsFragment);
         ft.addToBackStack("");
         ft.commit();
 

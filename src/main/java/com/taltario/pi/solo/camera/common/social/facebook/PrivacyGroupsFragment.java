@@ -38,6 +38,14 @@ public class PrivacyGroupsFragment extends PrivacyRecyclerViewFragment<GroupItem
     void onItemsChanged() {
     }
 
+    public static PrivacyGroupsFragment newInstance() {
+        return new PrivacyGroupsFragment();
+    }
+
+    public void setListener(GroupListener listener) {
+        this.listener = Preconditions.checkNotNull(listener);
+    }
+
     @Override
     public void onStart() {
 

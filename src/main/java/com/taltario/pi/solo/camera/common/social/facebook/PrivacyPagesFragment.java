@@ -38,6 +38,14 @@ public class PrivacyPagesFragment extends PrivacyRecyclerViewFragment<PageItem> 
     void onItemsChanged() {
     }
 
+    public static PrivacyPagesFragment newInstance() {
+        return new PrivacyPagesFragment();
+    }
+
+    public void setListener(PageListener listener) {
+        this.listener = Preconditions.checkNotNull(listener);
+    }
+
     @Override
     public void onStart() {
 
