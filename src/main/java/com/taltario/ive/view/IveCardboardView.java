@@ -1088,10 +1088,10 @@ public boolean onTouchEvent(MotionEvent event) {
             // Indexes 1 to 3 are used as red, green and blue, so at least four curves are needed.
             assert curves.length >= 4;
 
-            byte[] myrgbCurve = Bytes.a(Ints.a(curves[0].splineInterpolate()));
-            byte[] red = Bytes.a(Ints.a(curves[1].splineInterpolate()));
-            byte[] green = Bytes.a(Ints.a(curves[2].splineInterpolate()));
-            byte[] blue = Bytes.a(Ints.a(curves[3].splineInterpolate()));
+            byte[] myrgbCurve = Bytes.toArray(Ints.asList(curves[0].splineInterpolate()));
+            byte[] red = Bytes.toArray(Ints.asList(curves[1].splineInterpolate()));
+            byte[] green = Bytes.toArray(Ints.asList(curves[2].splineInterpolate()));
+            byte[] blue = Bytes.toArray(Ints.asList(curves[3].splineInterpolate()));
 
             for (int i = 0; i < 256; i++) {
                 toneCurveArray[i * 4] = (byte) (red[i] & 0xff);

@@ -174,7 +174,7 @@ public class IVEEditFragment extends IVEPlaybackFragment implements OSIveImagePr
 	public void onRenderSuccess(ByteBuffer buf, final int width, final int height, int previewFrameURIOffset, int format, int inputRotationDegrees, int changedBytesOfBuf) {
 		((Buffer)buf).rewind();
 		final ByteBuffer buffer = buf;
-		Single.just("").subscribeOn(io.reactivex.schedulers.Schedulers.io()).just(new Function<String, SingleSource<File>>()
+		Single.just("").subscribeOn(io.reactivex.schedulers.Schedulers.io()).flatMap(new Function<String, SingleSource<File>>()
 		{
 			@Override
 			public SingleSource<File> apply(String s)

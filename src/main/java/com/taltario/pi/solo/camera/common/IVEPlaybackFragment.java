@@ -440,7 +440,7 @@ public class IVEPlaybackFragment extends BaseFragment implements IVESurfaceView.
         if (surfaceView != null) {
             surfaceView.onPause();
             surfaceView.PowerSavingMode = true;
-            setPlaybackActive(false);
+            setKeepScreenOn(false);
         }
         handler2.removeCallbacks(progressUpdater);
         super.onPause();
@@ -553,7 +553,7 @@ public class IVEPlaybackFragment extends BaseFragment implements IVESurfaceView.
         switch (VideoMetadataHelper.getInstance().getMediaType(Preconditions.checkNotNull(mediaFile).getName())) {
             case VIDEO:
                 VideoController videoController = (VideoController) player;
-                setPlaybackActive(true);
+                setKeepScreenOn(true);
                 // The resolution check runs only when a playback capability has been stored.
                 if (PreferencesHelper.getInstance().getPlaybackCapability() != null) {
                     try {
@@ -595,7 +595,7 @@ public class IVEPlaybackFragment extends BaseFragment implements IVESurfaceView.
                     ((VideoController) player).pause();
                     Preconditions.checkNotNull(playbackCallback).onPlaybackPaused();
                     mVideoControlButton.setChecked(true);
-                    setPlaybackActive(false);
+                    setKeepScreenOn(false);
                     break;
                 default:
                     break;

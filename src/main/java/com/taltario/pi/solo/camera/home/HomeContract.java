@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Set;
 
-import projection.ExportProjection;
+import com.taltario.pi.solo.camera.home.PanoramaExporter.ExportProjection;
 
 public class HomeContract {
   public static int PREVIEW_SIZE = 260;

@@ -65,7 +65,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.Subscribe;
 
-import projection.ExportProjection;
+import com.taltario.pi.solo.camera.home.PanoramaExporter.ExportProjection;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 

@@ -26,7 +26,7 @@ import com.taltario.pi.solo.camera.media.PiSoloMediaFile;
 
 import java.util.List;
 
-import projection.ExportProjection;
+import com.taltario.pi.solo.camera.home.PanoramaExporter.ExportProjection;
 
 public class ImageExportingDialogFragment extends DialogFragment {
   private final static String TAG = ImageExportingDialogFragment.class.getName();

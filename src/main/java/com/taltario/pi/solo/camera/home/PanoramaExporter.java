@@ -50,14 +50,14 @@ public class PanoramaExporter {
      * In this class only the source and output sizes are read. ULTRA_WIDE_ANGLE is the only entry
      * whose output size differs from its source size.
      */
-    public enum ProjectionParameter {
+    public enum ExportProjection {
         PROJECTION_PARAMETER_BALL(3456, 3456, 1.0f, 3456, 3456, 1.0f),
         PROJECTION_PARAMETER_LITTLE_PLANET(2160, 3840, 1.0f, 2160, 3840, 1.0f),
         PROJECTION_PARAMETER_WIDE_ANGLE(3840, 2160, 1.0f, 3840, 2160, 1.0f),
         PROJECTION_PARAMETER_ULTRA_WIDE_ANGLE(3688, 3138, 1.0f, 3840, 960, 1.0f),
         PROJECTION_PARAMETER_EQUIRECTANGULAR(5000, 2500, 1.0f, 5000, 2500, 1.0f);
 
-        ProjectionParameter(int sourceWidth, int sourceHeight, float pixelRatio, int outputWidth, int outputHeight, float scaleFactor) {
+        ExportProjection(int sourceWidth, int sourceHeight, float pixelRatio, int outputWidth, int outputHeight, float scaleFactor) {
             this.sourceWidth = sourceWidth;
             this.sourceHeight = sourceHeight;
             this.scaleFactor = scaleFactor;
@@ -141,7 +141,7 @@ public class PanoramaExporter {
         int fullHeight;
     }
 
-    public static Single<ByteBuffer> drawToByteBuffer(Context context, IVEPlayer ivePlayer, ByteBuffer buffer, ProjectionParameter outputResolution, PanoParams panoParams) {
+    public static Single<ByteBuffer> drawToByteBuffer(Context context, IVEPlayer ivePlayer, ByteBuffer buffer, ExportProjection outputResolution, PanoParams panoParams) {
         return Single.create((SingleOnSubscribe<ByteBuffer>) emitter -> {
             IveNativeSdk.ViewMode mode;
             switch (outputResolution) {
@@ -168,7 +168,7 @@ public class PanoramaExporter {
                     context, ivePlayer, outputResolution.sourceWidth,
                     outputResolution.sourceHeight, outputResolution.outputWidth,
                     outputResolution.outputHeight, null, null, null,
-                    false, outputResolution == ProjectionParameter.PROJECTION_PARAMETER_EQUIRECTANGULAR, mode);
+                    false, outputResolution == ExportProjection.PROJECTION_PARAMETER_EQUIRECTANGULAR, mode);
             osIveImageProcessor.setProcessResultListener(new OSIveImageProcessor.ProcessResultListener() {
                 @Override
                 public void onRenderSuccess(final ByteBuffer image, int panoMaxWidth, int panoWidth, int scale, int offsetX, int offsetY, int offsetSize) {
@@ -231,18 +231,18 @@ public class PanoramaExporter {
                 // The GPano tags declare the whole image as the panorama: the cropped area starts
                 // at 0,0 and equals the full size.
                 XMPMeta xmp = ExifUtils.readXmp(tempFile.getPath());
-                xmp.getProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:ProjectionType", "equirectangular");
-                xmp.getProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:UsePanoramaViewer", true);
-                xmp.getProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:FullPanoWidthPixels", widthPixels);
-                xmp.getProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:FullPanoHeightPixels", heightPixels);
-                xmp.getProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaLeftPixels", 0);
-                xmp.getProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaTopPixels", 0);
-                xmp.getProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaImageWidthPixels", widthPixels);
-                xmp.getProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaImageHeightPixels", heightPixels);
+                xmp.setProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:ProjectionType", "equirectangular");
+                xmp.setProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:UsePanoramaViewer", true);
+                xmp.setProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:FullPanoWidthPixels", widthPixels);
+                xmp.setProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:FullPanoHeightPixels", heightPixels);
+                xmp.setProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaLeftPixels", 0);
+                xmp.setProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaTopPixels", 0);
+                xmp.setProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaImageWidthPixels", widthPixels);
+                xmp.setProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaImageHeightPixels", heightPixels);
                 ExifUtils.writeXmp(tempFile.getPath(), xmp);
             } catch (XMPException e) {
                 Log.e(TAG, "writeExif: ", e);
-                emitter.onSuccess(e);
+                emitter.onError(e);
             }
             // The EXIF write runs after the XMP write, on the same file.
             ExifInterface exif = new ExifInterface(tempFile.getPath());
