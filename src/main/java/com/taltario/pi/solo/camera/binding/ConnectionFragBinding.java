@@ -93,6 +93,17 @@ mDirtyFlags = 0;
 }
 }
 
+@Override
+public boolean setVariable(int variableId, @Nullable Object variable) {
+// The layout declares no variables.
+return false;
+}
+
+@Override
+protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+return false;
+}
+
 //Factories
 @NonNull
 public static ConnectionFragBinding bind(@NonNull View view, @Nullable DataBindingComponent bindingComponent) {
