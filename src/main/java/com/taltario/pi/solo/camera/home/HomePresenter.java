@@ -180,7 +180,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * this class dereference it, so resume() must have run before any of them.
      */
     @Override
-    public void resume() {
+    public void refresh() {
         deviceManager = DeviceManager.getInstance(new CameraDevice(context, CameraUrls.getCameraUrl(context)));
         requestStatusUpdate();
 
@@ -194,7 +194,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * downloadingFiles, which only ever holds files whose download did not finish.
      */
     @Override
-    public void pause() {
+    public void cancelDownload() {
         if (pendingSubscription != null && pendingSubscription.get() != null && !pendingSubscription.get().isDisposed()) {
             pendingSubscription.get().dispose();
         }
@@ -219,7 +219,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     // reloaded so the new files appear there.
                     if (downloadedItems.size() > 0) {
                         view.a(HomeContract.AlbumSource.ALBUM_REMOTE, downloadedItems);
-                        loadAlbumPage();
+                        loadLocalAlbum();
                     }
                 });
     }
@@ -230,7 +230,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * the same pattern.
      */
     @Override
-    public void setAutoPowerOff(CameraApi.DeviceStatus deviceStatus) {
+    public void handleCameraResponse(CameraApi.DeviceStatus deviceStatus) {
         Completable.complete()
                 .subscribeOn(Schedulers.io())
                 .andThen(deviceManager.getCameraService().setAutoPowerOff(Preconditions.checkNotNull(deviceStatus)))
@@ -261,7 +261,7 @@ public class HomePresenter implements HomeContract.Presenter {
     }
 
     @Override
-    public void setCameraButtonMode(CameraApi.CameraButtonMode cameraButtonMode) {
+    public void handleCameraStatus(CameraApi.CameraButtonMode cameraButtonMode) {
         Preconditions.checkNotNull(deviceManager)
                 .getCameraService()
                 .setCameraButtonMode(Preconditions.checkNotNull(cameraButtonMode))
@@ -293,7 +293,7 @@ public class HomePresenter implements HomeContract.Presenter {
     }
 
     @Override
-    public void setSleepMode(CameraApi.DeviceStorage deviceStorage) {
+    public void handleCameraMode(CameraApi.DeviceStorage deviceStorage) {
         Completable.complete()
                 .subscribeOn(Schedulers.io())
                 .andThen(deviceManager.getCameraService().setSuspendTime(Preconditions.checkNotNull(deviceStorage)))
@@ -324,7 +324,7 @@ public class HomePresenter implements HomeContract.Presenter {
     }
 
     @Override
-    public void setVideoRecordingResolution(CameraApi.DeviceFirmware deviceFirmware) {
+    public void handleCameraSetting(CameraApi.DeviceFirmware deviceFirmware) {
         Completable.complete()
                 .subscribeOn(Schedulers.io())
                 .andThen(deviceManager.getCameraService().setRecordingResolution(Preconditions.checkNotNull(deviceFirmware)))
@@ -359,7 +359,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * a file fails with "No image found!", which is only logged.
      */
     @Override
-    public void setPreviewFile(MediaItem item, PanoramaExporter.ExportProjection param) {
+    public void changeExportProjection(MediaItem item, PanoramaExporter.ExportProjection param) {
         ByteBuffer byteBuffer;
         byteBuffer = ByteBuffer.allocateDirect(param.a() * param.b() * 4);
         byteBuffer.order(ByteOrder.nativeOrder());
@@ -422,7 +422,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * nothing is shared.
      */
     @Override
-    public void shareItems(HomeContract.AlbumSource source, List<MediaItem> data) {
+    public void updateAlbumItems(HomeContract.AlbumSource source, List<MediaItem> data) {
         Single.just(data)
                 .map(d -> {
                     for (MediaItem item : d) {
@@ -476,7 +476,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * the local list, so each side reflects the other.
      */
     @Override
-    public void deleteItems(HomeContract.AlbumSource source, Set<MediaItem> items) {
+    public void deleteMedia(HomeContract.AlbumSource source, Set<MediaItem> items) {
         switch (Preconditions.checkNotNull(source)) {
             case ALBUM_LOCAL:
                 final List<MediaItem> data = Lists.newArrayList();
@@ -584,7 +584,7 @@ public class HomePresenter implements HomeContract.Presenter {
     }
 
     @Override
-    public void onSwitchMode(HomeContract.Callback callback) {
+    public void stopRecording(HomeContract.Callback callback) {
         Completable.complete()
                 .subscribeOn(Schedulers.io())
                 .andThen(deviceManager.getVideoService().stopRecording())
@@ -616,7 +616,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * While recording no album request is made; the view gets l() and j() instead.
      */
     @Override
-    public void loadAlbum(PagingRequest pagingRequest) {
+    public void loadRemotePage(PagingRequest pagingRequest) {
         if (!isRecording) {
             Completable.complete()
                     .subscribeOn(Schedulers.io())
@@ -675,7 +675,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * no argument on a failure and in cancelExport.
      */
     @Override
-    public void exportItems(List<MediaItem> items, PanoramaExporter.ExportProjection param) {
+    public void exportLocalMedia(List<MediaItem> items, PanoramaExporter.ExportProjection param) {
         ByteBuffer byteBuffer;
         // Four bytes for each unit of the product of the projection's two values. For example,
         // 4096 and 2048 give 33,554,432 bytes. The buffer is allocated outside the Java heap and
@@ -782,7 +782,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * produced by PanoramaExporter.createMediaItem in the chain, not from the input item.
      */
     @Override
-    public void exportItemsBatch(List<MediaItem> items, PanoramaExporter.ExportProjection param) {
+    public void exportRemoteMedia(List<MediaItem> items, PanoramaExporter.ExportProjection param) {
         ByteBuffer byteBuffer;
         byteBuffer = ByteBuffer.allocateDirect(param.a() * param.b() * 4);
         byteBuffer.order(ByteOrder.nativeOrder());
@@ -860,7 +860,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * item, including the "Preview image should be download from camera" error raised just below.
      */
     @Override
-    public void exportItems(List<MediaItem> e, boolean isShootOnly) {
+    public void exportMedia(List<MediaItem> e, boolean isShootOnly) {
         final List<MediaItem> selectionViewer = Lists.newArrayList();
         PanoramaExporter.validateSelection(e, isShootOnly)
                 .flatMap((Function<List<MediaItem>, SingleSource<MediaItem>>) viewer -> {
@@ -937,7 +937,7 @@ public class HomePresenter implements HomeContract.Presenter {
         }
     }
 
-    public void queryMetadata() {
+    public void onStandbyStatus() {
     }
 
     /**
@@ -946,7 +946,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * copies only missing files.
      */
     @Override
-    public void importSampleImagesToAlbum() {
+    public void pause() {
         Completable.complete()
                 .subscribeOn(Schedulers.io())
                 .andThen(listCaptureFiles())
@@ -1023,7 +1023,7 @@ public class HomePresenter implements HomeContract.Presenter {
     }
 
     @Override
-    public void loadAlbumPage() {
+    public void loadLocalAlbum() {
         Completable.complete()
                 .subscribeOn(Schedulers.io())
                 .a(fetchLocalAlbum(Preconditions.checkNotNull(new PagingRequest(maxAlbumCount, 0, true))))
@@ -1048,7 +1048,7 @@ public class HomePresenter implements HomeContract.Presenter {
     }
 
     @Override
-    public void loadLocalAlbum(PagingRequest pagingRequest) {
+    public void loadLocalPage(PagingRequest pagingRequest) {
         Completable.complete()
                 .subscribeOn(Schedulers.io())
                 .a(fetchLocalAlbum(Preconditions.checkNotNull(pagingRequest)))
@@ -1084,7 +1084,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * assert is not enforced unless assertions are enabled, so values outside 0 to 100 are still
      * posted.
      */
-    public void setShotProgress(int progress) {
+    public void onPowerLevelChanged(int progress) {
         assert progress >= 0 && progress <= 100;
         EventBus.getDefault().postSticky(new RectHolder(new BatteryInfo(progress)));
     }
@@ -1231,7 +1231,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * With connected true, reads camera info, caches it and posts a CameraStateEvent. Otherwise it
      * posts a disconnected CameraStateEvent without any camera request.
      */
-    public void checkCameraConnection(boolean connected) {
+    public void onSdCardStateChanged(boolean connected) {
         if (connected) {
             Completable.complete()
                     .subscribeOn(Schedulers.io())
@@ -1289,7 +1289,7 @@ public class HomePresenter implements HomeContract.Presenter {
     }
 
     @Override
-    public void onNameEntered(String name) {
+    public void submitName(String name) {
         Completable.complete()
                 .andThen(deviceManager.getCameraService().setPassword(Preconditions.checkNotNull(name)))
                 .andThen(deviceManager.getCameraService().rebootDevice())
@@ -1327,7 +1327,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * copies, and downloadedItems collects the finished ones.
      */
     @Override
-    public void downloadToLocalAlbum(List<MediaItem> data) {
+    public void updateLocalMedia(List<MediaItem> data) {
         downloadingFiles = Sets.newHashSet();
         final List<MediaItem> dataToDownload = Lists.newArrayList();
         for (MediaItem item : data) {
@@ -1387,7 +1387,7 @@ public class HomePresenter implements HomeContract.Presenter {
                             });
                 })
                 .throttleLast(30L, TimeUnit.MILLISECONDS)
-                .doOnComplete(() -> loadAlbumPage())
+                .doOnComplete(() -> loadLocalAlbum())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe((Consumer<Disposable>) disposable -> {
                     view.a(true);
@@ -1442,7 +1442,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * When not previewing and not recording, nothing happens.
      */
     @Override
-    public void onAlbumClicked() {
+    public void loadRemoteAlbum() {
         if (!isRecording) {
             if (isPreviewing) {
                 PagingRequest pagingRequest = new PagingRequest(null, HttpFileService.createFileQuery("0", "0").getMessage(), albumPageLimit, true);
@@ -1497,7 +1497,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * status and updates isRecording from it. When not previewing, view.f() is called instead.
      */
     @Override
-    public void refreshCameraStatus() {
+    public void openShootMode() {
         if (isPreviewing) {
             AtomicInteger atomic = new AtomicInteger(0);
             Completable.complete()
@@ -1573,7 +1573,7 @@ public class HomePresenter implements HomeContract.Presenter {
     }
 
     @Override
-    public void onSettingsClicked() {
+    public void formatSdCard() {
         if (!isRecording) {
             Completable.complete()
                     .subscribeOn(Schedulers.io())
@@ -1582,7 +1582,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     .doOnComplete(() -> {
                         // onAlbumClicked() runs inside this chain, so the remote album reload
                         // starts here too.
-                        onAlbumClicked();
+                        loadRemoteAlbum();
                     })
                     .andThen(deviceManager.getCameraService().getStorageStatus())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -1639,7 +1639,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * InsufficientStorageException and shows view.q(); any other failure shows view.u().
      */
     @Override
-    public void onStandby() {
+    public void startFirmwareUpdate() {
         Single.create((SingleOnSubscribe<Callback>) e -> {
             if (cameraInfo != null) {
                 e.onSuccess(cameraInfo);
@@ -1707,7 +1707,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * blocks status polling in requestStatusUpdate while it is set.
      */
     @Override
-    public void startFirmwareBurn() {
+    public void onFirmwareUploaded() {
         final long total = HomeContract.a;
 
         Observable.just("")
@@ -1755,7 +1755,7 @@ public class HomePresenter implements HomeContract.Presenter {
     }
 
     @Override
-    public void reboot() {
+    public void onFirmwareUploadFailed() {
         Preconditions.checkNotNull(deviceManager)
                 .getCameraService()
                 .rebootDevice()
@@ -1832,17 +1832,17 @@ public class HomePresenter implements HomeContract.Presenter {
     }
 
     @Override
-    public void disableUpgradeApp() {
+    public void cancelAppUpdate() {
         canUpgradeApp = false;
     }
 
     @Override
-    public void disableUpgradeDevice() {
+    public void skipFirmwareUpdate() {
         canUpgradeDevice = false;
     }
 
     @Override
-    public void onCapture() {
+    public void openSettings() {
         Completable.complete()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CompletableObserver() {
@@ -1872,7 +1872,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * permission request. When PreferencesHelper.getInstance().isDirectConnectBlacklisted() is false, ConnectionActivity opens instead.
      */
     @Override
-    public void onViewDetached() {
+    public void refreshState() {
         if (PreferencesHelper.getInstance().isDirectConnectBlacklisted()) {
             com.e.a.b_2 permissions = new com.e.a.b_2((Activity) context);
             if (permissions.a(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -2479,7 +2479,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * Reads camera info once, caches it in cameraInfo and posts a CameraStateEvent. Failures are
      * only logged.
      */
-    public void pollCameraInfo() {
+    public void onPictureTaken() {
         Completable.complete()
                 .subscribeOn(Schedulers.io());
 
@@ -2509,7 +2509,7 @@ public class HomePresenter implements HomeContract.Presenter {
                 });
     }
 
-    public void resumeCameraPolling() {
+    public void onRecordingStopped() {
         // Cleared before the camera call, so the flag stays off even if that call fails.
         isRecording = false;
 
@@ -2546,7 +2546,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * Read by loadAlbum, onAlbumClicked, onSettingsClicked, onCapture and requestStatusUpdate to
      * hold back album and camera requests while recording.
      */
-    public void markRecording() {
+    public void onRecordingStarted() {
         isRecording = true;
     }
 
