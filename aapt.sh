@@ -8,7 +8,7 @@ for d in $t/aar/*/; do
   p=$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | cut -d'"' -f2); pk="$pk:$p"
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
-  $([ -d src/test/assets ] && echo -A src/test/assets) -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${pk#:}" \
+  -A src/main/assets $([ -d src/test/assets ] && echo -A src/test/assets) -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${pk#:}" \
   -J $t/generated-sources/r -F $t/resources.ap_
 mkdir -p $t/test-classes/com/android/tools
 cat > $t/test-classes/com/android/tools/test_config.properties <<END

@@ -52,7 +52,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class MainPresenter implements MainContract.MainPresenterContract {
     public static final String TAG = MainPresenter.class.getName();
-    public static List<String> blackList = Lists.newArrayList(new String[]{});
+    public static List<String> blackList = Lists.newArrayList(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE});
 
     private List<WeakReference<Disposable>> subscriptions = Lists.newArrayList();
     private MainContract.MainView view;
@@ -84,7 +84,7 @@ public class MainPresenter implements MainContract.MainPresenterContract {
 
         Gson gson = new GsonBuilder().create();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("")
+                .baseUrl(context.getString(R.string.config_service_url))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(client.build())

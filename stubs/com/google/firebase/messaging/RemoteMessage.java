@@ -1,0 +1,55 @@
+// Stand-in for a Firebase Cloud Messaging message (not served), under the scrambled names the app calls.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+    private final String from;
+    private final Map<String, String> data;
+    private final Notification notification;
+
+    public RemoteMessage(String from, Map<String, String> data, Notification notification) {
+        this.from = from;
+        this.data = data;
+        this.notification = notification;
+    }
+
+    /** getFrom */
+    public String a() {
+        return from;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    public Notification getNotification() {
+        return notification;
+    }
+
+    public static class Notification {
+        private final String title;
+        private final String body;
+
+        public Notification(String title, String body) {
+            this.title = title;
+            this.body = body;
+        }
+
+        /** getTitle */
+        public String a() {
+            return title;
+        }
+
+        /** getBody */
+        public String b() {
+            return body;
+        }
+
+        /** The same payload gives the same text. */
+        @Override
+        public String toString() {
+            return title + "\n" + body;
+        }
+    }
+}
