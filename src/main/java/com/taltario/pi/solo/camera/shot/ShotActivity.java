@@ -78,13 +78,13 @@ public class ShotActivity extends CameraConnectivityActivity {
                 EventBus.getDefault().post(new ClassNameHolderSubclass(ShotActivity.class));
                 break;
             case CAMERA_TAKE_PICTURE:
-                presenter.onSave();
+                presenter.runSnapshotCountdown();
                 break;
             case CAMERA_RECORDING:
-                presenter.onShare();
+                presenter.startVideoShooting();
                 break;
             case CAMERA_STOP_RECORDING:
-                presenter.onDelete();
+                presenter.stopVideoShooting();
                 break;
             case SHOTING_BUTTON_PRESSED:
                 io.reactivex.Completable.complete()

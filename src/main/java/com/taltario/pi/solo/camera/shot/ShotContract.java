@@ -52,35 +52,35 @@ public class ShotContract {
      */
     interface LiveShotView extends ValueCallback<ShotView> {
 
-        void onLiveStarted();
+        void showStorageLocked();
 
-        void onLiveEnded();
+        void hideCountdown();
 
-        void onCommentsLoaded();
+        void playShutterAnimation();
 
-        void onStreamError();
+        void showPhotoFailed();
 
-        void onViewerCountChanged();
+        void showFacebookError();
 
-        void onSwitchCamera();
+        void onFacebookLoggedOut();
 
-        void onMute();
+        void showLiveBroadcastFailed();
 
-        void onUnmute();
+        void onPreviewReady();
 
-        void onReconnect();
+        void onSnapshotStarted();
 
         void setElapsed(long elapsedMillis);
 
-        void onModeChanged(BatteryInfo batteryMode);
+        void setBattery(BatteryInfo batteryMode);
 
-        void setMedia(SelfieTimer media);
+        void setTimer(SelfieTimer media);
 
         void setLayout(Callback state);
 
-        void setMediaFile(MediaFile media);
+        void setLastPhoto(MediaFile media);
 
-        void addGroupObserver(PagedResult<GroupItem> result);
+        void setGroups(PagedResult<GroupItem> result);
 
         void setSession(LiveVideo session);
 
@@ -92,7 +92,7 @@ public class ShotContract {
 
         void setFile(File thumb);
 
-        void setShotModes(List<ShotModeItem> shotList);
+        void setShotModes(List<ShotRecord> shotList);
 
         /**
          * The message may be null, and implementations must accept that.
@@ -101,9 +101,9 @@ public class ShotContract {
 
         void setDuration(long length);
 
-        void addEventObserver(PagedResult<EventItem> result);
+        void setEvents(PagedResult<EventItem> result);
 
-        void removeSession(LiveVideo session);
+        void updateSession(LiveVideo session);
 
         void setThumbnail(File thumb);
 
@@ -114,45 +114,45 @@ public class ShotContract {
 
         void setEnabled(boolean enabled);
 
-        void setPublic(boolean aPublic);
+        void setPreviewBlocked(boolean aPublic);
 
-        void addPageObserver(PagedResult<PageItem> result);
+        void setPages(PagedResult<PageItem> result);
 
-        void setPreview(File preview);
+        void setPhoto(File preview);
 
         void setDescription(String description);
 
         void hideLoading();
 
-        void onConnected();
+        void onCameraInitFailed();
 
-        void onDisconnected();
+        void onRecordingStarted();
 
         void onPreview();
 
-        void onPublish();
+        void onSettingsReset();
 
-        void onUnpublish();
+        void onInitializing();
 
-        void onPause2();
+        void onRecordingStopped();
 
-        void onResume2();
+        void showResolutionUnsupported();
 
-        void onStart();
+        void showBatteryLow();
 
-        void onStop();
+        void showBatteryEmpty();
 
-        void onRetry();
+        void showBatteryLowStopped();
 
-        void onCancel();
+        void showTemperatureWarning();
 
-        void onSave();
+        void showOverheat();
 
-        void onShare();
+        void showStorageDisconnected();
 
-        void onDelete();
+        void showStorageFull();
 
-        void onOpen();
+        void showStorageMissing();
 
     }
 
@@ -163,7 +163,7 @@ public class ShotContract {
 
         void onStart();
 
-        void showCountdown(int seconds);
+        void setExposureAreaMetering(int seconds);
 
         /**
          * Same parameter order as an Activity result callback: request code, result code, then the
@@ -181,17 +181,17 @@ public class ShotContract {
 
         void setFilter(BatteryInfo.BatteryTemperature thermal);
 
-        void setEffect(CameraApi.DeviceFirmware version);
+        void setVideoResolution(CameraApi.DeviceFirmware version);
 
-        void onReactionUpdated(IsoLevel iso);
+        void setIsoLevel(IsoLevel iso);
 
-        void onLiveStatus(LiveStatus status);
+        void setSceneMode(LiveStatus status);
 
-        void onMediaReady(SelfieTimer media);
+        void setSelfieTimer(SelfieTimer media);
 
-        void onShareResult(ShutterSpeed video);
+        void setShutterSpeed(ShutterSpeed video);
 
-        void onUploadState(WhiteBalance saved);
+        void setWhiteBalance(WhiteBalance saved);
 
         void showTarget(FacebookManager.PagingDirection direction, PagingInfo paging);
 
@@ -199,13 +199,13 @@ public class ShotContract {
 
         void showLiveView(LiveVideo session);
 
-        void setShotMode(ShotModeItem mode);
+        void setShotMode(ShotRecord mode);
 
         void setConnectionState(LiveConnectionState state);
 
         void setRecording(boolean enabled);
 
-        void onStop();
+        void unsubscribe();
 
         void setTimer(int seconds);
 
@@ -223,19 +223,19 @@ public class ShotContract {
 
         void onPause();
 
-        void onRelease();
+        void takeWideAnglePhoto();
 
-        void reset();
+        void takePhoto();
 
-        void onRetry();
+        void stopVideoRecording();
 
-        void onCancel();
+        void onFormatSdCard();
 
-        void onSave();
+        void runSnapshotCountdown();
 
-        void onShare();
+        void startVideoShooting();
 
-        void onDelete();
+        void stopVideoShooting();
 
         void onOpen();
 

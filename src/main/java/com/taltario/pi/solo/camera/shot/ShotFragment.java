@@ -251,7 +251,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onLiveStarted() {
+    public void showStorageLocked() {
         // Any dialog still showing is dismissed before the field is replaced, so onDestroyView can
         // close the latest one through this field. The same guard precedes most dialogs below.
         if (dialog != null && dialog.isShowing()) {
@@ -271,12 +271,12 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onLiveEnded() {
+    public void hideCountdown() {
         this.statusBarFragment.hideSelfieCountdown();
     }
 
     @Override
-    public void onCommentsLoaded() {
+    public void playShutterAnimation() {
         // Shows the flash overlay for 200 ms.
         mPhotoTakenFlash.setVisibility(View.VISIBLE);
         handler.postDelayed(new Runnable() {
@@ -288,7 +288,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onStreamError() {
+    public void showPhotoFailed() {
         // Restores the status bar and the toolbar defaults before the failure dialog is shown.
         setStatusBarVisible(true);
         refreshToolbar();
@@ -309,7 +309,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onViewerCountChanged() {
+    public void showFacebookError() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -321,14 +321,14 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onSwitchCamera() {
+    public void onFacebookLoggedOut() {
         // Clears the chosen audience so the reloaded social data starts without one.
         this.selectedAudience = null;
         this.settingsFragment.reloadSocial();
     }
 
     @Override
-    public void onMute() {
+    public void showLiveBroadcastFailed() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -345,7 +345,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onUnmute() {
+    public void onPreviewReady() {
         Log.d(TAG, "showARMode: ");
         // The size check keeps index 0 in range for both selectGraphById and onGraphSelected.
         if (this.shotList.size() > 0) {
@@ -355,7 +355,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onReconnect() {
+    public void onSnapshotStarted() {
         setStatusBarVisible(false);
     }
 
@@ -389,7 +389,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
                 this.lastPosition = checkNotNull(liveFragment).getPosition();
                 setStatusBarVisible(false);
                 onPreview();
-                this.shootingListener.setShotRecord(checkNotNull(currentShot));
+                this.shootingListener.setShotMode(checkNotNull(currentShot));
                 break;
         }
     }
@@ -400,7 +400,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
         setStatusBarVisible(false);
         toolbarMenu.setMenuVisibility(true, false, true);
         this.modeFragment.selectPhotoMode();
-        this.shootingListener.onImagesComposedStart();
+        this.shootingListener.takePhoto();
     }
 
     @Override
@@ -409,7 +409,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
         onPreview();
         toolbarMenu.setMenuVisibility(true, false, true);
         this.modeFragment.selectPhotoMode();
-        this.shootingListener.onPhotoCapturedStart();
+        this.shootingListener.takeWideAnglePhoto();
     }
 
     @Override
@@ -424,7 +424,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
         this.statusBarFragment.setShotMode(ShotContract.ShotMode.VIDEO_SHOOTING);
         this.statusBarFragment.resetDurationDisplay();
         this.modeFragment.startVideo();
-        this.shootingListener.onRetry();
+        this.shootingListener.stopVideoRecording();
     }
 
     @Override
@@ -450,7 +450,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
         // Facebook target forwards facebookLiveTarget, which stays null until saveSession runs.
         switch (checkNotNull(this.liveTarget)) {
             case LIVE_TARGET_FACEBOOK:
-                this.shootingListener.setSession(this.facebookLiveTarget);
+                this.shootingListener.showLiveView(this.facebookLiveTarget);
                 break;
             default:
                 break;
@@ -515,7 +515,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onVideoDurationChanged(long duration) {
+    public void setElapsed(long duration) {
         this.statusBarFragment.setVideoDuration(duration);
     }
 
@@ -535,13 +535,13 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
 
 
     @Override
-    public void onBatteryInfoChanged(BatteryInfo status) {
+    public void setBattery(BatteryInfo status) {
         this.latestStatus = status;
         this.statusBarFragment.setBatteryInfo(this.latestStatus);
     }
 
     @Override
-    public void onSelfieTimerChanged(SelfieTimer selfieTimer) {
+    public void setTimer(SelfieTimer selfieTimer) {
         // The inverse of onSelfieModeSelected: it maps the camera timer to the toolbar's enum.
         switch (checkNotNull(selfieTimer)) {
             case SECOND_3:
@@ -557,14 +557,14 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onConfigChanged(Callback config) {
+    public void setLayout(Callback config) {
         // Cached so that onModeChanged and setShotType can redraw SD status for the next mode.
         this.latestConfig = config;
         statusBarFragment.setSdCardStatus(this.latestConfig, this.shootingMode);
     }
 
     @Override
-    public void onMediaFileAvailable(MediaFile mediaFile) {
+    public void setLastPhoto(MediaFile mediaFile) {
         setStatusBarVisible(true);
     }
 
@@ -574,7 +574,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onGroupsLoaded(PagedResult<GroupItem> pagedResult) {
+    public void setGroups(PagedResult<GroupItem> pagedResult) {
         this.settingsFragment.addPrivacyObserver(pagedResult);
     }
 
@@ -589,7 +589,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void setStats(LiveVideo video) {
+    public void updateSession(LiveVideo video) {
         this.liveInteraction.updateStats(video);
     }
 
@@ -772,7 +772,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void setShootingListener(ShotContract.ShotView view) {
+    public void setPresenter(ShotContract.ShotView view) {
         this.shootingListener = checkNotNull(view);
     }
 
@@ -1057,17 +1057,17 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onLiveDurationChanged(long duration) {
+    public void setDuration(long duration) {
         this.statusBarFragment.setLiveDuration(duration);
     }
 
     @Override
-    public void onEventsLoaded(PagedResult<EventItem> pagedResult) {
+    public void setEvents(PagedResult<EventItem> pagedResult) {
         this.settingsFragment.addSocialObserver(pagedResult);
     }
 
     @Override
-    public void onLiveDismissed(LiveVideo video) {
+    public void setSession(LiveVideo video) {
         // Reopens the settings panel and re-applies the stored URL, which needs an earlier setUrl.
         this.settingsFragment.onLiveDelete(checkNotNull(video));
         this.setSettingsVisible(true, true);
@@ -1075,7 +1075,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void setRtmpUrl(final File file) {
+    public void setPhoto(final File file) {
         Completable.create(emitter -> {
             // Re-applies the stored URL; then the Action lifts the zoom limit.
             checkNotNull(liveFragment).setRtmpUrl(checkNotNull(rtmpUrl));
@@ -1170,7 +1170,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void setPublic(boolean isPublic) {
+    public void setPreviewBlocked(boolean isPublic) {
         this.liveFragment.setPlaybackEnabled(isPublic);
     }
 
@@ -1190,14 +1190,14 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onPagesLoaded(PagedResult<PageItem> pagedResult2) {
+    public void setPages(PagedResult<PageItem> pagedResult2) {
         this.settingsFragment.removePrivacyObserver(pagedResult2);
     }
 
 
     @Override
     public void onLiveVideoSelected(LiveVideo liveVideo) {
-        this.shootingListener.setLiveUnhandled(checkNotNull(liveVideo));
+        this.shootingListener.hideLiveView(checkNotNull(liveVideo));
         this.setSettingsVisible(false, true);
     }
 
@@ -1317,7 +1317,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onConnected() {
+    public void onCameraInitFailed() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1336,7 +1336,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onDisconnected() {
+    public void onRecordingStarted() {
 
     }
 
@@ -1348,19 +1348,19 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onPublish() {
+    public void onSettingsReset() {
         // The same ISO 100 and 1/30 s pair as manualIso and manualShutter, written as literals.
         this.toolbarMenu.applyManualSettings(ShotToolbarManualFragment.IsoValue.ISO_100, ShotToolbarManualFragment.ShutterSpeed.SHUTTER_1_30);
         this.toolbarMenu.setMenuVisibility(true, false, true);
     }
 
     @Override
-    public void onUnpublish() {
+    public void onInitializing() {
 
     }
 
     @Override
-    public void resetVideoShooting() {
+    public void onRecordingStopped() {
         this.statusBarFragment.resetDurationDisplay();
         this.modeFragment.startVideo();
         // Runs the full onModeChanged, so leaving AR planet is cleaned up here too.
@@ -1368,7 +1368,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onUnsupportedPlaybackResolution() {
+    public void showResolutionUnsupported() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1395,7 +1395,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onLowBatteryRecordingDisabled() {
+    public void showBatteryLow() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1407,7 +1407,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onLowBatteryPhotoDisabled() {
+    public void showBatteryEmpty() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1488,7 +1488,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     public void onPause() {
         super.onPause();
         // stopCamera runs even when onResume skipped startCamera.
-        this.shootingListener.stopCamera();
+        this.shootingListener.unsubscribe();
     }
 
     @Override
@@ -1500,7 +1500,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
         // photo mode with settings hidden, without animation. A mode chosen before the pause is
         // discarded.
         if (permissionChecker.a(Manifest.permission.RECORD_AUDIO)) {
-            this.shootingListener.startCamera();
+            this.shootingListener.refresh();
             setSettingsVisible(false, false);
             setShotType(ShotContract.ShotMode.PHOTO_SHOOTING, false);
         }
@@ -1542,7 +1542,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
                             // marker.
                             int timerValue = findValue(rotation, point);
                             if (timerValue > 0) {
-                                shootingListener.showCountdown(timerValue);
+                                shootingListener.setExposureAreaMetering(timerValue);
                                 mExposureAreaMeteringFocused.clearAnimation();
                                 mExposureAreaMeteringFocused.setSelected(false);
 
@@ -1606,7 +1606,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onPhotoFailed() {
+    public void showBatteryLowStopped() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1618,7 +1618,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onWarnOverheated() {
+    public void showTemperatureWarning() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1716,7 +1716,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onStorageWarning() {
+    public void showOverheat() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1729,7 +1729,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onNoSdCard() {
+    public void showStorageDisconnected() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1747,7 +1747,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onSdFull() {
+    public void showStorageFull() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1765,7 +1765,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onUnsupportedSdCard() {
+    public void showStorageMissing() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }

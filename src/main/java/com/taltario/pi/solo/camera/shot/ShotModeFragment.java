@@ -38,32 +38,32 @@ public class ShotModeFragment extends OrientationDetectionFragment implements Vi
     private static final String TAG = ShotModeFragment.class.getName();
     private ShotModeListener listener;
 
-    @BindView
+    @BindView(R.id.mPhotoModeTextView)
     TextView mPhotoModeTextView;
-    @BindView
+    @BindView(R.id.mVideoModeTextView)
     TextView mVideoModeTextView;
-    @BindView
+    @BindView(R.id.mARPlanetModeTextView)
     TextView mARPlanetModeTextView;
-    @BindView
+    @BindView(R.id.mLiveModeTextView)
     TextView mLiveModeTextView;
-    @BindView
+    @BindView(R.id.mProjectionTypeSwitcher)
     ImageButton mProjectionTypeSwitcher;
 
-    @BindView
+    @BindView(R.id.mARGraphs)
     ToggleButton mARGraphs;
-    @BindView
+    @BindView(R.id.mARStamp)
     ToggleButton mARStamp;
-    @BindView
+    @BindView(R.id.mShootingButton)
     ImageButton mShootingButton;
-    @BindView
+    @BindView(R.id.mARGraphContainer)
     LinearLayout mARGraphContainer;
-    @BindView
+    @BindView(R.id.mAROptionsContainer)
     LinearLayout mAROptionsContainer;
-    @BindView
+    @BindView(R.id.mShotModeContainer)
     LinearLayout mShotModeContainer;
-    @BindView
+    @BindView(R.id.mHorizontalScrollView)
     HorizontalScrollView mHorizontalScrollView;
-    @BindView
+    @BindView(R.id.cameraModeReminder)
     ImageView cameraModeReminder;
 
     private Unbinder unbinder;
@@ -75,7 +75,7 @@ public class ShotModeFragment extends OrientationDetectionFragment implements Vi
     private Handler handler = new Handler();
     private Runnable hideReminderRunnable;
     private List<ShotContract.ShotMode> modes = Lists.newArrayList(
-            new ShotContract.ShotMode[]{});
+            new ShotContract.ShotMode[]{ShotContract.ShotMode.AR_PLANET_SHOOTING, ShotContract.ShotMode.PHOTO_SHOOTING, ShotContract.ShotMode.VIDEO_SHOOTING, ShotContract.ShotMode.LIVE_BROADCAST_SETTING});
     private List<ShotRecord> arGraphs = Lists.newArrayList();
     private IveNativeSdk.ViewMode viewMode = IveNativeSdk.ViewMode.BALL;
 

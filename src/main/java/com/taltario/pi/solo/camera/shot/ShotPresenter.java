@@ -148,7 +148,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 		view = checkNotNull(liveView, " View cannot be null!");
 		// The view receives this presenter before camera is assigned, so nothing reached from that
 		// call may use camera yet.
-		view.onSceneModeSelected(this);
+		view.setPresenter(this);
 		camera = DeviceManager.getInstance(new CameraDevice(this.context, CameraUrls.getCameraUrl(this.context)));
 	}
 
@@ -217,7 +217,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 				}
 				// The focus frame is reset on every success, whether or not the manual settings
 				// were reset first.
-				view.resetFocusFrame();
+				view.onPreview();
 			}
 
 			@Override public void onError(Throwable e) {
@@ -280,7 +280,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 *
 	 * @param iso ISO value
 	 */
-	@SuppressWarnings("ConstantConditions") @Override public void onReactionUpdated(final IsoLevel iso) {
+	@SuppressWarnings("ConstantConditions") @Override public void setIsoLevel(final IsoLevel iso) {
 		Log.d(TAG, "setISO: " + checkNotNull(iso));
 		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.imaging().setIso(iso)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).doFinally(() -> view.hideLoading()).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
@@ -291,7 +291,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 				// iso changes only after the camera accepts it, so the field mirrors the camera.
 				// resetCameraSettings and shootPhoto act only on confirmed values.
 				ShotPresenter.this.iso = iso;
-				view.resetFocusFrame(); //to reset focus frame
+				view.onPreview(); //to reset focus frame
 			}
 
 			@Override public void onError(Throwable e) {
@@ -305,7 +305,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 *
 	 * @param value WhiteBalance value
 	 */
-	@SuppressWarnings("ConstantConditions") @Override public void onUploadState(final WhiteBalance value) {
+	@SuppressWarnings("ConstantConditions") @Override public void setWhiteBalance(final WhiteBalance value) {
 		Log.d(TAG, "setWhiteBalance: " + checkNotNull(value));
 		// White balance is not kept in a field, so resetCameraSettings never resets it and
 		// shootPhoto never sends it again.
@@ -329,7 +329,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 *
 	 * @param mode SelfieTimer
 	 */
-	@Override public void onMediaReady(final SelfieTimer mode) {
+	@Override public void setSelfieTimer(final SelfieTimer mode) {
 		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.capture().setSelfieTimer(mode)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).doFinally(() -> view.hideLoading()).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
@@ -353,7 +353,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 *
 	 * @param speed shutter speed value
 	 */
-	@SuppressWarnings("ConstantConditions") @Override public void onShareResult(final ShutterSpeed speed) {
+	@SuppressWarnings("ConstantConditions") @Override public void setShutterSpeed(final ShutterSpeed speed) {
 		Log.d(TAG, "setShutterSpeed: " + checkNotNull(speed));
 		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.imaging().setShutterSpeed(speed)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).doFinally(() -> view.hideLoading()).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
@@ -363,7 +363,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			@Override public void onComplete() {
 				// Same rule as iso: the field is updated only after the camera accepts the value.
 				shutterSpeed = speed;
-				view.resetFocusFrame(); //to reset focus frame
+				view.onPreview(); //to reset focus frame
 			}
 
 			@Override public void onError(Throwable e) {
@@ -372,7 +372,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 		});
 	}
 
-	@Override public void setEffect(final CameraApi.DeviceFirmware mode) {
+	@Override public void setVideoResolution(final CameraApi.DeviceFirmware mode) {
 		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.capture().setResolution(checkNotNull(mode))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).doFinally(() -> view.hideLoading()).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
@@ -393,7 +393,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	/**
 	 * Takes an AR photo with the given theme.
 	 */
-	@Override public void setShotMode(ArTheme theme) {
+	@Override public void setShotMode(ShotRecord theme) {
 		takeTimedPhoto(ShotContract.PhotoMode.AR_PHOTO, checkNotNull(theme));
 	}
 
@@ -403,7 +403,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 * @param photoMode photo type
 	 * @param theme     AR theme, if any
 	 */
-	private void takeTimedPhoto(final ShotContract.PhotoMode photoMode, final ArTheme theme) {
+	private void takeTimedPhoto(final ShotContract.PhotoMode photoMode, final ShotRecord theme) {
 		// A SelfieTimer value other than NONE, SECOND_3 or SECOND_10 takes no photo at all.
 		switch (checkNotNull(timerMode)) {
 			case NONE: { //snap shot immediately
@@ -464,7 +464,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 * @param theme     AR theme, if any
 	 * @throws Exception if a check fails
 	 */
-	private void capturePhoto(int duration, final ShotContract.PhotoMode photoMode, final ArTheme theme) throws Exception {
+	private void capturePhoto(int duration, final ShotContract.PhotoMode photoMode, final ShotRecord theme) throws Exception {
 		if (!checkNotNull(storage).isReady()) { //check storage connection
 			io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
 				view.showStorageDisconnected();
@@ -660,10 +660,10 @@ public class ShotPresenter implements ShotContract.ShotView {
 			}
 			//apply the manual settings again
 			if (shutterSpeed != null) {
-				onShareResult(shutterSpeed);
+				setShutterSpeed(shutterSpeed);
 			}
 			if (iso != null) {
-				onReactionUpdated(iso);
+				setIsoLevel(iso);
 			}
 		}).subscribe(new SingleObserver<MediaFile>() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
@@ -721,7 +721,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 
 	}
 
-	@Override public void syncDeviceInfo() {
+	@Override public void onFormatSdCard() {
 		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.info().formatSdCard()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).doFinally(() -> view.hideLoading()).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
@@ -912,7 +912,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 		});
 	}
 
-	@Override public void loginFacebook() {
+	@Override public void onOpen() {
 		// Any error from checkSession leads to a full logIn; after that, the profile is loaded
 		// either way.
 		checkNotNull(socialManager).checkSession().onErrorResumeNext(error -> socialManager.logIn(context).ignoreElement())
@@ -938,7 +938,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 				});
 	}
 
-	@Override public void logoutFacebook() {
+	@Override public void onClose() {
 		checkNotNull(socialManager).logOut().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
@@ -955,7 +955,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 		});
 	}
 
-	@Override public void startPreviewStreaming() { //start streaming
+	@Override public void onStart() { //start streaming
 		bitRate = VideoService.VideoQuality.PREVIEW_BIT_RATE_1M;
 		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(camera.capture().startPreview()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.CompletableObserver() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
@@ -973,7 +973,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 		});
 	}
 
-	@Override public void initialize() {
+	@Override public void refresh() {
 		connecting = new AtomicBoolean(false);
 		// Manual values are dropped, so shootPhoto sends nothing again until the user sets them
 		// anew.
@@ -1144,7 +1144,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 *
 	 * @param type scene mode
 	 */
-	@SuppressWarnings("ConstantConditions") @Override public void onLiveStatus(final LiveStatus type) {
+	@SuppressWarnings("ConstantConditions") @Override public void setSceneMode(final LiveStatus type) {
 		Log.d(TAG, "setSceneMode: " + checkNotNull(type));
 		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(resetCameraSettings()).flatMap((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) changed -> Single.create((SingleOnSubscribe<Boolean>) emitter -> {
 			camera.imaging().setSceneMode(type).subscribe(new io.reactivex.CompletableObserver() {
@@ -1179,7 +1179,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 		});
 	}
 
-	@Override public void onShotModeChanged(ShotContract.LiveConnectionState state) {
+	@Override public void setConnectionState(ShotContract.LiveConnectionState state) {
 		switch (checkNotNull(state)) { //loading dialog for entry and exit
 			case CONNECTING:
 				// connecting makes CONNECTING show the dialog only once, and lets PLAYING hide
@@ -1669,7 +1669,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 		});
 	}
 
-	@Override public void loadGroups(FacebookManager.PagingDirection direction, PagingInfo paging) {
+	@Override public void showTarget(FacebookManager.PagingDirection direction, PagingInfo paging) {
 		String cursor = null;
 		if (direction != null) {
 			switch (direction) {
@@ -1708,7 +1708,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 		});
 	}
 
-	@Override public void showSettings(LiveVideo.LiveType privacy, final PanoramaMedia suggestion, final VideoService.VideoQuality quality, final SocialItem target) {
+	@Override public void showLiveSettings(LiveVideo.LiveType privacy, final PanoramaMedia suggestion, final VideoService.VideoQuality quality, final SocialItem target) {
 		bitRate = VideoService.VideoQuality.PREVIEW_BIT_RATE_4M;
 		// The array carries the thumbnail file out of the lambda to onSuccess, where it is handed
 		// to saveSession with the session. createLiveBroadcast never receives it.
@@ -1920,12 +1920,12 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 */
 	private void loadRecentItems() {
 		io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.computation()).andThen(MediaFiles.loadArThemes(context))
-				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SingleObserver<List<ArTheme>>() {
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SingleObserver<List<ShotRecord>>() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
 
-			@Override public void onSuccess(List<ArTheme> models) {
+			@Override public void onSuccess(List<ShotRecord> models) {
 				view.setShotModes(models);
 			}
 
@@ -2068,7 +2068,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 *
 	 * @param bitmap photo to save
 	 */
-	@Override public void saveWideAnglePhoto(final Bitmap bitmap) {
+	@Override public void onPhotoCaptured(final Bitmap bitmap) {
 		Single.just("").subscribeOn(io.reactivex.schedulers.Schedulers.io());
 		Single.create((SingleOnSubscribe<File>) feedback -> {
 			try {
@@ -2127,7 +2127,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 * @param bitmap1 overlay bitmap, if any
 	 * @param bitmap2 photo bitmap
 	 */
-	@Override public void saveArPhoto(final Bitmap bitmap1, Bitmap bitmap2) {
+	@Override public void onImagesComposed(final Bitmap bitmap1, Bitmap bitmap2) {
 		// assert checks nothing unless assertions are enabled; otherwise a null bitmap2 fails
 		// further on.
 		assert bitmap2 != null;

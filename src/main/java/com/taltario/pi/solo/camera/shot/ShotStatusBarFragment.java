@@ -367,7 +367,7 @@ public class ShotStatusBarFragment extends OrientationDetectionFragment {
             mSDCapacityText.setVisibility(View.VISIBLE);
             switch (shotMode) {
             case PHOTO_SHOOTING:
-                int photoCount = (int) (callback.getTotalBytes() / ShotContract.PHOTO_SIZE);
+                int photoCount = (int) (callback.getTotalBytes() / ShotContract.SCALE);
                 mSDCapacityText.setText(String.valueOf(photoCount));
                 break;
             case VIDEO_SHOOTING:

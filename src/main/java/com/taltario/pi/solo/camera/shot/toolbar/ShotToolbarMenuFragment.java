@@ -56,18 +56,18 @@ public class ShotToolbarMenuFragment extends OrientationDetectionFragment
     private OrientationDetectionFragment.Orientation currentOrientation2 = OrientationDetectionFragment.Orientation.ORIENTATION_0;
     private OrientationDetectionFragment.Orientation targetOrientation = OrientationDetectionFragment.Orientation.ORIENTATION_0;
 
-    @BindView ImageButton mBackBtn;
-    @BindView ImageButton mManualBtn;
-    @BindView ImageButton mSceneBtn;
-    @BindView ImageButton mWhiteBalanceBtn;
-    @BindView ImageButton mSelfieTimerBtn;
+    @BindView(R.id.mBackBtn) ImageButton mBackBtn;
+    @BindView(R.id.mImageToolBtn) ImageButton mManualBtn;
+    @BindView(R.id.mSceneBtn) ImageButton mSceneBtn;
+    @BindView(R.id.mAutoWbBtn) ImageButton mWhiteBalanceBtn;
+    @BindView(R.id.mSelfieTimerBtn) ImageButton mSelfieTimerBtn;
 
-    @BindView FrameLayout mManualModeOptionsPlaceHolder;
-    @BindView FrameLayout mSceneModeOptionsPlaceHolder;
-    @BindView FrameLayout mWhiteBalanceModeOptionsPlaceHolder;
-    @BindView FrameLayout mSelfieModeOptionsPlaceHolder;
+    @BindView(R.id.mManualModeOptionsPlaceHolder) FrameLayout mManualModeOptionsPlaceHolder;
+    @BindView(R.id.mSceneModeOptionsPlaceHolder) FrameLayout mSceneModeOptionsPlaceHolder;
+    @BindView(R.id.mWhiteBalanceModeOptionsPlaceHolder) FrameLayout mWhiteBalanceModeOptionsPlaceHolder;
+    @BindView(R.id.mSelfieModeOptionsPlaceHolder) FrameLayout mSelfieModeOptionsPlaceHolder;
 
-    @BindView RelativeLayout mTitleLayout;
+    @BindView(R.id.mTitleLayout) RelativeLayout mTitleLayout;
 
     private ArrayList<ImageButton> menuButtons;
     private ArrayList<FrameLayout> placeHolders;

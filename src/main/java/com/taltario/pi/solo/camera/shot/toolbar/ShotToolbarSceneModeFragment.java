@@ -33,22 +33,22 @@ public class ShotToolbarSceneModeFragment extends OrientationDetectionFragment {
   private ArrayList<ToggleButton> toggleButtons;
   private Unbinder unbinder;
 
-  @BindView
+  @BindView(R.id.mAutoModeBtn)
   ToggleButton mAutoModeBtn;
 
-  @BindView
+  @BindView(R.id.mNightModeBtn)
   ToggleButton mNightModeBtn;
 
-  @BindView
+  @BindView(R.id.mPortraitModeBtn)
   ToggleButton mPortraitModeBtn;
 
-  @BindView
+  @BindView(R.id.mOutdoorModeBtn)
   ToggleButton mOutdoorModeBtn;
 
-  @BindView
+  @BindView(R.id.mIndoorModeBtn)
   ToggleButton mIndoorModeBtn;
 
-  @BindView
+  @BindView(R.id.mSceneModeTextView)
   TextView mSceneModeTextView;
 
   @Nullable

@@ -32,16 +32,16 @@ public class ShotToolbarSelfieFragment extends OrientationDetectionFragment {
   private ArrayList<ImageButton> buttons;
   private Unbinder unbinder;
 
-  @BindView
+  @BindView(R.id.mSelfie_off_btn)
   ImageButton mSelfie_off_btn;
 
-  @BindView
+  @BindView(R.id.mSelfie_three_sec_btn)
   ImageButton mSelfie_three_sec_btn;
 
-  @BindView
+  @BindView(R.id.mSelfie_ten_sec_btn)
   ImageButton mSelfie_ten_sec_btn;
 
-  @BindView
+  @BindView(R.id.mSelfieModeTextView)
   TextView mSelfieModeTextView;
 
   @Nullable
