@@ -116,7 +116,7 @@ public abstract class OrientationDetectionFragment extends BaseFragment {
      * reports orientation 3 (0 to -90). Unlocking reports a return to 0 only when the
      * configuration is portrait. Otherwise currentOrientation stays 3 until the sensor reports.
      */
-    public void setOrientationLocked(boolean orientationLocked) {
+    public void setRecordingMode(boolean orientationLocked) {
         if (orientationLocked) {
             this.orientationLocked = true;
             orientationSensor.onDeviceOrientationChanged(3);

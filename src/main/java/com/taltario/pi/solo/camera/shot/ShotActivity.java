@@ -152,7 +152,7 @@ public class ShotActivity extends CameraConnectivityActivity {
                         @Override
                         public void onNext(Boolean granted) {
                             if (granted) {
-                                finish();
+                                Log.d(className, "onNext: microphone granted");
                             } else {
                                 applyNetworkMode();
                                 showPermissionSettingsDialog();

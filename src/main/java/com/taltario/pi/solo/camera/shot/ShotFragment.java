@@ -96,7 +96,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
  * decides how taps, swipes, captures and timer completions are handled. setShootingListener must
  * run before onResume and onPause, because both dereference shootingListener.
  */
-public class ShotFragment extends OrientationDetectionFragment implements IVEPlaybackFragment.PlaybackCallback, RTMPIVEPlaybackFragment.RTMPIVEPlaybackListener, RTMPLiveFragment.LiveClientListener, ShotGlassFragment.ShotGlassListener, ShotModeFragment.ShotModeListener, ShotStatusBarFragment.ShotStatusBarListener,
+public class ShotFragment extends OrientationDetectionFragment implements IVEPlaybackFragment.PlaybackCallback, RTMPIVEPlaybackFragment.RTMPIVEPlaybackListener, RTMPLiveFragment.RTMPLiveClientListener, ShotGlassFragment.ShotGlassListener, ShotModeFragment.ShotModeListener, ShotStatusBarFragment.ShotStatusBarListener,
         ShotContract.LiveShotView, SettingsSetting.SettingsListener, ShotToolbarMenuFragment.ShotToolbarMenuListener {
 
     private static final String TAG = ShotFragment.class.getName();
@@ -428,7 +428,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onEnterLiveSettings() {
+    public void onLiveSettingClicked() {
         Log.d(TAG, "onEnterLiveSettings: ");
         setSettingsVisible(true, true);
         this.shootingListener.onOpen();
@@ -464,7 +464,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onPlanetGraphHidden() {
+    public void onStampUpdated() {
         // Outside AR planet mode, hiding the planet graph also turns the glass overlay off. In AR
         // planet mode the glass stays on.
         switch (this.shootingMode) {
@@ -479,13 +479,13 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onRTMPServerConnectionError() {
+    public void onRetryLimitReached() {
         Log.d(TAG, "onRTMPServerConnectionError: ");
         this.shootingListener.onStart();
     }
 
     @Override
-    public void onRetryRestart(int retriedCount) {
+    public void onRetry(int retriedCount) {
         Log.d(TAG, "onRTMPServerConnectionRestart: retry " + retriedCount);
     }
 
@@ -520,7 +520,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onPhotoCaptured(Bitmap bitmap) {
+    public void onSnapshotReady(Bitmap bitmap) {
         // Photo mode forwards the bitmap on its own. AR planet mode pairs it with the glass
         // bitmap. Other modes drop it.
         switch (shootingMode) {
@@ -528,7 +528,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
                 this.shootingListener.onPhotoCaptured(checkNotNull(bitmap));
                 break;
             case AR_PLANET_SHOOTING:
-                this.shootingListener.onImagesComposed(checkNotNull(glassFragment).getGlassBitmap(), checkNotNull(bitmap));
+                this.shootingListener.onImagesComposed(checkNotNull(glassFragment).createStampBitmap(), checkNotNull(bitmap));
                 break;
         }
     }
@@ -583,7 +583,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
         // Broadcast UI and streaming start before the target is recorded. The quality is always
         // R_960_WITH_MARKER, and recipient must be non-null.
         setLiveBroadcasting(true);
-        setStreaming(true);
+        setRecordingMode(true);
         this.liveTarget = ShotSocialMediaAssociationFragment.LiveTarget.LIVE_TARGET_FACEBOOK;
         this.shootingListener.showLiveSettings(liveType, panoramaMedia, VideoService.VideoQuality.R_960_WITH_MARKER, checkNotNull(recipient));
     }
@@ -629,7 +629,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onLiveModeChanged(RTMPLiveFragment.LiveMode liveMode, PanoramaMedia.Projection recentProjection) {
+    public void onLiveStarted(RTMPLiveFragment.LiveType liveMode, PanoramaMedia.Projection recentProjection) {
 
     }
 
@@ -755,7 +755,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
                     this.statusBarFragment.resetDurationDisplay();
                     this.statusBarFragment.setSdCardVisible(true);
                     this.modeFragment.startLiveSetting();
-                    setStreaming(false);
+                    setRecordingMode(false);
                     setLiveBroadcasting(false);
                 }
                 this.liveFragment.setViewMode(IveNativeSdk.ViewMode.BALL);
@@ -777,7 +777,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onIsoSelected(ShotToolbarManualFragment.IsoValue selected) {
+    public void onModeChanged(ShotToolbarManualFragment.IsoValue selected) {
         // Any value without a case falls back to ISO_100, so isoLevel is never null when sent.
         IsoLevel isoLevel = null;
 
@@ -818,7 +818,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onShutterSelected(ShotToolbarManualFragment.ShutterSpeed selected) {
+    public void onManualShutterSelected(ShotToolbarManualFragment.ShutterSpeed selected) {
         ShutterSpeed shutterSpeed = null;
         // There is no null check, so a null argument throws NullPointerException at the switch.
         // Names map fractions of a second to milliseconds: 1/30 s is about 33 ms, so
@@ -916,7 +916,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onSelfieModeSelected(ShotToolbarSelfieFragment.SelfieTimer selfieTimer) {
+    public void onSelfieTimerSelected(ShotToolbarSelfieFragment.SelfieTimer selfieTimer) {
         SelfieTimer timer = null;
         switch (checkNotNull(selfieTimer)) {
             case DEFAULT:
@@ -937,7 +937,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onWhiteBalanceModeSelected(ShotToolbarWhiteBalanceFragment.WhiteBalanceMode selected) {
+    public void onWhiteBalanceSelected(ShotToolbarWhiteBalanceFragment.WhiteBalanceMode selected) {
         WhiteBalance whiteBalance = null;
         switch (checkNotNull(selected)) {
             case AUTO:
@@ -1015,7 +1015,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onLocationError(Throwable throwable) {
+    public void onFatalError(Throwable throwable) {
         // The stamp is reset whatever the error type.
         checkNotNull(modeFragment).resetStamp();
         if (throwable instanceof QuotaException) {
@@ -1045,7 +1045,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onRTMPReceiveFirstFrame() {
+    public void onStreamReady() {
         Log.i(TAG, "onRTMPReceiveFirstFrame: starting play preview stream");
         this.shootingListener.setConnectionState(ShotContract.LiveConnectionState.FIRST_FRAME_RECEIVED);
     }
@@ -1117,7 +1117,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onLocationPermissionDenied(Throwable throwable) {
+    public void onRecoverableError(Throwable throwable) {
         checkNotNull(modeFragment).resetStamp();
 
         // Only MediaException opens the dialog. Other errors only reset the stamp.
@@ -1175,7 +1175,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onRTMPNoInternetConnection() {
+    public void onStreamStopped() {
         Log.i(TAG, "onRTMPNoInternetConnection: please make sure internet connection is available!");
         this.shootingListener.setConnectionState(ShotContract.LiveConnectionState.UNABLE_TO_CONNECT);
     }
@@ -1301,7 +1301,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onSettingsDismissed() {
+    public void onLiveStopped() {
 
     }
 
@@ -1312,7 +1312,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onFragmentPaused() {
+    public void onLiveStopping() {
 
     }
 
@@ -1782,6 +1782,13 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
                     }
                 })
                 .show();
+    }
+
+    /**
+     * The camera's own shutter button acts like the shoot button of the mode bar.
+     */
+    public void onShootingButtonPressed() {
+        modeFragment.onShootingClicked(modeFragment.mShootingButton);
     }
 
 }

@@ -89,7 +89,7 @@ public class ShotGlassFragment extends BaseFragment {
      * The stamp text is the country and the locality joined by a full-width dot, for example
      * "France．Paris". Each true call starts a new lookup, and false only hides the layout.
      */
-    public void showStamp(boolean show) {
+    public void setGlassEnabled(boolean show) {
         if (show) {
             Edit360Presenter.getInstance().getLocality(context)
                     .flatMap(new Function<String, SingleSource<String>>() {
@@ -142,7 +142,7 @@ public class ShotGlassFragment extends BaseFragment {
                             // The stamp is hidden before the error is sorted. Quota errors and
                             // unknown errors are fatal, while media and download errors are
                             // recoverable.
-                            showStamp(false);
+                            setGlassEnabled(false);
                             if (t instanceof QuotaException) {
                                 Preconditions.checkNotNull(listener).onFatalError(t);
                             } else if (t instanceof MediaException) {

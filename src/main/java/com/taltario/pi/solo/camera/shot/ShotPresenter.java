@@ -915,7 +915,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	@Override public void onOpen() {
 		// Any error from checkSession leads to a full logIn; after that, the profile is loaded
 		// either way.
-		checkNotNull(socialManager).checkSession().onErrorResumeNext(error -> socialManager.logIn(context).ignoreElement())
+		checkNotNull(socialManager).requireLogin().onErrorResumeNext(error -> socialManager.logIn(context).ignoreElement())
 				.andThen(socialManager.logInForProfile(context)).subscribeOn(io.reactivex.schedulers.Schedulers.io())
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).doFinally(() -> view.hideLoading())
 				.subscribe(new SingleObserver<Author>() {
@@ -1266,7 +1266,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			if (recording) {
 				// When the parameter is true, a stored 1920 video resolution is accepted only with
 				// RES_1920_1920 as the record resolution; every other pairing passes.
-				boolean videoResolution1920 = PreferencesHelper.getInstance().getVideoResolution().equals(CameraApi.DeviceFirmware.RESOLUTION_1920);
+				boolean videoResolution1920 = CameraApi.DeviceFirmware.RESOLUTION_1920 == PreferencesHelper.getInstance().getVideoResolution();
 				boolean recordResolution1920;
 				switch (PreferencesHelper.getInstance().getRecordResolution()) {
 					case RES_1920_1920:
@@ -1460,7 +1460,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			@Override public void accept(Long seconds) throws Exception { //update live video
 				// The live video is refreshed on every tenth value, such as 10, 20 and 30.
 				if (seconds % 10 == 0) {
-					io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(checkNotNull(socialManager).refreshLiveVideo(event)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(liveVideo -> view.updateSession(liveVideo));
+					io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(checkNotNull(socialManager).fetchLiveVideoDetails(event)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(liveVideo -> view.updateSession(liveVideo));
 				}
 			}
 		}).doOnComplete(() -> AnalyticsLogger.logEvent("LIVE_FB_360")).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Long>() { //handle counter from 1 to recordingSeconds
@@ -1723,7 +1723,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 				try {
 					//load the profile picture
 					com.bumptech.glide.request.RequestOptions of = new com.bumptech.glide.request.RequestOptions().centerCrop().transform(new com.bumptech.glide.load.resource.bitmap.CircleCrop());
-					to = GlideApp.with(context).asBitmap().load(profile.getPictureUrl().toString())
+					to = GlideApp.with(context).asBitmap().load(profile.getProfileUrl().toString())
 							.apply(of).submit();
 					path = to.get();
 					//raw image profile
@@ -1874,8 +1874,8 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 * Asks for the denied Facebook permissions, then reloads the profile.
 	 */
 	private void shareToSocial(PermissionsDeniedException e) {
-		checkNotNull(socialManager).requestPermissions(context, e.getRequestType()
-				, e.getPermissions()).a(socialManager.logInForProfile(context)
+		checkNotNull(socialManager).requestPermissions(context, e.getReadPermissions()
+				, e.getPublishPermissions()).andThen(socialManager.logInForProfile(context)
 		).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Author>() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
@@ -2023,7 +2023,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 				Log.d(TAG, String.format("retry initial shot: %d/%d", retries, 5));
 				errors = errors.delay(1000, TimeUnit.MILLISECONDS);
 			}
-			return errors;
+			return errors.flatMap(e -> trial.getAndIncrement() < 5 ? io.reactivex.Flowable.just(e) : io.reactivex.Flowable.error(e));
 		}).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe(new Consumer<io.reactivex.disposables.Disposable>() { //show loading dialog
 			@Override public void accept(io.reactivex.disposables.Disposable disposable) throws Exception {
 				view.showLoading(context.getResources().getString(R.string.shot_initialize));

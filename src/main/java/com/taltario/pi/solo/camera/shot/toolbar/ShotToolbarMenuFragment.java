@@ -428,7 +428,7 @@ public class ShotToolbarMenuFragment extends OrientationDetectionFragment
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        menuButtons = Lists.newArrayList(new ImageButton[]{});
-        placeHolders = Lists.newArrayList(new FrameLayout[]{});
+        menuButtons = Lists.newArrayList(new ImageButton[]{mManualBtn, mSceneBtn, mWhiteBalanceBtn, mSelfieTimerBtn});
+        placeHolders = Lists.newArrayList(new FrameLayout[]{mManualModeOptionsPlaceHolder, mSceneModeOptionsPlaceHolder, mWhiteBalanceModeOptionsPlaceHolder, mSelfieModeOptionsPlaceHolder});
     }
 }
