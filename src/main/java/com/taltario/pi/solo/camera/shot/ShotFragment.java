@@ -96,7 +96,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
  * decides how taps, swipes, captures and timer completions are handled. setShootingListener must
  * run before onResume and onPause, because both dereference shootingListener.
  */
-public class ShotFragment extends OrientationDetectionFragment implements IVEPlaybackFragment.PlaybackCallback, RTMPIVEPlaybackFragment.RTMPIVEPlaybackListener, RTMPLiveFragment.LiveClientListener, ShotGlassFragment.ShotGlassListener, ShotModeFragment.ShotModeListener, ShotStatusBarFragment.ShotStatusBarListener,
+public class ShotFragment extends OrientationDetectionFragment implements IVEPlaybackFragment.PlaybackCallback, RTMPIVEPlaybackFragment.RTMPIVEPlaybackListener, RTMPLiveFragment.RTMPLiveClientListener, ShotGlassFragment.ShotGlassListener, ShotModeFragment.ShotModeListener, ShotStatusBarFragment.ShotStatusBarListener,
         ShotContract.LiveShotView, SettingsSetting.SettingsListener, ShotToolbarMenuFragment.ShotToolbarMenuListener {
 
     private static final String TAG = ShotFragment.class.getName();
@@ -251,7 +251,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onLiveStarted() {
+    public void showStorageLocked() {
         // Any dialog still showing is dismissed before the field is replaced, so onDestroyView can
         // close the latest one through this field. The same guard precedes most dialogs below.
         if (dialog != null && dialog.isShowing()) {
@@ -271,12 +271,12 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onLiveEnded() {
+    public void hideCountdown() {
         this.statusBarFragment.hideSelfieCountdown();
     }
 
     @Override
-    public void onCommentsLoaded() {
+    public void playShutterAnimation() {
         // Shows the flash overlay for 200 ms.
         mPhotoTakenFlash.setVisibility(View.VISIBLE);
         handler.postDelayed(new Runnable() {
@@ -288,7 +288,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onStreamError() {
+    public void showPhotoFailed() {
         // Restores the status bar and the toolbar defaults before the failure dialog is shown.
         setStatusBarVisible(true);
         refreshToolbar();
@@ -309,7 +309,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onViewerCountChanged() {
+    public void showFacebookError() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -321,14 +321,14 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onSwitchCamera() {
+    public void onFacebookLoggedOut() {
         // Clears the chosen audience so the reloaded social data starts without one.
         this.selectedAudience = null;
         this.settingsFragment.reloadSocial();
     }
 
     @Override
-    public void onMute() {
+    public void showLiveBroadcastFailed() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -345,7 +345,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onUnmute() {
+    public void onPreviewReady() {
         Log.d(TAG, "showARMode: ");
         // The size check keeps index 0 in range for both selectGraphById and onGraphSelected.
         if (this.shotList.size() > 0) {
@@ -355,7 +355,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onReconnect() {
+    public void onSnapshotStarted() {
         setStatusBarVisible(false);
     }
 
@@ -389,7 +389,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
                 this.lastPosition = checkNotNull(liveFragment).getPosition();
                 setStatusBarVisible(false);
                 onPreview();
-                this.shootingListener.setShotRecord(checkNotNull(currentShot));
+                this.shootingListener.setShotMode(checkNotNull(currentShot));
                 break;
         }
     }
@@ -400,7 +400,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
         setStatusBarVisible(false);
         toolbarMenu.setMenuVisibility(true, false, true);
         this.modeFragment.selectPhotoMode();
-        this.shootingListener.onImagesComposedStart();
+        this.shootingListener.takePhoto();
     }
 
     @Override
@@ -409,7 +409,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
         onPreview();
         toolbarMenu.setMenuVisibility(true, false, true);
         this.modeFragment.selectPhotoMode();
-        this.shootingListener.onPhotoCapturedStart();
+        this.shootingListener.takeWideAnglePhoto();
     }
 
     @Override
@@ -424,11 +424,11 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
         this.statusBarFragment.setShotMode(ShotContract.ShotMode.VIDEO_SHOOTING);
         this.statusBarFragment.resetDurationDisplay();
         this.modeFragment.startVideo();
-        this.shootingListener.onRetry();
+        this.shootingListener.stopVideoRecording();
     }
 
     @Override
-    public void onEnterLiveSettings() {
+    public void onLiveSettingClicked() {
         Log.d(TAG, "onEnterLiveSettings: ");
         setSettingsVisible(true, true);
         this.shootingListener.onOpen();
@@ -450,7 +450,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
         // Facebook target forwards facebookLiveTarget, which stays null until saveSession runs.
         switch (checkNotNull(this.liveTarget)) {
             case LIVE_TARGET_FACEBOOK:
-                this.shootingListener.setSession(this.facebookLiveTarget);
+                this.shootingListener.showLiveView(this.facebookLiveTarget);
                 break;
             default:
                 break;
@@ -464,7 +464,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onPlanetGraphHidden() {
+    public void onStampUpdated() {
         // Outside AR planet mode, hiding the planet graph also turns the glass overlay off. In AR
         // planet mode the glass stays on.
         switch (this.shootingMode) {
@@ -479,13 +479,13 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onRTMPServerConnectionError() {
+    public void onRetryLimitReached() {
         Log.d(TAG, "onRTMPServerConnectionError: ");
         this.shootingListener.onStart();
     }
 
     @Override
-    public void onRetryRestart(int retriedCount) {
+    public void onRetry(int retriedCount) {
         Log.d(TAG, "onRTMPServerConnectionRestart: retry " + retriedCount);
     }
 
@@ -515,12 +515,12 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onVideoDurationChanged(long duration) {
+    public void setElapsed(long duration) {
         this.statusBarFragment.setVideoDuration(duration);
     }
 
     @Override
-    public void onPhotoCaptured(Bitmap bitmap) {
+    public void onSnapshotReady(Bitmap bitmap) {
         // Photo mode forwards the bitmap on its own. AR planet mode pairs it with the glass
         // bitmap. Other modes drop it.
         switch (shootingMode) {
@@ -528,20 +528,20 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
                 this.shootingListener.onPhotoCaptured(checkNotNull(bitmap));
                 break;
             case AR_PLANET_SHOOTING:
-                this.shootingListener.onImagesComposed(checkNotNull(glassFragment).getGlassBitmap(), checkNotNull(bitmap));
+                this.shootingListener.onImagesComposed(checkNotNull(glassFragment).createStampBitmap(), checkNotNull(bitmap));
                 break;
         }
     }
 
 
     @Override
-    public void onBatteryInfoChanged(BatteryInfo status) {
+    public void setBattery(BatteryInfo status) {
         this.latestStatus = status;
         this.statusBarFragment.setBatteryInfo(this.latestStatus);
     }
 
     @Override
-    public void onSelfieTimerChanged(SelfieTimer selfieTimer) {
+    public void setTimer(SelfieTimer selfieTimer) {
         // The inverse of onSelfieModeSelected: it maps the camera timer to the toolbar's enum.
         switch (checkNotNull(selfieTimer)) {
             case SECOND_3:
@@ -557,14 +557,14 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onConfigChanged(Callback config) {
+    public void setLayout(Callback config) {
         // Cached so that onModeChanged and setShotType can redraw SD status for the next mode.
         this.latestConfig = config;
         statusBarFragment.setSdCardStatus(this.latestConfig, this.shootingMode);
     }
 
     @Override
-    public void onMediaFileAvailable(MediaFile mediaFile) {
+    public void setLastPhoto(MediaFile mediaFile) {
         setStatusBarVisible(true);
     }
 
@@ -574,7 +574,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onGroupsLoaded(PagedResult<GroupItem> pagedResult) {
+    public void setGroups(PagedResult<GroupItem> pagedResult) {
         this.settingsFragment.addPrivacyObserver(pagedResult);
     }
 
@@ -583,13 +583,13 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
         // Broadcast UI and streaming start before the target is recorded. The quality is always
         // R_960_WITH_MARKER, and recipient must be non-null.
         setLiveBroadcasting(true);
-        setStreaming(true);
+        setRecordingMode(true);
         this.liveTarget = ShotSocialMediaAssociationFragment.LiveTarget.LIVE_TARGET_FACEBOOK;
         this.shootingListener.showLiveSettings(liveType, panoramaMedia, VideoService.VideoQuality.R_960_WITH_MARKER, checkNotNull(recipient));
     }
 
     @Override
-    public void setStats(LiveVideo video) {
+    public void updateSession(LiveVideo video) {
         this.liveInteraction.updateStats(video);
     }
 
@@ -629,7 +629,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onLiveModeChanged(RTMPLiveFragment.LiveMode liveMode, PanoramaMedia.Projection recentProjection) {
+    public void onLiveStarted(RTMPLiveFragment.LiveType liveMode, PanoramaMedia.Projection recentProjection) {
 
     }
 
@@ -755,7 +755,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
                     this.statusBarFragment.resetDurationDisplay();
                     this.statusBarFragment.setSdCardVisible(true);
                     this.modeFragment.startLiveSetting();
-                    setStreaming(false);
+                    setRecordingMode(false);
                     setLiveBroadcasting(false);
                 }
                 this.liveFragment.setViewMode(IveNativeSdk.ViewMode.BALL);
@@ -772,12 +772,12 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void setShootingListener(ShotContract.ShotView view) {
+    public void setPresenter(ShotContract.ShotView view) {
         this.shootingListener = checkNotNull(view);
     }
 
     @Override
-    public void onIsoSelected(ShotToolbarManualFragment.IsoValue selected) {
+    public void onModeChanged(ShotToolbarManualFragment.IsoValue selected) {
         // Any value without a case falls back to ISO_100, so isoLevel is never null when sent.
         IsoLevel isoLevel = null;
 
@@ -818,7 +818,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onShutterSelected(ShotToolbarManualFragment.ShutterSpeed selected) {
+    public void onManualShutterSelected(ShotToolbarManualFragment.ShutterSpeed selected) {
         ShutterSpeed shutterSpeed = null;
         // There is no null check, so a null argument throws NullPointerException at the switch.
         // Names map fractions of a second to milliseconds: 1/30 s is about 33 ms, so
@@ -916,7 +916,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onSelfieModeSelected(ShotToolbarSelfieFragment.SelfieTimer selfieTimer) {
+    public void onSelfieTimerSelected(ShotToolbarSelfieFragment.SelfieTimer selfieTimer) {
         SelfieTimer timer = null;
         switch (checkNotNull(selfieTimer)) {
             case DEFAULT:
@@ -937,7 +937,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onWhiteBalanceModeSelected(ShotToolbarWhiteBalanceFragment.WhiteBalanceMode selected) {
+    public void onWhiteBalanceSelected(ShotToolbarWhiteBalanceFragment.WhiteBalanceMode selected) {
         WhiteBalance whiteBalance = null;
         switch (checkNotNull(selected)) {
             case AUTO:
@@ -1015,7 +1015,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onLocationError(Throwable throwable) {
+    public void onFatalError(Throwable throwable) {
         // The stamp is reset whatever the error type.
         checkNotNull(modeFragment).resetStamp();
         if (throwable instanceof QuotaException) {
@@ -1045,7 +1045,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onRTMPReceiveFirstFrame() {
+    public void onStreamReady() {
         Log.i(TAG, "onRTMPReceiveFirstFrame: starting play preview stream");
         this.shootingListener.setConnectionState(ShotContract.LiveConnectionState.FIRST_FRAME_RECEIVED);
     }
@@ -1057,17 +1057,17 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onLiveDurationChanged(long duration) {
+    public void setDuration(long duration) {
         this.statusBarFragment.setLiveDuration(duration);
     }
 
     @Override
-    public void onEventsLoaded(PagedResult<EventItem> pagedResult) {
+    public void setEvents(PagedResult<EventItem> pagedResult) {
         this.settingsFragment.addSocialObserver(pagedResult);
     }
 
     @Override
-    public void onLiveDismissed(LiveVideo video) {
+    public void setSession(LiveVideo video) {
         // Reopens the settings panel and re-applies the stored URL, which needs an earlier setUrl.
         this.settingsFragment.onLiveDelete(checkNotNull(video));
         this.setSettingsVisible(true, true);
@@ -1075,7 +1075,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void setRtmpUrl(final File file) {
+    public void setPhoto(final File file) {
         Completable.create(emitter -> {
             // Re-applies the stored URL; then the Action lifts the zoom limit.
             checkNotNull(liveFragment).setRtmpUrl(checkNotNull(rtmpUrl));
@@ -1117,7 +1117,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onLocationPermissionDenied(Throwable throwable) {
+    public void onRecoverableError(Throwable throwable) {
         checkNotNull(modeFragment).resetStamp();
 
         // Only MediaException opens the dialog. Other errors only reset the stamp.
@@ -1170,12 +1170,12 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void setPublic(boolean isPublic) {
+    public void setPreviewBlocked(boolean isPublic) {
         this.liveFragment.setPlaybackEnabled(isPublic);
     }
 
     @Override
-    public void onRTMPNoInternetConnection() {
+    public void onStreamStopped() {
         Log.i(TAG, "onRTMPNoInternetConnection: please make sure internet connection is available!");
         this.shootingListener.setConnectionState(ShotContract.LiveConnectionState.UNABLE_TO_CONNECT);
     }
@@ -1190,14 +1190,14 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onPagesLoaded(PagedResult<PageItem> pagedResult2) {
+    public void setPages(PagedResult<PageItem> pagedResult2) {
         this.settingsFragment.removePrivacyObserver(pagedResult2);
     }
 
 
     @Override
     public void onLiveVideoSelected(LiveVideo liveVideo) {
-        this.shootingListener.setLiveUnhandled(checkNotNull(liveVideo));
+        this.shootingListener.hideLiveView(checkNotNull(liveVideo));
         this.setSettingsVisible(false, true);
     }
 
@@ -1301,7 +1301,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onSettingsDismissed() {
+    public void onLiveStopped() {
 
     }
 
@@ -1312,12 +1312,12 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onFragmentPaused() {
+    public void onLiveStopping() {
 
     }
 
     @Override
-    public void onConnected() {
+    public void onCameraInitFailed() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1336,7 +1336,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onDisconnected() {
+    public void onRecordingStarted() {
 
     }
 
@@ -1348,19 +1348,19 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onPublish() {
+    public void onSettingsReset() {
         // The same ISO 100 and 1/30 s pair as manualIso and manualShutter, written as literals.
         this.toolbarMenu.applyManualSettings(ShotToolbarManualFragment.IsoValue.ISO_100, ShotToolbarManualFragment.ShutterSpeed.SHUTTER_1_30);
         this.toolbarMenu.setMenuVisibility(true, false, true);
     }
 
     @Override
-    public void onUnpublish() {
+    public void onInitializing() {
 
     }
 
     @Override
-    public void resetVideoShooting() {
+    public void onRecordingStopped() {
         this.statusBarFragment.resetDurationDisplay();
         this.modeFragment.startVideo();
         // Runs the full onModeChanged, so leaving AR planet is cleaned up here too.
@@ -1368,7 +1368,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onUnsupportedPlaybackResolution() {
+    public void showResolutionUnsupported() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1395,7 +1395,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onLowBatteryRecordingDisabled() {
+    public void showBatteryLow() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1407,7 +1407,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onLowBatteryPhotoDisabled() {
+    public void showBatteryEmpty() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1488,7 +1488,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     public void onPause() {
         super.onPause();
         // stopCamera runs even when onResume skipped startCamera.
-        this.shootingListener.stopCamera();
+        this.shootingListener.unsubscribe();
     }
 
     @Override
@@ -1500,7 +1500,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
         // photo mode with settings hidden, without animation. A mode chosen before the pause is
         // discarded.
         if (permissionChecker.a(Manifest.permission.RECORD_AUDIO)) {
-            this.shootingListener.startCamera();
+            this.shootingListener.refresh();
             setSettingsVisible(false, false);
             setShotType(ShotContract.ShotMode.PHOTO_SHOOTING, false);
         }
@@ -1542,7 +1542,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
                             // marker.
                             int timerValue = findValue(rotation, point);
                             if (timerValue > 0) {
-                                shootingListener.showCountdown(timerValue);
+                                shootingListener.setExposureAreaMetering(timerValue);
                                 mExposureAreaMeteringFocused.clearAnimation();
                                 mExposureAreaMeteringFocused.setSelected(false);
 
@@ -1606,7 +1606,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onPhotoFailed() {
+    public void showBatteryLowStopped() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1618,7 +1618,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onWarnOverheated() {
+    public void showTemperatureWarning() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1716,7 +1716,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onStorageWarning() {
+    public void showOverheat() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1729,7 +1729,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onNoSdCard() {
+    public void showStorageDisconnected() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1747,7 +1747,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onSdFull() {
+    public void showStorageFull() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1765,7 +1765,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onUnsupportedSdCard() {
+    public void showStorageMissing() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1782,6 +1782,13 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
                     }
                 })
                 .show();
+    }
+
+    /**
+     * The camera's own shutter button acts like the shoot button of the mode bar.
+     */
+    public void onShootingButtonPressed() {
+        modeFragment.onShootingClicked(modeFragment.mShootingButton);
     }
 
 }
