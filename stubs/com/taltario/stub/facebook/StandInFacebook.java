@@ -61,6 +61,8 @@ public final class StandInFacebook {
     private static final Set<String> granted = new HashSet<>();
     private static final Set<String> validTokens = new HashSet<>();
     private static FacebookRequestError nextError;
+    private static String nextErrorPath;
+    private static final List<String> requests = new ArrayList<>();
     private static long uploadPaceMs;
     private static long lastId = 900000;
     private static final Map<String, JSONObject> nodes = new LinkedHashMap<>();
@@ -130,6 +132,7 @@ public final class StandInFacebook {
             granted.clear();
             validTokens.clear();
             nextError = null;
+            requests.clear();
             uploadPaceMs = 0;
             nodes.clear();
             groups.clear();
@@ -168,10 +171,18 @@ public final class StandInFacebook {
         }
     }
 
-    /** The next Graph request is answered with this error. */
-    public static void failNext(int code, String message) {
+    /** The next Graph request whose path holds pathPart is answered with this error. */
+    public static void failNext(String pathPart, int code, String message) {
         synchronized (lock) {
+            nextErrorPath = pathPart;
             nextError = new FacebookRequestError(code, message);
+        }
+    }
+
+    /** The Graph requests answered so far ("GET me", "POST me/photos"...), oldest first. */
+    public static List<String> requests() {
+        synchronized (lock) {
+            return new ArrayList<>(requests);
         }
     }
 
@@ -287,6 +298,7 @@ public final class StandInFacebook {
         try {
             long size = request.getHttpMethod() == HttpMethod.POST ? upload(request, params, progress) : -1;
             synchronized (lock) {
+                requests.add(request.getHttpMethod() + " " + path);
                 return new GraphResponse(request, route(request, path, params, size), null);
             }
         } catch (Refused refused) {
@@ -307,7 +319,7 @@ public final class StandInFacebook {
             for (String key : params.keySet()) {
                 if (params.get(key) instanceof ParcelFileDescriptor) {
                     ParcelFileDescriptor descriptor = (ParcelFileDescriptor) params.get(key);
-                    in = new ParcelFileDescriptor.AutoCloseInputStream(descriptor);
+                    in = new FileInputStream(descriptor.getFileDescriptor());
                     max = descriptor.getStatSize();
                     params.remove(key);
                     break;
@@ -340,7 +352,7 @@ public final class StandInFacebook {
     }
 
     private static JSONObject route(GraphRequest request, String path, Bundle params, long size) throws Refused, JSONException {
-        if (nextError != null) {
+        if (nextError != null && path.contains(nextErrorPath)) {
             FacebookRequestError error = nextError;
             nextError = null;
             throw new Refused(error);

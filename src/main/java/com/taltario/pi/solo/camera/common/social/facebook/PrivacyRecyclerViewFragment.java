@@ -136,7 +136,7 @@ public abstract class PrivacyRecyclerViewFragment<P extends SocialItem> extends 
         });
         adapter.disableLoadMoreIfNotFullPage(mRecyclerView);
 
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
 
         mRecyclerView.setAdapter(this.adapter);
     }
