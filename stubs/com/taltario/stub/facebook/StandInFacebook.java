@@ -500,7 +500,9 @@ public final class StandInFacebook {
         if (!"photos".equals(edge) && !"videos".equals(edge) && !"live_videos".equals(edge)) throw unsupported("post", owner + "/" + edge);
         if (!"live_videos".equals(edge) && size < 0) throw new Refused(new FacebookRequestError(324, "Requires upload file"));
         String id = newId();
-        JSONObject node = object(id).put("type", edge).put("to", copy(target)).put("from", object(userId).put("name", userName))
+        JSONObject to = copy(target);
+        to.remove("access_token");
+        JSONObject node = object(id).put("type", edge).put("to", to).put("from", object(userId).put("name", userName))
                 .put("created_time", time(new Date()));
         for (String key : params.keySet()) {
             Object value = params.get(key);
