@@ -25,15 +25,15 @@ public interface BrowseContract {
      * through ValueCallback.
      */
     interface BrowsePresenter extends ValueCallback<BrowseView> {
-        void showShotRecords(List<ShotRecord> shotRecords);
+        void onShotListLoaded(List<ShotRecord> shotRecords);
 
-        void showYoutubeVideos(List<YoutubeVideo> videos);
+        void showTutorialVideos(List<YoutubeVideo> videos);
 
         void showImageFile(File file);
 
-        void showVideoFile(File file);
+        void showAftershotRecordingStarted(File file);
 
-        void onFileDownloaded(File file);
+        void showAftershotRecordingCompleted(File file);
 
         void onFileSaved(File file);
 
@@ -41,41 +41,41 @@ public interface BrowseContract {
 
         void showMediaFile(PiSoloMediaFile mediaFile);
 
-        void removeMediaFile(PiSoloMediaFile mediaFile);
+        void showMediaWithAction(PiSoloMediaFile mediaFile);
 
         /**
          * Both values are in the same unit. For example, 512 of 2048 means a quarter is done.
          */
-        void showDownloadProgress(long downloaded, long total);
+        void updateDownloadProgress(long downloaded, long total);
 
-        void setControllerVisible(boolean visible);
+        void setRecording(boolean recording);
 
-        void showRecordingDuration(long duration);
+        void updateRecordingDuration(long duration);
 
         /**
          * A null reason is allowed, so implementations need a message to show when none is given.
          */
-        void showErrorMessage(@Nullable String reasonMessage);
+        void showMessage(@Nullable String reasonMessage);
 
-        void showLoading();
+        void showAftershotRecordingFail();
 
         void hideLoading();
 
-        void showScreenshotFlash();
+        void stopMedia();
 
         void showTutorial();
 
-        void hideTutorial();
+        void handleTutorialConfirmed();
 
-        void showRecordingIndicator();
+        void handleViewReady();
 
-        void hideRecordingIndicator();
+        void loadMedia();
 
-        void showProjectionOptions();
+        void handleBackPressed();
 
-        void hideProjectionOptions();
+        void reloadMedia();
 
-        void setNavigationVisible(boolean visible);
+        void setKeepScreenOn(boolean keep);
     }
 
     /**
@@ -89,20 +89,20 @@ public interface BrowseContract {
         /**
          * The file must be non-null. The album source is not annotated.
          */
-        void openMediaFile(@NonNull PiSoloMediaFile mediaFile, HomeContract.AlbumSource albumSource);
+        void showMediaWithAction(@NonNull PiSoloMediaFile mediaFile, HomeContract.AlbumSource albumSource);
 
         /**
          * position indexes into mediaFiles and selects the file shown first.
          */
-        void openMediaFiles(ArrayList<PiSoloMediaFile> mediaFiles, int position, HomeContract.AlbumSource albumSource);
+        void showMediaList(ArrayList<PiSoloMediaFile> mediaFiles, int position, HomeContract.AlbumSource albumSource);
 
-        void start();
+        void cancelDownload();
 
-        void shareFile(File file);
+        void importFile(File file);
 
-        void deleteFile(File file);
+        void deleteCurrentFile();
 
-        void selectMediaFile(PiSoloMediaFile mediaFile);
+        void showMedia(PiSoloMediaFile mediaFile);
 
         void saveScreenshot(Bitmap bitmap, BrowseContract.ShareDestination destination);
 
@@ -118,7 +118,7 @@ public interface BrowseContract {
 
         void showPreviousFile();
 
-        ArrayList<PiSoloMediaFile> getMediaFiles();
+        ArrayList<PiSoloMediaFile> getMediaList();
 
         int getCurrentPosition();
 
@@ -128,11 +128,11 @@ public interface BrowseContract {
 
         void showNextFile();
 
-        void takeScreenshot();
+        void loadTutorialVideos();
 
         void startAftershotRecording();
 
-        void stopAftershotRecording();
+        void saveAftershotRecording(File file);
 
         void closeTutorial();
     }

@@ -390,8 +390,8 @@ public class BrowseFragment extends BaseFragment implements
 
     @Override
     public void onPause() {
-        presenter.updateDuration();
-        presenter.refreshView();
+        presenter.cancelDownload();
+        presenter.stop();
 
         recordFragment.pauseVideo();
 
@@ -414,7 +414,7 @@ public class BrowseFragment extends BaseFragment implements
 
             //  show help information
             case R.id.menu_help:
-                Preconditions.checkNotNull(presenter).hideTutorial();
+                Preconditions.checkNotNull(presenter).loadTutorialVideos();
                 break;
 
             // hide top menu bar
@@ -530,7 +530,7 @@ public class BrowseFragment extends BaseFragment implements
         recordFragment.setStabilizedEnabled2(PreferencesHelper.getInstance().isBrowseLevelCalibrationEnabled());
         recordFragment.setControllerSpacing(54);
 
-        presenter.start();
+        presenter.refresh();
 
         updateSpacing();
 
@@ -616,11 +616,11 @@ public class BrowseFragment extends BaseFragment implements
 
     @OnClick(R.id.mNextBtn)
     void goNextPage() {
-        presenter.showControls();
+        presenter.showNextFile();
     }
     @OnClick(R.id.mPreviousBtn)
     void goPreviousPage() {
-        presenter.hideControls();
+        presenter.showPreviousFile();
     }
 
     private void updateNavigationButtons() {
@@ -628,7 +628,7 @@ public class BrowseFragment extends BaseFragment implements
             mPreviousBtn.setVisibility(View.VISIBLE);
             mNextBtn.setVisibility(View.VISIBLE);
 
-            if (presenter.isTutorialShowing()) {
+            if (presenter.hasPreviousFile()) {
                 mPreviousBtn.setEnabled(true);
                 mPreviousBtn.setSelected(true);
 
@@ -638,7 +638,7 @@ public class BrowseFragment extends BaseFragment implements
 
             }
 
-            if (presenter.isAftershotRecording()) {
+            if (presenter.hasNextFile()) {
                 mNextBtn.setSelected(true);
                 mNextBtn.setEnabled(true);
 
@@ -669,7 +669,7 @@ public class BrowseFragment extends BaseFragment implements
 
     private void startAftershotRecording() {
         aftershotControlBarFragment.startRecording();
-        presenter.showTutorial();
+        presenter.startAftershotRecording();
 
         switch (currentFile.getType()) {
             case VIDEO:
@@ -685,7 +685,7 @@ public class BrowseFragment extends BaseFragment implements
     @OnClick(R.id.confirm_buttons)
     void tutorialConfirmButtonClicked() {
         mTutorialLayout.setVisibility(View.GONE);
-        presenter.stopAftershotRecording();
+        presenter.closeTutorial();
     }
 
     private void requestAudioPermission() {
@@ -705,7 +705,7 @@ public class BrowseFragment extends BaseFragment implements
 
     @Override
     public boolean isHandlingBackPress() {
-        presenter.updateDuration();
+        presenter.cancelDownload();
         getActivity().finish();
         return true;
     }
@@ -786,14 +786,14 @@ public class BrowseFragment extends BaseFragment implements
 
     @Override
     public void onRecordingSaved(File outputFile) {
-        presenter.removeFile(outputFile);
+        presenter.saveAftershotRecording(outputFile);
         aftershotActive = false;
         setNavigationIconHidden(false);
     }
 
     @Override
     public void onSnapshotTaken(Bitmap bitmap) {
-        presenter.saveSnapshot(Preconditions.checkNotNull(bitmap), Preconditions.checkNotNull(screenshotSource));
+        presenter.saveScreenshot(Preconditions.checkNotNull(bitmap), Preconditions.checkNotNull(screenshotSource));
     }
 
     @Override
@@ -802,7 +802,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void showLoading(@Nullable String message) {
+    public void showMessage(@Nullable String message) {
         super.showLoading(message);
     }
 
@@ -831,7 +831,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void pauseMedia() {
+    public void showTutorial() {
         mTutorialLayout.setVisibility(View.VISIBLE);
         mTutorialLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -1012,7 +1012,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void onMediaSelected(PiSoloMediaFile file) {
+    public void showMediaFile(PiSoloMediaFile file) {
         if (file != currentFile) {
             mProjectionOptionContainer.setVisibility(View.VISIBLE);
             try {
@@ -1072,7 +1072,7 @@ public class BrowseFragment extends BaseFragment implements
                         .positiveText(R.string.alert_dialog_yes)
                         .negativeText(R.string.alert_dialog_no)
                         .onPositive((dialog, which) -> {
-                            presenter.startAftershotRecording();
+                            presenter.deleteCurrentFile();
                             getActivity().finish();
                         })
                         .onNegative((dialog, which) -> getActivity().finish())
@@ -1088,7 +1088,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void showFileShared(File outputFile) {
+    public void onFileShared(File outputFile) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("REQUEST_CROP_SNAPSHOT_FILE", Preconditions.checkNotNull(outputFile));
         Intent intent = new Intent(getActivity(), SnapshotCropActivity.class);
@@ -1097,7 +1097,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void showMediaDeleted(PiSoloMediaFile nextFile) {
+    public void showMediaWithAction(PiSoloMediaFile nextFile) {
         if (nextFile != currentFile) {
             currentFile = nextFile;
             mProjectionOptionContainer.setVisibility(View.VISIBLE);
@@ -1116,7 +1116,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void showFileDeleted(File file) {
+    public void showImageFile(File file) {
         mDownloadFragmentPlaceHolder.setVisibility(View.VISIBLE);
         downloadFragment.showThumbnail(file);
     }
@@ -1138,7 +1138,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void onFileExported(File path) {
+    public void onFileSaved(File path) {
         Toast.makeText(context, getString(R.string.browse_screenshot_message), Toast.LENGTH_SHORT).show();
         Log.v(TAG, "saveCroppedViewToAlbum: path= " + path.getPath());
     }
@@ -1366,9 +1366,9 @@ public class BrowseFragment extends BaseFragment implements
     public void onDownloadRequested() {
         downloadRequested = true;
         if (getFileSource() == FileSource.OUTSIDE) {
-            presenter.showFile(currentFile.getLocalFile());
+            presenter.importFile(currentFile.getLocalFile());
         } else {
-            presenter.showLoading();
+            presenter.downloadCurrentFile();
 
         }
     }
@@ -1626,7 +1626,7 @@ public class BrowseFragment extends BaseFragment implements
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
-                        presenter.startAftershotRecording();
+                        presenter.deleteCurrentFile();
                     }
                 })
                 .negativeText(R.string.alert_dialog_cancel)

@@ -33,6 +33,7 @@ import com.taltario.pi.solo.camera.shot.ShotRecord;
 import com.taltario.pi.solo.camera.util.AppInitializer;
 import com.taltario.pi.solo.camera.util.MediaFiles;
 import com.taltario.pi.solo.camera.util.VideoMetadataHelper;
+import com.taltario.pi.solo.camera.browser.browse.BrowseContract.ShareDestination;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableObserver;
@@ -122,7 +123,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
                     @Override
                     public void onError(Throwable throwable) {
                         aftershotRecording = false;
-                        view.handleProjectionChanged();
+                        view.showAftershotRecordingFail();
                     }
 
                     @Override
@@ -143,7 +144,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
                     .andThen(loadThumbnail(item))
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSuccess(file -> {
-                        view.onFileDeleted(file);
+                        view.showImageFile(file);
                     })
                     .flatMapObservable(file -> loader.getFileService().downloadFile(item, tempFile).doOnError(throwable -> {
                         try {
@@ -154,10 +155,10 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
                     }))
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(disposable -> {
-                        view.setTutorialVisible(true);
+                        view.setKeepScreenOn(true);
                     })
                     .doFinally(() -> {
-                        view.setTutorialVisible(false);
+                        view.setKeepScreenOn(false);
                     })
                     .subscribe(new Observer<DownloadProgress>() {
 
@@ -174,7 +175,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
                             if (o.getUsedRatio() < 1.0f) {
                                 view.updateDownloadProgress(o.getTotal() - o.getFree(), o.getTotal());
                             } else {
-                                view.resumeMedia();
+                                view.hideLoading();
                             }
                         }
 
@@ -209,7 +210,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
         final PiSoloMediaFile file = Preconditions.checkNotNull(items).get(index);
         switch (VideoMetadataHelper.getInstance().getMediaType(file.getName())) {
             case PHOTO:
-                view.showMedia(file);
+                view.showMediaFile(file);
 
                 AnalyticsLogger.logEvent("VIEW_PHOTO");
                 break;
@@ -287,7 +288,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
     }
 
     @Override
-    public void shareScreenshot(Bitmap bitmap, ShareDestination type) {
+    public void saveScreenshot(Bitmap bitmap, ShareDestination type) {
         switch (Preconditions.checkNotNull(type)) {
             case LOCAL_ALBUM:
                 Single.just("").subscribeOn(Schedulers.computation());
@@ -320,7 +321,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
                             view.showMessage("");
                         })
                         .doFinally(() -> {
-                            view.resumeMedia();
+                            view.hideLoading();
                         })
                         .subscribe(new SingleObserver<File>() {
                             @Override
@@ -367,7 +368,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
                             view.showMessage("");
                         })
                         .doFinally(() -> {
-                            view.resumeMedia();
+                            view.hideLoading();
                         })
                         .subscribe(new SingleObserver<File>() {
                             @Override
@@ -407,7 +408,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
     }
 
     @Override
-    public void showFile(File file) {
+    public void importFile(File file) {
         Single.just("").subscribeOn(Schedulers.computation());
         Single.just(Preconditions.checkNotNull(file))
                 .flatMap((Function<File, SingleSource<PiSoloMediaFile>>) f -> Single.create(new SingleOnSubscribe<PiSoloMediaFile>() {
@@ -476,7 +477,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
                     view.showMessage("");
                 })
                 .doFinally(() -> {
-                    view.resumeMedia();
+                    view.hideLoading();
                 })
                 .subscribe(new SingleObserver<PiSoloMediaFile>() {
                     @Override
@@ -509,7 +510,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
     }
 
     @Override
-    public void showLoading() {
+    public void downloadCurrentFile() {
         Single.just(Preconditions.checkNotNull(items).get(currentIndex))
                 .flatMap((Function<PiSoloMediaFile, SingleSource<PiSoloMediaFile>>) item -> Single.create(((SingleOnSubscribe<PiSoloMediaFile>) emitter -> {
                     if (item.isChecked()) {
@@ -557,7 +558,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
                     view.showMessage("");
                 })
                 .doFinally(() -> {
-                    view.resumeMedia();
+                    view.hideLoading();
                 })
                 .subscribe(new SingleObserver<PiSoloMediaFile>() {
                     @Override
@@ -603,7 +604,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
                     })
                     .doFinally(() -> {
                         aftershotRecording = false;
-                        view.resumeMedia();
+                        view.hideLoading();
                     })
                     .subscribe(new SingleObserver<File>() {
                         @Override
@@ -613,12 +614,12 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
 
                         @Override
                         public void onSuccess(File savedFile) {
-                            view.onRecordingSaved(savedFile);
+                            view.showAftershotRecordingCompleted(savedFile);
                         }
 
                         @Override
                         public void onError(Throwable e) {
-                            view.handleProjectionChanged();
+                            view.showAftershotRecordingFail();
                             Log.e(TAG, "onError: ", e);
                         }
                     });
@@ -626,15 +627,15 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
     }
 
     @Override
-    public void startAftershotRecording() {
+    public void deleteCurrentFile() {
         final PiSoloMediaFile item = Preconditions.checkNotNull(items).get(currentIndex);
         switch (Preconditions.checkNotNull(listener)) {
             case ALBUM_LOCAL:
-                if (isAftershotRecording()) {
+                if (hasNextFile()) {
                     deleteItem(items.get(currentIndex));
                     items.remove(currentIndex);
                     showItem(currentIndex);
-                } else if (isTutorialShowing()) {
+                } else if (hasPreviousFile()) {
                     deleteItem(items.get(currentIndex));
                     items.remove(currentIndex);
                     showItem(--currentIndex);
@@ -671,7 +672,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
     }
 
     @Override
-    public void stopAftershotRecording() {
+    public void closeTutorial() {
         PreferencesHelper.getInstance().setBrowseTutorialConfirmed(true);
     }
 
@@ -686,7 +687,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
     }
 
     @Override
-    public void showTutorial() {
+    public void startAftershotRecording() {
         Completable.complete().subscribeOn(Schedulers.io())
                 .andThen((SingleSource<File>) observer -> {
                     try {
@@ -703,7 +704,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
                     view.showMessage("");
                 })
                 .doFinally(() -> {
-                    view.resumeMedia();
+                    view.hideLoading();
                 })
                 .subscribe(new SingleObserver<File>() {
                     @Override
@@ -713,20 +714,20 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
 
                     @Override
                     public void onSuccess(File file) {
-                        view.onFileOpened(file);
+                        view.showAftershotRecordingStarted(file);
                         startAftershot(20L);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         Log.e(TAG, "onError: ", e);
-                        view.handleProjectionChanged();
+                        view.showAftershotRecordingFail();
                     }
                 });
     }
 
     @Override
-    public void hideTutorial() {
+    public void loadTutorialVideos() {
         final Locale locale;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = context.getResources().getConfiguration().getLocales().get(0);
@@ -752,7 +753,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
                     view.showMessage("");
                 })
                 .doFinally(() -> {
-                    view.resumeMedia();
+                    view.hideLoading();
                 })
                 .subscribe(new SingleObserver<List<YoutubeVideo>>() {
                     @Override
@@ -775,7 +776,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
     }
 
     @Override
-    public void refreshView() {
+    public void stop() {
         final List<WeakReference<Disposable>> copy = new CopyOnWriteArrayList<>(disposables);
         for (WeakReference<Disposable> item : copy) {
             final Disposable disposable = item.get();
@@ -789,7 +790,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
     }
 
     @Override
-    public boolean isTutorialShowing() {
+    public boolean hasPreviousFile() {
         return currentIndex - 1 >= 0;
     }
 
@@ -800,31 +801,31 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
     }
 
     @Override
-    public void updateDuration() {
+    public void cancelDownload() {
         if (downloadDisposable != null && downloadDisposable.get() != null && !downloadDisposable.get().isDisposed()) {
             downloadDisposable.get().dispose();
         }
     }
 
     @Override
-    public boolean isAftershotRecording() {
+    public boolean hasNextFile() {
         return currentIndex + 1 < items.size();
     }
 
     @Override
-    public void hideControls() {
+    public void showPreviousFile() {
         Preconditions.checkNotNull(items);
 
-        if (isTutorialShowing()) {
+        if (hasPreviousFile()) {
             showItem(--currentIndex);
         }
     }
 
     @Override
-    public void showControls() {
+    public void showNextFile() {
         Preconditions.checkNotNull(items);
 
-        if (isAftershotRecording()) {
+        if (hasNextFile()) {
             showItem(++currentIndex);
         }
     }
@@ -835,7 +836,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
                 new CameraDevice(context, CameraUrls.getCameraUrl(context)));
 
         if (!PreferencesHelper.getInstance().isBrowseTutorialConfirmed()) {
-            view.pauseMedia();
+            view.showTutorial();
         }
 
         switch (mode) {
@@ -864,7 +865,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
 
                         @Override
                         public void onSuccess(List<ShotRecord> shotRecords) {
-                            view.onShotsLoaded(shotRecords);
+                            view.onShotListLoaded(shotRecords);
                             shotsLoaded = true;
                         }
 
