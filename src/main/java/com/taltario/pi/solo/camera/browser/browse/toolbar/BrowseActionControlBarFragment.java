@@ -326,7 +326,7 @@ public class BrowseActionControlBarFragment extends BaseFragment {
         mMirrorBtn.setOnClickListener(new BrowseActionControlBarFragment.ToolbarClickListener());
         mAlphaBlackBtn.setOnClickListener(new BrowseActionControlBarFragment.ToolbarClickListener());
 
-        arGraphButtons = Lists.newArrayList(new ImageButton[]{});
+        arGraphButtons = Lists.newArrayList(mImportBtn, mImageBtn, mMirrorBtn, mAlphaBlackBtn);
 
         if (PreferencesHelper.getInstance().getBackgroundLittlePlanetFile().isFile()) {
             GlideApp.with(context)
