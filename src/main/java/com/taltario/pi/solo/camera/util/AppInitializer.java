@@ -42,11 +42,19 @@ public class AppInitializer {
      * languageTag is like "en-US"; it goes to the feed as "hl".
      */
     public Single<List<YoutubeVideo>> getTutorialVideos(String languageTag) {
-        return loadVideos(application.getString(R.string.tutorial_video_list_url), languageTag, YoutubeVideo.VideoSource.VIDEO_SOURCE_YOUTUBE);
+        return loadVideos(feedUrl(R.string.tutorial_video_list_url), languageTag, YoutubeVideo.VideoSource.VIDEO_SOURCE_YOUTUBE);
     }
 
     public Single<List<YoutubeVideo>> getTutorialVideosForChina() {
-        return loadVideos(application.getString(R.string.tutorial_video_list_url_china), null, YoutubeVideo.VideoSource.VIDEO_SOURCE_YOUKU);
+        return loadVideos(feedUrl(R.string.tutorial_video_list_url_china), null, YoutubeVideo.VideoSource.VIDEO_SOURCE_YOUKU);
+    }
+
+    /**
+     * The feed's address: the setting (system property) named like the string where one is set,
+     * else the string itself.
+     */
+    private String feedUrl(int urlRes) {
+        return System.getProperty(application.getResources().getResourceEntryName(urlRes), application.getString(urlRes));
     }
 
     /**

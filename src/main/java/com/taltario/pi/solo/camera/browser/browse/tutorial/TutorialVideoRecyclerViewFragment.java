@@ -53,7 +53,7 @@ public class TutorialVideoRecyclerViewFragment
 
   public interface TutorialVideoRecyclerListener {
 
-    void onVideoSelected(YoutubeVideo video);
+    void onTutorialVideoSelected(YoutubeVideo video);
 
     void onRetryRequested();
 
@@ -108,7 +108,7 @@ public class TutorialVideoRecyclerViewFragment
    */
   private View createEmptyView() {
     View v = LayoutInflater.from(context).inflate(R.layout.browse_video_tutorial_empty_layout, null);
-    Preconditions.checkNotNull(v.findViewById(R.id.mNoNetworkConfirmed)).setOnClickListener(view -> Preconditions.checkNotNull(listener).onRetryRequested());
+    Preconditions.checkNotNull(v.<View>findViewById(R.id.mNoNetworkConfirmed)).setOnClickListener(view -> Preconditions.checkNotNull(listener).onRetryRequested());
     return v;
   }
 
@@ -188,7 +188,7 @@ public class TutorialVideoRecyclerViewFragment
     // position indexes the adapter's data, and every item is cast to YoutubeVideo.
     adapter.setOnItemClickListener((adapter, view1, position) -> {
       YoutubeVideo video = (YoutubeVideo) adapter.getData().get(position);
-      Preconditions.checkNotNull(listener).onVideoSelected(video);
+      Preconditions.checkNotNull(listener).onTutorialVideoSelected(video);
     });
 
     // Once the tutorial is confirmed, the watch-later button is hidden on every later view
