@@ -22,7 +22,7 @@ import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.common.BaseFragment;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import droidninja.filepicker.b_2;
+import droidninja.filepicker.FilePickerBuilder;
 
 import java.io.File;
 
@@ -56,7 +56,7 @@ public class CropImageFragment extends BaseFragment implements CropImageContract
 
   @Override
   public void openImagePicker() {
-      b_2.a().a(1)
+      FilePickerBuilder.getInstance().a(1)
               .b(R.style.AppTheme)
               .a(false)
               .b(true)
