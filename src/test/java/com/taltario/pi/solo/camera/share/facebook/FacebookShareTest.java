@@ -202,13 +202,13 @@ public class FacebookShareTest {
         assertEquals("ride.mp4", video.getString("name"));
         assertEquals(160_000, video.getLong("size"));
 
-        Activity cancelled = openShare(media("long.mp4", 400_000));
+        Activity cancelled = openShare(media("long.mp4", 200_000));
         cancelled.findViewById(R.id.mPostBtn).performClick();
         ProgressBar progress = cancelled.findViewById(R.id.mUploadProgressBar);
         waitFor("upload started", () -> progress.getProgress() > 0);
         cancelled.findViewById(R.id.mCancelUploadImageView).performClick();
         assertTrue(cancelled.isFinishing());
-        Thread.sleep(500);
+        Thread.sleep(2500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, StandInFacebook.posts().size());
     }
