@@ -14,10 +14,6 @@ public abstract class AccessTokenTracker {
     /** onCurrentAccessTokenChanged */
     protected abstract void a(AccessToken oldAccessToken, AccessToken currentAccessToken);
 
-    public void stopTracking() {
-        trackers.remove(this);
-    }
-
     static void changed(AccessToken oldAccessToken, AccessToken currentAccessToken) {
         for (AccessTokenTracker tracker : trackers) {
             tracker.a(oldAccessToken, currentAccessToken);

@@ -10,10 +10,6 @@ public final class FacebookRequestError {
         this.message = message;
     }
 
-    public int getErrorCode() {
-        return code;
-    }
-
     /** getException */
     public FacebookException f() {
         return new FacebookException("(#" + code + ") " + message);

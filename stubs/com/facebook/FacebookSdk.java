@@ -4,22 +4,15 @@ package com.facebook;
 import android.content.Context;
 
 public final class FacebookSdk {
-    private static Context applicationContext;
-
     private FacebookSdk() {
     }
 
-    /** sdkInitialize: remembers the application context. */
+    /** sdkInitialize: nothing to set up, the stand-in Graph runs in this process. */
     public static void a(Context context) {
-        applicationContext = context.getApplicationContext();
     }
 
     /** getCallbackRequestCodeOffset: the first request code the sign-in screens answer to. */
     public static int p() {
         return 0xface;
-    }
-
-    public static Context getApplicationContext() {
-        return applicationContext;
     }
 }
