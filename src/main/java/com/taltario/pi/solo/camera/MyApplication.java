@@ -38,9 +38,9 @@ public class MyApplication extends Application {
         // check the status
         if (isAppEnteringBackground(status)) {
             // Disconnect applies only to CameraConnectivityActivity instances, and only when
-            // applyImmersiveMode() returns true.
+            // isSocketConnected() returns true.
             if (activity instanceof CameraConnectivityActivity &&
-                    CameraConnectivityActivity.applyImmersiveMode()) {
+                    CameraConnectivityActivity.isSocketConnected()) {
                 ((CameraConnectivityActivity)activity).disconnectSocket();
                 Log.d(TAG, "goIntoBackgroundMonitor: app is entering background, disconnect socket connection with device");
             }

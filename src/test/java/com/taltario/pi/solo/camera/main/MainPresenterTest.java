@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The start-up work before the first screen: AR themes from the assets, the direct-connect black list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MainPresenterTest {
     private final List<String> routes = new CopyOnWriteArrayList<>();
     private Application app;
@@ -37,7 +36,7 @@ public class MainPresenterTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        new PreferencesHelper(app).setMainConnectTutorialConfirmed(true);
+        PreferencesHelper.getInstance().setMainConnectTutorialConfirmed(true);
         shadowOf(app).grantPermissions(MainPresenter.blackList.toArray(new String[0]));
     }
 
