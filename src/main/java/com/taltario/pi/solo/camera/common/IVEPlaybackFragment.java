@@ -316,7 +316,7 @@ public class IVEPlaybackFragment extends BaseFragment implements IVESurfaceView.
         return ((VideoController) player).getDuration();
     }
 
-    public void setMedia(PiSoloMediaFile mediaFile2) {
+    public void setMediaFile(PiSoloMediaFile mediaFile2) {
         if (mediaFile == null || mediaFile != mediaFile2) {
             if (resetOnComplete)
                 enableControls();
