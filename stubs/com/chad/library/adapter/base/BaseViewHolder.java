@@ -1,11 +1,13 @@
-// Stand-in for BaseRecyclerViewAdapterHelper's BaseViewHolder: a row holder that finds its views by id.
+// Stand-in for BaseRecyclerViewAdapterHelper's BaseViewHolder (not served): a row holder that finds and caches its views.
 package com.chad.library.adapter.base;
 
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.TextView;
 
 public class BaseViewHolder extends RecyclerView.ViewHolder {
+    private final SparseArray<View> views = new SparseArray<>();
 
     public BaseViewHolder(View view) {
         super(view);
@@ -13,7 +15,12 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
 
     @SuppressWarnings("unchecked")
     public <T extends View> T getView(int viewId) {
-        return (T) itemView.findViewById(viewId);
+        View view = views.get(viewId);
+        if (view == null) {
+            view = itemView.findViewById(viewId);
+            views.put(viewId, view);
+        }
+        return (T) view;
     }
 
     public BaseViewHolder setText(int viewId, CharSequence value) {
