@@ -55,6 +55,7 @@ public class StandInCamera {
     private int battery = 80;
     private String temperature = "NORMAL";
     private final long capacityKb = 8 * 1024 * 1024;
+    private String host = "127.0.0.1";
 
     public StandInCamera(File root) {
         this.root = root;
@@ -65,7 +66,13 @@ public class StandInCamera {
 
     /** Listens on the given loopback ports; 0 takes a free one. */
     public StandInCamera start(int httpPort, int eventPort) throws IOException {
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        return start(host, httpPort, eventPort);
+    }
+
+    /** Listens on one loopback address (any of 127.0.0.0/8), so several cameras can each have port 80. */
+    public StandInCamera start(String loopbackAddress, int httpPort, int eventPort) throws IOException {
+        host = loopbackAddress;
+        InetAddress loopback = InetAddress.getByName(host);
         http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -85,7 +92,7 @@ public class StandInCamera {
 
     /** The base URL the app builds its CGI and file URLs from. */
     public URL url() throws IOException {
-        return new URL("http", "127.0.0.1", http.getAddress().getPort(), "");
+        return new URL("http", host, http.getAddress().getPort(), "");
     }
 
     public int eventPort() {
@@ -124,6 +131,25 @@ public class StandInCamera {
         for (Client c : clients) {
             c.close();
         }
+    }
+
+    /** Breaks every event socket off with a reset, as a lost radio link does: the phone reads an error. */
+    public void breakClients() throws IOException {
+        for (Client c : clients) {
+            c.socket.setSoLinger(true, 0);
+            c.close();
+        }
+    }
+
+    /** The phones on the event socket that finished the handshake, by name. */
+    public List<String> phones() {
+        List<String> names = new ArrayList<>();
+        for (Client c : clients) {
+            if (c.token != null) {
+                names.add(c.token.substring("socket_001_".length()));
+            }
+        }
+        return names;
     }
 
     // ---- HTTP ----
@@ -441,7 +467,11 @@ public class StandInCamera {
             try (InputStream in = socket.getInputStream()) {
                 for (int n; (n = in.read(buf)) != -1; ) {
                     String message = new String(buf, 0, n, StandardCharsets.UTF_8);
-                    // The phone answers ACK to events and to the echo; a token gets its echo.
+                    // The phone answers ACK to events and to the echo; a token gets its echo unless
+                    // another phone holds the socket, in which case the camera stays silent.
+                    if (token == null && message.startsWith("socket_001_") && heldByOther(message)) {
+                        continue;
+                    }
                     if (token == null && message.startsWith("socket_001_")) {
                         token = message;
                         occupier = message.substring("socket_001_".length());
@@ -462,6 +492,15 @@ public class StandInCamera {
             } catch (IOException e) {
                 close();
             }
+        }
+
+        private boolean heldByOther(String message) {
+            for (Client c : clients) {
+                if (c != this && c.token != null && !c.token.equalsIgnoreCase(message)) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         void close() {
