@@ -2,17 +2,14 @@ package com.taltario.pi.solo.camera.connectivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.taltario.net.http.ServerConfig;
 import com.taltario.pi.solo.camera.common.CameraConnectivityActivity;
 import com.taltario.pi.solo.camera.connectivity.PiSoloConnection.CameraEvent;
 
 import java.net.Socket;
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -62,10 +59,7 @@ public class CameraConnectivityTest {
             ConnectivityRig.Screen screen = rig.open();
             rig.joinGroup("PiSOLO-1234");
             // The camera stays silent; the app gives up waiting for its echo after 10 s.
-            assertTrue(ConnectivityRig.await(() -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                return screen.occupiedBy.contains("Other-Phone");
-            }));
+            assertTrue(ConnectivityRig.await(() -> screen.occupiedBy.contains("Other-Phone")));
             assertEquals(0, screen.connects);
         }
     }
@@ -95,8 +89,6 @@ public class CameraConnectivityTest {
 
         rig.camera.breakClients();
         assertTrue(ConnectivityRig.await(() -> screen.shutdowns > 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
         assertTrue(ConnectivityRig.await(() -> screen.connects == 2));
         assertEquals(Arrays.asList("Robolectric"), rig.camera.phones());
     }
