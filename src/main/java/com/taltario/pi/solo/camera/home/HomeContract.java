@@ -38,11 +38,11 @@ public class HomeContract {
 
     void showCameraInfo(com.taltario.camera.Callback cameraInfo);
 
-    void showMediaItem(PiSoloMediaFile item);
+    void openBrowser(PiSoloMediaFile item);
 
-    void setHomeMode(HomeFragment.HomeMode mode);
+    void setMode(HomeFragment.HomeMode mode);
 
-    void requestAlbumRefresh(PagingWindow window);
+    void showDownloadDialog(PagingWindow window);
 
     void showAlbumItems(AlbumSource source, PagedResult<PiSoloMediaFile> result);
 
@@ -130,56 +130,56 @@ public class HomeContract {
 
     void handleCameraSetting(CameraApi.DeviceFirmware deviceFirmware);
 
-    void exportImage(PiSoloMediaFile mediaFile, ExportProjection mode);
+    void changeExportProjection(PiSoloMediaFile mediaFile, ExportProjection mode);
 
-    void selectAlbum(PagingRequest request);
+    void loadRemotePage(PagingRequest request);
 
-    void loadAlbumItems(AlbumSource source, List<PiSoloMediaFile> items);
+    void updateAlbumItems(AlbumSource source, List<PiSoloMediaFile> items);
 
-    void updateSelection(AlbumSource source, Set<PiSoloMediaFile> files);
+    void deleteMedia(AlbumSource source, Set<PiSoloMediaFile> files);
 
-    void setCallback(Callback calback);
+    void stopRecording(Callback calback);
 
-    void setTitle(String curtainTitle);
+    void submitName(String curtainTitle);
 
-    void deleteItems(List<PiSoloMediaFile> files);
+    void updateLocalMedia(List<PiSoloMediaFile> files);
 
-    void exportItems(List<PiSoloMediaFile> files, ExportProjection projection);
+    void exportLocalMedia(List<PiSoloMediaFile> files, ExportProjection projection);
 
-    void setItemsSelected(List<PiSoloMediaFile> files, boolean selected);
+    void exportMedia(List<PiSoloMediaFile> files, boolean selected);
 
-    void reload();
+    void loadLocalAlbum();
 
-    void unregisterAlbum(PagingRequest request);
+    void loadLocalPage(PagingRequest request);
 
-    void saveItems(List<PiSoloMediaFile> files, ExportProjection normalImage);
+    void exportRemoteMedia(List<PiSoloMediaFile> files, ExportProjection normalImage);
 
-    void release();
+    void cancelExport();
 
     void pause();
 
 
-    void onSettingsClicked();
+    void formatSdCard();
 
-    void onShootModeClicked();
+    void openShootMode();
 
-    void onAlbumClicked();
+    void loadRemoteAlbum();
 
-    void onFlashToggled();
+    void cancelDownload();
 
-    void onCapture();
+    void openSettings();
 
-    void onStopRecording();
+    void skipFirmwareUpdate();
 
-    void onStartRecording();
+    void cancelAppUpdate();
 
-    void onStandby();
+    void startFirmwareUpdate();
 
-    void onCameraDisconnected();
+    void onFirmwareUploaded();
 
-    void onSwitchMode();
+    void onFirmwareUploadFailed();
 
-    void onViewDetached();
+    void refreshState();
 
     void onSdCardCheck();
   }

@@ -75,7 +75,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
  */
 public class HomeFragment extends BaseFragment
 		implements TutorialVideoRecyclerViewDialogFragment.TutorialListener, ImageExportingDialogFragment.ExportListener,
-		HomeAlbumFragment.HomeAlbumFragmentListener, HomeContract.View2, HomeSettingFragment.SettingListener {
+		HomeAlbumFragment.HomeAlbumFragmentListener, HomeContract.View, HomeSettingFragment.HomeSettingListener {
 	public static final String TAG = HomeFragment.class.getName();
 	private HomeContract.Presenter presenter;
 	private HomeAlbumFragment albumFragment;
@@ -210,7 +210,7 @@ public class HomeFragment extends BaseFragment
 
 	@Override
 	public void onDisconnect() {
-		presenter.onDisconnected();
+		presenter.onSdCardCheck();
 	}
 
 	@Override
@@ -987,7 +987,7 @@ public class HomeFragment extends BaseFragment
 	public void onPause() {
 		super.onPause();
 		// Pairs with refresh() in onResume.
-		presenter.unsubscribe();
+		presenter.loadContent();
 	}
 
 	@Override

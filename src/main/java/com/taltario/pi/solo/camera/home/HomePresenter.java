@@ -42,7 +42,7 @@ import com.taltario.pi.solo.camera.home.album.MediaDateComparator;
 import com.taltario.pi.solo.camera.home.album.paging.PagedResult;
 import com.taltario.pi.solo.camera.home.album.paging.PagingRequest;
 import com.taltario.pi.solo.camera.home.album.paging.PagingWindow;
-import com.taltario.pi.solo.camera.model.MediaItem;
+import com.taltario.pi.solo.camera.media.PiSoloMediaFile;
 import com.taltario.pi.solo.camera.player.PhotoIVEPlayer;
 import com.taltario.pi.solo.camera.util.AppInitializer;
 import com.taltario.pi.solo.camera.util.MediaFiles;
@@ -166,13 +166,13 @@ public class HomePresenter implements HomeContract.Presenter {
     private final int debounceMillis = 400;
     private boolean waitingForFileSelection;
     private Set<File> downloadingFiles;
-    private List<MediaItem> downloadedItems;
+    private List<PiSoloMediaFile> downloadedItems;
     private WeakReference<Disposable> pendingSubscription;
 
     public HomePresenter(@NonNull HomeContract.View view, Context context) {
         this.context = Preconditions.checkNotNull(context, "Context cannot be null!");
         this.view = Preconditions.checkNotNull(view);
-        this.view.a(this);
+        this.view.setPresenter(this);
     }
 
     /**
@@ -218,7 +218,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     // Finished downloads are reported to the remote list, and the local page is
                     // reloaded so the new files appear there.
                     if (downloadedItems.size() > 0) {
-                        view.a(HomeContract.AlbumSource.ALBUM_REMOTE, downloadedItems);
+                        view.showAlbum(HomeContract.AlbumSource.ALBUM_REMOTE, downloadedItems);
                         loadLocalAlbum();
                     }
                 });
@@ -236,8 +236,8 @@ public class HomePresenter implements HomeContract.Presenter {
                 .andThen(deviceManager.getCameraService().setAutoPowerOff(Preconditions.checkNotNull(deviceStatus)))
                 .andThen(deviceManager.getCameraService().getDeviceStatus())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
-                .doFinally(() -> view.d())
+                .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(""))
+                .doFinally(() -> view.hideLoading())
                 .subscribe(new SingleObserver<CameraApi>() {
                     @Override
                     public void onSuccess(CameraApi deviceAttribute) {
@@ -268,8 +268,8 @@ public class HomePresenter implements HomeContract.Presenter {
                 .andThen(deviceManager.getCameraService().getDeviceStatus())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
-                .doFinally(() -> view.d())
+                .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(""))
+                .doFinally(() -> view.hideLoading())
                 .subscribe(new SingleObserver<CameraApi>() {
                     @Override
                     public void onSuccess(CameraApi deviceAttribute) {
@@ -299,8 +299,8 @@ public class HomePresenter implements HomeContract.Presenter {
                 .andThen(deviceManager.getCameraService().setSuspendTime(Preconditions.checkNotNull(deviceStorage)))
                 .andThen(deviceManager.getCameraService().getDeviceStatus())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
-                .doFinally(() -> view.d())
+                .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(""))
+                .doFinally(() -> view.hideLoading())
                 .subscribe(new SingleObserver<CameraApi>() {
                     @Override
                     public void onSuccess(CameraApi deviceAttribute) {
@@ -330,8 +330,8 @@ public class HomePresenter implements HomeContract.Presenter {
                 .andThen(deviceManager.getCameraService().setRecordingResolution(Preconditions.checkNotNull(deviceFirmware)))
                 .andThen(deviceManager.getCameraService().getDeviceStatus())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
-                .doFinally(() -> view.d())
+                .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(""))
+                .doFinally(() -> view.hideLoading())
                 .subscribe(new SingleObserver<CameraApi>() {
                     @Override
                     public void onSuccess(CameraApi deviceAttribute) {
@@ -359,7 +359,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * a file fails with "No image found!", which is only logged.
      */
     @Override
-    public void changeExportProjection(MediaItem item, PanoramaExporter.ExportProjection param) {
+    public void changeExportProjection(PiSoloMediaFile item, PanoramaExporter.ExportProjection param) {
         ByteBuffer byteBuffer;
         byteBuffer = ByteBuffer.allocateDirect(param.a() * param.b() * 4);
         byteBuffer.order(ByteOrder.nativeOrder());
@@ -396,12 +396,12 @@ public class HomePresenter implements HomeContract.Presenter {
                         PanoramaExporter.a(byteBuffer1, param.equals(PanoramaExporter.ExportProjection.PROJECTION_PARAMETER_EQUIRECTANGULAR), panoParams))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe((Consumer<Disposable>) disposable -> view.a_(""))
-                .doFinally(() -> view.d())
+                .doOnSubscribe((Consumer<Disposable>) disposable -> view.showLoading(""))
+                .doFinally(() -> view.hideLoading())
                 .subscribe(new SingleObserver<Bitmap>() {
                     @Override
                     public void onSuccess(Bitmap bitmap) {
-                        view.a(bitmap);
+                        view.showPreview(bitmap);
                     }
 
                     @Override
@@ -422,10 +422,10 @@ public class HomePresenter implements HomeContract.Presenter {
      * nothing is shared.
      */
     @Override
-    public void updateAlbumItems(HomeContract.AlbumSource source, List<MediaItem> data) {
+    public void updateAlbumItems(HomeContract.AlbumSource source, List<PiSoloMediaFile> data) {
         Single.just(data)
                 .map(d -> {
-                    for (MediaItem item : d) {
+                    for (PiSoloMediaFile item : d) {
                         Map<String, String> map = new HashMap<>();
                         switch (VideoMetadataHelper.getInstance().getMediaType(item.a().toString())) {
                             case PHOTO:
@@ -450,12 +450,12 @@ public class HomePresenter implements HomeContract.Presenter {
                 })
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
-                .doFinally(() -> view.d())
-                .subscribe(new SingleObserver<List<MediaItem>>() {
+                .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(""))
+                .doFinally(() -> view.hideLoading())
+                .subscribe(new SingleObserver<List<PiSoloMediaFile>>() {
                     @Override
-                    public void onSuccess(List<MediaItem> d) {
-                        view.a(d);
+                    public void onSuccess(List<PiSoloMediaFile> d) {
+                        view.showItems(d);
                     }
 
                     @Override
@@ -476,15 +476,15 @@ public class HomePresenter implements HomeContract.Presenter {
      * the local list, so each side reflects the other.
      */
     @Override
-    public void deleteMedia(HomeContract.AlbumSource source, Set<MediaItem> items) {
+    public void deleteMedia(HomeContract.AlbumSource source, Set<PiSoloMediaFile> items) {
         switch (Preconditions.checkNotNull(source)) {
             case ALBUM_LOCAL:
-                final List<MediaItem> data = Lists.newArrayList();
+                final List<PiSoloMediaFile> data = Lists.newArrayList();
                 Observable.just("")
                         .subscribeOn(Schedulers.io());
 
                 Observable.fromIterable(items)
-                        .flatMapCompletable((Function<MediaItem, CompletableSource>) item -> Completable.create((CompletableOnSubscribe) e -> {
+                        .flatMapCompletable((Function<PiSoloMediaFile, CompletableSource>) item -> Completable.create((CompletableOnSubscribe) e -> {
                             Log.d(TAG, "warnDeleteAlbumItem file from local album: " + item.a());
 
                             // A file that fails to delete is logged and left out of data. The loop
@@ -505,18 +505,18 @@ public class HomePresenter implements HomeContract.Presenter {
                         .a(fetchLocalAlbum(Preconditions.checkNotNull(new PagingRequest(maxAlbumCount, 0, true))))
                         .b(debounceMillis, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
-                        .doFinally(() -> view.d())
-                        .subscribe(new SingleObserver<PagedResult<MediaItem>>() {
+                        .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(""))
+                        .doFinally(() -> view.hideLoading())
+                        .subscribe(new SingleObserver<PagedResult<PiSoloMediaFile>>() {
                             @Override
-                            public void onSuccess(PagedResult<MediaItem> d) {
+                            public void onSuccess(PagedResult<PiSoloMediaFile> d) {
                                 // Counts the items that were not removed: 5 selected and 4 deleted
                                 // gives 1.
                                 final int undeletedFileCount = items.size() - data.size();
                                 Log.d(TAG, String.format("%d files are deleted from local album. %d file(s) is/are not deleted",
                                         data.size(), undeletedFileCount));
-                                view.a(HomeContract.AlbumSource.ALBUM_LOCAL, d);
-                                view.a(HomeContract.AlbumSource.ALBUM_REMOTE, data);
+                                view.showAlbumItems(HomeContract.AlbumSource.ALBUM_LOCAL, d);
+                                view.showAlbum(HomeContract.AlbumSource.ALBUM_REMOTE, data);
                             }
 
                             @Override
@@ -532,18 +532,18 @@ public class HomePresenter implements HomeContract.Presenter {
                 break;
 
             case ALBUM_REMOTE:
-                final List<MediaItem> data1 = Lists.newArrayList();
+                final List<PiSoloMediaFile> data1 = Lists.newArrayList();
                 // After a remote delete the camera album reloads from its first page.
                 PagingRequest pagingRequest = new PagingRequest(null, HttpFileService.createFileQuery("0", "0").getMessage(), albumPageLimit, true);
                 Single.just("")
                         .subscribeOn(Schedulers.io());
 
-                Single.create((SingleOnSubscribe<List<MediaItem>>) e -> {
-                    final List<MediaItem> tmpSelectedItems = Lists.newArrayList();
+                Single.create((SingleOnSubscribe<List<PiSoloMediaFile>>) e -> {
+                    final List<PiSoloMediaFile> tmpSelectedItems = Lists.newArrayList();
 
                     // The two flags are checked independently, so one item can be both sent for
                     // deletion and passed to the local list.
-                    for (MediaItem item : items) {
+                    for (PiSoloMediaFile item : items) {
                         if (item.g())
                             tmpSelectedItems.add(item);
 
@@ -559,14 +559,14 @@ public class HomePresenter implements HomeContract.Presenter {
                                 deviceManager.getFileService().deleteFiles(Lists.<MediaFile>newArrayList(tmpSelectedItems)))
                         .a(loadRemoteAlbum(pagingRequest))
                         .observeOn(AndroidSchedulers.mainThread())
-                        .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
-                        .doFinally(() -> view.d())
-                        .subscribe(new SingleObserver<PagedResult<MediaItem>>() {
+                        .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(""))
+                        .doFinally(() -> view.hideLoading())
+                        .subscribe(new SingleObserver<PagedResult<PiSoloMediaFile>>() {
                             @Override
-                            public void onSuccess(PagedResult<MediaItem> v) {
+                            public void onSuccess(PagedResult<PiSoloMediaFile> v) {
                                 Log.d(TAG, String.format("%d files are deleted from remote album.", items.size()));
-                                view.a(HomeContract.AlbumSource.ALBUM_REMOTE, v);
-                                view.a(HomeContract.AlbumSource.ALBUM_LOCAL, data1);
+                                view.showAlbumItems(HomeContract.AlbumSource.ALBUM_REMOTE, v);
+                                view.showAlbum(HomeContract.AlbumSource.ALBUM_LOCAL, data1);
                             }
 
                             @Override
@@ -589,8 +589,8 @@ public class HomePresenter implements HomeContract.Presenter {
                 .subscribeOn(Schedulers.io())
                 .andThen(deviceManager.getVideoService().stopRecording())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
-                .doFinally(() -> view.d())
+                .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(""))
+                .doFinally(() -> view.hideLoading())
                 .subscribe(new CompletableObserver() {
                     @Override
                     public void onComplete() {
@@ -622,17 +622,17 @@ public class HomePresenter implements HomeContract.Presenter {
                     .subscribeOn(Schedulers.io())
                     .a(loadRemoteAlbum(Preconditions.checkNotNull(pagingRequest)))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnSubscribe((Consumer<Disposable>) b -> view.a_(context.getString(R.string.home_album_loading_file)))
+                    .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(context.getString(R.string.home_album_loading_file)))
                     .a(new Action() {
                         @Override
                         public void run() throws Exception {
-                            view.d();
+                            view.hideLoading();
                         }
                     })
-                    .subscribe(new SingleObserver<PagedResult<MediaItem>>() {
+                    .subscribe(new SingleObserver<PagedResult<PiSoloMediaFile>>() {
                         @Override
-                        public void onSuccess(PagedResult<MediaItem> data) {
-                            view.b(HomeContract.AlbumSource.ALBUM_REMOTE, data);
+                        public void onSuccess(PagedResult<PiSoloMediaFile> data) {
+                            view.hideAlbumItems(HomeContract.AlbumSource.ALBUM_REMOTE, data);
                         }
 
                         @Override
@@ -651,8 +651,8 @@ public class HomePresenter implements HomeContract.Presenter {
                     .subscribe(new CompletableObserver() {
                         @Override
                         public void onComplete() {
-                            view.l();
-                            view.j();
+                            view.showRecordingIndicator();
+                            view.showSettingMode();
                         }
 
                         @Override
@@ -675,7 +675,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * no argument on a failure and in cancelExport.
      */
     @Override
-    public void exportLocalMedia(List<MediaItem> items, PanoramaExporter.ExportProjection param) {
+    public void exportLocalMedia(List<PiSoloMediaFile> items, PanoramaExporter.ExportProjection param) {
         ByteBuffer byteBuffer;
         // Four bytes for each unit of the product of the projection's two values. For example,
         // 4096 and 2048 give 33,554,432 bytes. The buffer is allocated outside the Java heap and
@@ -688,11 +688,11 @@ public class HomePresenter implements HomeContract.Presenter {
 
         Observable.fromIterable(items)
                 .toFlowable(BackpressureStrategy.MISSING)
-                .map((Function<MediaItem, File>) MediaItem::k)
+                .map((Function<PiSoloMediaFile, File>) PiSoloMediaFile::k)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe((Consumer<Subscription>) subscription -> {
-                    view.a(0, items.size(), 0.0F);
+                    view.setPreviewRatio(0, items.size(), 0.0F);
                 })
                 .doFinally(() -> {
                     Map<String, String> map = new HashMap<>();
@@ -745,7 +745,7 @@ public class HomePresenter implements HomeContract.Presenter {
                                     public void onSuccess(File outputFile) {
                                         completeFileCount[0]++;
                                         upstreamSubscription.request(1L);
-                                        view.a(completeFileCount[0], items.size(), 0, (float) completeFileCount[0] / items.size());
+                                        view.setPreviewRect(completeFileCount[0], items.size(), 0, (float) completeFileCount[0] / items.size());
                                         Log.v(TAG, "Photo exported: " + outputFile.getPath());
                                     }
 
@@ -754,7 +754,7 @@ public class HomePresenter implements HomeContract.Presenter {
                                         // After a failure the items not yet exported are reported
                                         // together. With 10 items and 3 done, the view gets 3, 10,
                                         // 7 and 0.3.
-                                        view.a(completeFileCount[0], items.size(), items.size() - completeFileCount[0], (float) completeFileCount[0] / items.size());
+                                        view.setPreviewRect(completeFileCount[0], items.size(), items.size() - completeFileCount[0], (float) completeFileCount[0] / items.size());
                                         upstreamSubscription.cancel();
                                     }
                                 });
@@ -765,24 +765,24 @@ public class HomePresenter implements HomeContract.Presenter {
                     @Override
                     public void onError(Throwable t) {
                         Log.e(TAG, "onError: ", t);
-                        view.y();
+                        view.showLoadingIndicator();
                     }
 
                     @Override
                     public void onComplete() {
                         Log.d(TAG, "onComplete: ");
-                        view.y();
+                        view.showLoadingIndicator();
                     }
                 });
     }
 
     /**
      * Like exportItems, but each item must first pass item.h(); an item that does not pass raises
-     * a plain Exception and reaches the failure path. The exported file is read from the MediaItem
+     * a plain Exception and reaches the failure path. The exported file is read from the PiSoloMediaFile
      * produced by PanoramaExporter.createMediaItem in the chain, not from the input item.
      */
     @Override
-    public void exportRemoteMedia(List<MediaItem> items, PanoramaExporter.ExportProjection param) {
+    public void exportRemoteMedia(List<PiSoloMediaFile> items, PanoramaExporter.ExportProjection param) {
         ByteBuffer byteBuffer;
         byteBuffer = ByteBuffer.allocateDirect(param.a() * param.b() * 4);
         byteBuffer.order(ByteOrder.nativeOrder());
@@ -795,9 +795,9 @@ public class HomePresenter implements HomeContract.Presenter {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe((Consumer<Subscription>) subscription -> {
-                    view.a(0, items.size(), 0.0F);
+                    view.setPreviewRatio(0, items.size(), 0.0F);
                 })
-                .subscribe(new FlowableSubscriber<MediaItem>() {
+                .subscribe(new FlowableSubscriber<PiSoloMediaFile>() {
                     @Override
                     public void onSubscribe(Subscription s) {
                         upstreamSubscription = s;
@@ -805,15 +805,15 @@ public class HomePresenter implements HomeContract.Presenter {
                     }
 
                     @Override
-                    public void onNext(MediaItem item) {
-                        Single.create((SingleOnSubscribe<MediaItem>) e -> {
+                    public void onNext(PiSoloMediaFile item) {
+                        Single.create((SingleOnSubscribe<PiSoloMediaFile>) e -> {
                             if (item.h())
                                 e.onSuccess(item);
                             else
                                 e.onError(new Exception());
                         })
                                 .onErrorResumeNext(PanoramaExporter.createMediaItem(item, deviceManager))
-                                .flatMap((Function<MediaItem, SingleSource<File>>) mediaItem ->
+                                .flatMap((Function<PiSoloMediaFile, SingleSource<File>>) mediaItem ->
                                         exportPhoto(mediaItem.k(), byteBuffer, param, panoParams))
                                 .subscribeOn(Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -827,13 +827,13 @@ public class HomePresenter implements HomeContract.Presenter {
                                     public void onSuccess(File outputFile) {
                                         completeFileCount[0]++;
                                         upstreamSubscription.request(1L);
-                                        view.a(completeFileCount[0], items.size(), 0, (float) completeFileCount[0] / items.size());
+                                        view.setPreviewRect(completeFileCount[0], items.size(), 0, (float) completeFileCount[0] / items.size());
                                         Log.v(TAG, "Photo exported: " + outputFile.getPath());
                                     }
 
                                     @Override
                                     public void onError(Throwable e) {
-                                        view.a(completeFileCount[0], items.size(), items.size() - completeFileCount[0], (float) completeFileCount[0] / items.size());
+                                        view.setPreviewRect(completeFileCount[0], items.size(), items.size() - completeFileCount[0], (float) completeFileCount[0] / items.size());
                                         upstreamSubscription.cancel();
                                     }
                                 });
@@ -842,13 +842,13 @@ public class HomePresenter implements HomeContract.Presenter {
                     @Override
                     public void onError(Throwable t) {
                         Log.e(TAG, "onError: ", t);
-                        view.y();
+                        view.showLoadingIndicator();
                     }
 
                     @Override
                     public void onComplete() {
                         Log.d(TAG, "onComplete: ");
-                        view.y();
+                        view.showLoadingIndicator();
                     }
                 });
     }
@@ -860,10 +860,10 @@ public class HomePresenter implements HomeContract.Presenter {
      * item, including the "Preview image should be download from camera" error raised just below.
      */
     @Override
-    public void exportMedia(List<MediaItem> e, boolean isShootOnly) {
-        final List<MediaItem> selectionViewer = Lists.newArrayList();
+    public void exportMedia(List<PiSoloMediaFile> e, boolean isShootOnly) {
+        final List<PiSoloMediaFile> selectionViewer = Lists.newArrayList();
         PanoramaExporter.validateSelection(e, isShootOnly)
-                .flatMap((Function<List<MediaItem>, SingleSource<MediaItem>>) viewer -> {
+                .flatMap((Function<List<PiSoloMediaFile>, SingleSource<PiSoloMediaFile>>) viewer -> {
                     selectionViewer.addAll(viewer);
 
                     if (viewer.size() > 0) {
@@ -877,7 +877,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     // message; onError only logs it.
                     return Single.error(new FileNotFoundException(""));
                 })
-                .onErrorResumeNext((Function<Throwable, SingleSource<MediaItem>>) throwable -> {
+                .onErrorResumeNext((Function<Throwable, SingleSource<PiSoloMediaFile>>) throwable -> {
                     if (throwable instanceof PanoramaExporter.ExportException) {
                         return Single.error(throwable);
                     } else if (throwable instanceof FileNotFoundException) {
@@ -888,12 +888,12 @@ public class HomePresenter implements HomeContract.Presenter {
                 })
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe((Consumer<Disposable>) disposable -> view.a_(""))
-                .doFinally(() -> view.d())
-                .subscribe(new SingleObserver<MediaItem>() {
+                .doOnSubscribe((Consumer<Disposable>) disposable -> view.showLoading(""))
+                .doFinally(() -> view.hideLoading())
+                .subscribe(new SingleObserver<PiSoloMediaFile>() {
                     @Override
-                    public void onSuccess(MediaItem mediaItem) {
-                        view.a(selectionViewer, mediaItem);
+                    public void onSuccess(PiSoloMediaFile mediaItem) {
+                        view.showItemsWithSelected(selectionViewer, mediaItem);
                     }
 
                     @Override
@@ -904,11 +904,11 @@ public class HomePresenter implements HomeContract.Presenter {
                             switch (((PanoramaExporter.ExportException) e).a()) {
 
                                 case PHOTO_EXPORTING_STATUS_NO_PHOTO_SELECTED:
-                                    view.c(true);
+                                    view.setAlbumEnabled(true);
                                     break;
 
                                 case PHOTO_EXPORTING_STATUS_PHOTO_VIDEO_COEXISTENCE:
-                                    view.c(false);
+                                    view.setAlbumEnabled(false);
                                     break;
                             }
                         } else {
@@ -997,8 +997,8 @@ public class HomePresenter implements HomeContract.Presenter {
                     }
                 }))
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
-                .doFinally(() -> view.d())
+                .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(""))
+                .doFinally(() -> view.hideLoading())
                 .subscribe(new SingleObserver<Integer>() {
                     @Override
                     public void onSuccess(Integer count) {
@@ -1007,7 +1007,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         CameraPrefs.setSampleCopied(context, true);
                         String message = count + " sample photo and video copied.";
                         Log.d(TAG, "importSampleImagesToAlbum: " + message);
-                        view.i();
+                        view.hideAlbumMode();
                     }
 
                     @Override
@@ -1029,10 +1029,10 @@ public class HomePresenter implements HomeContract.Presenter {
                 .a(fetchLocalAlbum(Preconditions.checkNotNull(new PagingRequest(maxAlbumCount, 0, true))))
                 .b(debounceMillis, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new SingleObserver<PagedResult<MediaItem>>() {
+                .subscribe(new SingleObserver<PagedResult<PiSoloMediaFile>>() {
                     @Override
-                    public void onSuccess(PagedResult<MediaItem> data) {
-                        view.a(HomeContract.AlbumSource.ALBUM_LOCAL, data);
+                    public void onSuccess(PagedResult<PiSoloMediaFile> data) {
+                        view.showAlbumItems(HomeContract.AlbumSource.ALBUM_LOCAL, data);
                     }
 
                     @Override
@@ -1058,14 +1058,14 @@ public class HomePresenter implements HomeContract.Presenter {
                 .a(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
-                        view.a_(context.getString(R.string.home_album_loading_file));
+                        view.showLoading(context.getString(R.string.home_album_loading_file));
                     }
                 })
-                .doFinally(() -> view.d())
-                .subscribe(new SingleObserver<PagedResult<MediaItem>>() {
+                .doFinally(() -> view.hideLoading())
+                .subscribe(new SingleObserver<PagedResult<PiSoloMediaFile>>() {
                     @Override
-                    public void onSuccess(PagedResult<MediaItem> data) {
-                        view.b(HomeContract.AlbumSource.ALBUM_LOCAL, data);
+                    public void onSuccess(PagedResult<PiSoloMediaFile> data) {
+                        view.hideAlbumItems(HomeContract.AlbumSource.ALBUM_LOCAL, data);
                     }
 
                     @Override
@@ -1147,7 +1147,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
                                     @Override
                                     public void onSuccess(File littlePlanetSceneImage) {
-                                        view.a(littlePlanetSceneImage);
+                                        view.showFile(littlePlanetSceneImage);
                                     }
 
                                     @Override
@@ -1183,12 +1183,12 @@ public class HomePresenter implements HomeContract.Presenter {
 
                                         default:
                                             // A name that is neither photo nor video gives a
-                                            // MediaItem with a null type.
+                                            // PiSoloMediaFile with a null type.
                                             mediaType = null;
                                             break;
                                     }
 
-                                    MediaItem mediaItem = new MediaItem(file.getName(), mediaType);
+                                    PiSoloMediaFile mediaItem = new PiSoloMediaFile(file.getName(), mediaType);
                                     mediaItem.a(file.toURI());
                                     mediaItem.a(new Date());
                                     mediaItem.a(file);
@@ -1199,15 +1199,15 @@ public class HomePresenter implements HomeContract.Presenter {
                                     return mediaItem;
                                 })
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe(new SingleObserver<MediaItem>() {
+                                .subscribe(new SingleObserver<PiSoloMediaFile>() {
                                     @Override
                                     public void onSubscribe(Disposable b) {
                                         subscriptions.add(new WeakReference<>(b));
                                     }
 
                                     @Override
-                                    public void onSuccess(MediaItem mediaItem) {
-                                        view.a(mediaItem);
+                                    public void onSuccess(PiSoloMediaFile mediaItem) {
+                                        view.openBrowser(mediaItem);
                                     }
 
                                     @Override
@@ -1237,8 +1237,8 @@ public class HomePresenter implements HomeContract.Presenter {
                     .subscribeOn(Schedulers.io())
                     .andThen(deviceManager.getCameraService().getStorageStatus())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
-                    .doFinally(() -> view.d())
+                    .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(""))
+                    .doFinally(() -> view.hideLoading())
                     .subscribe(new SingleObserver<Callback>() {
                         @Override
                         public void onSuccess(Callback callback) {
@@ -1249,9 +1249,9 @@ public class HomePresenter implements HomeContract.Presenter {
                             EventBus.getDefault().postSticky(new CallbackHolder(HomePresenter.class, callback.isReady(), callback));
 
                             if (callback.isReady() && !callback.isFull()) {
-                                view.v();
+                                view.hideBatteryWarning();
                             } else {
-                                view.a(false, connected);
+                                view.setControlsEnabled(false, connected);
                             }
                         }
 
@@ -1272,7 +1272,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         @Override
                         public void onComplete() {
                             EventBus.getDefault().postSticky(new CallbackHolder(HomePresenter.class, false));
-                            view.a(false, connected);
+                            view.setControlsEnabled(false, connected);
                         }
 
                         @Override
@@ -1296,16 +1296,16 @@ public class HomePresenter implements HomeContract.Presenter {
                 .delay(15L, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
+                .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(""))
                 .doFinally(() -> {
-                    view.d();
+                    view.hideLoading();
                     PreferencesHelper.getInstance().setWifiDirectDeviceAddress("");
                     PreferencesHelper.getInstance().setWifiDirectDevicePinCode("");
                 })
                 .subscribe(new CompletableObserver() {
                     @Override
                     public void onComplete() {
-                        view.w();
+                        view.showOverheat();
                     }
 
                     @Override
@@ -1327,10 +1327,10 @@ public class HomePresenter implements HomeContract.Presenter {
      * copies, and downloadedItems collects the finished ones.
      */
     @Override
-    public void updateLocalMedia(List<MediaItem> data) {
+    public void updateLocalMedia(List<PiSoloMediaFile> data) {
         downloadingFiles = Sets.newHashSet();
-        final List<MediaItem> dataToDownload = Lists.newArrayList();
-        for (MediaItem item : data) {
+        final List<PiSoloMediaFile> dataToDownload = Lists.newArrayList();
+        for (PiSoloMediaFile item : data) {
             String scheme = item.e().getScheme();
             if (scheme.equalsIgnoreCase("http")
                     || scheme.equalsIgnoreCase("https")) {
@@ -1352,7 +1352,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     downloadingFiles.add(localCopy);
 
                     Log.d(TAG, "downloadToLocalAlbum: " + localCopy.toString());
-                    MediaItem item = dataToDownload.get(integer);
+                    PiSoloMediaFile item = dataToDownload.get(integer);
                     // download
                     return deviceManager.getFileService()
                             .downloadFile(item, localCopy)
@@ -1390,16 +1390,16 @@ public class HomePresenter implements HomeContract.Presenter {
                 .doOnComplete(() -> loadLocalAlbum())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe((Consumer<Disposable>) disposable -> {
-                    view.a(true);
-                    view.a(pagingWindow);
+                    view.setKeepScreenOn(true);
+                    view.showDownloadDialog(pagingWindow);
                 })
                 .doFinally(() -> {
-                    view.a(false);
-                    view.d();
+                    view.setKeepScreenOn(false);
+                    view.hideLoading();
                 })
                 .doOnError((Consumer<Throwable>) throwable -> {
                     pagingWindow.a(pagingWindow.a());
-                    view.b(pagingWindow);
+                    view.notifyAlbumSwitched(pagingWindow);
                 })
                 .subscribe(new Observer<DownloadProgress>() {
                     @Override
@@ -1417,7 +1417,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         Log.v(TAG, "downloadToLocalAlbum: " + downloadProgress.getUsedRatio());
                         pagingWindow.b(downloadProgress.getTotal());
                         pagingWindow.a(downloadProgress.getFree());
-                        view.b(pagingWindow);
+                        view.notifyAlbumSwitched(pagingWindow);
                     }
 
                     @Override
@@ -1425,14 +1425,14 @@ public class HomePresenter implements HomeContract.Presenter {
                         Log.e(TAG, "onError: ", t);
 
                         if (t instanceof DeviceException)
-                            view.x();
+                            view.clearDialogs();
                     }
 
                     @Override
                     public void onComplete() {
                         Log.v(TAG, "onComplete: ");
-                        view.b(pagingWindow);
-                        view.a(HomeContract.AlbumSource.ALBUM_REMOTE, downloadedItems);
+                        view.notifyAlbumSwitched(pagingWindow);
+                        view.showAlbum(HomeContract.AlbumSource.ALBUM_REMOTE, downloadedItems);
                     }
                 });
     }
@@ -1450,12 +1450,12 @@ public class HomePresenter implements HomeContract.Presenter {
                         .subscribeOn(Schedulers.io())
                         .a(loadRemoteAlbum(pagingRequest))
                         .observeOn(AndroidSchedulers.mainThread())
-                        .doOnSubscribe((Consumer<Disposable>) b -> view.a_(context.getString(R.string.home_album_loading_file)))
-                        .doFinally(() -> view.d())
-                        .subscribe(new SingleObserver<PagedResult<MediaItem>>() {
+                        .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(context.getString(R.string.home_album_loading_file)))
+                        .doFinally(() -> view.hideLoading())
+                        .subscribe(new SingleObserver<PagedResult<PiSoloMediaFile>>() {
                             @Override
-                            public void onSuccess(PagedResult<MediaItem> data) {
-                                view.a(HomeContract.AlbumSource.ALBUM_REMOTE, data);
+                            public void onSuccess(PagedResult<PiSoloMediaFile> data) {
+                                view.showAlbumItems(HomeContract.AlbumSource.ALBUM_REMOTE, data);
                             }
 
                             @Override
@@ -1475,8 +1475,8 @@ public class HomePresenter implements HomeContract.Presenter {
                     .subscribe(new CompletableObserver() {
                         @Override
                         public void onComplete() {
-                            view.l();
-                            view.j();
+                            view.showRecordingIndicator();
+                            view.showSettingMode();
                         }
 
                         @Override
@@ -1494,7 +1494,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
     /**
      * Only while previewing: rebuilds deviceManager from the current camera URL, reads the camera
-     * status and updates isRecording from it. When not previewing, view.f() is called instead.
+     * status and updates isRecording from it. When not previewing, view.showShootMode() is called instead.
      */
     @Override
     public void openShootMode() {
@@ -1526,8 +1526,8 @@ public class HomePresenter implements HomeContract.Presenter {
                         return obj;
                     })
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
-                    .doFinally(() -> view.d())
+                    .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(""))
+                    .doFinally(() -> view.hideLoading())
                     .subscribe(new SingleObserver<CameraApi>() {
                         @Override
                         public void onSuccess(CameraApi deviceAttribute) {
@@ -1536,13 +1536,13 @@ public class HomePresenter implements HomeContract.Presenter {
                             switch (deviceAttribute.getCameraStatus()) {
                                 case CAMERA_STATUS_RECORDING:
                                     isRecording = true;
-                                    view.l();
+                                    view.showRecordingIndicator();
                                     break;
 
                                 case CAMERA_STATUS_NONE:
                                 case CAMERA_STATUS_STANDBY:
                                     isRecording = false;
-                                    view.k();
+                                    view.hideSettingMode();
                                     break;
 
                                 default:
@@ -1555,7 +1555,7 @@ public class HomePresenter implements HomeContract.Presenter {
                             Log.e(TAG, "onError: ", e);
                             // On failure the hosting context is told if it implements
                             // CameraConnectionListener. isPreviewing is cleared, so the next call
-                            // goes straight to view.f().
+                            // goes straight to view.showShootMode().
                             if (context instanceof CameraConnectionListener) {
                                 ((CameraConnectionListener) context).h();
                             }
@@ -1568,7 +1568,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         }
                     });
         } else {
-            view.f();
+            view.showShootMode();
         }
     }
 
@@ -1586,24 +1586,24 @@ public class HomePresenter implements HomeContract.Presenter {
                     })
                     .andThen(deviceManager.getCameraService().getStorageStatus())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
-                    .doFinally(() -> view.d())
+                    .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(""))
+                    .doFinally(() -> view.hideLoading())
                     .subscribe(new SingleObserver<Callback>() {
                         @Override
                         public void onSuccess(Callback callback) {
                             cameraInfo = callback;
-                            view.a(cameraInfo);
+                            view.showCameraInfo(cameraInfo);
 
                             // Fire event
                             EventBus.getDefault().postSticky(new CallbackHolder(HomePresenter.class, callback.isReady(), callback));
 
-                            view.a(false, cameraInfo.isReady());
+                            view.setControlsEnabled(false, cameraInfo.isReady());
                         }
 
                         @Override
                         public void onError(Throwable e) {
                             Log.e(TAG, "onError: ", e);
-                            view.p();
+                            view.showConnecting();
                         }
 
                         @Override
@@ -1617,7 +1617,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     .subscribe(new CompletableObserver() {
                         @Override
                         public void onComplete() {
-                            view.l();
+                            view.showRecordingIndicator();
                         }
 
                         @Override
@@ -1636,7 +1636,7 @@ public class HomePresenter implements HomeContract.Presenter {
     /**
      * Starts the firmware burn after a storage check. It uses the cached cameraInfo when present
      * and otherwise asks the camera. cameraInfo.b() below minFreeSpace fails with
-     * InsufficientStorageException and shows view.q(); any other failure shows view.u().
+     * InsufficientStorageException and shows view.hideConnecting(); any other failure shows view.showBatteryWarning().
      */
     @Override
     public void startFirmwareUpdate() {
@@ -1681,7 +1681,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
                     @Override
                     public void onComplete() {
-                        view.s();
+                        view.hideSdCardMissing();
 
                         // Start burn process
                         if (firmwarePackage != null)
@@ -1695,9 +1695,9 @@ public class HomePresenter implements HomeContract.Presenter {
                         Log.e(TAG, "onError: ", e);
 
                         if (e instanceof InsufficientStorageException)
-                            view.q();
+                            view.hideConnecting();
                         else
-                            view.u();
+                            view.showBatteryWarning();
                     }
                 });
     }
@@ -1717,12 +1717,12 @@ public class HomePresenter implements HomeContract.Presenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe((Consumer<Disposable>) disposable -> {
                     isFirmwareBurning = true;
-                    view.a(true);
-                    view.t();
+                    view.setKeepScreenOn(true);
+                    view.showPowerLevel();
                 })
                 .doFinally(() -> {
                     isFirmwareBurning = false;
-                    view.a(false);
+                    view.setKeepScreenOn(false);
                 })
                 .subscribe(new Observer<Long>() {
 
@@ -1737,19 +1737,19 @@ public class HomePresenter implements HomeContract.Presenter {
                         // Completion reports 100 separately.
                         float progress = (float) integer / total * 100.0F;
                         Log.i(TAG, "Firmware burning progress: " + progress);
-                        view.a(progress);
+                        view.setProgress(progress);
                     }
 
                     @Override
                     public void onError(Throwable t) {
                         Log.e(TAG, "onError: ", t);
-                        view.u();
+                        view.showBatteryWarning();
                     }
 
                     @Override
                     public void onComplete() {
                         Log.i(TAG, "Firmware burning is completed");
-                        view.a(100.0F);
+                        view.setProgress(100.0F);
                     }
                 });
     }
@@ -1804,7 +1804,7 @@ public class HomePresenter implements HomeContract.Presenter {
                                 // Fire event
                                 EventBus.getDefault().postSticky(new CallbackHolder(HomePresenter.class, callback.isReady(), callback));
                                 // On connected
-                                HomePresenter.this.view.a(false, cameraInfo.isReady());
+                                HomePresenter.this.view.setControlsEnabled(false, cameraInfo.isReady());
                             }
 
                             @Override
@@ -1816,9 +1816,9 @@ public class HomePresenter implements HomeContract.Presenter {
                                 // isPreviewing is read again here because it can have been cleared
                                 // since the check at the top.
                                 if (e instanceof SocketTimeoutException && !isPreviewing) {
-                                    HomePresenter.this.view.a(true, false);
+                                    HomePresenter.this.view.setControlsEnabled(true, false);
                                 } else {
-                                    HomePresenter.this.view.a(false, false);
+                                    HomePresenter.this.view.setControlsEnabled(false, false);
                                 }
                             }
 
@@ -1849,9 +1849,9 @@ public class HomePresenter implements HomeContract.Presenter {
                     @Override
                     public void onComplete() {
                         if (isRecording) {
-                            view.l();
+                            view.showRecordingIndicator();
                         } else {
-                            view.a(HomeFragment.HomeMode.MODE_SETTING);
+                            view.setMode(HomeFragment.HomeMode.MODE_SETTING);
                         }
                     }
 
@@ -1897,8 +1897,8 @@ public class HomePresenter implements HomeContract.Presenter {
                         })
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(() -> view.A(),
-                                throwable -> view.C());
+                        .subscribe(() -> view.showProgress(),
+                                throwable -> view.showEmptyState());
             } else {
                 permissions.a((Activity) context, Manifest.permission.ACCESS_FINE_LOCATION)
                         .doOnSubscribe((Consumer<Disposable>) s -> {
@@ -1913,9 +1913,9 @@ public class HomePresenter implements HomeContract.Presenter {
                         .onErrorResumeNext(throwable -> permissions.d(Manifest.permission.ACCESS_FINE_LOCATION))
                         .subscribe(aBoolean -> {
                             if (aBoolean) {
-                                view.A();
+                                view.showProgress();
                             } else {
-                                view.B();
+                                view.hideProgress();
                             }
                         });
             }
@@ -1930,7 +1930,7 @@ public class HomePresenter implements HomeContract.Presenter {
     /**
      * Loads the tutorial video list for the device locale. Country "CN" uses
      * AppInitializer.getInstance().getTutorialVideosForChina(); every other country passes a language-country tag such as "en-US".
-     * Any failure shows view.z().
+     * Any failure shows view.hideLoadingIndicator().
      */
     @Override
     public void onSdCardCheck() {
@@ -1965,18 +1965,18 @@ public class HomePresenter implements HomeContract.Presenter {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
-                .doFinally(() -> view.d())
+                .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(""))
+                .doFinally(() -> view.hideLoading())
                 .subscribe(new SingleObserver<List<YoutubeVideo>>() {
                     @Override
                     public void onSuccess(List<YoutubeVideo> list) {
-                        view.b(list);
+                        view.showStorageList(list);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         Log.e(TAG, "onError: ", e);
-                        view.z();
+                        view.hideLoadingIndicator();
                     }
 
                     @Override
@@ -2023,7 +2023,7 @@ public class HomePresenter implements HomeContract.Presenter {
                 .subscribe(new CompletableObserver() {
                     @Override
                     public void onComplete() {
-                        view.h();
+                        view.showAlbumMode();
 
                         // Fire event to notify other model
                         EventBus.getDefault().post(new FlagHolder(false));
@@ -2090,17 +2090,17 @@ public class HomePresenter implements HomeContract.Presenter {
                         switch (action) {
                             case ACTION_UPGRADE_APP:
                                 if (canUpgradeApp)
-                                    view.m();
+                                    view.hideRecordingIndicator();
                                 break;
 
                             case ACTION_UPGRADE_DEVICE_FIRMWARE_SKIPPABLE:
                                 if (canUpgradeDevice)
-                                    view.b(true);
+                                    view.setShootEnabled(true);
                                 break;
 
                             case ACTION_UPGRADE_DEVICE_FIRMWARE_FORCE:
                                 if (canUpgradeDevice)
-                                    view.b(false);
+                                    view.setShootEnabled(false);
                                 break;
 
                             default:
@@ -2113,29 +2113,29 @@ public class HomePresenter implements HomeContract.Presenter {
                     public void onError(Throwable e) {
                         if (e instanceof CameraRecordingException) {
                             scheduleRefresh();
-                            view.l();
+                            view.showRecordingIndicator();
                         }
 
                         // Battery level is low for burning firmware
                         else if (e instanceof LowBatteryException) {
                             scheduleRefresh();
-                            view.n();
+                            view.showStandby();
                         }
 
                         else if (e instanceof CameraDisconnectedException) {
                             scheduleRefresh();
-                            view.o();
+                            view.hideStandby();
                         }
 
                         else if (e instanceof CameraUnavailableException) {
                             scheduleRefresh();
-                            view.v();
+                            view.hideBatteryWarning();
                         }
 
                         // Camera is recording while a firmware upgrade is due
                         else if (e instanceof UpgradeWhileRecordingException) {
                             scheduleRefresh();
-                            view.r();
+                            view.showSdCardMissing();
                         }
 
                         // Other exceptions
@@ -2157,7 +2157,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
                     @Override
                     public void onComplete() {
-                        view.g();
+                        view.hideShootMode();
                     }
 
                     @Override
@@ -2173,7 +2173,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * createFileQuery("0", "0") gives the starting cursor. Every page also re-lists the local
      * capture files, so remote items already on the phone carry their local file.
      */
-    private Single<PagedResult<MediaItem>> loadRemoteAlbum(PagingRequest pagingRequest) {
+    private Single<PagedResult<PiSoloMediaFile>> loadRemoteAlbum(PagingRequest pagingRequest) {
         final String cursor = Preconditions.checkNotNull(pagingRequest.c());
         String[] cursors = cursor.split(";");
         // assert is not enforced unless assertions are enabled. A cursor without ';' throws
@@ -2200,10 +2200,10 @@ public class HomePresenter implements HomeContract.Presenter {
                             return files;
                         })
                         .map(data -> {
-                            List<MediaItem> albumItems = Lists.newArrayList();
+                            List<PiSoloMediaFile> albumItems = Lists.newArrayList();
 
                             for (MediaFile i : data) {
-                                MediaItem mediaItem = new MediaItem(i.getName(), i.getType(), i.getUri());
+                                PiSoloMediaFile mediaItem = new PiSoloMediaFile(i.getName(), i.getType(), i.getUri());
                                 mediaItem.a(true);
                                 mediaItem.b(false);
                                 mediaItem.c(false);
@@ -2223,8 +2223,8 @@ public class HomePresenter implements HomeContract.Presenter {
 
                             return albumItems;
                         })
-                        .flatMap((Function<List<MediaItem>, SingleSource<List<MediaItem>>>) items ->
-                                Single.create((SingleOnSubscribe<List<MediaItem>>) e -> {
+                        .flatMap((Function<List<PiSoloMediaFile>, SingleSource<List<PiSoloMediaFile>>>) items ->
+                                Single.create((SingleOnSubscribe<List<PiSoloMediaFile>>) e -> {
                                     // The outer emitter gets the remote items only after the local
                                     // listing succeeds. A listing error fails the whole page.
                                     listCaptureFiles()
@@ -2255,7 +2255,7 @@ public class HomePresenter implements HomeContract.Presenter {
                                             });
                                 })
                                         .map(data -> {
-                                            for (MediaItem item : data) {
+                                            for (PiSoloMediaFile item : data) {
                                                 // Remote items are matched to local capture files by
                                                 // looking up item.a() in cachedFiles, which is keyed
                                                 // by local file name and refilled for each page.
@@ -2279,7 +2279,7 @@ public class HomePresenter implements HomeContract.Presenter {
                             // of photos only advances the photo cursor and repeats the old video
                             // cursor.
                             for (int i = data.size() - 1; i >= 0; --i) {
-                                MediaItem item = data.get(i);
+                                PiSoloMediaFile item = data.get(i);
 
                                 switch (item.b()) {
                                     case PHOTO:
@@ -2317,7 +2317,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * files 20 to 119 are taken. Files that are neither photo nor video are dropped after this
      * slicing, so a page can hold fewer items than a() even when more files exist.
      */
-    private Single<PagedResult<MediaItem>> fetchLocalAlbum(PagingRequest pagingRequest) {
+    private Single<PagedResult<PiSoloMediaFile>> fetchLocalAlbum(PagingRequest pagingRequest) {
         return listCaptureFiles()
                 .map(files -> {
                     List<File> paged = Lists.newArrayList();
@@ -2332,12 +2332,12 @@ public class HomePresenter implements HomeContract.Presenter {
                     return paged;
                 })
                 .map(files -> {
-                    List<MediaItem> mediaItems = Lists.newArrayList();
+                    List<PiSoloMediaFile> mediaItems = Lists.newArrayList();
                     for (File file : files) {
                         final String name = file.getName();
                         final URI url = file.toURI();
 
-                        MediaItem media;
+                        PiSoloMediaFile media;
                         final URI previewUrl = file.toURI();
 
                         try {
@@ -2362,7 +2362,7 @@ public class HomePresenter implements HomeContract.Presenter {
                                     continue;
                             }
 
-                            media = new MediaItem(name, type,
+                            media = new PiSoloMediaFile(name, type,
                                     url, 0.0F, (int) file.length(), duration,
                                     true, previewUrl, date);
                             media.a(file);
@@ -2486,8 +2486,8 @@ public class HomePresenter implements HomeContract.Presenter {
         Completable.timer(3L, TimeUnit.SECONDS)
                 .andThen(deviceManager.getCameraService().getStorageStatus())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
-                .doFinally(() -> view.d())
+                .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(""))
+                .doFinally(() -> view.hideLoading())
                 .subscribe(new SingleObserver<Callback>() {
                     @Override
                     public void onSuccess(Callback callback) {
@@ -2519,8 +2519,8 @@ public class HomePresenter implements HomeContract.Presenter {
         Completable.timer(3L, TimeUnit.SECONDS)
                 .andThen(deviceManager.getCameraService().getStorageStatus())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe((Consumer<Disposable>) b -> view.a_(""))
-                .doFinally(() -> view.d())
+                .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(""))
+                .doFinally(() -> view.hideLoading())
                 .subscribe(new SingleObserver<Callback>() {
                     @Override
                     public void onSuccess(Callback callback) {
@@ -2817,12 +2817,12 @@ public class HomePresenter implements HomeContract.Presenter {
                     // isPreviewing is set when the chain is subscribed, before any camera reply.
                     // requestStatusUpdate and refreshCameraStatus both act only while it is set.
                     isPreviewing = true;
-                    view.a_(context.getString(R.string.shot_starting_preview_stream));
+                    view.showLoading(context.getString(R.string.shot_starting_preview_stream));
                 })
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> {
-                    view.d();
+                    view.hideLoading();
                     requestStatusUpdate();
                 });
     }

@@ -23,7 +23,7 @@ import com.taltario.pi.solo.camera.data.PhotoListHolder;
 import com.taltario.pi.solo.camera.data.PhotoListHolder2;
 import com.taltario.pi.solo.camera.data.PhotoListWrapper;
 import com.taltario.pi.solo.camera.data.RemoteItemAddedEvent;
-import com.taltario.pi.solo.camera.home.AlbumDefs.AlbumSource;
+import com.taltario.pi.solo.camera.home.HomeContract.AlbumSource;
 import com.taltario.pi.solo.camera.home.PanoramaExporter;
 import com.taltario.pi.solo.camera.home.album.paging.PagedResult;
 import com.taltario.pi.solo.camera.home.album.paging.PagingRequest;
