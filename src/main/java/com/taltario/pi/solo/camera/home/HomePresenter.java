@@ -28,7 +28,7 @@ import com.taltario.pi.solo.camera.common.error.CameraUnavailableException;
 import com.taltario.pi.solo.camera.common.error.InsufficientStorageException;
 import com.taltario.pi.solo.camera.common.error.LowBatteryException;
 import com.taltario.pi.solo.camera.common.error.UpgradeWhileRecordingException;
-import com.taltario.pi.solo.camera.common.social.ShareManager;
+import com.taltario.pi.solo.camera.common.social.FacebookManager;
 import com.taltario.pi.solo.camera.connectivity.connect.ConnectionActivity;
 import com.taltario.pi.solo.camera.data.RectHolder;
 import com.taltario.pi.solo.camera.data.CallbackHolder;
@@ -361,14 +361,14 @@ public class HomePresenter implements HomeContract.Presenter {
     @Override
     public void changeExportProjection(PiSoloMediaFile item, PanoramaExporter.ExportProjection param) {
         ByteBuffer byteBuffer;
-        byteBuffer = ByteBuffer.allocateDirect(param.a() * param.b() * 4);
+        byteBuffer = ByteBuffer.allocateDirect(param.getSourceWidth() * param.getSourceHeight() * 4);
         byteBuffer.order(ByteOrder.nativeOrder());
 
         PanoramaExporter.PanoParams panoParams = new PanoramaExporter.PanoParams();
 
         Single.create((SingleOnSubscribe<File>) e -> {
-            if (Preconditions.checkNotNull(item).k() != null)
-                e.onSuccess(item.k());
+            if (Preconditions.checkNotNull(item).getLocalFile() != null)
+                e.onSuccess(item.getLocalFile());
             else
                 e.onError(new Exception("No image found!"));
         })
@@ -391,9 +391,9 @@ public class HomePresenter implements HomeContract.Presenter {
                             player[0].displayPhoto(Uri.fromFile(file));
                         }))
                 .flatMap((Function<PhotoIVEPlayer, SingleSource<ByteBuffer>>) player ->
-                        PanoramaExporter.a(context, player, byteBuffer, param, panoParams))
+                        PanoramaExporter.drawToByteBuffer(context, player, byteBuffer, param, panoParams))
                 .flatMap((Function<ByteBuffer, SingleSource<Bitmap>>) byteBuffer1 ->
-                        PanoramaExporter.a(byteBuffer1, param.equals(PanoramaExporter.ExportProjection.PROJECTION_PARAMETER_EQUIRECTANGULAR), panoParams))
+                        PanoramaExporter.createBitmap(byteBuffer1, param.equals(PanoramaExporter.ExportProjection.PROJECTION_PARAMETER_EQUIRECTANGULAR), panoParams))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe((Consumer<Disposable>) disposable -> view.showLoading(""))
@@ -427,7 +427,7 @@ public class HomePresenter implements HomeContract.Presenter {
                 .map(d -> {
                     for (PiSoloMediaFile item : d) {
                         Map<String, String> map = new HashMap<>();
-                        switch (VideoMetadataHelper.getInstance().getMediaType(item.a().toString())) {
+                        switch (VideoMetadataHelper.getInstance().getMediaType(item.getName().toString())) {
                             case PHOTO:
                                 map.put("PROJECTION_TYPE", "BALL");
                                 map.put("PATH", "LOCAL");
@@ -435,7 +435,7 @@ public class HomePresenter implements HomeContract.Presenter {
                                 break;
 
                             case VIDEO:
-                                float length = VideoMetadataHelper.getInstance().getVideoDuration(Uri.fromFile(item.k())) / 1000;
+                                float length = VideoMetadataHelper.getInstance().getVideoDuration(Uri.fromFile(item.getLocalFile())) / 1000;
                                 map.put("PROJECTION_TYPE", "BALL");
                                 map.put("PATH", "LOCAL");
                                 map.put("LENGTH", "" + length);
@@ -485,16 +485,16 @@ public class HomePresenter implements HomeContract.Presenter {
 
                 Observable.fromIterable(items)
                         .flatMapCompletable((Function<PiSoloMediaFile, CompletableSource>) item -> Completable.create((CompletableOnSubscribe) e -> {
-                            Log.d(TAG, "warnDeleteAlbumItem file from local album: " + item.a());
+                            Log.d(TAG, "warnDeleteAlbumItem file from local album: " + item.getName());
 
                             // A file that fails to delete is logged and left out of data. The loop
                             // continues with the remaining items.
                             try {
-                                Log.d(TAG, "warnDeleteAlbumItem local album file: " + item.e().getPath());
-                                MediaFiles.getInstance().deleteAndScan(context, new File(item.e().getPath()));
-                                item.c(false);
-                                item.b(false);
-                                item.a(true);
+                                Log.d(TAG, "warnDeleteAlbumItem local album file: " + item.getUri().getPath());
+                                MediaFiles.getInstance().deleteAndScan(context, new File(item.getUri().getPath()));
+                                item.setChecked(false);
+                                item.setLocal(false);
+                                item.setAvailable(true);
                                 data.add(item);
                             } catch (Exception ex) {
                                 Log.e(TAG, "unable to warnDeleteAlbumItem file: ", ex);
@@ -502,7 +502,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
                             e.onComplete();
                         }))
-                        .a(fetchLocalAlbum(Preconditions.checkNotNull(new PagingRequest(maxAlbumCount, 0, true))))
+                        .andThen(fetchLocalAlbum(Preconditions.checkNotNull(new PagingRequest(maxAlbumCount, 0, true))))
                         .b(debounceMillis, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(""))
@@ -544,18 +544,18 @@ public class HomePresenter implements HomeContract.Presenter {
                     // The two flags are checked independently, so one item can be both sent for
                     // deletion and passed to the local list.
                     for (PiSoloMediaFile item : items) {
-                        if (item.g())
+                        if (item.isAvailable())
                             tmpSelectedItems.add(item);
 
-                        if (item.h()) {
-                            item.a(false);
+                        if (item.isLocal()) {
+                            item.setAvailable(false);
                             data1.add(item);
                         }
                     }
 
                     e.onSuccess(tmpSelectedItems);
                 })
-                        .c(tmpSelectedItems ->
+                        .flatMapCompletable(tmpSelectedItems ->
                                 deviceManager.getFileService().deleteFiles(Lists.<MediaFile>newArrayList(tmpSelectedItems)))
                         .a(loadRemoteAlbum(pagingRequest))
                         .observeOn(AndroidSchedulers.mainThread())
@@ -597,7 +597,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         // isRecording is cleared only when the camera call succeeds, and the
                         // callback runs after it.
                         isRecording = false;
-                        callback.a();
+                        callback.onComplete();
                     }
 
                     @Override
@@ -620,7 +620,7 @@ public class HomePresenter implements HomeContract.Presenter {
         if (!isRecording) {
             Completable.complete()
                     .subscribeOn(Schedulers.io())
-                    .a(loadRemoteAlbum(Preconditions.checkNotNull(pagingRequest)))
+                    .andThen(loadRemoteAlbum(Preconditions.checkNotNull(pagingRequest)))
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(context.getString(R.string.home_album_loading_file)))
                     .a(new Action() {
@@ -680,7 +680,7 @@ public class HomePresenter implements HomeContract.Presenter {
         // Four bytes for each unit of the product of the projection's two values. For example,
         // 4096 and 2048 give 33,554,432 bytes. The buffer is allocated outside the Java heap and
         // uses the platform's native byte order.
-        byteBuffer = ByteBuffer.allocateDirect(param.a() * param.b() * 4);
+        byteBuffer = ByteBuffer.allocateDirect(param.getSourceWidth() * param.getSourceHeight() * 4);
         byteBuffer.order(ByteOrder.nativeOrder());
 
         PanoramaExporter.PanoParams panoParams = new PanoramaExporter.PanoParams();
@@ -688,7 +688,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
         Observable.fromIterable(items)
                 .toFlowable(BackpressureStrategy.MISSING)
-                .map((Function<PiSoloMediaFile, File>) PiSoloMediaFile::k)
+                .map((Function<PiSoloMediaFile, File>) PiSoloMediaFile::getLocalFile)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe((Consumer<Subscription>) subscription -> {
@@ -784,7 +784,7 @@ public class HomePresenter implements HomeContract.Presenter {
     @Override
     public void exportRemoteMedia(List<PiSoloMediaFile> items, PanoramaExporter.ExportProjection param) {
         ByteBuffer byteBuffer;
-        byteBuffer = ByteBuffer.allocateDirect(param.a() * param.b() * 4);
+        byteBuffer = ByteBuffer.allocateDirect(param.getSourceWidth() * param.getSourceHeight() * 4);
         byteBuffer.order(ByteOrder.nativeOrder());
 
         PanoramaExporter.PanoParams panoParams = new PanoramaExporter.PanoParams();
@@ -807,14 +807,14 @@ public class HomePresenter implements HomeContract.Presenter {
                     @Override
                     public void onNext(PiSoloMediaFile item) {
                         Single.create((SingleOnSubscribe<PiSoloMediaFile>) e -> {
-                            if (item.h())
+                            if (item.isLocal())
                                 e.onSuccess(item);
                             else
                                 e.onError(new Exception());
                         })
                                 .onErrorResumeNext(PanoramaExporter.createMediaItem(item, deviceManager))
                                 .flatMap((Function<PiSoloMediaFile, SingleSource<File>>) mediaItem ->
-                                        exportPhoto(mediaItem.k(), byteBuffer, param, panoParams))
+                                        exportPhoto(mediaItem.getLocalFile(), byteBuffer, param, panoParams))
                                 .subscribeOn(Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new SingleObserver<File>() {
@@ -867,7 +867,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     selectionViewer.addAll(viewer);
 
                     if (viewer.size() > 0) {
-                        if (viewer.get(0).h())
+                        if (viewer.get(0).isLocal())
                             return Single.just(viewer.get(0));
                         else
                             return Single.error(new Exception("Preview image should be download from camera"));
@@ -901,7 +901,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         if (e instanceof PanoramaExporter.ExportException) {
                             // Only these two ExportException statuses change the view. Any other
                             // status is dropped without logging.
-                            switch (((PanoramaExporter.ExportException) e).a()) {
+                            switch (((PanoramaExporter.ExportException) e).getStatus()) {
 
                                 case PHOTO_EXPORTING_STATUS_NO_PHOTO_SELECTED:
                                     view.setAlbumEnabled(true);
@@ -1026,7 +1026,7 @@ public class HomePresenter implements HomeContract.Presenter {
     public void loadLocalAlbum() {
         Completable.complete()
                 .subscribeOn(Schedulers.io())
-                .a(fetchLocalAlbum(Preconditions.checkNotNull(new PagingRequest(maxAlbumCount, 0, true))))
+                .andThen(fetchLocalAlbum(Preconditions.checkNotNull(new PagingRequest(maxAlbumCount, 0, true))))
                 .b(debounceMillis, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleObserver<PagedResult<PiSoloMediaFile>>() {
@@ -1051,7 +1051,7 @@ public class HomePresenter implements HomeContract.Presenter {
     public void loadLocalPage(PagingRequest pagingRequest) {
         Completable.complete()
                 .subscribeOn(Schedulers.io())
-                .a(fetchLocalAlbum(Preconditions.checkNotNull(pagingRequest)))
+                .andThen(fetchLocalAlbum(Preconditions.checkNotNull(pagingRequest)))
                 .b(debounceMillis, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1189,12 +1189,12 @@ public class HomePresenter implements HomeContract.Presenter {
                                     }
 
                                     PiSoloMediaFile mediaItem = new PiSoloMediaFile(file.getName(), mediaType);
-                                    mediaItem.a(file.toURI());
-                                    mediaItem.a(new Date());
-                                    mediaItem.a(file);
-                                    mediaItem.a(false);
-                                    mediaItem.b(false);
-                                    mediaItem.c(true);
+                                    mediaItem.setUri(file.toURI());
+                                    mediaItem.setDate(new Date());
+                                    mediaItem.setLocalFile(file);
+                                    mediaItem.setAvailable(false);
+                                    mediaItem.setLocal(false);
+                                    mediaItem.setChecked(true);
 
                                     return mediaItem;
                                 })
@@ -1221,7 +1221,7 @@ public class HomePresenter implements HomeContract.Presenter {
         }
 
         try {
-            ShareManager.a().onActivityResult(requestCode, resultCode, data);
+            FacebookManager.getInstance().onActivityResult(requestCode, resultCode, data);
         } catch (Exception e) {
             Log.e(TAG, "onActivityResult: ", e);
         }
@@ -1331,7 +1331,7 @@ public class HomePresenter implements HomeContract.Presenter {
         downloadingFiles = Sets.newHashSet();
         final List<PiSoloMediaFile> dataToDownload = Lists.newArrayList();
         for (PiSoloMediaFile item : data) {
-            String scheme = item.e().getScheme();
+            String scheme = item.getUri().getScheme();
             if (scheme.equalsIgnoreCase("http")
                     || scheme.equalsIgnoreCase("https")) {
                 dataToDownload.add(item);
@@ -1348,7 +1348,7 @@ public class HomePresenter implements HomeContract.Presenter {
                 .concatMap((Function<Integer, ObservableSource<DownloadProgress>>) integer -> {
                     final File localCopy = new File(PreferencesHelper.getAppDirectory(true)
                             + File.separator
-                            + dataToDownload.get(integer).a());
+                            + dataToDownload.get(integer).getName());
                     downloadingFiles.add(localCopy);
 
                     Log.d(TAG, "downloadToLocalAlbum: " + localCopy.toString());
@@ -1360,9 +1360,9 @@ public class HomePresenter implements HomeContract.Presenter {
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnComplete(() -> {
                                 // Update view
-                                pagingWindow.a(pagingWindow.b() + 1);
-                                item.b(true);
-                                item.a(localCopy);
+                                pagingWindow.setLoadedCount(pagingWindow.getFileIndex() + 1);
+                                item.setLocal(true);
+                                item.setLocalFile(localCopy);
                                 downloadedItems.add(item);
                                 // A finished file leaves downloadingFiles so that a later pause()
                                 // does not delete it.
@@ -1398,7 +1398,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     view.hideLoading();
                 })
                 .doOnError((Consumer<Throwable>) throwable -> {
-                    pagingWindow.a(pagingWindow.a());
+                    pagingWindow.setLoadedCount(pagingWindow.getFileCount());
                     view.notifyAlbumSwitched(pagingWindow);
                 })
                 .subscribe(new Observer<DownloadProgress>() {
@@ -1415,8 +1415,8 @@ public class HomePresenter implements HomeContract.Presenter {
                     @Override
                     public void onNext(DownloadProgress downloadProgress) {
                         Log.v(TAG, "downloadToLocalAlbum: " + downloadProgress.getUsedRatio());
-                        pagingWindow.b(downloadProgress.getTotal());
-                        pagingWindow.a(downloadProgress.getFree());
+                        pagingWindow.setEnd(downloadProgress.getTotal());
+                        pagingWindow.setStart(downloadProgress.getFree());
                         view.notifyAlbumSwitched(pagingWindow);
                     }
 
@@ -1448,7 +1448,7 @@ public class HomePresenter implements HomeContract.Presenter {
                 PagingRequest pagingRequest = new PagingRequest(null, HttpFileService.createFileQuery("0", "0").getMessage(), albumPageLimit, true);
                 Completable.complete()
                         .subscribeOn(Schedulers.io())
-                        .a(loadRemoteAlbum(pagingRequest))
+                        .andThen(loadRemoteAlbum(pagingRequest))
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(context.getString(R.string.home_album_loading_file)))
                         .doFinally(() -> view.hideLoading())
@@ -1708,7 +1708,7 @@ public class HomePresenter implements HomeContract.Presenter {
      */
     @Override
     public void onFirmwareUploaded() {
-        final long total = HomeContract.a;
+        final long total = HomeContract.PREVIEW_SIZE;
 
         Observable.just("")
                 .subscribeOn(Schedulers.computation());
@@ -1910,7 +1910,7 @@ public class HomePresenter implements HomeContract.Presenter {
                             else
                                 return Single.just(false);
                         })
-                        .onErrorResumeNext(throwable -> permissions.d(Manifest.permission.ACCESS_FINE_LOCATION))
+                        .onErrorResumeNext((Throwable throwable) -> permissions.d(Manifest.permission.ACCESS_FINE_LOCATION))
                         .subscribe(aBoolean -> {
                             if (aBoolean) {
                                 view.showProgress();
@@ -2174,7 +2174,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * capture files, so remote items already on the phone carry their local file.
      */
     private Single<PagedResult<PiSoloMediaFile>> loadRemoteAlbum(PagingRequest pagingRequest) {
-        final String cursor = Preconditions.checkNotNull(pagingRequest.c());
+        final String cursor = Preconditions.checkNotNull(pagingRequest.getNextLink());
         String[] cursors = cursor.split(";");
         // assert is not enforced unless assertions are enabled. A cursor without ';' throws
         // ArrayIndexOutOfBoundsException on the next line, and any part after the second is
@@ -2204,16 +2204,16 @@ public class HomePresenter implements HomeContract.Presenter {
 
                             for (MediaFile i : data) {
                                 PiSoloMediaFile mediaItem = new PiSoloMediaFile(i.getName(), i.getType(), i.getUri());
-                                mediaItem.a(true);
-                                mediaItem.b(false);
-                                mediaItem.c(false);
-                                mediaItem.a(i.getSize());
-                                mediaItem.a(i.getDate());
-                                mediaItem.a(i.getDuration());
+                                mediaItem.setAvailable(true);
+                                mediaItem.setLocal(false);
+                                mediaItem.setChecked(false);
+                                mediaItem.setSize(i.getSize());
+                                mediaItem.setDate(i.getDate());
+                                mediaItem.setDuration(i.getDuration());
 
                                 switch (i.getType()) {
                                     case PHOTO:
-                                        mediaItem.a(i.getUri(), true);
+                                        mediaItem.setThumbnailUri(i.getUri(), true);
                                         break;
 
                                     default:
@@ -2259,12 +2259,12 @@ public class HomePresenter implements HomeContract.Presenter {
                                                 // Remote items are matched to local capture files by
                                                 // looking up item.a() in cachedFiles, which is keyed
                                                 // by local file name and refilled for each page.
-                                                File localFile = cachedFiles.get(item.a());
+                                                File localFile = cachedFiles.get(item.getName());
 
                                                 if (localFile != null) {
-                                                    item.a(localFile);
-                                                    item.b(true);
-                                                    item.a(VideoMetadataHelper.getInstance().getFormattedDuration(localFile.toURI()));
+                                                    item.setLocalFile(localFile);
+                                                    item.setLocal(true);
+                                                    item.setDuration(VideoMetadataHelper.getInstance().getFormattedDuration(localFile.toURI()));
                                                 }
                                             }
 
@@ -2281,15 +2281,15 @@ public class HomePresenter implements HomeContract.Presenter {
                             for (int i = data.size() - 1; i >= 0; --i) {
                                 PiSoloMediaFile item = data.get(i);
 
-                                switch (item.b()) {
+                                switch (item.getType()) {
                                     case PHOTO:
                                         if (nextPhotoCursor == null)
-                                            nextPhotoCursor = item.a();
+                                            nextPhotoCursor = item.getName();
                                         break;
 
                                     case VIDEO:
                                         if (nextVideoCursor == null)
-                                            nextVideoCursor = item.a();
+                                            nextVideoCursor = item.getName();
                                         break;
                                 }
 
@@ -2322,10 +2322,10 @@ public class HomePresenter implements HomeContract.Presenter {
                 .map(files -> {
                     List<File> paged = Lists.newArrayList();
                     for (int index = 0; index < files.size(); ++index) {
-                        if (index >= pagingRequest.b())
+                        if (index >= pagingRequest.getOffset())
                             paged.add(files.get(index));
 
-                        if (paged.size() >= pagingRequest.a())
+                        if (paged.size() >= pagingRequest.getLimit())
                             break;
                     }
 
@@ -2365,8 +2365,8 @@ public class HomePresenter implements HomeContract.Presenter {
                             media = new PiSoloMediaFile(name, type,
                                     url, 0.0F, (int) file.length(), duration,
                                     true, previewUrl, date);
-                            media.a(file);
-                            media.a(false);
+                            media.setLocalFile(file);
+                            media.setAvailable(false);
                             mediaItems.add(media);
                         } catch (StringIndexOutOfBoundsException e) {
                             Log.e(TAG, "can't parse file, skip it: filename = " + file.getName(), e);
@@ -2385,8 +2385,8 @@ public class HomePresenter implements HomeContract.Presenter {
                 .map(mediaItems -> {
                     // The next offset is the incoming b() plus the number of items on this page:
                     // 20 + 100 = 120 for the example above.
-                    final int nextOffset = pagingRequest.b() + mediaItems.size();
-                    PagingRequest nextPageRequest = new PagingRequest(pagingRequest.a(), nextOffset, mediaItems.size() > pagingRequest.a());
+                    final int nextOffset = pagingRequest.getOffset() + mediaItems.size();
+                    PagingRequest nextPageRequest = new PagingRequest(pagingRequest.getLimit(), nextOffset, mediaItems.size() >= pagingRequest.getLimit());
                     return new PagedResult<>(nextPageRequest, mediaItems);
                 });
     }
@@ -2453,11 +2453,11 @@ public class HomePresenter implements HomeContract.Presenter {
                     player[0].displayPhoto(Uri.fromFile(file));
                 }))
                 .flatMap((Function<PhotoIVEPlayer, SingleSource<ByteBuffer>>) player ->
-                        PanoramaExporter.a(context, player, byteBuffer, param, panoParams))
+                        PanoramaExporter.drawToByteBuffer(context, player, byteBuffer, param, panoParams))
                 .flatMap((Function<ByteBuffer, SingleSource<Bitmap>>) byteBuffer1 ->
-                        PanoramaExporter.a(byteBuffer1, param.equals(PanoramaExporter.ExportProjection.PROJECTION_PARAMETER_EQUIRECTANGULAR), panoParams))
+                        PanoramaExporter.createBitmap(byteBuffer1, param.equals(PanoramaExporter.ExportProjection.PROJECTION_PARAMETER_EQUIRECTANGULAR), panoParams))
                 .flatMap((Function<Bitmap, SingleSource<File>>) bitmap ->
-                        PanoramaExporter.a(context, bitmap))
+                        PanoramaExporter.saveBitmapToTempFile(context, bitmap))
                 .flatMap((Function<File, SingleSource<File>>) outputFile ->
                         Single.create((SingleOnSubscribe<File>) e -> {
                             e.onSuccess(MediaFiles.getInstance().exportToPictures(context, outputFile, outputFile.getName()));
@@ -2467,7 +2467,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     // two values. Other projections return the copied file unchanged.
                     if (param.equals(PanoramaExporter.ExportProjection.PROJECTION_PARAMETER_EQUIRECTANGULAR)) {
                         Log.d(TAG, "onNext: write 360 metadata");
-                        return PanoramaExporter.a(outputFile, param.a(), param.b());
+                        return PanoramaExporter.writeExifPanorama(outputFile, param.getSourceWidth(), param.getSourceHeight());
                     } else
                         return Single.just(outputFile);
                 });
