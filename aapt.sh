@@ -7,8 +7,11 @@ for d in $t/aar/*/; do
   [ -d $d/res ] && res="$res -S $d/res"
   p=$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | cut -d'"' -f2); pk="$pk:$p"
 done
+# The app's assets (src/main/assets) and the tests' (src/test/assets) go into one folder for aapt.
+rm -rf $t/assets; mkdir -p $t/assets
+for a in src/main/assets src/test/assets; do [ -d $a ] && cp -r $a/. $t/assets/; done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
-  $([ -d src/test/assets ] && echo -A src/test/assets) -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${pk#:}" \
+  -A $t/assets -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${pk#:}" \
   -J $t/generated-sources/r -F $t/resources.ap_
 mkdir -p $t/test-classes/com/android/tools
 cat > $t/test-classes/com/android/tools/test_config.properties <<END

@@ -32,7 +32,7 @@ public class HomeActivity extends CameraConnectivityActivity {
   private void handleSwitchModeIntent(Intent intent) {
     if (intent.getSerializableExtra("REQUEST_SWITCH_MODE_KEY") != null
       && intent.getSerializableExtra("REQUEST_SWITCH_MODE_KEY") instanceof HomeFragment.HomeMode) {
-      presenter.onSwitchMode();
+      presenter.openSettings();
     }
   }
 
@@ -163,7 +163,7 @@ public class HomeActivity extends CameraConnectivityActivity {
     if (dialog != null && dialog.isShowing()) {
       dialog.dismiss();
     }
-    applyNetworkMode();
+    disconnectSocket();
     super.onDestroy();
   }
 

@@ -39,7 +39,7 @@ import com.taltario.camera.CameraApi.DeviceStorage;
 import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.browser.browse.BrowseActivity;
 import com.taltario.pi.solo.camera.common.BaseFragment;
-import com.taltario.pi.solo.camera.common.CommonUtils;
+import com.taltario.pi.solo.camera.common.CameraConnectivityActivity;
 import com.taltario.pi.solo.camera.common.TutorialVideoRecyclerViewDialogFragment;
 import com.taltario.pi.solo.camera.common.model.youtube.YoutubeVideo;
 import com.taltario.pi.solo.camera.common.widget.ThemedDialog;
@@ -204,12 +204,12 @@ public class HomeFragment extends BaseFragment
 	}
 
 	@Override
-	public void onReconnect() {
+	public void openHelp() {
 		presenter.formatSdCard();
 	}
 
 	@Override
-	public void onDisconnect() {
+	public void openFaq() {
 		presenter.onSdCardCheck();
 	}
 
@@ -300,23 +300,23 @@ public class HomeFragment extends BaseFragment
 	}
 
 	@Override
-	public void onDeviceStatus(DeviceStatus deviceStatus) {
+	public void setAutoPowerOff(DeviceStatus deviceStatus) {
 		// Null device data fails here rather than inside the presenter.
 		presenter.handleCameraResponse(checkNotNull(deviceStatus));
 	}
 
 	@Override
-	public void onDeviceRecording(CameraButtonMode mode) {
+	public void setCameraButtonMode(CameraButtonMode mode) {
 		presenter.handleCameraStatus(mode);
 	}
 
 	@Override
-	public void onDeviceStorage(DeviceStorage deviceStorage) {
+	public void setSleepTimeout(DeviceStorage deviceStorage) {
 		presenter.handleCameraMode(checkNotNull(deviceStorage));
 	}
 
 	@Override
-	public void onDeviceFirmware(DeviceFirmware deviceFirmware) {
+	public void setResolution(DeviceFirmware deviceFirmware) {
 		presenter.handleCameraSetting(checkNotNull(deviceFirmware));
 	}
 
@@ -347,7 +347,7 @@ public class HomeFragment extends BaseFragment
 	}
 
 	@Override
-	public void onExportProjectionChanged(PiSoloMediaFile media, ExportProjection exportProjection) {
+	public void onExport(PiSoloMediaFile media, ExportProjection exportProjection) {
 		Log.d(TAG, "onChangeExportingProjection: " + exportProjection);
 		checkNotNull(presenter)
 				.changeExportProjection(media, exportProjection);
@@ -494,7 +494,7 @@ public class HomeFragment extends BaseFragment
 	@Override
 	public void showAlbum(AlbumSource source, List<PiSoloMediaFile> mediaFiles) {
 		checkNotNull(albumFragment)
-				.showMediaFiles(checkNotNull(source), checkNotNull(mediaFiles));
+				.showAlbumItems(checkNotNull(source), checkNotNull(mediaFiles));
 	}
 
 	@Override
@@ -592,7 +592,7 @@ public class HomeFragment extends BaseFragment
 			imageExportingDialog = new ImageExportingDialogFragment();
 			imageExportingDialog.setExportListener(this);
 		}
-		imageExportingDialog.selectProjection(checkNotNull(selected));
+		imageExportingDialog.setMediaItem(checkNotNull(selected));
 		imageExportingDialog.show(getFragmentManager(), "f");
 	}
 
@@ -654,13 +654,13 @@ public class HomeFragment extends BaseFragment
 	}
 
 	@Override
-	public void hideAlbumItems(AlbumSource source) {
+	public void notifyAlbumSwitched(AlbumSource source) {
 		switch (source) {
 			case ALBUM_REMOTE:
 				// Remote reload happens only when the album is ready and applyImmersiveMode()
 				// returns true. Local needs only readiness.
 				if (albumFragment.isAlbumReady(source)
-						&& CommonUtils.applyImmersiveMode()) {
+						&& CameraConnectivityActivity.isSocketConnected()) {
 					presenter.loadRemoteAlbum();
 				}
 				break;
@@ -697,7 +697,7 @@ public class HomeFragment extends BaseFragment
 	}
 
 	@Override
-	public void onNameEntered(String nickname) {
+	public void setDevicePassword(String nickname) {
 		presenter.submitName(checkNotNull(nickname));
 	}
 
@@ -1168,7 +1168,7 @@ public class HomeFragment extends BaseFragment
 		// The activity reset applies only under HomeActivity. setMode does nothing if album mode
 		// is already current.
 		if (getActivity() instanceof HomeActivity) {
-			((HomeActivity) getActivity()).resetState();
+			((HomeActivity) getActivity()).disconnectFromNetwork();
 		}
 		setMode(HomeMode.MODE_ALBUM);
 	}

@@ -19,7 +19,7 @@ import com.google.common.collect.Sets;
 import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.analytics.AnalyticsLogger;
 import com.taltario.pi.solo.camera.analytics.CameraUrls;
-import com.taltario.pi.solo.camera.common.CameraConnectionListener;
+import com.taltario.pi.solo.camera.connectivity.ConnectionListener;
 import com.taltario.pi.solo.camera.common.PreferencesHelper;
 import com.taltario.pi.solo.camera.common.model.youtube.YoutubeVideo;
 import com.taltario.pi.solo.camera.common.error.CameraDisconnectedException;
@@ -503,7 +503,7 @@ public class HomePresenter implements HomeContract.Presenter {
                             e.onComplete();
                         }))
                         .andThen(fetchLocalAlbum(Preconditions.checkNotNull(new PagingRequest(maxAlbumCount, 0, true))))
-                        .b(debounceMillis, TimeUnit.MILLISECONDS)
+                        .delay(debounceMillis, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(""))
                         .doFinally(() -> view.hideLoading())
@@ -557,7 +557,7 @@ public class HomePresenter implements HomeContract.Presenter {
                 })
                         .flatMapCompletable(tmpSelectedItems ->
                                 deviceManager.getFileService().deleteFiles(Lists.<MediaFile>newArrayList(tmpSelectedItems)))
-                        .a(loadRemoteAlbum(pagingRequest))
+                        .andThen(loadRemoteAlbum(pagingRequest))
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(""))
                         .doFinally(() -> view.hideLoading())
@@ -623,7 +623,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     .andThen(loadRemoteAlbum(Preconditions.checkNotNull(pagingRequest)))
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(context.getString(R.string.home_album_loading_file)))
-                    .a(new Action() {
+                    .doFinally(new Action() {
                         @Override
                         public void run() throws Exception {
                             view.hideLoading();
@@ -1027,7 +1027,7 @@ public class HomePresenter implements HomeContract.Presenter {
         Completable.complete()
                 .subscribeOn(Schedulers.io())
                 .andThen(fetchLocalAlbum(Preconditions.checkNotNull(new PagingRequest(maxAlbumCount, 0, true))))
-                .b(debounceMillis, TimeUnit.MILLISECONDS)
+                .delay(debounceMillis, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleObserver<PagedResult<PiSoloMediaFile>>() {
                     @Override
@@ -1052,10 +1052,10 @@ public class HomePresenter implements HomeContract.Presenter {
         Completable.complete()
                 .subscribeOn(Schedulers.io())
                 .andThen(fetchLocalAlbum(Preconditions.checkNotNull(pagingRequest)))
-                .b(debounceMillis, TimeUnit.MILLISECONDS)
+                .delay(debounceMillis, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(new Consumer<Disposable>() {
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
                         view.showLoading(context.getString(R.string.home_album_loading_file));
@@ -1556,8 +1556,8 @@ public class HomePresenter implements HomeContract.Presenter {
                             // On failure the hosting context is told if it implements
                             // CameraConnectionListener. isPreviewing is cleared, so the next call
                             // goes straight to view.showShootMode().
-                            if (context instanceof CameraConnectionListener) {
-                                ((CameraConnectionListener) context).h();
+                            if (context instanceof ConnectionListener) {
+                                ((ConnectionListener) context).onDisconnected();
                             }
                             isPreviewing = false;
                         }

@@ -132,7 +132,7 @@ public class HomeAlbumFragment extends BaseFragment implements LocalAlbumRecycle
     /**
      * Album contents got updated
      */
-    public void updateAlbumData(AlbumSource source, final PagedResult<PiSoloMediaFile> result) {
+    public void showPage(AlbumSource source, final PagedResult<PiSoloMediaFile> result) {
         switch (checkNotNull(source)) {
             case ALBUM_REMOTE:
                 remoteAlbumFragment.onPageReloaded(result);
@@ -207,7 +207,7 @@ public class HomeAlbumFragment extends BaseFragment implements LocalAlbumRecycle
                 default:
                     return true;
             }
-            if (localAlbumFragment != null && localAlbumFragment.isAdded()) {
+            if (remoteAlbumFragment != null && remoteAlbumFragment.isAdded()) {
                 return checkNotNull(remoteAlbumFragment).isGroupedMediaEmpty();
             }
             Log.d(TAG, "wait 100 milliseconds for album can get ready to serve: " + source);
@@ -222,7 +222,7 @@ public class HomeAlbumFragment extends BaseFragment implements LocalAlbumRecycle
      * Callback when RemoteAlbumRecyclerViewFragment has more data to load
      */
     @Override
-    public void onPageLoadedPlaceholder(PagingRequest request) {
+    public void requestLoadMore(PagingRequest request) {
         listener.loadMoreAlbum(AlbumSource.ALBUM_REMOTE, checkNotNull(request));
     }
 
@@ -232,7 +232,7 @@ public class HomeAlbumFragment extends BaseFragment implements LocalAlbumRecycle
      * @param source the source of the album
      * @param result the page data wrapper object
      */
-    public void setAlbumData(AlbumSource source, final PagedResult<PiSoloMediaFile> result) {
+    public void appendPage(AlbumSource source, final PagedResult<PiSoloMediaFile> result) {
         switch (checkNotNull(source)) {
             case ALBUM_REMOTE:
                 remoteAlbumFragment.onPageLoaded(result);
@@ -351,7 +351,7 @@ public class HomeAlbumFragment extends BaseFragment implements LocalAlbumRecycle
     }
 
     public void startRemoteAlbum() {
-        this.remoteAlbumFragment.connectDevice();
+        this.remoteAlbumFragment.showNoConnection();
     }
 
     public void resetRemoteAlbum() {
@@ -456,7 +456,7 @@ public class HomeAlbumFragment extends BaseFragment implements LocalAlbumRecycle
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         HomeAlbumPagerAdapter pagerAdapter = new HomeAlbumPagerAdapter(getChildFragmentManager(),
-                Lists.newArrayList(new Fragment[]{}));
+                Lists.newArrayList(new Fragment[]{remoteAlbumFragment, localAlbumFragment}));
         mAlbumViewPager.setAdapter(pagerAdapter);
         mSlidingTab.setViewPager(mAlbumViewPager);
         mSlidingTab.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -122,7 +122,7 @@ public class RemoteAlbumRecyclerViewFragment extends AlbumRecyclerViewFragment {
                                 // example, a header at row 5 and itemIndex 2 give row 8.
                                 int dataItemIndex = itemIndex;
                                 for (int i = 0; i < adapter.getData().size(); i++) {
-                                    AlbumSectionItem sectionItem = adapter.getItem(i);
+                                    AlbumSectionItem sectionItem = (AlbumSectionItem) adapter.getItem(i);
                                     if (sectionItem.isHeader) {
                                         // Headers are matched case-insensitively against the
                                         // formatted group date. If no header matches, the adapter

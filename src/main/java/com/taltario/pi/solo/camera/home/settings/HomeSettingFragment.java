@@ -88,7 +88,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * has camera, share and about sections, plus child detail fragments for storage, the device and
  * the app.
  */
-public class HomeSettingFragment extends BaseFragment implements SettingSelectionAdapter.SettingSelectionListener,
+public class HomeSettingFragment extends BaseFragment implements SettingSelectionAdapter.SettingChangeListener,
         SettingStorageDetailFragment.StorageDetailListener {
     private static final String TAG9 = HomeSettingFragment.class.getName();
 
@@ -234,8 +234,8 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
         adapter.setOnItemClickListener((adapter1, view1, position) -> {
             // Header rows ignore taps. Rows whose hasValue() is false, such as device rows while
             // disconnected, do nothing, but the tap is still logged.
-            if (!HomeSettingFragment.this.adapter.getData().get(position).isHeader) {
-                SettingItem item = ((SettingItem) HomeSettingFragment.this.adapter.getData().get(position).t);
+            if (!((SettingSection) HomeSettingFragment.this.adapter.getData().get(position)).isHeader) {
+                SettingItem item = ((SettingItem) ((SettingSection) HomeSettingFragment.this.adapter.getData().get(position)).t);
                 if (item.hasValue()) {
                     switch (item.getType()) {
                         case SETTING_TYPE_DEVICE_POWER_STATUS:
@@ -275,13 +275,13 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
                             // held in disposables. HomeActivity is started in either case.
                             if (getActivity() instanceof HomeActivity) {
                                 disposables.add(Completable.create(emitter -> {
-                                            ((HomeActivity) getActivity()).disconnectCamera();
+                                            ((HomeActivity) getActivity()).disconnectSocket();
                                             emitter.onComplete();
                                         })
                                         .andThen(new Completable() {
                                             @Override
                                             protected void subscribeActual(CompletableObserver observer) {
-                                                ((HomeActivity) getActivity()).prepareDisconnect();
+                                                ((HomeActivity) getActivity()).disconnectFromNetwork();
                                                 observer.onComplete();
                                             }
                                         })
@@ -520,7 +520,7 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
         // builders.
         if (context instanceof CameraConnectivityActivity) {
             CameraConnectivityActivity typedActivity = (CameraConnectivityActivity) context;
-            boolean result = typedActivity.applyImmersiveMode();
+            boolean result = typedActivity.isSocketConnected();
             updateDeviceConnectionStatus(result);
         }
     }
