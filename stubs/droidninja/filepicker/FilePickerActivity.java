@@ -1,63 +1,62 @@
-// Stand-in for the droidninja FilePicker screen (not served): lists the phone's photos or videos (the public Pictures,
-// DCIM and Movies folders, newest first); tapping files picks them, and the paths go back under "SELECTED_PHOTOS".
+// Stand-in for the droidninja FilePicker's picker screen (not served): lists the stored images/videos and returns the picked paths.
 package droidninja.filepicker;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.Locale;
 
+/**
+ * One row per image (and/or video) path that the media store holds, newest first. Tapping rows
+ * picks them; when as many as allowed are picked, they go back under "SELECTED_PHOTOS".
+ */
 public class FilePickerActivity extends Activity {
-    static final String EXTRA_MAX_COUNT = "MAX_COUNT", EXTRA_IMAGES = "IMAGES", EXTRA_VIDEOS = "VIDEOS";
-    public static final String KEY_SELECTED_PHOTOS = "SELECTED_PHOTOS";
+    static final String EXTRA_MAX_COUNT = "droidninja.filepicker.MAX_COUNT";
+    static final String EXTRA_THEME = "droidninja.filepicker.THEME";
+    static final String EXTRA_VIDEOS = "droidninja.filepicker.VIDEOS";
+    static final String EXTRA_IMAGES = "droidninja.filepicker.IMAGES";
 
-    private final ArrayList<String> files = new ArrayList<>();
-    private final ArrayList<String> selected = new ArrayList<>();
+    private final ArrayList<String> picked = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        boolean images = getIntent().getBooleanExtra(EXTRA_IMAGES, true);
-        boolean videos = getIntent().getBooleanExtra(EXTRA_VIDEOS, false);
-        for (String dir : new String[]{Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_DCIM, Environment.DIRECTORY_MOVIES}) {
-            collect(Environment.getExternalStoragePublicDirectory(dir), images, videos);
+        Intent options = getIntent();
+        if (options.hasExtra(EXTRA_THEME)) {
+            setTheme(options.getIntExtra(EXTRA_THEME, 0));
         }
-        files.sort((a, b) -> Long.compare(new File(b).lastModified(), new File(a).lastModified()));
+        super.onCreate(savedInstanceState);
+        final ArrayList<String> paths = new ArrayList<>();
+        if (options.getBooleanExtra(EXTRA_IMAGES, true)) {
+            addPaths(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, paths);
+        }
+        if (options.getBooleanExtra(EXTRA_VIDEOS, false)) {
+            addPaths(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, paths);
+        }
+        final int maxCount = options.getIntExtra(EXTRA_MAX_COUNT, 1);
         ListView list = new ListView(this);
-        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, files));
-        list.setOnItemClickListener((parent, view, position, id) -> pick(files.get(position)));
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, paths));
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            picked.add(paths.get(position));
+            if (picked.size() >= maxCount) {
+                setResult(RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", picked));
+                finish();
+            }
+        });
         setContentView(list);
     }
 
-    private void collect(File dir, boolean images, boolean videos) {
-        File[] children = dir.listFiles();
-        if (children == null) {
-            return;
-        }
-        for (File f : children) {
-            String name = f.getName().toLowerCase(Locale.US);
-            if (f.isDirectory()) {
-                collect(f, images, videos);
-            } else if (images && name.matches(".*\\.(jpg|jpeg|png)") || videos && name.matches(".*\\.(mp4|mov)")) {
-                files.add(f.getAbsolutePath());
+    private void addPaths(Uri collection, ArrayList<String> paths) {
+        try (Cursor cursor = getContentResolver().query(collection, new String[]{MediaStore.MediaColumns.DATA},
+                null, null, MediaStore.MediaColumns.DATE_ADDED + " DESC")) {
+            while (cursor != null && cursor.moveToNext()) {
+                paths.add(cursor.getString(0));
             }
-        }
-    }
-
-    /** Adds the file; once as many as asked for are picked, they go back to the caller. */
-    public void pick(String path) {
-        if (!selected.contains(path)) {
-            selected.add(path);
-        }
-        if (selected.size() >= getIntent().getIntExtra(EXTRA_MAX_COUNT, 1)) {
-            setResult(RESULT_OK, new Intent().putStringArrayListExtra(KEY_SELECTED_PHOTOS, selected));
-            finish();
         }
     }
 }

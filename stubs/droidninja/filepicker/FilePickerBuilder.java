@@ -1,57 +1,53 @@
-// Stand-in for the droidninja FilePicker builder (not served), under the scrambled names the screens call: opens
-// FilePickerActivity, which answers request 233 with the chosen paths under "SELECTED_PHOTOS".
+// Stand-in for the droidninja FilePicker's FilePickerBuilder (not served): opens FilePickerActivity for a result.
 package droidninja.filepicker;
 
 import android.app.Activity;
 import android.content.Intent;
 
+/**
+ * Collects the picker's options under the letter names its callers use and starts the picker
+ * with request code 233; the picked paths come back in the extra "SELECTED_PHOTOS".
+ */
 public class FilePickerBuilder {
-
-    /** Request code the picker answers with. */
     public static final int REQUEST_CODE_PHOTO = 233;
 
-    private int maxCount = 1;
-    private boolean videos;
-    private boolean images = true;
+    private final Intent options = new Intent();
 
     public static FilePickerBuilder getInstance() {
         return new FilePickerBuilder();
     }
 
-    /** setMaxCount */
-    public FilePickerBuilder a(int count) {
-        maxCount = count;
+    /** How many files may be picked. */
+    public FilePickerBuilder a(int maxCount) {
+        options.putExtra(FilePickerActivity.EXTRA_MAX_COUNT, maxCount);
         return this;
     }
 
-    /** setActivityTheme */
-    public FilePickerBuilder b(int themeRes) {
+    /** The picker screen's theme. */
+    public FilePickerBuilder b(int theme) {
+        options.putExtra(FilePickerActivity.EXTRA_THEME, theme);
         return this;
     }
 
-    /** enableVideoPicker */
-    public FilePickerBuilder a(boolean enabled) {
-        videos = enabled;
+    /** Whether videos are offered. */
+    public FilePickerBuilder a(boolean videos) {
+        options.putExtra(FilePickerActivity.EXTRA_VIDEOS, videos);
         return this;
     }
 
-    /** enableImagePicker */
-    public FilePickerBuilder b(boolean enabled) {
-        images = enabled;
+    /** Whether images are offered. */
+    public FilePickerBuilder b(boolean images) {
+        options.putExtra(FilePickerActivity.EXTRA_IMAGES, images);
         return this;
     }
 
-    /** enableCameraSupport: the stand-in has no camera capture. */
-    public FilePickerBuilder c(boolean enabled) {
+    /** Whether a camera tile is offered; the stand-in lists stored files only. */
+    public FilePickerBuilder c(boolean camera) {
         return this;
     }
 
-    /** pickPhoto */
+    /** Opens the picker for the activity's result. */
     public void a(Activity activity) {
-        Intent intent = new Intent(activity, FilePickerActivity.class)
-                .putExtra(FilePickerActivity.EXTRA_MAX_COUNT, maxCount)
-                .putExtra(FilePickerActivity.EXTRA_IMAGES, images)
-                .putExtra(FilePickerActivity.EXTRA_VIDEOS, videos);
-        activity.startActivityForResult(intent, REQUEST_CODE_PHOTO);
+        activity.startActivityForResult(new Intent(options).setClass(activity, FilePickerActivity.class), REQUEST_CODE_PHOTO);
     }
 }
