@@ -96,7 +96,7 @@ public class RTMPIVEPlaybackFragment extends IVEPlaybackFragment {
      * A new player is built only when there is none or it is not an FFmpegIVEPlayer. Otherwise the
      * existing one is resumed. Sensor, zoom and roll settings are applied on both paths.
      */
-    public void startPlayback(@NonNull String serverUrl) {
+    public void setRtmpUrl(@NonNull String serverUrl) {
         if (player == null || !(player instanceof FFmpegIVEPlayer)) {
             releasePlayer();
             // A null serverUrl throws here, after the old player has already been released.

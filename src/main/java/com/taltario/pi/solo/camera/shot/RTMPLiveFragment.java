@@ -241,7 +241,7 @@ public class RTMPLiveFragment extends RTMPIVEPlaybackFragment {
         Preconditions.checkNotNull(listener3).onSnapshotReady(bitmap);
     }
 
-    public void takeSnapshot() {
+    public void captureWideAngle() {
         Preconditions.checkNotNull(surfaceView).generateSnapshot();
     }
 

@@ -154,7 +154,7 @@ public class ShotActivity extends CameraConnectivityActivity {
                             if (granted) {
                                 Log.d(className, "onNext: microphone granted");
                             } else {
-                                applyNetworkMode();
+                                disconnectSocket();
                                 showPermissionSettingsDialog();
                             }
                         }

@@ -444,7 +444,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     public void onLiveBroadcastClicked() {
         // The broadcast UI is torn down and playback stopped before the session is handed on.
         setLiveBroadcasting(false);
-        this.liveFragment.stopPlayback();
+        this.liveFragment.stopLive();
 
         // liveTarget is set only by onTargetChosen; before that, checkNotNull throws. Only the
         // Facebook target forwards facebookLiveTarget, which stays null until saveSession runs.
@@ -494,22 +494,22 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
         switch (current) {
             case ORIENTATION_0:
                 this.rotation = GridTouchHandler.Rotation.ROTATION_0;
-                this.liveFragment.applyTheme(IVEPlaybackFragment.Orientation.ORIENTATION_0);
+                this.liveFragment.setOrientation(IVEPlaybackFragment.Orientation.ORIENTATION_0);
                 break;
             case ORIENTATION_90:
                 this.rotation = GridTouchHandler.Rotation.ROTATION_90;
-                this.liveFragment.applyTheme(IVEPlaybackFragment.Orientation.ORIENTATION_90);
+                this.liveFragment.setOrientation(IVEPlaybackFragment.Orientation.ORIENTATION_90);
                 break;
             case ORIENTATION_270:
                 this.rotation = GridTouchHandler.Rotation.ROTATION_270;
-                this.liveFragment.applyTheme(IVEPlaybackFragment.Orientation.ORIENTATION_270);
+                this.liveFragment.setOrientation(IVEPlaybackFragment.Orientation.ORIENTATION_270);
                 break;
 
             // A rotation of −90° is the same as 270°, so it shares that rotation and theme. Any
             // orientation without a case leaves both unchanged.
             case ORIENTATION_90_NEGATIVE:
                 this.rotation = GridTouchHandler.Rotation.ROTATION_270;
-                this.liveFragment.applyTheme(IVEPlaybackFragment.Orientation.ORIENTATION_270);
+                this.liveFragment.setOrientation(IVEPlaybackFragment.Orientation.ORIENTATION_270);
                 break;
         }
     }
@@ -601,7 +601,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
         if (this.settingsFragment.getTargetType() == PanoramaMedia.Projection.WIDE_ANGLE) {
             this.liveFragment.setViewMode(IveNativeSdk.ViewMode.WIDE_ANGLE);
         }
-        this.liveFragment.connectToFacebookLive(live.getTitle(), this.settingsFragment.getTargetType(), thumbnail);
+        this.liveFragment.startFacebookLive(live.getTitle(), this.settingsFragment.getTargetType(), thumbnail);
         this.facebookLiveTarget = live;
     }
 
@@ -765,7 +765,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
 
                 this.shootingMode = shootingMode;
                 this.toolbarMenu.setMenuVisibility(false, false, false);
-                this.modeFragment.showLiveBroadcastSetting();
+                this.modeFragment.showLiveSettingMode();
                 break;
 
         }
@@ -991,7 +991,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
                 media.setAvailable(false);
                 media.setChecked(true);
                 media.setLocalFile(file);
-                checkNotNull(liveFragment).addMedia(media);
+                checkNotNull(liveFragment).setMedia(media);
                 observer.onComplete();
             }
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
@@ -1171,7 +1171,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
 
     @Override
     public void setPreviewBlocked(boolean isPublic) {
-        this.liveFragment.setPlaybackEnabled(isPublic);
+        this.liveFragment.setScreenFrozen(isPublic);
     }
 
     @Override
@@ -1196,7 +1196,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
 
 
     @Override
-    public void onLiveVideoSelected(LiveVideo liveVideo) {
+    public void onLiveDismiss(LiveVideo liveVideo) {
         this.shootingListener.hideLiveView(checkNotNull(liveVideo));
         this.setSettingsVisible(false, true);
     }
@@ -1244,7 +1244,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
 
     @Override
     public void onCalibrationChanged(boolean calibrated) {
-        this.liveFragment.setStabilizedEnabled(calibrated);
+        this.liveFragment.setStabilizedEnabled2(calibrated);
     }
 
     @Override
@@ -1261,7 +1261,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
             @Override
             public void subscribe(CompletableEmitter emitter) throws Exception {
                 currentShot = checkNotNull(shotList).get(index);
-                liveFragment.setShotRecord(currentShot);
+                liveFragment.applyArTheme(currentShot);
                 emitter.onComplete();
             }
         })
@@ -1427,7 +1427,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
         // All seven children go in one transaction, each with its own back-stack entry.
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-        this.liveFragment = RTMPLiveFragment.newInstance(new IVESurfaceView(this.context));
+        this.liveFragment = RTMPLiveFragment.createInstance(new IVESurfaceView(this.context));
         transaction.add(R.id.mIVEPlaybackFragmentPlaceHolder, this.liveFragment);
         transaction.addToBackStack("A");
         this.statusBarFragment = ShotStatusBarFragment.newInstance();
@@ -1630,7 +1630,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     }
 
     @Override
-    public void onPlaybackCompletedWithTimer() {
+    public void onStartPlayback() {
         switch (this.shootingMode) {
             case PHOTO_SHOOTING:
                 // In photo mode, only the wide-angle view schedules a capture. Other view modes do

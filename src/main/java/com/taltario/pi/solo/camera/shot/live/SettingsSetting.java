@@ -93,12 +93,12 @@ public class SettingsSetting extends BaseFragment implements PrivacyFragment.Lis
     }
 
     @Override
-    public void onBack() {
+    public void close() {
         showSocialMedia();
     }
 
     @Override
-    public void setTarget(SocialItem target) {
+    public void onItemChosen(SocialItem target) {
         // Throws NullPointerException for a null target before any state changes.
         selectedTarget = checkNotNull(target);
         // A target of any other class keeps the previous liveType, but selectedTarget is still
@@ -167,12 +167,12 @@ public class SettingsSetting extends BaseFragment implements PrivacyFragment.Lis
     }
 
     @Override
-    public void onPrivacySelected(PrivacyFragment.Tab type, PagingInfo target) {
+    public void loadMore(PrivacyFragment.Tab type, PagingInfo target) {
         listener.onPrivacyChosen(type, target);
     }
 
     @Override
-    public void onVisibilityChanged(PrivacySettingsFragment.Visibility visibility) {
+    public void onVisibilitySelected(PrivacySettingsFragment.Visibility visibility) {
         switch (checkNotNull(visibility)) {
             case FRIENDS:
                 liveType = LiveVideo.LiveType.LIVE_TYPE_PRIVACY_FRIENDS;
@@ -278,7 +278,7 @@ public class SettingsSetting extends BaseFragment implements PrivacyFragment.Lis
             case LIVE_TYPE_GROUP:
             case LIVE_TYPE_PAGE:
             case LIVE_TYPE_EVENT:
-                privacyFragment.onItemSelected(checkNotNull(selectedTarget));
+                privacyFragment.onSocialItem(checkNotNull(selectedTarget));
                 break;
         }
     }
