@@ -61,7 +61,7 @@ public class BrowseActivity extends BaseActivity {
       resultHandler.showMediaList(
           (ArrayList<PiSoloMediaFile>) Preconditions.checkNotNull(intent.getSerializableExtra("BROWSER_REQUEST_SHARE_FILES")),
           Preconditions.checkNotNull(intent.getIntExtra("BROWSER_REQUEST_SHARE_SELECTED_FILE_INDEX", -1)),
-          HomeContract.AlbumType.ALBUM_LOCAL
+          HomeContract.AlbumSource.ALBUM_LOCAL
       );
     } else if (intent.getSerializableExtra("BROWSER_ACTIVITY_SHARE_FILE") != null) {
 
@@ -69,7 +69,7 @@ public class BrowseActivity extends BaseActivity {
       fileList.add((PiSoloMediaFile) Preconditions.checkNotNull(intent.getSerializableExtra("BROWSER_ACTIVITY_SHARE_FILE")));
 
       // A single remote file is shown as a one-item list at index 0.
-      resultHandler.showMediaList(fileList, 0, HomeContract.AlbumType.ALBUM_REMOTE);
+      resultHandler.showMediaList(fileList, 0, HomeContract.AlbumSource.ALBUM_REMOTE);
     } else if (intent.getSerializableExtra("BROWSER_ACTIVITY_DOWNLOAD_FILE") != null) {
 
       PiSoloMediaFile file = (PiSoloMediaFile) Preconditions.checkNotNull(
@@ -77,7 +77,7 @@ public class BrowseActivity extends BaseActivity {
               "BROWSER_ACTIVITY_DOWNLOAD_FILE"
           )
       );
-      resultHandler.showMediaWithAction(file, HomeContract.AlbumType.ALBUM_REMOTE);
+      resultHandler.showMediaWithAction(file, HomeContract.AlbumSource.ALBUM_REMOTE);
     } else if (intent.getSerializableExtra("BROWSER_ACTIVITY_SHOW_OUTSIDE_FILE") != null) {
 
       PiSoloMediaFile file = (PiSoloMediaFile) Preconditions.checkNotNull(

@@ -420,7 +420,7 @@ public class BrowseFragment extends BaseFragment implements
             // hide top menu bar
             case R.id.menu_others:
                 mBrowseToolbar.setVisibility(View.GONE);
-                toolbarMenuFragment.setMenuVisible(false);
+                toolbarMenuFragment.setMenuHidden(false);
                 break;
 
             case R.id.menu_screenshot:
@@ -525,7 +525,7 @@ public class BrowseFragment extends BaseFragment implements
         super.onResume();
 
         // show menu
-        toolbarMenuFragment.setMenuVisible(true);
+        toolbarMenuFragment.setMenuHidden(true);
         recordFragment.setSensorEnabled(PreferencesHelper.getInstance().isBrowseGyroEnabled());
         recordFragment.setStabilizedEnabled2(PreferencesHelper.getInstance().isBrowseLevelCalibrationEnabled());
         recordFragment.setControllerSpacing(54);
@@ -694,7 +694,7 @@ public class BrowseFragment extends BaseFragment implements
                 .subscribe(permissionResult -> {
                     if (permissionResult.b) {
                         Log.d(TAG, permissionResult.a + " is granted.");
-                    } else if (!permissionResult.c) {
+                    } else if (permissionResult.c) {
                         Log.d(TAG, permissionResult.a + " is denied. More info should be provided.");
                     } else {
                         Log.d(TAG, permissionResult.a + " is denied.");
@@ -871,7 +871,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void enterAftershotMode() {
+    public void onAfterShotRequested() {
         requestAudioPermission();
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         browseMode = BrowseMode.AFTERSHOT_RECORDING;
@@ -881,12 +881,12 @@ public class BrowseFragment extends BaseFragment implements
 
         switch (Preconditions.checkNotNull(currentFile).getType()) {
             case PHOTO:
-                aftershotControlBarFragment.setSeekBarVisible(false);
+                aftershotControlBarFragment.setRecordingProgressVisible(false);
                 break;
             case VIDEO:
                 recordFragment.pauseVideo();
-                aftershotControlBarFragment.setPlaybackRange(recordFragment.getPlayerPosition(), recordFragment.getPlayerDuration());
-                aftershotControlBarFragment.setSeekBarVisible(true);
+                aftershotControlBarFragment.setPositionAndDuration(recordFragment.getPlayerPosition(), recordFragment.getPlayerDuration());
+                aftershotControlBarFragment.setRecordingProgressVisible(true);
                 break;
             default:
                 break;
@@ -940,7 +940,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void onAudioMuteChanged(boolean muted) {
+    public void onMicMuteChanged(boolean muted) {
         assert recordFragment instanceof RecordingHost;
         recordFragment.setAudioMuted(muted);
         if (muted) {
@@ -1059,7 +1059,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void showFileBroken(PiSoloMediaFile file) {
+    public void onMediaFailed(PiSoloMediaFile file) {
         navigationEnabled = true;
         if (Preconditions.checkNotNull(file.isLocal())) {
             io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
@@ -1222,7 +1222,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void onLittlePlanetThemeSelected(ThemeConfig.Theme theme, int index) {
+    public void onThemeSelected(ThemeConfig.Theme theme, int index) {
         io.reactivex.Completable.create((CompletableOnSubscribe) emitter -> {
             switch (Preconditions.checkNotNull(theme)) {
                 case MIRROR:
@@ -1268,7 +1268,7 @@ public class BrowseFragment extends BaseFragment implements
     @Override
     public void onShotListLoaded(List<ShotRecord> shots) {
         shotList = shots;
-        actionControlBarFragment.setShotList(shots);
+        actionControlBarFragment.populateArGraphButtons(shots);
     }
 
     public void setControlsVisible(boolean visible) {
