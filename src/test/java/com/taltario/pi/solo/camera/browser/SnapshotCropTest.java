@@ -56,7 +56,7 @@ public class SnapshotCropTest {
         SnapshotCropActivity activity = Robolectric.buildActivity(SnapshotCropActivity.class,
                 new Intent(app, SnapshotCropActivity.class).putExtra("REQUEST_CROP_SNAPSHOT_FILE", snapshot)).setup().get();
         CropImageView cropView = activity.findViewById(R.id.mSnapshotCropView);
-        waitFor(() -> cropView.getDrawable() != null);
+        waitFor(() -> cropView.getCroppedImage() != null);
 
         activity.findViewById(R.id.mSquareRatioBtn).performClick();
         ((Toolbar) activity.findViewById(R.id.mToolbar)).getMenu().performIdentifierAction(R.id.menu_snapshot_crop_share, 0);
