@@ -1,4 +1,4 @@
-// Stand-in for BaseRecyclerViewAdapterHelper's BaseViewHolder (not served): finds a row's views by id.
+// Stand-in for BaseRecyclerViewAdapterHelper's BaseViewHolder (not served): a row holder that finds and caches its views.
 package com.chad.library.adapter.base;
 
 import android.support.v7.widget.RecyclerView;
