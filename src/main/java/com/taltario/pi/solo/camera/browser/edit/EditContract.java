@@ -15,7 +15,7 @@ public interface EditContract {
 
 		void setCropVisible(boolean isVisible);
 
-		void addPhoto(PiSoloMediaFile photo);
+		void onImageChanged(PiSoloMediaFile photo);
 	}
 
 	interface EditView  extends Refreshable {

@@ -276,7 +276,7 @@ public class EditFragment extends OrientationDetectionFragment
   }
 
   @Override
-  public void onToolValueChanged(float value) {
+  public void setSharpness(float value) {
     refreshEditor();
     updateSaveButton();
   }
@@ -331,7 +331,7 @@ public class EditFragment extends OrientationDetectionFragment
   }
 
   @Override
-  public void onImageLoaded(PiSoloMediaFile file) {
+  public void showPhoto(PiSoloMediaFile file) {
     if (baseImage == null) {
       editor.disableControls();
       baseImage = file;
@@ -402,7 +402,7 @@ public class EditFragment extends OrientationDetectionFragment
 
     ft.commit();
 
-    placeHolderLayouts = Lists.newArrayList(new FrameLayout[] {});
+    placeHolderLayouts = Lists.newArrayList(new FrameLayout[] {mImageToolControlBarPlaceHolder, mRegularFilterControlBarPlaceHolder, mCropFramgmentPlaceHolder, mRotateFramgmentPlaceHolder});
 
     return v;
   }
@@ -590,7 +590,7 @@ public class EditFragment extends OrientationDetectionFragment
   }
 
   @Override
-  public void setEditProcessor(EditContract.EditView processor) {
+  public void setPresenter(EditContract.EditView processor) {
     editProcessor = Preconditions.checkNotNull(processor);
   }
 

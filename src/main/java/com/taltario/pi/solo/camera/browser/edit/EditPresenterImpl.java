@@ -72,7 +72,7 @@ public class EditPresenterImpl implements EditContract.EditView {
     public EditPresenterImpl(@NonNull EditContract.EditPresenter view, Context context3){
         context = context3;
         this.view = view;
-        this.view.setValue(this);
+        this.view.setPresenter(this);
     }
 
     public enum EditMode{
@@ -214,7 +214,7 @@ public class EditPresenterImpl implements EditContract.EditView {
         newPhoto.setAvailable(false);
         newPhoto.setLocal(true);
         newPhoto.setLocalFile(photo);
-        view.addPhoto(newPhoto);
+        view.onImageChanged(newPhoto);
     }
 
     @Override

@@ -249,11 +249,11 @@ public class RegularFilterFragment extends OrientationDetectionFragment {
    * This is a non-static inner class, so each instance keeps a reference to its fragment.
    */
   public class FilterValues {
-    public int beautyProgress;
-    public int enhanceProgress;
+    public int beauty;
+    public int enhance;
     public FilterValues(int beautyProgress, int enhanceProgress) {
-      this.beautyProgress = beautyProgress;
-      this.enhanceProgress = enhanceProgress;
+      this.beauty = beautyProgress;
+      this.enhance = enhanceProgress;
     }
   }
 }
