@@ -339,7 +339,7 @@ public class EditFragment extends OrientationDetectionFragment
 
       editor.setStabilizedEnabled2(false);
       editor.setSensorEnabled(false);
-      editor.setMedia(file);
+      editor.setMediaFile(file);
       setMode(editMode);
     }
   }
@@ -639,7 +639,7 @@ public class EditFragment extends OrientationDetectionFragment
       // Switch to new image.
       editor.setStabilizedEnabled2(false);
       editor.setSensorEnabled(false);
-      editor.setMedia(file);
+      editor.setMediaFile(file);
       setMode(editMode);
     }
   }
@@ -650,7 +650,7 @@ public class EditFragment extends OrientationDetectionFragment
       currentImage = baseImage;
       editor.setStabilizedEnabled2(false);
       editor.setSensorEnabled(false);
-      editor.setMedia(baseImage);
+      editor.setMediaFile(baseImage);
       setMode(editMode);
     }
   }

@@ -65,7 +65,7 @@ public class IVERecordFragment extends IVEPlaybackFragment implements RecordingH
     }
 
     public void setMediaFile(PiSoloMediaFile file) {
-        setMedia(file);
+        setMediaFile(file);
     }
 
     public void takeSnapshot() {
