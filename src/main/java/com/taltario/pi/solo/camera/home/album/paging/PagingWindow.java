@@ -16,7 +16,7 @@ public class PagingWindow {
 
     }
 
-    public int getMaxItems() {
+    public int getFileCount() {
         return maxItems;
     }
 
@@ -28,7 +28,7 @@ public class PagingWindow {
         this.start = start;
     }
 
-    public int getLoadedCount() {
+    public int getFileIndex() {
         return loadedCount;
     }
 
@@ -36,11 +36,11 @@ public class PagingWindow {
         this.end = end;
     }
 
-    public long getStart() {
+    public long getRemainingSize() {
         return start;
     }
 
-    public long getEnd() {
+    public long getFileSize() {
         return end;
     }
 }
