@@ -76,10 +76,10 @@ public class GraphRequest {
         this.parameters = parameters == null ? new Bundle() : new Bundle(parameters);
     }
 
-    /** executeAsync: answered off the main thread, called back on it. */
+    /** executeAsync: answered off the main thread (beside any upload under way), called back on it. */
     public GraphRequestAsyncTask j() {
         GraphRequestAsyncTask task = new GraphRequestAsyncTask(this);
-        task.execute();
+        task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
         return task;
     }
 

@@ -26,7 +26,7 @@ public class GraphRequestBatch {
     /** executeAsync */
     public GraphRequestAsyncTask h() {
         GraphRequestAsyncTask task = new GraphRequestAsyncTask(this);
-        task.execute();
+        task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
         return task;
     }
 
