@@ -141,6 +141,11 @@ public class StandInCamera {
         }
     }
 
+    /** The camera's Wi-Fi Direct PIN: the password it was last given (property 88), 12345670 at first. */
+    public synchronized String pin() {
+        return settings.getOrDefault(88, "12345670");
+    }
+
     /** The phones on the event socket that finished the handshake, by name. */
     public List<String> phones() {
         List<String> names = new ArrayList<>();

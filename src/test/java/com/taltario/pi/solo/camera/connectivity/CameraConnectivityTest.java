@@ -43,7 +43,7 @@ public class CameraConnectivityTest {
     @Test
     public void joiningTheCameraGroupOpensTheEventSocket() throws Exception {
         ConnectivityRig.Screen screen = rig.open();
-        rig.joinGroup("PiSOLO-1234");
+        rig.joinGroup();
 
         assertEquals(rig.address, ServerConfig.getServerAddress());
         assertTrue(ConnectivityRig.await(() -> screen.connects == 1));
@@ -57,7 +57,7 @@ public class CameraConnectivityTest {
             other.getOutputStream().write("socket_001_Other-Phone".getBytes());
             other.getInputStream().read(new byte[64]);
             ConnectivityRig.Screen screen = rig.open();
-            rig.joinGroup("PiSOLO-1234");
+            rig.joinGroup();
             // The camera stays silent; the app gives up waiting for its echo after 10 s.
             assertTrue(ConnectivityRig.await(() -> screen.occupiedBy.contains("Other-Phone")));
             assertEquals(0, screen.connects);
@@ -67,7 +67,7 @@ public class CameraConnectivityTest {
     @Test
     public void cameraEventsReachTheOpenScreen() throws Exception {
         ConnectivityRig.Screen screen = rig.open();
-        rig.joinGroup("PiSOLO-1234");
+        rig.joinGroup();
         assertTrue(ConnectivityRig.await(() -> screen.connects == 1));
         String[] wire = {"80:REMOVED", "80:INSERTED", "81:40", "82:PRESS", "82:RECORDING", "82:STOP", "137:TEMP_OVER", "8889:PLAY"};
         for (int i = 0; i < wire.length; i++) {
@@ -84,7 +84,7 @@ public class CameraConnectivityTest {
     @Test
     public void aBrokenSocketIsOpenedAgain() throws Exception {
         ConnectivityRig.Screen screen = rig.open();
-        rig.joinGroup("PiSOLO-1234");
+        rig.joinGroup();
         assertTrue(ConnectivityRig.await(() -> screen.connects == 1));
 
         rig.camera.breakClients();
