@@ -1,11 +1,14 @@
 package com.taltario.pi.solo.camera.connectivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Bundle;
 
 import com.taltario.net.http.ServerConfig;
+import com.taltario.pi.solo.camera.MyApplication;
 import com.taltario.pi.solo.camera.common.CameraConnectivityActivity;
 import com.taltario.pi.solo.camera.connectivity.PiSoloConnection.CameraEvent;
 
@@ -79,6 +82,18 @@ public class CameraConnectivityTest {
         assertEquals(Arrays.asList(CameraEvent.SD_CARD_REMOVED, CameraEvent.SD_CARD_INSERTED, CameraEvent.POWER_LEVEL_CHANGED,
                 CameraEvent.SHOTING_BUTTON_PRESSED, CameraEvent.CAMERA_RECORDING, CameraEvent.CAMERA_STOP_RECORDING,
                 CameraEvent.BATTERY_TEMPERATURE_WARNING, CameraEvent.RTSP_STREAM_PLAY), screen.events);
+    }
+
+    @Test
+    @Config(application = MyApplication.class)
+    public void goingToTheBackgroundDropsTheSocket() throws Exception {
+        ConnectivityRig.Screen screen = rig.open();
+        rig.joinGroup();
+        assertTrue(ConnectivityRig.await(() -> screen.connects == 1));
+
+        rig.controller.pause().saveInstanceState(new Bundle());
+        assertTrue(ConnectivityRig.await(() -> rig.camera.phones().isEmpty()));
+        assertFalse(CameraConnectivityActivity.isSocketConnected());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.taltario.pi.solo.camera.connectivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -164,7 +165,10 @@ public class ConnectivityRig {
     public void close() throws Exception {
         if (controller != null) {
             controller.get().disconnectSocket();
-            controller.pause().stop().destroy();
+            if (controller.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                controller.pause();
+            }
+            controller.stop().destroy();
         }
         camera.stop();
         RxJavaPlugins.reset();
