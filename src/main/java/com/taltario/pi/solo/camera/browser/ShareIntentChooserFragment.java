@@ -52,7 +52,7 @@ import com.taltario.pi.solo.camera.analytics.AnalyticsLogger;
 import com.taltario.pi.solo.camera.common.BaseFragment;
 import com.taltario.pi.solo.camera.common.exception.WrappedException;
 import com.taltario.pi.solo.camera.common.social.FacebookManager;
-import com.taltario.pi.solo.camera.common.theme.ShareTheme;
+import com.taltario.pi.solo.camera.common.model.ThemeConfig;
 import com.taltario.pi.solo.camera.common.widget.ThemedDialog;
 import com.taltario.pi.solo.camera.media.metadata.PanoramaMedia;
 import com.taltario.pi.solo.camera.util.ExifUtils;
@@ -112,7 +112,7 @@ public class ShareIntentChooserFragment extends BaseFragment
     private int frameHeight = 2500;
     private ShareTarget shareTarget;
     private ShareCallback callback;
-    private ShareTheme theme;
+    private ThemeConfig theme;
     private boolean mirrored = false;
     private final String projection = "equirectangular";
     private FileDescriptor inputFileDescriptor = null;
@@ -216,14 +216,14 @@ public class ShareIntentChooserFragment extends BaseFragment
             XMPMeta xmp = ExifUtils.readXmp(mImageMetadata.getPath());
 
             // rewrite the XMP data
-            xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:ProjectionType", mImageMetadata.getProjectionType());
-            xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:UsePanoramaViewer", mImageMetadata.usePanoramaViewer());
-            xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:FullPanoWidthPixels", mImageMetadata.getFullWidth());
-            xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:FullPanoHeightPixels", mImageMetadata.getFullHeight());
-            xmp.getProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaLeftPixels", 0);
-            xmp.getProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaTopPixels", 0);
-            xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaImageWidthPixels", mImageMetadata.getFullWidth());
-            xmp.a("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaImageHeightPixels", mImageMetadata.getFullHeight());
+            xmp.setProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:ProjectionType", mImageMetadata.getProjectionType());
+            xmp.setProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:UsePanoramaViewer", mImageMetadata.usePanoramaViewer());
+            xmp.setProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:FullPanoWidthPixels", mImageMetadata.getFullWidth());
+            xmp.setProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:FullPanoHeightPixels", mImageMetadata.getFullHeight());
+            xmp.setProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaLeftPixels", 0);
+            xmp.setProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaTopPixels", 0);
+            xmp.setProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaImageWidthPixels", mImageMetadata.getFullWidth());
+            xmp.setProperty("http://ns.google.com/photos/1.0/panorama/", "GPano:CroppedAreaImageHeightPixels", mImageMetadata.getFullHeight());
             ExifUtils.writeXmp(mImageMetadata.getPath(), xmp);
         } catch (com.adobe.xmp.XMPException e) {
             Log.e(TAG2, "writeExif: ", e);
@@ -334,9 +334,9 @@ public class ShareIntentChooserFragment extends BaseFragment
                     themeOverlay = null;
                     break;
                 case AR_THEME:
-                    themeImage = theme.getShot().getMask();
+                    themeImage = theme.getShot().getPreviewFile();
                     themeMask = null;
-                    themeOverlay = theme.getShot().getOverlay();
+                    themeOverlay = theme.getShot().getThumbFile();
                     break;
                 default:
                     break;
@@ -473,11 +473,11 @@ public class ShareIntentChooserFragment extends BaseFragment
                     themeFile = null;
                     break;
                 case AR_THEME:
-                    themeImage = theme.getShot().getMask();
+                    themeImage = theme.getShot().getPreviewFile();
                     themeMask = null;
-                    themeOverlay = theme.getShot().getOverlay();
-                    themeRotation = theme == null ? 0 : theme.getShot().getRotation();
-                    themeFile = theme.getShot().getFile();
+                    themeOverlay = theme.getShot().getThumbFile();
+                    themeRotation = theme == null ? 0 : theme.getShot().getScale();
+                    themeFile = theme.getShot().getVideoFile();
                     break;
                 default:
                     break;
@@ -1266,7 +1266,7 @@ public class ShareIntentChooserFragment extends BaseFragment
 
     public void setProjectionConfig(IVEPosition position,
                                     IveNativeSdk.ViewMode viewMode,
-                                    ShareTheme theme) {
+                                    ThemeConfig theme) {
         this.position = position;
         this.viewMode = viewMode;
         this.theme = theme;

@@ -26,6 +26,15 @@ public class ExifUtils {
     private static final int APP1 = 0xE1;
     private static final int SOS = 0xDA;
 
+    static {
+        // The share sheet writes its panorama tags under the GPano prefix.
+        try {
+            XMPMetaFactory.getSchemaRegistry().registerNamespace("http://ns.google.com/photos/1.0/panorama/", "GPano");
+        } catch (XMPException e) {
+            Log.e(TAG, "registerNamespace: GPano", e);
+        }
+    }
+
     /**
      * The file's XMP, or an empty XMPMeta when it has none.
      */
