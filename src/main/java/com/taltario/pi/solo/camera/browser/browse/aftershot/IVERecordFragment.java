@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import com.google.common.base.Preconditions;
 import com.taltario.ive.view.IVESurfaceViewRecorder;
 import com.taltario.pi.solo.camera.common.IVEPlaybackFragment;
-import com.taltario.pi.solo.camera.media.PiSoloMediaFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,10 +61,6 @@ public class IVERecordFragment extends IVEPlaybackFragment implements RecordingH
         attachListener(getParentFragment());
         surfaceView.setIVEProcessResultListener(this);
         return super.onCreateView(inflater, container, savedInstanceState);
-    }
-
-    public void setMediaFile(PiSoloMediaFile file) {
-        setMediaFile(file);
     }
 
     public void takeSnapshot() {
