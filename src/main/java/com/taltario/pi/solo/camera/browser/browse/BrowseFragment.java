@@ -390,8 +390,8 @@ public class BrowseFragment extends BaseFragment implements
 
     @Override
     public void onPause() {
-        presenter.updateDuration();
-        presenter.refreshView();
+        presenter.cancelDownload();
+        presenter.stop();
 
         recordFragment.pauseVideo();
 
@@ -414,13 +414,13 @@ public class BrowseFragment extends BaseFragment implements
 
             //  show help information
             case R.id.menu_help:
-                Preconditions.checkNotNull(presenter).hideTutorial();
+                Preconditions.checkNotNull(presenter).loadTutorialVideos();
                 break;
 
             // hide top menu bar
             case R.id.menu_others:
                 mBrowseToolbar.setVisibility(View.GONE);
-                toolbarMenuFragment.setMenuVisible(false);
+                toolbarMenuFragment.setMenuHidden(false);
                 break;
 
             case R.id.menu_screenshot:
@@ -525,12 +525,12 @@ public class BrowseFragment extends BaseFragment implements
         super.onResume();
 
         // show menu
-        toolbarMenuFragment.setMenuVisible(true);
+        toolbarMenuFragment.setMenuHidden(true);
         recordFragment.setSensorEnabled(PreferencesHelper.getInstance().isBrowseGyroEnabled());
         recordFragment.setStabilizedEnabled2(PreferencesHelper.getInstance().isBrowseLevelCalibrationEnabled());
         recordFragment.setControllerSpacing(54);
 
-        presenter.start();
+        presenter.refresh();
 
         updateSpacing();
 
@@ -616,11 +616,11 @@ public class BrowseFragment extends BaseFragment implements
 
     @OnClick(R.id.mNextBtn)
     void goNextPage() {
-        presenter.showControls();
+        presenter.showNextFile();
     }
     @OnClick(R.id.mPreviousBtn)
     void goPreviousPage() {
-        presenter.hideControls();
+        presenter.showPreviousFile();
     }
 
     private void updateNavigationButtons() {
@@ -628,7 +628,7 @@ public class BrowseFragment extends BaseFragment implements
             mPreviousBtn.setVisibility(View.VISIBLE);
             mNextBtn.setVisibility(View.VISIBLE);
 
-            if (presenter.isTutorialShowing()) {
+            if (presenter.hasPreviousFile()) {
                 mPreviousBtn.setEnabled(true);
                 mPreviousBtn.setSelected(true);
 
@@ -638,7 +638,7 @@ public class BrowseFragment extends BaseFragment implements
 
             }
 
-            if (presenter.isAftershotRecording()) {
+            if (presenter.hasNextFile()) {
                 mNextBtn.setSelected(true);
                 mNextBtn.setEnabled(true);
 
@@ -669,7 +669,7 @@ public class BrowseFragment extends BaseFragment implements
 
     private void startAftershotRecording() {
         aftershotControlBarFragment.startRecording();
-        presenter.showTutorial();
+        presenter.startAftershotRecording();
 
         switch (currentFile.getType()) {
             case VIDEO:
@@ -685,7 +685,7 @@ public class BrowseFragment extends BaseFragment implements
     @OnClick(R.id.confirm_buttons)
     void tutorialConfirmButtonClicked() {
         mTutorialLayout.setVisibility(View.GONE);
-        presenter.stopAftershotRecording();
+        presenter.closeTutorial();
     }
 
     private void requestAudioPermission() {
@@ -694,7 +694,7 @@ public class BrowseFragment extends BaseFragment implements
                 .subscribe(permissionResult -> {
                     if (permissionResult.b) {
                         Log.d(TAG, permissionResult.a + " is granted.");
-                    } else if (!permissionResult.c) {
+                    } else if (permissionResult.c) {
                         Log.d(TAG, permissionResult.a + " is denied. More info should be provided.");
                     } else {
                         Log.d(TAG, permissionResult.a + " is denied.");
@@ -705,7 +705,7 @@ public class BrowseFragment extends BaseFragment implements
 
     @Override
     public boolean isHandlingBackPress() {
-        presenter.updateDuration();
+        presenter.cancelDownload();
         getActivity().finish();
         return true;
     }
@@ -786,14 +786,14 @@ public class BrowseFragment extends BaseFragment implements
 
     @Override
     public void onRecordingSaved(File outputFile) {
-        presenter.removeFile(outputFile);
+        presenter.saveAftershotRecording(outputFile);
         aftershotActive = false;
         setNavigationIconHidden(false);
     }
 
     @Override
     public void onSnapshotTaken(Bitmap bitmap) {
-        presenter.saveSnapshot(Preconditions.checkNotNull(bitmap), Preconditions.checkNotNull(screenshotSource));
+        presenter.saveScreenshot(Preconditions.checkNotNull(bitmap), Preconditions.checkNotNull(screenshotSource));
     }
 
     @Override
@@ -802,7 +802,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void showLoading(@Nullable String message) {
+    public void showMessage(@Nullable String message) {
         super.showLoading(message);
     }
 
@@ -831,7 +831,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void pauseMedia() {
+    public void showTutorial() {
         mTutorialLayout.setVisibility(View.VISIBLE);
         mTutorialLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -871,7 +871,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void enterAftershotMode() {
+    public void onAfterShotRequested() {
         requestAudioPermission();
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         browseMode = BrowseMode.AFTERSHOT_RECORDING;
@@ -881,12 +881,12 @@ public class BrowseFragment extends BaseFragment implements
 
         switch (Preconditions.checkNotNull(currentFile).getType()) {
             case PHOTO:
-                aftershotControlBarFragment.setSeekBarVisible(false);
+                aftershotControlBarFragment.setRecordingProgressVisible(false);
                 break;
             case VIDEO:
                 recordFragment.pauseVideo();
-                aftershotControlBarFragment.setPlaybackRange(recordFragment.getPlayerPosition(), recordFragment.getPlayerDuration());
-                aftershotControlBarFragment.setSeekBarVisible(true);
+                aftershotControlBarFragment.setPositionAndDuration(recordFragment.getPlayerPosition(), recordFragment.getPlayerDuration());
+                aftershotControlBarFragment.setRecordingProgressVisible(true);
                 break;
             default:
                 break;
@@ -940,7 +940,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void onAudioMuteChanged(boolean muted) {
+    public void onMicMuteChanged(boolean muted) {
         assert recordFragment instanceof RecordingHost;
         recordFragment.setAudioMuted(muted);
         if (muted) {
@@ -1012,7 +1012,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void onMediaSelected(PiSoloMediaFile file) {
+    public void showMediaFile(PiSoloMediaFile file) {
         if (file != currentFile) {
             mProjectionOptionContainer.setVisibility(View.VISIBLE);
             try {
@@ -1059,7 +1059,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void showFileBroken(PiSoloMediaFile file) {
+    public void onMediaFailed(PiSoloMediaFile file) {
         navigationEnabled = true;
         if (Preconditions.checkNotNull(file.isLocal())) {
             io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
@@ -1072,7 +1072,7 @@ public class BrowseFragment extends BaseFragment implements
                         .positiveText(R.string.alert_dialog_yes)
                         .negativeText(R.string.alert_dialog_no)
                         .onPositive((dialog, which) -> {
-                            presenter.startAftershotRecording();
+                            presenter.deleteCurrentFile();
                             getActivity().finish();
                         })
                         .onNegative((dialog, which) -> getActivity().finish())
@@ -1088,7 +1088,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void showFileShared(File outputFile) {
+    public void onFileShared(File outputFile) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("REQUEST_CROP_SNAPSHOT_FILE", Preconditions.checkNotNull(outputFile));
         Intent intent = new Intent(getActivity(), SnapshotCropActivity.class);
@@ -1097,7 +1097,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void showMediaDeleted(PiSoloMediaFile nextFile) {
+    public void showMediaWithAction(PiSoloMediaFile nextFile) {
         if (nextFile != currentFile) {
             currentFile = nextFile;
             mProjectionOptionContainer.setVisibility(View.VISIBLE);
@@ -1116,7 +1116,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void showFileDeleted(File file) {
+    public void showImageFile(File file) {
         mDownloadFragmentPlaceHolder.setVisibility(View.VISIBLE);
         downloadFragment.showThumbnail(file);
     }
@@ -1138,7 +1138,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void onFileExported(File path) {
+    public void onFileSaved(File path) {
         Toast.makeText(context, getString(R.string.browse_screenshot_message), Toast.LENGTH_SHORT).show();
         Log.v(TAG, "saveCroppedViewToAlbum: path= " + path.getPath());
     }
@@ -1222,7 +1222,7 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     @Override
-    public void onLittlePlanetThemeSelected(ThemeConfig.Theme theme, int index) {
+    public void onThemeSelected(ThemeConfig.Theme theme, int index) {
         io.reactivex.Completable.create((CompletableOnSubscribe) emitter -> {
             switch (Preconditions.checkNotNull(theme)) {
                 case MIRROR:
@@ -1268,7 +1268,7 @@ public class BrowseFragment extends BaseFragment implements
     @Override
     public void onShotListLoaded(List<ShotRecord> shots) {
         shotList = shots;
-        actionControlBarFragment.setShotList(shots);
+        actionControlBarFragment.populateArGraphButtons(shots);
     }
 
     public void setControlsVisible(boolean visible) {
@@ -1366,9 +1366,9 @@ public class BrowseFragment extends BaseFragment implements
     public void onDownloadRequested() {
         downloadRequested = true;
         if (getFileSource() == FileSource.OUTSIDE) {
-            presenter.showFile(currentFile.getLocalFile());
+            presenter.importFile(currentFile.getLocalFile());
         } else {
-            presenter.showLoading();
+            presenter.downloadCurrentFile();
 
         }
     }
@@ -1626,7 +1626,7 @@ public class BrowseFragment extends BaseFragment implements
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
-                        presenter.startAftershotRecording();
+                        presenter.deleteCurrentFile();
                     }
                 })
                 .negativeText(R.string.alert_dialog_cancel)
