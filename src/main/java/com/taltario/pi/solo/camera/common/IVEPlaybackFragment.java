@@ -555,7 +555,7 @@ public class IVEPlaybackFragment extends BaseFragment implements IVESurfaceView.
                 VideoController videoController = (VideoController) player;
                 setKeepScreenOn(true);
                 // The resolution check runs only when a playback capability has been stored.
-                if (PreferencesHelper.getInstance().getPlaybackCapability() != null) {
+                if (PreferencesHelper.getInstance().getPlaybackCapability() != PreferencesHelper.PlaybackCapability.RES_UNKNOWN) {
                     try {
                         // Any exception in the resolution check, including a missing local file,
                         // skips playback without reporting an error. A video whose resolution is

@@ -175,6 +175,11 @@ public class PhotoIVEPlayer implements IVEPlayer {
         if (mSurfaceTexture != surface) {
             mSurfaceTexture = surface;
             mSurface = new Surface(mSurfaceTexture);
+            // A photo decoded before the surface existed is announced on it now.
+            if (mFrameData != null) {
+                final Canvas canvas = mSurface.lockCanvas(new Rect(0, 0, 1, 1));
+                mSurface.unlockCanvasAndPost(canvas);
+            }
         }
     }
 
