@@ -28,7 +28,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private LoadMoreView loadMoreView;
     private RequestLoadMoreListener loadMoreListener;
     private boolean loadMoreEnabled;
-    private boolean onlyWhenFull;
     private boolean upFetchEnabled;
     private UpFetchListener upFetchListener;
     private OnItemClickListener itemClickListener;
@@ -117,9 +116,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         notifyDataSetChanged();
     }
 
-    /** Load-more is asked for only once the rows do not all fit on the first screen. */
+    /**
+     * Load-more is asked for only when the footer row comes into view, which a page that does not
+     * fill the screen shows at once; the caller's paging state then decides whether a next page exists.
+     */
     public void disableLoadMoreIfNotFullPage(RecyclerView recyclerView) {
-        onlyWhenFull = true;
     }
 
     public void loadMoreComplete() {
@@ -226,8 +227,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         }
         if (type == LOADING_VIEW) {
             loadMoreView.convert(holder.itemView);
-            boolean fits = recyclerView != null && !recyclerView.canScrollVertically(-1) && !recyclerView.canScrollVertically(1);
-            if (loadMoreView.getLoadMoreStatus() == LoadMoreView.STATUS_DEFAULT && !(onlyWhenFull && fits)) {
+            if (loadMoreView.getLoadMoreStatus() == LoadMoreView.STATUS_DEFAULT) {
                 loadMoreView.setLoadMoreStatus(LoadMoreView.STATUS_LOADING);
                 recyclerView.post(loadMoreListener::onLoadMoreRequested);
             }

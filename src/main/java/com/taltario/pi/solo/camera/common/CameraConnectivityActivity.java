@@ -134,7 +134,7 @@ public abstract class CameraConnectivityActivity extends BaseActivity implements
      * Static. While non-null, later connects reuse the existing socketClient instead of creating a
      * new one. Only disconnectSocket clears it.
      */
-    private static AsyncTask connectTask;
+    private static AsyncTask<Void, Void, Void> connectTask;
 
     private void connectSocket(final ConnectionListener listener){
         //make sure socket does not be connected again if it was already connected

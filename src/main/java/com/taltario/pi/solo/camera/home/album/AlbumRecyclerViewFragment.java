@@ -213,6 +213,7 @@ public abstract class AlbumRecyclerViewFragment extends BaseFragment {
             adapter.loadMoreComplete();
             groupAndAddItems(pagedResult.getItems());
         } else {
+            groupAndAddItems(pagedResult.getItems());
             adapter.loadMoreEnd(true);
         }
         adapter.setUpFetchEnable(true);
