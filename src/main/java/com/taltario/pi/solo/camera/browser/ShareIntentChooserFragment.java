@@ -584,7 +584,7 @@ public class ShareIntentChooserFragment extends BaseFragment
                         }
                         break;
                     case WIDE_ANGLE:
-                        data.put("PROJECTION_TYPE", "ULTRA_WIDE_ANGLE");
+                        data.put("PROJECTION_TYPE", "WIDE_ANGLE");
                         break;
                     case ULTRA_WIDE_ANGLE:
                         data.put("PROJECTION_TYPE", "ULTRA_WIDE_ANGLE");
@@ -692,7 +692,7 @@ public class ShareIntentChooserFragment extends BaseFragment
         mRetriever.setDataSource(image.getPath());
         int videoWidth = Integer.parseInt(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         int videoHeight = Integer.parseInt(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        startVideoTranscode(image.getPath(), shareTarget, videoHeight, videoWidth);
+        startVideoTranscode(image.getPath(), shareTarget, videoWidth, videoHeight);
     }
 
     @Nullable

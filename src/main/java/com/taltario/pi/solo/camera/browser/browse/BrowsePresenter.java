@@ -490,7 +490,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
                         Log.d(TAG, "onSuccess: file is saved to local album " + mediaFile.getLocalFile());
 
                         view.handleBackPressed();
-                        EventBus.getDefault().post(new PhotoListHolder(Lists.newArrayList()));
+                        EventBus.getDefault().post(new PhotoListHolder(Lists.newArrayList(mediaFile)));
                     }
 
                     @Override
@@ -571,7 +571,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
                         Log.d(TAG, "onSuccess: file is saved to local album " + mediaFile.getLocalFile());
 
                         view.handleBackPressed();
-                        EventBus.getDefault().post(new PhotoListHolder(Lists.newArrayList()));
+                        EventBus.getDefault().post(new PhotoListHolder(Lists.newArrayList(mediaFile)));
                     }
 
                     @Override
@@ -644,7 +644,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
                     view.reloadMedia();
                 }
 
-                EventBus.getDefault().post(new DeletedPhotoListHolder(Lists.newArrayList()));
+                EventBus.getDefault().post(new DeletedPhotoListHolder(Lists.newArrayList(item)));
                 break;
             case ALBUM_REMOTE:
                 Completable.complete().subscribeOn(Schedulers.io())
@@ -659,7 +659,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
                             @Override
                             public void onComplete() {
                                 view.reloadMedia();
-                                EventBus.getDefault().post(new PhotoListWrapper(Lists.newArrayList()));
+                                EventBus.getDefault().post(new PhotoListWrapper(Lists.newArrayList(item)));
                             }
 
                             @Override
