@@ -11,6 +11,7 @@ import com.taltario.pi.solo.camera.home.HomeActivity;
 import com.taltario.pi.solo.camera.main.benchmark.BenchmarkActivity;
 import com.taltario.pi.solo.camera.main.intro.IntroScreenActivity;
 import com.taltario.stub.camera.StandInCamera;
+import com.taltario.stub.video.StandInVideoService;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
@@ -32,6 +33,9 @@ public class StartApp {
         StandInCamera camera = new StandInCamera(new File("target/stand-in-camera")).start(0, 0);
         ServerConfig.setServerAddress("127.0.0.1");
         ServerConfig.setPort(camera.eventPort());
+        StandInVideoService videos = new StandInVideoService(new File("stubs/tutorial-videos")).start(0);
+        System.setProperty("tutorial_video_list_url", videos.url("tutorial"));
+        System.setProperty("tutorial_video_list_url_china", videos.url("tutorial_china"));
         StartFlow.decodeVideos();
         new File("target/screens").mkdirs();
 
