@@ -1,18 +1,24 @@
 package com.taltario.pi.solo.camera.util;
 
-import android.media.MediaCodec;
-import android.media.MediaExtractor;
-import android.media.MediaFormat;
-import android.media.MediaMuxer;
 import android.net.Uri;
 
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
+import com.googlecode.mp4parser.c.i_2;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
 
 /**
- * Cuts a span out of an MP4 without re-encoding: the copy starts at the key frame at or before the
- * start time and ends at the end time.
+ * Cuts a span out of an MP4 without re-encoding (mp4parser): the copy starts at the key frame at or
+ * before the start time and ends at the end time.
  */
 public class VideoTrimmer {
     private static final VideoTrimmer INSTANCE = new VideoTrimmer();
@@ -31,46 +37,64 @@ public class VideoTrimmer {
      */
     public static void trimVideo(File src, String dstDir, int startMs, int endMs, TrimCallback callback) throws IOException {
         File dst = new File(dstDir, "trimmed_" + System.currentTimeMillis() + ".mp4");
-        MediaExtractor extractor = new MediaExtractor();
-        MediaMuxer muxer = null;
-        try {
-            extractor.setDataSource(src.getPath());
-            muxer = new MediaMuxer(dst.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-            int[] tracks = new int[extractor.getTrackCount()];
-            int bufferSize = 1024 * 1024;
-            for (int i = 0; i < tracks.length; i++) {
-                MediaFormat format = extractor.getTrackFormat(i);
-                extractor.selectTrack(i);
-                tracks[i] = muxer.addTrack(format);
-                if (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
-                    bufferSize = Math.max(bufferSize, format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE));
-                }
+        Movie movie = MovieCreator.build(src.getPath());
+        List<Track> tracks = movie.getTracks();
+        double start = startMs / 1000.0;
+        for (Track track : tracks) {
+            if (track.getSyncSamples() != null && track.getSyncSamples().length > 0) {
+                start = syncTimeAtOrBefore(track, start);
             }
-            muxer.start();
-            long endUs = endMs * 1000L;
-            extractor.seekTo(startMs * 1000L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-            ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
-            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            long firstUs = -1;
-            while ((info.size = extractor.readSampleData(buffer, 0)) >= 0 && extractor.getSampleTime() <= endUs) {
-                if (firstUs < 0) {
-                    firstUs = extractor.getSampleTime();
+        }
+        Movie trimmed = new Movie();
+        trimmed.setMatrix(movie.getMatrix());
+        for (Track track : tracks) {
+            long scale = track.getTrackMetaData().getTimescale();
+            long[] durations = track.getSampleDurations();
+            long time = 0;
+            int from = 0;
+            int to = 0;
+            for (int i = 0; i < durations.length; i++) {
+                if (time <= start * scale) {
+                    from = i;
                 }
-                info.offset = 0;
-                info.presentationTimeUs = Math.max(0, extractor.getSampleTime() - firstUs);
-                info.flags = (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
-                muxer.writeSampleData(tracks[extractor.getSampleTrackIndex()], buffer, info);
-                extractor.advance();
+                if (time < endMs / 1000.0 * scale) {
+                    to = i + 1;
+                }
+                time += durations[i];
             }
-            muxer.stop();
-        } catch (IllegalStateException | IllegalArgumentException e) {
-            throw new IOException("Can't trim " + src, e);
+            trimmed.addTrack(new CroppedTrack(track, from, Math.max(from, to)));
+        }
+        Container out = new DefaultMp4Builder().build(trimmed);
+        try (FileOutputStream fos = new FileOutputStream(dst)) {
+            out.writeContainer(fos.getChannel());
         } finally {
-            extractor.release();
-            if (muxer != null) {
-                muxer.release();
+            for (Track track : tracks) {
+                track.close();
             }
         }
         callback.onVideoTrimmed(Uri.fromFile(dst));
+    }
+
+    /** Time in seconds of the last key frame of the track that starts at or before the given time. */
+    private static double syncTimeAtOrBefore(Track track, double seconds) {
+        long scale = track.getTrackMetaData().getTimescale();
+        long[] syncSamples = track.getSyncSamples();
+        long[] syncTimes = new long[0];
+        long time = 0;
+        long[] durations = track.getSampleDurations();
+        for (int i = 0; i < durations.length; i++) {
+            // Sync sample numbers count from 1.
+            if (Arrays.binarySearch(syncSamples, i + 1) >= 0) {
+                syncTimes = i_2.a(syncTimes, time);
+            }
+            time += durations[i];
+        }
+        double result = 0;
+        for (long syncTime : syncTimes) {
+            if ((double) syncTime / scale <= seconds) {
+                result = (double) syncTime / scale;
+            }
+        }
+        return result;
     }
 }

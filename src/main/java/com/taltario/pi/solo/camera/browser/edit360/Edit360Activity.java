@@ -44,7 +44,7 @@ public class Edit360Activity extends BaseActivity {
       FragmentHelper.addFragment(fragmentManager, edit360Fragment, R.id.contentFrame);
     }
 
-    presenter = new BackgroundEditPresenter(edit360Fragment, this);
+    presenter = new Edit360Presenter(edit360Fragment, this);
 
     final Intent intent = getIntent();
     if (intent.getSerializableExtra("REQUEST_EDIT_360_FILE") != null) {

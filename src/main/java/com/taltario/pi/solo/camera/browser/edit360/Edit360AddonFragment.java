@@ -286,7 +286,7 @@ public class Edit360AddonFragment extends Fragment {
       }
     });
 
-    for (RelativeLayout layout : Lists.newArrayList(new RelativeLayout[]{})) {
+    for (RelativeLayout layout : Lists.newArrayList(new RelativeLayout[]{m360EditAddonTextLayoutContainer, m360EditAddonAvatarLayoutContainer, m360EditAddonCalendarLayoutContainer})) {
       layout.setVisibility(View.GONE);
     }
   }

@@ -262,7 +262,7 @@ public class Edit360Fragment
     @Override
     public void onResume() {
         super.onResume();
-        editController.resume();
+        editController.refresh();
         // In share mode the volume is set back to full when the fragment resumes.
         if (sharing)
             playbackFragment.setVolume2(100, 100);
@@ -375,7 +375,7 @@ public class Edit360Fragment
 
     //onStyleOptionSelected()-------------------------------------------------------------------------------------------
     @Override
-    public void onStyleOptionSelected(Edit360MenuFragment.StyleOption target) {
+    public void onShareTargetSelected(Edit360MenuFragment.StyleOption target) {
         switch (target) {
             case BLACK:
                 editController.takeSnapshot();

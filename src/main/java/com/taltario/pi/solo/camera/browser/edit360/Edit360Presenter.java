@@ -21,7 +21,7 @@ import com.google.common.base.Strings;
 import com.taltario.ive.sdk.IVEPosition;
 import com.taltario.ive.sdk.IveNativeSdk;
 import com.taltario.pi.solo.camera.R;
-import com.taltario.pi.solo.camera.browser.edit360.CaptureListener;
+import com.taltario.pi.solo.camera.common.model.ThemeConfig;
 import com.taltario.pi.solo.camera.common.PreferencesHelper;
 import com.taltario.pi.solo.camera.media.PiSoloMediaFile;
 import com.taltario.media.type.MediaType;
@@ -69,7 +69,7 @@ public class Edit360Presenter implements EditContracts.Presenter {
     private boolean photoFlag = false;
     private boolean videoFlag = false;
     private boolean modified = false;
-    private CaptureListener callback = null;
+    private ThemeConfig callback = null;
     private IVEPosition position = null;
     private IveNativeSdk.ViewMode viewMode = IveNativeSdk.ViewMode.BALL;
 
@@ -163,7 +163,7 @@ public class Edit360Presenter implements EditContracts.Presenter {
     }
 
     @Override
-    public void setCallback(CaptureListener callback) {
+    public void setCallback(ThemeConfig callback) {
         this.callback = callback;
     }
 
@@ -261,7 +261,7 @@ public class Edit360Presenter implements EditContracts.Presenter {
     }
 
     /**
-     * Once this flag is set, every later refresh closes the view.
+     * Once this flag is set, no later refresh shows the tutorial.
      */
     @Override
     public void stop() {
@@ -396,7 +396,7 @@ public class Edit360Presenter implements EditContracts.Presenter {
                         backgroundFile = null;
                         view.setCropRect(0xFF, 0xFF, 0xFF, 0xFF);
                         loadFile(view.getSelectedFile());
-                        view.hideProgress();
+                        view.close();
                         view.refresh();
                         PreferencesHelper.getInstance().setEdit360Background(null);
                     }
@@ -657,16 +657,16 @@ public class Edit360Presenter implements EditContracts.Presenter {
     public void refresh() {
         switch (VideoMetadataHelper.getInstance().getMediaType(Preconditions.checkNotNull(media.getName()))) {
             case PHOTO:
-                view.loadMedia(media, photoFlag);
+                view.showMedia(media, photoFlag);
                 break;
             case VIDEO:
-                view.loadMedia(media, videoFlag, callback);
+                view.showMediaWithCallback(media, videoFlag, callback);
                 break;
             default:
                 break;
         }
-        if (PreferencesHelper.getInstance().isEdit360TutorialConfirmed()) {
-            view.close();
+        if (!PreferencesHelper.getInstance().isEdit360TutorialConfirmed()) {
+            view.hideProgress();
         }
     }
 }

@@ -172,7 +172,7 @@ public class Edit360VideoTrimFragment extends BaseFragment implements VideoTrimm
     }
 
     public void seekToTrimStart(){
-        this.playbackFragment.seekTo2(this.mRangeSlider.getLeftIndex());
+        this.playbackFragment.seekTo2(this.indexToTime(this.mRangeSlider.getLeftIndex()));
         this.updateProgress(this.mRangeSlider.getLeftIndex());
         this.playbackFragment.pauseVideo();
     }

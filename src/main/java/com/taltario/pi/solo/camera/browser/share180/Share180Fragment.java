@@ -98,7 +98,7 @@ public class Share180Fragment
       video = file;
       playbackFragment.configure(
           false, stabilizationEnabled, true, true);
-      playbackFragment.applyArTheme(Preconditions.checkNotNull(file));
+      playbackFragment.setMediaFile(Preconditions.checkNotNull(file));
     }
   }
 
@@ -251,7 +251,7 @@ public class Share180Fragment
   }
 
   @Override
-  public void onPlaybackPrepared()
+  public void onStartPlayback()
   {
   }
 
