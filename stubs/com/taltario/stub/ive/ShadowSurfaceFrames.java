@@ -7,21 +7,34 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.GraphicsShadowPicker;
 import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
 
-@Implements(Surface.class)
+/**
+ * The legacy-graphics Surface; ShadowSurfaceFramesNative does the same over the native-graphics one.
+ */
+@Implements(value = Surface.class, shadowPicker = ShadowSurfaceFrames.Picker.class)
 public class ShadowSurfaceFrames extends ShadowSurface {
+
+    public static final class Picker extends GraphicsShadowPicker<Object> {
+        public Picker() {
+            super(ShadowSurfaceFrames.class, ShadowSurfaceFramesNative.class);
+        }
+    }
 
     @Override
     @Implementation
     protected void unlockCanvasAndPost(Canvas canvas) {
         super.unlockCanvasAndPost(canvas);
-        SurfaceTexture texture = getSurfaceTexture();
+        frameAvailable(getSurfaceTexture());
+    }
+
+    /** What the buffer queue does on a device: the texture's listener runs on its handler's looper. */
+    static void frameAvailable(SurfaceTexture texture) {
         if (texture != null) {
-            // what the buffer queue does on a real device: the listener runs on its handler's looper
             ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
                     ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
         }
