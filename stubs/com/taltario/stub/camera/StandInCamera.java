@@ -54,7 +54,7 @@ public class StandInCamera {
     private boolean streaming;
     private int battery = 80;
     private String temperature = "NORMAL";
-    private final long capacityKb = 8 * 1024 * 1024;
+    private long capacityKb = 8 * 1024 * 1024;
     private String host = "127.0.0.1";
 
     public StandInCamera(File root) {
@@ -117,6 +117,16 @@ public class StandInCamera {
         temperature = state;
     }
 
+    /** Whether a phone has finished the event socket's handshake. */
+    public boolean hasPhone() {
+        for (Client c : clients) {
+            if (c.token != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Sends one "cmd:value" event to every phone that finished the handshake. */
     public void pushEvent(String event) {
         for (Client c : clients) {
@@ -124,6 +134,21 @@ public class StandInCamera {
                 c.write(event);
             }
         }
+    }
+
+    /** Whether a recording is running (set 12). */
+    public synchronized boolean isRecording() {
+        return recordingSince >= 0;
+    }
+
+    /** Whether the app has the preview stream running (streamer?start). */
+    public synchronized boolean isStreaming() {
+        return streaming;
+    }
+
+    /** Sets the card's size in KB (the card's free space is this less the files on it). */
+    public synchronized void setCapacityKb(long kb) {
+        capacityKb = kb;
     }
 
     /** Closes every event socket, as the camera does when it reboots. */

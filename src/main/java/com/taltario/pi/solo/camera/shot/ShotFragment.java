@@ -991,7 +991,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
                 media.setAvailable(false);
                 media.setChecked(true);
                 media.setLocalFile(file);
-                checkNotNull(liveFragment).setMedia(media);
+                checkNotNull(liveFragment).setMediaFile(media);
                 observer.onComplete();
             }
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {

@@ -1126,12 +1126,12 @@ public class ShotPresenter implements ShotContract.ShotView {
 			}
 			case BATTERY_TEMPERATURE_WARNING: {
 				checkNotNull(battery).setTemperatureState(BatteryInfo.BatteryTemperature.BATTERY_TEMPERATURE_WARNING);
-				view.showTemperatureWarning();
+				io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(view::showTemperatureWarning);
 				break;
 			}
 			case BATTERY_TEMPERATURE_OVERHEAT: {
 				checkNotNull(battery).setTemperatureState(BatteryInfo.BatteryTemperature.BATTERY_TEMPERATURE_OVERHEAT);
-				view.showOverheat();
+				io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(view::showOverheat);
 				break;
 			}
 			default:

@@ -1,0 +1,295 @@
+package com.taltario.pi.solo.camera.shot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.taltario.ive.sdk.IveNativeSdk;
+import com.taltario.ive.view.IVESurfaceView;
+import com.taltario.net.http.ServerConfig;
+import com.taltario.pi.solo.camera.R;
+import com.taltario.pi.solo.camera.common.PreferencesHelper;
+import com.taltario.stub.camera.StandInCamera;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The shoot screen's jobs, from ShotActivity through the presenter to the stand-in camera. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ShotScreenTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private StandInCamera camera;
+    private ActivityController<ShotActivity> controller;
+    private ShotFragment screen;
+    private ShotModeFragment modes;
+    private ShotStatusBarFragment statusBar;
+
+    @Before
+    public void setUp() throws Exception {
+        java.lang.reflect.Field debounce = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.set(null, true);
+        new PreferencesHelper(RuntimeEnvironment.getApplication());
+        // Port 80 (where the app looks) on a loopback address of its own, so runs side by side do not clash.
+        String address = "127.0." + (1 + new java.util.Random().nextInt(250)) + "." + (2 + new java.util.Random().nextInt(250));
+        camera = new StandInCamera(folder.newFolder("sdcard")).start(address, 80, 0);
+        ServerConfig.setServerAddress(address);
+        ServerConfig.setPort(camera.eventPort());
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        controller = Robolectric.buildActivity(ShotActivity.class).setup();
+        screen = (ShotFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+        modes = child(ShotModeFragment.class);
+        statusBar = child(ShotStatusBarFragment.class);
+        await(() -> "6301".equals(statusBar.mSDCapacityText.getText().toString()));
+        controller.get().onNetworkChange(3);
+        await(camera::hasPhone);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.get().disconnectSocket();
+        controller.pause().stop().destroy();
+        camera.stop();
+    }
+
+    private <T extends Fragment> T child(Class<T> type) {
+        for (Fragment f : screen.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError(type.getName());
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** A tap: ButterKnife takes one click per frame, so the frame is let run after it. */
+    private static void click(View v) {
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View view(int id) {
+        return controller.get().findViewById(id);
+    }
+
+    /** Clicks a toolbar menu button, then an option in the panel it opens. */
+    private void pick(int menuButton, int panel, int option) throws InterruptedException {
+        click(view(menuButton));
+        await(() -> view(panel).getVisibility() == View.VISIBLE);
+        click(view(panel).findViewById(option));
+    }
+
+    private void release(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    private int photosOnCard() {
+        File[] photos = new File(camera.root(), "Photo").listFiles();
+        return photos == null ? 0 : photos.length;
+    }
+
+    /** Whether a dialog with this message is showing. */
+    private static boolean showing(int message) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof MaterialDialog && d.isShowing() && ((MaterialDialog) d).getContentView().getText().toString().equals(text(message))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private int batteryIcon() {
+        return shadowOf(statusBar.mBatteryCapacityImage.getDrawable()).getCreatedFromResId();
+    }
+
+    private IVESurfaceView preview() {
+        View root = child(RTMPLiveFragment.class).getView();
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        views.add(root);
+        while (!views.isEmpty()) {
+            View v = views.poll();
+            if (v instanceof IVESurfaceView) {
+                return (IVESurfaceView) v;
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    views.add(((ViewGroup) v).getChildAt(i));
+                }
+            }
+        }
+        throw new AssertionError("no preview view");
+    }
+
+    private void touch(View v, float x0, float x1, long upAfterMs) {
+        long t = SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + upAfterMs / 2, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + upAfterMs, MotionEvent.ACTION_UP, x1, y, 0));
+    }
+
+    @Test
+    public void opensLivePreview() throws Exception {
+        await(() -> camera.isStreaming() && "0".equals(camera.setting(121)));
+        assertEquals(View.VISIBLE, preview().getVisibility());
+        assertTrue(modes.mPhotoModeTextView.isSelected());
+    }
+
+    @Test
+    public void switchesModeByTapAndSwipeAndTheProjection() throws Exception {
+        click(modes.mVideoModeTextView);
+        await(() -> modes.mVideoModeTextView.isSelected() && statusBar.mSDCapacityText.getText().toString().endsWith(text(R.string.camera_activity_mins)));
+        View preview = preview();
+        touch(preview, preview.getWidth() * 0.2f, preview.getWidth() * 0.9f, 40);
+        await(() -> modes.mPhotoModeTextView.isSelected());
+        touch(preview, preview.getWidth() * 0.9f, preview.getWidth() * 0.2f, 40);
+        await(() -> modes.mVideoModeTextView.isSelected());
+        click(modes.mARPlanetModeTextView);
+        await(() -> "1".equals(camera.setting(121)) && modes.mARPlanetModeTextView.isSelected());
+        click(modes.mLiveModeTextView);
+        await(() -> modes.mLiveModeTextView.isSelected() && statusBar.mSDCapacityText.getVisibility() != View.VISIBLE);
+        click(modes.mPhotoModeTextView);
+        click(modes.mProjectionTypeSwitcher);
+        await(() -> modes.getViewMode() == IveNativeSdk.ViewMode.WIDE_ANGLE);
+    }
+
+    @Test
+    public void takesPhotoOnTheCamera() throws Exception {
+        click(modes.mShootingButton);
+        await(() -> photosOnCard() == 1 && "6300".equals(statusBar.mSDCapacityText.getText().toString()));
+    }
+
+    @Test
+    public void recordsVideoWithinBatteryTemperatureAndCardLimits() throws Exception {
+        click(modes.mVideoModeTextView);
+        click(modes.mShootingButton);
+        await(() -> camera.isRecording() && statusBar.mVideoDurationLayout.getVisibility() == View.VISIBLE);
+        camera.pushEvent("81:5");
+        await(() -> !camera.isRecording() && showing(R.string.alert_low_battery_disable_recording));
+
+        camera.pushEvent("81:80");
+        await(() -> batteryIcon() == R.drawable.icn_battery_high);
+        camera.pushEvent("137:TEMP_OVER");
+        await(() -> showing(R.string.shot_warn_camera_overheated_message));
+        click(modes.mShootingButton);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(!camera.isRecording());
+
+        camera.pushEvent("137:TEMP_NORMAL");
+        camera.setCapacityKb(100000);
+        camera.pushEvent("80:INSERTED");
+        await(() -> statusBar.mSDCapacityText.getText().toString().equals("0" + text(R.string.camera_activity_mins)));
+        click(modes.mShootingButton);
+        await(() -> showing(R.string.common_sd_full_message));
+        assertTrue(!camera.isRecording());
+    }
+
+    @Test
+    public void selfieTimerCountsDownBeforeThePhoto() throws Exception {
+        pick(R.id.mSelfieTimerBtn, R.id.mSelfieModeOptionsPlaceHolder, R.id.mSelfie_three_sec_btn);
+        await(() -> "3".equals(camera.setting(62)) && shadowOf(((ImageView) view(R.id.mSelfieTimerBtn)).getDrawable()).getCreatedFromResId() == R.drawable.ic_camera_timer_three_btn);
+        click(modes.mShootingButton);
+        await(() -> statusBar.mSelfieCountdownLayout.getVisibility() == View.VISIBLE
+                && "321".contains(statusBar.mSelfieCountdownTimer.getText()));
+        await(() -> photosOnCard() == 1);
+    }
+
+    @Test
+    public void setsWhiteBalance() throws Exception {
+        pick(R.id.mAutoWbBtn, R.id.mWhiteBalanceModeOptionsPlaceHolder, R.id.mDaylightBtn);
+        await(() -> "6000".equals(camera.setting(56)));
+    }
+
+    @Test
+    public void setsSceneMode() throws Exception {
+        pick(R.id.mSceneBtn, R.id.mSceneModeOptionsPlaceHolder, R.id.mNightModeBtn);
+        await(() -> "1".equals(camera.setting(89)));
+    }
+
+    @Test
+    public void setsManualIsoAndShutter() throws Exception {
+        click(view(R.id.mImageToolBtn));
+        await(() -> view(R.id.mManualModeOptionsPlaceHolder).getVisibility() == View.VISIBLE);
+        release((SeekBar) view(R.id.mISObar), 2);
+        await(() -> camera.setting(111) != null);
+        release((SeekBar) view(R.id.mShutterbar), 3);
+        await(() -> camera.setting(110) != null);
+    }
+
+    @Test
+    public void setsExposureValue() throws Exception {
+        release(statusBar.mEVSeekBar, 7);
+        await(() -> "2".equals(camera.setting(53)));
+    }
+
+    @Test
+    public void tapMetersTheExposureThere() throws Exception {
+        View preview = preview();
+        touch(preview, preview.getWidth() / 2f, preview.getWidth() / 2f, 10);
+        await(() -> "12".equals(camera.setting(131)));
+    }
+
+    @Test
+    public void statusBarShowsBatteryAndStorage() throws Exception {
+        assertEquals(R.drawable.icn_battery_high, batteryIcon());
+        camera.pushEvent("81:30");
+        await(() -> batteryIcon() == R.drawable.icn_battery_low);
+        click(modes.mShootingButton);
+        await(() -> "6300".equals(statusBar.mSDCapacityText.getText().toString()));
+    }
+
+    @Test
+    public void cameraSideEventsChangeTheScreen() throws Exception {
+        camera.pushEvent("82:PRESS");
+        await(() -> photosOnCard() == 1);
+        camera.pushEvent("81:5");
+        await(() -> batteryIcon() == R.drawable.icn_battery_empty);
+        camera.pushEvent("80:REMOVED");
+        await(() -> showing(R.string.alert_no_sd_card_inserted) && statusBar.mSDCapacityText.getVisibility() != View.VISIBLE);
+    }
+}
