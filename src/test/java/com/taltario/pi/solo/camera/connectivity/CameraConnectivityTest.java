@@ -1,11 +1,14 @@
 package com.taltario.pi.solo.camera.connectivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Bundle;
 
 import com.taltario.net.http.ServerConfig;
+import com.taltario.pi.solo.camera.MyApplication;
 import com.taltario.pi.solo.camera.common.CameraConnectivityActivity;
 import com.taltario.pi.solo.camera.connectivity.PiSoloConnection.CameraEvent;
 
@@ -43,7 +46,7 @@ public class CameraConnectivityTest {
     @Test
     public void joiningTheCameraGroupOpensTheEventSocket() throws Exception {
         ConnectivityRig.Screen screen = rig.open();
-        rig.joinGroup("PiSOLO-1234");
+        rig.joinGroup();
 
         assertEquals(rig.address, ServerConfig.getServerAddress());
         assertTrue(ConnectivityRig.await(() -> screen.connects == 1));
@@ -57,7 +60,7 @@ public class CameraConnectivityTest {
             other.getOutputStream().write("socket_001_Other-Phone".getBytes());
             other.getInputStream().read(new byte[64]);
             ConnectivityRig.Screen screen = rig.open();
-            rig.joinGroup("PiSOLO-1234");
+            rig.joinGroup();
             // The camera stays silent; the app gives up waiting for its echo after 10 s.
             assertTrue(ConnectivityRig.await(() -> screen.occupiedBy.contains("Other-Phone")));
             assertEquals(0, screen.connects);
@@ -67,7 +70,7 @@ public class CameraConnectivityTest {
     @Test
     public void cameraEventsReachTheOpenScreen() throws Exception {
         ConnectivityRig.Screen screen = rig.open();
-        rig.joinGroup("PiSOLO-1234");
+        rig.joinGroup();
         assertTrue(ConnectivityRig.await(() -> screen.connects == 1));
         String[] wire = {"80:REMOVED", "80:INSERTED", "81:40", "82:PRESS", "82:RECORDING", "82:STOP", "137:TEMP_OVER", "8889:PLAY"};
         for (int i = 0; i < wire.length; i++) {
@@ -82,9 +85,21 @@ public class CameraConnectivityTest {
     }
 
     @Test
+    @Config(application = MyApplication.class)
+    public void goingToTheBackgroundDropsTheSocket() throws Exception {
+        ConnectivityRig.Screen screen = rig.open();
+        rig.joinGroup();
+        assertTrue(ConnectivityRig.await(() -> screen.connects == 1));
+
+        rig.controller.pause().saveInstanceState(new Bundle());
+        assertTrue(ConnectivityRig.await(() -> rig.camera.phones().isEmpty()));
+        assertFalse(CameraConnectivityActivity.isSocketConnected());
+    }
+
+    @Test
     public void aBrokenSocketIsOpenedAgain() throws Exception {
         ConnectivityRig.Screen screen = rig.open();
-        rig.joinGroup("PiSOLO-1234");
+        rig.joinGroup();
         assertTrue(ConnectivityRig.await(() -> screen.connects == 1));
 
         rig.camera.breakClients();
