@@ -14,6 +14,9 @@ import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.browser.browse.BrowseActivity;
 import com.taltario.pi.solo.camera.browser.browse.aftershot.IVERecordFragment;
 import com.taltario.pi.solo.camera.browser.edit.EditActivity;
+import com.taltario.pi.solo.camera.browser.edit360.Edit360Activity;
+import com.taltario.pi.solo.camera.media.PiSoloMediaFile;
+import com.taltario.media.type.MediaType;
 import com.taltario.pi.solo.camera.browser.share180.Share180Activity;
 import com.taltario.pi.solo.camera.browser.snapshotCrop.SnapshotCropActivity;
 import java.io.File;
@@ -76,5 +79,27 @@ public class BrowseSnapshotTest {
         Intent share180 = shadowOf(activity).getNextStartedActivity();
         assertEquals(Share180Activity.class.getName(), share180.getComponent().getClassName());
         assertFalse(share180.getBooleanExtra("REQUEST_SHARE_180_STABILIZATION_STATUS", true));
+    }
+
+    @Test
+    public void opens360EditorForVideo() throws Exception {
+        File file = new File(FileDownloader.getStorageDirectory(true), "video_20260101120000.mp4");
+        java.nio.file.Files.write(file.toPath(), new byte[16]);
+        PiSoloMediaFile video = new PiSoloMediaFile(file.getName(), MediaType.VIDEO, file.toURI());
+        video.setLocalFile(file);
+        video.setLocal(true);
+        video.setAvailable(false);
+        BrowseActivity activity = BrowseScreen.open(new Intent()
+                .putExtra("BROWSER_REQUEST_SHARE_FILES", Lists.newArrayList(video))
+                .putExtra("BROWSER_REQUEST_SHARE_SELECTED_FILE_INDEX", 0));
+        shadowOf(activity).clickMenuItem(R.id.menu_share_360);
+        Intent edit360 = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Edit360Activity.class.getName(), edit360.getComponent().getClassName());
+        assertEquals(file.getName(), ((PiSoloMediaFile) edit360.getSerializableExtra("REQUEST_EDIT_360_FILE")).getName());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_share_normal_video);
+        Intent normal = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Edit360Activity.class.getName(), normal.getComponent().getClassName());
+        assertFalse(normal.getBooleanExtra("REQUEST_SHARE_EQUIRETANGULAR_VIDEO", true));
     }
 }

@@ -29,6 +29,7 @@ public interface BrowseContract {
 
         void showTutorialVideos(List<YoutubeVideo> videos);
 
+        /** Shows the thumbnail of the camera file being downloaded, over the download overlay. */
         void showImageFile(File file);
 
         void showAftershotRecordingStarted(File file);
@@ -41,6 +42,7 @@ public interface BrowseContract {
 
         void showMediaFile(PiSoloMediaFile mediaFile);
 
+        /** Shows a video, with its playback controls. */
         void showMediaWithAction(PiSoloMediaFile mediaFile);
 
         /**
@@ -48,6 +50,7 @@ public interface BrowseContract {
          */
         void updateDownloadProgress(long downloaded, long total);
 
+        /** Refreshes the options menu for the file just shown. */
         void setRecording(boolean recording);
 
         void updateRecordingDuration(long duration);
@@ -61,18 +64,25 @@ public interface BrowseContract {
 
         void hideLoading();
 
+        /** Hides the download overlay once the file is downloaded. */
         void stopMedia();
 
+        /** Shows the first-run tutorial layer. */
         void showTutorial();
 
+        /** Leaves the screen (download failed or no room left). */
         void handleTutorialConfirmed();
 
+        /** Shows the tutorial video list empty (the list could not be loaded). */
         void handleViewReady();
 
+        /** Tells that the phone has no room left for the download. */
         void loadMedia();
 
+        /** Tells that the file is now in the phone's album. */
         void handleBackPressed();
 
+        /** Closes the screen after the file shown was deleted. */
         void reloadMedia();
 
         void setKeepScreenOn(boolean keep);
@@ -96,6 +106,7 @@ public interface BrowseContract {
          */
         void showMediaList(ArrayList<PiSoloMediaFile> mediaFiles, int position, HomeContract.AlbumSource albumSource);
 
+        /** Cancels the download under way. */
         void cancelDownload();
 
         void importFile(File file);
@@ -128,6 +139,7 @@ public interface BrowseContract {
 
         void showNextFile();
 
+        /** Loads the tutorial video list for the phone's language. */
         void loadTutorialVideos();
 
         void startAftershotRecording();
