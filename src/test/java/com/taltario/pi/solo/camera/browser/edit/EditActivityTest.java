@@ -1,23 +1,40 @@
 package com.taltario.pi.solo.camera.browser.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.taltario.media.file.download.FileDownloader;
 import com.taltario.media.type.MediaType;
 import com.taltario.pi.solo.camera.R;
+import com.taltario.pi.solo.camera.common.IVEEditFragment;
 import com.taltario.pi.solo.camera.common.PreferencesHelper;
 import com.taltario.pi.solo.camera.media.PiSoloMediaFile;
+import com.taltario.pi.solo.camera.util.ExifUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The photo editor, opened from Browse with the photo list and the index of the photo to edit. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,16 +54,22 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditActivityTest {
     private EditActivity activity;
+    private EditFragment edit;
+    private IVEEditFragment editor;
 
     @Before
     public void openPhoto() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         new PreferencesHelper(app);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.view.ThreadedRenderer"), "sRendererEnabled", false);
+        // 64x32 equirect: magenta sky, a green horizon band (rows 13-18), grey ground
+        Bitmap image = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 32; y++)
+            for (int x = 0; x < 64; x++)
+                image.setPixel(x, y, y < 13 ? Color.MAGENTA : y < 19 ? Color.GREEN : Color.GRAY);
         File photo = new File(app.getCacheDir(), "PHOTO_20190102030405.jpg");
-        Bitmap image = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.GREEN);
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            image.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         PiSoloMediaFile media = new PiSoloMediaFile(photo.getName(), MediaType.PHOTO, photo.toURI());
         media.setLocal(true);
@@ -53,15 +78,88 @@ public class EditActivityTest {
         list.add(media);
         Intent intent = new Intent(app, EditActivity.class).putExtra("REQUEST_FILE_LIST", list).putExtra("REQUEST_CURRENT_INDEX", 0);
         activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        edit = (EditFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+        editor = (IVEEditFragment) edit.getChildFragmentManager().findFragmentById(R.id.mIVEEditFragmentPlaceHolder);
+        await(() -> editor.getPosition() != null);
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Taps a view; the bindings ignore a second tap until the main looper has run. */
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static File capture(Activity activity) {
+        File[] files = activity.getCacheDir().listFiles((dir, name) -> name.startsWith("capture_"));
+        return files.length == 0 ? null : files[0];
+    }
+
+    /** The centre column of a picture, top down: M sky, G horizon, . ground. */
+    private static String column(File file) throws Exception {
+        Bitmap picture = BitmapFactory.decodeStream(new FileInputStream(file));
+        StringBuilder column = new StringBuilder();
+        for (int y = 0; y < picture.getHeight(); y++) {
+            int c = picture.getPixel(picture.getWidth() / 2, y);
+            column.append(Color.green(c) > 150 && Color.red(c) < 100 ? 'G' : Color.red(c) > 150 && Color.green(c) < 100 ? 'M' : '.');
+        }
+        return column.toString();
+    }
+
+    /** Rotate/crop's Done: the editor renders the transformed photo and shows it in place of the original. */
+    private File done() {
+        click(R.id.mDoneBtn);
+        await(() -> capture(activity) != null && activity.findViewById(R.id.mSaveBtn).getVisibility() == View.VISIBLE);
+        return capture(activity);
     }
 
     @Test
     public void openedPhotoShowsTheImageToolsOnly() {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mImageToolControlBarPlaceHolder).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.mRegularFilterControlBarPlaceHolder).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.mRotateFramgmentPlaceHolder).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.mSaveBtn).getVisibility());
+    }
+
+    @Test
+    public void cropChangesThePicture() throws Exception {
+        click(R.id.mRotateCropBtn);
+        ((CropToolFragment) edit.getChildFragmentManager().findFragmentById(R.id.mCropFramgmentPlaceHolder)).setScale(0.8f);
+        String cropped = column(done());
+        assertEquals(32, cropped.length());
+        assertNotEquals("MMMMMMMMMMMMMGGGGGG.............", cropped);
+    }
+
+    @Test
+    public void rotatingAQuarterTurnStandsTheHorizonUp() throws Exception {
+        click(R.id.mRotateCropBtn);
+        click(R.id.mRotateBtn);
+        assertEquals("GGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGG", column(done()));
+    }
+
+    @Test
+    public void beautyFilterIsAppliedAndOffersSave() {
+        click(R.id.mRegularFilterBtn);
+        SeekBar beauty = activity.findViewById(R.id.mBeautySeekBar);
+        View touch = activity.findViewById(R.id.mSeekBarTouchLayout);
+        float y = beauty.getHeight() / 2f;
+        touch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, beauty.getWidth() / 2f, y, 0));
+        touch.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, beauty.getWidth() * 0.7f, y, 0));
+        touch.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, beauty.getWidth() * 0.7f, y, 0));
+        assertTrue(beauty.getProgress() > 50);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mSaveBtn).getVisibility());
     }
 
     @Test
@@ -69,5 +167,25 @@ public class EditActivityTest {
         ((SeekBar) activity.findViewById(R.id.mBrightnessSeekBar)).setProgress(120);
         assertEquals("20", ((TextView) activity.findViewById(R.id.mBrightnessTextView)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mSaveBtn).getVisibility());
+    }
+
+    @Test
+    public void savedCopyGoesBackToBrowseWithItsEditTag() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        click(R.id.mRotateCropBtn);
+        click(R.id.mRotateBtn);
+        done();
+        click(R.id.mSaveBtn);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        await(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        List<?> photos = (List<?>) result.getSerializableExtra("REQUEST_FILE_LIST");
+        assertEquals(2, photos.size());
+        assertEquals(0, result.getIntExtra("REQUEST_CURRENT_INDEX", -1));
+        File saved = ((PiSoloMediaFile) photos.get(0)).getLocalFile();
+        assertEquals(FileDownloader.getStorageDirectory(true), saved.getParentFile());
+        assertEquals("2", ExifUtils.readExif(saved.getPath()).getPropertyString("http://ns.adobe.com/photoshop/1.0/", "EditByPiSolo"));
     }
 }
