@@ -13,9 +13,11 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,11 +28,17 @@ import com.taltario.pi.solo.camera.browser.cropimage.CropImageActivity;
 
 import com.taltario.pi.solo.camera.player.PhotoIVEPlayer;
 
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.taltario.media.type.MediaType;
 import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.common.PreferencesHelper;
 import com.taltario.pi.solo.camera.media.PiSoloMediaFile;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Objects;
 
 import org.junit.Test;
@@ -41,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The 360 editor: a photo opened from Browse, its background style, its add-ons. */
@@ -137,6 +146,49 @@ public class Edit360ActivityTest {
         int background = Edit360Rig.colorAtCentre(Edit360Rig.layer(root, "Background"));
         assertTrue(Color.blue(background) > 200 && Color.red(background) < 60);
         assertEquals(Edit360MenuFragment.StyleOption.IMPORT, PreferencesHelper.getInstance().getEdit360BackgroundStyle());
+    }
+
+    @Test
+    public void trimmedVideoIsCutBetweenTheTwoPointsBeforeItIsSaved() throws Exception {
+        Application app = Edit360Rig.app();
+        PreferencesHelper.getInstance().setEdit360TutorialConfirmed(true);
+        // 10 s, a key frame every second.
+        File clip = new File(app.getExternalCacheDir(), "video_20190102030405.mp4");
+        try (InputStream in = getClass().getResourceAsStream("/edit360/clip_10s.mp4")) {
+            Files.copy(in, clip.toPath());
+        }
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        Edit360Activity activity = open(Edit360Rig.media(clip, MediaType.VIDEO));
+        Edit360Rig.idleFor(1000);
+        shadowOf(activity).clickMenuItem(R.id.menu_edit360_preview);
+
+        // Drag the trim bar's start to the right until the span fits the 6 s limit: 4 s to 10 s.
+        Edit360Rig.idleFor(200);
+        RangeSlider slider = activity.findViewById(R.id.mRangeSlider);
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 10, 0));
+        for (int x = 25; x < 600; x += 20) {
+            slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 10, 0));
+        }
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 600, 10, 0));
+        Edit360Rig.idleFor(100);
+        assertEquals(1000, slider.getRightIndex());
+        assertTrue(slider.getLeftIndex() >= 400 && slider.getLeftIndex() < 420);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_edit360_share);
+        Edit360Rig.click(activity, R.id.mSave360Btn);
+        Movie[] trimmed = new Movie[1];
+        Edit360Rig.idleUntil(() -> {
+            File[] out = app.getExternalCacheDir().listFiles((dir, name) -> name.startsWith("trimmed_"));
+            try {
+                trimmed[0] = out.length == 1 ? MovieCreator.build(out[0].getPath()) : null;
+            } catch (Exception e) {
+                trimmed[0] = null;
+            }
+            return trimmed[0] != null;
+        });
+        Track video = trimmed[0].getTracks().get(0);
+        assertEquals(6.0, (double) video.getDuration() / video.getTrackMetaData().getTimescale(), 0.15);
+        assertEquals(1, video.getSyncSamples()[0]);
     }
 
     private static void returnCrop(Edit360Activity activity, int requestCode, File cropped) {
