@@ -196,7 +196,7 @@ public class ImageExportingDialogFragment extends DialogFragment {
   public void onViewCreated(@NonNull View v, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(v, savedInstanceState);
     export.setEnabled(false);
-    projectionButtons = Lists.newArrayList(new ImageButton[]{});
+    projectionButtons = Lists.newArrayList(new ImageButton[]{mProjectionBall, mProjectionLittlePlanet, mProjectionWideAngle, mProjectionUltraWideAngle, mProjectionEqualtenglar});
     backgroundFrame.setImageDrawable(null);
     backgroundFrame.destroyDrawingCache();
   }

@@ -1,0 +1,77 @@
+package com.taltario.pi.solo.camera.home;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.taltario.pi.solo.camera.R;
+import com.taltario.pi.solo.camera.common.PreferencesHelper;
+import com.taltario.stub.video.StandInVideoService;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** App settings: app info and licence text, the tutorials, the hidden switch that turns analytics off. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class HomeAppSettingsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private HomeTestSupport home;
+    private StandInVideoService videos;
+
+    @Before
+    public void setUp() throws Exception {
+        videos = new StandInVideoService(new File("stubs/tutorial-videos")).start(0);
+        System.setProperty("tutorial_video_list_url", videos.url("tutorial"));
+        home = new HomeTestSupport(folder.newFolder("sdcard")).start();
+        home.connect();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        home.stop();
+        videos.stop();
+    }
+
+    @Test
+    public void showsAppInfoLicenceTutorialsAndTurnsAnalyticsOff() throws Exception {
+        home.tapSetting(R.string.pref_header_about_app);
+        TextView version = home.activity.findViewById(R.id.mVersionNumber);
+        HomeTestSupport.waitFor(() -> version.isShown() && version.getText().length() > 0);
+        home.activity.findViewById(R.id.mLicense).performClick();
+        HomeTestSupport.waitFor(() -> HomeTestSupport.dialog() != null && HomeTestSupport.dialog().getCustomView() instanceof WebView);
+        String html = shadowOf((WebView) HomeTestSupport.dialog().getCustomView()).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<h1>Licences</h1>"));
+        HomeTestSupport.dialog().dismiss();
+
+        home.tapSetting(R.string.settings_group_about_guide);
+        HomeTestSupport.waitFor(() -> home.activity.getSupportFragmentManager().findFragmentByTag("dd") != null
+                && ((DialogFragment) home.activity.getSupportFragmentManager().findFragmentByTag("dd")).getDialog().isShowing());
+        ((DialogFragment) home.activity.getSupportFragmentManager().findFragmentByTag("dd")).dismiss();
+
+        for (int i = 0; i < 7; i++) {
+            home.tapSetting(R.string.pref_header_camera_power_status);
+        }
+        RecyclerView list = home.child(R.id.mSettingFragmentPlaceHolder).findViewById(R.id.mSettingRecyclerView);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        HomeTestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1) != null);
+        ((Switch) list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.mWidgetSwitch)).setChecked(true);
+        assertFalse(PreferencesHelper.getInstance().isFlurryAnalyticLogEnabled());
+    }
+}

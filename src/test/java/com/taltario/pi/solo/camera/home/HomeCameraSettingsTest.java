@@ -1,0 +1,79 @@
+package com.taltario.pi.solo.camera.home;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.taltario.pi.solo.camera.R;
+import com.taltario.pi.solo.camera.common.PreferencesHelper;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Camera settings: sleep time, auto power-off, recording resolution, Wi-Fi password then reboot, card details and format. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class HomeCameraSettingsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private HomeTestSupport home;
+
+    @Before
+    public void setUp() throws Exception {
+        File sdcard = folder.newFolder("sdcard");
+        new File(sdcard, "Photo").mkdirs();
+        Files.write(new File(new File(sdcard, "Photo"), "capture_20260101120000.jpg").toPath(), new byte[2048]);
+        home = new HomeTestSupport(sdcard);
+        // Only a camera reached over plain Wi-Fi has a password to change.
+        PreferencesHelper.getInstance().setDirectConnectBlacklisted(true);
+        home.start();
+        home.connect();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        home.stop();
+    }
+
+    @Test
+    public void setsTheCameraAndFormatsItsCard() throws Exception {
+        home.tapSetting(R.string.pref_header_camera_auto_sleep);
+        HomeTestSupport.choose(1);
+        HomeTestSupport.waitFor(() -> "5".equals(home.camera.setting(135)));
+
+        home.tapSetting(R.string.pref_header_camera_auto_power_off);
+        HomeTestSupport.choose(0);
+        HomeTestSupport.waitFor(() -> "30".equals(home.camera.setting(85)));
+
+        home.tapSetting(R.string.settings_video_resolution);
+        HomeTestSupport.choose(1);
+        HomeTestSupport.waitFor(() -> home.camera.setting(13) != null);
+
+        home.tapSetting(R.string.pref_header_memory_card_storage);
+        HomeTestSupport.waitFor(() -> home.activity.findViewById(R.id.mStorageFormat).isShown());
+        home.activity.findViewById(R.id.mStorageFormat).performClick();
+        HomeTestSupport.waitFor(() -> new File(home.camera.root(), "Photo").list().length == 0);
+        String formatted = home.activity.getString(R.string.sdcard_format_result_success);
+        HomeTestSupport.waitFor(() -> HomeTestSupport.dialogText().contains(formatted));
+        HomeTestSupport.dialog().dismiss();
+
+        home.tapSetting(R.string.pref_header_change_wifi_password);
+        HomeTestSupport.waitFor(() -> HomeTestSupport.dialog() != null && HomeTestSupport.dialog().getCustomView() != null);
+        ((EditText) HomeTestSupport.dialog().getCustomView().findViewById(R.id.mNewPassword)).setText("secret-pass");
+        ((EditText) HomeTestSupport.dialog().getCustomView().findViewById(R.id.mNewPasswordReentry)).setText("secret-pass");
+        HomeTestSupport.dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        HomeTestSupport.waitFor(() -> "secret-pass".equals(home.camera.setting(88)));
+        HomeTestSupport.waitFor(() -> !HomeActivity.isSocketConnected());
+    }
+}

@@ -1,0 +1,71 @@
+package com.taltario.pi.solo.camera.home;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.taltario.pi.solo.camera.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Home's modes and the camera's state on them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class HomeModesTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private HomeTestSupport home;
+
+    @Before
+    public void setUp() throws Exception {
+        home = new HomeTestSupport(folder.newFolder("sdcard")).start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        home.stop();
+    }
+
+    @Test
+    public void switchesModesAndShowsTheCameraState() throws Exception {
+        HomeTestSupport.waitFor(() -> home.child(R.id.mAlbumFragmentPlaceHolder).isShown());
+        View settings = home.child(R.id.mSettingFragmentPlaceHolder);
+        assertFalse(settings.isShown());
+
+        home.connect();
+        home.activity.findViewById(R.id.mSettingMode).performClick();
+        HomeTestSupport.waitFor(() -> settings.isShown() && !home.child(R.id.mAlbumFragmentPlaceHolder).isShown());
+        HomeTestSupport.waitFor(() -> text(settings).contains("100%"));
+
+        home.activity.findViewById(R.id.mAlbumMode).performClick();
+        HomeTestSupport.waitFor(() -> home.child(R.id.mAlbumFragmentPlaceHolder).isShown() && !settings.isShown());
+    }
+
+    private static String text(View root) {
+        StringBuilder sb = new StringBuilder();
+        collect(root, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append('|');
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+}

@@ -1,0 +1,185 @@
+package com.taltario.pi.solo.camera.home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.taltario.pi.solo.camera.R;
+import com.taltario.pi.solo.camera.home.album.AlbumRecyclerViewFragment;
+import com.taltario.pi.solo.camera.home.album.AlbumSectionItem;
+import com.taltario.pi.solo.camera.media.PiSoloMediaFile;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.taltario.media.file.download.FileDownloader;
+import com.taltario.net.http.ServerConfig;
+import com.taltario.pi.solo.camera.common.PreferencesHelper;
+import com.taltario.stub.camera.StandInCamera;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Shared setup of the Home tests: the stand-in camera on this machine (port 80, as the app's camera URL has it) and HomeActivity. */
+class HomeTestSupport {
+    final StandInCamera camera;
+    ActivityController<HomeActivity> controller;
+    HomeActivity activity;
+
+    HomeTestSupport(File cameraDir) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        camera = new StandInCamera(cameraDir).start(80, 0);
+        ServerConfig.setServerAddress("127.0.0.1");
+        ServerConfig.setPort(camera.eventPort());
+        PreferencesHelper prefs = new PreferencesHelper(RuntimeEnvironment.getApplication());
+        prefs.setBrowseVideoTutorialConfirmed(true);
+    }
+
+    /** Starts HomeActivity. */
+    HomeTestSupport start() {
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        activity = controller.get();
+        return this;
+    }
+
+    /** The phone's album folder, with the given number of photos in it, a second apart, the newest first in name order. */
+    static File phoneAlbum(int photos) throws Exception {
+        File dir = FileDownloader.getStorageDirectory(true);
+        dir.mkdirs();
+        SimpleDateFormat stamp = new SimpleDateFormat("yyyyMMddHHmmss");
+        long t = System.currentTimeMillis() - 3600000;
+        for (int i = 0; i < photos; i++) {
+            Files.write(new File(dir, "capture_" + stamp.format(new Date(t + i * 1000L)) + ".jpg").toPath(), new byte[10 + i]);
+        }
+        return dir;
+    }
+
+    /** The phone joins the camera's Wi-Fi Direct group: the socket connects, and Home checks the camera's firmware, battery and card. */
+    void connect() throws InterruptedException {
+        activity.onNetworkChange(3);
+        waitFor(HomeActivity::isSocketConnected);
+    }
+
+    /** The view of the Home child fragment in the given container. */
+    View child(int containerId) {
+        Fragment home = activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+        return home.getChildFragmentManager().findFragmentById(containerId).getView();
+    }
+
+    /** The album fragment on the given tab (0 = camera, 1 = phone), shown. */
+    AlbumRecyclerViewFragment album(int tab) {
+        Fragment home = activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+        ViewPager pager = home.getChildFragmentManager().findFragmentById(R.id.mAlbumFragmentPlaceHolder).getView().findViewById(R.id.mAlbumViewPager);
+        pager.setCurrentItem(tab);
+        return (AlbumRecyclerViewFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab);
+    }
+
+    /** The media files the album lists (day headers left out). */
+    static List<PiSoloMediaFile> files(AlbumRecyclerViewFragment album) {
+        RecyclerView list = album.getView().findViewById(R.id.mRecyclerView);
+        List<PiSoloMediaFile> files = new ArrayList<>();
+        for (Object row : ((BaseQuickAdapter) list.getAdapter()).getData()) {
+            if (!((AlbumSectionItem) row).isHeader) {
+                files.add(((AlbumSectionItem) row).t);
+            }
+        }
+        return files;
+    }
+
+    /** Scrolls the album to its end, as the user does to see the next page. */
+    static boolean scrollToEnd(AlbumRecyclerViewFragment album) {
+        RecyclerView list = album.getView().findViewById(R.id.mRecyclerView);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        return true;
+    }
+
+    /** Shows the settings list and taps the row with the given label. */
+    void tapSetting(int label) throws InterruptedException {
+        activity.findViewById(R.id.mSettingMode).performClick();
+        RecyclerView list = child(R.id.mSettingFragmentPlaceHolder).findViewById(R.id.mSettingRecyclerView);
+        String text = activity.getString(label);
+        waitFor(() -> list.isShown());
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            int row = i;
+            waitFor(() -> list.findViewHolderForAdapterPosition(row) != null);
+            View title = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.mSettingItemTitle);
+            if (title != null && text.equals(((TextView) title).getText().toString())) {
+                list.findViewHolderForAdapterPosition(row).itemView.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Picks an entry of the list dialog showing, then confirms it. */
+    static void choose(int index) throws InterruptedException {
+        waitFor(() -> dialog() != null && dialog().getRecyclerView() != null
+                && dialog().getRecyclerView().findViewHolderForAdapterPosition(index) != null);
+        dialog().getRecyclerView().findViewHolderForAdapterPosition(index).itemView.performClick();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    /** Picks a menu item of the fragment. */
+    static void menu(Fragment fragment, int id) {
+        fragment.onOptionsItemSelected(new RoboMenuItem(id));
+    }
+
+    /** The newest material dialog still showing, or null. */
+    static MaterialDialog dialog() {
+        MaterialDialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof MaterialDialog && d.isShowing()) {
+                found = (MaterialDialog) d;
+            }
+        }
+        return found;
+    }
+
+    /** Its title and content. */
+    static String dialogText() {
+        MaterialDialog d = dialog();
+        return d == null ? "" : d.getTitleView().getText() + "|" + (d.getContentView() == null ? "" : d.getContentView().getText());
+    }
+
+    /** Runs the main looper until the condition holds (the camera answers on other threads). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    void stop() throws Exception {
+        try {
+            activity.disconnectSocket();
+            controller.pause().stop().destroy();
+        } finally {
+            camera.stop();
+        }
+    }
+}
