@@ -720,7 +720,6 @@ public boolean onTouchEvent(MotionEvent event) {
         // Java asserts run only with assertions enabled. Otherwise these values are not checked.
         assert viewportCenter >= 0.0f;
         assert viewportCenter <= 1.0f;
-        assert acvFile != null;
 
         // Paths that are not existing files become null, and the GL thread then passes a null
         // descriptor for them.

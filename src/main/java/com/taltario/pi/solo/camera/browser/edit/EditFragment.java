@@ -276,7 +276,7 @@ public class EditFragment extends OrientationDetectionFragment
   }
 
   @Override
-  public void onToolValueChanged(float value) {
+  public void setSharpness(float value) {
     refreshEditor();
     updateSaveButton();
   }
@@ -331,7 +331,7 @@ public class EditFragment extends OrientationDetectionFragment
   }
 
   @Override
-  public void onImageLoaded(PiSoloMediaFile file) {
+  public void showPhoto(PiSoloMediaFile file) {
     if (baseImage == null) {
       editor.disableControls();
       baseImage = file;
@@ -339,7 +339,7 @@ public class EditFragment extends OrientationDetectionFragment
 
       editor.setStabilizedEnabled2(false);
       editor.setSensorEnabled(false);
-      editor.setMedia(file);
+      editor.setMediaFile(file);
       setMode(editMode);
     }
   }
@@ -402,7 +402,7 @@ public class EditFragment extends OrientationDetectionFragment
 
     ft.commit();
 
-    placeHolderLayouts = Lists.newArrayList(new FrameLayout[] {});
+    placeHolderLayouts = Lists.newArrayList(new FrameLayout[] {mImageToolControlBarPlaceHolder, mRegularFilterControlBarPlaceHolder, mCropFramgmentPlaceHolder, mRotateFramgmentPlaceHolder});
 
     return v;
   }
@@ -590,7 +590,7 @@ public class EditFragment extends OrientationDetectionFragment
   }
 
   @Override
-  public void setEditProcessor(EditContract.EditView processor) {
+  public void setPresenter(EditContract.EditView processor) {
     editProcessor = Preconditions.checkNotNull(processor);
   }
 
@@ -639,7 +639,7 @@ public class EditFragment extends OrientationDetectionFragment
       // Switch to new image.
       editor.setStabilizedEnabled2(false);
       editor.setSensorEnabled(false);
-      editor.setMedia(file);
+      editor.setMediaFile(file);
       setMode(editMode);
     }
   }
@@ -650,7 +650,7 @@ public class EditFragment extends OrientationDetectionFragment
       currentImage = baseImage;
       editor.setStabilizedEnabled2(false);
       editor.setSensorEnabled(false);
-      editor.setMedia(baseImage);
+      editor.setMediaFile(baseImage);
       setMode(editMode);
     }
   }
