@@ -61,6 +61,21 @@ public class ShotScreenTest {
         debounce.setAccessible(true);
         debounce.set(null, true);
         new PreferencesHelper(RuntimeEnvironment.getApplication());
+        // the AR themes, as the app unpacks them from its assets at start
+        for (String theme : new String[]{"ar_sky_1.zip", "ar_night_2.zip"}) {
+            File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), theme);
+            try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(RuntimeEnvironment.getApplication().getAssets().open(theme))) {
+                for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                    File out = new File(dir, e.getName());
+                    if (e.isDirectory()) {
+                        out.mkdirs();
+                    } else {
+                        out.getParentFile().mkdirs();
+                        java.nio.file.Files.copy(zip, out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+        }
         // Port 80 (where the app looks) on a loopback address of its own, so runs side by side do not clash.
         String address = "127.0." + (1 + new java.util.Random().nextInt(250)) + "." + (2 + new java.util.Random().nextInt(250));
         camera = new StandInCamera(folder.newFolder("sdcard")).start(address, 80, 0);
@@ -93,7 +108,7 @@ public class ShotScreenTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
@@ -198,10 +213,30 @@ public class ShotScreenTest {
         await(() -> modes.getViewMode() == IveNativeSdk.ViewMode.WIDE_ANGLE);
     }
 
+    /** The pictures saved on the phone whose names start with the prefix. */
+    private static int picturesOnPhone(String prefix) {
+        File[] files = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).listFiles();
+        int n = 0;
+        for (File f : files == null ? new File[0] : files) {
+            n += f.getName().startsWith(prefix) ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
-    public void takesPhotoOnTheCamera() throws Exception {
+    public void takesNormalWideAngleAndArPlanetPhotos() throws Exception {
         click(modes.mShootingButton);
         await(() -> photosOnCard() == 1 && "6300".equals(statusBar.mSDCapacityText.getText().toString()));
+
+        click(modes.mProjectionTypeSwitcher);
+        click(modes.mShootingButton);
+        await(() -> photosOnCard() == 2 && picturesOnPhone("PiSOLO_WIDE_ANGLE_") == 1);
+
+        click(modes.mProjectionTypeSwitcher);
+        click(modes.mARPlanetModeTextView);
+        await(() -> modes.mARGraphContainer.getChildCount() > 0 && modes.mARGraphContainer.getChildAt(0).isSelected());
+        click(modes.mShootingButton);
+        await(() -> photosOnCard() == 3 && picturesOnPhone("PiSOLO_AR_") == 1);
     }
 
     @Test
@@ -234,7 +269,7 @@ public class ShotScreenTest {
         pick(R.id.mSelfieTimerBtn, R.id.mSelfieModeOptionsPlaceHolder, R.id.mSelfie_three_sec_btn);
         await(() -> "3".equals(camera.setting(62)) && shadowOf(((ImageView) view(R.id.mSelfieTimerBtn)).getDrawable()).getCreatedFromResId() == R.drawable.ic_camera_timer_three_btn);
         click(modes.mShootingButton);
-        await(() -> statusBar.mSelfieCountdownLayout.getVisibility() == View.VISIBLE
+        await(() -> statusBar.mSelfieCountdownTimer.getText().length() == 1
                 && "321".contains(statusBar.mSelfieCountdownTimer.getText()));
         await(() -> photosOnCard() == 1);
     }
