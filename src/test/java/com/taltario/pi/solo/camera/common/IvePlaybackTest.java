@@ -43,7 +43,7 @@ public class IvePlaybackTest {
 
     private IveHost showPhoto(IVEBrowseFragment fragment) throws Exception {
         IveHost host = IveHost.show(fragment);
-        fragment.setMedia(IveHost.photo());
+        fragment.setMediaFile(IveHost.photo());
         IveHost.await(() -> host.events.contains("start"));
         return host;
     }
@@ -59,7 +59,7 @@ public class IvePlaybackTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
         File video = new File(context.getCacheDir(), "VIDEO_20190102030405.mp4");
         Files.write(video.toPath(), new byte[16]);
-        fragment.setMedia(IveHost.media(video, MediaType.VIDEO));
+        fragment.setMediaFile(IveHost.media(video, MediaType.VIDEO));
         IveHost.await(() -> host.events.contains("start"));
         assertEquals(View.VISIBLE, fragment.mControllerContainer.getVisibility());
         assertEquals(8000, fragment.getPlayerDuration());
@@ -105,7 +105,7 @@ public class IvePlaybackTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
         File video = new File(context.getCacheDir(), "VIDEO_20190102030405.mp4");
         Files.write(video.toPath(), new byte[16]);
-        fragment.setMedia(IveHost.media(video, MediaType.VIDEO));
+        fragment.setMediaFile(IveHost.media(video, MediaType.VIDEO));
         IveHost.await(() -> host.events.contains("start"));
 
         fragment.mVideoControlButton.performClick();
@@ -137,7 +137,7 @@ public class IvePlaybackTest {
     public void appliesEditToPhotoAndSavesIt() throws Exception {
         IVEEditFragment fragment = IVEEditFragment.newInstance(new IVESurfaceViewEditor(context));
         IveHost host = IveHost.show(fragment);
-        fragment.setMedia(IveHost.photo());
+        fragment.setMediaFile(IveHost.photo());
         IveHost.await(() -> host.events.contains("start"));
 
         fragment.setImageFilter2(IveNativeSdk.ImageFilterMode.IMAGEFILTER_ENHANCE, 40);

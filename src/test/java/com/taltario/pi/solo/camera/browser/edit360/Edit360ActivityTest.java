@@ -12,8 +12,10 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -49,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -146,6 +149,27 @@ public class Edit360ActivityTest {
         int background = Edit360Rig.colorAtCentre(Edit360Rig.layer(root, "Background"));
         assertTrue(Color.blue(background) > 200 && Color.red(background) < 60);
         assertEquals(Edit360MenuFragment.StyleOption.IMPORT, PreferencesHelper.getInstance().getEdit360BackgroundStyle());
+    }
+
+    @Test
+    public void savedPhotoIsWrittenToTheAlbumAndReturned() throws Exception {
+        Edit360Rig.app();
+        PreferencesHelper.getInstance().setEdit360TutorialConfirmed(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Edit360Activity activity = open(Edit360Rig.photo(Color.GREEN));
+        Edit360Rig.idleFor(1500);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_edit360_share);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mSharingLayout).getVisibility());
+        activity.findViewById(R.id.mSave360Btn).performClick();
+        Edit360Rig.idleUntil(activity::isFinishing);
+
+        assertEquals(2, shadowOf(activity).getResultCode());
+        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+                .listFiles((dir, name) -> name.startsWith("pi-solo_") && name.endsWith(".jpg"));
+        assertEquals(1, saved.length);
+        Bitmap equirect = Edit360Rig.decode(saved[0].getPath());
+        assertEquals(2 * equirect.getHeight(), equirect.getWidth());
     }
 
     @Test
