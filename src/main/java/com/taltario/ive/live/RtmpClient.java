@@ -26,6 +26,7 @@ public class RtmpClient implements IVELiveClient {
     private static final String TAG = RtmpClient.class.getName();
     private static final Object mediaMuxerSync = new Object();
     public static final int RTMP_CONNECT_FAIL = 10;
+    public static final int RTMP_CONNECTED = 101;
 
     protected RtmpConnectStatus rtmpConnectStatus = RtmpConnectStatus.INIT;
 
@@ -86,6 +87,8 @@ public class RtmpClient implements IVELiveClient {
         public void onRtmpConnected(String msg) {
             Log.i(TAG, String.format("onRtmpConnected: %s", msg));
             rtmpConnectStatus = RtmpConnectStatus.CONNECTED;
+            // RTMPLiveFragment takes 101 as "live started".
+            activityHandler.sendEmptyMessage(RTMP_CONNECTED);
         }
 
         @Override

@@ -222,7 +222,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
             this.liveInteraction.setRecordingMode(true);
             this.toolbarMenu.setMenuVisibility(false, false, false);
             this.statusBarFragment.setShotMode(ShotContract.ShotMode.LIVE_BROADCAST);
-            this.modeFragment.showLiveSettingMode();
+            this.modeFragment.startLiveBroadcast();
             setLiveInteractionVisible(true);
             refreshToolbar();
         } else {
@@ -609,6 +609,10 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     public void setAudience(Author audience) {
         this.selectedAudience = audience;
         this.settingsFragment.onAudienceSelected(checkNotNull(audience));
+        // The audience picker lists the user's groups, pages and events from their first page.
+        this.shootingListener.showTarget(null, null);
+        this.shootingListener.selectTarget(null, null);
+        this.shootingListener.hideTarget(null, null);
     }
 
     @Override
@@ -1069,7 +1073,7 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     @Override
     public void setSession(LiveVideo video) {
         // Reopens the settings panel and re-applies the stored URL, which needs an earlier setUrl.
-        this.settingsFragment.onLiveDelete(checkNotNull(video));
+        this.settingsFragment.showSummary(checkNotNull(video));
         this.setSettingsVisible(true, true);
         checkNotNull(liveFragment).setRtmpUrl(checkNotNull(rtmpUrl));
     }

@@ -1,0 +1,158 @@
+package com.taltario.pi.solo.camera.shot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.taltario.net.http.ServerConfig;
+import com.taltario.pi.solo.camera.R;
+import com.taltario.pi.solo.camera.common.PreferencesHelper;
+import com.taltario.pi.solo.camera.common.social.FacebookManager;
+import com.taltario.stub.camera.StandInCamera;
+import com.taltario.stub.facebook.StandInFacebook;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** Facebook live from the shoot screen's live mode, against the stand-in camera and the stand-in Facebook. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ShotLiveTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private StandInCamera camera;
+    private ActivityController<ShotActivity> controller;
+    private ShotModeFragment modes;
+
+    @Before
+    public void setUp() throws Exception {
+        java.lang.reflect.Field debounce = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.set(null, true);
+        StandInFacebook.reset();
+        FacebookManager.setNetworkCheckPort(StandInFacebook.start(0));
+        new PreferencesHelper(RuntimeEnvironment.getApplication());
+        String address = "127.0." + (1 + new java.util.Random().nextInt(250)) + "." + (2 + new java.util.Random().nextInt(250));
+        camera = new StandInCamera(folder.newFolder("sdcard")).start(address, 80, 0);
+        ServerConfig.setServerAddress(address);
+        ServerConfig.setPort(camera.eventPort());
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        controller = Robolectric.buildActivity(ShotActivity.class).setup();
+        ShotFragment screen = (ShotFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+        for (android.support.v4.app.Fragment f : screen.getChildFragmentManager().getFragments()) {
+            if (f instanceof ShotModeFragment) modes = (ShotModeFragment) f;
+        }
+        await(() -> camera.isStreaming());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.get().disconnectSocket();
+        controller.pause().stop().destroy();
+        camera.stop();
+        StandInFacebook.stop();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void click(View v) {
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View view(int id) {
+        return controller.get().findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Live mode, then the shoot button: the settings panel opens and signs in. */
+    private void openSettings() throws InterruptedException {
+        click(modes.mLiveModeTextView);
+        await(() -> modes.mLiveModeTextView.isSelected());
+        click(modes.mShootingButton);
+        await(() -> "Local User".equals(text(R.id.mUserFullName)));
+    }
+
+    /** Opens the audience picker and taps the row with this text. */
+    private void choose(String row) throws InterruptedException {
+        click(view(R.id.mFacebookPrivacySelector));
+        View root = controller.get().getWindow().getDecorView();
+        await(() -> findText(root, row) != null);
+        click((View) findText(root, row).getParent());
+        click(view(R.id.mSaveBtn));
+        await(() -> row.equals(text(R.id.mFacebookPrivacy)));
+    }
+
+    private JSONObject startLive() throws Exception {
+        click(view(R.id.mStartLiveSession));
+        await(() -> !StandInFacebook.posts().isEmpty());
+        await(() -> view(R.id.mShotLiveInteractionFragmentPlaceHolder).isShown());
+        return StandInFacebook.posts().get(0);
+    }
+
+    @Test
+    public void signsInAndChoosesAudienceAndTarget() throws Exception {
+        StandInFacebook.addGroup("5501", "Hikers");
+        openSettings();
+        choose("Public");
+        choose("Hikers");
+        assertEquals("5501", startLive().getJSONObject("to").getString("id"));
+    }
+
+    @Test
+    public void takesDescriptionAndFormat() throws Exception {
+        openSettings();
+        ((EditText) view(R.id.mLiveDescription)).setText("Sunrise");
+        String before = text(R.id.mLiveFormatTextView);
+        click(view(R.id.mFormatChangeBtn));
+        assertTrue(!before.equals(text(R.id.mLiveFormatTextView)));
+        JSONObject live = startLive();
+        System.out.println("LIVE " + live);
+        assertEquals("Sunrise", live.getString("description"));
+    }
+}
