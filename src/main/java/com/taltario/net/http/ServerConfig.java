@@ -7,7 +7,6 @@ package com.taltario.net.http;
 public class ServerConfig {
     private static volatile String serverAddress;
     private static volatile int port = 9000;
-    private static volatile int httpPort = 80;
 
     public static String getServerAddress() {
         return serverAddress;
@@ -23,17 +22,5 @@ public class ServerConfig {
 
     public static void setPort(int socketPort) {
         port = socketPort;
-    }
-
-    /**
-     * The port of the camera's HTTP CGI (80 on the camera; a stand-in on this machine may use
-     * another).
-     */
-    public static int getHttpPort() {
-        return httpPort;
-    }
-
-    public static void setHttpPort(int cgiPort) {
-        httpPort = cgiPort;
     }
 }

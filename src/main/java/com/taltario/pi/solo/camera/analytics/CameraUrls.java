@@ -33,7 +33,7 @@ public class CameraUrls {
     URL url = null;
     try {
       // Returns null if the URL cannot be built.
-      url = new URL("http", cameraIpAddress, ServerConfig.getHttpPort(), "");
+      url = new URL("http", cameraIpAddress, "");
     } catch (MalformedURLException e) {
       Log.e(TAG, "getCameraURL: ", e);
     }

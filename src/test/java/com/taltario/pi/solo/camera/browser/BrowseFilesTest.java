@@ -39,9 +39,10 @@ public class BrowseFilesTest {
     }
 
     private PiSoloMediaFile cameraPhoto(String name) throws Exception {
-        camera = new StandInCamera(folder.newFolder("sdcard")).start(0, 0);
-        ServerConfig.setServerAddress("127.0.0.1");
-        ServerConfig.setHttpPort(camera.url().getPort());
+        // port 80 (where the app looks) on a loopback address of its own
+        String address = "127.0." + (1 + new java.util.Random().nextInt(250)) + "." + (2 + new java.util.Random().nextInt(250));
+        camera = new StandInCamera(folder.newFolder("sdcard")).start(address, 80, 0);
+        ServerConfig.setServerAddress(address);
         ServerConfig.setPort(camera.eventPort());
         new File(camera.root(), "Photo").mkdirs();
         BrowseScreen.jpeg(new File(new File(camera.root(), "Photo"), name));
