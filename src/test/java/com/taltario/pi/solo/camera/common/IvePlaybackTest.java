@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The 360 view and its players, through the playback fragments as the screens host them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = com.taltario.stub.ive.ShadowSurfaceFrames.class)
+@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IvePlaybackTest {
     private final Context context = RuntimeEnvironment.getApplication();
