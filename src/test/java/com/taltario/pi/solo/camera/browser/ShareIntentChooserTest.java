@@ -20,6 +20,7 @@ import com.taltario.media.type.MediaType;
 import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.util.ExifUtils;
 import java.io.File;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,14 @@ public class ShareIntentChooserTest {
 
         @Override public void onShareFailed() { }
         @Override public void onOutOfMemory(OutOfMemoryError e) { }
+    }
+
+    /** FileProvider keeps each authority's roots in a static cache; the next test has other folders. */
+    @After
+    public void forgetProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test
