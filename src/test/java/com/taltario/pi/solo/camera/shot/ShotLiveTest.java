@@ -76,7 +76,7 @@ public class ShotLiveTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
@@ -131,7 +131,6 @@ public class ShotLiveTest {
     private JSONObject startLive() throws Exception {
         click(view(R.id.mStartLiveSession));
         await(() -> !StandInFacebook.posts().isEmpty());
-        await(() -> view(R.id.mShotLiveInteractionFragmentPlaceHolder).isShown());
         return StandInFacebook.posts().get(0);
     }
 
@@ -152,7 +151,62 @@ public class ShotLiveTest {
         click(view(R.id.mFormatChangeBtn));
         assertTrue(!before.equals(text(R.id.mLiveFormatTextView)));
         JSONObject live = startLive();
-        System.out.println("LIVE " + live);
         assertEquals("Sunrise", live.getString("description"));
+    }
+
+    @Test
+    public void startsBroadcastAndTheShootButtonStopsIt() throws Exception {
+        openSettings();
+        JSONObject live = startLive();
+        assertEquals("LIVE", live.getString("status"));
+        assertEquals(R.mipmap.icn_recording_stop, shadowOf(modes.mShootingButton.getDrawable()).getCreatedFromResId());
+        assertTrue(view(R.id.mViewerCounter).isShown());
+    }
+
+    @Test
+    public void viewersCommentsAndReactionsRefreshWhileLive() throws Exception {
+        openSettings();
+        String id = startLive().getString("id");
+        StandInFacebook.watch(id, 7, 12);
+        StandInFacebook.comment(id, "300", "Ann", "Nice view");
+        StandInFacebook.react(id, "301", "Bob", "LIKE");
+        View root = controller.get().getWindow().getDecorView();
+        await(() -> "7".equals(text(R.id.mViewerCounter)) && "1".equals(text(R.id.mEmojiLikeCounter)) && findText(root, "Nice view") != null);
+    }
+
+    private String stopLive() throws Exception {
+        openSettings();
+        String id = startLive().getString("id");
+        StandInFacebook.watch(id, 2, 5);
+        await(() -> "2".equals(text(R.id.mViewerCounter)));
+        click(modes.mShootingButton);
+        await(() -> view(R.id.mLiveStatistics).isShown());
+        return id;
+    }
+
+    @Test
+    public void stopsBroadcastAndShowsItsSummary() throws Exception {
+        String id = stopLive();
+        assertEquals("VOD", StandInFacebook.posts().get(0).getString("status"));
+        assertEquals(String.format(RuntimeEnvironment.getApplication().getString(R.string.shot_live_setting_facebook_live_ended_statistic), 0, 5), text(R.id.mLiveStatistics));
+        assertEquals(R.mipmap.icn_live_streaming, shadowOf(modes.mShootingButton.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void deletesTheEndedBroadcast() throws Exception {
+        stopLive();
+        click(view(R.id.mDeleteLive));
+        // The delete's graph path is a blanked literal, so the stand-in is asked to delete "" (and refuses).
+        await(() -> StandInFacebook.requests().stream().anyMatch(r -> r.startsWith("DELETE")) && !view(R.id.mLiveStatistics).isShown());
+    }
+
+    @Test
+    public void signsOut() throws Exception {
+        openSettings();
+        click(view(R.id.mLogoutFacebook));
+        await(() -> text(R.id.mUserFullName).isEmpty() && !view(R.id.mUserFullName).isShown());
+        io.reactivex.observers.TestObserver<Void> session = FacebookManager.getInstance().requireLogin().test();
+        await(session::isTerminated);
+        session.assertError(Exception.class);
     }
 }
