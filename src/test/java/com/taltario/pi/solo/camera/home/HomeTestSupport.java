@@ -22,7 +22,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.taltario.media.file.download.FileDownloader;
 import com.taltario.net.http.ServerConfig;
+import com.taltario.pi.solo.camera.common.CameraConnectivityActivity;
 import com.taltario.pi.solo.camera.common.PreferencesHelper;
+import com.taltario.pi.solo.camera.firmware.FirmwareUpgradeService;
 import com.taltario.stub.camera.StandInCamera;
 
 import java.io.File;
@@ -43,13 +45,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** Shared setup of the Home tests: the stand-in camera on this machine (port 80, as the app's camera URL has it) and HomeActivity. */
 class HomeTestSupport {
     final StandInCamera camera;
+    final String address = "127.0." + (1 + new java.util.Random().nextInt(250)) + "." + (2 + new java.util.Random().nextInt(250));
     ActivityController<HomeActivity> controller;
     HomeActivity activity;
 
     HomeTestSupport(File cameraDir) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        camera = new StandInCamera(cameraDir).start(80, 0);
-        ServerConfig.setServerAddress("127.0.0.1");
+        // Port 80 on a loopback address of its own (runs side by side do not clash), and none of the state earlier tests leave.
+        camera = new StandInCamera(cameraDir).start(address, 80, 0);
+        ServerConfig.setServerAddress(address);
+        ServerConfig.setHttpPort(80);
+        resetStatics();
         ServerConfig.setPort(camera.eventPort());
         PreferencesHelper prefs = new PreferencesHelper(RuntimeEnvironment.getApplication());
         prefs.setBrowseVideoTutorialConfirmed(true);
@@ -134,10 +140,12 @@ class HomeTestSupport {
 
     /** Picks an entry of the list dialog showing, then confirms it. */
     static void choose(int index) throws InterruptedException {
-        waitFor(() -> dialog() != null && dialog().getRecyclerView() != null
-                && dialog().getRecyclerView().findViewHolderForAdapterPosition(index) != null);
-        dialog().getRecyclerView().findViewHolderForAdapterPosition(index).itemView.performClick();
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog[] list = new MaterialDialog[1];
+        // Another dialog (the firmware offer) may show over the list.
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof MaterialDialog && d.isShowing()
+                && (list[0] = (MaterialDialog) d).getRecyclerView() != null && list[0].getRecyclerView().findViewHolderForAdapterPosition(index) != null));
+        list[0].getRecyclerView().findViewHolderForAdapterPosition(index).itemView.performClick();
+        list[0].getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     /** Picks a menu item of the fragment. */
@@ -180,6 +188,23 @@ class HomeTestSupport {
             controller.pause().stop().destroy();
         } finally {
             camera.stop();
+            resetStatics();
         }
+    }
+
+    /** The app's static state a test leaves: the network type, the firmware folder, the phone's album folder (kept from an earlier test's storage), ButterKnife's click debounce. */
+    private static void resetStatics() throws Exception {
+        CameraConnectivityActivity.networkType = 0;
+        java.lang.reflect.Field dir = FirmwareUpgradeService.class.getDeclaredField("firmwareDir");
+        dir.setAccessible(true);
+        dir.set(null, null);
+        for (Class<?> owner : new Class<?>[] {FileDownloader.class, PreferencesHelper.class}) {
+            java.lang.reflect.Field folder = owner.getDeclaredField(owner == FileDownloader.class ? "storageDir" : "appDirectory");
+            folder.setAccessible(true);
+            folder.set(null, null);
+        }
+        java.lang.reflect.Field debounce = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.set(null, true);
     }
 }

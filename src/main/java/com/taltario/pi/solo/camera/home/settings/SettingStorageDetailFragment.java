@@ -44,6 +44,8 @@ public class SettingStorageDetailFragment extends BaseFragment {
             }
         });
         toolbar = getActivity().findViewById(R.id.mHomeToolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setHasOptionsMenu(true);
         return rootView;
     }
@@ -52,8 +54,6 @@ public class SettingStorageDetailFragment extends BaseFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         toolbar.setNavigationIcon(R.mipmap.icn_back_white);
-        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
