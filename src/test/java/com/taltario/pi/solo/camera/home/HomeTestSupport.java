@@ -54,7 +54,6 @@ class HomeTestSupport {
         // Port 80 on a loopback address of its own (runs side by side do not clash), and none of the state earlier tests leave.
         camera = new StandInCamera(cameraDir).start(address, 80, 0);
         ServerConfig.setServerAddress(address);
-        ServerConfig.setHttpPort(80);
         resetStatics();
         ServerConfig.setPort(camera.eventPort());
         PreferencesHelper prefs = new PreferencesHelper(RuntimeEnvironment.getApplication());
