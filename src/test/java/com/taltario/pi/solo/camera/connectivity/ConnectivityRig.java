@@ -116,6 +116,9 @@ public class ConnectivityRig {
         address = "127.0." + (1 + random.nextInt(250)) + "." + (2 + random.nextInt(250));
         camera = new StandInCamera(sdcard).start(address, 80, 0);
         ServerConfig.setPort(camera.eventPort());
+        // the screens' shared socket and network type outlive an earlier test's screens
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.taltario.pi.solo.camera.common.CameraConnectivityActivity.class, "socketClient", null);
+        com.taltario.pi.solo.camera.common.CameraConnectivityActivity.networkType = 0;
         new PreferencesHelper(RuntimeEnvironment.getApplication());
         clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
