@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The 360 editor: a photo opened from Browse, its background style, its add-ons. */
@@ -182,6 +183,7 @@ public class Edit360ActivityTest {
             Files.copy(in, clip.toPath());
         }
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         Edit360Activity activity = open(Edit360Rig.media(clip, MediaType.VIDEO));
         Edit360Rig.idleFor(1000);
         shadowOf(activity).clickMenuItem(R.id.menu_edit360_preview);
