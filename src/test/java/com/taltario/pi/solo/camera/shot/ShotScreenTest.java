@@ -27,6 +27,7 @@ import com.taltario.stub.camera.StandInCamera;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,6 +42,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 /** The shoot screen's jobs, from ShotActivity through the presenter to the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -268,10 +272,24 @@ public class ShotScreenTest {
     public void selfieTimerCountsDownBeforeThePhoto() throws Exception {
         pick(R.id.mSelfieTimerBtn, R.id.mSelfieModeOptionsPlaceHolder, R.id.mSelfie_three_sec_btn);
         await(() -> "3".equals(camera.setting(62)) && shadowOf(((ImageView) view(R.id.mSelfieTimerBtn)).getDrawable()).getCreatedFromResId() == R.drawable.ic_camera_timer_three_btn);
-        click(modes.mShootingButton);
-        await(() -> statusBar.mSelfieCountdownTimer.getText().length() == 1
-                && "321".contains(statusBar.mSelfieCountdownTimer.getText()));
-        await(() -> photosOnCard() == 1);
+        // The countdown's one-second ticks run on a clock the test moves, so none passes unseen.
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            click(modes.mShootingButton);
+            for (String count : new String[]{"3", "2", "1"}) {
+                clock.advanceTimeBy(1, TimeUnit.SECONDS);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(View.VISIBLE, statusBar.mSelfieCountdownTimer.getVisibility());
+                assertEquals(count, statusBar.mSelfieCountdownTimer.getText().toString());
+            }
+            await(() -> {
+                clock.advanceTimeBy(100, TimeUnit.MILLISECONDS);
+                return photosOnCard() == 1;
+            });
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
     }
 
     @Test
