@@ -64,6 +64,9 @@ public class ShotScreenTest {
         java.lang.reflect.Field debounce = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
         debounce.setAccessible(true);
         debounce.set(null, true);
+        // the screens' shared socket and network type outlive an earlier test's screens
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.taltario.pi.solo.camera.common.CameraConnectivityActivity.class, "socketClient", null);
+        com.taltario.pi.solo.camera.common.CameraConnectivityActivity.networkType = 0;
         new PreferencesHelper(RuntimeEnvironment.getApplication());
         // the AR themes, as the app unpacks them from its assets at start
         for (String theme : new String[]{"ar_sky_1.zip", "ar_night_2.zip"}) {
