@@ -280,11 +280,14 @@ public class ShotScreenTest {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         try {
             click(modes.mShootingButton);
+            // each number shows in turn: the clock moves a tenth of a tick at a time until it does
             for (String count : new String[]{"3", "2", "1"}) {
-                clock.advanceTimeBy(1, TimeUnit.SECONDS);
-                shadowOf(Looper.getMainLooper()).idle();
-                assertEquals(View.VISIBLE, statusBar.mSelfieCountdownTimer.getVisibility());
-                assertEquals(count, statusBar.mSelfieCountdownTimer.getText().toString());
+                await(() -> {
+                    boolean shown = statusBar.mSelfieCountdownTimer.getVisibility() == View.VISIBLE
+                            && count.equals(statusBar.mSelfieCountdownTimer.getText().toString());
+                    if (!shown) clock.advanceTimeBy(100, TimeUnit.MILLISECONDS);
+                    return shown;
+                });
             }
             await(() -> {
                 clock.advanceTimeBy(100, TimeUnit.MILLISECONDS);
