@@ -1,26 +1,21 @@
 package com.taltario.pi.solo.camera.shot;
 
+import static com.taltario.pi.solo.camera.shot.ShotScreen.await;
+import static com.taltario.pi.solo.camera.shot.ShotScreen.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.taltario.net.http.ServerConfig;
 import com.taltario.pi.solo.camera.R;
-import com.taltario.pi.solo.camera.common.PreferencesHelper;
 import com.taltario.pi.solo.camera.common.social.FacebookManager;
 import com.taltario.stub.camera.StandInCamera;
 import com.taltario.stub.facebook.StandInFacebook;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,7 +24,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,45 +42,18 @@ public class ShotLiveTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field debounce = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
-        debounce.setAccessible(true);
-        debounce.set(null, true);
         StandInFacebook.reset();
         FacebookManager.setNetworkCheckPort(StandInFacebook.start(0));
-        new PreferencesHelper(RuntimeEnvironment.getApplication());
-        String address = "127.0." + (1 + new java.util.Random().nextInt(250)) + "." + (2 + new java.util.Random().nextInt(250));
-        camera = new StandInCamera(folder.newFolder("sdcard")).start(address, 80, 0);
-        ServerConfig.setServerAddress(address);
-        ServerConfig.setPort(camera.eventPort());
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        controller = Robolectric.buildActivity(ShotActivity.class).setup();
-        ShotFragment screen = (ShotFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.contentFrame);
-        for (android.support.v4.app.Fragment f : screen.getChildFragmentManager().getFragments()) {
-            if (f instanceof ShotModeFragment) modes = (ShotModeFragment) f;
-        }
+        camera = ShotScreen.startCamera(folder.newFolder("sdcard"));
+        controller = ShotScreen.open();
+        modes = ShotScreen.child(controller, ShotModeFragment.class);
         await(() -> camera.isStreaming());
     }
 
     @After
     public void tearDown() throws Exception {
-        controller.get().disconnectSocket();
-        controller.pause().stop().destroy();
-        camera.stop();
+        ShotScreen.close(controller, camera);
         StandInFacebook.stop();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private void click(View v) {
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private View view(int id) {

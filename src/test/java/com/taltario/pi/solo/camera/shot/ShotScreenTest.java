@@ -1,5 +1,7 @@
 package com.taltario.pi.solo.camera.shot;
 
+import static com.taltario.pi.solo.camera.shot.ShotScreen.await;
+import static com.taltario.pi.solo.camera.shot.ShotScreen.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,15 +22,14 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.taltario.ive.sdk.IveNativeSdk;
 import com.taltario.ive.view.IVESurfaceView;
-import com.taltario.net.http.ServerConfig;
 import com.taltario.pi.solo.camera.R;
-import com.taltario.pi.solo.camera.common.PreferencesHelper;
 import com.taltario.stub.camera.StandInCamera;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +37,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -55,19 +55,11 @@ public class ShotScreenTest {
 
     private StandInCamera camera;
     private ActivityController<ShotActivity> controller;
-    private ShotFragment screen;
     private ShotModeFragment modes;
     private ShotStatusBarFragment statusBar;
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field debounce = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
-        debounce.setAccessible(true);
-        debounce.set(null, true);
-        // the screens' shared socket and network type outlive an earlier test's screens
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.taltario.pi.solo.camera.common.CameraConnectivityActivity.class, "socketClient", null);
-        com.taltario.pi.solo.camera.common.CameraConnectivityActivity.networkType = 0;
-        new PreferencesHelper(RuntimeEnvironment.getApplication());
         // the AR themes, as the app unpacks them from its assets at start
         for (String theme : new String[]{"ar_sky_1.zip", "ar_night_2.zip"}) {
             File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), theme);
@@ -83,14 +75,8 @@ public class ShotScreenTest {
                 }
             }
         }
-        // Port 80 (where the app looks) on a loopback address of its own, so runs side by side do not clash.
-        String address = "127.0." + (1 + new java.util.Random().nextInt(250)) + "." + (2 + new java.util.Random().nextInt(250));
-        camera = new StandInCamera(folder.newFolder("sdcard")).start(address, 80, 0);
-        ServerConfig.setServerAddress(address);
-        ServerConfig.setPort(camera.eventPort());
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        controller = Robolectric.buildActivity(ShotActivity.class).setup();
-        screen = (ShotFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+        camera = ShotScreen.startCamera(folder.newFolder("sdcard"));
+        controller = ShotScreen.open();
         modes = child(ShotModeFragment.class);
         statusBar = child(ShotStatusBarFragment.class);
         await(() -> "6301".equals(statusBar.mSDCapacityText.getText().toString()));
@@ -100,33 +86,11 @@ public class ShotScreenTest {
 
     @After
     public void tearDown() throws Exception {
-        controller.get().disconnectSocket();
-        controller.pause().stop().destroy();
-        camera.stop();
+        ShotScreen.close(controller, camera);
     }
 
     private <T extends Fragment> T child(Class<T> type) {
-        for (Fragment f : screen.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError(type.getName());
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** A tap: ButterKnife takes one click per frame, so the frame is let run after it. */
-    private static void click(View v) {
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return ShotScreen.child(controller, type);
     }
 
     private View view(int id) {
@@ -221,13 +185,13 @@ public class ShotScreenTest {
     }
 
     /** The pictures saved on the phone whose names start with the prefix. */
-    private static int picturesOnPhone(String prefix) {
+    private static List<File> picturesOnPhone(String prefix) {
         File[] files = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).listFiles();
-        int n = 0;
+        List<File> found = new ArrayList<>();
         for (File f : files == null ? new File[0] : files) {
-            n += f.getName().startsWith(prefix) ? 1 : 0;
+            if (f.getName().startsWith(prefix)) found.add(f);
         }
-        return n;
+        return found;
     }
 
     @Test
@@ -237,13 +201,13 @@ public class ShotScreenTest {
 
         click(modes.mProjectionTypeSwitcher);
         click(modes.mShootingButton);
-        await(() -> photosOnCard() == 2 && picturesOnPhone("PiSOLO_WIDE_ANGLE_") == 1);
+        await(() -> photosOnCard() == 2 && picturesOnPhone("PiSOLO_WIDE_ANGLE_").size() == 1);
 
         click(modes.mProjectionTypeSwitcher);
         click(modes.mARPlanetModeTextView);
         await(() -> modes.mARGraphContainer.getChildCount() > 0 && modes.mARGraphContainer.getChildAt(0).isSelected());
         click(modes.mShootingButton);
-        await(() -> photosOnCard() == 3 && picturesOnPhone("PiSOLO_AR_") == 1);
+        await(() -> photosOnCard() == 3 && picturesOnPhone("PiSOLO_AR_").size() == 1);
     }
 
     @Test
