@@ -9,6 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -26,9 +31,13 @@ import com.taltario.pi.solo.camera.R;
 import com.taltario.stub.camera.StandInCamera;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -41,6 +50,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -194,6 +205,18 @@ public class ShotScreenTest {
         return found;
     }
 
+    /** The phone's geocoder names every place Paris, France. */
+    @Implements(Geocoder.class)
+    public static class ParisGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.FRANCE);
+            address.setLocality("Paris");
+            address.setCountryName("France");
+            return Collections.singletonList(address);
+        }
+    }
+
     @Test
     public void takesNormalWideAngleAndArPlanetPhotos() throws Exception {
         click(modes.mShootingButton);
@@ -208,6 +231,38 @@ public class ShotScreenTest {
         await(() -> modes.mARGraphContainer.getChildCount() > 0 && modes.mARGraphContainer.getChildAt(0).isSelected());
         click(modes.mShootingButton);
         await(() -> photosOnCard() == 3 && picturesOnPhone("PiSOLO_AR_").size() == 1);
+    }
+
+    @Test
+    @Config(shadows = ParisGeocoder.class)
+    public void arPhotoCarriesTheGlassWithPlaceAndDate() throws Exception {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.8566);
+        here.setLongitude(2.3522);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        click(modes.mARPlanetModeTextView);
+        await(() -> modes.mARGraphContainer.getChildCount() > 0 && modes.mARGraphContainer.getChildAt(0).isSelected());
+        click(modes.mARStamp);
+        ShotGlassFragment glass = child(ShotGlassFragment.class);
+        await(() -> "France．Paris".equals(glass.mCityTextView.getText().toString()) && glass.mStampLayout.getVisibility() == View.VISIBLE);
+        assertEquals(new SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH).format(new Date()), glass.mDateTextView.getText().toString());
+        click(modes.mShootingButton);
+        // the GPS tags go only into a photo that carries the glass
+        await(() -> picturesOnPhone("PiSOLO_AR_").size() == 1 && "N".equals(exif(picturesOnPhone("PiSOLO_AR_").get(0), ExifInterface.TAG_GPS_LATITUDE_REF)));
+        assertEquals("48/1,51/1,23760/1000", exif(picturesOnPhone("PiSOLO_AR_").get(0), ExifInterface.TAG_GPS_LATITUDE));
+    }
+
+    private static String exif(File photo, String tag) {
+        try {
+            return new ExifInterface(photo.getAbsolutePath()).getAttribute(tag);
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 
     @Test
@@ -233,6 +288,28 @@ public class ShotScreenTest {
         click(modes.mShootingButton);
         await(() -> showing(R.string.common_sd_full_message));
         assertTrue(!camera.isRecording());
+    }
+
+    @Test
+    public void recordingStopsAtItsTimeLimit() throws Exception {
+        // The recording's one-second count runs on a clock the test moves.
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            click(modes.mVideoModeTextView);
+            click(modes.mShootingButton);
+            await(() -> camera.isRecording() && statusBar.mVideoDurationLayout.getVisibility() == View.VISIBLE);
+            // The camera answers the start with its own "recording" event, which starts the count again: let it come.
+            long settled = System.currentTimeMillis() + 2000;
+            await(() -> System.currentTimeMillis() > settled);
+            clock.advanceTimeBy(20 * 60 - 1, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(camera.isRecording());
+            clock.advanceTimeBy(1, TimeUnit.SECONDS);
+            await(() -> !camera.isRecording());
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
     }
 
     @Test
