@@ -74,6 +74,12 @@ final class ShotScreen {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Lets the main thread run for a while, for an answer that comes from another thread with no sign of its own on the screen. */
+    static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() >= end);
+    }
+
     /** A tap: ButterKnife takes one click per frame, so the frame is let run after it. */
     static void click(View v) {
         v.performClick();

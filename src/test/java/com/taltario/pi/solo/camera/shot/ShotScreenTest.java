@@ -300,8 +300,7 @@ public class ShotScreenTest {
             click(modes.mShootingButton);
             await(() -> camera.isRecording() && statusBar.mVideoDurationLayout.getVisibility() == View.VISIBLE);
             // The camera answers the start with its own "recording" event, which starts the count again: let it come.
-            long settled = System.currentTimeMillis() + 2000;
-            await(() -> System.currentTimeMillis() > settled);
+            ShotScreen.settle(2000);
             clock.advanceTimeBy(20 * 60 - 1, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(camera.isRecording());
@@ -316,6 +315,8 @@ public class ShotScreenTest {
     public void selfieTimerCountsDownBeforeThePhoto() throws Exception {
         pick(R.id.mSelfieTimerBtn, R.id.mSelfieModeOptionsPlaceHolder, R.id.mSelfie_three_sec_btn);
         await(() -> "3".equals(camera.setting(62)) && shadowOf(((ImageView) view(R.id.mSelfieTimerBtn)).getDrawable()).getCreatedFromResId() == R.drawable.ic_camera_timer_three_btn);
+        // The icon changes on the tap; the presenter takes the timer only when the camera's answer is back.
+        ShotScreen.settle(1000);
         // The countdown's one-second ticks run on a clock the test moves, so none passes unseen.
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
