@@ -57,7 +57,7 @@ public class HomeCameraAlbumTest {
         home.connect();
         AlbumRecyclerViewFragment album = home.album(0);
         HomeTestSupport.waitFor(() -> HomeTestSupport.files(album).size() == 36);
-        assertEquals("http://" + home.address + ":80/file/sdcard/DCIM/Photo/" + HomeTestSupport.files(album).get(0).getName(), HomeTestSupport.files(album).get(0).getThumbnailUri().toString());
+        assertEquals("http://" + home.address + "/file/sdcard/DCIM/Photo/" + HomeTestSupport.files(album).get(0).getName(), HomeTestSupport.files(album).get(0).getThumbnailUri().toString());
         HomeTestSupport.waitFor(() -> HomeTestSupport.scrollToEnd(album) && HomeTestSupport.files(album).size() == 40);
 
         List<PiSoloMediaFile> files = HomeTestSupport.files(album);

@@ -1,11 +1,13 @@
 package com.taltario.pi.solo.camera.home;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.taltario.camera.CameraApi;
 import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.common.PreferencesHelper;
 
@@ -21,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Camera settings: sleep time, auto power-off, recording resolution, Wi-Fi password then reboot, card details and format. */
+/** Camera settings: sleep time, auto power-off, recording resolution, button mode, card details and format, Wi-Fi password then reboot. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class HomeCameraSettingsTest {
@@ -35,10 +37,12 @@ public class HomeCameraSettingsTest {
         new File(sdcard, "Photo").mkdirs();
         Files.write(new File(new File(sdcard, "Photo"), "capture_20260101120000.jpg").toPath(), new byte[2048]);
         home = new HomeTestSupport(sdcard);
-        // Only a camera reached over plain Wi-Fi has a password to change.
-        PreferencesHelper.getInstance().setDirectConnectBlacklisted(true);
+        // The button-mode row is listed for a camera met before (its mode kept from then).
+        PreferencesHelper.getInstance().setCameraButtonMode(CameraApi.CameraButtonMode.CAMERA_BUTTON_SETTING_PHOTO_VIDEO);
         home.start();
         home.connect();
+        // The camera's settings are read (and stored) after the socket connects.
+        HomeTestSupport.waitFor(() -> PreferencesHelper.getInstance().getSleepMode() != null);
     }
 
     @After
@@ -60,8 +64,13 @@ public class HomeCameraSettingsTest {
         HomeTestSupport.choose(1);
         HomeTestSupport.waitFor(() -> home.camera.setting(13) != null);
 
+        home.tapSetting(R.string.setting_camera_button_mode);
+        HomeTestSupport.choose(0);
+        HomeTestSupport.waitFor(() -> "1".equals(home.camera.setting(94)));
+
         home.tapSetting(R.string.pref_header_memory_card_storage);
         HomeTestSupport.waitFor(() -> home.activity.findViewById(R.id.mStorageFormat).isShown());
+        assertTrue(((TextView) home.activity.findViewById(R.id.mStorageFree)).getText().length() > 0);
         home.activity.findViewById(R.id.mStorageFormat).performClick();
         HomeTestSupport.waitFor(() -> new File(home.camera.root(), "Photo").list().length == 0);
         String formatted = home.activity.getString(R.string.sdcard_format_result_success);

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.home.album.AlbumRecyclerViewFragment;
 import com.taltario.pi.solo.camera.home.album.AlbumSectionItem;
+import com.taltario.pi.solo.camera.home.settings.SettingItem;
+import com.taltario.pi.solo.camera.home.settings.SettingSection;
 import com.taltario.pi.solo.camera.media.PiSoloMediaFile;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -56,8 +58,9 @@ class HomeTestSupport {
         ServerConfig.setServerAddress(address);
         resetStatics();
         ServerConfig.setPort(camera.eventPort());
-        PreferencesHelper prefs = new PreferencesHelper(RuntimeEnvironment.getApplication());
-        prefs.setBrowseVideoTutorialConfirmed(true);
+        // What MyApplication sets up; the first-use tutorial is taken as seen.
+        new PreferencesHelper(RuntimeEnvironment.getApplication()).setBrowseVideoTutorialConfirmed(true);
+        new com.taltario.pi.solo.camera.util.AppInitializer(RuntimeEnvironment.getApplication());
     }
 
     /** Starts HomeActivity. */
@@ -91,8 +94,9 @@ class HomeTestSupport {
         return home.getChildFragmentManager().findFragmentById(containerId).getView();
     }
 
-    /** The album fragment on the given tab (0 = camera, 1 = phone), shown. */
+    /** The album fragment on the given tab (0 = camera, 1 = phone), shown after Home's own switch to the phone's tab (300 ms after start). */
     AlbumRecyclerViewFragment album(int tab) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         Fragment home = activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
         ViewPager pager = home.getChildFragmentManager().findFragmentById(R.id.mAlbumFragmentPlaceHolder).getView().findViewById(R.id.mAlbumViewPager);
         pager.setCurrentItem(tab);
@@ -130,6 +134,8 @@ class HomeTestSupport {
             waitFor(() -> list.findViewHolderForAdapterPosition(row) != null);
             View title = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.mSettingItemTitle);
             if (title != null && text.equals(((TextView) title).getText().toString())) {
+                // A camera row answers taps once the camera's state it shows has been read.
+                waitFor(((SettingItem) ((SettingSection) ((BaseQuickAdapter) list.getAdapter()).getData().get(row)).t)::hasValue);
                 list.findViewHolderForAdapterPosition(row).itemView.performClick();
                 return;
             }
@@ -205,5 +211,6 @@ class HomeTestSupport {
         java.lang.reflect.Field debounce = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
         debounce.setAccessible(true);
         debounce.set(null, true);
+        org.greenrobot.eventbus.EventBus.getDefault().removeAllStickyEvents();
     }
 }
