@@ -18,11 +18,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -32,24 +30,17 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class HomeCameraAlbumTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private HomeTestSupport home;
+    public final HomeTestSupport home = new HomeTestSupport();
 
     @Before
     public void setUp() throws Exception {
-        File sdcard = folder.newFolder("sdcard");
+        File photos = new File(home.camera.root(), "Photo");
         SimpleDateFormat stamp = new SimpleDateFormat("yyyyMMddHHmmss");
         long t = System.currentTimeMillis() - 3600000;
-        new File(sdcard, "Photo").mkdirs();
         for (int i = 0; i < 40; i++) {
-            Files.write(new File(new File(sdcard, "Photo"), "capture_" + stamp.format(new Date(t + i * 1000L)) + ".jpg").toPath(), new byte[1000 + i]);
+            Files.write(new File(photos, "capture_" + stamp.format(new Date(t + i * 1000L)) + ".jpg").toPath(), new byte[1000 + i]);
         }
-        home = new HomeTestSupport(sdcard).start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        home.stop();
+        home.start();
     }
 
     @Test

@@ -14,11 +14,9 @@ import com.taltario.pi.solo.camera.common.PreferencesHelper;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -28,26 +26,17 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class HomeCameraSettingsTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private HomeTestSupport home;
+    public final HomeTestSupport home = new HomeTestSupport();
 
     @Before
     public void setUp() throws Exception {
-        File sdcard = folder.newFolder("sdcard");
-        new File(sdcard, "Photo").mkdirs();
-        Files.write(new File(new File(sdcard, "Photo"), "capture_20260101120000.jpg").toPath(), new byte[2048]);
-        home = new HomeTestSupport(sdcard);
+        Files.write(new File(new File(home.camera.root(), "Photo"), "capture_20260101120000.jpg").toPath(), new byte[2048]);
         // The button-mode row is listed for a camera met before (its mode kept from then).
         PreferencesHelper.getInstance().setCameraButtonMode(CameraApi.CameraButtonMode.CAMERA_BUTTON_SETTING_PHOTO_VIDEO);
         home.start();
         home.connect();
         // The camera's settings are read (and stored) after the socket connects.
         HomeTestSupport.waitFor(() -> PreferencesHelper.getInstance().getSleepMode() != null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        home.stop();
     }
 
     @Test

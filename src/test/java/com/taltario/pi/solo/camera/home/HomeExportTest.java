@@ -15,11 +15,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,22 +28,15 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class HomeExportTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private HomeTestSupport home;
+    public final HomeTestSupport home = new HomeTestSupport();
 
     @Before
     public void setUp() throws Exception {
-        home = new HomeTestSupport(folder.newFolder("sdcard"));
         File photo = HomeTestSupport.phoneAlbum(1).listFiles()[0];
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("sample/capture_20260101120000.jpg")) {
             Files.copy(in, photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         home.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        home.stop();
     }
 
     @Test

@@ -12,11 +12,9 @@ import com.taltario.pi.solo.camera.firmware.FirmwareUpgradeService;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +25,11 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class HomeFirmwareTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private HomeTestSupport home;
+    public final HomeTestSupport home = new HomeTestSupport();
 
     @Before
     public void setUp() throws Exception {
-        home = new HomeTestSupport(folder.newFolder("sdcard")).start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        home.stop();
+        home.start();
     }
 
     @Test

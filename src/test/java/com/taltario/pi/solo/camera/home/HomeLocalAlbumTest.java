@@ -16,11 +16,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -31,19 +29,12 @@ import org.robolectric.shadows.ShadowActivity;
 @Config(application = Application.class)
 public class HomeLocalAlbumTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private HomeTestSupport home;
+    public final HomeTestSupport home = new HomeTestSupport();
 
     @Before
     public void setUp() throws Exception {
-        home = new HomeTestSupport(folder.newFolder("sdcard"));
         HomeTestSupport.phoneAlbum(105);
         home.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        home.stop();
     }
 
     @Test

@@ -10,11 +10,9 @@ import android.widget.TextView;
 
 import com.taltario.pi.solo.camera.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -24,17 +22,11 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class HomeModesTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private HomeTestSupport home;
+    public final HomeTestSupport home = new HomeTestSupport();
 
     @Before
     public void setUp() throws Exception {
-        home = new HomeTestSupport(folder.newFolder("sdcard")).start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        home.stop();
+        home.start();
     }
 
     @Test

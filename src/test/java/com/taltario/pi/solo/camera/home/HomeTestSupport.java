@@ -28,6 +28,7 @@ import com.taltario.pi.solo.camera.common.CameraConnectivityActivity;
 import com.taltario.pi.solo.camera.common.PreferencesHelper;
 import com.taltario.pi.solo.camera.firmware.FirmwareUpgradeService;
 import com.taltario.stub.camera.StandInCamera;
+import com.taltario.stub.video.StandInVideoService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,6 +38,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,23 +47,36 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Shared setup of the Home tests: the stand-in camera on this machine (port 80, as the app's camera URL has it) and HomeActivity. */
-class HomeTestSupport {
-    final StandInCamera camera;
+/**
+ * Shared setup of the Home tests, as a rule: the stand-in camera on this machine (port 80, as the app's camera URL has it)
+ * on a card folder of its own, then HomeActivity once the test starts it; all stopped after the test.
+ */
+class HomeTestSupport extends ExternalResource {
+    private final TemporaryFolder folder = new TemporaryFolder();
+    StandInCamera camera;
     final String address = "127.0." + (1 + new java.util.Random().nextInt(250)) + "." + (2 + new java.util.Random().nextInt(250));
     ActivityController<HomeActivity> controller;
     HomeActivity activity;
+    private StandInVideoService videos;
 
-    HomeTestSupport(File cameraDir) throws Exception {
+    @Override
+    protected void before() throws Throwable {
+        folder.create();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Port 80 on a loopback address of its own (runs side by side do not clash), and none of the state earlier tests leave.
-        camera = new StandInCamera(cameraDir).start(address, 80, 0);
+        camera = new StandInCamera(folder.newFolder("sdcard")).start(address, 80, 0);
         ServerConfig.setServerAddress(address);
         resetStatics();
         ServerConfig.setPort(camera.eventPort());
         // What MyApplication sets up; the first-use tutorial is taken as seen.
         new PreferencesHelper(RuntimeEnvironment.getApplication()).setBrowseVideoTutorialConfirmed(true);
         new com.taltario.pi.solo.camera.util.AppInitializer(RuntimeEnvironment.getApplication());
+    }
+
+    /** The stand-in tutorial video service, where the app's feed points. */
+    void tutorialVideos() throws Exception {
+        videos = new StandInVideoService(new File("stubs/tutorial-videos")).start(0);
+        System.setProperty("tutorial_video_list_url", videos.url("tutorial"));
     }
 
     /** Starts HomeActivity. */
@@ -187,13 +203,22 @@ class HomeTestSupport {
         }
     }
 
-    void stop() throws Exception {
+    @Override
+    protected void after() {
         try {
-            activity.disconnectSocket();
-            controller.pause().stop().destroy();
-        } finally {
+            if (controller != null) {
+                activity.disconnectSocket();
+                controller.pause().stop().destroy();
+            }
             camera.stop();
+            if (videos != null) {
+                videos.stop();
+            }
             resetStatics();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            folder.delete();
         }
     }
 

@@ -11,15 +11,10 @@ import android.view.MotionEvent;
 import com.afollestad.materialdialogs.DialogAction;
 import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.common.PreferencesHelper;
-import com.taltario.stub.video.StandInVideoService;
 
-import java.io.File;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -29,23 +24,13 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class HomeTutorialTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private HomeTestSupport home;
-    private StandInVideoService videos;
+    public final HomeTestSupport home = new HomeTestSupport();
 
     @Before
     public void setUp() throws Exception {
-        videos = new StandInVideoService(new File("stubs/tutorial-videos")).start(0);
-        System.setProperty("tutorial_video_list_url", videos.url("tutorial"));
-        home = new HomeTestSupport(folder.newFolder("sdcard"));
+        home.tutorialVideos();
         PreferencesHelper.getInstance().setBrowseVideoTutorialConfirmed(false);
         home.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        home.stop();
-        videos.stop();
     }
 
     @Test
