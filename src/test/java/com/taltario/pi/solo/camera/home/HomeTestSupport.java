@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.home.album.AlbumRecyclerViewFragment;
 import com.taltario.pi.solo.camera.home.album.AlbumSectionItem;
+import com.taltario.pi.solo.camera.home.settings.SettingItem;
+import com.taltario.pi.solo.camera.home.settings.SettingSection;
 import com.taltario.pi.solo.camera.media.PiSoloMediaFile;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -26,6 +28,7 @@ import com.taltario.pi.solo.camera.common.CameraConnectivityActivity;
 import com.taltario.pi.solo.camera.common.PreferencesHelper;
 import com.taltario.pi.solo.camera.firmware.FirmwareUpgradeService;
 import com.taltario.stub.camera.StandInCamera;
+import com.taltario.stub.video.StandInVideoService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,6 +38,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,22 +47,36 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Shared setup of the Home tests: the stand-in camera on this machine (port 80, as the app's camera URL has it) and HomeActivity. */
-class HomeTestSupport {
-    final StandInCamera camera;
+/**
+ * Shared setup of the Home tests, as a rule: the stand-in camera on this machine (port 80, as the app's camera URL has it)
+ * on a card folder of its own, then HomeActivity once the test starts it; all stopped after the test.
+ */
+class HomeTestSupport extends ExternalResource {
+    private final TemporaryFolder folder = new TemporaryFolder();
+    StandInCamera camera;
     final String address = "127.0." + (1 + new java.util.Random().nextInt(250)) + "." + (2 + new java.util.Random().nextInt(250));
     ActivityController<HomeActivity> controller;
     HomeActivity activity;
+    private StandInVideoService videos;
 
-    HomeTestSupport(File cameraDir) throws Exception {
+    @Override
+    protected void before() throws Throwable {
+        folder.create();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Port 80 on a loopback address of its own (runs side by side do not clash), and none of the state earlier tests leave.
-        camera = new StandInCamera(cameraDir).start(address, 80, 0);
+        camera = new StandInCamera(folder.newFolder("sdcard")).start(address, 80, 0);
         ServerConfig.setServerAddress(address);
         resetStatics();
         ServerConfig.setPort(camera.eventPort());
-        PreferencesHelper prefs = new PreferencesHelper(RuntimeEnvironment.getApplication());
-        prefs.setBrowseVideoTutorialConfirmed(true);
+        // What MyApplication sets up; the first-use tutorial is taken as seen.
+        new PreferencesHelper(RuntimeEnvironment.getApplication()).setBrowseVideoTutorialConfirmed(true);
+        new com.taltario.pi.solo.camera.util.AppInitializer(RuntimeEnvironment.getApplication());
+    }
+
+    /** The stand-in tutorial video service, where the app's feed points. */
+    void tutorialVideos() throws Exception {
+        videos = new StandInVideoService(new File("stubs/tutorial-videos")).start(0);
+        System.setProperty("tutorial_video_list_url", videos.url("tutorial"));
     }
 
     /** Starts HomeActivity. */
@@ -91,8 +110,9 @@ class HomeTestSupport {
         return home.getChildFragmentManager().findFragmentById(containerId).getView();
     }
 
-    /** The album fragment on the given tab (0 = camera, 1 = phone), shown. */
+    /** The album fragment on the given tab (0 = camera, 1 = phone), shown after Home's own switch to the phone's tab (300 ms after start). */
     AlbumRecyclerViewFragment album(int tab) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         Fragment home = activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
         ViewPager pager = home.getChildFragmentManager().findFragmentById(R.id.mAlbumFragmentPlaceHolder).getView().findViewById(R.id.mAlbumViewPager);
         pager.setCurrentItem(tab);
@@ -130,6 +150,8 @@ class HomeTestSupport {
             waitFor(() -> list.findViewHolderForAdapterPosition(row) != null);
             View title = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.mSettingItemTitle);
             if (title != null && text.equals(((TextView) title).getText().toString())) {
+                // A camera row answers taps once the camera's state it shows has been read.
+                waitFor(((SettingItem) ((SettingSection) ((BaseQuickAdapter) list.getAdapter()).getData().get(row)).t)::hasValue);
                 list.findViewHolderForAdapterPosition(row).itemView.performClick();
                 return;
             }
@@ -181,13 +203,22 @@ class HomeTestSupport {
         }
     }
 
-    void stop() throws Exception {
+    @Override
+    protected void after() {
         try {
-            activity.disconnectSocket();
-            controller.pause().stop().destroy();
-        } finally {
+            if (controller != null) {
+                activity.disconnectSocket();
+                controller.pause().stop().destroy();
+            }
             camera.stop();
+            if (videos != null) {
+                videos.stop();
+            }
             resetStatics();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            folder.delete();
         }
     }
 
@@ -205,5 +236,6 @@ class HomeTestSupport {
         java.lang.reflect.Field debounce = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
         debounce.setAccessible(true);
         debounce.set(null, true);
+        org.greenrobot.eventbus.EventBus.getDefault().removeAllStickyEvents();
     }
 }
