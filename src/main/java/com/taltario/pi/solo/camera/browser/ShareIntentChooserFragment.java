@@ -58,6 +58,8 @@ import com.taltario.pi.solo.camera.media.metadata.PanoramaMedia;
 import com.taltario.pi.solo.camera.util.ExifUtils;
 import com.taltario.pi.solo.camera.util.VideoMetadataHelper;
 import com.taltario.pi.solo.camera.player.ImageIVEPlayer;
+import com.taltario.pi.solo.camera.share.facebook.FacebookContract;
+import com.taltario.pi.solo.camera.share.facebook.ShareFacebookActivity;
 
 import io.reactivex.functions.Consumer;
 import io.reactivex.Single;
@@ -501,7 +503,7 @@ public class ShareIntentChooserFragment extends BaseFragment
     /**
      * EQUIRECT output is rewritten by VideoInjector into a new file. Other modes move the
      * transcoded file with renameTo. A local save lands in public Movies and is added to the
-     * gallery. Otherwise the file stays in the external cache and goes to the chooser.
+     * gallery. Otherwise the file stays in the external cache and goes to the Facebook share screen or the chooser.
      */
     private void injectMetadataAndShare(String path, boolean saveToLocal) {
         Log.d(TAG2, "setVideoTag: ");
@@ -524,6 +526,8 @@ public class ShareIntentChooserFragment extends BaseFragment
         }
         if (saveToLocal) {
             saveToGallery(outputFile.getAbsolutePath());
+        } else if (shareTarget == ShareTarget.FACEBOOK) {
+            shareToFacebook(outputFile);
         } else {
             shareThroughSystem(Preconditions.checkNotNull(outputFile), "com.facebook.composer");
         }
@@ -1041,6 +1045,16 @@ public class ShareIntentChooserFragment extends BaseFragment
         getActivity().finish();
     }
 
+    /** Hands the prepared file to the Facebook share screen, as a 360 upload when it is equirectangular. */
+    public void shareToFacebook(File share) {
+        startActivity(new Intent(getContext(), ShareFacebookActivity.class)
+                .putExtra("REQUEST_SHARE_FILE", Preconditions.checkNotNull(share))
+                .putExtra("REQUEST_SHARE_PROJECTION", (viewMode == IveNativeSdk.ViewMode.EQUIRECT
+                        ? FacebookContract.ProjectionType.PROJECTION_TYPE_EQUIRETANGULAR
+                        : FacebookContract.ProjectionType.PROJECTION_TYPE_NORMAL).name()));
+        getActivity().finish();
+    }
+
     /**
      * Photos are inserted into MediaStore by file path, and videos are announced to the media
      * scanner. The target then decides whether a launch dialog appears or the activity finishes
@@ -1211,7 +1225,7 @@ public class ShareIntentChooserFragment extends BaseFragment
             public void handleSharedFile(File share) {
                 switch (shareTarget) {
                     case FACEBOOK:
-                        shareThroughSystem(share, "com.facebook.composer");
+                        shareToFacebook(share);
                         break;
                     case LINE:
                         saveToGallery(share.getAbsolutePath());

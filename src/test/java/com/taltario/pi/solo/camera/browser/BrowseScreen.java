@@ -28,6 +28,13 @@ final class BrowseScreen {
         }
     }
 
+    /** FileProvider keeps each authority's roots in a static cache; the next test has other folders. */
+    static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** Clicks and lets the main thread run what the click posted (ButterKnife re-arms its clicks by a post). */
     static void click(android.app.Activity activity, int id) {
         activity.findViewById(id).performClick();

@@ -9,14 +9,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.browser.snapshotCrop.SnapshotCropActivity;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,19 +28,9 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class SnapshotCropTest {
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-    }
-
-    /** FileProvider keeps each authority's roots in a static cache; the next test has other folders. */
     @After
     public void forgetProviderRoots() throws Exception {
-        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        BrowseScreen.forgetFileProviderRoots();
     }
 
     @Test
@@ -56,11 +44,11 @@ public class SnapshotCropTest {
         SnapshotCropActivity activity = Robolectric.buildActivity(SnapshotCropActivity.class,
                 new Intent(app, SnapshotCropActivity.class).putExtra("REQUEST_CROP_SNAPSHOT_FILE", snapshot)).setup().get();
         CropImageView cropView = activity.findViewById(R.id.mSnapshotCropView);
-        waitFor(() -> cropView.getCroppedImage() != null);
+        BrowseScreen.waitFor(() -> cropView.getCroppedImage() != null);
 
         activity.findViewById(R.id.mSquareRatioBtn).performClick();
         ((Toolbar) activity.findViewById(R.id.mToolbar)).getMenu().performIdentifierAction(R.id.menu_snapshot_crop_share, 0);
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        BrowseScreen.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -194,8 +194,7 @@ public class Share180Fragment
           shareChooser.saveToGallery(Preconditions.checkNotNull(outputFilePath));
           break;
         case FACEBOOK:
-          shareChooser.shareThroughSystem(new File(Preconditions.checkNotNull(outputFilePath)),
-              "com.facebook.composer");
+          shareChooser.shareToFacebook(new File(Preconditions.checkNotNull(outputFilePath)));
           break;
         case SAVE:
           shareChooser.saveToGallery(Preconditions.checkNotNull(outputFilePath));
