@@ -83,6 +83,7 @@ public class BrowseSnapshotTest {
 
     @Test
     public void opens360EditorForVideo() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         File file = new File(FileDownloader.getStorageDirectory(true), "video_20260101120000.mp4");
         java.nio.file.Files.write(file.toPath(), new byte[16]);
         PiSoloMediaFile video = new PiSoloMediaFile(file.getName(), MediaType.VIDEO, file.toURI());
