@@ -241,6 +241,7 @@ public class StandInCamera {
             case 65: // local wall-clock seconds of the phone
                 long local = (long) (Double.parseDouble(value.replace(',', '.')) * 1000);
                 clockDelta = local - TimeZone.getDefault().getOffset(System.currentTimeMillis()) - System.currentTimeMillis();
+                settings.put(property, value);
                 return lines(5, H);
             case 69: return list("Photo", "capture_", value);
             case 71: return list("Video", "video_", value);

@@ -1,7 +1,9 @@
 package com.taltario.pi.solo.camera.home;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.support.v4.app.Fragment;
@@ -9,6 +11,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.taltario.pi.solo.camera.R;
+import com.taltario.pi.solo.camera.shot.ShotActivity;
+
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,6 +47,13 @@ public class HomeModesTest {
 
         home.activity.findViewById(R.id.mAlbumMode).performClick();
         HomeTestSupport.waitFor(() -> home.child(R.id.mAlbumFragmentPlaceHolder).isShown() && !settings.isShown());
+
+        // Shoot mode sets the camera's clock to the phone's and opens the shoot screen.
+        home.activity.findViewById(R.id.mShootMode).performClick();
+        HomeTestSupport.waitFor(() -> shadowOf(home.activity).peekNextStartedActivity() != null && home.camera.setting(65) != null);
+        assertEquals(ShotActivity.class.getName(), shadowOf(home.activity).getNextStartedActivity().getComponent().getClassName());
+        long local = System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis());
+        assertEquals(local / 1000.0, Double.parseDouble(home.camera.setting(65).replace(',', '.')), 60);
     }
 
     private static String text(View root) {
