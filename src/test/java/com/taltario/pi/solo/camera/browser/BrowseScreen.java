@@ -41,6 +41,17 @@ final class BrowseScreen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The file the activity sent to another app through the system chooser, as a share of the given type. */
+    static File sharedThroughChooser(android.app.Activity activity, String type) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        org.junit.Assert.assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        org.junit.Assert.assertEquals(Intent.ACTION_SEND, send.getAction());
+        org.junit.Assert.assertEquals(type, send.getType());
+        android.net.Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        return new File(activity.getExternalCacheDir(), uri.getLastPathSegment());
+    }
+
     /** A photo in the phone's album, as the local album lists it. */
     static PiSoloMediaFile localPhoto(String name) throws IOException {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -120,13 +119,7 @@ public class ShareIntentChooserTest {
                 MediaFormat.createVideoFormat("video/avc", 1920, 960), Files.readAllBytes(host.media.toPath()));
         FragmentActivity activity = share(host, R.id.mLineShareBtn);
 
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("video/mp4", send.getType());
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        File shared = new File(activity.getExternalCacheDir(), uri.getLastPathSegment());
+        File shared = BrowseScreen.sharedThroughChooser(activity, "video/mp4");
         String mp4 = new String(Files.readAllBytes(shared.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(mp4.contains("<GSpherical:ProjectionType>equirectangular</GSpherical:ProjectionType>"));
         assertTrue(activity.isFinishing());

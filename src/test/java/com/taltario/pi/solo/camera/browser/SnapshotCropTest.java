@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.browser.snapshotCrop.SnapshotCropActivity;
@@ -50,13 +49,7 @@ public class SnapshotCropTest {
         ((Toolbar) activity.findViewById(R.id.mToolbar)).getMenu().performIdentifierAction(R.id.menu_snapshot_crop_share, 0);
         BrowseScreen.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("image/jpeg", send.getType());
-        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        Bitmap cropped = BitmapFactory.decodeFile(new File(app.getExternalCacheDir(), shared.getLastPathSegment()).getPath());
+        Bitmap cropped = BitmapFactory.decodeFile(BrowseScreen.sharedThroughChooser(activity, "image/jpeg").getPath());
         assertNotNull(cropped);
         assertEquals(200, cropped.getWidth());
         assertEquals(200, cropped.getHeight());

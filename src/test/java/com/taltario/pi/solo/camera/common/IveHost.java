@@ -82,7 +82,7 @@ public class IveHost extends Fragment implements IVEPlaybackFragment.PlaybackCal
     }
 
     /** Runs the main looper until the condition holds (the renderer and decoders run on their own threads). */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

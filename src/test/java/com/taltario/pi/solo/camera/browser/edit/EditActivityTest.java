@@ -1,5 +1,6 @@
 package com.taltario.pi.solo.camera.browser.edit;
 
+import static com.taltario.pi.solo.camera.common.IveHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,10 +32,8 @@ import com.taltario.pi.solo.camera.util.ExifUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,19 +80,6 @@ public class EditActivityTest {
         edit = (EditFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
         editor = (IVEEditFragment) edit.getChildFragmentManager().findFragmentById(R.id.mIVEEditFragmentPlaceHolder);
         await(() -> editor.getPosition() != null);
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Taps a view; the bindings ignore a second tap until the main looper has run. */
