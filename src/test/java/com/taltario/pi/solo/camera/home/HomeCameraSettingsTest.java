@@ -1,6 +1,6 @@
 package com.taltario.pi.solo.camera.home;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.widget.EditText;
@@ -59,7 +59,9 @@ public class HomeCameraSettingsTest {
 
         home.tapSetting(R.string.pref_header_memory_card_storage);
         HomeTestSupport.waitFor(() -> home.activity.findViewById(R.id.mStorageFormat).isShown());
-        assertTrue(((TextView) home.activity.findViewById(R.id.mStorageFree)).getText().length() > 0);
+        // The camera counts the 8 GB card's free space (less the 2 KB photo) in KB.
+        assertEquals(home.activity.getString(R.string.setting_storage_free, 8192f),
+                ((TextView) home.activity.findViewById(R.id.mStorageFree)).getText().toString());
         home.activity.findViewById(R.id.mStorageFormat).performClick();
         HomeTestSupport.waitFor(() -> new File(home.camera.root(), "Photo").list().length == 0);
         String formatted = home.activity.getString(R.string.sdcard_format_result_success);

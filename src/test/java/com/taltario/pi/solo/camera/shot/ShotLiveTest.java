@@ -10,6 +10,7 @@ import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.taltario.pi.solo.camera.R;
@@ -114,9 +115,11 @@ public class ShotLiveTest {
     public void takesDescriptionAndFormat() throws Exception {
         openSettings();
         ((EditText) view(R.id.mLiveDescription)).setText("Sunrise");
-        String before = text(R.id.mLiveFormatTextView);
+        // The screen starts in the fragment's own format, wide angle, and the button toggles it.
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.shot_live_setting_format_wide_angle), text(R.id.mLiveFormatTextView));
+        assertEquals(R.mipmap.icn_director_rectilinear, shadowOf(((ImageButton) view(R.id.mFormatChangeBtn)).getDrawable()).getCreatedFromResId());
         click(view(R.id.mFormatChangeBtn));
-        assertTrue(!before.equals(text(R.id.mLiveFormatTextView)));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.shot_live_setting_format_equirectangular), text(R.id.mLiveFormatTextView));
         JSONObject live = startLive();
         assertEquals("Sunrise", live.getString("description"));
     }

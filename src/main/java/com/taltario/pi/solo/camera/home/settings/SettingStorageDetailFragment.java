@@ -68,7 +68,7 @@ public class SettingStorageDetailFragment extends BaseFragment {
 
     /**
      * Shows the card's state; null (no card) clears the figures. The space left is the card's
-     * available bytes, shown in megabytes.
+     * available kilobytes (the camera reports them in KB), shown in megabytes.
      */
     public void updateStorageInfo(Callback storage) {
         if (mStorageUsed == null) {
@@ -80,7 +80,7 @@ public class SettingStorageDetailFragment extends BaseFragment {
             return;
         }
         mStorageUsed.setText(getString(R.string.setting_storage_used, storage.getPercent()));
-        mStorageFree.setText(getString(R.string.setting_storage_free, Callback.toMegabytes(storage.getTotalBytes())));
+        mStorageFree.setText(getString(R.string.setting_storage_free, Callback.toMegabytes(storage.getTotalBytes() * 1024)));
     }
 
     public interface StorageDetailListener {

@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.adobe.xmp.XMPMeta;
+import com.adobe.xmp.XMPMetaFactory;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.taltario.media.file.download.FileDownloader;
@@ -45,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The photo editor, opened from Browse with the photo list and the index of the photo to edit. */
@@ -70,6 +73,11 @@ public class EditActivityTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        open(photo);
+    }
+
+    private void open(File photo) {
+        Application app = RuntimeEnvironment.getApplication();
         PiSoloMediaFile media = new PiSoloMediaFile(photo.getName(), MediaType.PHOTO, photo.toURI());
         media.setLocal(true);
         media.setLocalFile(photo);
@@ -125,6 +133,22 @@ public class EditActivityTest {
         String cropped = column(done());
         assertEquals(32, cropped.length());
         assertNotEquals("MMMMMMMMMMMMMGGGGGG.............", cropped);
+    }
+
+    /** A photo saved cropped is cropped no further: touching the circle only says so. */
+    @Test
+    public void croppedPhotoSaysItIsAlreadyCropped() throws Exception {
+        File photo = new File(activity.getCacheDir(), "PHOTO_20190102030406.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        XMPMeta cropped = XMPMetaFactory.create();
+        cropped.setProperty("http://ns.adobe.com/photoshop/1.0/", "EditByPiSolo", "1");
+        ExifUtils.writeExif(photo.getPath(), cropped);
+        open(photo);
+        click(R.id.mRotateCropBtn);
+        activity.findViewById(R.id.mCropToolBtn).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(activity.getString(R.string.edit_image_crop_rotate_repeat_crop_dialog_message), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
