@@ -85,8 +85,8 @@ public class FirmwareChangelog {
 
     /** Copies the listed asset files into temporary files in the external cache directory. */
     public FirmwareImage extractFirmware(Context context) {
-        // An asset that fails to copy is printed and skipped. Later files then shift down, so
-        // extracted indexes may not match entry indexes.
+        // An asset that fails to copy stops the extraction with an unchecked exception, so
+        // extracted indexes always match entry indexes.
         FirmwareImage firmwareImage = new FirmwareImage(this);
 
         for (int i = 0; i < fileNames.size(); i++) {
@@ -110,9 +110,10 @@ public class FirmwareChangelog {
                 firmwareImage.getExtractedFiles().add(outFile);
             } catch (IOException e) {
                 System.out.println(e);
+                throw new IllegalStateException("Failed to extract " + fileNames.get(i), e);
             }
         }
-        // Checked only when assertions are enabled, and it fails after any skipped asset.
+        // Checked only when assertions are enabled.
         assert firmwareImage.getImageCount() == firmwareImage.getExtractedFiles().size();
         return firmwareImage;
     }
