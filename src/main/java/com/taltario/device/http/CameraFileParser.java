@@ -122,17 +122,19 @@ class CameraFileParser {
                     }
 
                     Date date = null;
-                    switch (mediaType) {
-                        case PHOTO:
-                            // "capture_" is 8 chars, so chars 8 to 21 hold the 14-digit stamp. A
-                            // shorter name or a bad stamp throws, which fails the whole list
-                            // instead of dropping one line.
-                            date = dateFormat.parse(desp[0].substring(8, 22));
-                            break;
-                        case VIDEO:
-                            // "video_" is 6 chars, so the stamp is chars 6 to 19.
-                            date = dateFormat.parse(desp[0].substring(6, 20));
-                            break;
+                    synchronized (dateFormat) {
+                        switch (mediaType) {
+                            case PHOTO:
+                                // "capture_" is 8 chars, so chars 8 to 21 hold the 14-digit stamp. A
+                                // shorter name or a bad stamp throws, which fails the whole list
+                                // instead of dropping one line.
+                                date = dateFormat.parse(desp[0].substring(8, 22));
+                                break;
+                            case VIDEO:
+                                // "video_" is 6 chars, so the stamp is chars 6 to 19.
+                                date = dateFormat.parse(desp[0].substring(6, 20));
+                                break;
+                        }
                     }
 
                     URL uri = new URL(
