@@ -190,6 +190,7 @@ public class CameraSettings implements SettingsService {
                     public void onResponse(Call call, Response response) throws IOException {
                         // Completion depends only on a response arriving. Its status and body are
                         // not inspected here.
+                        response.close();
                         emitter.onComplete();
                     }
                 });
@@ -237,6 +238,7 @@ public class CameraSettings implements SettingsService {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                         emitter.onComplete();
                     }
                 });
@@ -284,6 +286,7 @@ public class CameraSettings implements SettingsService {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                         emitter.onComplete();
                     }
                 });
@@ -331,6 +334,7 @@ public class CameraSettings implements SettingsService {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                         emitter.onComplete();
                     }
                 });
@@ -378,6 +382,7 @@ public class CameraSettings implements SettingsService {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                         emitter.onComplete();
                     }
                 });
@@ -429,6 +434,7 @@ public class CameraSettings implements SettingsService {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                         emitter.onComplete();
                     }
                 });
