@@ -105,6 +105,7 @@ public class CaptureControl implements VideoService {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                         emitter.onComplete();
                     }
                 });
@@ -157,6 +158,7 @@ public class CaptureControl implements VideoService {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                         emitter.onComplete();
                     }
                 });
@@ -198,6 +200,7 @@ public class CaptureControl implements VideoService {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                         emitter.onComplete();
                     }
                 });
@@ -243,6 +246,7 @@ public class CaptureControl implements VideoService {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                         emitter.onComplete();
                     }
                 });
@@ -283,6 +287,7 @@ public class CaptureControl implements VideoService {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                         emitter.onComplete();
                     }
                 });
@@ -442,6 +447,7 @@ public class CaptureControl implements VideoService {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                         emitter.onComplete();
                     }
                 });
@@ -484,6 +490,7 @@ public class CaptureControl implements VideoService {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                         emitter.onComplete();
                     }
                 });
