@@ -2,6 +2,7 @@ package com.taltario.device.http;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 
+import com.google.common.net.UrlEscapers;
 import com.taltario.device.api.CameraService;
 import com.taltario.camera.BatteryInfo;
 import com.taltario.camera.CameraApi;
@@ -28,6 +29,7 @@ import java.math.BigDecimal;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
@@ -204,6 +206,7 @@ public class HttpDeviceHandler implements CameraService {
                 public void onResponse(Call call, Response response) throws IOException {
                     // Any HTTP response completes the operation. The status code and the body are
                     // not checked. rebootDevice and the other setters behave the same way.
+                    response.close();
                     emitter.onComplete();
                 }
             });
@@ -241,6 +244,7 @@ public class HttpDeviceHandler implements CameraService {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                     emitter.onComplete();
                 }
             });
@@ -267,6 +271,7 @@ public class HttpDeviceHandler implements CameraService {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                     emitter.onComplete();
                 }
             });
@@ -293,6 +298,7 @@ public class HttpDeviceHandler implements CameraService {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                     emitter.onComplete();
                 }
             });
@@ -301,8 +307,8 @@ public class HttpDeviceHandler implements CameraService {
 
     @Override
     public Completable setPassword(final String password) {
-        // The password is appended to the query exactly as given.
-        final String query = "Config.cgi?action=set&property=88&value=" + checkNotNull(password);
+        // The password is form-encoded and appended to the query.
+        final String query = "Config.cgi?action=set&property=88&value=" + UrlEscapers.urlFormParameterEscaper().escape(checkNotNull(password));
         return Completable.create((CompletableOnSubscribe) emitter -> {
             Request request = new Request.Builder()
                     .url(UrlBuilder.buildCgiUrl(deviceUrl, query))
@@ -321,6 +327,7 @@ public class HttpDeviceHandler implements CameraService {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                     emitter.onComplete();
                 }
             });
@@ -332,14 +339,14 @@ public class HttpDeviceHandler implements CameraService {
      * instant, not for the given date, so a date on the other side of a daylight-saving change is
      * shifted by today's offset. For example, an offset of 7,200,000 ms and date.getTime() of
      * 1,700,000,000,000 give (7,200,000 + 1,700,000,000,000) / 1000 = 1,700,007,200, sent as
-     * "1700007200.000000000". String.format uses the default locale, so that locale decides the
-     * decimal separator.
+     * "1700007200.000000000". String.format uses Locale.US, so the decimal separator is always
+     * a dot.
      */
     @Override
     public Completable setDeviceTime(final Date date) {
         int offset = Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis());
         final String query = "Config.cgi?action=set&property=65&value="
-                + String.format("%.9f", new BigDecimal((offset + checkNotNull(date).getTime()) / 1000.0));
+                + String.format(Locale.US, "%.9f", new BigDecimal((offset + checkNotNull(date).getTime()) / 1000.0));
         return Completable.create((CompletableOnSubscribe) emitter -> {
             Request request = new Request.Builder()
                     .url(UrlBuilder.buildCgiUrl(deviceUrl, query))
@@ -357,6 +364,7 @@ public class HttpDeviceHandler implements CameraService {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                     emitter.onComplete();
                 }
             });
@@ -398,11 +406,13 @@ public class HttpDeviceHandler implements CameraService {
 
                                 @Override
                                 public void run() {
+                                    synchronized (timer) {
                                     if (progress < (int) fi.getEndProgress(index)) {
                                         log.info("{}, {}/{}", fi.getImageName(index), progress, fi.getEndProgress(index));
                                         emitter.onNext((float) ++progress);
                                     } else {
                                         timer.cancel();
+                                    }
                                     }
                                 }
                             }, 400, 400);
@@ -429,6 +439,8 @@ public class HttpDeviceHandler implements CameraService {
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
+                                    synchronized (timer) {
+                                    response.close();
                                     if (timer != null) {
                                         timer.cancel();
                                     }
@@ -456,6 +468,7 @@ public class HttpDeviceHandler implements CameraService {
                                                 emitter.onError(new Exception("un-recognized status code " + response.code()));
                                             }
 
+                                    }
                                     }
                                 }
                             });
@@ -496,12 +509,12 @@ public class HttpDeviceHandler implements CameraService {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    try {
                     String responseStr = response.body().string();
                     // The body is split on this JVM's line separator, so the camera's line endings
                     // must match it for the line counts below to hold.
                     String[] responseArray = responseStr.split(System.getProperty("line.separator"));
                     CameraApi deviceStatus = new CameraApi();
-                    try {
                         if (responseArray.length <= 9) {
                             emitter.onError(new Exception("getDeviceStatus: Unable to extract http response, body line length <=9, content system team. dump = " + responseStr));
                         } else {
@@ -787,6 +800,7 @@ public class HttpDeviceHandler implements CameraService {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                     emitter.onComplete();
                 }
             });
@@ -866,9 +880,9 @@ public class HttpDeviceHandler implements CameraService {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    try {
                     String responseStr = response.body().string();
                     String[] responseArray = responseStr.split(System.getProperty("line.separator"));
-                    try {
                         // Any body that is not eight lines long yields "others" rather than a
                         // failure. Otherwise the eighth line, trimmed, is the id.
                         if (responseArray.length != 8) {
@@ -915,9 +929,9 @@ public class HttpDeviceHandler implements CameraService {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        try {
                         String responseStr = response.body().string();
                         String[] responseArray = responseStr.split(System.getProperty("line.separator"));
-                        try {
                             // An eight-line reply containing "{no this parameter}" means the
                             // camera has no button-mode setting. It maps to NONE instead of an
                             // error.
