@@ -142,6 +142,7 @@ public class HttpFileService implements FileService {
                                                 }
                                                 // Leaves the switch before the output file is
                                                 // opened, so no file is created when space is short.
+                                                response.close();
                                                 break;
                                             }
 
@@ -185,6 +186,7 @@ public class HttpFileService implements FileService {
                                             if (!emitter.isDisposed()) {
                                                 emitter.onError(new Exception("Unable to download file from device: code " + response.code()));
                                             }
+                                            response.close();
                                         }
                                     }
                                 }
@@ -275,13 +277,13 @@ public class HttpFileService implements FileService {
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
-                                        String responseString = response.body().string();
-                                        // Split on this JVM's line separator. A reply must split
-                                        // into exactly six lines; otherwise an error is emitted in
-                                        // place of the photo list.
-                                        String lines[] = responseString.split(System.getProperty("line.separator"));
-
                                         try {
+                                            String responseString = response.body().string();
+                                            // Split on this JVM's line separator. A reply must split
+                                            // into exactly six lines; otherwise an error is emitted in
+                                            // place of the photo list.
+                                            String lines[] = responseString.split(System.getProperty("line.separator"));
+
                                             if (lines.length != 6) {
                                                 emitter.onError(new Exception(
                                                         "getDeviceStatus: Unable to extract http response, body line length !=6, content system team. dump = " + responseString
@@ -345,10 +347,10 @@ public class HttpFileService implements FileService {
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
-                                    String responseString = response.body().string();
-                                    String lines[] = responseString.split(System.getProperty("line.separator"));
-
                                     try {
+                                        String responseString = response.body().string();
+                                        String lines[] = responseString.split(System.getProperty("line.separator"));
+
                                         // Same six-line rule as the video delete; any other count
                                         // is reported as an error.
                                         if (lines.length != 6) {
