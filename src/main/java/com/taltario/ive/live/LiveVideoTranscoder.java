@@ -323,6 +323,7 @@ public class LiveVideoTranscoder implements TrackPipeline {
                 }
             }
         }
+        mLastCacheCount = cacheCount;
 
         if (mBitratebps > mUpperBitratebps)
             mBitratebps = mUpperBitratebps;
