@@ -21,7 +21,8 @@ public class OSIveLiveProcessor extends Thread implements IVELiveClient.EventHan
     private OutputFormat liveOutputFormat;
     private MediaFormat inputFormat;
     private IVELiveClient rtmpClient;
-    private boolean runnig;
+    private volatile boolean runnig = true;
+    private final Object lock = new Object();
     private LiveVideoTranscoder liveVideoTranscoder;
 
     private int mBitratebps = 0;
@@ -129,9 +130,13 @@ public class OSIveLiveProcessor extends Thread implements IVELiveClient.EventHan
      */
     @Override
     public void run() {
-        runnig = true;
-        liveVideoTranscoder = new LiveVideoTranscoder(inputFormat, liveOutputFormat, rtmpClient);
-        liveVideoTranscoder.setup();
+        synchronized (lock) {
+            if (!runnig) {
+                return;
+            }
+            liveVideoTranscoder = new LiveVideoTranscoder(inputFormat, liveOutputFormat, rtmpClient);
+            liveVideoTranscoder.setup();
+        }
         Log.i(TAG, "start thread");
         try {
             while (runnig && liveVideoTranscoder.stepPipeline()) {
@@ -148,11 +153,13 @@ public class OSIveLiveProcessor extends Thread implements IVELiveClient.EventHan
      * afterwards.
      */
     public void stopThread() {
-        runnig = false;
-        if (liveVideoTranscoder != null) {
-            Log.i(TAG, "stopThread");
-            liveVideoTranscoder.stop();
-            liveVideoTranscoder.release();
+        synchronized (lock) {
+            runnig = false;
+            if (liveVideoTranscoder != null) {
+                Log.i(TAG, "stopThread");
+                liveVideoTranscoder.stop();
+                liveVideoTranscoder.release();
+            }
         }
     }
 }
