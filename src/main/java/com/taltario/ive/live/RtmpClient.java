@@ -156,7 +156,7 @@ public class RtmpClient implements IVELiveClient {
 
     private boolean mRecordingIgot = false;
     protected int width = 0, height = 0;
-    protected boolean mOnLive = false;
+    protected volatile boolean mOnLive = false;
 
     private Handler activityHandler;
 
@@ -491,7 +491,9 @@ public class RtmpClient implements IVELiveClient {
             flvMuxer.setVideoResolution(this.width, this.height);
 
             videoFlvTrack = flvMuxer.addTrack(mVideoFormat);
-            audioFlvTrack = flvMuxer.addTrack(mAudioEncoder.getOutputFormat());
+            if (mAudioEncoder != null) {
+                audioFlvTrack = flvMuxer.addTrack(mAudioEncoder.getOutputFormat());
+            }
         } catch (IOException e) {
             Log.e(TAG, "start FLV muxer failed.");
             e.printStackTrace();
@@ -812,7 +814,7 @@ public class RtmpClient implements IVELiveClient {
                     while (mOnLive) {
                         int size = audioRecorder.read(buffer, 0, audioBufferSize);
                         if(size > 0) {
-                            encodeAudio(buffer, audioBufferSize, getPTSUs());
+                            encodeAudio(buffer, size, getPTSUs());
                             drainAudioEncoder();
                         }
                     }
