@@ -136,7 +136,7 @@ public class IveCardboardView extends CardboardView {
         setEGLContextClientVersion(2);
         setEGLConfigChooser(5, 6, 5, 0, 8, 0);
         if(renderer != null)
-            setRenderer(new IVERender());
+            setRenderer(renderer);
         mDoubleTapDetector = new GestureDetector(context, new DoubleTapListener());
         mScaleDetector = new ScaleGestureDetector(context, new ScaleListener());
         setVRModeEnabled(false);
