@@ -167,7 +167,10 @@ public class FileDownloader {
                 Response response = call.execute();
                 // Any status other than 200, including other 2xx codes, fails before any file is
                 // opened.
-                if (response.code() != 200) return false;
+                if (response.code() != 200) {
+                    response.close();
+                    return false;
+                }
 
                 byte[] data = new byte[8192];
                 long total = 0;
@@ -190,6 +193,7 @@ public class FileDownloader {
                     // chunk arrives.
                     publishProgress(0L, contentLength);
                     String lastPercentage = "";
+                    DecimalFormat percentFormat = new DecimalFormat("#.##");
                     int count;
                     while ((count = in.read(data)) != -1) {
                         total += count;
@@ -198,9 +202,9 @@ public class FileDownloader {
                         // Publishes only when the two-decimal fraction changes: 0.123 and 0.1249
                         // both format as "0.12". This keeps UI-thread updates to about 100 per
                         // download.
-                        if (!progressFormat.format(progress).equals(lastPercentage)) {
+                        if (!percentFormat.format(progress).equals(lastPercentage)) {
                             publishProgress(total, contentLength);
-                            lastPercentage = progressFormat.format(progress);
+                            lastPercentage = percentFormat.format(progress);
                         }
                         // Cancellation is checked after each chunk is written, so up to 8192 more
                         // bytes may reach the file.
@@ -220,7 +224,7 @@ public class FileDownloader {
                 }
 
                 // A stream that ends early leaves total below contentLength and reports failure.
-                return total == contentLength;
+                return contentLength < 0 || total == contentLength;
 
             } catch (Exception e) {
                 Log.e("AsyncDownloader", "doInBackground: ", e);
@@ -258,10 +262,14 @@ public class FileDownloader {
                     listener.onComplete(result);
                     listener.onFileReady(owner.tempFile);
                 } else {
+                    if (owner.targetPath == null) {
+                        listener.onComplete(false);
+                        return;
+                    }
                     File file = new File(owner.targetPath);
-                    // The rename runs whatever the result; reported success needs both a complete
-                    // download and a successful rename.
-                    boolean renamed = owner.tempFile.renameTo(file);
+                    // The rename runs only after a complete download; reported success needs both
+                    // a complete download and a successful rename.
+                    boolean renamed = result && owner.tempFile.renameTo(file);
                     listener.onComplete(result && renamed);
                     listener.onFileReady(file);
                 }
@@ -280,6 +288,7 @@ public class FileDownloader {
 
         protected void handleProgress(Long... progress) {
             // progress[0] is bytes done and progress[1] the total, as published from download.
+            if (progress[1] <= 0) return;
             Log.v("AsyncDownloader", "onProgressUpdate: " + FileDownloader.progressFormat.format((float) progress[0] / (float) progress[1]));
             listener.onProgress(((float) progress[0]) / ((float) progress[1]));
 
