@@ -110,7 +110,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param notification          FCM notification payload received.
      */
     private void sendNotification(final NotificationManager notificationManager, final RemoteMessage.Notification notification) {
-        String postNumString = notification.toString();
+        String postNumString = notification.a() + "\n" + notification.b();
         int postIndex = containsPostId(mPostIdArray, postNumString);
 
         // New keys go into the next slot, and after slot 14 the pointer wraps to 0. So the 16th
