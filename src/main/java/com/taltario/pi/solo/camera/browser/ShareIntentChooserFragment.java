@@ -164,6 +164,20 @@ public class ShareIntentChooserFragment extends BaseFragment
         return cropBounds;
     }
 
+    /**
+     * Shrinks the pixels in place by nearest-neighbour sampling, so the first dstWidth * dstHeight
+     * entries hold the smaller image. Each source index is at or after its target index, so pixels
+     * still to be read are never overwritten.
+     */
+    private static void shrinkPixels(int[] pixels, int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
+        for (int y = 0; y < dstHeight; ++y) {
+            int sy = (int) ((long) y * srcHeight / dstHeight);
+            for (int x = 0; x < dstWidth; ++x) {
+                pixels[y * dstWidth + x] = pixels[sy * srcWidth + (int) ((long) x * srcWidth / dstWidth)];
+            }
+        }
+    }
+
     @Override
     public void onInvalidInputImage(long l) {
 
@@ -262,8 +276,8 @@ public class ShareIntentChooserFragment extends BaseFragment
             }
             CropBounds cropBounds = computeCrop(fullFrame, fmtSize, imageWidth, imageHeight, outputWidth, outputHeight, cropWidth, cropHeight);
             // Allocation falls back in three steps. First ARGB_8888 at 4 bytes per pixel, then
-            // RGB_565 at 2, then RGB_565 with the crop recomputed from 3000 * 1500 = 4,500,000
-            // pixels. Only the third failure propagates the OutOfMemoryError, and onRenderSuccess
+            // RGB_565 at 2, then RGB_565 with the frame shrunk to 3000 * 1500 = 4,500,000 pixels
+            // and the crop scaled to it. Only the third failure propagates the OutOfMemoryError, and onRenderSuccess
             // reports it to onOutOfMemory.
             boolean ok = false;
             try {
@@ -287,7 +301,8 @@ public class ShareIntentChooserFragment extends BaseFragment
             }
             if (!ok) {
                 try {
-                    cropBounds = computeCrop(fullFrame, 3000 * 1500, imageWidth, imageHeight, outputWidth, outputHeight, cropWidth, cropHeight);
+                    shrinkPixels(mOffscreenImage, imageWidth, imageHeight, 3000, 1500);
+                    cropBounds = computeCrop(fullFrame, 3000 * 1500, 3000, 1500, outputWidth * 1500 / imageHeight, outputHeight * 3000 / imageWidth, cropWidth * 3000 / imageWidth, cropHeight * 1500 / imageHeight);
                     System.gc();
                     tempImage = Bitmap.createBitmap(mOffscreenImage, cropBounds.offsetX, cropBounds.offsetY, cropBounds.width, cropBounds.height, Bitmap.Config.RGB_565);
                     Log.d(TAG2, "createBitmap: 3000x1500 with bitmap create config parameter = " + Bitmap.Config.RGB_565);
@@ -693,9 +708,19 @@ public class ShareIntentChooserFragment extends BaseFragment
         transcoder = net.a.a.a_2.a();
 
         MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
-        mRetriever.setDataSource(image.getPath());
-        int videoWidth = Integer.parseInt(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        int videoHeight = Integer.parseInt(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        int videoWidth;
+        int videoHeight;
+        try {
+            mRetriever.setDataSource(image.getPath());
+            videoWidth = Integer.parseInt(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            videoHeight = Integer.parseInt(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        } finally {
+            try {
+                mRetriever.release();
+            } catch (Exception e) {
+                Log.w(TAG2, "startVideoTranscodeFromFile: ", e);
+            }
+        }
         startVideoTranscode(image.getPath(), shareTarget, videoWidth, videoHeight);
     }
 
@@ -795,8 +820,8 @@ public class ShareIntentChooserFragment extends BaseFragment
                         Intent launchIntent = getContext().getPackageManager().getLaunchIntentForPackage(packageName);
                         if (launchIntent != null) {
                             launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                            getContext().startActivity(launchIntent);
                         }
-                        getContext().startActivity(launchIntent);
                         getActivity().setResult(Activity.RESULT_FIRST_USER + 1);
                         getActivity().finish();
                     })
@@ -886,6 +911,7 @@ public class ShareIntentChooserFragment extends BaseFragment
                             // The prompt must be dismissed first, because startVideoTranscode
                             // returns at once while resolutionDialog is still showing.
                             resolutionDialog.dismiss();
+                            resolutionRetried = true;
                             startVideoTranscode(sourcePath, shareTarget, 1280, 720);
                         })
                         .onNegative((dialog, which) -> {
