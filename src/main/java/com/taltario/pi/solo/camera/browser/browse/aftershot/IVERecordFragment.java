@@ -32,6 +32,8 @@ public class IVERecordFragment extends IVEPlaybackFragment implements RecordingH
     private MediaRecorder recorder;
     private File outputFile;
     private boolean audioMuted = true;
+    private final Object recorderLock = new Object();
+    private boolean framePending;
 
     public interface RecordingListener {
         void onSnapshotTaken(Bitmap bitmap);
@@ -70,8 +72,14 @@ public class IVERecordFragment extends IVEPlaybackFragment implements RecordingH
     /** Snapshots arrive on the render thread: while recording they are frames, else a screenshot. */
     @Override
     public void onSnapshotSuccess(Bitmap bitmap) {
+        synchronized (recorderLock) {
         MediaRecorder current = recorder;
         if (current == null) {
+            if (framePending) {
+                framePending = false;
+                bitmap.recycle();
+                return;
+            }
             handler2.post(() -> listener.onSnapshotTaken(bitmap));
             return;
         }
@@ -84,6 +92,7 @@ public class IVERecordFragment extends IVEPlaybackFragment implements RecordingH
         bitmap.recycle();
         if (recorder != null) {
             surfaceView.generateSnapshot();
+        }
         }
     }
 
@@ -105,11 +114,19 @@ public class IVERecordFragment extends IVEPlaybackFragment implements RecordingH
         mediaRecorder.setVideoFrameRate(30);
         mediaRecorder.setVideoEncodingBitRate(8_000_000);
         mediaRecorder.setOutputFile(outputFile.getPath());
-        mediaRecorder.prepare();
-        mediaRecorder.start();
+        try {
+            mediaRecorder.prepare();
+            mediaRecorder.start();
+        } catch (IOException | RuntimeException e) {
+            mediaRecorder.release();
+            throw e;
+        }
 
         this.outputFile = outputFile;
-        recorder = mediaRecorder;
+        synchronized (recorderLock) {
+            recorder = mediaRecorder;
+            framePending = true;
+        }
         surfaceView.generateSnapshot();
     }
 
@@ -120,8 +137,11 @@ public class IVERecordFragment extends IVEPlaybackFragment implements RecordingH
 
     @Override
     public void disableControls() {
-        MediaRecorder mediaRecorder = recorder;
-        recorder = null;
+        MediaRecorder mediaRecorder;
+        synchronized (recorderLock) {
+            mediaRecorder = recorder;
+            recorder = null;
+        }
         if (mediaRecorder == null) {
             return;
         }
