@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -139,7 +140,9 @@ public class TutorialVideoRecyclerViewFragment
     // Any touch on the overlay dismisses the tutorial. Returning true consumes the touch so views
     // underneath never get it.
     mTutorialContainer.setOnTouchListener((v, event) -> {
-      Preconditions.checkNotNull(listener).onTutorialDismissed();
+      if (event.getAction() == MotionEvent.ACTION_UP) {
+        Preconditions.checkNotNull(listener).onTutorialDismissed();
+      }
       return true;
     });
 
@@ -148,12 +151,10 @@ public class TutorialVideoRecyclerViewFragment
       return true;
     });
 
-    // This reacts to every touch event of a gesture, not to a click, so showTutorialDialog can run
-    // more than once per tap. Its dismiss-first step keeps a single dialog.
-    mTutorialContainer.findViewById(R.id.watchLatterButton).setOnTouchListener((v, event) -> {
+    // This reacts once per click. showTutorialDialog's dismiss-first step keeps a single dialog.
+    mTutorialContainer.findViewById(R.id.watchLatterButton).setOnClickListener(v -> {
       mTutorialContainer.setVisibility(View.GONE);
       showTutorialDialog();
-      return true;
     });
     return view;
 
