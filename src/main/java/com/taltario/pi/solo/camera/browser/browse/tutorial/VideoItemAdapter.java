@@ -31,7 +31,7 @@ public class VideoItemAdapter extends BaseQuickAdapter {
   protected void bindVideoItem(BaseViewHolder viewHolder, YoutubeVideo item) {
     assert item != null;
     // No image load is started when the URL checked here is null or empty.
-    if (!Strings.isNullOrEmpty(item.snippet.thumbnails.defaultThumbnail.url)) {
+    if (!Strings.isNullOrEmpty(item.snippet.thumbnails.mediumThumbnail.url)) {
       GlideApp.with(mContext).load(item.snippet.thumbnails.mediumThumbnail.url).apply(this.glideOptions).into((ImageView) viewHolder.getView(R.id.mThumbnail));
     }
     viewHolder.setText(R.id.mDescription, item.snippet.details.description);
