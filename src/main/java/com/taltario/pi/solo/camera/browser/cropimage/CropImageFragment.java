@@ -71,7 +71,7 @@ public class CropImageFragment extends BaseFragment implements CropImageContract
   }
 
   /**
-   * The presenter must be set before onCreate, which calls presenter.refresh() unguarded.
+   * The presenter must be set before onActivityCreated, which calls presenter.refresh() unguarded.
    */
   @Override
   public void setPresenter(CropImageContract.CropImagePresenter value) {
@@ -158,6 +158,11 @@ public class CropImageFragment extends BaseFragment implements CropImageContract
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+  }
+
+  @Override
+  public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     presenter.refresh();
   }
 
