@@ -95,7 +95,7 @@ public class EditControlBarFragment extends OrientationDetectionFragment {
         break;
       case ROTATE_CROP:
         mImageToolBtn.setSelected(false);
-        mRegularFilterBtn.setSelected(true);
+        mRegularFilterBtn.setSelected(false);
         break;
       case DEFAULT:
         mImageToolBtn.setSelected(false);
