@@ -77,7 +77,7 @@ public class Edit360Presenter implements EditContracts.Presenter {
      * Weak references, so finished subscriptions are not kept alive by this list. Entries are
      * removed only in startPreview.
      */
-    private List<WeakReference<Disposable>> disposables = Lists.newArrayList();
+    private List<WeakReference<Disposable>> disposables = new CopyOnWriteArrayList<>();
 
     public Edit360Presenter(@NonNull EditContracts.View2 view, Context context) {
         this.context = Preconditions.checkNotNull(context, "Context cannot be null!");
@@ -591,10 +591,12 @@ public class Edit360Presenter implements EditContracts.Presenter {
         // The avatar is used only when the stored path names an existing regular file.
         if (!Strings.isNullOrEmpty(avatar) && new File(avatar).isFile()) {
             avatarBitmap = loadBitmap(new File(avatar));
-            size = avatarBitmap.getWidth();
-            // Only the width is used, for both axes. For example, size 300 puts the top-left
-            // corner at (300, 450 - 150 - 255 = 45).
-            canvas.drawBitmap(avatarBitmap, 450 - size / 2, 450 - size / 2 - 255, new Paint());
+            if (avatarBitmap != null) {
+                size = avatarBitmap.getWidth();
+                // Only the width is used, for both axes. For example, size 300 puts the top-left
+                // corner at (300, 450 - 150 - 255 = 45).
+                canvas.drawBitmap(avatarBitmap, 450 - size / 2, 450 - size / 2 - 255, new Paint());
+            }
         }
         if (avatarBitmap != null) {
             avatarBitmap.recycle();
