@@ -82,6 +82,7 @@ class IconButtonView extends View {
      */
     public void setIcon(Drawable icon) {
         this.icon = icon;
+        setBackgroundDrawable(this.icon);
     }
 
     /**
