@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -69,6 +70,16 @@ public class Share180Fragment
    */
   private void addChildFragments()
   {
+    Fragment existingPlayer = getChildFragmentManager().findFragmentById(R.id.m180IVEHolder);
+    Fragment existingChooser =
+        getChildFragmentManager().findFragmentById(R.id.m180ShareIntentChooserHolder);
+    if (existingPlayer instanceof IVEPlaybackFragment
+        && existingChooser instanceof ShareIntentChooserFragment)
+    {
+      playbackFragment = (IVEPlaybackFragment) existingPlayer;
+      shareChooser = (ShareIntentChooserFragment) existingChooser;
+      return;
+    }
     FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
     /* player*/
     playbackFragment = IVEPlaybackFragment.newInstance(new IVESurfaceView(context));
