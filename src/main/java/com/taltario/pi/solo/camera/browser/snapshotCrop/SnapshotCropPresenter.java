@@ -5,9 +5,11 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
+import com.taltario.pi.solo.camera.R;
 
 import io.reactivex.Single;
 import io.reactivex.SingleObserver;
@@ -113,6 +115,7 @@ public class SnapshotCropPresenter implements SnapshotCropContract.Presenter {
         @Override
         public void onError(final Throwable e) {
           Log.e(TAG, "onError: " + e);
+          Toast.makeText(context, R.string.snapshot_crop_save_failed, Toast.LENGTH_SHORT).show();
         }
       });
   }
