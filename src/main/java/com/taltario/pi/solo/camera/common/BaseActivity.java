@@ -76,9 +76,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The decrement happens even when no dialog is showing, so an unmatched hide can
-                // take the count below zero. The <= 0 check still dismisses in that case.
-                pendingRequests.decrementAndGet();
+                // The count is only decremented while positive, so an unmatched hide cannot take
+                // it below zero.
+                if (pendingRequests.get() > 0)
+                    pendingRequests.decrementAndGet();
                 if (progressDialog != null && progressDialog.isShowing()) {
 
                     if (pendingRequests.get() <= 0)
@@ -141,10 +142,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Called on the UI thread here, so the hide runs at once. The count is then forced to
-        // zero.
-        hideProgress();
+        // Called on the UI thread here, so the hide runs at once. The count is first forced to
+        // zero so the hide dismisses the dialog.
         pendingRequests.set(0);
+        hideProgress();
         super.onDestroy();
     }
 
