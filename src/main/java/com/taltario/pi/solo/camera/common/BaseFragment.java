@@ -101,6 +101,8 @@ public class BaseFragment extends Fragment
 	public void onDestroy()
 	{
 		hideLoading();
+		if (loadingDialog != null && loadingDialog.isShowing())
+			loadingDialog.dismiss();
 		// Any count still outstanding is cleared, so a later show/hide pair starts from zero.
 		pendingCount.set(0);
 		super.onDestroy();
