@@ -181,8 +181,19 @@ public abstract class CameraConnectivityActivity extends BaseActivity implements
                             connectTask = new AsyncTask<Void, Void, Void>() {
                                 @Override
                                 protected Void doInBackground(Void... voids) {
-                                    socketClient = new PiSoloConnection(ServerConfig.getServerAddress(), ServerConfig.getPort());
-                                    socketClient.connect(handler, listener);
+                                    PiSoloConnection client = new PiSoloConnection(ServerConfig.getServerAddress(), ServerConfig.getPort());
+                                    synchronized (CameraConnectivityActivity.class) {
+                                        if (isCancelled()) {
+                                            return null;
+                                        }
+                                        socketClient = client;
+                                    }
+                                    client.connect(handler, listener);
+                                    synchronized (CameraConnectivityActivity.class) {
+                                        if (isCancelled()) {
+                                            client.disconnect();
+                                        }
+                                    }
                                     return null;
                                 }
                             };
@@ -231,16 +242,20 @@ public abstract class CameraConnectivityActivity extends BaseActivity implements
     public void disconnectSocket(){
         // Teardown happens only if a connect task was started. onSocketShutdown is called either
         // way.
-        if (connectTask != null) {
-            socketClient.disconnect();
-            if (!connectTask.isCancelled()) {
-                connectTask.cancel(true);
-                // socketClient is cleared only when the task was not already cancelled.
-                // connectTask is cleared in both cases, so the next connect creates a fresh
-                // socket.
-                socketClient = null;
+        synchronized (CameraConnectivityActivity.class) {
+            if (connectTask != null) {
+                if (socketClient != null) {
+                    socketClient.disconnect();
+                }
+                if (!connectTask.isCancelled()) {
+                    connectTask.cancel(true);
+                    // socketClient is cleared only when the task was not already cancelled.
+                    // connectTask is cleared in both cases, so the next connect creates a fresh
+                    // socket.
+                    socketClient = null;
+                }
+                connectTask = null;
             }
-            connectTask = null;
         }
         onSocketShutdown();
     }
@@ -405,7 +420,7 @@ public abstract class CameraConnectivityActivity extends BaseActivity implements
     public void onConnecting() {
         // Keeps the preview-start progress shown for up to 10 seconds while waiting for the
         // socket. onConnected and the failure paths cancel it early.
-        Observable.interval(10L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        Observable.interval(10L, TimeUnit.SECONDS).take(1).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
