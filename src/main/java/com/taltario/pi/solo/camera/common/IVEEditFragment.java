@@ -187,11 +187,10 @@ public class IVEEditFragment extends IVEPlaybackFragment implements OSIveImagePr
 						Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 						bitmap.copyPixelsFromBuffer(buffer);
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-						// Names have one-second resolution. A second capture within the same
-						// second gets the same name, and FileOutputStream overwrites the earlier
-						// file.
-						String filename = "capture_" + sdf.format(new Date()) + ".jpg";
-						File file = new File(context2.getCacheDir().getPath() + File.separator + filename);
+						// Names carry the second of capture plus a unique suffix, so captures
+						// within the same second get distinct files.
+						String filename = "capture_" + sdf.format(new Date()) + "_";
+						File file = File.createTempFile(filename, ".jpg", context2.getCacheDir());
 						try (FileOutputStream out = new FileOutputStream(file))
 						{
 							// JPEG quality is 86 on the 0–100 scale.
@@ -233,8 +232,9 @@ public class IVEEditFragment extends IVEPlaybackFragment implements OSIveImagePr
 			@Override
 			public void onError(Throwable e)
 			{
-				// A failed save is only logged; the listener is not called.
+				// A failed save is logged and reported as a failed capture with a null file.
 				Log.e(TAG, "onError: ", e);
+				listener.onCaptureSaved(false, null);
 			}
 		});
 	}
