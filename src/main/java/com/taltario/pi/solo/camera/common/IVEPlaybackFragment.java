@@ -452,6 +452,8 @@ public class IVEPlaybackFragment extends BaseFragment implements IVESurfaceView.
         // finished view.
         if (errorDialog != null && errorDialog.isShowing())
             errorDialog.dismiss();
+        handler2.removeCallbacksAndMessages(null);
+        mSurfaceViewLayout.removeView(surfaceView);
         // Unbinding clears the bound views. Later calls from the player or handler reach the null
         // checks in updateProgress and onCompletion.
         unbinder.unbind();
@@ -484,7 +486,6 @@ public class IVEPlaybackFragment extends BaseFragment implements IVESurfaceView.
                 Log.d(TAG, "onInvalidInputImage: " + frameTimeStamp);
                 Preconditions.checkNotNull(playbackCallback).onMediaFailed(mediaFile);
             } else {
-                Preconditions.checkNotNull(playbackCallback).onMediaFailed(mediaFile);
                 surfaceView.resetSDK();
             }
         }
