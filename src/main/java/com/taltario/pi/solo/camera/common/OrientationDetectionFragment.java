@@ -129,6 +129,9 @@ public abstract class OrientationDetectionFragment extends BaseFragment {
                         Orientation.ORIENTATION_90_NEGATIVE,
                         Orientation.ORIENTATION_0);
                 currentOrientation = 0;
+                if (animateRotation)
+                    rotateViews(Orientation.ORIENTATION_90_NEGATIVE.getDegrees(),
+                            Orientation.ORIENTATION_0.getDegrees(), getIndicatorContainer());
             }
         }
     }
@@ -200,6 +203,8 @@ public abstract class OrientationDetectionFragment extends BaseFragment {
                         if (OrientationDetectionFragment.this.currentOrientation != 3) {
                             OrientationDetectionFragment.this.onOrientationChanged(3, originDegrees, targetDegrees);
                             currentOrientation = 3;
+                        } else {
+                            return;
                         }
                     } else {
                         OrientationDetectionFragment.this.onOrientationChanged(targetOrientation, originDegrees, targetDegrees);
@@ -217,8 +222,8 @@ public abstract class OrientationDetectionFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The sensor is enabled on every resume and disabled only here, so it keeps running while
-        // the fragment is paused.
+        // The sensor is enabled on every resume and disabled on every pause; it is disabled here
+        // as well.
         orientationSensor.disable();
     }
 
@@ -226,6 +231,12 @@ public abstract class OrientationDetectionFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         orientationSensor.enable();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        orientationSensor.disable();
     }
 
     @Override
