@@ -115,9 +115,15 @@ public class VideoThumbnailLoader implements ModelLoader<PiSoloMediaFile, InputS
             if (null == thumbnail) {
                 Log.d(TAG, "Can't get video thumbnail with HW decoder, fallback to FFmpeg SW decoder: " + path);
                 FFmpegMediaMetadataRetriever ffmpeg = new FFmpegMediaMetadataRetriever();
-                ffmpeg.setDataSource(path);
-                thumbnail = ffmpeg.getFrameAtTime(-1, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
-                ffmpeg.release();
+                try {
+                    ffmpeg.setDataSource(path);
+                    thumbnail = ffmpeg.getFrameAtTime(-1, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
+                } finally {
+                    ffmpeg.release();
+                }
+            }
+            if (null == thumbnail) {
+                throw new FileNotFoundException("Can't decode video thumbnail: " + path);
             }
             return new ByteArrayInputStream(bitmapToJpegBytes(thumbnail));
         }
