@@ -43,7 +43,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
             Log.d(TAG, "onReceive: WIFI_P2P_CONNECTION_CHANGED_ACTION");
 
-            // Both extras are dereferenced without null checks.
+            // The info extra is dereferenced without a null check.
             WifiP2pGroup mWifiP2pGroup = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP);
             WifiP2pInfo wifiP2pInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
             // Without a group owner address, the previous cameraIp is kept.
@@ -51,7 +51,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 cameraIp = wifiP2pInfo.groupOwnerAddress.getHostAddress();
             }
 
-            isWifiDirectGroup = NetworkUtils.isPiSoloSsid(mWifiP2pGroup.getNetworkName());
+            isWifiDirectGroup = mWifiP2pGroup != null
+                    && NetworkUtils.isPiSoloSsid(mWifiP2pGroup.getNetworkName());
             isWifiConnected = NetworkUtils.isConnectedToPiSolo(context);
 
             
@@ -122,7 +123,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
         } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
             Log.d(TAG, "onReceive: SUPPLICANT_CONNECTION_CHANGE_ACTION");
-            // This path never checks for a P2P group, so networkType is only 1 or 0.
+            // Without Wi-Fi, an active P2P group keeps networkType at 3.
             isWifiConnected = NetworkUtils.isConnectedToPiSolo(context);
 
 
@@ -155,6 +156,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
                     ServerConfig.setServerAddress(ipAddressString);
 
+                } else if (isWifiDirectGroup) {
+                    networkType = 3;
                 } else {
                     Log.d(TAG, "run: TYPE_NOT_CONNECTED");
                     cameraIp = "";
