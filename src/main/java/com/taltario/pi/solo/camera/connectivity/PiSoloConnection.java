@@ -14,14 +14,14 @@ import com.koushikdutta.async.DataEmitter;
 import com.koushikdutta.async.Util;
 
 import java.net.InetSocketAddress;
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Keeps one socket to host:port, runs a token handshake, and turns incoming "command:value" text
- * into CameraEvent callbacks. Listeners sit in a HashSet, so adding the same listener twice keeps
+ * into CameraEvent callbacks. Listeners sit in a thread-safe set, so adding the same listener twice keeps
  * one entry, and the order of calls is not defined.
  */
 public class PiSoloConnection implements DataCallback {
@@ -32,7 +32,7 @@ public class PiSoloConnection implements DataCallback {
     private Handler handler;
     private boolean handshakeDone;
     private AsyncSocket socket;
-    private Set<ConnectionListener> listeners = new HashSet<>();
+    private Set<ConnectionListener> listeners = new CopyOnWriteArraySet<>();
     private com.koushikdutta.async.future.Cancellable connectFuture;
 
     public PiSoloConnection(String host, int port) {
@@ -105,8 +105,8 @@ public class PiSoloConnection implements DataCallback {
 
     /**
      * The listener is added before the branch, so it is kept even when no new connection is made.
-     * When a handshaken connection exists, listeners get onConnected right away. Otherwise the handler
-     * is stored for later timeouts and reconnects.
+     * When a handshaken connection exists, listeners get onConnected right away. While a handshake is
+     * pending, the listener waits for it. Otherwise the handler is stored for later timeouts and reconnects.
      */
     public void connect(@NonNull final Handler handler, @Nullable ConnectionListener listener) {
         if (listener != null) {
@@ -116,6 +116,8 @@ public class PiSoloConnection implements DataCallback {
             for (ConnectionListener cl : listeners) {
                 cl.onConnected();
             }
+        } else if (socket != null && socket.isOpen()) {
+            Log.d(TAG, "Handshake pending, waiting for it to finish");
         } else {
             Log.d(TAG, "Connecting socket server at host: " + host + " port: " + port);
             this.handler = handler;
@@ -392,6 +394,7 @@ public class PiSoloConnection implements DataCallback {
         if (!connectFuture.isCancelled()) {
             connectFuture.cancel();
         }
+        handler.removeCallbacks(handshakeTimeout);
         handshakeDone = false;
         notifyDisconnected();
         Log.d(TAG, "Socket closed");
