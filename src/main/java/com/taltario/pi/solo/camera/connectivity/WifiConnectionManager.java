@@ -118,11 +118,12 @@ public abstract class WifiConnectionManager {
 
     private Completable checkLocationEnabled() {
         return Completable.create((CompletableOnSubscribe) c_ -> {
-            // The test is strictly greater than O, so API 26 itself skips the check. Only the
-            // network provider counts as location being on.
+            // The test is strictly greater than O, so API 26 itself skips the check. Either the
+            // network or the GPS provider counts as location being on.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
                 LocationManager lm = (LocationManager) checkNotNull(context).getSystemService(Context.LOCATION_SERVICE);
-                if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                        || lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     c_.onComplete();
                 } else {
                     // A separate exception type lets callers tell disabled location apart from
@@ -286,6 +287,10 @@ public abstract class WifiConnectionManager {
     public void release() {
         context.unregisterReceiver(receiver);
         disposables.clear();
+        if (channel != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            channel.close();
+            channel = null;
+        }
     }
 
     public void disconnectFromWifiDirect() {
