@@ -56,7 +56,7 @@ public class ConnectionFragment extends BaseFragment {
                 .setTitle(R.string.alert_wifi_connect_password_hint_title)
                 .setMessage(String.format(getResources().
                         getString(R.string.alert_wifi_connect_password_hint_message), device.deviceName))
-                .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)
                 .input("", "", (dialog, input) -> Log.d(TAG, "showPasswordDialog: user input"))
                 .setInputLength(8, 8)
                 .setCancelable(false)
