@@ -143,12 +143,11 @@ public class ConnectionViewModel extends AndroidViewModel {
                     getConnectStatus().setValue(connected ?
                             ConnectStatus.CAMERA_CONNECT_STATUS_CONNECTED :
                             ConnectStatus.CAMERA_CONNECT_STATUS_NOT_CONNECTED);
-                    // Only a successful connect stores the camera. inputPin is stored as passed,
-                    // so a call that fell back to the stored PIN with an empty inputPin stores
-                    // that empty value.
+                    // Only a successful connect stores the camera. The PIN actually used for the
+                    // connection is stored, so a call that fell back to the stored PIN keeps it.
                     if (connected) {
                         PreferencesHelper.getInstance().setWifiDirectDeviceAddress(device.deviceAddress);
-                        PreferencesHelper.getInstance().setWifiDirectDevicePinCode(inputPin);
+                        PreferencesHelper.getInstance().setWifiDirectDevicePinCode(config.wps.pin);
                     }
                 }, (Throwable throwable) -> {
                     Log.e(TAG, "connectionToWiFiDirectCamera: ", throwable);
