@@ -50,8 +50,8 @@ public class FirmwareUpgradeService extends IntentService {
     }
 
     /**
-     * Runs on the IntentService worker thread. A failure thrown while setting up is only logged
-     * and posts no progress event.
+     * Runs on the IntentService worker thread. A failure thrown while setting up is logged
+     * and posts a failed progress event.
      */
     private void startUpgrade() {
         try {
@@ -122,6 +122,7 @@ public class FirmwareUpgradeService extends IntentService {
                     });
         } catch (Exception e) {
             Log.e(logTag, "Unable to upgrade camera: ", e);
+            postProgress(0, true, false);
         }
     }
 
@@ -133,6 +134,7 @@ public class FirmwareUpgradeService extends IntentService {
      * Starts the Firmware upgrade service with the default firmware.
      */
     public static void start(Context context, DeviceManager source) {
+        firmwareDir = null;
         start(context, source, null);
     }
 
@@ -152,9 +154,9 @@ public class FirmwareUpgradeService extends IntentService {
 
         intent.setAction("upgrade");
 
-        context.startService(intent);
-
         updateSource = source;
+
+        context.startService(intent);
     }
 
     @Override
