@@ -107,6 +107,11 @@ public class GestureTouchListener implements View.OnTouchListener {
      */
     private final class GestureAdapter extends GestureDetector.SimpleOnGestureListener {
         @Override
+        public boolean onDown(MotionEvent e) {
+            return true;
+        }
+
+        @Override
         public boolean onContextClick(MotionEvent e) {
             return super.onContextClick(e);
         }
