@@ -70,6 +70,7 @@ import io.reactivex.Completable;
 import io.reactivex.CompletableObserver;
 import io.reactivex.CompletableOnSubscribe;
 import io.reactivex.CompletableSource;
+import io.reactivex.Flowable;
 import io.reactivex.FlowableSubscriber;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -148,7 +149,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * Weak references keep this list from holding finished chains reachable. Collected entries
      * read as null and are skipped in loadContent.
      */
-    private List<WeakReference<Disposable>> subscriptions = Lists.newArrayList();
+    private List<WeakReference<Disposable>> subscriptions = Collections.synchronizedList(Lists.newArrayList());
 
     /**
      * maxAlbumCount sets the size of local album reloads (first page, offset 0). albumPageLimit
@@ -217,7 +218,7 @@ public class HomePresenter implements HomeContract.Presenter {
                 .subscribe(() -> {
                     // Finished downloads are reported to the remote list, and the local page is
                     // reloaded so the new files appear there.
-                    if (downloadedItems.size() > 0) {
+                    if (downloadedItems != null && downloadedItems.size() > 0) {
                         view.showAlbum(HomeContract.AlbumSource.ALBUM_REMOTE, downloadedItems);
                         loadLocalAlbum();
                     }
@@ -558,6 +559,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         .flatMapCompletable(tmpSelectedItems ->
                                 deviceManager.getFileService().deleteFiles(Lists.<MediaFile>newArrayList(tmpSelectedItems)))
                         .andThen(loadRemoteAlbum(pagingRequest))
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(""))
                         .doFinally(() -> view.hideLoading())
@@ -687,7 +689,7 @@ public class HomePresenter implements HomeContract.Presenter {
         final Integer[] completeFileCount = {0};
 
         Observable.fromIterable(items)
-                .toFlowable(BackpressureStrategy.MISSING)
+                .toFlowable(BackpressureStrategy.BUFFER)
                 .map((Function<PiSoloMediaFile, File>) PiSoloMediaFile::getLocalFile)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -791,7 +793,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
         final Integer[] completeFileCount = {0};
         Observable.fromIterable(items)
-                .toFlowable(BackpressureStrategy.MISSING)
+                .toFlowable(BackpressureStrategy.BUFFER)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe((Consumer<Subscription>) subscription -> {
@@ -1514,17 +1516,17 @@ public class HomePresenter implements HomeContract.Presenter {
                             e.onComplete();
                         }
                     })
-                    .andThen(deviceManager.getCameraService().getDeviceStatus())
-                    .retryWhen(obj -> {
-                        // The counter is created per call. Attempts 1 to 4 log and apply the 500
-                        // ms step; the fifth and later pass obj through unchanged.
+                    .andThen(Single.defer(() -> deviceManager.getCameraService().getDeviceStatus()))
+                    .retryWhen(obj -> obj.flatMap(error -> {
+                        // The counter is created per call. Errors 1 to 4 log and are retried
+                        // after 500 ms; the fifth error is passed on.
                         int times = atomic.incrementAndGet();
                         if (times < 5) {
                             Log.d(TAG, String.format("retry initial shot: %d/%d", times, 5));
-                            obj = obj.delay(500L, TimeUnit.MILLISECONDS);
+                            return Flowable.timer(500L, TimeUnit.MILLISECONDS);
                         }
-                        return obj;
-                    })
+                        return Flowable.<Long>error(error);
+                    }))
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe((Consumer<Disposable>) b -> view.showLoading(""))
                     .doFinally(() -> view.hideLoading())
@@ -1582,7 +1584,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     .doOnComplete(() -> {
                         // onAlbumClicked() runs inside this chain, so the remote album reload
                         // starts here too.
-                        loadRemoteAlbum();
+                        AndroidSchedulers.mainThread().scheduleDirect(() -> loadRemoteAlbum());
                     })
                     .andThen(deviceManager.getCameraService().getStorageStatus())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -1693,6 +1695,7 @@ public class HomePresenter implements HomeContract.Presenter {
                     @Override
                     public void onError(Throwable e) {
                         Log.e(TAG, "onError: ", e);
+                        isFirmwareBurning = false;
 
                         if (e instanceof InsufficientStorageException)
                             view.hideConnecting();
@@ -2061,7 +2064,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         e.onComplete();
                     }
                 })
-                .andThen(deviceManager.getCameraService().getFirmwareVersion())
+                .andThen(Single.defer(() -> deviceManager.getCameraService().getFirmwareVersion()))
                 .flatMap((Function<FirmwareChangelog, SingleSource<ShotAction>>) data -> {
                     Single<ShotAction> initialAction;
 
@@ -2318,6 +2321,7 @@ public class HomePresenter implements HomeContract.Presenter {
      * slicing, so a page can hold fewer items than a() even when more files exist.
      */
     private Single<PagedResult<PiSoloMediaFile>> fetchLocalAlbum(PagingRequest pagingRequest) {
+        final int[] takenCount = {0};
         return listCaptureFiles()
                 .map(files -> {
                     List<File> paged = Lists.newArrayList();
@@ -2329,6 +2333,7 @@ public class HomePresenter implements HomeContract.Presenter {
                             break;
                     }
 
+                    takenCount[0] = paged.size();
                     return paged;
                 })
                 .map(files -> {
@@ -2383,10 +2388,10 @@ public class HomePresenter implements HomeContract.Presenter {
                     return mediaItems;
                 })
                 .map(mediaItems -> {
-                    // The next offset is the incoming b() plus the number of items on this page:
-                    // 20 + 100 = 120 for the example above.
-                    final int nextOffset = pagingRequest.getOffset() + mediaItems.size();
-                    PagingRequest nextPageRequest = new PagingRequest(pagingRequest.getLimit(), nextOffset, mediaItems.size() >= pagingRequest.getLimit());
+                    // The next offset is the incoming b() plus the number of files taken for this
+                    // page: 20 + 100 = 120 for the example above.
+                    final int nextOffset = pagingRequest.getOffset() + takenCount[0];
+                    PagingRequest nextPageRequest = new PagingRequest(pagingRequest.getLimit(), nextOffset, takenCount[0] >= pagingRequest.getLimit());
                     return new PagedResult<>(nextPageRequest, mediaItems);
                 });
     }
@@ -2559,16 +2564,16 @@ public class HomePresenter implements HomeContract.Presenter {
     private Single<ShotAction> prepareRetryShot(int times) {
         AtomicInteger atomic = new AtomicInteger(0);
         return deviceManager.getCameraService().getDeviceStatus()
-                .retryWhen(obj -> {
-                    // The counter is created per call. With times = 5, calls 1 to 4 log a retry
-                    // and apply the 500 ms step; call 5 and later return obj as received.
+                .retryWhen(obj -> obj.flatMap(error -> {
+                    // The counter is created per call. With times = 5, errors 1 to 4 log a retry
+                    // and are retried after 500 ms; error 5 is passed on.
                     int times2 = atomic.incrementAndGet();
                     if (times2 < times) {
                         Log.d(TAG, String.format("retry initial shot: %d/%d", times2, times));
-                        obj = obj.delay(500L, TimeUnit.MILLISECONDS);
+                        return Flowable.timer(500L, TimeUnit.MILLISECONDS);
                     }
-                    return obj;
-                })
+                    return Flowable.<Long>error(error);
+                }))
                 .flatMapCompletable(c -> {
                     switch (c.getCameraStatus()) {
                         case CAMERA_STATUS_RECORDING:
@@ -2611,14 +2616,14 @@ public class HomePresenter implements HomeContract.Presenter {
         final ShotAction[] shotActions = new ShotAction[1];
 
         return deviceManager.getCameraService().getDeviceStatus()
-                .retryWhen(obj -> {
+                .retryWhen(obj -> obj.flatMap(error -> {
                     int times2 = atomic.incrementAndGet();
                     if (times2 < times) {
                         Log.d(TAG, String.format("retry initial shot: %d/%d", times2, times));
-                        obj = obj.delay(500L, TimeUnit.MILLISECONDS);
+                        return Flowable.timer(500L, TimeUnit.MILLISECONDS);
                     }
-                    return obj;
-                })
+                    return Flowable.<Long>error(error);
+                }))
                 .doOnSuccess(attribute -> {
                     PreferencesHelper.getInstance().setCameraButtonMode(Preconditions.checkNotNull(attribute).getButtonSetting());
 
@@ -2813,6 +2818,7 @@ public class HomePresenter implements HomeContract.Presenter {
                                 }
                             });
                 })
+                .subscribeOn(Schedulers.io())
                 .doOnSubscribe((Consumer<Disposable>) disposable -> {
                     // isPreviewing is set when the chain is subscribed, before any camera reply.
                     // requestStatusUpdate and refreshCameraStatus both act only while it is set.
