@@ -109,6 +109,21 @@ public class PanoramaExporter {
         return rect;
     }
 
+    // Samples the crop down to at most maxPixels pixels, keeping its aspect ratio.
+    private static Bitmap createScaledBitmap(int[] pixels, CropRect rect, int maxPixels, Bitmap.Config config) {
+        double factor = Math.min(1.0, Math.sqrt((double) maxPixels / ((double) rect.width * rect.height)));
+        int w = Math.max(1, (int) (rect.width * factor));
+        int h = Math.max(1, (int) (rect.height * factor));
+        int[] scaled = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            int row = rect.left + (int) ((long) y * rect.height / h) * rect.top;
+            for (int x = 0; x < w; x++) {
+                scaled[y * w + x] = pixels[row + (int) ((long) x * rect.width / w)];
+            }
+        }
+        return Bitmap.createBitmap(scaled, w, h, config);
+    }
+
     public static Single<File> saveBitmapToTempFile(final Context context, final Bitmap bitmap){
         return Single.create((SingleOnSubscribe<File>) emitter -> {
             // If getExternalCacheDir() returns null, createTempFile falls back to the default
@@ -306,15 +321,13 @@ public class PanoramaExporter {
                     Log.d(TAG, "onRenderSuccess: can't allocate memory with bitmap create config parameter = "+Bitmap.Config.RGB_565, oom);
                 }
             }
-            // Last attempt: the crop is recomputed with 4500000 as panoMaxWidth and RGB_565 is
+            // Last attempt: the crop is sampled down to at most 4500000 pixels and RGB_565 is
             // kept. If this also runs out of memory, the error is emitted.
             if (!success){
                 panoWidth = 4500000;
                 try{
-                    rect = computeCropRect(isEquirectangular, panoWidth, panoParams.scale, panoParams.width, panoParams.height, panoParams.offsetX, panoParams.offsetY, panoParams.fullHeight);
                     System.gc();
-                    bitmap = Bitmap.createBitmap(pixels, rect.left, rect.top, rect.width, rect.height,
-                            Bitmap.Config.RGB_565);
+                    bitmap = createScaledBitmap(pixels, rect, panoWidth, Bitmap.Config.RGB_565);
                     Log.d(TAG, "createBitmap: 3000x1500 with bitmap create config parameter = "+Bitmap.Config.RGB_565);
                 }catch (OutOfMemoryError oom){
                     Log.e(TAG, "onRenderSuccess: can't allocate memory with bitmap create config parameter = "+Bitmap.Config.RGB_565+" with lower image size 3000x1500", oom);
