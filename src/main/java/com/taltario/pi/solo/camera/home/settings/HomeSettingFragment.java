@@ -829,19 +829,29 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
                 return true;
             }
 
+            private Bitmap icon;
+            private Object iconUrl;
+
             private Bitmap loadIcon() {
                 if (getValue() != null && getValue().getProfileUrl() != null) {
-                    final Bitmap[] bm = {null};
-                    GlideApp.with((Context) context)
-                            .asBitmap()
-                            .load(getValue().getProfileUrl())
-                            .into(new SimpleTarget<Bitmap>() {
-                                @Override
-                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                                    bm[0] = resource;
-                                }
-                            });
-                    return bm[0];
+                    final Object url = getValue().getProfileUrl();
+                    if (!url.equals(iconUrl)) {
+                        iconUrl = url;
+                        icon = null;
+                        GlideApp.with((Context) context)
+                                .asBitmap()
+                                .load(getValue().getProfileUrl())
+                                .into(new SimpleTarget<Bitmap>() {
+                                    @Override
+                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                                        if (url.equals(iconUrl)) {
+                                            icon = resource;
+                                            adapter.notifyDataSetChanged();
+                                        }
+                                    }
+                                });
+                    }
+                    return icon;
                 }
 
                 return null;
@@ -1222,6 +1232,8 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
                             } else {
                                 repeatPassword.setEnabled(false);
                             }
+                            dialog.getActionButton(DialogAction.POSITIVE).setEnabled(repeatPassword.isEnabled()
+                                    && repeatPassword.getText().toString().equals(s.toString()));
                         }
                     });
 
