@@ -88,7 +88,7 @@ public class SettingAppDetailFragment extends BaseFragment {
      */
     private void closeDetail() {
         toolbar.setNavigationIcon(null);
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.hide(this);
         transaction.commit();
     }
