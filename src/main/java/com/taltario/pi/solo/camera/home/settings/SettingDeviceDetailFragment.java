@@ -55,7 +55,7 @@ public class SettingDeviceDetailFragment extends BaseFragment {
      */
     private void closeDetail() {
         toolbar.setNavigationIcon(null);
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.hide(this);
         transaction.commit();
     }
