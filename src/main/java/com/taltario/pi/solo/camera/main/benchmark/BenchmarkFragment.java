@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -167,12 +168,17 @@ public class BenchmarkFragment extends BaseFragment implements
         R.layout.main_benchmark_frag, container, false);
     unbinder = ButterKnife.bind(this, view);
     FragmentManager fragmentManager = getChildFragmentManager();
-    FragmentTransaction transaction = fragmentManager.beginTransaction();
-    // A new playback child fragment is added every time the view is created.
-    browseFragment = IVEBrowseFragment.newInstance2(new IVESurfaceView(context));
-    transaction.add(R.id.mIVEPlaybackFragmentPlaceHolder, browseFragment);
-    transaction.addToBackStack("A");
-    transaction.commit();
+    // A restored playback child fragment is reused; otherwise a new one is added.
+    final Fragment existing = fragmentManager.findFragmentById(R.id.mIVEPlaybackFragmentPlaceHolder);
+    if (existing instanceof IVEBrowseFragment) {
+      browseFragment = (IVEBrowseFragment) existing;
+    } else {
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
+      browseFragment = IVEBrowseFragment.newInstance2(new IVESurfaceView(context));
+      transaction.add(R.id.mIVEPlaybackFragmentPlaceHolder, browseFragment);
+      transaction.addToBackStack("A");
+      transaction.commit();
+    }
 
     return view;
   }
