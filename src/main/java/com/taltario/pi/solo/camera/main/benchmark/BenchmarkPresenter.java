@@ -32,8 +32,8 @@ public class BenchmarkPresenter implements BenchmarkContract.Presenter {
   private final BenchmarkContract.View2 view;
   private final Context context;
   /**
-   * Once set, runBenchmark will not start a second copy-and-play with this presenter; nothing in
-   * this class resets it.
+   * Once set, runBenchmark will not start a second copy-and-play with this presenter until dispose
+   * resets it.
    */
   private boolean dispose;
   /**
@@ -61,6 +61,7 @@ public class BenchmarkPresenter implements BenchmarkContract.Presenter {
 
       subscriptions.remove(subscription);
     }
+    dispose = false;
   }
 
   @Override
@@ -205,6 +206,7 @@ public class BenchmarkPresenter implements BenchmarkContract.Presenter {
                   } catch (Exception e) {
                     Log.e(TAG, "unable to retrieve test video from bundle : ",
                         e);
+                    cache.delete();
                     // Failures opening the asset or writing the cache are passed to the observer,
                     // which only logs them.
                     observer.onError(e);
