@@ -208,11 +208,8 @@ public class PiSoloMediaFile extends MediaFile implements Serializable {
   @Override
   public int hashCode() {
     int result = super.hashCode();
-    // -0.0f equals +0.0f here, so both zero progress values hash to 0.
-    result = 31 * result + (progress != +0.0f ? Float.floatToIntBits(progress) : 0);
-    result = 31 * result + (selected ? 1 : 0);
-    result = 31 * result + (thumbnailUri != null ? thumbnailUri.hashCode() : 0);
-    result = 31 * result + (local ? 1 : 0);
+    // Uses the same name, date and size fields that equals compares.
+    result = 31 * result + Objects.hashCode(name, date, size);
     return result;
   }
 
