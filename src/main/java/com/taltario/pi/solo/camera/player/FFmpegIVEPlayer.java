@@ -32,7 +32,7 @@ public class FFmpegIVEPlayer implements IVEPlayer {
     private volatile boolean mRunning = false;
     private FrameData mFrameData = null;
     private SurfaceTexture mSurfaceTexture;
-    private Thread mThread;
+    private volatile Thread mThread;
 
     public FFmpegIVEPlayer(String url, Handler handler) {
         mUrl = url;
@@ -69,17 +69,17 @@ public class FFmpegIVEPlayer implements IVEPlayer {
         mThread = new Thread(() -> {
             Uri uri = Uri.parse(mUrl);
             int port = uri.getPort() > 0 ? uri.getPort() : RTMP_PORT;
-            while (mRunning) {
+            while (isCurrentWorker()) {
                 try (Socket socket = new Socket()) {
                     socket.connect(new InetSocketAddress(uri.getHost(), port), RETRY_DELAY_MS);
                     mHandler.sendEmptyMessage(MSG_STREAM_READY);
-                    while (mRunning && socket.getInputStream().read() >= 0) {
+                    while (isCurrentWorker() && socket.getInputStream().read() >= 0) {
                         // the stream is read until it ends or the player stops
                     }
                 } catch (IOException e) {
                     Log.d(TAG, "stream: " + e);
                 }
-                if (!mRunning)
+                if (!isCurrentWorker())
                     break;
                 mHandler.sendEmptyMessage(MSG_RETRY);
                 try {
@@ -91,6 +91,10 @@ public class FFmpegIVEPlayer implements IVEPlayer {
             mHandler.sendEmptyMessage(MSG_STOPPED);
         }, "FFmpegIVEPlayer");
         mThread.start();
+    }
+
+    private boolean isCurrentWorker() {
+        return mRunning && mThread == Thread.currentThread();
     }
 
     private synchronized void stopStream() {
