@@ -26,6 +26,7 @@ public class MediaIVEPlayer implements MediaPlayer.OnErrorListener, IVEPlayer, V
 
     public static final String TAG = MediaIVEPlayer.class.getName();
     private MediaPlayer mMediaPlayer = null;
+    private boolean mStopped = false;
     private SurfaceTexture mSurfaceTexture = null;
     private Context mContext = null;
     private Handler mHandler = new Handler();
@@ -73,11 +74,12 @@ public class MediaIVEPlayer implements MediaPlayer.OnErrorListener, IVEPlayer, V
             @Override
             public void run() {
                 // Does nothing until setSurface has supplied a texture. Once a player exists, a
-                // later call only calls start() on it.
+                // later call prepares it again if it was stopped and calls start() on it.
                 if (mSurfaceTexture != null) {
                     if (mMediaPlayer == null) {
                         try {
                             mMediaPlayer = new MediaPlayer();
+                            mStopped = false;
                             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mp) {
@@ -96,7 +98,11 @@ public class MediaIVEPlayer implements MediaPlayer.OnErrorListener, IVEPlayer, V
                                 // and setup then fails into the outer catch.
                                 ParcelFileDescriptor parcelFileDescriptor = mContext.getContentResolver().openFileDescriptor(Uri.parse(mPath), "r");
                                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-                                mMediaPlayer.setDataSource(fileDescriptor);
+                                try {
+                                    mMediaPlayer.setDataSource(fileDescriptor);
+                                } finally {
+                                    parcelFileDescriptor.close();
+                                }
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -120,15 +126,25 @@ public class MediaIVEPlayer implements MediaPlayer.OnErrorListener, IVEPlayer, V
                                 mFrameData = new IVEPlayer.FrameData(null, mMediaPlayer.getVideoWidth(), mMediaPlayer.getVideoHeight());
                             }
                         } catch (Exception e) {
-                            // A setup failure is logged and a stop is posted. mMediaPlayer stays
-                            // set, so a later startPlayer calls start() on it rather than
-                            // rebuilding it.
+                            // A setup failure is logged, the player is released and a stop is
+                            // posted. mMediaPlayer is cleared, so a later startPlayer rebuilds it.
                             Log.e(TAG, "err" + e.getMessage());
                             e.printStackTrace();
+                            mMediaPlayer.release();
+                            mMediaPlayer = null;
                             stopPlayer();
                         }
                     } else {
-                        mMediaPlayer.start();
+                        try {
+                            if (mStopped) {
+                                mMediaPlayer.prepare();
+                            }
+                            mMediaPlayer.start();
+                            mStopped = false;
+                        } catch (IOException e) {
+                            Log.e(TAG, "err" + e.getMessage());
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -142,6 +158,7 @@ public class MediaIVEPlayer implements MediaPlayer.OnErrorListener, IVEPlayer, V
             public void run() {
                 if (mMediaPlayer != null) {
                     mMediaPlayer.stop();
+                    mStopped = true;
                 }
             }
         });
