@@ -141,11 +141,15 @@ public class MediaPlayerExtendedPlayer implements IVEPlayer, VideoController {
     /**
      * The player is built inside the deferred task, so mMediaPlayer stays null until that task
      * runs. Every accessor below checks for null because of this. The surface is attached only if
-     * mFinalSurface is already set when the task runs.
+     * mFinalSurface is already set when the task runs. A player left by an earlier task is
+     * released first.
      */
     private void initPlayer() {
         Completable.complete().observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
             try {
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.h();
+                }
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setOnInfoListener(mOnInfoListener);
                 mMediaPlayer.setOnPreparedListener(mOnPreparedListener);
@@ -161,13 +165,14 @@ public class MediaPlayerExtendedPlayer implements IVEPlayer, VideoController {
                 mMediaPlayer.b();
             } catch (IOException e) {
                 // An IOException during setup is treated as a broken file, and listeners get the
-                // path. Any other exception is only logged.
+                // path. Any other exception is reported to listeners as an unknown playback error.
                 Log.d(TAG, "invalidate file found, might be broken : " + mPath, e);
                 for (VideoControllerListener listener : listeners) {
                     listener.onBrokenFileFound(mPath);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "initPlayer: ", e);
+                sendErrorMessage(VideoControllerListener.PlaybackError.PLAYBACK_ERROR_UNKNOWN, "");
             }
         });
     }
@@ -225,9 +230,9 @@ public class MediaPlayerExtendedPlayer implements IVEPlayer, VideoController {
     @Override
     public void onDestroy() {
 
-        // Teardown runs on a different scheduler from setup. The finally block clears both fields
+        // Teardown runs on the main thread, like setup. The finally block clears both fields
         // even if release or h() throws, so later calls see no player.
-        Completable.complete().observeOn(io.reactivex.schedulers.Schedulers.newThread()).subscribe(() -> {
+        Completable.complete().observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
             try {
                 if (null != mFinalSurface) {
                     mFinalSurface.release();
@@ -289,12 +294,15 @@ public class MediaPlayerExtendedPlayer implements IVEPlayer, VideoController {
     }
 
     /**
-     * Each call wraps the texture in a new Surface, kept for release in onDestroy, and starts a
-     * new initPlayer task.
+     * Each call releases the previous Surface, wraps the texture in a new Surface, kept for
+     * release in onDestroy, and starts a new initPlayer task.
      */
     @Override
     public void setSurface(SurfaceTexture surface) {
         assert surface != null;
+        if (mFinalSurface != null) {
+            mFinalSurface.release();
+        }
         mFinalSurface = new Surface(surface);
         initPlayer();
     }
