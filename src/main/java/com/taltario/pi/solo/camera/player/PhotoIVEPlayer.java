@@ -62,6 +62,7 @@ public class PhotoIVEPlayer implements IVEPlayer {
                 // reused for later photos, which keep that width and height. For example,
                 // 1920x1080 at the default ARGB_8888 gives 1920*1080*4 = 8,294,400 bytes.
                 int size = bitmap.getByteCount();
+                synchronized (PhotoIVEPlayer.this) {
                 if (null == mFrameData) {
                     mFrameData = new IVEPlayer.FrameData(null, bitmap.getWidth(), bitmap.getHeight());
                     mFrameData.mData = ByteBuffer.allocateDirect(size);
@@ -75,6 +76,7 @@ public class PhotoIVEPlayer implements IVEPlayer {
                     Rect dirty = new Rect(0, 0, 1, 1);
                     final Canvas canvas = mSurface.lockCanvas(dirty);
                     mSurface.unlockCanvasAndPost(canvas);
+                }
                 }
 
                 if (!e.isDisposed()) {
@@ -132,7 +134,7 @@ public class PhotoIVEPlayer implements IVEPlayer {
      * new Surface.
      */
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         if (null != mSurface) {
             mSurface.release();
             mSurface = null;
@@ -168,12 +170,15 @@ public class PhotoIVEPlayer implements IVEPlayer {
     }
 
     @Override
-    public void setSurface(SurfaceTexture surface) {
+    public synchronized void setSurface(SurfaceTexture surface) {
         // drawOnSurface turns on even for the same texture. A new Surface is created only when the
         // texture differs.
         drawOnSurface = true;
         if (mSurfaceTexture != surface) {
             mSurfaceTexture = surface;
+            if (null != mSurface) {
+                mSurface.release();
+            }
             mSurface = new Surface(mSurfaceTexture);
             // A photo decoded before the surface existed is announced on it now.
             if (mFrameData != null) {
