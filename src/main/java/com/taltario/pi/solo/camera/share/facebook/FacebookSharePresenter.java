@@ -45,7 +45,7 @@ public class FacebookSharePresenter implements FacebookContract.FacebookPresente
      * Holds weak references, so this list never keeps a subscription alive. Entries are removed
      * only by cancelUploads, so the list grows with each load until then.
      */
-    private List<WeakReference<Disposable>> subscriptions = Lists.newArrayList();
+    private List<WeakReference<Disposable>> subscriptions = new CopyOnWriteArrayList<>();
     /**
      * Only the latest upload is tracked here. Each new upload subscription replaces it, so
      * cancelUpload reaches just that one.
