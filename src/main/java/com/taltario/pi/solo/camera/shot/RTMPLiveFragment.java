@@ -213,9 +213,10 @@ public class RTMPLiveFragment extends RTMPIVEPlaybackFragment {
     @Override
     public void setStabilizedEnabled2(boolean enabled) {
         super.setStabilizedEnabled2(enabled);
-        // Throws NullPointerException when no live client exists. The superclass has already
-        // applied the setting by then.
-        Preconditions.checkNotNull(liveClient).setStabilizedEnabled(enabled);
+        // The live client, when one exists, follows the setting the superclass has applied.
+        if (liveClient != null) {
+            liveClient.setStabilizedEnabled(enabled);
+        }
     }
 
     @Nullable
