@@ -102,7 +102,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 	 * Every subscription in this class adds an entry here, and only unsubscribe removes them. Weak
 	 * references keep finished work from being held, but the list itself grows until unsubscribe.
 	 */
-	private List<WeakReference<io.reactivex.disposables.Disposable>> disposables = Lists.newArrayList();
+	private List<WeakReference<io.reactivex.disposables.Disposable>> disposables = new CopyOnWriteArrayList<>();
 	private DeviceManager camera;
 	private CameraApi cameraApi;
 	/**
@@ -643,7 +643,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			Log.d(TAG, "accept: photo taken successfully " + mediaFile.getName());
 			AnalyticsLogger.logEvent("TAKE_PHOTO");
 		}).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> {
-			io.reactivex.Completable.complete().delay(blockDelay, TimeUnit.SECONDS).subscribe(() -> view.setPreviewBlocked(true));
+			io.reactivex.Completable.complete().delay(blockDelay, TimeUnit.SECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> view.setPreviewBlocked(true));
 			if (blockClicks) {
 				view.setEnabled(true);
 			}
@@ -798,7 +798,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 
 							@Override public void onComplete() {
 								view.playShutterAnimation(); //start shutter sound and camera animation
-								io.reactivex.Completable.timer(1000, TimeUnit.MILLISECONDS).subscribe(new io.reactivex.CompletableObserver() { //wait a second ,then return
+								io.reactivex.Completable.timer(1000, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.CompletableObserver() { //wait a second ,then return
 									@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 										disposables.add(new WeakReference(disposable));
 									}
@@ -823,7 +823,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 		}).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> { //on countdown cleanup
 			view.hideCountdown();
 			view.setEnabled(false);
-			io.reactivex.Completable.complete().delay(1000, TimeUnit.MILLISECONDS).subscribe(new io.reactivex.CompletableObserver() {
+			io.reactivex.Completable.complete().delay(1000, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.CompletableObserver() {
 				@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 					disposables.add(new WeakReference(disposable));
 				}
@@ -1161,7 +1161,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 					emitter.onError(e);
 				}
 			});
-		})).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).doFinally(() -> view.hideLoading()).subscribe(new SingleObserver<Boolean>() {
+		})).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe((Consumer<io.reactivex.disposables.Disposable>) disposable -> view.showLoading("")).doFinally(() -> view.hideLoading()).subscribe(new SingleObserver<Boolean>() {
 			@Override public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 				disposables.add(new WeakReference(disposable));
 			}
@@ -1460,7 +1460,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 			@Override public void accept(Long seconds) throws Exception { //update live video
 				// The live video is refreshed on every tenth value, such as 10, 20 and 30.
 				if (seconds % 10 == 0) {
-					io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(checkNotNull(socialManager).fetchLiveVideoDetails(event)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(liveVideo -> view.updateSession(liveVideo));
+					io.reactivex.Completable.complete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(checkNotNull(socialManager).fetchLiveVideoDetails(event)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(liveVideo -> view.updateSession(liveVideo), e -> Log.e(TAG, "onError: ", e));
 				}
 			}
 		}).doOnComplete(() -> AnalyticsLogger.logEvent("LIVE_FB_360")).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Long>() { //handle counter from 1 to recordingSeconds
@@ -1954,7 +1954,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 				camera = DeviceManager.getInstance(new CameraDevice(context, api)); //reconnect
 				observer.onComplete();
 			}
-		}).andThen(camera.capture().setPreviewQuality(VideoService.VideoQuality.R_720_NO_MARKER)).andThen((io.reactivex.CompletableSource) observer -> { //start streaming again
+		}).andThen(io.reactivex.Completable.defer(() -> camera.capture().setPreviewQuality(VideoService.VideoQuality.R_720_NO_MARKER))).andThen((io.reactivex.CompletableSource) observer -> { //start streaming again
 			camera.capture().startPreview().delay(1500, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.CompletableObserver() {
 				@Override public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
 					observer.onSubscribe(disposable);
@@ -2094,7 +2094,7 @@ public class ShotPresenter implements ShotContract.ShotView {
 					bitmap.recycle();
 				}
 			}
-		}).map(file -> {
+		}).subscribeOn(io.reactivex.schedulers.Schedulers.io()).map(file -> {
 			// Names use yyyyMMddHHmmss, so two saves within the same second get the same gallery
 			// name.
 			String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
