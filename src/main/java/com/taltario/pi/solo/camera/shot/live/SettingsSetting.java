@@ -80,7 +80,7 @@ public class SettingsSetting extends BaseFragment implements PrivacyFragment.Lis
     }
 
     private void hideSelf() {
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_up_animation,R.anim.slide_down_animation);
         transaction.hide(this);
         transaction.commit();
