@@ -142,7 +142,9 @@ public class ShotLiveInteractionFragment extends OrientationDetectionFragment {
             subscriptions.remove(item);
         }
         // Emptied before refilling so reactions from an earlier call are not animated again.
-        pendingReactions.clear();
+        synchronized (pendingReactions) {
+            pendingReactions.clear();
+        }
 
         // start live video animation
         mViewerCounter.setText(formatCount(liveVideo.getLikeCount()));
@@ -172,8 +174,10 @@ public class ShotLiveInteractionFragment extends OrientationDetectionFragment {
             }
 
             // add to list waiting to be animated
-            for (ReactionUser user : summary.getUsers()) {
-                pendingReactions.add(new PendingReaction(summary.getType(), user));
+            synchronized (pendingReactions) {
+                for (ReactionUser user : summary.getUsers()) {
+                    pendingReactions.add(new PendingReaction(summary.getType(), user));
+                }
             }
         }
         // start animating reactions
@@ -217,6 +221,14 @@ public class ShotLiveInteractionFragment extends OrientationDetectionFragment {
      */
     @Override
     public void onDestroyView() {
+        // clear all subscription
+        for (WeakReference<Disposable> item : new CopyOnWriteArrayList<>(subscriptions)) {
+            Disposable disposable = item.get();
+            if (disposable != null && !disposable.isDisposed()) {
+                disposable.dispose();
+            }
+            subscriptions.remove(item);
+        }
         //destroy view
         unbinder.unbind();
         super.onDestroyView();
@@ -423,8 +435,15 @@ public class ShotLiveInteractionFragment extends OrientationDetectionFragment {
             @Override
             public void subscribe(ObservableEmitter<PendingReaction> observableEmitter) throws Exception {
                 try {
-                    while (!pendingReactions.isEmpty()) {
-                        observableEmitter.onNext(pendingReactions.poll());
+                    while (true) {
+                        PendingReaction next;
+                        synchronized (pendingReactions) {
+                            if (observableEmitter.isDisposed() || pendingReactions.isEmpty()) {
+                                break;
+                            }
+                            next = pendingReactions.poll();
+                        }
+                        observableEmitter.onNext(next);
                         long sleepDur = Double.valueOf(Math.random() * 2000).longValue();
                         // A roll of 0.2 gives 400, raised to 700, while 0.5 gives 1000.
                         Thread.sleep(sleepDur < 700 ? 700 : sleepDur);
@@ -447,7 +466,9 @@ public class ShotLiveInteractionFragment extends OrientationDetectionFragment {
                     public void onComplete() {
                         Log.d(TAG, "onComplete: no more reactions to animate");
                         // Anything queued after the loop found the queue empty is discarded here.
-                        pendingReactions.clear();
+                        synchronized (pendingReactions) {
+                            pendingReactions.clear();
+                        }
                     }
 
                     @Override
@@ -475,7 +496,9 @@ public class ShotLiveInteractionFragment extends OrientationDetectionFragment {
             }
             subscriptions.remove(item);
         }
-        pendingReactions.clear();
+        synchronized (pendingReactions) {
+            pendingReactions.clear();
+        }
 
         // The container is only touched while the fragment is attached. The spacer counts as a
         // child, so a second reset runs this block again.
