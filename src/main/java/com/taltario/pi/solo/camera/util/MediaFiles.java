@@ -202,7 +202,10 @@ public class MediaFiles {
         File destination = new File(targetDir, source.getName());
         try ( FileChannel sourceChannel = new FileOutputStream(destination).getChannel() ) {
             try ( FileChannel destinationChannel = new FileInputStream(source).getChannel() ) {
-                destinationChannel.transferTo(0, destinationChannel.size(), sourceChannel);
+                long size = destinationChannel.size();
+                long position = 0;
+                while ( position < size )
+                    position += destinationChannel.transferTo(position, size - position, sourceChannel);
                 source.delete();
             }
         }
