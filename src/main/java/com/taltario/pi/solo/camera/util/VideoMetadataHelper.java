@@ -42,6 +42,14 @@ public class VideoMetadataHelper {
         return INSTANCE;
     }
 
+    private static void releaseQuietly(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            Log.d(TAG, "releaseQuietly: ", e);
+        }
+    }
+
 
 
 
@@ -50,22 +58,26 @@ public class VideoMetadataHelper {
      */
     private int readDurationMs(String uriPath) {
         int rse = -1;
+        MediaMetadataRetriever mm =  new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mm =  new MediaMetadataRetriever();
             mm.setDataSource(uriPath);
             String s = mm.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             rse = Integer.parseInt(s);
         } catch (Exception e) {
+        } finally {
+            releaseQuietly(mm);
         }
         // FFmpeg is tried only when the platform retriever failed or returned a negative value.
         if ( rse < 0 ) {
+            FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
             try {
-                FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
                 mmr.setDataSource(uriPath);
                 String s = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION);
                 rse = Integer.parseInt(s);
             } catch (Exception e1) {
                 Log.d(TAG, "getVideoDuration: video might broken " + uriPath, e1);
+            } finally {
+                mmr.release();
             }
         }
         return rse;
@@ -84,8 +96,8 @@ public class VideoMetadataHelper {
     public PreferencesHelper.PlaybackCapability getVideoResolution(String uri) throws Exception {
 
         int res = 0, width = 0;
+        MediaMetadataRetriever mm = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mm = new MediaMetadataRetriever();
             mm.setDataSource(Preconditions.checkNotNull(uri) );
 
             res = Integer.parseInt(mm.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
@@ -102,6 +114,8 @@ public class VideoMetadataHelper {
 
         } catch (Exception e) {
             Log.e(TAG, "getVideoResolution: ", e);
+        } finally {
+            releaseQuietly(mm);
         }
 
         // Reached on a read failure or an unmatched height. Values not yet parsed show as 0.
@@ -131,7 +145,7 @@ public class VideoMetadataHelper {
                 // Frames are spaced duration/count ms apart, converted to µs. Example: 10000 ms
                 // and count 4 give 2,500,000 µs, i.e. frames at 0, 2.5, 5 and 7.5 s. count must be
                 // positive; 0 throws ArithmeticException.
-                int intervalUs = ( getVideoDuration(new File(uri).toURI()) / count ) * 1000;
+                long intervalUs = ( getVideoDuration(new File(uri).toURI()) / count ) * 1000L;
                 FFmpegMediaMetadataRetriever ffmmr;
                 Bitmap thumb;
                 for (int i = 0; i < count; ++i) {
@@ -152,6 +166,7 @@ public class VideoMetadataHelper {
                     }
                     observer.onNext(images);
                 }
+                releaseQuietly(retriever);
             }
         });
 
