@@ -45,11 +45,5 @@ public class RemoteMessage {
         public String b() {
             return body;
         }
-
-        /** The same payload gives the same text. */
-        @Override
-        public String toString() {
-            return title + "\n" + body;
-        }
     }
 }

@@ -1,6 +1,7 @@
 package com.taltario.pi.solo.camera.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.widget.EditText;
@@ -69,9 +70,15 @@ public class HomeCameraSettingsTest {
         HomeTestSupport.dialog().dismiss();
 
         home.tapSetting(R.string.pref_header_change_wifi_password);
-        HomeTestSupport.waitFor(() -> HomeTestSupport.dialog() != null && HomeTestSupport.dialog().getCustomView() != null);
-        ((EditText) HomeTestSupport.dialog().getCustomView().findViewById(R.id.mNewPassword)).setText("secret-pass");
+        HomeTestSupport.waitFor(() -> HomeTestSupport.dialog() != null && HomeTestSupport.dialog().getCustomView() != null
+                && !HomeTestSupport.dialog().getActionButton(DialogAction.POSITIVE).isEnabled());
+        EditText password = HomeTestSupport.dialog().getCustomView().findViewById(R.id.mNewPassword);
+        password.setText("secret-pass");
         ((EditText) HomeTestSupport.dialog().getCustomView().findViewById(R.id.mNewPasswordReentry)).setText("secret-pass");
+        // Changing the first field after the reentry matched takes the OK away again.
+        password.setText("secret-pass2");
+        assertFalse(HomeTestSupport.dialog().getActionButton(DialogAction.POSITIVE).isEnabled());
+        password.setText("secret-pass");
         HomeTestSupport.dialog().getActionButton(DialogAction.POSITIVE).performClick();
         HomeTestSupport.waitFor(() -> "secret-pass".equals(home.camera.setting(88)));
         HomeTestSupport.waitFor(() -> !HomeActivity.isSocketConnected());

@@ -35,6 +35,7 @@ public class HomeModesTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void switchesModesAndShowsTheCameraState() throws Exception {
         HomeTestSupport.waitFor(() -> home.child(R.id.mAlbumFragmentPlaceHolder).isShown());
         View settings = home.child(R.id.mSettingFragmentPlaceHolder);
@@ -48,12 +49,12 @@ public class HomeModesTest {
         home.activity.findViewById(R.id.mAlbumMode).performClick();
         HomeTestSupport.waitFor(() -> home.child(R.id.mAlbumFragmentPlaceHolder).isShown() && !settings.isShown());
 
-        // Shoot mode sets the camera's clock to the phone's and opens the shoot screen.
+        // Shoot mode sets the camera's clock to the phone's, written with a dot in any language, and opens the shoot screen.
         home.activity.findViewById(R.id.mShootMode).performClick();
         HomeTestSupport.waitFor(() -> shadowOf(home.activity).peekNextStartedActivity() != null && home.camera.setting(65) != null);
         assertEquals(ShotActivity.class.getName(), shadowOf(home.activity).getNextStartedActivity().getComponent().getClassName());
         long local = System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis());
-        assertEquals(local / 1000.0, Double.parseDouble(home.camera.setting(65).replace(',', '.')), 60);
+        assertEquals(local / 1000.0, Double.parseDouble(home.camera.setting(65)), 60);
     }
 
     private static String text(View root) {
