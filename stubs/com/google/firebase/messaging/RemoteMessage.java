@@ -1,4 +1,4 @@
-// Stand-in for a Firebase Cloud Messaging message (not served), under the scrambled names the app calls.
+// Stand-in for a Firebase Cloud Messaging message (not served), with the members the app calls.
 package com.google.firebase.messaging;
 
 import java.util.Map;
@@ -14,8 +14,7 @@ public class RemoteMessage {
         this.notification = notification;
     }
 
-    /** getFrom */
-    public String a() {
+    public String getFrom() {
         return from;
     }
 
@@ -36,13 +35,11 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        /** getTitle */
-        public String a() {
+        public String getTitle() {
             return title;
         }
 
-        /** getBody */
-        public String b() {
+        public String getBody() {
             return body;
         }
     }

@@ -45,7 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d(TAG, "From: " + remoteMessage.a());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
@@ -56,7 +56,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
-            Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().b());
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Channels exist from API 26, and on those devices a notification posted to a channel
             // never created is not shown.
@@ -110,7 +110,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param notification          FCM notification payload received.
      */
     private void sendNotification(final NotificationManager notificationManager, final RemoteMessage.Notification notification) {
-        String postNumString = notification.a() + "\n" + notification.b();
+        String postNumString = notification.getTitle() + "\n" + notification.getBody();
         int postIndex = containsPostId(mPostIdArray, postNumString);
 
         // New keys go into the next slot, and after slot 14 the pointer wraps to 0. So the 16th
@@ -133,8 +133,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // to HomeActivity.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        String strTitle = notification.a();
-        String strBody = notification.b();
+        String strTitle = notification.getTitle();
+        String strBody = notification.getBody();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder notificationBuilder;
@@ -175,7 +175,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Preconditions.checkNotNull(notificationManager).notify(containsPostId(mPostIdArray, postNumString), notificationBuilder.build());
 
         }
-        Log.d(TAG, "sendNotification: " + notification.b());
+        Log.d(TAG, "sendNotification: " + notification.getBody());
     }
 
     /**
