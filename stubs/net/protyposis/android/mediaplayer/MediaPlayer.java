@@ -1,4 +1,4 @@
-// Stand-in for MediaPlayer-Extended's MediaPlayer (under the scrambled names the app calls), handing on to android.media.MediaPlayer.
+// Stand-in for MediaPlayer-Extended's MediaPlayer, handing on to android.media.MediaPlayer.
 package net.protyposis.android.mediaplayer;
 
 import android.view.Surface;
@@ -53,63 +53,55 @@ public class MediaPlayer {
         player.setVolume(left, right);
     }
 
-    /** isSoftwareDecoder: the platform player decodes in hardware. */
-    public boolean a() {
+    /** The platform player decodes in hardware. */
+    public boolean isSoftwareDecoder() {
         return false;
     }
 
-    /** reset */
-    public void j() {
+    public void reset() {
         player.reset();
     }
 
-    /** prepareAsync */
-    public void b() {
+    public void prepareAsync() {
         player.prepareAsync();
     }
 
-    /** start */
-    public void c() {
+    public void start() {
         player.start();
     }
 
-    /** pause */
-    public void d() {
+    public void pause() {
         player.pause();
     }
 
-    /** isPlaying */
-    public boolean g() {
+    public boolean isPlaying() {
         return player.isPlaying();
     }
 
-    /** release */
-    public void h() {
+    public void release() {
         player.release();
     }
 
-    /** seekTo, in milliseconds */
-    public void a(int msec) {
+    /** in milliseconds */
+    public void seekTo(int msec) {
         player.seekTo(msec);
     }
 
-    /** getDuration, in milliseconds */
-    public int k() {
+    /** in milliseconds */
+    public int getDuration() {
         return player.getDuration();
     }
 
-    /** getCurrentPosition, in milliseconds */
-    public int l() {
+    /** in milliseconds */
+    public int getCurrentPosition() {
         return player.getCurrentPosition();
     }
 
-    /** getVideoWidth */
-    public int n() {
+    public int getVideoWidth() {
         return player.getVideoWidth();
     }
 
-    /** getVideoHeight */
-    public int o() {
+    public int getVideoHeight() {
         return player.getVideoHeight();
     }
 }

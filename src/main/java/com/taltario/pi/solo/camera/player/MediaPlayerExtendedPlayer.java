@@ -148,21 +148,21 @@ public class MediaPlayerExtendedPlayer implements IVEPlayer, VideoController {
         Completable.complete().observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
             try {
                 if (mMediaPlayer != null) {
-                    mMediaPlayer.h();
+                    mMediaPlayer.release();
                 }
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setOnInfoListener(mOnInfoListener);
                 mMediaPlayer.setOnPreparedListener(mOnPreparedListener);
                 mMediaPlayer.setOnErrorListener(mOnErrorListener);
                 mMediaPlayer.setOnCompletionListener(mOnCompletionListener);
-                mMediaPlayer.j();
+                mMediaPlayer.reset();
                 mMediaPlayer.setDataSource(new UriSource(mContext, Uri.parse(mPath)));
 
                 if (mFinalSurface != null) {
                     mMediaPlayer.setSurface(mFinalSurface);
                 }
 
-                mMediaPlayer.b();
+                mMediaPlayer.prepareAsync();
             } catch (IOException e) {
                 // An IOException during setup is treated as a broken file, and listeners get the
                 // path. Any other exception is reported to listeners as an unknown playback error.
@@ -195,7 +195,7 @@ public class MediaPlayerExtendedPlayer implements IVEPlayer, VideoController {
     public int getCurrentPosition() {
         try {
             if (mMediaPlayer != null) {
-                return mMediaPlayer.l();
+                return mMediaPlayer.getCurrentPosition();
             }
         } catch (Exception e) {
             Log.e(TAG, "getCurrentPosition: ", e);
@@ -205,7 +205,7 @@ public class MediaPlayerExtendedPlayer implements IVEPlayer, VideoController {
 
     @Override
     public int getDuration() {
-        return mMediaPlayer != null ? mMediaPlayer.k() : 0;
+        return mMediaPlayer != null ? mMediaPlayer.getDuration() : 0;
     }
 
     @Override
@@ -213,8 +213,8 @@ public class MediaPlayerExtendedPlayer implements IVEPlayer, VideoController {
         // The result is cached after the first success. Until both dimensions are non-zero, this
         // keeps returning null and logs.
         if (mFrameData == null) {
-            if (mMediaPlayer != null && mMediaPlayer.n() != 0 && mMediaPlayer.o() != 0) {
-                mFrameData = new IVEPlayer.FrameData(null, mMediaPlayer.n(), mMediaPlayer.o());
+            if (mMediaPlayer != null && mMediaPlayer.getVideoWidth() != 0 && mMediaPlayer.getVideoHeight() != 0) {
+                mFrameData = new IVEPlayer.FrameData(null, mMediaPlayer.getVideoWidth(), mMediaPlayer.getVideoHeight());
             } else {
                 Log.d(TAG, "getFrameData: unable to get video width or height");
             }
@@ -224,14 +224,14 @@ public class MediaPlayerExtendedPlayer implements IVEPlayer, VideoController {
 
     @Override
     public boolean isSoftwareDecoder() {
-        return ((null != mMediaPlayer) ? mMediaPlayer.a() : false);
+        return ((null != mMediaPlayer) ? mMediaPlayer.isSoftwareDecoder() : false);
     }
 
     @Override
     public void onDestroy() {
 
         // Teardown runs on the main thread, like setup. The finally block clears both fields
-        // even if release or h() throws, so later calls see no player.
+        // even if either release throws, so later calls see no player.
         Completable.complete().observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
             try {
                 if (null != mFinalSurface) {
@@ -240,7 +240,7 @@ public class MediaPlayerExtendedPlayer implements IVEPlayer, VideoController {
                 }
 
                 if (mMediaPlayer != null) {
-                    mMediaPlayer.h();
+                    mMediaPlayer.release();
                 }
             } catch (Exception e) {
                 Log.w(TAG, "onDestroy: ", e);
@@ -264,16 +264,16 @@ public class MediaPlayerExtendedPlayer implements IVEPlayer, VideoController {
     @Override
     public void pause() {
         // pause acts only when g() returns true, and play acts only when it returns false.
-        if (null != mMediaPlayer && mMediaPlayer.g()) {
-            mMediaPlayer.d();
+        if (null != mMediaPlayer && mMediaPlayer.isPlaying()) {
+            mMediaPlayer.pause();
         }
     }
 
     @Override
     public void play() {
         try {
-            if (null != mMediaPlayer && !mMediaPlayer.g()) {
-                mMediaPlayer.c();
+            if (null != mMediaPlayer && !mMediaPlayer.isPlaying()) {
+                mMediaPlayer.start();
             }
         } catch (IllegalStateException e) {
             // An IllegalStateException from c() is logged instead of being passed to the caller.
@@ -289,7 +289,7 @@ public class MediaPlayerExtendedPlayer implements IVEPlayer, VideoController {
     @Override
     public void seekTo(int msec) {
         if (null != mMediaPlayer) {
-            mMediaPlayer.a(msec);
+            mMediaPlayer.seekTo(msec);
         }
     }
 
@@ -316,9 +316,9 @@ public class MediaPlayerExtendedPlayer implements IVEPlayer, VideoController {
 
     @Override
     public void stop() {
-        // Uses the same h() call as onDestroy, but keeps mMediaPlayer and mFinalSurface set.
+        // Uses the same release() call as onDestroy, but keeps mMediaPlayer and mFinalSurface set.
         if (null != mMediaPlayer) {
-            mMediaPlayer.h();
+            mMediaPlayer.release();
         }
     }
 }
