@@ -1,4 +1,4 @@
-// Stand-in for RxPermissions' Permission (not served): one answer of the permission helper; the fields keep the names the screens read.
+// Stand-in for RxPermissions' Permission (not served): one answer of the permission helper.
 package com.runtime.permissions;
 
 import java.util.List;
@@ -6,16 +6,16 @@ import java.util.List;
 public class Permission {
 
     /** The permission's name; for a combined answer, all names joined with ", ". */
-    public final String a;
+    public final String name;
     /** Whether it is granted. */
-    public final boolean b;
+    public final boolean granted;
     /** Whether Android would show a rationale: denied, but not with "don't ask again". */
-    public final boolean c;
+    public final boolean shouldShowRequestPermissionRationale;
 
     public Permission(String name, boolean granted, boolean shouldShowRequestPermissionRationale) {
-        a = name;
-        b = granted;
-        c = shouldShowRequestPermissionRationale;
+        this.name = name;
+        this.granted = granted;
+        this.shouldShowRequestPermissionRationale = shouldShowRequestPermissionRationale;
     }
 
     /** Granted when all are granted; a rationale is due when one of them needs it. */
@@ -24,12 +24,12 @@ public class Permission {
         boolean granted = true;
         boolean rationale = false;
         for (Permission answer : answers) {
-            names.append(names.length() == 0 ? "" : ", ").append(answer.a);
-            granted &= answer.b;
-            rationale |= answer.c;
+            names.append(names.length() == 0 ? "" : ", ").append(answer.name);
+            granted &= answer.granted;
+            rationale |= answer.shouldShowRequestPermissionRationale;
         }
-        a = names.toString();
-        b = granted;
-        c = rationale;
+        this.name = names.toString();
+        this.granted = granted;
+        this.shouldShowRequestPermissionRationale = rationale;
     }
 }

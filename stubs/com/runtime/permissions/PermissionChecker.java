@@ -33,7 +33,7 @@ public class PermissionChecker {
 
     /** One answer: true when every permission is granted. */
     public Observable<Boolean> request(String... permissions) {
-        return requestEachCombined(permissions).map(permission -> permission.b);
+        return requestEachCombined(permissions).map(permission -> permission.granted);
     }
 
     /** One answer a permission, in the order asked; Android is asked only for those not granted. */

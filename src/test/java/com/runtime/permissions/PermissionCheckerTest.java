@@ -39,7 +39,7 @@ public class PermissionCheckerTest {
         String[] asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, asked);
         answers.assertValueCount(1);
-        assertTrue(answers.values().get(0).b);
+        assertTrue(answers.values().get(0).granted);
 
         Intent result = new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
@@ -47,6 +47,6 @@ public class PermissionCheckerTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
         ShadowLooper.idleMainLooper();
         answers.assertValueCount(2).assertComplete();
-        assertFalse(answers.values().get(1).b);
+        assertFalse(answers.values().get(1).granted);
     }
 }

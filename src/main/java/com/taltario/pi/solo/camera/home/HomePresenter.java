@@ -1877,8 +1877,8 @@ public class HomePresenter implements HomeContract.Presenter {
     @Override
     public void refreshState() {
         if (PreferencesHelper.getInstance().isDirectConnectBlacklisted()) {
-            com.e.a.b_2 permissions = new com.e.a.b_2((Activity) context);
-            if (permissions.a(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            com.runtime.permissions.PermissionChecker permissions = new com.runtime.permissions.PermissionChecker((Activity) context);
+            if (permissions.isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 Completable
                         .create((CompletableOnSubscribe) e -> {
                             // Above O (API 27 and later) the network location provider must be
@@ -1903,7 +1903,7 @@ public class HomePresenter implements HomeContract.Presenter {
                         .subscribe(() -> view.showProgress(),
                                 throwable -> view.showEmptyState());
             } else {
-                permissions.a((Activity) context, Manifest.permission.ACCESS_FINE_LOCATION)
+                permissions.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.ACCESS_FINE_LOCATION)
                         .doOnSubscribe((Consumer<Disposable>) s -> {
                             subscriptions.add(new WeakReference<>(s));
                         })
@@ -1913,7 +1913,7 @@ public class HomePresenter implements HomeContract.Presenter {
                             else
                                 return Single.just(false);
                         })
-                        .onErrorResumeNext((Throwable throwable) -> permissions.d(Manifest.permission.ACCESS_FINE_LOCATION))
+                        .onErrorResumeNext((Throwable throwable) -> permissions.request(Manifest.permission.ACCESS_FINE_LOCATION))
                         .subscribe(aBoolean -> {
                             if (aBoolean) {
                                 view.showProgress();

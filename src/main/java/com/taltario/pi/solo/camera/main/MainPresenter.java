@@ -56,7 +56,7 @@ public class MainPresenter implements MainContract.MainPresenterContract {
 
     private List<WeakReference<Disposable>> subscriptions = Lists.newArrayList();
     private MainContract.MainView view;
-    private com.e.a.b_2 permissionHelper;
+    private com.runtime.permissions.PermissionChecker permissionHelper;
     final private Context context;
     private boolean skipConnectionTutorial;
     private boolean permissionDenied;
@@ -66,7 +66,7 @@ public class MainPresenter implements MainContract.MainPresenterContract {
         this.context = Preconditions.checkNotNull(context, "Context cannot be null!");
         view = Preconditions.checkNotNull(mainView);
         view.setPresenter(this);
-        permissionHelper = new com.e.a.b_2((Activity) this.context);
+        permissionHelper = new com.runtime.permissions.PermissionChecker((Activity) this.context);
 
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
@@ -332,7 +332,7 @@ public class MainPresenter implements MainContract.MainPresenterContract {
     @Override
     public void checkPermissions() {
         for (String permission : blackList) {
-            permissionDenied = !permissionHelper.a(permission);
+            permissionDenied = !permissionHelper.isGranted(permission);
             if (permissionDenied) {
                 break;
             }

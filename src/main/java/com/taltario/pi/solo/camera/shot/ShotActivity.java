@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.e.a.b_2;
+import com.runtime.permissions.PermissionChecker;
 import com.taltario.camera.BatteryInfo;
 import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.common.CameraConnectivityActivity;
@@ -31,7 +31,7 @@ public class ShotActivity extends CameraConnectivityActivity {
     private ShotFragment shotFragment;
     private ShotContract.ShotView presenter;
     private MaterialDialog permissionDialog;
-    private b_2 permissionHelper = null;
+    private PermissionChecker permissionHelper = null;
 
     @Override
     public void onSocketMessage(String line) {
@@ -45,7 +45,7 @@ public class ShotActivity extends CameraConnectivityActivity {
     @Override
     public void onSocketShutdown() {
         Log.d(className, "onDisconnected: ");
-        if (permissionHelper.a(Manifest.permission.RECORD_AUDIO)) {
+        if (permissionHelper.isGranted(Manifest.permission.RECORD_AUDIO)) {
             finish();
         }
     }
@@ -141,9 +141,9 @@ public class ShotActivity extends CameraConnectivityActivity {
      * depends on onCreate having run.
      */
     private void requestAudioPermission() {
-        permissionHelper = new b_2(this);
-        if (!permissionHelper.a(Manifest.permission.RECORD_AUDIO)) {
-            permissionHelper.d(Manifest.permission.RECORD_AUDIO)
+        permissionHelper = new PermissionChecker(this);
+        if (!permissionHelper.isGranted(Manifest.permission.RECORD_AUDIO)) {
+            permissionHelper.request(Manifest.permission.RECORD_AUDIO)
                     .subscribe(new Observer<Boolean>() {
                         @Override
                         public void onSubscribe(io.reactivex.disposables.Disposable d) {

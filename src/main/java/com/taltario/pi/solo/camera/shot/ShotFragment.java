@@ -1499,11 +1499,11 @@ public class ShotFragment extends OrientationDetectionFragment implements IVEPla
     public void onResume() {
         super.onResume();
 
-        com.e.a.b_2 permissionChecker = new com.e.a.b_2(getActivity());
+        com.runtime.permissions.PermissionChecker permissionChecker = new com.runtime.permissions.PermissionChecker(getActivity());
         // Only when the RECORD_AUDIO check passes does a resume start the camera and reset to
         // photo mode with settings hidden, without animation. A mode chosen before the pause is
         // discarded.
-        if (permissionChecker.a(Manifest.permission.RECORD_AUDIO)) {
+        if (permissionChecker.isGranted(Manifest.permission.RECORD_AUDIO)) {
             this.shootingListener.refresh();
             setSettingsVisible(false, false);
             setShotType(ShotContract.ShotMode.PHOTO_SHOOTING, false);

@@ -689,15 +689,15 @@ public class BrowseFragment extends BaseFragment implements
     }
 
     private void requestAudioPermission() {
-        final com.e.a.b_2 permissionCheck = new com.e.a.b_2((Activity) context);
-        permissionCheck.e("android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS")
+        final com.runtime.permissions.PermissionChecker permissionCheck = new com.runtime.permissions.PermissionChecker((Activity) context);
+        permissionCheck.requestEach("android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS")
                 .subscribe(permissionResult -> {
-                    if (permissionResult.b) {
-                        Log.d(TAG, permissionResult.a + " is granted.");
-                    } else if (permissionResult.c) {
-                        Log.d(TAG, permissionResult.a + " is denied. More info should be provided.");
+                    if (permissionResult.granted) {
+                        Log.d(TAG, permissionResult.name + " is granted.");
+                    } else if (permissionResult.shouldShowRequestPermissionRationale) {
+                        Log.d(TAG, permissionResult.name + " is denied. More info should be provided.");
                     } else {
-                        Log.d(TAG, permissionResult.a + " is denied.");
+                        Log.d(TAG, permissionResult.name + " is denied.");
                         showAudioPermissionDialog();
                     }
                 });

@@ -12,7 +12,7 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
-import com.e.a.b_2;
+import com.runtime.permissions.PermissionChecker;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.taltario.pi.solo.camera.common.PreferencesHelper;
@@ -34,7 +34,7 @@ public class ConnectionViewModel extends AndroidViewModel {
     private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private WifiConnectionManager wifiDirectManager;
-    private b_2 permissionHelper;
+    private PermissionChecker permissionHelper;
 
     private SingleLiveEvent<PermissionStatus> permissionStatus = new SingleLiveEvent<>();
     private SingleLiveEvent<ConnectStatus> connectStatus = new SingleLiveEvent<>();
@@ -50,11 +50,11 @@ public class ConnectionViewModel extends AndroidViewModel {
      * Only a grant starts the search.
      */
     private void requestLocationPermission() {
-        disposables.add(permissionHelper.f(Manifest.permission.ACCESS_FINE_LOCATION)
+        disposables.add(permissionHelper.requestEachCombined(Manifest.permission.ACCESS_FINE_LOCATION)
                 .subscribe((permission) -> {
-                    if (permission.b) {
+                    if (permission.granted) {
                         searchCamera();
-                    } else if (permission.c) {
+                    } else if (permission.shouldShowRequestPermissionRationale) {
                         permissionStatus.setValue(PermissionStatus.PERMISSION_STATUS_DENY_LOCATION);
                     } else {
                         permissionStatus.setValue(PermissionStatus.PERMISSION_STATUS_DENY_LOCATION);
@@ -99,9 +99,9 @@ public class ConnectionViewModel extends AndroidViewModel {
      */
     public void init(Context context) {
         wifiDirectManager = new DefaultWifiConnectionManager(context);
-        permissionHelper = new b_2((Activity) context);
+        permissionHelper = new PermissionChecker((Activity) context);
 
-        if (permissionHelper.a(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (permissionHelper.isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
             permissionStatus.setValue(PermissionStatus.PERMISSION_STATUS_ALL_GRANTED);
             searchCamera();
         } else {

@@ -19,7 +19,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.e.a.b_2;
+import com.runtime.permissions.PermissionChecker;
 import com.google.common.base.Preconditions;
 import com.taltario.ive.view.IVESurfaceView;
 import com.taltario.media.type.MediaType;
@@ -108,23 +108,23 @@ public class BenchmarkFragment extends BaseFragment implements
 
   @Override
   public void requestPermissions(List<String> permissions) {
-    // A null list does nothing. Only a permission.b result starts the benchmark; both other
+    // A null list does nothing. Only a granted result starts the benchmark; both other
     // results end in the settings dialog via checkPermissions.
     if (permissions != null) {
       Log.d(TAG, "requestPermissions: " + permissions);
       final String[] permissionsArray = new String[permissions.size()];
       permissions.toArray(permissionsArray);
-      new b_2((Activity) context)
-          .f(permissionsArray)
+      new PermissionChecker((Activity) context)
+          .requestEachCombined(permissionsArray)
           .subscribe(permission -> {
-            if (permission.b) {
+            if (permission.granted) {
               presenter.runBenchmark();
-            } else if (permission.c) {
+            } else if (permission.shouldShowRequestPermissionRationale) {
               Log.d(TAG,
-                  permission.a + " is denied. More info should be provided.");
+                  permission.name + " is denied. More info should be provided.");
               presenter.checkPermissions();
             } else {
-              Log.d(TAG, permission.a + " is denied.");
+              Log.d(TAG, permission.name + " is denied.");
               presenter.checkPermissions();
             }
           });
