@@ -79,10 +79,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.a.a.c.e_2;
+import net.media.transcoder.format.VideoFormatPresets;
 
 public class ShareIntentChooserFragment extends BaseFragment
-        implements OSIveImageProcessor.ProcessResultListener, IVESurfaceView.IVEProcessResultListener, net.a.a.a_2.a_3 {
+        implements OSIveImageProcessor.ProcessResultListener, IVESurfaceView.IVEProcessResultListener, net.media.transcoder.MediaTranscoder.Listener {
     private static final String TAG2 = ShareIntentChooserFragment.class.getName();
     private Unbinder unbinder;
     @BindView(R.id.transcode_surface_view_layout)
@@ -95,7 +95,7 @@ public class ShareIntentChooserFragment extends BaseFragment
     RelativeLayout mLineShareBtnLayout;
     @BindView(R.id.save_transcode_btn)
     ToggleButton mSaveShareBtn;
-    private net.a.a.a_2 transcoder;
+    private net.media.transcoder.MediaTranscoder transcoder;
     private MaterialDialog progressDialog;
     private MaterialDialog resolutionDialog;
     private MaterialDialog shareDialog;
@@ -511,8 +511,8 @@ public class ShareIntentChooserFragment extends BaseFragment
 
         // This object is passed as the listener. The overrides a(double), a(Exception), b() and
         // c() below log themselves as progress, failure, completion and cancel.
-        transcoder.a(inputFileDescriptor,
-                tempFile.getAbsolutePath(), e_2.a(30, 8000000, 128000, 1), outputFormat, this);
+        transcoder.transcodeVideo(inputFileDescriptor,
+                tempFile.getAbsolutePath(), VideoFormatPresets.createStrategy(30, 8000000, 128000, 1), outputFormat, this);
     }
 
     /**
@@ -705,7 +705,7 @@ public class ShareIntentChooserFragment extends BaseFragment
     private void startVideoTranscodeFromFile(File image, ShareTarget shareTarget) {
 
 
-        transcoder = net.a.a.a_2.a();
+        transcoder = net.media.transcoder.MediaTranscoder.getInstance();
 
         MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
         int videoWidth;
@@ -796,7 +796,7 @@ public class ShareIntentChooserFragment extends BaseFragment
                 .progressIndeterminateStyle(true)
                 .cancelable(false)
                 .negativeText(getResources().getString(R.string.alert_dialog_cancel))
-                .onNegative((dialog, which) -> transcoder.b()).build();
+                .onNegative((dialog, which) -> transcoder.cancel()).build();
         progressDialog.setProgress(0);
     }
 
@@ -889,7 +889,7 @@ public class ShareIntentChooserFragment extends BaseFragment
     }
 
     @Override
-    public void a(final double progress) {
+    public void onTranscodeProgress(final double progress) {
         Log.d(TAG2, "onTranscodeProgress: " + progress);
         // A progress of exactly 0.0 only closes the dialog. Any later positive value swaps the
         // loading spinner for the progress dialog.
@@ -899,7 +899,7 @@ public class ShareIntentChooserFragment extends BaseFragment
             });
         } else if (minDimension == 720 && !resolutionRetried) {
             resolutionRetried = true;
-            transcoder.b();
+            transcoder.cancel();
             io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
                 dismissProgress();
                 resolutionDialog = new ThemedDialog.Builder(context)
@@ -932,11 +932,11 @@ public class ShareIntentChooserFragment extends BaseFragment
     }
 
     @Override
-    public void a(final Exception exception) {
+    public void onTranscodeFailed(final Exception exception) {
         Log.e(TAG2, "onTranscodeFailed: ", exception);
         closeDescriptor(false, "Transcoder error occurred.", inputDescriptor);
-        // net.a.a.b_2 failures go straight to the error dialog with no retry.
-        if (exception instanceof net.a.a.b_2) {
+        // InvalidOutputFormatException failures go straight to the error dialog with no retry.
+        if (exception instanceof net.media.transcoder.engine.InvalidOutputFormatException) {
             showTranscodeError();
         } else if (maxHeight > 1080 && maxWidth > 1080) {
             io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> {
@@ -954,7 +954,7 @@ public class ShareIntentChooserFragment extends BaseFragment
     }
 
     @Override
-    public void b() {
+    public void onTranscodeCompleted() {
         resolutionRetried = false;
         minDimension = -1;
         progressDialog.dismiss();
@@ -1165,7 +1165,7 @@ public class ShareIntentChooserFragment extends BaseFragment
     }
 
     @Override
-    public void c() {
+    public void onTranscodeCanceled() {
         // Logged as onTranscodeCanceled. It clears the resolution-prompt state so a later run can
         // prompt again.
         resolutionRetried = false;

@@ -1,5 +1,5 @@
-// Stand-in for the transcoder's MediaTranscoder (scrambled name net.a.a.a_2), over Android's MediaExtractor and MediaMuxer; no GL re-projection here.
-package net.a.a;
+// Stand-in for the transcoder's MediaTranscoder, over Android's MediaExtractor and MediaMuxer; no GL re-projection here.
+package net.media.transcoder;
 
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.taltario.ive.format.OutputFormat;
 
+import net.media.transcoder.engine.InvalidOutputFormatException;
 import net.media.transcoder.format.VideoFormatPresets;
 
 import java.io.FileDescriptor;
@@ -20,30 +21,29 @@ import java.nio.ByteBuffer;
  * (on the main thread) the progress by presentation time, then completion, cancel or failure.
  * The samples are copied as they are: re-projecting the frames needs the GL renderer.
  */
-public class a_2 {
+public class MediaTranscoder {
 
-    /** The listener: a(double) progress 0..1, b() completed, c() canceled, a(Exception) failed. */
-    public interface a_3 {
-        void a(double progress);
+    /** Progress runs from 0 to 1. */
+    public interface Listener {
+        void onTranscodeProgress(double progress);
 
-        void b();
+        void onTranscodeCompleted();
 
-        void c();
+        void onTranscodeCanceled();
 
-        void a(Exception exception);
+        void onTranscodeFailed(Exception exception);
     }
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile boolean canceled;
     private Thread worker;
 
-    /** getInstance: a new transcoder. */
-    public static a_2 a() {
-        return new a_2();
+    /** A new transcoder. */
+    public static MediaTranscoder getInstance() {
+        return new MediaTranscoder();
     }
 
-    /** transcodeVideo */
-    public void a(FileDescriptor in, String outPath, VideoFormatPresets strategy, OutputFormat outputFormat, a_3 listener) {
+    public void transcodeVideo(FileDescriptor in, String outPath, VideoFormatPresets strategy, OutputFormat outputFormat, Listener listener) {
         canceled = false;
         worker = new Thread(() -> {
             MediaExtractor extractor = new MediaExtractor();
@@ -64,11 +64,11 @@ public class a_2 {
                     tracks[i] = muxer.addTrack(format);
                 }
                 if (!video)
-                    throw new b_2("No video track to transcode");
+                    throw new InvalidOutputFormatException("No video track to transcode");
                 muxer.start();
                 ByteBuffer sample = ByteBuffer.allocate(4 * 1024 * 1024);
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                main.post(() -> listener.a(0.0));
+                main.post(() -> listener.onTranscodeProgress(0.0));
                 while (!canceled) {
                     int size = extractor.readSampleData(sample, 0);
                     if (size < 0)
@@ -77,17 +77,17 @@ public class a_2 {
                     muxer.writeSampleData(tracks[extractor.getSampleTrackIndex()], sample, info);
                     if (duration > 0) {
                         double progress = Math.min(1.0, (double) info.presentationTimeUs / duration);
-                        main.post(() -> listener.a(progress));
+                        main.post(() -> listener.onTranscodeProgress(progress));
                     }
                     extractor.advance();
                 }
                 muxer.stop();
                 if (canceled)
-                    main.post(listener::c);
+                    main.post(listener::onTranscodeCanceled);
                 else
-                    main.post(listener::b);
+                    main.post(listener::onTranscodeCompleted);
             } catch (Exception e) {
-                main.post(() -> listener.a(e));
+                main.post(() -> listener.onTranscodeFailed(e));
             } finally {
                 extractor.release();
                 if (muxer != null) {
@@ -102,8 +102,7 @@ public class a_2 {
         worker.start();
     }
 
-    /** cancel */
-    public void b() {
+    public void cancel() {
         canceled = true;
     }
 }
