@@ -30,7 +30,7 @@ import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.common.BaseFragment;
 import com.taltario.pi.solo.camera.common.widget.ThemedDialog;
 
-import i.a.a.a_2;
+import us.feras.mdv.MarkdownView;
 
 import io.reactivex.Single;
 import io.reactivex.SingleObserver;
@@ -74,7 +74,7 @@ public class SettingAppDetailFragment extends BaseFragment {
      */
     private List<WeakReference<Disposable>> disposables = Lists.newArrayList();
 
-    private a_2 licenseView;
+    private MarkdownView licenseView;
 
     private LicenseContent license;
 
@@ -122,7 +122,7 @@ public class SettingAppDetailFragment extends BaseFragment {
 
         // Built once per view creation and reused by every license dialog. Pinch zoom is enabled
         // and the on-screen zoom buttons are disabled.
-        licenseView = new a_2(context);
+        licenseView = new MarkdownView(context);
         licenseView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         licenseView.setScrollBarStyle(33554432);
         licenseView.getSettings().setBuiltInZoomControls(true);
@@ -218,7 +218,7 @@ public class SettingAppDetailFragment extends BaseFragment {
                     public void showLicenseDialog(LicenseContent licenseContent) {
                         // Only one license dialog stays open. An older one is dismissed before a
                         // new one is built around the same license view.
-                        licenseView.a(licenseContent.getContent(), licenseContent.getBaseUrl());
+                        licenseView.loadMarkdown(licenseContent.getContent(), licenseContent.getBaseUrl());
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }

@@ -1,6 +1,6 @@
-// Stand-in for MarkdownView (a WebView that shows Markdown; not served), under the scrambled name the settings call:
+// Stand-in for MarkdownView (a WebView that shows Markdown; not served):
 // the text is turned into HTML by commonmark and loaded into the view.
-package i.a.a;
+package us.feras.mdv;
 
 import android.content.Context;
 import android.webkit.WebView;
@@ -8,14 +8,14 @@ import android.webkit.WebView;
 import org.commonmark.parser.Parser;
 import org.commonmark.renderer.html.HtmlRenderer;
 
-public class a_2 extends WebView {
+public class MarkdownView extends WebView {
 
-    public a_2(Context context) {
+    public MarkdownView(Context context) {
         super(context);
     }
 
-    /** loadMarkdown(text, baseUrl): shows the Markdown text as HTML, links resolved against the base URL. */
-    public void a(String markdown, String baseUrl) {
+    /** Shows the Markdown text as HTML, links resolved against the base URL. */
+    public void loadMarkdown(String markdown, String baseUrl) {
         String html = HtmlRenderer.builder().build().render(Parser.builder().build().parse(markdown == null ? "" : markdown));
         loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null);
     }
