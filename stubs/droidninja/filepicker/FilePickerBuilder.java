@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 /**
- * Collects the picker's options under the letter names its callers use and starts the picker
+ * Collects the picker's options and starts the picker
  * with request code 233; the picked paths come back in the extra "SELECTED_PHOTOS".
  */
 public class FilePickerBuilder {
@@ -18,36 +18,36 @@ public class FilePickerBuilder {
     }
 
     /** How many files may be picked. */
-    public FilePickerBuilder a(int maxCount) {
+    public FilePickerBuilder setMaxCount(int maxCount) {
         options.putExtra(FilePickerActivity.EXTRA_MAX_COUNT, maxCount);
         return this;
     }
 
     /** The picker screen's theme. */
-    public FilePickerBuilder b(int theme) {
+    public FilePickerBuilder setActivityTheme(int theme) {
         options.putExtra(FilePickerActivity.EXTRA_THEME, theme);
         return this;
     }
 
     /** Whether videos are offered. */
-    public FilePickerBuilder a(boolean videos) {
+    public FilePickerBuilder enableVideoPicker(boolean videos) {
         options.putExtra(FilePickerActivity.EXTRA_VIDEOS, videos);
         return this;
     }
 
     /** Whether images are offered. */
-    public FilePickerBuilder b(boolean images) {
+    public FilePickerBuilder enableImagePicker(boolean images) {
         options.putExtra(FilePickerActivity.EXTRA_IMAGES, images);
         return this;
     }
 
     /** Whether a camera tile is offered; the stand-in lists stored files only. */
-    public FilePickerBuilder c(boolean camera) {
+    public FilePickerBuilder enableCameraSupport(boolean camera) {
         return this;
     }
 
     /** Opens the picker for the activity's result. */
-    public void a(Activity activity) {
+    public void pickPhoto(Activity activity) {
         activity.startActivityForResult(new Intent(options).setClass(activity, FilePickerActivity.class), REQUEST_CODE_PHOTO);
     }
 }

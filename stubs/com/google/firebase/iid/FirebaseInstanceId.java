@@ -1,4 +1,4 @@
-// Stand-in for Firebase instance ids (not served): one token made per process, under the scrambled name the app calls.
+// Stand-in for Firebase instance ids (not served): one token made per process.
 package com.google.firebase.iid;
 
 import java.util.UUID;
@@ -11,8 +11,7 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    /** getToken */
-    public String d() {
+    public String getToken() {
         return token;
     }
 }

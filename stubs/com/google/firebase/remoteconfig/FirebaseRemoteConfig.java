@@ -68,8 +68,8 @@ public class FirebaseRemoteConfig {
         return new Task<>(true);
     }
 
-    /** activateFetched: true when fetched values became the active ones. */
-    public synchronized boolean b() {
+    /** True when fetched values became the active ones. */
+    public synchronized boolean activateFetched() {
         if (fetched.isEmpty()) {
             return false;
         }

@@ -1,4 +1,4 @@
-// Stand-in for the Play services Task (not served) under the scrambled names the app calls: a finished piece of work.
+// Stand-in for the Play services Task (not served): a finished piece of work.
 package com.google.android.gms.tasks;
 
 public class Task<T> {
@@ -8,14 +8,13 @@ public class Task<T> {
         this.successful = successful;
     }
 
-    /** addOnCompleteListener: the work is done, so the listener hears at once. */
-    public Task<T> a(OnCompleteListener<T> listener) {
+    /** The work is done, so the listener hears at once. */
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
         listener.onComplete(this);
         return this;
     }
 
-    /** isSuccessful */
-    public boolean b() {
+    public boolean isSuccessful() {
         return successful;
     }
 }

@@ -139,10 +139,10 @@ public class MainPresenter implements MainContract.MainPresenterContract {
 
                             long cacheExpiration = 60;
                             mFirebaseRemoteConfig.fetch(cacheExpiration)
-                                    .a(task -> {
-                                        if (task.b()) {
+                                    .addOnCompleteListener(task -> {
+                                        if (task.isSuccessful()) {
                                             Log.d(TAG, "subscribe: get remote config success");
-                                            mFirebaseRemoteConfig.b();
+                                            mFirebaseRemoteConfig.activateFetched();
                                         } else {
                                             Log.d(TAG, "subscribe: get remote config failed");
                                         }

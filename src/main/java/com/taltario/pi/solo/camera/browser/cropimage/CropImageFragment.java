@@ -56,12 +56,12 @@ public class CropImageFragment extends BaseFragment implements CropImageContract
 
   @Override
   public void openImagePicker() {
-      FilePickerBuilder.getInstance().a(1)
-              .b(R.style.AppTheme)
-              .a(false)
-              .b(true)
-              .c(false)
-              .a(getActivity());
+      FilePickerBuilder.getInstance().setMaxCount(1)
+              .setActivityTheme(R.style.AppTheme)
+              .enableVideoPicker(false)
+              .enableImagePicker(true)
+              .enableCameraSupport(false)
+              .pickPhoto(getActivity());
   }
 
   @Override

@@ -456,19 +456,19 @@ public abstract class AlbumRecyclerViewFragment extends BaseFragment {
         switch (item.getItemId()) {
             case R.id.menu_import_photo:
                 FilePickerBuilder.getInstance()
-                        .a(1)
-                        .b(R.style.AppTheme)
-                        .a(false)
-                        .b(true)
-                        .c(false).a(getActivity());
+                        .setMaxCount(1)
+                        .setActivityTheme(R.style.AppTheme)
+                        .enableVideoPicker(false)
+                        .enableImagePicker(true)
+                        .enableCameraSupport(false).pickPhoto(getActivity());
                 break;
             case R.id.menu_import_video:
                 FilePickerBuilder.getInstance()
-                        .a(1)
-                        .b(R.style.AppTheme)
-                        .a(true)
-                        .b(false)
-                        .c(false).a(getActivity());
+                        .setMaxCount(1)
+                        .setActivityTheme(R.style.AppTheme)
+                        .enableVideoPicker(true)
+                        .enableImagePicker(false)
+                        .enableCameraSupport(false).pickPhoto(getActivity());
                 break;
             case R.id.mAlbumMenuExportToSystemPhoto:
                 mode = Mode.MODE_NORMAL;

@@ -370,12 +370,12 @@ public class BrowseActionControlBarFragment extends BaseFragment {
                     break;
                 case R.id.mImportBtn:
                     FilePickerBuilder.getInstance()
-                            .a(1)
-                            .b(R.style.AppTheme)
-                            .a(false)
-                            .b(true)
-                            .c(false)
-                            .a(getActivity());
+                            .setMaxCount(1)
+                            .setActivityTheme(R.style.AppTheme)
+                            .enableVideoPicker(false)
+                            .enableImagePicker(true)
+                            .enableCameraSupport(false)
+                            .pickPhoto(getActivity());
                     break;
 
                 default:
