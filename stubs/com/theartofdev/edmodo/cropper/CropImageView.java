@@ -21,9 +21,7 @@ import java.io.InputStream;
 /**
  * Loads an image, shows it in an ImageView and keeps a crop window in the image's own pixels: at
  * first the largest window of the aspect ratio (fixed) centred on the image, moved by dragging
- * it. {@link #getCroppedImage()} cuts that window out of the bitmap. The callers' letter names are
- * kept: {@code a(int, int)} sets the aspect ratio, {@code d_2}/{@code f_2} are the listeners of a
- * finished image load and of a finished crop, {@code a_2} a crop's result.
+ * it. {@link #getCroppedImage()} cuts that window out of the bitmap.
  */
 public class CropImageView extends FrameLayout {
 
@@ -34,17 +32,17 @@ public class CropImageView extends FrameLayout {
     public enum Guidelines {ON_TOUCH}
 
     /** Told when an image set by {@link #setImageUriAsync(Uri)} has loaded, or failed to. */
-    public interface d_2 {
-        void a(CropImageView view, Uri uri, Exception error);
+    public interface OnSetImageUriCompleteListener {
+        void onSetImageUriComplete(CropImageView view, Uri uri, Exception error);
     }
 
     /** Told when an asynchronous crop has finished. */
-    public interface f_2 {
-        void a(CropImageView view, a_2 result);
+    public interface OnCropImageCompleteListener {
+        void onCropImageComplete(CropImageView view, CropResult result);
     }
 
     /** The result of a crop. */
-    public static class a_2 {
+    public static class CropResult {
     }
 
     private final ImageView imageView;
@@ -59,7 +57,7 @@ public class CropImageView extends FrameLayout {
     private boolean touching;
     private float lastX;
     private float lastY;
-    private d_2 onSetImageUriCompleteListener;
+    private OnSetImageUriCompleteListener onSetImageUriCompleteListener;
 
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -72,12 +70,12 @@ public class CropImageView extends FrameLayout {
         setWillNotDraw(false);
     }
 
-    public void setOnSetImageUriCompleteListener(d_2 listener) {
+    public void setOnSetImageUriCompleteListener(OnSetImageUriCompleteListener listener) {
         onSetImageUriCompleteListener = listener;
     }
 
     /** Crops are made at once by {@link #getCroppedImage()}; none finishes later to be told of. */
-    public void setOnCropImageCompleteListener(f_2 listener) {
+    public void setOnCropImageCompleteListener(OnCropImageCompleteListener listener) {
     }
 
     /** Decodes the image off the UI thread, then shows it and tells the listener. */
@@ -102,7 +100,7 @@ public class CropImageView extends FrameLayout {
                     resetWindow();
                 }
                 if (onSetImageUriCompleteListener != null) {
-                    onSetImageUriCompleteListener.a(this, uri, failure);
+                    onSetImageUriCompleteListener.onSetImageUriComplete(this, uri, failure);
                 }
             });
         }, "crop image load").start();
@@ -122,7 +120,7 @@ public class CropImageView extends FrameLayout {
     }
 
     /** Sets the aspect ratio (width to height) and fixes it. */
-    public void a(int aspectRatioX, int aspectRatioY) {
+    public void setAspectRatio(int aspectRatioX, int aspectRatioY) {
         aspectX = aspectRatioX;
         aspectY = aspectRatioY;
         fixedAspectRatio = true;

@@ -31,7 +31,7 @@ import java.io.File;
  * presenter. The crop view callbacks only log.
  */
 public class CropImageFragment extends BaseFragment implements CropImageContract.CropImageDisplay,
-        CropImageView.d_2, CropImageView.f_2{
+        CropImageView.OnSetImageUriCompleteListener, CropImageView.OnCropImageCompleteListener{
 
   private static final String TAG = CropImageFragment.class.getName();
   private CropImageContract.CropImagePresenter presenter;
@@ -79,12 +79,12 @@ public class CropImageFragment extends BaseFragment implements CropImageContract
   }
 
   @Override
-  public void a(CropImageView view, Uri uri, Exception error) {
+  public void onSetImageUriComplete(CropImageView view, Uri uri, Exception error) {
     Log.d(TAG, "onSetImageUriComplete: ");
   }
 
   @Override
-  public void a(CropImageView view, CropImageView.a_2 result) {
+  public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
     Log.d(TAG, "onCropImageComplete: ");
 
   }
@@ -104,7 +104,7 @@ public class CropImageFragment extends BaseFragment implements CropImageContract
     mCropImageView.setScaleType(CropImageView.ScaleType.FIT_CENTER);
     mCropImageView.setCropShape(CropImageView.CropShape.RECTANGLE);
     mCropImageView.setGuidelines(CropImageView.Guidelines.ON_TOUCH);
-    mCropImageView.a(1, 1);
+    mCropImageView.setAspectRatio(1, 1);
     mCropImageView.setFixedAspectRatio(true);
     mCropImageView.setMultiTouchEnabled(false);
     mCropImageView.setShowCropOverlay(true);

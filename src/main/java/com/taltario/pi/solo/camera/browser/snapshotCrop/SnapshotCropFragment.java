@@ -111,19 +111,19 @@ public class SnapshotCropFragment extends BaseFragment implements SnapshotCropCo
                 mSnapshotCropView.setFixedAspectRatio(false);
                 break;
             case R.id.mSquareRatioBtn:
-                mSnapshotCropView.a(1, 1);
+                mSnapshotCropView.setAspectRatio(1, 1);
                 break;
             case R.id.mThreeToTwoBtn:
-                mSnapshotCropView.a(3, 2);
+                mSnapshotCropView.setAspectRatio(3, 2);
                 break;
             case R.id.mSixteenToNineBtn:
-                mSnapshotCropView.a(16, 9);
+                mSnapshotCropView.setAspectRatio(16, 9);
                 break;
             case R.id.mTwoToThreeBtn:
-                mSnapshotCropView.a(2, 3);
+                mSnapshotCropView.setAspectRatio(2, 3);
                 break;
             case R.id.mNineToSixteenBtn:
-                mSnapshotCropView.a(9, 16);
+                mSnapshotCropView.setAspectRatio(9, 16);
                 break;
         }
     }
