@@ -20,8 +20,8 @@ public final class AccessToken {
         this.declinedPermissions = Collections.unmodifiableSet(new HashSet<>(declinedPermissions));
     }
 
-    /** getCurrentAccessToken: null when nobody is signed in. */
-    public static AccessToken a() {
+    /** Null when nobody is signed in. */
+    public static AccessToken getCurrentAccessToken() {
         return current;
     }
 
@@ -33,18 +33,15 @@ public final class AccessToken {
         }
     }
 
-    /** getPermissions */
-    public Set<String> f() {
+    public Set<String> getPermissions() {
         return permissions;
     }
 
-    /** getDeclinedPermissions */
-    public Set<String> g() {
+    public Set<String> getDeclinedPermissions() {
         return declinedPermissions;
     }
 
-    /** getUserId */
-    public String k() {
+    public String getUserId() {
         return userId;
     }
 

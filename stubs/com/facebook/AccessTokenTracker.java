@@ -11,12 +11,11 @@ public abstract class AccessTokenTracker {
         trackers.add(this);
     }
 
-    /** onCurrentAccessTokenChanged */
-    protected abstract void a(AccessToken oldAccessToken, AccessToken currentAccessToken);
+    protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);
 
     static void changed(AccessToken oldAccessToken, AccessToken currentAccessToken) {
         for (AccessTokenTracker tracker : trackers) {
-            tracker.a(oldAccessToken, currentAccessToken);
+            tracker.onCurrentAccessTokenChanged(oldAccessToken, currentAccessToken);
         }
     }
 }

@@ -4,13 +4,12 @@ package com.facebook;
 import android.content.Intent;
 
 public interface CallbackManager {
-    /** onActivityResult: true when the result was a sign-in result. */
-    boolean a(int requestCode, int resultCode, Intent data);
+    /** True when the result was a sign-in result. */
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
 
     class Factory {
-        /** create */
-        public static CallbackManager a() {
-            return (requestCode, resultCode, data) -> com.facebook.login.LoginManager.c().onActivityResult(requestCode, resultCode, data);
+        public static CallbackManager create() {
+            return (requestCode, resultCode, data) -> com.facebook.login.LoginManager.getInstance().onActivityResult(requestCode, resultCode, data);
         }
     }
 }

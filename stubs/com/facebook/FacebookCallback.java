@@ -1,13 +1,10 @@
-// Stand-in for the Facebook SDK's FacebookCallback (onCancel, onError, onSuccess under the scrambled name a).
+// Stand-in for the Facebook SDK's FacebookCallback.
 package com.facebook;
 
 public interface FacebookCallback<RESULT> {
-    /** onCancel */
-    void a();
+    void onCancel();
 
-    /** onError */
-    void a(FacebookException error);
+    void onError(FacebookException error);
 
-    /** onSuccess */
-    void a(RESULT result);
+    void onSuccess(RESULT result);
 }

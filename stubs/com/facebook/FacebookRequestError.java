@@ -10,8 +10,7 @@ public final class FacebookRequestError {
         this.message = message;
     }
 
-    /** getException */
-    public FacebookException f() {
+    public FacebookException getException() {
         return new FacebookException("(#" + code + ") " + message);
     }
 

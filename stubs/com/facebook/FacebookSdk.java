@@ -7,12 +7,12 @@ public final class FacebookSdk {
     private FacebookSdk() {
     }
 
-    /** sdkInitialize: nothing to set up, the stand-in Graph runs in this process. */
-    public static void a(Context context) {
+    /** Nothing to set up, the stand-in Graph runs in this process. */
+    public static void sdkInitialize(Context context) {
     }
 
-    /** getCallbackRequestCodeOffset: the first request code the sign-in screens answer to. */
-    public static int p() {
+    /** The first request code the sign-in screens answer to. */
+    public static int getCallbackRequestCodeOffset() {
         return 0xface;
     }
 }

@@ -27,17 +27,16 @@ public class GraphRequest {
         this.callback = callback;
     }
 
-    /** newMeRequest */
-    public static GraphRequest a(AccessToken accessToken, GraphJSONObjectCallback callback) {
+    public static GraphRequest newMeRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
         return new GraphRequest(accessToken, "me", null, HttpMethod.GET, response -> {
             if (callback != null) {
-                callback.a(response.b(), response);
+                callback.onCompleted(response.getJSONObject(), response);
             }
         });
     }
 
-    /** newPostRequest: the object's fields are sent as parameters. */
-    public static GraphRequest a(AccessToken accessToken, String graphPath, JSONObject graphObject, Callback callback) {
+    /** The object's fields are sent as parameters. */
+    public static GraphRequest newPostRequest(AccessToken accessToken, String graphPath, JSONObject graphObject, Callback callback) {
         GraphRequest request = new GraphRequest(accessToken, graphPath, null, HttpMethod.POST, callback);
         if (graphObject != null) {
             for (Iterator<String> keys = graphObject.keys(); keys.hasNext(); ) {
@@ -48,8 +47,7 @@ public class GraphRequest {
         return request;
     }
 
-    /** newUploadPhotoRequest */
-    public static GraphRequest a(AccessToken accessToken, String graphPath, File file, String caption, Bundle params, Callback callback) throws FileNotFoundException {
+    public static GraphRequest newUploadPhotoRequest(AccessToken accessToken, String graphPath, File file, String caption, Bundle params, Callback callback) throws FileNotFoundException {
         if (!file.isFile()) {
             throw new FileNotFoundException(file.getPath());
         }
@@ -61,23 +59,21 @@ public class GraphRequest {
         return request;
     }
 
-    /** newDeleteObjectRequest */
-    public static GraphRequest a(AccessToken accessToken, String id, Callback callback) {
+    public static GraphRequest newDeleteObjectRequest(AccessToken accessToken, String id, Callback callback) {
         return new GraphRequest(accessToken, id, null, HttpMethod.DELETE, callback);
     }
 
-    /** newGraphPathRequest: the path may carry a query. */
-    public static GraphRequest b(AccessToken accessToken, String graphPath, Callback callback) {
+    /** The path may carry a query. */
+    public static GraphRequest newGraphPathRequest(AccessToken accessToken, String graphPath, Callback callback) {
         return new GraphRequest(accessToken, graphPath, null, HttpMethod.GET, callback);
     }
 
-    /** setParameters */
-    public void a(Bundle parameters) {
+    public void setParameters(Bundle parameters) {
         this.parameters = parameters == null ? new Bundle() : new Bundle(parameters);
     }
 
-    /** executeAsync: answered off the main thread (beside any upload under way), called back on it. */
-    public GraphRequestAsyncTask j() {
+    /** Answered off the main thread (beside any upload under way), called back on it. */
+    public GraphRequestAsyncTask executeAsync() {
         GraphRequestAsyncTask task = new GraphRequestAsyncTask(this);
         task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
         return task;
@@ -112,17 +108,15 @@ public class GraphRequest {
     }
 
     public interface Callback {
-        /** onCompleted */
-        void a(GraphResponse response);
+        void onCompleted(GraphResponse response);
     }
 
     public interface GraphJSONObjectCallback {
-        /** onCompleted */
-        void a(JSONObject object, GraphResponse response);
+        void onCompleted(JSONObject object, GraphResponse response);
     }
 
     public interface OnProgressCallback extends Callback {
-        /** onProgress: bytes sent so far of the whole body. */
-        void a(long current, long max);
+        /** Bytes sent so far of the whole body. */
+        void onProgress(long current, long max);
     }
 }

@@ -32,7 +32,7 @@ public class GraphRequestAsyncTask extends AsyncTask<Void, Void, List<GraphRespo
                     return false;
                 }
                 if (request.getCallback() instanceof GraphRequest.OnProgressCallback) {
-                    mainHandler.post(() -> ((GraphRequest.OnProgressCallback) request.getCallback()).a(current, max));
+                    mainHandler.post(() -> ((GraphRequest.OnProgressCallback) request.getCallback()).onProgress(current, max));
                 }
                 return true;
             }));
@@ -44,11 +44,11 @@ public class GraphRequestAsyncTask extends AsyncTask<Void, Void, List<GraphRespo
     protected void onPostExecute(List<GraphResponse> responses) {
         for (GraphResponse response : responses) {
             if (response.getRequest().getCallback() != null) {
-                response.getRequest().getCallback().a(response);
+                response.getRequest().getCallback().onCompleted(response);
             }
         }
         for (GraphRequestBatch.Callback callback : batch.getCallbacks()) {
-            callback.a(batch);
+            callback.onBatchCompleted(batch);
         }
     }
 }

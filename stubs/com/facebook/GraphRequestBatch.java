@@ -18,13 +18,12 @@ public class GraphRequestBatch {
         this.requests = new ArrayList<>(requests);
     }
 
-    /** addCallback: called after every request's own callback. */
-    public void a(Callback callback) {
+    /** Called after every request's own callback. */
+    public void addCallback(Callback callback) {
         callbacks.add(callback);
     }
 
-    /** executeAsync */
-    public GraphRequestAsyncTask h() {
+    public GraphRequestAsyncTask executeAsync() {
         GraphRequestAsyncTask task = new GraphRequestAsyncTask(this);
         task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
         return task;
@@ -39,7 +38,6 @@ public class GraphRequestBatch {
     }
 
     public interface Callback {
-        /** onBatchCompleted */
-        void a(GraphRequestBatch batch);
+        void onBatchCompleted(GraphRequestBatch batch);
     }
 }

@@ -14,13 +14,12 @@ public class GraphResponse {
         this.error = error;
     }
 
-    /** getError: null when the request succeeded. */
-    public FacebookRequestError a() {
+    /** Null when the request succeeded. */
+    public FacebookRequestError getError() {
         return error;
     }
 
-    /** getJSONObject */
-    public JSONObject b() {
+    public JSONObject getJSONObject() {
         return jsonObject;
     }
 

@@ -5,8 +5,7 @@ import android.app.Application;
 import android.util.Log;
 
 public class AppEventsLogger {
-    /** activateApp */
-    public static void a(Application application) {
+    public static void activateApp(Application application) {
         Log.d("AppEventsLogger", "activate " + application.getPackageName());
     }
 }

@@ -10,7 +10,7 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.f_2;
+import com.facebook.FacebookAuthorizationException;
 import com.taltario.stub.facebook.StandInFacebook;
 
 import java.util.Collection;
@@ -21,31 +21,27 @@ public class LoginManager {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile FacebookCallback<LoginResult> callback;
 
-    /** getInstance */
-    public static synchronized LoginManager c() {
+    public static synchronized LoginManager getInstance() {
         if (instance == null) {
             instance = new LoginManager();
         }
         return instance;
     }
 
-    /** registerCallback: a later call replaces the callback. */
-    public void a(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
+    /** A later call replaces the callback. */
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
         this.callback = callback;
     }
 
-    /** logInWithPublishPermissions */
-    public void a(Activity activity, Collection<String> permissions) {
+    public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
         logIn(permissions);
     }
 
-    /** logInWithReadPermissions */
-    public void b(Activity activity, Collection<String> permissions) {
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         logIn(permissions);
     }
 
-    /** logOut */
-    public void d() {
+    public void logOut() {
         AccessToken.setCurrentAccessToken(null);
     }
 
@@ -59,18 +55,18 @@ public class LoginManager {
             FacebookCallback<LoginResult> answer = callback;
             switch (StandInFacebook.takeLoginAnswer()) {
                 case CANCEL:
-                    if (answer != null) answer.a();
+                    if (answer != null) answer.onCancel();
                     break;
                 case CONNECTION_FAILURE:
-                    if (answer != null) answer.a(new f_2("CONNECTION_FAILURE: net::ERR_INTERNET_DISCONNECTED"));
+                    if (answer != null) answer.onError(new FacebookAuthorizationException("CONNECTION_FAILURE: net::ERR_INTERNET_DISCONNECTED"));
                     break;
                 case ERROR:
-                    if (answer != null) answer.a(new FacebookException("Login failed."));
+                    if (answer != null) answer.onError(new FacebookException("Login failed."));
                     break;
                 default:
                     AccessToken token = StandInFacebook.signIn(permissions);
                     AccessToken.setCurrentAccessToken(token);
-                    if (answer != null) answer.a(new LoginResult(token));
+                    if (answer != null) answer.onSuccess(new LoginResult(token));
                     break;
             }
         });

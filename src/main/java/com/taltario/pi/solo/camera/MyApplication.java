@@ -124,12 +124,12 @@ public class MyApplication extends Application {
         super.onCreate();
         // Crash reporting starts first so failures in the setup below are reported.
         Fabric.with(this, new Crashlytics());
-        FacebookSdk.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
         // Overwrites the default of 1234 once onCreate runs; any code reading it earlier sees
         // 1234.
-        FACEBOOK_RESULT_CODE = FacebookSdk.p();
+        FACEBOOK_RESULT_CODE = FacebookSdk.getCallbackRequestCodeOffset();
 
-        AppEventsLogger.a(this);
+        AppEventsLogger.activateApp(this);
 
         registerActivityLifecycleCallbacks(new MyLifecycleHandler());
 

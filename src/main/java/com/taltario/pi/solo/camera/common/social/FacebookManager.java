@@ -93,8 +93,8 @@ public class FacebookManager  {
 
     private FacebookManager(){
         instance = this;
-        callbackManager = CallbackManager.Factory.a();
-        loginManager = LoginManager.c();
+        callbackManager = CallbackManager.Factory.create();
+        loginManager = LoginManager.getInstance();
         tokenTracker = new TokenTracker();
     }
 
@@ -108,7 +108,7 @@ public class FacebookManager  {
 
     private Completable checkPermissions(final List<String> permissionList){
         return requireLogin().andThen((io.reactivex.CompletableSource) observer -> {
-            if(AccessToken.a().f().containsAll(permissionList)) {
+            if(AccessToken.getCurrentAccessToken().getPermissions().containsAll(permissionList)) {
                 observer.onComplete();
             }else{
                 List<String> deniedRead, deniedPublish;
@@ -121,7 +121,7 @@ public class FacebookManager  {
                         deniedPublish.add(permission);
                     }
                 }
-                Log.w(TAG, "checkPermissions: ", new Exception(String.format("Following permissions are not granted: %s", AccessToken.a().g().toString())));
+                Log.w(TAG, "checkPermissions: ", new Exception(String.format("Following permissions are not granted: %s", AccessToken.getCurrentAccessToken().getDeclinedPermissions().toString())));
                 observer.onError(new PermissionsDeniedException(deniedRead, deniedPublish));
             }
         });
@@ -134,25 +134,25 @@ public class FacebookManager  {
 
     private void fetchReactionCount(SingleEmitter<LiveVideo> emitter, LiveVideo video, GraphResponse response, ReactionSummary.ReactionType reactionType){
         List<ReactionUser> reactionUsers;
-        if(response.a() != null){
-            Log.e(TAG, "update reaction: ",  response.a().f());
+        if(response.getError() != null){
+            Log.e(TAG, "update reaction: ",  response.getError().getException());
             if(!emitter.isDisposed())
-                emitter.onError(response.a().f());
+                emitter.onError(response.getError().getException());
         }else {
             try {
-                if(response.b().has("paging")){
+                if(response.getJSONObject().has("paging")){
                 }
                 reactionUsers = Lists.newArrayList();
-                if(response.b().has("data")){
-                    JSONArray array = response.b().getJSONArray("data");
+                if(response.getJSONObject().has("data")){
+                    JSONArray array = response.getJSONObject().getJSONArray("data");
                     for(int i = 0; i < array.length(); i++){
                         JSONObject reaction = array.getJSONObject(i);
                         reactionUsers.add(new ReactionUser(reaction.getString(""), reaction.getString("name"), new URL(reaction.getString("pic_small"))));
                     }
                 }
                 int reactionCount = 0;
-                if(response.b().has("summary")){
-                    JSONObject reactionSummary = response.b().getJSONObject("summary");
+                if(response.getJSONObject().has("summary")){
+                    JSONObject reactionSummary = response.getJSONObject().getJSONObject("summary");
                     reactionCount = reactionSummary.getInt("total_count");
                 }
                 ReactionSummary reactionSummary = new ReactionSummary(reactionType);
@@ -184,11 +184,11 @@ public class FacebookManager  {
 
     private Single<Author> fetchUserProfile(){
         return Single.create((SingleOnSubscribe<Author>) emitter -> {
-            GraphRequest graphRequest = GraphRequest.a(AccessToken.a(), (object, response) -> {
-                if(response.a() != null){
-                    Log.e(TAG, "request me: ",  response.a().f());
+            GraphRequest graphRequest = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), (object, response) -> {
+                if(response.getError() != null){
+                    Log.e(TAG, "request me: ",  response.getError().getException());
                     if(!emitter.isDisposed())
-                        emitter.onError(response.a().f());
+                        emitter.onError(response.getError().getException());
                 }else {
                     try {
                         Author me = new Author();
@@ -208,8 +208,8 @@ public class FacebookManager  {
             });
             Bundle parameter = new Bundle();
             parameter.putString("fields", "id,name,picture.width(200),email");
-            graphRequest.a(parameter);
-            graphRequest.j();
+            graphRequest.setParameters(parameter);
+            graphRequest.executeAsync();
         });
     }
 
@@ -222,7 +222,7 @@ public class FacebookManager  {
                         if(publishPermission.isEmpty()){
                             cs.onComplete();
                         }else {
-                            loginManager.a((Activity) context, publishPermission);
+                            loginManager.logInWithPublishPermissions((Activity) context, publishPermission);
                             cs.onComplete();
                         }
                     }
@@ -232,7 +232,7 @@ public class FacebookManager  {
                         if(readPermission.isEmpty()){
                             observer.onComplete();
                         }else {
-                            loginManager.b((Activity) context, readPermission);
+                            loginManager.logInWithReadPermissions((Activity) context, readPermission);
                             observer.onComplete();
                         }
                     }
@@ -253,7 +253,7 @@ public class FacebookManager  {
                         path = "me/videos";
                         break;
                     case LIVE_TYPE_FRIEND:
-                        path = String.format("%s/videos", AccessToken.a().k());;
+                        path = String.format("%s/videos", AccessToken.getCurrentAccessToken().getUserId());;
                         break;
                     case LIVE_TYPE_GROUP:
                     case LIVE_TYPE_PAGE:
@@ -306,20 +306,20 @@ public class FacebookManager  {
                         break;
                 }
 
-                graphRequest = new GraphRequest(AccessToken.a(), path, parameters, HttpMethod.POST, new GraphRequest.OnProgressCallback() {
+                graphRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), path, parameters, HttpMethod.POST, new GraphRequest.OnProgressCallback() {
                     @Override
-                    public void a(long current, long max) {
+                    public void onProgress(long current, long max) {
                         float progress = (float)current/max;
                         Log.d(TAG, "upload file: "+ file.getName()+ ", progress "+progress);
                         emitter.onNext((float)current/max);
                     }
 
                     @Override
-                    public void a(GraphResponse response) {
-                        if(response.a() != null){
-                            Log.e(TAG, "post video: ",  response.a().f());
+                    public void onCompleted(GraphResponse response) {
+                        if(response.getError() != null){
+                            Log.e(TAG, "post video: ",  response.getError().getException());
                             if(!emitter.isDisposed())
-                                emitter.onError(response.a().f());
+                                emitter.onError(response.getError().getException());
                         }else {
                             Log.d(TAG, "onCompleted: " + response);
                             emitter.onNext(1f);
@@ -351,18 +351,18 @@ public class FacebookManager  {
                 .andThen(new Single<AccessToken>() {
                     @Override
                     protected void subscribeActual(SingleObserver<? super AccessToken> observer) {
-                        loginManager.a(callbackManager, new FacebookCallback<LoginResult>() {
+                        loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                             @Override
-                            public void a() {
+                            public void onCancel() {
                                 Log.d(TAG, "onCancel: login facebook");
                                 observer.onError(new Exception("Facebook login is canceled."));
                             }
 
                             @Override
-                            public void a(FacebookException error) {
+                            public void onError(FacebookException error) {
                                 Log.e(TAG, "onError: ", error);
-                                if(error instanceof com.facebook.f_2){
-                                    if(((com.facebook.f_2) error).getMessage().contains("CONNECTION_FAILURE")){
+                                if(error instanceof com.facebook.FacebookAuthorizationException){
+                                    if(((com.facebook.FacebookAuthorizationException) error).getMessage().contains("CONNECTION_FAILURE")){
                                         observer.onError(new AuthException());
                                     }else {
                                         observer.onError(error);
@@ -373,14 +373,14 @@ public class FacebookManager  {
                             }
 
                             @Override
-                            public void a(LoginResult result) {
+                            public void onSuccess(LoginResult result) {
 
-                                Log.d(TAG, "onSuccess: request read permission"+result.a());
-                                observer.onSuccess(result.a());
+                                Log.d(TAG, "onSuccess: request read permission"+result.getAccessToken());
+                                observer.onSuccess(result.getAccessToken());
                             }
                         });
 
-                        loginManager.a((Activity) context, Lists.newArrayList(new String[]{}));
+                        loginManager.logInWithPublishPermissions((Activity) context, Lists.newArrayList(new String[]{}));
                     }
                 })
                 .flatMap((Function<AccessToken, SingleSource<? extends Author>>) accessToken -> fetchUserProfile());
@@ -404,16 +404,16 @@ public class FacebookManager  {
                             }
                         }
 
-                        GraphRequest graphRequest = GraphRequest.a(AccessToken.a(), (object, response) -> {
-                            if(response.a() != null){
-                                Log.e(TAG, "get page: ",  response.a().f());
-                                observer.onError(response.a().f());
+                        GraphRequest graphRequest = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), (object, response) -> {
+                            if(response.getError() != null){
+                                Log.e(TAG, "get page: ",  response.getError().getException());
+                                observer.onError(response.getError().getException());
                             }else {
                                 try {
-                                    String me = response.b().getString("");
+                                    String me = response.getJSONObject().getString("");
                                     List<PageItem> pages = Lists.newArrayList();
-                                    if(response.b().has("accounts")){
-                                        JSONObject pagesResult = response.b().getJSONObject("accounts");
+                                    if(response.getJSONObject().has("accounts")){
+                                        JSONObject pagesResult = response.getJSONObject().getJSONObject("accounts");
                                         if(pagesResult.has("data")){
                                             JSONArray pageData = pagesResult.getJSONArray("data");
                                             for(int i = 0; i < pageData.length(); i++){
@@ -443,8 +443,8 @@ public class FacebookManager  {
                         });
                         Log.d(TAG, "request pages: "+subStr);
                         reqParm.putString("fields", subStr);
-                        graphRequest.a(reqParm);
-                        graphRequest.j();
+                        graphRequest.setParameters(reqParm);
+                        graphRequest.executeAsync();
                     }
                 });
     }
@@ -461,16 +461,16 @@ public class FacebookManager  {
                 if(Strings.isNullOrEmpty(Preconditions.checkNotNull(socialItem).getLabel())){
                     observer.onError(new ApiException("id can't be null or empty."));
                 }
-                path = type == LiveVideo.LiveType.LIVE_TYPE_FRIEND ? String.format("%s/live_videos", AccessToken.a().k()):String.format("%s/live_videos", Preconditions.checkNotNull(Preconditions.checkNotNull(socialItem).getLabel()));
+                path = type == LiveVideo.LiveType.LIVE_TYPE_FRIEND ? String.format("%s/live_videos", AccessToken.getCurrentAccessToken().getUserId()):String.format("%s/live_videos", Preconditions.checkNotNull(Preconditions.checkNotNull(socialItem).getLabel()));
 
-                graphRequest = GraphRequest.a(type == LiveVideo.LiveType.LIVE_TYPE_PAGE ? null:AccessToken.a(), path,  new JSONObject(), response -> {
-                    if(response.a() != null){
-                        Log.e(TAG, "request broadcast url: ", response.a().f());
-                        observer.onError(response.a().f());
+                graphRequest = GraphRequest.newPostRequest(type == LiveVideo.LiveType.LIVE_TYPE_PAGE ? null:AccessToken.getCurrentAccessToken(), path,  new JSONObject(), response -> {
+                    if(response.getError() != null){
+                        Log.e(TAG, "request broadcast url: ", response.getError().getException());
+                        observer.onError(response.getError().getException());
                     }else {
                         LiveVideo liveVideo;
                         try {
-                            JSONObject liveObj = response.b();
+                            JSONObject liveObj = response.getJSONObject();
                             liveVideo = new LiveVideo();
                             liveVideo.setType(Preconditions.checkNotNull(type));
                             liveVideo.setId((String) liveObj.get(""));
@@ -517,8 +517,8 @@ public class FacebookManager  {
                         break;
                 }
 
-                graphRequest.a(params);
-                graphRequest.j();
+                graphRequest.setParameters(params);
+                graphRequest.executeAsync();
             }
         });
     }
@@ -532,30 +532,30 @@ public class FacebookManager  {
                 emitter.onError(new ApiException("id can't be null or empty."));
             path = String.format("%s?end_live_video=true", Preconditions.checkNotNull(Preconditions.checkNotNull(liveVideo).getId()));
 
-            graphRequest = GraphRequest.a(AccessToken.a(), path, new JSONObject(), response -> {
-                if(response.a() != null){
-                    Log.e(TAG, "stopLiveEvent: ",  response.a().f());
+            graphRequest = GraphRequest.newPostRequest(AccessToken.getCurrentAccessToken(), path, new JSONObject(), response -> {
+                if(response.getError() != null){
+                    Log.e(TAG, "stopLiveEvent: ",  response.getError().getException());
                     if(!emitter.isDisposed())
-                        emitter.onError(response.a().f());
+                        emitter.onError(response.getError().getException());
                 }else {
                     emitter.onSuccess(liveVideo);
                 }
             });
             Bundle params = new Bundle();
             params.putString("end_live_video", "true");
-            graphRequest.a(params);
-            graphRequest.j();
+            graphRequest.setParameters(params);
+            graphRequest.executeAsync();
         }).flatMap((Function<LiveVideo, SingleSource<? extends LiveVideo>>) video -> fetchLiveVideoDetails(video));
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
 
     public Completable requireLogin(){
         return Completable.create((CompletableOnSubscribe) e -> {
-            if(AccessToken.a() != null){
+            if(AccessToken.getCurrentAccessToken() != null){
                 e.onComplete();
             }else {
                 e.onError(new Exception("User not login."));
@@ -578,7 +578,7 @@ public class FacebookManager  {
                         path = "me/photos";
                         break;
                     case LIVE_TYPE_FRIEND:
-                        path = String.format("%s/photos", AccessToken.a().k());;
+                        path = String.format("%s/photos", AccessToken.getCurrentAccessToken().getUserId());;
                         break;
                     case LIVE_TYPE_GROUP:
                     case LIVE_TYPE_PAGE:
@@ -615,20 +615,20 @@ public class FacebookManager  {
             }
 
             File file = Preconditions.checkNotNull(shareRequest.getFiles().get(0));
-            GraphRequest graphRequest = GraphRequest.a(shareRequest.getTarget() == LiveVideo.LiveType.LIVE_TYPE_PAGE ? null : AccessToken.a(), path, file, shareRequest.getCaption(),  params, new GraphRequest.OnProgressCallback() {
+            GraphRequest graphRequest = GraphRequest.newUploadPhotoRequest(shareRequest.getTarget() == LiveVideo.LiveType.LIVE_TYPE_PAGE ? null : AccessToken.getCurrentAccessToken(), path, file, shareRequest.getCaption(),  params, new GraphRequest.OnProgressCallback() {
                 @Override
-                public void a(long current, long max) {
+                public void onProgress(long current, long max) {
                     float progress = (float)current/max;
                     Log.d(TAG, "upload file: "+ file.getName()+ ", progress "+progress);
                     emitter.onNext((float)current/max);
                 }
 
                 @Override
-                public void a(GraphResponse response) {
-                    if(response.a() != null){
-                        Log.e(TAG, "post photo: ",  response.a().f());
+                public void onCompleted(GraphResponse response) {
+                    if(response.getError() != null){
+                        Log.e(TAG, "post photo: ",  response.getError().getException());
                         if(!emitter.isDisposed())
-                            emitter.onError(response.a().f());
+                            emitter.onError(response.getError().getException());
                     }else {
                         Log.d(TAG, "onCompleted: ");
                         emitter.onNext(1f);
@@ -673,16 +673,16 @@ public class FacebookManager  {
                             }
                         }
 
-                        GraphRequest graphRequest = GraphRequest.a(AccessToken.a(), (object, response) -> {
-                            if(response.a() != null){
-                                Log.e(TAG, "get event: ",  response.a().f());
-                                observer.onError(response.a().f());
+                        GraphRequest graphRequest = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), (object, response) -> {
+                            if(response.getError() != null){
+                                Log.e(TAG, "get event: ",  response.getError().getException());
+                                observer.onError(response.getError().getException());
                             }else {
                                 try {
-                                    String me = response.b().getString("");
+                                    String me = response.getJSONObject().getString("");
                                     List<EventItem> events = Lists.newArrayList();;
-                                    if(response.b().has("events")){
-                                        JSONObject eventResult = response.b().getJSONObject("events");
+                                    if(response.getJSONObject().has("events")){
+                                        JSONObject eventResult = response.getJSONObject().getJSONObject("events");
                                         if(eventResult.has("data")){
                                             JSONArray eventData = eventResult.getJSONArray("data");
                                             for(int i = 0; i < eventData.length(); i++){
@@ -711,8 +711,8 @@ public class FacebookManager  {
                         });
                         Log.d(TAG, "request events: "+subStr);
                         reqParm.putString("fields", subStr);
-                        graphRequest.a(reqParm);
-                        graphRequest.j();
+                        graphRequest.setParameters(reqParm);
+                        graphRequest.executeAsync();
                     }
                 });
     }
@@ -746,17 +746,17 @@ public class FacebookManager  {
             thankfulPath = String.format("/%s/reactions?fields=name,pic_small&type=%s&summary=true&since=%s&until=%s", liveVideo.getId(), "THANKFUL", start, end);
             liveVideo.setStartTime(new Date());
             GraphRequestBatch graphRequestBatch = new GraphRequestBatch(
-                    GraphRequest.b(AccessToken.a(), commentPath, response -> {
+                    GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), commentPath, response -> {
                         int commentCount = 0;
                         List<Comment> comments;
-                        if(response.a() != null){
-                            Log.e(TAG, "get comments: ",  response.a().f());
+                        if(response.getError() != null){
+                            Log.e(TAG, "get comments: ",  response.getError().getException());
                             if(!emitter.isDisposed())
-                                emitter.onError(response.a().f());
+                                emitter.onError(response.getError().getException());
                         }else {
                             try {
                                 comments = Lists.newArrayList();
-                                JSONObject commentResult = response.b();
+                                JSONObject commentResult = response.getJSONObject();
                                 if(commentResult.has("data")){
                                     JSONArray array = commentResult.getJSONArray("data");
                                     for(int i = 0; i < array.length(); i++){
@@ -791,14 +791,14 @@ public class FacebookManager  {
                             }
                         }
                     }),
-                    GraphRequest.b(AccessToken.a(), viewerPath, response -> {
-                        if(response.a() != null){
-                            Log.e(TAG, "viewer count: ",  response.a().f());
+                    GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), viewerPath, response -> {
+                        if(response.getError() != null){
+                            Log.e(TAG, "viewer count: ",  response.getError().getException());
                             if(!emitter.isDisposed())
-                                emitter.onError(response.a().f());
+                                emitter.onError(response.getError().getException());
                         }else {
                             try {
-                                JSONObject liveObj = response.b();
+                                JSONObject liveObj = response.getJSONObject();
                                 if(liveObj.has("live_views"))
                                     liveVideo.setLikeCount(liveObj.getInt("live_views"));
                                 if(liveObj.has("total_views"))
@@ -812,15 +812,15 @@ public class FacebookManager  {
                             }
                         }
                     }),
-                    GraphRequest.b(AccessToken.a(), likePath, response -> fetchReactionCount(emitter, liveVideo, response, ReactionSummary.ReactionType.REACTION_LIKE)),
-                    GraphRequest.b(AccessToken.a(), lovePath, response -> fetchReactionCount(emitter, liveVideo, response, ReactionSummary.ReactionType.REACTION_LOVE)),
-                    GraphRequest.b(AccessToken.a(), wowPath, response -> fetchReactionCount(emitter, liveVideo, response, ReactionSummary.ReactionType.REACTION_WOW)),
-                    GraphRequest.b(AccessToken.a(), hahaPath, response -> fetchReactionCount(emitter, liveVideo, response, ReactionSummary.ReactionType.REACTION_HAHA)),
-                    GraphRequest.b(AccessToken.a(), sadPath, response -> fetchReactionCount(emitter, liveVideo, response, ReactionSummary.ReactionType.REACTION_SAD)),
-                    GraphRequest.b(AccessToken.a(), angryPath, response -> fetchReactionCount(emitter, liveVideo, response, ReactionSummary.ReactionType.REACTION_ANGRY)));
+                    GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), likePath, response -> fetchReactionCount(emitter, liveVideo, response, ReactionSummary.ReactionType.REACTION_LIKE)),
+                    GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), lovePath, response -> fetchReactionCount(emitter, liveVideo, response, ReactionSummary.ReactionType.REACTION_LOVE)),
+                    GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), wowPath, response -> fetchReactionCount(emitter, liveVideo, response, ReactionSummary.ReactionType.REACTION_WOW)),
+                    GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), hahaPath, response -> fetchReactionCount(emitter, liveVideo, response, ReactionSummary.ReactionType.REACTION_HAHA)),
+                    GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), sadPath, response -> fetchReactionCount(emitter, liveVideo, response, ReactionSummary.ReactionType.REACTION_SAD)),
+                    GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), angryPath, response -> fetchReactionCount(emitter, liveVideo, response, ReactionSummary.ReactionType.REACTION_ANGRY)));
 
-            graphRequestBatch.a(done -> emitter.onSuccess(liveVideo));
-            graphRequestBatch.h();
+            graphRequestBatch.addCallback(done -> emitter.onSuccess(liveVideo));
+            graphRequestBatch.executeAsync();
         }).flatMap((Function<LiveVideo, SingleSource<? extends LiveVideo>>) video -> Single.create((SingleOnSubscribe<LiveVideo>) emitter -> {
             if(video.getComments().getItems().isEmpty()){
                 emitter.onSuccess(video);
@@ -833,11 +833,11 @@ public class FacebookManager  {
                     }else {
                         String path = String.format("%s/picture?width=200&height=200&redirect=false", Preconditions.checkNotNull(c).getAuthor().getId());
                         Log.d(TAG, "get user avatar: "+path);
-                        GraphRequest userCall = GraphRequest.b(AccessToken.a(), path, response -> {
+                        GraphRequest userCall = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), path, response -> {
                             Log.d(TAG, "get user avatar: "+  response);
-                            if(response.a() == null){
+                            if(response.getError() == null){
                                 try {
-                                    JSONObject resultObj = response.b();
+                                    JSONObject resultObj = response.getJSONObject();
                                     if(resultObj.has("data")){
                                         URL avatarUrl = new URL(resultObj.getJSONObject("data").getString("url"));
                                         avatarUrls.put(comment.getAuthor().getId(), avatarUrl);
@@ -847,9 +847,9 @@ public class FacebookManager  {
                                     Log.e(TAG, "get user avatar of comment: ",  e);
                                 }
                             }else {
-                                Log.e(TAG, "get user avatar: ",  response.a().f());
+                                Log.e(TAG, "get user avatar: ",  response.getError().getException());
                                 if(!emitter.isDisposed())
-                                    emitter.onError(response.a().f());
+                                    emitter.onError(response.getError().getException());
                             }
                         });
                         userReqs.add(userCall);
@@ -857,8 +857,8 @@ public class FacebookManager  {
                 }
                 if(!userReqs.isEmpty()){
                     GraphRequestBatch graphRequestBatch = new GraphRequestBatch(userReqs);
-                    graphRequestBatch.a(done -> emitter.onSuccess(video));
-                    graphRequestBatch.h();
+                    graphRequestBatch.addCallback(done -> emitter.onSuccess(video));
+                    graphRequestBatch.executeAsync();
                 }else {
                     emitter.onSuccess(video);
                 }
@@ -868,20 +868,20 @@ public class FacebookManager  {
 
     public Completable logOut(){
         return Completable.create((CompletableOnSubscribe) e -> {
-            if(AccessToken.a() == null){
+            if(AccessToken.getCurrentAccessToken() == null){
                 e.onComplete();
             }else {
                 GraphRequest graphRequest = new GraphRequest(
-                        AccessToken.a(),
+                        AccessToken.getCurrentAccessToken(),
                         "/me/permissions/",
                         null,
                         HttpMethod.DELETE,
                         response -> {
-                            LoginManager.c().d();
+                            LoginManager.getInstance().logOut();
                             e.onComplete();
                         });
 
-                graphRequest.j();
+                graphRequest.executeAsync();
             }
         });
     }
@@ -889,15 +889,15 @@ public class FacebookManager  {
     public Completable deleteLiveVideo(LiveVideo liveVideo){
         return Completable.create((CompletableOnSubscribe) emitter -> {
             String path = String.format("", Preconditions.checkNotNull(liveVideo).getId());
-            GraphRequest.a(AccessToken.a(), path, response -> {
-                if(response.a() != null){
-                    Log.e(TAG, "warnDeleteAlbumItem event: ",  response.a().f());
+            GraphRequest.newDeleteObjectRequest(AccessToken.getCurrentAccessToken(), path, response -> {
+                if(response.getError() != null){
+                    Log.e(TAG, "warnDeleteAlbumItem event: ",  response.getError().getException());
                     if(!emitter.isDisposed())
-                        emitter.onError(response.a().f());
+                        emitter.onError(response.getError().getException());
                 }else {
                     emitter.onComplete();
                 }
-            }).j();
+            }).executeAsync();
         });
     }
 
@@ -919,16 +919,16 @@ public class FacebookManager  {
                             }
                         }
 
-                        GraphRequest graphRequest = GraphRequest.a(AccessToken.a(), (object, response) -> {
-                            if(response.a() != null){
-                                Log.e(TAG, "get groups: ",  response.a().f());
-                                observer.onError(response.a().f());
+                        GraphRequest graphRequest = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), (object, response) -> {
+                            if(response.getError() != null){
+                                Log.e(TAG, "get groups: ",  response.getError().getException());
+                                observer.onError(response.getError().getException());
                             }else {
                                 try {
-                                    String me = response.b().getString("");
+                                    String me = response.getJSONObject().getString("");
                                     List<GroupItem> groups = Lists.newArrayList();;
-                                    if(response.b().has("groups")){
-                                        JSONObject groupResult = response.b().getJSONObject("groups");
+                                    if(response.getJSONObject().has("groups")){
+                                        JSONObject groupResult = response.getJSONObject().getJSONObject("groups");
                                         if(groupResult.has("data")){
                                             JSONArray groupData = groupResult.getJSONArray("data");
                                             for(int i = 0; i < groupData.length(); i++){
@@ -956,8 +956,8 @@ public class FacebookManager  {
                         });
                         Log.d(TAG, "request groups: "+subStr);
                         reqParm.putString("fields", subStr);
-                        graphRequest.a(reqParm);
-                        graphRequest.j();
+                        graphRequest.setParameters(reqParm);
+                        graphRequest.executeAsync();
                     }
                 });
     }
@@ -977,7 +977,7 @@ public class FacebookManager  {
     private class TokenTracker extends AccessTokenTracker {
 
         @Override
-        protected void a(AccessToken oldAccessToken, AccessToken currentAccessToken) {
+        protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
         }
     }
 }
