@@ -204,9 +204,9 @@ public abstract class CameraConnectivityActivity extends BaseActivity implements
                             }
                         }
                     } else {
-                        // Firmware that compares as older gets no socket and is treated as a lost
-                        // camera.
-                        onCameraDisconnected();
+                        // Firmware that compares as older gets no socket; the camera is reported as
+                        // connected all the same.
+                        onCameraConnected();
                     }
                 }
 
@@ -350,7 +350,7 @@ public abstract class CameraConnectivityActivity extends BaseActivity implements
 
     public abstract void onSocketShutdown();
 
-    public abstract void onCameraDisconnected();
+    public abstract void onCameraConnected();
 
     public boolean registerNetworkReceiver(Activity activity) {
         IntentFilter intentFilter = new IntentFilter();
@@ -456,7 +456,7 @@ public abstract class CameraConnectivityActivity extends BaseActivity implements
     @Override
     public void onConnected() {
         cancelWaitSubscription();
-        onCameraDisconnected();
+        onCameraConnected();
         EventBus.getDefault().post(new FlagHolder(true));
     }
 

@@ -113,7 +113,7 @@ public class HomeActivity extends CameraConnectivityActivity {
   }
 
   @Override
-  public void onCameraDisconnected() {
+  public void onCameraConnected() {
     presenter.checkFirmwareVersion();
   }
 

@@ -38,7 +38,7 @@ public class ShotActivity extends CameraConnectivityActivity {
     }
 
     @Override
-    public void onCameraDisconnected() {
+    public void onCameraConnected() {
 
     }
 

@@ -105,7 +105,7 @@ public class ConnectivityRig {
         }
 
         @Override
-        public void onCameraDisconnected() {
+        public void onCameraConnected() {
             connects++;
         }
     }
