@@ -97,13 +97,13 @@ public class FirmwareUpgradeService extends IntentService {
                         }
 
                         @Override
-                        public void onNext(Float floatezz) {
+                        public void onNext(Float progress) {
                             // Non-negative values are progress and are truncated, for example 42.7
                             // is posted as 42. A value of -1 marks a failure, and other negative
                             // values are ignored.
-                            if (floatezz >= 0) {
-                                postProgress(floatezz.intValue(), false, false);
-                            } else if (floatezz == -1) {
+                            if (progress >= 0) {
+                                postProgress(progress.intValue(), false, false);
+                            } else if (progress == -1) {
                                 postProgress(0, true, false);
                             }
                         }

@@ -19,7 +19,7 @@ import java.util.Set;
 import com.taltario.pi.solo.camera.home.PanoramaExporter.ExportProjection;
 
 public class HomeContract {
-  public static int PREVIEW_SIZE = 260;
+  public static int FIRMWARE_BURN_SECONDS = 260;
 
   interface View extends ValueCallback<Presenter> {
     void showProgress();

@@ -1706,12 +1706,12 @@ public class HomePresenter implements HomeContract.Presenter {
     }
 
     /**
-     * Drives burn progress from a one-second tick bounded by HomeContract.a. isFirmwareBurning
-     * blocks status polling in requestStatusUpdate while it is set.
+     * Drives burn progress from a one-second tick bounded by HomeContract.FIRMWARE_BURN_SECONDS.
+     * isFirmwareBurning blocks status polling in requestStatusUpdate while it is set.
      */
     @Override
     public void onFirmwareUploaded() {
-        final long total = HomeContract.PREVIEW_SIZE;
+        final long total = HomeContract.FIRMWARE_BURN_SECONDS;
 
         Observable.just("")
                 .subscribeOn(Schedulers.computation());
