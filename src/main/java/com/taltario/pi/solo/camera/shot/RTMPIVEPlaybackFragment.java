@@ -50,13 +50,13 @@ public class RTMPIVEPlaybackFragment extends IVEPlaybackFragment {
     void handleRtmpMessage(Message msg) {
         Log.d(TAG, "handleRTMPServerMessage: " + msg.what);
         switch (msg.what) {
-            case 10:
+            case FFmpegIVEPlayer.MSG_STREAM_READY:
                 listener.onStreamReady();
                 break;
             case 101:
                 listener.onStreamStopped();
                 break;
-            case 100:
+            case FFmpegIVEPlayer.MSG_RETRY:
                 // The count is raised before onRetry, so the first retry reports 1. The fourth
                 // message reports onRetry(4), then onRetryLimitReached, and the count starts over
                 // at 0.

@@ -123,8 +123,8 @@ public class SettingAppDetailFragment extends BaseFragment {
         // Built once per view creation and reused by every license dialog. Pinch zoom is enabled
         // and the on-screen zoom buttons are disabled.
         licenseView = new MarkdownView(context);
-        licenseView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-        licenseView.setScrollBarStyle(33554432);
+        licenseView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        licenseView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         licenseView.getSettings().setBuiltInZoomControls(true);
         licenseView.getSettings().setDisplayZoomControls(false);
 
