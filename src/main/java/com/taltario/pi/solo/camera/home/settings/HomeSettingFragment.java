@@ -1,6 +1,5 @@
 package com.taltario.pi.solo.camera.home.settings;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -838,7 +837,7 @@ public class HomeSettingFragment extends BaseFragment implements SettingSelectio
                     if (!url.equals(iconUrl)) {
                         iconUrl = url;
                         icon = null;
-                        GlideApp.with((Context) context)
+                        GlideApp.with(context)
                                 .asBitmap()
                                 .load(getValue().getProfileUrl())
                                 .into(new SimpleTarget<Bitmap>() {

@@ -3,7 +3,6 @@ package com.taltario.pi.solo.camera.shot.live;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
@@ -303,12 +302,12 @@ public class ShotLiveInteractionFragment extends OrientationDetectionFragment {
 
                         // load user profile and setup to widget view
                         if (Preconditions.checkNotNull(comment).getAuthor().getProfileUrl() != null) {
-                            GlideApp.with((Context) context)
+                            GlideApp.with(context)
                                     .load(comment.getAuthor().getProfileUrl().toString())
                                     .apply(options)
                                     .into(userIcon);
                         } else {
-                            GlideApp.with((Context) context)
+                            GlideApp.with(context)
                                     .load(R.drawable.com_facebook_profile_picture_blank_square)
                                     .apply(options)
                                     .into(userIcon);
