@@ -54,6 +54,7 @@ import com.taltario.pi.solo.camera.common.exception.WrappedException;
 import com.taltario.pi.solo.camera.common.social.FacebookManager;
 import com.taltario.pi.solo.camera.common.model.ThemeConfig;
 import com.taltario.pi.solo.camera.common.widget.ThemedDialog;
+import com.taltario.pi.solo.camera.home.PanoramaExporter;
 import com.taltario.pi.solo.camera.media.metadata.PanoramaMedia;
 import com.taltario.pi.solo.camera.util.ExifUtils;
 import com.taltario.pi.solo.camera.util.VideoMetadataHelper;
@@ -135,8 +136,7 @@ public class ShareIntentChooserFragment extends BaseFragment
     /**
      * Returns the offset, stride and size handed to Bitmap.createBitmap(int[], offset, stride,
      * width, height, config). frameMaxPixels is the pixel count the start offset is measured from.
-     * saveEquirectBitmap passes imageWidth * imageHeight, or 3000 * 1500 on its last memory
-     * fallback.
+     * saveEquirectBitmap passes imageWidth * imageHeight.
      */
     private CropBounds computeCrop(boolean fullFrame, int frameMaxPixels, int imageWidth, int imageHeight, int outputWidth, int outputHeight, int cropWidth, int cropHeight) {
         CropBounds cropBounds = new CropBounds();
@@ -162,20 +162,6 @@ public class ShareIntentChooserFragment extends BaseFragment
             cropBounds.height = cropHeight;
         }
         return cropBounds;
-    }
-
-    /**
-     * Shrinks the pixels in place by nearest-neighbour sampling, so the first dstWidth * dstHeight
-     * entries hold the smaller image. Each source index is at or after its target index, so pixels
-     * still to be read are never overwritten.
-     */
-    private static void shrinkPixels(int[] pixels, int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
-        for (int y = 0; y < dstHeight; ++y) {
-            int sy = (int) ((long) y * srcHeight / dstHeight);
-            for (int x = 0; x < dstWidth; ++x) {
-                pixels[y * dstWidth + x] = pixels[sy * srcWidth + (int) ((long) x * srcWidth / dstWidth)];
-            }
-        }
     }
 
     @Override
@@ -276,8 +262,8 @@ public class ShareIntentChooserFragment extends BaseFragment
             }
             CropBounds cropBounds = computeCrop(fullFrame, fmtSize, imageWidth, imageHeight, outputWidth, outputHeight, cropWidth, cropHeight);
             // Allocation falls back in three steps. First ARGB_8888 at 4 bytes per pixel, then
-            // RGB_565 at 2, then RGB_565 with the frame shrunk to 3000 * 1500 = 4,500,000 pixels
-            // and the crop scaled to it. Only the third failure propagates the OutOfMemoryError, and onRenderSuccess
+            // RGB_565 at 2, then RGB_565 with the crop sampled down to at most 3000 * 1500 =
+            // 4,500,000 pixels. Only the third failure propagates the OutOfMemoryError, and onRenderSuccess
             // reports it to onOutOfMemory.
             boolean ok = false;
             try {
@@ -301,10 +287,8 @@ public class ShareIntentChooserFragment extends BaseFragment
             }
             if (!ok) {
                 try {
-                    shrinkPixels(mOffscreenImage, imageWidth, imageHeight, 3000, 1500);
-                    cropBounds = computeCrop(fullFrame, 3000 * 1500, 3000, 1500, outputWidth * 1500 / imageHeight, outputHeight * 3000 / imageWidth, cropWidth * 3000 / imageWidth, cropHeight * 1500 / imageHeight);
                     System.gc();
-                    tempImage = Bitmap.createBitmap(mOffscreenImage, cropBounds.offsetX, cropBounds.offsetY, cropBounds.width, cropBounds.height, Bitmap.Config.RGB_565);
+                    tempImage = PanoramaExporter.createScaledBitmap(mOffscreenImage, cropBounds.offsetX, cropBounds.offsetY, cropBounds.width, cropBounds.height, 3000 * 1500, Bitmap.Config.RGB_565);
                     Log.d(TAG2, "createBitmap: 3000x1500 with bitmap create config parameter = " + Bitmap.Config.RGB_565);
                     ok = true;
                 } catch (OutOfMemoryError e) {
@@ -715,11 +699,7 @@ public class ShareIntentChooserFragment extends BaseFragment
             videoWidth = Integer.parseInt(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             videoHeight = Integer.parseInt(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         } finally {
-            try {
-                mRetriever.release();
-            } catch (Exception e) {
-                Log.w(TAG2, "startVideoTranscodeFromFile: ", e);
-            }
+            VideoMetadataHelper.releaseQuietly(mRetriever);
         }
         startVideoTranscode(image.getPath(), shareTarget, videoWidth, videoHeight);
     }

@@ -109,16 +109,17 @@ public class PanoramaExporter {
         return rect;
     }
 
-    // Samples the crop down to at most maxPixels pixels, keeping its aspect ratio.
-    private static Bitmap createScaledBitmap(int[] pixels, CropRect rect, int maxPixels, Bitmap.Config config) {
-        double factor = Math.min(1.0, Math.sqrt((double) maxPixels / ((double) rect.width * rect.height)));
-        int w = Math.max(1, (int) (rect.width * factor));
-        int h = Math.max(1, (int) (rect.height * factor));
+    // Samples the crop, given as Bitmap.createBitmap(int[], offset, stride, width, height) takes
+    // it, down to at most maxPixels pixels, keeping its aspect ratio.
+    public static Bitmap createScaledBitmap(int[] pixels, int offset, int stride, int width, int height, int maxPixels, Bitmap.Config config) {
+        double factor = Math.min(1.0, Math.sqrt((double) maxPixels / ((double) width * height)));
+        int w = Math.max(1, (int) (width * factor));
+        int h = Math.max(1, (int) (height * factor));
         int[] scaled = new int[w * h];
         for (int y = 0; y < h; y++) {
-            int row = rect.left + (int) ((long) y * rect.height / h) * rect.top;
+            int row = offset + (int) ((long) y * height / h) * stride;
             for (int x = 0; x < w; x++) {
-                scaled[y * w + x] = pixels[row + (int) ((long) x * rect.width / w)];
+                scaled[y * w + x] = pixels[row + (int) ((long) x * width / w)];
             }
         }
         return Bitmap.createBitmap(scaled, w, h, config);
@@ -327,7 +328,7 @@ public class PanoramaExporter {
                 panoWidth = 4500000;
                 try{
                     System.gc();
-                    bitmap = createScaledBitmap(pixels, rect, panoWidth, Bitmap.Config.RGB_565);
+                    bitmap = createScaledBitmap(pixels, rect.left, rect.top, rect.width, rect.height, panoWidth, Bitmap.Config.RGB_565);
                     Log.d(TAG, "createBitmap: 3000x1500 with bitmap create config parameter = "+Bitmap.Config.RGB_565);
                 }catch (OutOfMemoryError oom){
                     Log.e(TAG, "onRenderSuccess: can't allocate memory with bitmap create config parameter = "+Bitmap.Config.RGB_565+" with lower image size 3000x1500", oom);

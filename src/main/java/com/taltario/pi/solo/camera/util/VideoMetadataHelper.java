@@ -42,7 +42,7 @@ public class VideoMetadataHelper {
         return INSTANCE;
     }
 
-    private static void releaseQuietly(MediaMetadataRetriever retriever) {
+    public static void releaseQuietly(MediaMetadataRetriever retriever) {
         try {
             retriever.release();
         } catch (Exception e) {
