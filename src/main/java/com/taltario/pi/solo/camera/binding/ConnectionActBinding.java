@@ -18,8 +18,8 @@ private static final SparseIntArray sViewsWithIds = null;
 @NonNull
 private final ConstraintLayout root;
 /**
- * This starts as -1 (every bit set), so the binding counts as dirty until b() first resets it to
- * 0.
+ * This starts as -1 (every bit set), so the binding counts as dirty until executeBindings() first
+ * resets it to 0.
  */
 private long mDirtyFlags = -1L;
 

@@ -493,8 +493,8 @@ public class ShareIntentChooserFragment extends BaseFragment
                 themeOverlay == null ? null : themeOverlay.toURI().toString(), themeFile, themeRotation,
                 position);
 
-        // This object is passed as the listener. The overrides a(double), a(Exception), b() and
-        // c() below log themselves as progress, failure, completion and cancel.
+        // This object is passed as the listener. The overrides onTranscodeProgress,
+        // onTranscodeFailed, onTranscodeCompleted and onTranscodeCanceled below log themselves.
         transcoder.transcodeVideo(inputFileDescriptor,
                 tempFile.getAbsolutePath(), VideoFormatPresets.createStrategy(30, 8000000, 128000, 1), outputFormat, this);
     }

@@ -155,7 +155,7 @@ public class IVEEditFragment extends IVEPlaybackFragment implements OSIveImagePr
 		for (WeakReference wr : new CopyOnWriteArrayList<>(disposables))
 		{
 			Disposable disposable = (Disposable) wr.get();
-			// Skips entries whose referent was collected or whose b() is true. Every entry is
+			// Skips entries whose referent was collected or whose isDisposed() is true. Every entry is
 			// removed either way.
 			if (disposable != null && !disposable.isDisposed())
 			{

@@ -85,7 +85,7 @@ public abstract class WifiConnectionManager {
         disposables.add(Completable.create((CompletableOnSubscribe) emitter -> {
 
             // channel stays null until this lambda runs. The listener is called when the framework
-            // reports the channel lost, and it reports an error only while emitter.b() is false.
+            // reports the channel lost, and it reports an error only while emitter.isDisposed() is false.
             channel = p2pManager.initialize(context, checkNotNull(looper), () -> {
                 if (!emitter.isDisposed()) {
                     emitter.onError(new Exception("Unable to initial WiFi direct channel..."));

@@ -129,7 +129,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
     private final int pageSize = 20;
     /**
-     * 20 * 1024 = 20480, compared with cameraInfo.b() in onStandby.
+     * 20 * 1024 = 20480, compared with cameraInfo.getTotalBytes() in onStandby.
      */
     private final long minFreeSpace = 20 * 1024;
     /**
@@ -473,7 +473,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
     /**
      * Deletes items from the phone album or from the camera. After a local delete the affected
-     * items go to the remote list, and after a remote delete the items flagged by item.h() go to
+     * items go to the remote list, and after a remote delete the items flagged by item.isLocal() go to
      * the local list, so each side reflects the other.
      */
     @Override
@@ -615,7 +615,8 @@ public class HomePresenter implements HomeContract.Presenter {
     }
 
     /**
-     * While recording no album request is made; the view gets l() and j() instead.
+     * While recording no album request is made; the view gets showRecordingIndicator() and
+     * showSettingMode() instead.
      */
     @Override
     public void loadRemotePage(PagingRequest pagingRequest) {
@@ -779,7 +780,7 @@ public class HomePresenter implements HomeContract.Presenter {
     }
 
     /**
-     * Like exportItems, but each item must first pass item.h(); an item that does not pass raises
+     * Like exportItems, but each item must first pass item.isLocal(); an item that does not pass raises
      * a plain Exception and reaches the failure path. The exported file is read from the PiSoloMediaFile
      * produced by PanoramaExporter.createMediaItem in the chain, not from the input item.
      */
@@ -857,7 +858,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
     /**
      * Picks the preview item for an export. The first validated item is used as it is when
-     * item.h() holds. ExportException and FileNotFoundException are passed through unchanged.
+     * item.isLocal() holds. ExportException and FileNotFoundException are passed through unchanged.
      * Every other error falls back to PanoramaExporter.createMediaItem for the first selected
      * item, including the "Preview image should be download from camera" error raised just below.
      */
@@ -1324,7 +1325,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
     /**
      * Downloads the camera items in data into the local album directory, one file per item named
-     * by item.a(). Only http and https URIs are downloaded; items that are already local are
+     * by item.getName(). Only http and https URIs are downloaded; items that are already local are
      * skipped. downloadingFiles holds files still in progress so pause() can delete partial
      * copies, and downloadedItems collects the finished ones.
      */
@@ -1637,7 +1638,7 @@ public class HomePresenter implements HomeContract.Presenter {
 
     /**
      * Starts the firmware burn after a storage check. It uses the cached cameraInfo when present
-     * and otherwise asks the camera. cameraInfo.b() below minFreeSpace fails with
+     * and otherwise asks the camera. cameraInfo.getTotalBytes() below minFreeSpace fails with
      * InsufficientStorageException and shows view.hideConnecting(); any other failure shows view.showBatteryWarning().
      */
     @Override
@@ -2260,7 +2261,7 @@ public class HomePresenter implements HomeContract.Presenter {
                                         .map(data -> {
                                             for (PiSoloMediaFile item : data) {
                                                 // Remote items are matched to local capture files by
-                                                // looking up item.a() in cachedFiles, which is keyed
+                                                // looking up item.getName() in cachedFiles, which is keyed
                                                 // by local file name and refilled for each page.
                                                 File localFile = cachedFiles.get(item.getName());
 
@@ -2315,10 +2316,11 @@ public class HomePresenter implements HomeContract.Presenter {
 
     /**
      * Pages the local capture files. listCaptureFiles already returns them newest-first by
-     * modification time. Files before index pagingRequest.b() are skipped, and collection stops
-     * once pagingRequest.a() files are kept. Example: with b() = 20, a() = 100 and 130 files,
-     * files 20 to 119 are taken. Files that are neither photo nor video are dropped after this
-     * slicing, so a page can hold fewer items than a() even when more files exist.
+     * modification time. Files before index pagingRequest.getOffset() are skipped, and collection
+     * stops once pagingRequest.getLimit() files are kept. Example: with getOffset() = 20,
+     * getLimit() = 100 and 130 files, files 20 to 119 are taken. Files that are neither photo nor
+     * video are dropped after this slicing, so a page can hold fewer items than getLimit() even
+     * when more files exist.
      */
     private Single<PagedResult<PiSoloMediaFile>> fetchLocalAlbum(PagingRequest pagingRequest) {
         final int[] takenCount = {0};
@@ -2388,8 +2390,8 @@ public class HomePresenter implements HomeContract.Presenter {
                     return mediaItems;
                 })
                 .map(mediaItems -> {
-                    // The next offset is the incoming b() plus the number of files taken for this
-                    // page: 20 + 100 = 120 for the example above.
+                    // The next offset is the incoming getOffset() plus the number of files taken for
+                    // this page: 20 + 100 = 120 for the example above.
                     final int nextOffset = pagingRequest.getOffset() + takenCount[0];
                     PagingRequest nextPageRequest = new PagingRequest(pagingRequest.getLimit(), nextOffset, takenCount[0] >= pagingRequest.getLimit());
                     return new PagedResult<>(nextPageRequest, mediaItems);
@@ -2587,15 +2589,15 @@ public class HomePresenter implements HomeContract.Presenter {
                 .flatMapCompletable(batteryInfo -> {
                     battery = batteryInfo;
                     // The battery reading is stored first, so requestStatusUpdate can repost it.
-                    // The check fails only when batteryInfo.b() is false and batteryInfo.c() is
+                    // The check fails only when batteryInfo.isCharging() is false and batteryInfo.getLevel() is
                     // below 20, the same rule prepareInitialShot uses.
                     return !batteryInfo.isCharging() && batteryInfo.getLevel() < 20 ? Completable.error(new LowBatteryException()) : Completable.complete();
                 })
                 .andThen(deviceManager.getCameraService().getStorageStatus())
                 .flatMapCompletable(cinfo -> {
                     cameraInfo = cinfo;
-                    // Checked in order: cinfo.a() false gives CameraDisconnectedException;
-                    // otherwise cinfo.d() false gives CameraUnavailableException.
+                    // Checked in order: cinfo.isReady() false gives CameraDisconnectedException;
+                    // otherwise cinfo.isFull() false gives CameraUnavailableException.
                     return !cinfo.isReady() ?
                             Completable.error(new CameraDisconnectedException()) :
                             !cinfo.isFull() ? Completable.error(new CameraUnavailableException()) : Completable.complete();

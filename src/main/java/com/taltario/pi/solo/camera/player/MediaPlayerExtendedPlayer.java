@@ -263,7 +263,7 @@ public class MediaPlayerExtendedPlayer implements IVEPlayer, VideoController {
 
     @Override
     public void pause() {
-        // pause acts only when g() returns true, and play acts only when it returns false.
+        // pause acts only when isPlaying() returns true, and play acts only when it returns false.
         if (null != mMediaPlayer && mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
         }
@@ -276,7 +276,7 @@ public class MediaPlayerExtendedPlayer implements IVEPlayer, VideoController {
                 mMediaPlayer.start();
             }
         } catch (IllegalStateException e) {
-            // An IllegalStateException from c() is logged instead of being passed to the caller.
+            // An IllegalStateException from start() is logged instead of being passed to the caller.
             Log.e(TAG, "play: ", e);
         }
     }
