@@ -297,7 +297,7 @@ public class CaptureControl implements VideoService {
 
     /**
      * Bitrate constants go to property 92 and resolution constants go to property 121. Any other
-     * constant does not throw. It returns Completable.a built from an Exception that names the constant,
+     * constant does not throw. It returns Completable.error built from an Exception that names the constant,
      * and it is logged here.
      */
     @Override
