@@ -110,42 +110,42 @@ public abstract class WifiConnectionManager {
     }
 
     private Completable disconnectWifi() {
-        return Completable.create((CompletableOnSubscribe) c_ -> {
+        return Completable.create((CompletableOnSubscribe) emitter -> {
             checkNotNull(wifiManager).disconnect();
-            c_.onComplete();
+            emitter.onComplete();
         }).delay(100, TimeUnit.MILLISECONDS);
     }
 
     private Completable checkLocationEnabled() {
-        return Completable.create((CompletableOnSubscribe) c_ -> {
+        return Completable.create((CompletableOnSubscribe) emitter -> {
             // The test is strictly greater than O, so API 26 itself skips the check. Either the
             // network or the GPS provider counts as location being on.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
                 LocationManager lm = (LocationManager) checkNotNull(context).getSystemService(Context.LOCATION_SERVICE);
                 if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                         || lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                    c_.onComplete();
+                    emitter.onComplete();
                 } else {
                     // A separate exception type lets callers tell disabled location apart from
                     // other scan failures.
-                    c_.onError(new LocationDisabledException("For performing WiFi direct scanning, location service need to be turned on."));
+                    emitter.onError(new LocationDisabledException("For performing WiFi direct scanning, location service need to be turned on."));
                 }
             } else {
-                c_.onComplete();
+                emitter.onComplete();
             }
 
         });
     }
 
     private Completable enableWifi() {
-        return Completable.create((CompletableOnSubscribe) c_ -> {
+        return Completable.create((CompletableOnSubscribe) emitter -> {
 
             // Only turns Wi-Fi on; an enabled radio is left alone. The result of setWifiEnabled is
             // not checked.
             if (!checkNotNull(wifiManager).isWifiEnabled()) {
                 wifiManager.setWifiEnabled(true);
             }
-            c_.onComplete();
+            emitter.onComplete();
 
         }).delay(800, TimeUnit.MILLISECONDS);
     }
@@ -321,16 +321,16 @@ public abstract class WifiConnectionManager {
     }
 
     public void disconnectFromWiFi() {
-        disposables.add(Completable.create((CompletableOnSubscribe) c_ -> {
+        disposables.add(Completable.create((CompletableOnSubscribe) emitter -> {
             // Acts only when the current SSID has a Pi Solo prefix; other networks complete
             // untouched. disableNetwork also stops the system from rejoining this network on its
             // own.
             if (NetworkUtils.isPiSoloSsid(checkNotNull(wifiManager).getConnectionInfo().getSSID())) {
                 wifiManager.disableNetwork(wifiManager.getConnectionInfo().getNetworkId());
                 wifiManager.disconnect();
-                c_.onComplete();
+                emitter.onComplete();
             } else {
-                c_.onComplete();
+                emitter.onComplete();
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
