@@ -21,7 +21,7 @@ public class OSIveLiveProcessor extends Thread implements IVELiveClient.EventHan
     private OutputFormat liveOutputFormat;
     private MediaFormat inputFormat;
     private IVELiveClient rtmpClient;
-    private volatile boolean runnig = true;
+    private volatile boolean running = true;
     private final Object lock = new Object();
     private LiveVideoTranscoder liveVideoTranscoder;
 
@@ -131,7 +131,7 @@ public class OSIveLiveProcessor extends Thread implements IVELiveClient.EventHan
     @Override
     public void run() {
         synchronized (lock) {
-            if (!runnig) {
+            if (!running) {
                 return;
             }
             liveVideoTranscoder = new LiveVideoTranscoder(inputFormat, liveOutputFormat, rtmpClient);
@@ -139,7 +139,7 @@ public class OSIveLiveProcessor extends Thread implements IVELiveClient.EventHan
         }
         Log.i(TAG, "start thread");
         try {
-            while (runnig && liveVideoTranscoder.stepPipeline()) {
+            while (running && liveVideoTranscoder.stepPipeline()) {
 
             }
         } catch (Exception e) {
@@ -154,7 +154,7 @@ public class OSIveLiveProcessor extends Thread implements IVELiveClient.EventHan
      */
     public void stopThread() {
         synchronized (lock) {
-            runnig = false;
+            running = false;
             if (liveVideoTranscoder != null) {
                 Log.i(TAG, "stopThread");
                 liveVideoTranscoder.stop();
