@@ -263,8 +263,8 @@ public class ShareIntentChooserFragment extends BaseFragment
             CropBounds cropBounds = computeCrop(fullFrame, fmtSize, imageWidth, imageHeight, outputWidth, outputHeight, cropWidth, cropHeight);
             // Allocation falls back in three steps. First ARGB_8888 at 4 bytes per pixel, then
             // RGB_565 at 2, then RGB_565 with the crop sampled down to at most 3000 * 1500 =
-            // 4,500,000 pixels. Only the third failure propagates the OutOfMemoryError, and onRenderSuccess
-            // reports it to onOutOfMemory.
+            // 4,500,000 pixels. Only the third failure propagates the OutOfMemoryError, and
+            // onRenderSuccess reports it to onOutOfMemory.
             boolean ok = false;
             try {
                 System.gc();

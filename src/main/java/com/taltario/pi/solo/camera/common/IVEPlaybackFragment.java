@@ -454,8 +454,8 @@ public class IVEPlaybackFragment extends BaseFragment implements IVESurfaceView.
             errorDialog.dismiss();
         handler2.removeCallbacksAndMessages(null);
         mSurfaceViewLayout.removeView(surfaceView);
-        // Unbinding clears the bound views. Later calls from the player or handler reach the null
-        // checks in updateProgress and onCompletion.
+        // Unbinding clears the bound views. The handler's pending work is dropped above; later
+        // calls from the player reach the null checks in updateProgress and onCompletion.
         unbinder.unbind();
         releasePlayer();
         super.onDestroyView();
