@@ -1192,8 +1192,8 @@ public class HomeFragment extends BaseFragment
 				.delay(4000, TimeUnit.MILLISECONDS)
 				.subscribeOn(io.reactivex.schedulers.Schedulers.computation())
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-				.subscribe(() -> Toast.makeText(getContext(),
-						getResources().getString(R.string.home_export_photo_export_success), Toast.LENGTH_LONG)
+				.subscribe(() -> Toast.makeText(context,
+						R.string.home_export_photo_export_success, Toast.LENGTH_LONG)
 						.show());
 	}
 

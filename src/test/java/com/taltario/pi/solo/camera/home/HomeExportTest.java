@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** Exporting a 360 photo of the phone's album in a chosen projection. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,11 @@ public class HomeExportTest {
 
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         HomeTestSupport.waitFor(() -> pictures.listFiles(f -> f.isFile() && f.getName().endsWith(".jpg")).length == 1);
+
+        // Leaving Home before the delayed success message still shows it.
+        home.activity.getSupportFragmentManager().beginTransaction()
+                .remove(home.activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame)).commitNow();
+        HomeTestSupport.waitFor(() -> home.activity.getString(R.string.home_export_photo_export_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private DialogFragment exportDialog() {
