@@ -3,6 +3,7 @@ package com.taltario.pi.solo.camera.shot;
 import static com.taltario.pi.solo.camera.shot.ShotScreen.await;
 import static com.taltario.pi.solo.camera.shot.ShotScreen.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.taltario.ive.sdk.IveNativeSdk;
 import com.taltario.ive.view.IVESurfaceView;
 import com.taltario.pi.solo.camera.R;
+import com.taltario.pi.solo.camera.shot.toolbar.ShotToolbarMenuFragment;
+import com.taltario.pi.solo.camera.shot.toolbar.ShotToolbarWhiteBalanceFragment;
 import com.taltario.stub.camera.StandInCamera;
 
 import java.io.File;
@@ -344,6 +347,16 @@ public class ShotScreenTest {
     public void setsWhiteBalance() throws Exception {
         pick(R.id.mAutoWbBtn, R.id.mWhiteBalanceModeOptionsPlaceHolder, R.id.mDaylightBtn);
         await(() -> "6000".equals(camera.setting(56)));
+        // The toolbar's reset to auto is what the panel shows again when its view comes back.
+        child(ShotToolbarMenuFragment.class).resetWhiteBalance();
+        Fragment panel = null;
+        for (Fragment f : child(ShotToolbarMenuFragment.class).getChildFragmentManager().getFragments()) {
+            panel = f instanceof ShotToolbarWhiteBalanceFragment ? f : panel;
+        }
+        panel.getFragmentManager().beginTransaction().detach(panel).commitNow();
+        panel.getFragmentManager().beginTransaction().attach(panel).commitNow();
+        assertTrue(panel.getView().findViewById(R.id.mAutoWbBtn).isSelected());
+        assertFalse(panel.getView().findViewById(R.id.mDaylightBtn).isSelected());
     }
 
     @Test

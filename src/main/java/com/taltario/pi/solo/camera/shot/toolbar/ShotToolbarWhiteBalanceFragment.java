@@ -35,6 +35,7 @@ public class ShotToolbarWhiteBalanceFragment extends OrientationDetectionFragmen
     if (toggleButtons == null || !isAdded()) {
       return;
     }
+    currentMode = WhiteBalanceMode.AUTO;
     updateSelectedMode(WhiteBalanceMode.AUTO);
   }
 
