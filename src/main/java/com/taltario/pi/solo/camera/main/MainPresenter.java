@@ -121,7 +121,7 @@ public class MainPresenter implements MainContract.MainPresenterContract {
             case "CN":
                 return apiService.fetchConfig()
                         .timeout(10 * 1000, TimeUnit.MILLISECONDS)
-                        .flatMapCompletable(ignore -> Completable.complete())
+                        .flatMapCompletable(result -> Completable.fromAction(() -> checkBlackList(result.getResult())))
                         .onErrorResumeNext(e -> Completable.create(emitter -> {
                                     Log.d(TAG, "subscribe: get remote config timeout");
                                     emitter.onComplete();

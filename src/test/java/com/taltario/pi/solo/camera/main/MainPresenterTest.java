@@ -93,7 +93,7 @@ public class MainPresenterTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
         server.createContext("/", exchange -> {
             accepts.add(exchange.getRequestHeaders().getFirst("Accept"));
-            byte[] body = "{\"result\":[]}".getBytes(StandardCharsets.UTF_8);
+            byte[] body = ("{\"result\":[\"other\",\"" + Build.MODEL + "\"]}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -102,6 +102,7 @@ public class MainPresenterTest {
         try {
             assertEquals("main", start());
             assertEquals("application/json", accepts.get(0));
+            assertTrue(PreferencesHelper.getInstance().isDirectConnectBlacklisted());
         } finally {
             server.stop(0);
         }
