@@ -58,8 +58,8 @@ public abstract class PrivacyRecyclerViewFragment<P extends SocialItem> extends 
 
     //fragment level of data loading finished
     public void onDataLoaded(PagedResult<P> paged) {
-        callback = paged.getPaging();
         reset();
+        callback = paged == null ? null : paged.getPaging();
         addItems(paged);
         if (paged != null && paged.hasNextPage()) {
             adapter.loadMoreComplete();
