@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
@@ -920,8 +921,11 @@ public class HomeFragment extends BaseFragment
 		((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
 		setHasOptionsMenu(true);
 		// Both children go into one transaction, with the settings child hidden, so album mode is
-		// what shows first.
+		// what shows first. Children restored from a saved state are removed in it, so none doubles.
 		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+		for (Fragment restored : getChildFragmentManager().getFragments()) {
+			transaction.remove(restored);
+		}
 		albumFragment = HomeAlbumFragment.newInstance();
 		transaction.add(R.id.mAlbumFragmentPlaceHolder, albumFragment);
 		transaction.addToBackStack("A");

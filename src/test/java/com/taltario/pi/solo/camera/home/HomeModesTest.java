@@ -57,6 +57,14 @@ public class HomeModesTest {
         assertEquals(local / 1000.0, Double.parseDouble(home.camera.setting(65)), 60);
     }
 
+    @Test
+    public void recreatedHomeHoldsEachModeOnce() throws Exception {
+        home.controller.recreate();
+        home.activity = home.controller.get();
+        HomeTestSupport.waitFor(() -> home.child(R.id.mAlbumFragmentPlaceHolder).isShown());
+        assertEquals(2, home.activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame).getChildFragmentManager().getFragments().size());
+    }
+
     private static String text(View root) {
         StringBuilder sb = new StringBuilder();
         collect(root, sb);
