@@ -95,6 +95,9 @@ public class Edit360VideoTrimFragment extends BaseFragment implements VideoTrimm
     private ArrayList<ImageButton> thumbnailButtons = null;
     private IVEPlaybackFragment playbackFragment;
 
+    public Edit360VideoTrimFragment() {
+    }
+
     public Edit360VideoTrimFragment(IVEPlaybackFragment playbackFragment) {
         this.playbackFragment = playbackFragment;
     }
