@@ -164,6 +164,10 @@ public class PrivacyFragment extends BaseFragment implements PrivacyEventsFragme
 
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
+        // Children restored from a saved state have no listener; they make way for the new ones.
+        for (Fragment restored : fm.getFragments()) {
+            ft.remove(restored);
+        }
         settingsFragment = PrivacySettingsFragment.newInstance();
         settingsFragment.setListener(this);
         ft.add(R.id.privacySettingContainer, settingsFragment);
