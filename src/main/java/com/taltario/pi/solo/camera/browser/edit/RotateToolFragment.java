@@ -97,8 +97,8 @@ public class RotateToolFragment extends BaseFragment {
     public void rotateTo(float angle){
         startOffset = angle % 90;
         // Since this method doesn't relate to touch event,
-        // We need to update rotation ourselves
-        updateRotation(angle % 90);
+        // We need to update rotation ourselves, with no drag on top of the offset
+        updateRotation(0.0f);
     }
 
     public float getRotation(){
@@ -153,7 +153,10 @@ public class RotateToolFragment extends BaseFragment {
                     updateRotation(getAngleDelta(touchStartX, touchStartY, touchMoveX, touchMoveY));
                     break;
                 }
-                // Outside the dial ring: keep the current rotation as the new offset
+                // Outside the dial ring: keep the current rotation as the new offset, and measure
+                // the next drag from here
+                touchStartX = touchMoveX;
+                touchStartY = touchMoveY;
             case MotionEvent.ACTION_UP:
                 startOffset = rotation;
                 break;

@@ -158,6 +158,27 @@ public class EditActivityTest {
         assertEquals("GGGGGGGGGGGGGGGGGGGGGGGGGGGGGGGG", column(done()));
     }
 
+    /** The dial turns as far as it is dragged, also after the finger leaves its ring and comes back, and reopens there. */
+    @Test
+    public void dialKeepsTheDraggedAngle() throws Exception {
+        click(R.id.mRotateCropBtn);
+        RotateToolFragment dial = (RotateToolFragment) edit.getChildFragmentManager().findFragmentById(R.id.mRotateFramgmentPlaceHolder);
+        View tool = activity.findViewById(R.id.mRotateTool);
+        float cx = tool.getLeft() + tool.getWidth() / 2, cy = tool.getTop() + tool.getHeight() / 2;
+        int r = (int) (1.25 * activity.getResources().getDisplayMetrics().widthPixels / 2.0);
+        double a = Math.toRadians(20);
+        tool.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx, cy + r, 0));
+        for (int d : new int[] {r, r + 200, r}) {
+            tool.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, cx + (float) (d * Math.sin(a)), cy + (float) (d * Math.cos(a)), 0));
+        }
+        tool.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, cx + (float) (r * Math.sin(a)), cy + (float) (r * Math.cos(a)), 0));
+        assertEquals(-20f, dial.getRotation(), 1.5f);
+
+        done();
+        click(R.id.mRotateCropBtn);
+        assertEquals(-20f, dial.getRotation(), 1.5f);
+    }
+
     @Test
     public void beautyFilterIsAppliedAndOffersSave() {
         click(R.id.mRegularFilterBtn);
