@@ -268,18 +268,18 @@ public class ImageToolFragment extends OrientationDetectionFragment {
 
         listener.setBrightness(value / 100f);
 
-        int segmentLength = mBrightnessSeekBar.getWidth() / 200;
+        float segmentLength = mBrightnessSeekBar.getWidth() / 200f;
 
         ViewGroup.LayoutParams leftParams = mBrightnessLeftProgressBackground.getLayoutParams();
         ViewGroup.LayoutParams rightParams = mBrightnessRightProgressBackground.getLayoutParams();
         if (value > 0) {
-          rightParams.width = value * segmentLength + seekBar.getThumbOffset();
+          rightParams.width = (int) (value * segmentLength) + seekBar.getThumbOffset();
           leftParams.width = 0;
           mBrightnessLeftProgressBackground.setLayoutParams(leftParams);
           mBrightnessRightProgressBackground.setLayoutParams(rightParams);
         } else if (value < 0) {
           rightParams.width = 0;
-          leftParams.width = -(value * segmentLength) + seekBar.getThumbOffset();
+          leftParams.width = -(int) (value * segmentLength) + seekBar.getThumbOffset();
           mBrightnessLeftProgressBackground.setLayoutParams(leftParams);
           mBrightnessRightProgressBackground.setLayoutParams(rightParams);
         } else {
@@ -319,18 +319,18 @@ public class ImageToolFragment extends OrientationDetectionFragment {
 
         listener.setContrast(value / 100f);
 
-        int segmentLength = mContrastSeekBar.getWidth() / 200;
+        float segmentLength = mContrastSeekBar.getWidth() / 200f;
 
         ViewGroup.LayoutParams leftParams = mContrastLeftProgressBackground.getLayoutParams();
         ViewGroup.LayoutParams rightParams = mContrastRightProgressBackground.getLayoutParams();
         if (value > 0) {
-          rightParams.width = value * segmentLength + seekBar.getThumbOffset();
+          rightParams.width = (int) (value * segmentLength) + seekBar.getThumbOffset();
           leftParams.width = 0;
           mContrastLeftProgressBackground.setLayoutParams(leftParams);
           mContrastRightProgressBackground.setLayoutParams(rightParams);
         } else if (value < 0) {
           rightParams.width = 0;
-          leftParams.width = -(value * segmentLength) + seekBar.getThumbOffset();
+          leftParams.width = -(int) (value * segmentLength) + seekBar.getThumbOffset();
           mContrastLeftProgressBackground.setLayoutParams(leftParams);
           mContrastRightProgressBackground.setLayoutParams(rightParams);
         } else {
@@ -370,18 +370,18 @@ public class ImageToolFragment extends OrientationDetectionFragment {
 
         listener.setSaturation(value / 100f);
 
-        int segmentLength = mSaturationSeekBar.getWidth() / 200;
+        float segmentLength = mSaturationSeekBar.getWidth() / 200f;
 
         ViewGroup.LayoutParams leftParams = mSaturationLeftProgressBackground.getLayoutParams();
         ViewGroup.LayoutParams rightParams = mSaturationRightProgressBackground.getLayoutParams();
         if (value > 0) {
-          rightParams.width = value * segmentLength + seekBar.getThumbOffset();
+          rightParams.width = (int) (value * segmentLength) + seekBar.getThumbOffset();
           leftParams.width = 0;
           mSaturationLeftProgressBackground.setLayoutParams(leftParams);
           mSaturationRightProgressBackground.setLayoutParams(rightParams);
         } else if (value < 0) {
           rightParams.width = 0;
-          leftParams.width = -(value * segmentLength) + seekBar.getThumbOffset();
+          leftParams.width = -(int) (value * segmentLength) + seekBar.getThumbOffset();
           mSaturationLeftProgressBackground.setLayoutParams(leftParams);
           mSaturationRightProgressBackground.setLayoutParams(rightParams);
         } else {
@@ -421,10 +421,10 @@ public class ImageToolFragment extends OrientationDetectionFragment {
 
         listener.setSharpness(value / 100f);
 
-        int segmentLength = mSharpnessSeekBar.getWidth() / 100;
+        float segmentLength = mSharpnessSeekBar.getWidth() / 100f;
 
         ViewGroup.LayoutParams leftParams = mSharpnessProgressBackground.getLayoutParams();
-        leftParams.width = value * segmentLength + seekBar.getThumbOffset();
+        leftParams.width = (int) (value * segmentLength) + seekBar.getThumbOffset();
         mSharpnessProgressBackground.setLayoutParams(leftParams);
       }
 

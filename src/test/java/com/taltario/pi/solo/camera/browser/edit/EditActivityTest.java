@@ -195,8 +195,11 @@ public class EditActivityTest {
 
     @Test
     public void adjustingBrightnessShowsTheValueAndOffersSave() {
-        ((SeekBar) activity.findViewById(R.id.mBrightnessSeekBar)).setProgress(120);
+        SeekBar brightness = activity.findViewById(R.id.mBrightnessSeekBar);
+        brightness.setProgress(120);
         assertEquals("20", ((TextView) activity.findViewById(R.id.mBrightnessTextView)).getText().toString());
+        // the bar is filled a tenth of its width to the right: 20 of its 200 steps
+        assertEquals(brightness.getWidth() / 10 + brightness.getThumbOffset(), activity.findViewById(R.id.mBrightnessRightProgressBackground).getLayoutParams().width);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mSaveBtn).getVisibility());
     }
 
