@@ -377,6 +377,9 @@ public class EditPresenterImpl implements EditContract.EditView {
                             @Override
                             public void onError(Throwable t) {
                                 Log.e(TAG, "onError: ", t);
+                                // the edit stays under the name it was saved with
+                                insertPhoto(currentIndex, photo);
+                                finishWithResult();
                             }
 
                             @Override

@@ -222,4 +222,21 @@ public class EditActivityTest {
         assertEquals(FileDownloader.getStorageDirectory(true), saved.getParentFile());
         assertEquals("2", ExifUtils.readExif(saved.getPath()).getPropertyString("http://ns.adobe.com/photoshop/1.0/", "EditByPiSolo"));
     }
+
+    @Test
+    public void savedOverTheOriginalGoesBackToBrowseInItsPlace() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        click(R.id.mRotateCropBtn);
+        click(R.id.mRotateBtn);
+        done();
+        click(R.id.mSaveBtn);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        await(activity::isFinishing);
+
+        List<?> photos = (List<?>) shadowOf(activity).getResultIntent().getSerializableExtra("REQUEST_FILE_LIST");
+        assertEquals(1, photos.size());
+        File saved = ((PiSoloMediaFile) photos.get(0)).getLocalFile();
+        assertEquals(FileDownloader.getStorageDirectory(true), saved.getParentFile());
+        assertTrue(saved.isFile());
+    }
 }
