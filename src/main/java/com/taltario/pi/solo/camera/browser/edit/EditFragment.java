@@ -434,6 +434,7 @@ public class EditFragment extends OrientationDetectionFragment
       case R.id.mDoneBtn:
         cropRatio = cropToolFragment.getScale();
         rotateDegree = rotateAngle + rotateToolFragment.getRotation();
+        pendingSave = false;
         editor.applyTransform(cropRatio, rotateDegree);
         showDefaultLoading();
         break;

@@ -2,12 +2,14 @@ package com.taltario.pi.solo.camera.browser.edit;
 
 import static com.taltario.pi.solo.camera.common.IveHost.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -221,6 +223,32 @@ public class EditActivityTest {
         File saved = ((PiSoloMediaFile) photos.get(0)).getLocalFile();
         assertEquals(FileDownloader.getStorageDirectory(true), saved.getParentFile());
         assertEquals("2", ExifUtils.readExif(saved.getPath()).getPropertyString("http://ns.adobe.com/photoshop/1.0/", "EditByPiSolo"));
+    }
+
+    /** After a save that failed, Done on a new rotation shows it in the editor again instead of saving it. */
+    @Test
+    public void doneAfterAFailedSaveStaysInTheEditor() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File album = FileDownloader.getStorageDirectory(true);
+        File aside = new File(album.getPath() + "-aside");
+        assertTrue(album.renameTo(aside) && album.createNewFile());
+        click(R.id.mRotateCropBtn);
+        click(R.id.mRotateBtn);
+        click(R.id.mDoneBtn);
+        Dialog transforming = ShadowDialog.getLatestDialog();
+        await(() -> !transforming.isShowing());
+        click(R.id.mSaveBtn);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        await(() -> !saving.isShowing());
+        assertTrue(album.delete() && aside.renameTo(album));
+
+        click(R.id.mRotateCropBtn);
+        click(R.id.mRotateBtn);
+        click(R.id.mDoneBtn);
+        Dialog transformingAgain = ShadowDialog.getLatestDialog();
+        await(() -> !transformingAgain.isShowing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
