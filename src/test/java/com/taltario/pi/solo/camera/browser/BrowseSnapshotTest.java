@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import com.google.common.collect.Lists;
 import com.taltario.media.file.download.FileDownloader;
 import com.taltario.pi.solo.camera.R;
@@ -19,6 +20,8 @@ import com.taltario.pi.solo.camera.media.PiSoloMediaFile;
 import com.taltario.media.type.MediaType;
 import com.taltario.pi.solo.camera.browser.share180.Share180Activity;
 import com.taltario.pi.solo.camera.browser.snapshotCrop.SnapshotCropActivity;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +51,18 @@ public class BrowseSnapshotTest {
     public void savesScreenshotToTheAlbum() throws Exception {
         BrowseActivity activity = openPhoto();
         shadowOf(activity).clickMenuItem(R.id.menu_screenshot);
-        engineDeliversSnapshot(activity);
         File saved = new File(FileDownloader.getStorageDirectory(true), "Screenshot_.jpg");
+        // the picture is written off the main thread
+        TestScheduler worker = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> worker);
+        try {
+            engineDeliversSnapshot(activity);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(saved.exists());
+            worker.triggerActions();
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
         BrowseScreen.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertTrue(saved.isFile());
         assertEquals(activity.getString(R.string.browse_screenshot_message), ShadowToast.getTextOfLatestToast());

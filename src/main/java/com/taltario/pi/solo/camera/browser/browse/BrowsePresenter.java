@@ -316,6 +316,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
                         }
                     }
                 })
+                        .subscribeOn(Schedulers.computation())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(disposable -> {
                             view.showMessage("");
@@ -363,6 +364,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
                         }
                     }
                 })
+                        .subscribeOn(Schedulers.computation())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(disposable -> {
                             view.showMessage("");
@@ -472,6 +474,7 @@ public class BrowsePresenter implements BrowseContract.BrowseView {
                             break;
                     }
                 })
+                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> {
                     view.showMessage("");
