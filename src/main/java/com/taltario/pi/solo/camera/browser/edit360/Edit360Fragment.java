@@ -55,6 +55,8 @@ import com.taltario.pi.solo.camera.util.VideoMetadataHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -425,7 +427,7 @@ public class Edit360Fragment
                     addonFragment.setAddonText(PreferencesHelper.getInstance().getEdit360Text());
                 }
                 if (!Strings.isNullOrEmpty(PreferencesHelper.getInstance().getEdit360Date())) {
-                    addonFragment.setCalendarDate(new Date(System.currentTimeMillis()));
+                    addonFragment.setCalendarDate(new SimpleDateFormat("yyyy/MM/dd").parse(PreferencesHelper.getInstance().getEdit360Date(), new ParsePosition(0)));
                 }
                 try {
                     editController.loadFile(editController.createTempFile());

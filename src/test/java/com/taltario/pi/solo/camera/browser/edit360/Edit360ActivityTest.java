@@ -114,9 +114,12 @@ public class Edit360ActivityTest {
     public void addonsAndACroppedBackgroundGoIntoTheLayers() throws Exception {
         Edit360Rig.app();
         PreferencesHelper.getInstance().setEdit360TutorialConfirmed(true);
+        PreferencesHelper.getInstance().setEdit360Date("2019/07/08");
         Edit360Activity activity = open(Edit360Rig.photo(Color.GREEN));
         View root = activity.findViewById(R.id.contentFrame);
         Edit360Rig.idleFor(1500);
+        // the date chosen last time is shown again
+        assertEquals("2019/07/08", ((TextView) activity.findViewById(R.id.m360EditAddonCalendarText)).getText().toString());
 
         Edit360Rig.click(activity, R.id.m360EditMenuAddon);
         Edit360Rig.click(activity, R.id.m360EditAvatar);
