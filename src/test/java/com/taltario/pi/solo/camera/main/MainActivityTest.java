@@ -57,6 +57,16 @@ public class MainActivityTest {
         // Measured once: the next time it goes straight Home without playing the sample again.
         assertEquals(HomeActivity.class.getName(), StartFlow.next(StartFlow.open(start)).getComponent().getClassName());
         assertFalse(sample.exists());
+
+        // A sample that can't be copied (no cache folder to write to) goes Home too, leaving the capability unknown.
+        PreferencesHelper.getInstance().setPlaybackCapability(PreferencesHelper.PlaybackCapability.RES_UNKNOWN);
+        File cache = benchmark.getCacheDir();
+        for (File f : cache.listFiles()) {
+            f.delete();
+        }
+        assertTrue(cache.delete() && cache.createNewFile());
+        assertEquals(HomeActivity.class.getName(), StartFlow.next(StartFlow.open(start)).getComponent().getClassName());
+        assertEquals(PreferencesHelper.PlaybackCapability.RES_UNKNOWN, PreferencesHelper.getInstance().getPlaybackCapability());
     }
 
     @Test

@@ -166,6 +166,9 @@ public class BenchmarkPresenter implements BenchmarkContract.Presenter {
             @Override
             public void onError(Throwable t) {
               Log.e(TAG, "onError: ", t);
+              // With no sample to play, the capability stays unknown and Home opens.
+              view.hideLoading();
+              view.navigateHome();
             }
           };
 
@@ -208,7 +211,7 @@ public class BenchmarkPresenter implements BenchmarkContract.Presenter {
                         e);
                     cache.delete();
                     // Failures opening the asset or writing the cache are passed to the observer,
-                    // which only logs them.
+                    // which goes Home without a result.
                     observer.onError(e);
                   }
                 } else {
@@ -223,7 +226,7 @@ public class BenchmarkPresenter implements BenchmarkContract.Presenter {
           });
 
           // Loading is shown with an empty message when the copy is subscribed; in this presenter
-          // view.hideLoading is called only from saveResolution.
+          // view.hideLoading is called from saveResolution and when the copy fails.
           t1920.subscribeOn(Schedulers.newThread())
               .observeOn(AndroidSchedulers.mainThread())
               .doOnSubscribe(disposable -> view.showLoading(""))
