@@ -25,7 +25,28 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     protected List<T> mData;
 
     private FrameLayout emptyLayout;
-    private LoadMoreView loadMoreView;
+    // The footer used when none is set: one line of text for every state.
+    private LoadMoreView loadMoreView = new LoadMoreView() {
+        @Override
+        public int getLayoutId() {
+            return android.R.layout.simple_list_item_1;
+        }
+
+        @Override
+        protected int getLoadingViewId() {
+            return android.R.id.text1;
+        }
+
+        @Override
+        protected int getLoadFailViewId() {
+            return android.R.id.text1;
+        }
+
+        @Override
+        protected int getLoadEndViewId() {
+            return android.R.id.text1;
+        }
+    };
     private RequestLoadMoreListener loadMoreListener;
     private boolean loadMoreEnabled;
     private boolean upFetchEnabled;

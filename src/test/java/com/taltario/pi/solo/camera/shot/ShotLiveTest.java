@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -109,6 +110,24 @@ public class ShotLiveTest {
         choose("Public");
         choose("Hikers");
         assertEquals("5501", startLive().getJSONObject("to").getString("id"));
+    }
+
+    @Test
+    public void audiencePickerLoadsTheNextPageOfGroups() throws Exception {
+        for (int i = 1; i <= 25; i++) {
+            StandInFacebook.addGroup(String.valueOf(5600 + i), "Club " + i);
+        }
+        openSettings();
+        click(view(R.id.mFacebookPrivacySelector));
+        View root = controller.get().getWindow().getDecorView();
+        await(() -> findText(root, "Club 1") != null);
+        View list = findText(root, "Club 1");
+        while (!(list instanceof RecyclerView)) {
+            list = (View) list.getParent();
+        }
+        // the list's end asks for the groups after the first twenty
+        ((RecyclerView) list).scrollToPosition(20);
+        await(() -> findText(root, "Club 21") != null);
     }
 
     @Test
