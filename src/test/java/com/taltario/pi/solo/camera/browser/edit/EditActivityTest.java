@@ -205,15 +205,26 @@ public class EditActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mSaveBtn).getVisibility());
     }
 
-    @Test
-    public void savedCopyGoesBackToBrowseWithItsEditTag() throws Exception {
+    /** A quarter turn, Done, then Save with the dialog's given choice (a copy, or over the original); the editor closes. */
+    private void saveQuarterTurn(DialogAction choice) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         click(R.id.mRotateCropBtn);
         click(R.id.mRotateBtn);
         done();
         click(R.id.mSaveBtn);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(choice).performClick();
         await(activity::isFinishing);
+    }
+
+    /** Waits for the loading dialog the last step showed to close: the editor has answered. */
+    private static void awaitLoadingClosed() {
+        Dialog loading = ShadowDialog.getLatestDialog();
+        await(() -> !loading.isShowing());
+    }
+
+    @Test
+    public void savedCopyGoesBackToBrowseWithItsEditTag() throws Exception {
+        saveQuarterTurn(DialogAction.POSITIVE);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
@@ -235,31 +246,22 @@ public class EditActivityTest {
         click(R.id.mRotateCropBtn);
         click(R.id.mRotateBtn);
         click(R.id.mDoneBtn);
-        Dialog transforming = ShadowDialog.getLatestDialog();
-        await(() -> !transforming.isShowing());
+        awaitLoadingClosed();
         click(R.id.mSaveBtn);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        Dialog saving = ShadowDialog.getLatestDialog();
-        await(() -> !saving.isShowing());
+        awaitLoadingClosed();
         assertTrue(album.delete() && aside.renameTo(album));
 
         click(R.id.mRotateCropBtn);
         click(R.id.mRotateBtn);
         click(R.id.mDoneBtn);
-        Dialog transformingAgain = ShadowDialog.getLatestDialog();
-        await(() -> !transformingAgain.isShowing());
+        awaitLoadingClosed();
         assertFalse(activity.isFinishing());
     }
 
     @Test
     public void savedOverTheOriginalGoesBackToBrowseInItsPlace() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        click(R.id.mRotateCropBtn);
-        click(R.id.mRotateBtn);
-        done();
-        click(R.id.mSaveBtn);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
-        await(activity::isFinishing);
+        saveQuarterTurn(DialogAction.NEGATIVE);
 
         List<?> photos = (List<?>) shadowOf(activity).getResultIntent().getSerializableExtra("REQUEST_FILE_LIST");
         assertEquals(1, photos.size());
