@@ -586,6 +586,6 @@ public class ShotStatusBarFragment extends OrientationDetectionFragment {
             }
         });
 
-        rotatableViews = Lists.newArrayList(new ViewGroup[]{});
+        rotatableViews = Lists.newArrayList(new ViewGroup[]{mEvSeekBarLayout, mBatteryLayout, mSDCardLayout, mVideoDurationContainer});
     }
 }

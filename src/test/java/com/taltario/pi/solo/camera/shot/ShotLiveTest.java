@@ -150,6 +150,8 @@ public class ShotLiveTest {
         assertEquals("LIVE", live.getString("status"));
         assertEquals(R.mipmap.icn_recording_stop, shadowOf(modes.mShootingButton.getDrawable()).getCreatedFromResId());
         assertTrue(view(R.id.mViewerCounter).isShown());
+        // the status bar turns its battery indicator with the locked orientation
+        await(() -> view(R.id.mBatteryLayout).getRotation() == 90f);
     }
 
     @Test
