@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeMap;
@@ -501,10 +502,17 @@ public class HttpFileService implements FileService {
                 .map(new Function<List<MediaFile>, TreeMap<Date, MediaFile>>() {
                     @Override
                     public TreeMap<Date, MediaFile> apply(List<MediaFile> mediaFiles) throws Exception {
-                        TreeMap<Date, MediaFile> sorter = Maps.newTreeMap();
+                        TreeMap<Date, MediaFile> sorter = Maps.newTreeMap(new Comparator<Date>() {
+                            @Override
+                            public int compare(Date date, Date other) {
+                                // A date already held sorts the new file below it, so files of
+                                // the same second are all kept, in the order they came.
+                                int order = date.compareTo(other);
+                                return order != 0 ? order : -1;
+                            }
+                        });
                         for (MediaFile item : mediaFiles) {
-                            // Keyed by date: a later file with the same timestamp replaces the
-                            // earlier one, so a video replaces a photo from the same second.
+                            // Keyed by date; a video from the same second as a photo follows it.
                             sorter.put(item.getDate(), item);
                         }
 

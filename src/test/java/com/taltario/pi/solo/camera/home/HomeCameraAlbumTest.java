@@ -40,6 +40,8 @@ public class HomeCameraAlbumTest {
         for (int i = 0; i < 40; i++) {
             Files.write(new File(photos, "capture_" + stamp.format(new Date(t + i * 1000L)) + ".jpg").toPath(), new byte[1000 + i]);
         }
+        // a second photo taken in the same second as the oldest
+        Files.write(new File(photos, "capture_" + stamp.format(new Date(t)) + "_1.jpg").toPath(), new byte[999]);
         home.start();
     }
 
@@ -49,7 +51,7 @@ public class HomeCameraAlbumTest {
         AlbumRecyclerViewFragment album = home.album(0);
         HomeTestSupport.waitFor(() -> HomeTestSupport.files(album).size() == 36);
         assertEquals("http://" + home.address + "/file/sdcard/DCIM/Photo/" + HomeTestSupport.files(album).get(0).getName(), HomeTestSupport.files(album).get(0).getThumbnailUri().toString());
-        HomeTestSupport.waitFor(() -> HomeTestSupport.scrollToEnd(album) && HomeTestSupport.files(album).size() == 40);
+        HomeTestSupport.waitFor(() -> HomeTestSupport.scrollToEnd(album) && HomeTestSupport.files(album).size() == 41);
 
         List<PiSoloMediaFile> files = HomeTestSupport.files(album);
         HomeTestSupport.menu(album, R.id.mAlbumMenuSelect);
@@ -68,6 +70,6 @@ public class HomeCameraAlbumTest {
         File onCamera = new File(new File(home.camera.root(), "Photo"), files.get(39).getName());
         HomeTestSupport.waitFor(() -> !onCamera.exists());
         HomeTestSupport.waitFor(() -> !HomeTestSupport.files(album).contains(files.get(39)));
-        assertEquals(39, new File(home.camera.root(), "Photo").list().length);
+        assertEquals(40, new File(home.camera.root(), "Photo").list().length);
     }
 }
