@@ -399,7 +399,8 @@ public class HttpDeviceHandler implements CameraService {
                             // Estimated progress. The first tick comes after 400 ms, then every
                             // 400 ms, each adding 1 until the image's end progress is reached. For
                             // example, start 10 and end 20 emit 11 through 20 over 4 seconds, and
-                            // the tick at 4.4 s cancels the timer. The casts to int drop any
+                            // later ticks repeat 20 until the camera answers, so the timeout below
+                            // does not end a slow upload. The casts to int drop any
                             // fractional part of both bounds.
                             timer.scheduleAtFixedRate(new TimerTask() {
                                 int progress = (int) fi.getStartProgress(index);
@@ -411,7 +412,7 @@ public class HttpDeviceHandler implements CameraService {
                                         log.info("{}, {}/{}", fi.getImageName(index), progress, fi.getEndProgress(index));
                                         emitter.onNext((float) ++progress);
                                     } else {
-                                        timer.cancel();
+                                        emitter.onNext((float) progress);
                                     }
                                     }
                                 }
