@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.taltario.pi.solo.camera.R;
 import com.taltario.pi.solo.camera.common.PreferencesHelper;
 
@@ -41,10 +42,10 @@ public class HomeAppSettingsTest {
         TextView version = home.activity.findViewById(R.id.mVersionNumber);
         HomeTestSupport.waitFor(() -> version.isShown() && version.getText().length() > 0);
         home.activity.findViewById(R.id.mLicense).performClick();
-        HomeTestSupport.waitFor(() -> HomeTestSupport.dialog() != null && HomeTestSupport.dialog().getCustomView() instanceof WebView);
-        String html = shadowOf((WebView) HomeTestSupport.dialog().getCustomView()).getLastLoadDataWithBaseURL().data;
+        MaterialDialog licence = HomeTestSupport.shown(d -> d.getCustomView() instanceof WebView);
+        String html = shadowOf((WebView) licence.getCustomView()).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<h1>Licences</h1>"));
-        HomeTestSupport.dialog().dismiss();
+        licence.dismiss();
 
         home.tapSetting(R.string.settings_group_about_guide);
         HomeTestSupport.waitFor(() -> home.activity.getSupportFragmentManager().findFragmentByTag("dd") != null
@@ -55,9 +56,7 @@ public class HomeAppSettingsTest {
             home.tapSetting(R.string.pref_header_camera_power_status);
         }
         RecyclerView list = home.child(R.id.mSettingFragmentPlaceHolder).findViewById(R.id.mSettingRecyclerView);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        HomeTestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1) != null);
-        ((Switch) list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.mWidgetSwitch)).setChecked(true);
+        ((Switch) HomeTestSupport.scrollTo(list, list.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.mWidgetSwitch)).setChecked(true);
         assertFalse(PreferencesHelper.getInstance().isFlurryAnalyticLogEnabled());
     }
 }

@@ -37,6 +37,7 @@ import java.util.Date;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
@@ -145,28 +146,44 @@ class HomeTestSupport extends ExternalResource {
         String text = activity.getString(label);
         waitFor(() -> list.isShown());
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
             int row = i;
-            waitFor(() -> list.findViewHolderForAdapterPosition(row) != null);
-            View title = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.mSettingItemTitle);
+            View title = scrollTo(list, row).itemView.findViewById(R.id.mSettingItemTitle);
             if (title != null && text.equals(((TextView) title).getText().toString())) {
                 // A camera row answers taps once the camera's state it shows has been read.
                 waitFor(((SettingItem) ((SettingSection) ((BaseQuickAdapter) list.getAdapter()).getData().get(row)).t)::hasValue);
-                list.findViewHolderForAdapterPosition(row).itemView.performClick();
+                scrollTo(list, row).itemView.performClick();
                 return;
             }
         }
         throw new AssertionError("no row " + text);
     }
 
+    /** Scrolls the list to the row, and gives the row's view holder once it is laid out. */
+    static RecyclerView.ViewHolder scrollTo(RecyclerView list, int row) throws InterruptedException {
+        waitFor(() -> {
+            if (list.findViewHolderForAdapterPosition(row) != null) {
+                return true;
+            }
+            // A camera reading that comes in meanwhile rebinds the list, and the scroll may be lost with it.
+            list.scrollToPosition(row);
+            return false;
+        });
+        return list.findViewHolderForAdapterPosition(row);
+    }
+
     /** Picks an entry of the list dialog showing, then confirms it. */
     static void choose(int index) throws InterruptedException {
-        MaterialDialog[] list = new MaterialDialog[1];
-        // Another dialog (the firmware offer) may show over the list.
+        MaterialDialog list = shown(d -> d.getRecyclerView() != null && d.getRecyclerView().findViewHolderForAdapterPosition(index) != null);
+        list.getRecyclerView().findViewHolderForAdapterPosition(index).itemView.performClick();
+        list.getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    /** A material dialog showing that matches, wherever it is: another (the firmware offer) may show over it. */
+    static MaterialDialog shown(Predicate<MaterialDialog> match) throws InterruptedException {
+        MaterialDialog[] found = new MaterialDialog[1];
         waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof MaterialDialog && d.isShowing()
-                && (list[0] = (MaterialDialog) d).getRecyclerView() != null && list[0].getRecyclerView().findViewHolderForAdapterPosition(index) != null));
-        list[0].getRecyclerView().findViewHolderForAdapterPosition(index).itemView.performClick();
-        list[0].getActionButton(DialogAction.POSITIVE).performClick();
+                && match.test(found[0] = (MaterialDialog) d)));
+        return found[0];
     }
 
     /** Picks a menu item of the fragment. */
